@@ -1,8 +1,12 @@
 package unnamed;
 
 import dk.PMMIDlet;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Game state lives in static fields, so every GameScreen instance shares one set of values. The
@@ -11,25 +15,25 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable {
     private static GameScreen instance;
     public static PMMIDlet midlet = null;
-    private static int screenWidth = 0;
-    private static int screenHeight = 0;
-    public static int frameCounter = 0;
-    private static int keyStatesHeld = 0;
-    private static int keyStatesPressed = 0;
-    private static int keyStatesReleased = 0;
-    private static int lastKeyCode = 0;
-    private static int keyRepeatCount = 0;
+    private static int currentKeys = 0;
+    private static int previousKeys = 0;
+    public static int keyState = 0;
+    private static int releasedKeys = 0;
+    private static int currentExtKeys = 0;
+    private static int previousExtKeys = 0;
+    private static int extKeyState = 0;
+    private static int extReleasedKeys = 0;
     /** Device key codes, one group per logical key. */
-    private static short[][] keyCodeGroups = {{53, -6, -5, 32, 10}, {48, 108, 46}, {-7, 8}, {52, -3}, {54, -4}, {50, -1}, {56, -2},
+    private static short[][] keyMap = {{53, -6, -5, 32, 10}, {48, 108, 46}, {-7, 8}, {52, -3}, {54, -4}, {50, -1}, {56, -2},
             {49}, {51}, {55}, {57}};
     /**
-     * In keyCodeGroups, the values 48–57 equal the MIDP Canvas KEY_NUM0–KEY_NUM9 codes, and the
+     * In keyMap, the values 48–57 equal the MIDP Canvas KEY_NUM0–KEY_NUM9 codes, and the
      * negative codes are device-specific. No code appears in two groups, so a code maps to at most
      * one logical key.
      */
-    private static int[] keyGroupStates;
-    private static int pendingKey = -1;
-    private static boolean keyLocked;
+    private static int[] actionList;
+    private static int activeTableIndex = -1;
+    private static boolean dirty3;
     /**
      * This is a permutation of 0–7 in which every value appears once, so each entry has a unique
      * inverse. Keep it a permutation when editing.
@@ -39,176 +43,176 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Graphics graphics;
     private static int clipWidth;
     private static int clipHeight;
-    private static boolean paused = false;
-    private static final int[][] softKeyLayouts = {{2, 15, 19}, {3, 16, 18}};
-    private static boolean exitRequested;
-    private static int menuIndex = 0;
-    private static int menuTop;
-    private static int menuCount;
-    private static boolean menuVisible;
-    private static int cursorX;
+    private static boolean paused2 = false;
+    private static final int[][] choiceTable = {{2, 15, 19}, {3, 16, 18}};
+    private static boolean dirty4;
+    private static int idleFrames = 0;
+    private static int cameraX;
+    private static int cameraY2;
+    private static boolean finished;
+    private static int cameraMaxX;
+    private static int cameraMaxY;
+    private static short currentSlot;
+    private static short followTargetAlt;
+    private static boolean stateLocked;
+    private static int scrollX2;
+    private static int menuId;
+    private static int lastScreenY;
+    private static int cursorIndex;
+    private static int lastY;
+    private static int boardX;
+    private static int boardY;
+    private static int scrollX;
+    private static int fadeIn;
+    private static int fadeOut;
+    private static int inputDy;
+    private static int fadeTarget_42;
     private static int cursorY;
-    private static short scrollX;
-    private static short scrollY;
-    private static boolean scrolling;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int targetX;
-    private static int targetY;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTimer;
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static int fadeTarget;
-    private static int fadeColor;
-    private static boolean fadeActive;
-    private static short currentTrack;
-    private static int soundVolume;
-    private static short[] soundQueue = new short[2];
+    private static boolean dirty;
+    private static short dragIndex2;
+    private static int pathIndex;
+    private static short[] lastPosition = new short[2];
     private static boolean soundEnabled;
-    private static boolean vibrationEnabled = false;
-    private static byte lastSoundIndex = -1;
-    private static GameObject[] loadedObjects;
-    private static int loadedObjectCount;
+    private static boolean dirty2 = false;
+    private static byte currentLevel = -1;
+    private static GameObject[] sprites;
+    private static int frameIndex;
     private static long lastFrameTime;
-    private static long frameStartTime;
-    private static short[] loadingTextIds = {126, 129, 127, 128, 130, 131, 132};
-    private static short loadingProgress;
-    private static short loadingTotal;
-    private static long loadStartTime;
-    private static boolean loadingDone;
-    private static GameObject[] sceneObjects;
-    private static int sceneObjectCount;
-    private static byte sceneState;
-    private static int gameSpeed = 2;
-    private static boolean demoMode = false;
-    private static boolean cheatMode = false;
-    private static boolean debugMode = false;
-    private static int pathLength;
-    private static boolean pathFound = false;
+    private static long elapsedTime;
+    private static short[] frameIds = {126, 129, 127, 128, 130, 131, 132};
+    private static short hitPoints;
+    private static short lastPicked;
+    private static long lastTickTime;
+    private static boolean isLoaded;
+    private static GameObject[] sprites2;
+    private static int animTimer;
+    private static byte frameIndex2;
+    private static int barRow = 2;
+    private static boolean inputLocked = false;
+    private static boolean musicOn2 = false;
+    private static boolean initialized = false;
+    private static int cursor;
+    private static boolean inMenu = false;
     /** Step offsets for right, down, left, up. */
-    private static byte[] dirX = {1, 0, -1, 0};
+    private static byte[] dirDx = {1, 0, -1, 0};
     /**
-     * Read together with dirX by index. Index (d + 2) % 4 always reverses d, since the paired
+     * Read together with dirDx by index. Index (d + 2) % 4 always reverses d, since the paired
      * offsets sum to zero. Index (d + 1) % 4 turns clockwise with y growing downward.
      */
-    private static byte[] dirY = {0, 1, 0, -1};
-    private static int pathNodeCount;
-    private static short[] pathNodesX;
-    private static short[] pathNodesY;
-    private static short[] pathCost;
-    private static short[] pathParent;
-    private static short[] pathQueue;
-    private static short pathQueueHead;
-    private static int pathTargetX;
-    private static int pathTargetY;
-    private static short pathStartX;
-    private static short pathStartY;
-    private static int pathStep;
-    public static byte[] mapData;
-    private static short[] mapTiles;
+    private static byte[] dirDy = {0, 1, 0, -1};
+    private static int bulletCount;
+    private static short[] bulletX;
+    private static short[] bulletY;
+    private static short[] bulletDX;
+    private static short[] bulletDY;
+    private static short[] bulletType;
+    private static short cursorTile;
+    private static int goalDx;
+    private static int goalDy;
+    private static short goalNode;
+    private static short scrollY;
+    private static int mapWidth2;
+    public static byte[] buffer2;
+    private static short[] stageTable;
     /**
      * Stored as a byte, so widths above 127 wrap to negative values.
      */
-    private static byte mapWidth;
-    private static byte[] mapFlags;
+    private static byte tileSet;
+    private static byte[] scratchBytes;
     /**
-     * The same byte limit as mapWidth applies: 127 at most.
+     * The same byte limit as tileSet applies: 127 at most.
      */
-    private static byte mapHeight;
-    private static byte mapType;
-    public static byte chapter;
-    public static byte stage;
+    private static byte mapWidth;
+    private static byte currentLevel2;
+    public static byte soundVolume;
+    public static byte cellFlag;
     /**
-     * itemNameIds and itemDescIds both hold 26 entries and are read at the same index; keep their
+     * hintTitles and hintTexts both hold 26 entries and are read at the same index; keep their
      * lengths equal.
      */
-    private static short[] itemNameIds = {134, 135, 136, 137, 138, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 148, 149,
+    private static short[] hintTitles = {134, 135, 136, 137, 138, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 148, 149,
             150, 151, 152, 0, 0, 0};
-    private static short[] itemDescIds = {153, 154, 155, 156, 157, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 199, 200, 201, 167,
+    private static short[] hintTexts = {153, 154, 155, 156, 157, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 199, 200, 201, 167,
             168, 169, 170, 171, -1, -1, -1};
-    private static boolean showHints = true;
-    private static boolean autoSave = true;
-    public static byte difficulty;
-    private static boolean inventoryOpen = false;
-    private static short[] inventoryItems = new short[24];
-    private static byte[] itemCounts = new byte[30];
-    private static byte[] equipSlots = new byte[18];
-    private static short[] questFlags = new short[42];
-    private static short[] equippedItems = new short[3];
-    private static byte[] itemTypes;
-    private static boolean[] itemUnlocked;
-    private static int inventoryCursor;
+    private static boolean musicOn = true;
+    private static boolean questEnabled = true;
+    public static byte levelIndex;
+    private static boolean gameOver = false;
+    private static short[] inventory = new short[24];
+    private static byte[] saveBlockA = new byte[30];
+    private static byte[] animFrames = new byte[18];
+    private static short[] buffer = new short[42];
+    private static short[] initialShorts = new short[3];
+    private static byte[] bufferBytes;
+    private static boolean[] hitFlags;
+    private static int shownHints;
     /**
-     * Starts equal to inventoryItems.length (24). A larger value lets an index run past that array
+     * Starts equal to inventory.length (24). A larger value lets an index run past that array
      * and throw ArrayIndexOutOfBoundsException.
      */
-    private static short inventorySize = 24;
-    private static boolean[] slotUsed = new boolean[3];
-    private static int saveSlot = 0;
+    private static short flagMask = 24;
+    private static boolean[] menuFlags = new boolean[3];
+    private static int currentSlot2 = 0;
     /**
-     * The six upgrade tables from here through upgradeMasks are parallel, with four entries each
+     * The six upgrade tables from here through levelCaps are parallel, with four entries each
      * and one position per upgrade.
      */
-    private static byte[] upgradeLevels = {1, 2, 3, 4};
-    private static int[][] upgradeItemIds = {{7, 11}, {13, 14, 16, 17, 19, 20, 22, 23}, {25, 26}, {28, 29}};
-    private static int[] upgradeRequirement = {-1, 6, -1, -1};
-    private static int[] upgradeCost = {9, 0, 0, 0};
-    private static int[] upgradeBonus = {-1000, -1, 0, 0};
+    private static byte[] exitIds = {1, 2, 3, 4};
+    private static int[][] exitRequirements = {{7, 11}, {13, 14, 16, 17, 19, 20, 22, 23}, {25, 26}, {28, 29}};
+    private static int[] exitStages = {-1, 6, -1, -1};
+    private static int[] exitItems = {9, 0, 0, 0};
+    private static int[] bounds = {-1000, -1, 0, 0};
     /**
      * 63 keeps the low six bits and 127 the low seven; -1 as a short has all 16 bits set.
      */
-    private static short[] upgradeMasks = {63, 127, -1, -1};
-    private static int maxGold = 1000;
-    private static short[] shopItemIds;
-    private static short[] shopPrices;
-    private static byte[] shopStock;
-    private static short[] shopNameIds;
-    private static short[] shopDescIds;
-    private static short[][] tileLayers;
-    private static int[] layerOffsetsX;
-    private static int[] layerOffsetsY;
-    private static short[][][] roomTiles;
-    private static byte[][] roomFlags;
-    private static boolean[][][] roomVisited;
-    private static byte[][][] roomDoors;
-    private static short[][][][] roomObjects;
-    private static short[][][] roomTriggers;
-    private static byte[][] roomTypes;
-    private static short[][][][] roomEnemies;
-    private static short[][][] roomItems;
-    private static boolean[][][] roomCleared;
-    private static byte[][][] roomExits;
-    private static int roomCount;
-    private static byte[][] mapGrid;
-    private static byte[] minimapData;
-    private static int[] minimapColors;
-    private static int currentRoomX = -1;
-    private static int currentRoomY = -1;
-    private static int currentRoom;
-    private static boolean roomChanged;
-    private static boolean roomLoaded;
-    private static ImageSet tilesetImage;
-    private static ImageSet backgroundImage;
-    private static int[] directionOrder = {0, 1, 2, 3};
+    private static short[] levelCaps = {63, 127, -1, -1};
+    private static int maxDelay = 1000;
+    private static short[] routeTiles;
+    private static short[] routeStartEvents;
+    private static byte[] routeStepCounts;
+    private static short[] routeActions;
+    private static short[] routeExtras;
+    private static short[][] routePoints;
+    private static int[] routeRequiredMask;
+    private static int[] routeFlags;
+    private static short[][][] stepPoints;
+    private static byte[][] stepRuleCounts;
+    private static boolean[][][] ruleActive;
+    private static byte[][][] ruleTypes;
+    private static short[][][][] ruleParams;
+    private static short[][][] ruleEvents;
+    private static byte[][] stepExitCounts;
+    private static short[][][][] exitPoints;
+    private static short[][][] exitEvents;
+    private static boolean[][][] exitFinal;
+    private static byte[][][] stepExtras;
+    private static int saveCounter;
+    private static byte[][] chosenExits;
+    private static byte[] readyRoutes;
+    private static int[] actionValues;
+    private static int currentRoute = -1;
+    private static int subIndex = -1;
+    private static int currentStep;
+    private static boolean stageChanged;
+    private static boolean needsRefresh;
+    private static ImageSet healthBar;
+    private static ImageSet manaBar;
+    private static int[] TIER_VALUES = {0, 1, 2, 3};
     /**
      * Each value is a single bit (1 << 30, 1 << 28, 1 << 29, 1 << 27). Directions can therefore be
      * combined with OR and tested with AND without clashing, and they leave the low 27 bits free.
      */
-    private static int[] directionFlags = {1073741824, 268435456, 536870912, 134217728};
-    private static int[] directionRemap = {0, 3, 1, 2};
-    private static byte facing = 0;
-    private static byte lastFacing = 0;
-    private static int playerX;
-    private static int playerY;
-    private static int playerFrame;
-    private static int[] playerStats;
-    private static short[] statBase = new short[3];
-    private static short[] statBonus = new short[3];
-    private static short[] statMax = new short[3];
+    private static int[] TIER_MASKS = {1073741824, 268435456, 536870912, 134217728};
+    private static int[] TIER_ROUTES = {0, 3, 1, 2};
+    private static byte mapColumns = 0;
+    private static byte mapRows = 0;
+    private static int worldMaxX;
+    private static int worldMaxY;
+    private static int backgroundColor;
+    private static int[] levelData;
+    private static short[] tileOffsetA = new short[3];
+    private static short[] commandBuffer = new short[3];
+    private static short[] commandArgs = new short[3];
     /**
      * In every row, each even entry equals the previous even entry plus the odd entry between
      * them, e.g. 9 + 198 = 207 and 207 + 147 = 354. The last even entry plus 77 gives the next
@@ -217,525 +221,17862 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][] panelLayouts = {{9, 198, 207, 147, 354, 77}, {431, 198, 629, 147, 776, 77},
             {853, 198, 1051, 147, 1198, 77}, {1275, 198, 1473, 147, 1620, 77}, {1697, 198, 1895, 147, 2042, 77},
             {2119, 198, 2317, 147, 2464, 77}, {2541, 198, 2739, 147, 2886, 77}};
-    private static int panelHeight = 40;
+    private static int FPS_ANIM_DEFAULT = 40;
     public static int score;
     private static long playTime;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static int[] enemyState;
-    private static int enemyCount;
-    private static int enemyTarget;
-    private static int enemyTimer;
+    private static int[] tileCacheX;
+    private static int[] tileCacheY;
+    private static int[] tileCacheAge;
+    private static int tileCacheClock;
+    private static int projectedX;
+    private static int projectedY;
     /**
-     * As a short, health and maxHealth cannot exceed 32767.
+     * As a short, health and cursorY3 cannot exceed 32767.
      */
-    public static short health;
-    public static short maxHealth;
-    private static final int[] healthBarSizes = {12, 18};
+    public static short cursorX2;
+    public static short cursorY3;
+    private static final int[] offsetTable = {12, 18};
     private static final int[] barColors = {16386839, 127128, 54015, 10121262};
     public static byte[] gameFlags = new byte[16];
-    private static int[] timerValues = new int[2];
+    private static int[] pathPoint = new int[2];
     private static int[] timerLimits = new int[2];
-    private static int comboCount;
-    private static int comboTimer;
-    private static int comboBest;
-    private static int[] particleData = new int[32];
-    private static int[] hintTextIds = {3347, 3361, 3359};
-    private static boolean hintsEnabled = true;
-    private static short[] particleTypes = new short[32];
-    private static int selectedOption = -2;
+    private static int cursorY2;
+    private static int selectedIndex;
+    private static int itemCount;
+    private static int[] itemIcons = new int[32];
+    private static int[] iconFrames = {3347, 3361, 3359};
+    private static boolean enabled = true;
+    private static short[] itemTextIds = new short[32];
+    private static int listTitle = -2;
     /**
      * This is read once, when GameScreen is initialized, which first initializes Settings. Later
-     * changes to Settings.defaultLanguage do not reach this field.
+     * changes to TextRenderer.lineLimit do not reach this field.
      */
-    private static int languageIndex = Settings.defaultLanguage;
+    private static int bonusBase = TextRenderer.lineLimit;
     /**
-     * effectX through effectDuration share a capacity of 8, so any effect index must stay below 8.
+     * marqueeIds through marqueeLimits share a capacity of 8, so any effect index must stay below 8.
      */
-    private static int[] effectX = new int[8];
-    private static int[] effectY = new int[8];
-    private static int[] effectType = new int[8];
-    private static long[] effectStart = new long[8];
-    private static int[] effectDuration = new int[8];
-    private static int effectCount = 0;
-    private static int effectCursor = 0;
-    private static int[] effectLayers = new int[4];
-    private static int messageId;
-    private static int messageLine;
-    private static int messageScroll;
-    private static long messageTime;
-    private static int messageSpeed;
-    private static boolean messageVisible;
-    private static long dialogTime;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogWidth;
-    private static int dialogHeight;
-    private static int dialogSpeaker;
-    private static int dialogPage;
-    private static boolean dialogWaiting;
-    private static boolean dialogClosing;
-    private static boolean dialogOpen = false;
-    private static int choiceIndex;
-    private static int choiceCount;
-    private static int choiceX;
-    private static int choiceY;
+    private static int[] marqueeIds = new int[8];
+    private static int[] marqueeOffsets = new int[8];
+    private static int[] marqueeStates = new int[8];
+    private static long[] marqueeTimes = new long[8];
+    private static int[] marqueeLimits = new int[8];
+    private static int marqueeSlot = 0;
+    private static int marqueeOverflow = 0;
+    private static int[] savedClip = new int[4];
+    private static int pendingKey;
+    private static int cursorIndex2;
+    private static int eventArg;
+    private static long eventTime;
+    private static int eventCount;
+    private static boolean blinkOn;
+    private static long blinkNextTime;
+    private static int dragAnchorX;
+    private static int dragAnchorY;
+    private static int dropX;
+    private static int dropY;
+    private static int dragX;
+    private static int dragY;
+    private static boolean dragging;
+    private static boolean pressed;
+    private static boolean dragStarted = false;
+    private static int deltaX0;
+    private static int deltaY0;
+    private static int baseX;
+    private static int baseY;
     /**
      * Rows 0 and 1 differ only at index 4 (3422 versus 3424).
      */
-    private static int[][] statusTextIds = {{3429, 3425, 3431, 3426, 3422, 3428, 3430, 3427, 3432},
+    private static int[][] frameTiles = {{3429, 3425, 3431, 3426, 3422, 3428, 3430, 3427, 3432},
             {3429, 3425, 3431, 3426, 3424, 3428, 3430, 3427, 3432},
             {3440, 3434, 3438, 3435, 3441, 3436, 3439, 3433, 3437}};
     /**
-     * The same three ids sit at indices 3–5 of statusTextIds row 2.
+     * The same three ids sit at indices 3–5 of frameTiles row 2.
      */
-    private static int[] optionTextIds = {3435, 3441, 3436};
-    private static int[] confirmTextIds = {3442, 3444, 3443};
+    private static int[] tabTiles = {3435, 3441, 3436};
+    private static int[] tabTilesSelected = {3442, 3444, 3443};
     /**
      * Rows 4 and 5 hold the same values.
      */
-    private static byte[][] levelRewards = {{1, 0, 0, 0}, {0, 0, 1, 0}, {0, 0, 1, 3}, {2, 1, 0, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}};
-    private static GameObject[] dropObjects = new GameObject[30];
-    private static final byte[] dropChances = {2, 3, 4};
+    private static byte[][] boxStyles = {{1, 0, 0, 0}, {0, 0, 1, 0}, {0, 0, 1, 3}, {2, 1, 0, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}};
+    private static GameObject[] sprites3 = new GameObject[30];
+    private static final byte[] soundIds = {2, 3, 4};
     private static short[] dropNameIds = {2969, 2970, 2971};
-    private static short[] dropOffsets = {20, 20, 17};
-    private static boolean dropsActive;
-    private static boolean[] dropCollected = new boolean[3];
-    private static byte dropType;
-    private static int dropTimer;
-    private static int dropX = 0;
-    private static int dropY = 0;
+    private static short[] iconWidths = {20, 20, 17};
+    private static boolean active2;
+    private static boolean[] itemVisible = new boolean[3];
+    private static byte animState;
+    private static int animHeight;
+    private static int animOffset = 0;
+    private static int targetOffset = 0;
     private static short[] tutorialTextIds = {2972, 2973, 2974, 2975, 2976, 2977, 2978, 2979, 2980, 2981};
-    private static int bossX;
-    private static int bossY;
-    private static int bossState;
-    private static int bossTimer;
-    private static int bossHealth;
-    private static int bossMaxHealth;
-    private static int bossPhase;
-    private static int bossAttack;
-    private static int bossFrame;
-    private static int bossDirection;
-    private static int bossSpeed;
-    private static int bossTargetX;
-    private static int bossTargetY;
-    private static int bossHitTimer;
-    private static int bossDeathTimer;
-    private static int bossShotTimer;
-    private static int bossShotCount;
-    private static int bossPatternIndex;
-    private static int bossPatternStep;
-    private static int bossOffsetX;
-    private static int bossOffsetY;
-    private static int bossWidth;
-    private static int bossHeight;
-    private static int bossFlashTimer;
-    private static short bossNameId;
-    private static short bossImageId;
-    private static short bossSoundId;
-    private static int arenaLeft;
-    private static int arenaTop;
-    private static int arenaRight;
-    private static int arenaBottom;
-    private static boolean bossActive;
-    private static int bossIntroTimer;
-    private static int bossOutroTimer;
-    private static short[] bossTextIds = {194, 195, 196, 197, 198};
-    private static boolean bossDefeated = false;
-    private static int bossIndex = -1;
-    private static boolean bossIntroShown = false;
-    private static boolean bossMusicPlaying = false;
-    private static int cachedTileId = -1;
-    private static int cachedRoomId = -1;
-    private static int cachedLayerId = -1;
-    private static int cachedMapId = -1;
-    private static int cachedTextId = -1;
-    private static int cachedFontId = -1;
-    private static int cachedIconId = -1;
-    private static int cachedPanelId = -1;
-    private static int cachedPortraitId = -1;
-    private static int cachedBackgroundId = -1;
-    private static int cachedAnimId = -1;
-    private static int cachedFrameId = -1;
-    private static int cachedSoundId = -1;
-    private static int cachedMusicId = -1;
-    private static byte transitionType;
+    private static int hudBaseY;
+    private static int hudBaseX;
+    private static int hudSideY;
+    private static int pendingCount;
+    private static int currentIndex;
+    private static int iconIndexA;
+    private static int iconIndexB;
+    private static int iconWidthA;
+    private static int iconHeightA;
+    private static int iconXA;
+    private static int iconWidthB;
+    private static int iconHeightB;
+    private static int iconXB;
+    private static int boxWidth;
+    private static int boxMinWidth;
+    private static int boxHeight;
+    private static int boxY;
+    private static int boxInnerHeight;
+    private static int infoX;
+    private static int boxCenterY;
+    private static int dialogX;
+    private static int dialogY;
+    private static int dialogTarget;
+    private static int dialogSize;
+    private static short rankSprite;
+    private static short primaryStat;
+    private static short secondaryStat;
+    private static int statLevel;
+    private static int infoWidth;
+    private static int infoHeight;
+    private static int animStep;
+    private static boolean exitRequested;
+    private static int fadeLevel;
+    private static int fadeTarget2;
+    private static short[] keyCodes = {194, 195, 196, 197, 198};
+    private static boolean active3 = false;
+    private static int activeKeyIndex = -1;
+    private static boolean finished2 = false;
+    private static boolean dialogMultiLine = false;
+    private static int dialogW = -1;
+    private static int dialogH = -1;
+    private static int dialogTop = -1;
+    private static int dialogLeft = -1;
+    private static int dialogInnerW = -1;
+    private static int dialogInnerH = -1;
+    private static int dialogTextTop = -1;
+    private static int dialogTextLeft = -1;
+    private static int branchA = -1;
+    private static int branchB = -1;
+    private static int branchC = -1;
+    private static int altA = -1;
+    private static int altB = -1;
+    private static int altC = -1;
+    private static byte dialogKind;
     /**
      * Row lengths are 7, 21 and 7, all multiples of seven.
      */
-    private static int[][] transitionParams = {{2, 0, 0, 0, 0, 0, 0},
+    private static int[][] stageTables = {{2, 0, 0, 0, 0, 0, 0},
             {3, 0, 59211, 13832, 6324, 2048, 0, 3, 51703, 59211, 13832, 6324, 4096, 0, 2, 0, 0, 65535, 65535, 0, 0},
             {3, 0, 65535, 11796300, 20971200, 1, 0}};
-    private static int lastTouchX = -1000;
-    private static int lastTouchY = -1000;
-    private static boolean touchDown = false;
-    private static boolean touchMoved = false;
-    private static boolean touchReleased = false;
-    private static int touchStartX;
-    private static int touchStartY;
-    private static int touchDeltaX;
-    private static int touchDeltaY;
+    private static int pressX = -1000;
+    private static int pressY = -1000;
+    private static boolean layoutDone = false;
+    private static boolean hasPendingKey = false;
+    private static boolean pressIgnored = false;
+    private static int startX;
+    private static int startY;
+    private static int moveDx;
+    private static int moveDy;
     /**
      * The first entry of each row counts the groups of four values after it. Rows starting with 2
      * have 1 + 8 = 9 entries, and rows starting with 1 have 1 + 4 = 5.
      */
-    private static short[][] panelRects = {{2, 23, 140, 123, 22, 99, 121, 47, 19}, {2, 0, 120, 99, 19, 0, 140, 23, 22},
+    private static short[][] zoneTable = {{2, 23, 140, 123, 22, 99, 121, 47, 19}, {2, 0, 120, 99, 19, 0, 140, 23, 22},
             {1, 42, 96, 38, 24}, {1, 96, 92, 49, 29}, {1, 57, 66, 38, 34}, {1, 97, 49, 16, 42}, {1, 69, 23, 19, 42}};
-    private static byte menuState;
-    private static short menuTextId;
-    private static byte menuPage;
-    private static byte menuPageCount;
-    private static short menuTitleId;
-    private static byte menuFirstVisible;
-    private static byte menuVisibleCount;
-    private static int menuScrollX;
-    private static int menuScrollY;
-    private static byte menuAnimFrame;
-    private static int menuAnimTimer;
-    private static byte menuResult;
-    private static int menuTimeout;
-    private static short[][] encodedValues = {{13865, 7021, -4018}, {-4313, -15773, 10560}, {8322}, {-32240, -20652, 17527},
+    private static byte stageIndex;
+    private static short spawnTile;
+    private static byte substageIndex;
+    private static byte frameIndex3;
+    private static short targetFrame;
+    private static byte phase;
+    private static byte nextPhase;
+    private static int actionTimer2;
+    private static int phaseStartTime;
+    private static byte exitX;
+    private static int exitY;
+    private static byte exitState;
+    private static int actionDelay;
+    private static short[][] phaseFrames = {{13865, 7021, -4018}, {-4313, -15773, 10560}, {8322}, {-32240, -20652, 17527},
             {-27513, -17981, 21216}};
-    private static int[][] achievementTextIds = {{549, 550, 551, 552}, {553, 554, 555}, {556, 557, 558}, {559, 560, 561},
+    private static int[][] stageSequences = {{549, 550, 551, 552}, {553, 554, 555}, {556, 557, 558}, {559, 560, 561},
             {562, 563, 564}};
-    private static int[] achievementOffsets = {0, 9, 13};
-    private static int[] achievementCounts = {6, 0, 1};
-    private static byte[] slotTypes = new byte[4];
-    private static short[] slotX = new short[4];
-    private static short[] slotY = new short[4];
-    private static short[] slotValue = new short[4];
-    private static int slotCursor;
-    private static int slotScroll;
-    private static int slotTimer;
-    private static int slotSelected;
-    public static byte gameMode;
+    private static int[] commandStepA = {0, 9, 13};
+    private static int[] commandStepB = {6, 0, 1};
+    private static byte[] commandTypes = new byte[4];
+    private static short[] commandArgA = new short[4];
+    private static short[] commandArgB = new short[4];
+    private static short[] commandDelay = new short[4];
+    private static int keyHoldA;
+    private static int keyHoldB;
+    private static int keyHoldC;
+    private static int commandTimer;
+    public static byte mode;
     private static int modeTimer;
     private static int modeStep;
-    private static int nextMode = -1;
-    private static short[] chapterTitleIds = {56, 57, 58, 59, 60, 61, 62};
-    private static short[] chapterDescIds = {111, 112, 113, 114, 115, 116, 117};
-    private static int chapterIndex = -1;
-    private static int chapterProgress = 0;
-    private static int chapterTimer;
-    private static long chapterStartTime;
-    private static int chapterScroll = 0;
-    private static short[] npcX;
-    private static short[] npcY;
-    private static byte[] npcTypes;
-    private static int[] npcStates;
-    private static short[] npcTextIds;
-    private static short[] npcFlags;
-    private static int npcCount = 0;
-    private static short activeNpc = -1;
-    private static short talkingNpc = -1;
-    private static GameObject heldObject = null;
-    private static GameObject targetObject = null;
-    private static int statusBarY = 306;
-    private static int statusBarX;
-    private static int statusBarScale = 1;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
-    private static int hudHeight;
-    private static byte[] hudFlags;
-    private static short[] hudIcons;
-    private static GameObject hudCursor;
-    private static short hudTitleId = 342;
+    private static int lastSelection = -1;
+    private static short[] currentMode = {56, 57, 58, 59, 60, 61, 62};
+    private static short[] tipIds = {111, 112, 113, 114, 115, 116, 117};
+    private static int subMode = -1;
+    private static int subMode2 = 0;
+    private static int modeElapsed;
+    private static long modeStartTimeLong;
+    private static int currentMode2 = 0;
+    private static short[] stageList;
+    private static short[] stageNames;
+    private static byte[] stageFlags;
+    private static int[] stageIconIds;
+    private static short[] stageLabels;
+    private static short[] stageDescriptions;
+    private static int selectedEntry = 0;
+    private static short primaryItemId = -1;
+    private static short secondaryItemId = -1;
+    private static GameObject entryTitle = null;
+    private static GameObject entryDescription = null;
+    private static int descriptionTextId = 306;
+    private static int descriptionLines;
+    private static int descriptionFont = 1;
+    private static int primaryValue;
+    private static int secondaryValue;
+    private static int primaryMax;
+    private static int secondaryMax;
+    private static byte[] pageSlots;
+    private static short[] pageIds2;
+    private static GameObject pageSprite;
+    private static short defaultTextId = 342;
     private static byte hudState = 0;
-    private static GameObject playerObject;
-    private static GameObject weaponObject;
-    private static GameObject shieldObject;
-    private static GameObject companionObject;
-    private static GameObject mountObject;
-    private static short companionState;
-    private static GameObject[] projectiles;
-    private static int projectileCount;
-    private static int projectileTimer;
-    private static int projectileSpeed;
-    private static int projectileDamage;
-    private static short[] projectileTypes;
-    private static byte[] projectileOwners;
-    private static short[] rankTextIds = {3532, 3531, 3530};
-    private static int rankCount = 4;
-    private static boolean rankShown = false;
-    private static int rankIndex = 0;
-    private static short[] mainMenuTextIds = {315, 316, 317, 319, 321, 320, 318};
+    private static GameObject panelSprite;
+    private static GameObject pageLabel;
+    private static GameObject hintSprite;
+    private static GameObject titleSprite2;
+    private static GameObject subtitleSprite2;
+    private static short requestedPage;
+    private static GameObject[] pageSprites;
+    private static int pageWidth;
+    private static int pageHeight;
+    private static int pageCount;
+    private static int pageIndex;
+    private static short[] pageIds3;
+    private static byte[] pageFlags;
+    private static short[] iconIds = {3532, 3531, 3530};
+    private static int listRows = 4;
+    private static boolean listEnabled = false;
+    private static int listOffset = 0;
+    private static short[] labelIds = {315, 316, 317, 319, 321, 320, 318};
     /**
-     * This is a permutation of 0–6 with each value once, one per entry of mainMenuTextIds.
+     * This is a permutation of 0–6 with each value once, one per entry of labelIds.
      */
-    private static byte[] mainMenuOrder = {4, 3, 1, 5, 6, 2, 0};
-    private static TextBox titleText;
-    private static TextBox subtitleText;
-    private static short[] creditsOffsetX = {0, -50, -28, 73, -6, 32, 8};
-    private static short[] creditsOffsetY = {10, 44, 71, 81, 109, 140, 160};
-    private static int creditsScroll;
-    private static boolean creditsActive;
-    private static boolean creditsDone;
-    private static boolean creditsFast;
-    private static short creditsLine;
-    private static int creditsTimer = 0;
+    private static byte[] typeMap = {4, 3, 1, 5, 6, 2, 0};
+    private static Gauge gaugeA;
+    private static Gauge gaugeB;
+    private static short[] offsetsX = {0, -50, -28, 73, -6, 32, 8};
+    private static short[] offsetsY = {10, 44, 71, 81, 109, 140, 160};
+    private static int lastZone;
+    private static boolean zoneChanged;
+    private static boolean pendingAction;
+    private static boolean pendingSwap;
+    private static short itemWidth;
+    private static int blinkTimer = 0;
     private static boolean firstRun = true;
-    private static boolean continueAvailable = false;
-    private static int continueCount;
-    private static int continueTimer = 0;
-    private static boolean gameOver = false;
-    private static short[] pauseMenuTextIds = {511, 512, 514, 322, 323, 513, 515};
+    private static boolean pendingReturn = false;
+    private static int screenState;
+    private static int toggleBit = 0;
+    private static boolean hasItem = false;
+    private static short[] mainMenuItems = {511, 512, 514, 322, 323, 513, 515};
     /**
-     * optionsOnTextIds and optionsOffTextIds share entries 0 and 1 and differ in entries 2 and 3.
+     * menuItemsA and menuSubItemsA share entries 0 and 1 and differ in entries 2 and 3.
      */
-    private static short[] optionsOnTextIds = {352, 353, 348, 350};
-    private static short[] optionsOffTextIds = {352, 353, 349, 351};
-    private static short[] difficultyTextIds = {354, 356, 358, 360, 362};
+    private static short[] menuItemsA = {352, 353, 348, 350};
+    private static short[] menuSubItemsA = {352, 353, 349, 351};
+    private static short[] menuItemsB = {354, 356, 358, 360, 362};
     /**
-     * Each description id is the text id at the same index plus one. soundDescIds, trophyDescIds,
-     * cardDescIds and itemMenuDescIds follow the same rule.
+     * Each description id is the text id at the same index plus one. menuSubItemsC, downIcons,
+     * normalIcons and levelIcons follow the same rule.
      */
-    private static short[] difficultyDescIds = {355, 357, 359, 361, 363};
-    private static short[] soundTextIds = {364, 366, 368, 370};
-    private static short[] soundDescIds = {365, 367, 369, 371};
-    private static short[] languageTextIds = {-2, -2, -2, -2, -2, 517};
-    private static short[] controlsTextIds = {176, 177, 178, 179, 180};
-    private static short[] optionValues = new short[4];
-    private static boolean optionsChanged = false;
-    private static int optionsCursor;
-    private static int optionsScroll = -1;
-    private static int optionsHighlight = -1;
-    private static short[] activeOnTextIds = ((unnamed.GameScreen) null).optionsOnTextIds;
+    private static short[] menuSubItemsB = {355, 357, 359, 361, 363};
+    private static short[] menuItemsC = {364, 366, 368, 370};
+    private static short[] menuSubItemsC = {365, 367, 369, 371};
+    private static short[] buttonIds = {-2, -2, -2, -2, -2, 517};
+    private static short[] languageTextIds = {176, 177, 178, 179, 180};
+    private static short[] buttonRow = new short[4];
+    private static boolean inSubMenu = false;
+    private static int chosenSlot;
+    private static int selectedMenu = -1;
+    private static int selectedSub = -1;
+    private static short[] menuIds = ((unnamed.GameScreen) null).menuItemsA;
     /**
-     * This aliases the same way as activeOnTextIds: it starts as the optionsOffTextIds array
+     * This aliases the same way as menuIds: it starts as the menuSubItemsA array
      * itself. It depends on that field being initialized earlier in the file.
      */
-    private static short[] activeOffTextIds = ((unnamed.GameScreen) null).optionsOffTextIds;
-    private static GameObject portraitObject;
-    private static GameObject[] partyMembers = new GameObject[3];
-    private static byte[] partyLevels = new byte[3];
-    private static byte[] partyClasses = new byte[3];
-    private static byte[] partyStatus = new byte[3];
-    private static ImageSet[] partyImages = new ImageSet[3];
+    private static short[] menuSubIds = ((unnamed.GameScreen) null).menuSubItemsA;
+    private static GameObject hoverSprite;
+    private static GameObject[] rowSprites = new GameObject[3];
+    private static byte[] rowParamA = new byte[3];
+    private static byte[] rowParamB = new byte[3];
+    private static byte[] rowParamC = new byte[3];
+    private static ImageSet[] slotAnims = new ImageSet[3];
     /**
-     * The outer array has three slots whose rows stay null until assigned; partyStats is built the
+     * The outer array has three slots whose rows stay null until assigned; rowTable is built the
      * same way.
      */
-    private static byte[][] partySkills = new byte[3][];
-    private static short[][] partyStats = new short[3][];
-    private static int partyLeader = -1;
-    private static short[] classNameIds = {328, 330, 331, 329};
+    private static byte[][] rowData = new byte[3][];
+    private static short[][] rowTable = new short[3][];
+    private static int hoverSlot = -1;
+    private static short[] difficultyIcons = {328, 330, 331, 329};
     /**
      * Each description id is the class name id at the same index plus four.
      */
-    private static short[] classDescIds = {332, 334, 335, 333};
-    private static int[] recordValues = new int[5];
-    private static short[] recordTextIds = {395, 396, 389, 390, 391};
-    private static short[] mapNameIds = {344, 345, 346, 347};
-    private static short[] areaNameIds = {118, 123, 119, 120, 121, 122};
-    private static int mapCursorX;
-    private static int mapCursorY;
-    private static int mapScrollX;
-    private static int mapScrollY;
-    private static GameObject[] mapMarkers = new GameObject[3];
+    private static short[] difficultyIconsAlt = {332, 334, 335, 333};
+    private static int[] itemLevels = new int[5];
+    private static short[] menuLabelIdsA = {395, 396, 389, 390, 391};
+    private static short[] playMenuIds = {344, 345, 346, 347};
+    private static short[] mainMenuIds = {118, 123, 119, 120, 121, 122};
+    private static int menuState;
+    private static int menuSelection;
+    private static int menuCount;
+    private static int menuScroll;
+    private static GameObject[] menuSprites = new GameObject[3];
     /**
      * The three groups together cover 0–29, with each id appearing exactly once.
      */
-    private static int[][] tileGroups = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},
+    private static int[][] menuSlots = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},
             {12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23}, {24, 25, 26, 27, 28, 29}};
-    private static short[] tileAnimations;
-    private static byte[] tileAttributes;
-    private static short[] helpTextIds = {337, 338, 339, 340, 341, 343};
-    private static int helpPage;
-    private static boolean helpVisible;
-    private static boolean helpSeen;
-    private static byte[] saveBuffer;
-    private static boolean saveExists;
-    private static boolean saving;
-    private static boolean loading;
-    private static int[] trophyTextIds = {3600, 3606, 3604, 3602, 3608, 3610, 3612, 3614, 3616, 3618, 3620, 3622};
-    private static int[] trophyDescIds = {3601, 3607, 3605, 3603, 3609, 3611, 3613, 3615, 3617, 3619, 3621, 3623};
-    private static short[][][] comboSoundTable = {{{0, 3570, -1}, {0, 3570, 3570}, {0, 3570, 3571}, {0, 3570, 3572}},
+    private static short[] slotIds2;
+    private static byte[] slotStages;
+    private static short[] confirmIds = {337, 338, 339, 340, 341, 343};
+    private static int confirmChoice;
+    private static boolean newGamePending;
+    private static boolean continuePending;
+    private static byte[] originalValues;
+    private static boolean snapshotTaken;
+    private static boolean canMoveUp;
+    private static boolean canMoveDown;
+    private static int[] bottomLabelIds = {3600, 3606, 3604, 3602, 3608, 3610, 3612, 3614, 3616, 3618, 3620, 3622};
+    private static int[] downIcons = {3601, 3607, 3605, 3603, 3609, 3611, 3613, 3615, 3617, 3619, 3621, 3623};
+    private static short[][][] outfitLayouts = {{{0, 3570, -1}, {0, 3570, 3570}, {0, 3570, 3571}, {0, 3570, 3572}},
             {{0, 3552, -1}, {0, 3552, 3552}, {0, 3552, 3553}, {0, 3552, 3554}}};
     /**
-     * This lists exactly the ids used in comboSoundTable, apart from 0 and -1.
+     * This lists exactly the ids used in outfitLayouts, apart from 0 and -1.
      */
-    private static short[] comboSoundIds = {3570, 3571, 3572, 3552, 3553, 3554};
-    private static int[] flashColors = {1044735, 389215, 6813311, 520447, 10439156, 9783636, 15158900, 9914868};
-    private static int flashIndex;
-    private static int[][] cardGroups = {{0, 1}, {0, 1, 2, 3}};
-    private static int[][] cardTextIds = {{3624, 3626}, {3628, 3630, 3632, 3634}, {3638, 3640, 3642, 3644}};
-    private static int[][] cardDescIds = {{3625, 3627}, {3629, 3631, 3633, 3635}, {3639, 3641, 3643, 3645}};
-    private static int cardX;
-    private static int cardY;
-    private static int cardSelected;
-    private static int cardCount;
-    private static int cardFirst = -1;
-    private static int cardSecond = -1;
-    private static int cardTimer;
-    private static short[][] scrambleTable = {{-13501, -25380, -3130, 30614, 169, -9002, -5088, -21665},
+    private static short[] outfitParts = {3570, 3571, 3572, 3552, 3553, 3554};
+    private static int[] gridMasks = {1044735, 389215, 6813311, 520447, 10439156, 9783636, 15158900, 9914868};
+    private static int visibleTabCount;
+    private static int[][] itemChoices = {{0, 1}, {0, 1, 2, 3}};
+    private static int[][] selectedIcons = {{3624, 3626}, {3628, 3630, 3632, 3634}, {3638, 3640, 3642, 3644}};
+    private static int[][] normalIcons = {{3625, 3627}, {3629, 3631, 3633, 3635}, {3639, 3641, 3643, 3645}};
+    private static int selectedTabHeight;
+    private static int tabHeight;
+    private static int marginRight;
+    private static int contentHeight;
+    private static int tabIndex = -1;
+    private static int optionIndex = -1;
+    private static int optionCount;
+    private static short[][] colorTable = {{-13501, -25380, -3130, 30614, 169, -9002, -5088, -21665},
             {24575, 17669, -23296, -29974, -6299, -8926, 20268, -11547}};
-    private static ImageSet effectImage;
-    private static int lightX;
-    private static int lightY;
-    private static int lightRadius;
-    private static int lightLevel;
-    private static int weatherType;
-    private static int weatherTimer;
-    private static int weatherIntensity;
-    private static int windX;
-    private static int windY;
-    private static int rainCount;
-    private static int snowCount;
-    private static int cloudX;
-    private static int cloudY;
-    private static int sunX;
-    private static int sunY;
-    private static int skyColor;
-    private static int horizonY;
-    private static int waterLevel;
-    private static int waterTimer;
-    private static int lavaLevel;
-    private static int lavaTimer;
-    private static int quakeTimer;
-    private static int quakeStrength;
-    private static int dayTime;
-    private static int daySpeed;
-    private static int nightLevel;
-    private static int[][] lightMap;
-    private static boolean lightingEnabled = false;
-    private static short lightTextId = 0;
-    private static int lightPulse = 0;
-    private static GameObject focusObject = null;
-    private static ImageSet overlayImage = null;
-    private static short[] overlayFrames;
-    private static boolean overlayVisible;
-    private static short[] confirmMenuTextIds = {190, 191, 322, 323, 192, 193};
-    private static short[] itemMenuTextIds = {374, 372, 376, 378};
+    private static ImageSet painter;
+    private static int boardLeft;
+    private static int tabPanelWidth;
+    private static int boardWidth;
+    private static int tabArrowX;
+    private static int slotX;
+    private static int downArrowX;
+    private static int listTop;
+    private static int listBottom;
+    private static int labelY2;
+    private static int itemX;
+    private static int itemY;
+    private static int optionPanelWidth;
+    private static int labelX;
+    private static int dividerY;
+    private static int barMid;
+    private static int arrowY;
+    private static int headerTop;
+    private static int footerTop;
+    private static int optionLeft;
+    private static int optionRight;
+    private static int optionContentWidth;
+    private static int cellSize;
+    private static int curX;
+    private static int listScrollTarget;
+    private static int curY;
+    private static int optionScrollTarget;
+    private static int[][] activeGrid;
+    private static boolean cursorVisible = false;
+    private static short enteredChar = 0;
+    private static int nameCursor = 0;
+    private static GameObject nameEntryPanel = null;
+    private static ImageSet nameEntryPainter = null;
+    private static short[] nameEntryLayout;
+    private static boolean resumePending;
+    private static short[] pauseMenuIds = {190, 191, 322, 323, 192, 193};
+    private static short[] levelIds = {374, 372, 376, 378};
     /**
-     * The first four entries equal itemMenuTextIds, and itemMenuIcons has one entry for each of
+     * The first four entries equal levelIds, and difficultyTable has one entry for each of
      * the eight.
      */
-    private static short[] fullItemMenuTextIds = {374, 372, 376, 378, 311, 312, 313, 314};
-    private static short[] itemMenuDescIds = {375, 373, 377, 379};
-    private static byte[] itemMenuOrder = {0, 1, 2, 3};
-    private static byte[] itemMenuIcons = {4, 3, 4, 3, 1, 0, 2, 5};
-    private static byte[] itemMenuSlots = {0, 1, 2, 3};
-    private static int itemMenuCursor;
-    private static Popup activePopup = null;
-    private static Object[] popupArgs = new Object[5];
-    private static boolean popupEnabled = true;
-    private static boolean popupShown = false;
-    public static boolean running = false;
-    private static int statusX;
-    private static int statusY;
-    private static int statusWidth;
-    private static int statusHeight;
-    private static int statusIcon;
-    private static int statusValue;
-    private static int statusTimer;
-    private static int statusBlink;
-    private static boolean statusVisible = true;
-    private static int levelUpTimer;
-    private static int levelUpValue;
-    private static int[] levelUpTextIds = {3416, 3414, 3415};
-    private static int[] statNameIds = {3419, 3420, 3417, 3418};
-    private static short[] attributeNameIds = {389, 390, 391};
+    private static short[] categoryTextIds = {374, 372, 376, 378, 311, 312, 313, 314};
+    private static short[] levelIcons = {375, 373, 377, 379};
+    private static byte[] levelIndexMap = {0, 1, 2, 3};
+    private static byte[] difficultyTable = {4, 3, 4, 3, 1, 0, 2, 5};
+    private static byte[] levelStyleIndex = {0, 1, 2, 3};
+    private static int selectedLevel;
+    private static Popup keyHandler = null;
+    private static Object[] pageItems = new Object[5];
+    private static boolean menuReady = true;
+    private static boolean keyFlag = false;
+    public static boolean suspended = false;
+    private static int phaseStep;
+    private static int savedTarget;
+    private static int actionA;
+    private static int actionB;
+    private static int phaseStart;
+    private static int phaseElapsed;
+    private static int phaseDuration;
+    private static int actionKind;
+    private static boolean keyEnabled = true;
+    private static int transitionBase;
+    private static int holdTime;
+    private static int[] soundSlots = {3416, 3414, 3415};
+    private static int[] musicSlots = {3419, 3420, 3417, 3418};
+    private static short[] musicTracks = {389, 390, 391};
     private static short[] attributeDescIds = {392, 393, 394};
     /**
-     * Each mask is one contiguous run of bits whose low bit sits at the matching attributeShifts
+     * Each mask is one contiguous run of bits whose low bit sits at the matching bitShifts
      * entry: 1 is bit 0, 14 is bits 1–3, 48 is bits 4–5, 192 is bits 6–7, 1792 is bits 8–10 and
      * 14336 is bits 11–13. The runs don't overlap and together fill bits 0–13, so six values fit
      * in one short.
      */
-    private static short[] attributeMasks = {1, 14, 48, 192, 1792, 14336};
+    private static short[] bitMasks = {1, 14, 48, 192, 1792, 14336};
     /**
      * A field reads back as (v & mask) >> shift; for index 4, mask 1792 with shift 8 yields 0–7.
      * Both arrays must change together. Widening a mask into a neighbour's bits corrupts that
      * neighbour.
      */
-    private static short[] attributeShifts = {0, 1, 4, 6, 8, 11};
-    private static int attributePoints;
-    private static short[] skillIds;
-    private static int skillCount;
-    private static short[][] skillTrees;
-    public static int experience;
-    private static short[] skillCosts;
-    private static short[] skillLevels;
-    private static byte[][] skillRequirements;
-    private static short[][] skillEffects;
-    private static GameObject skillTarget;
-    private static byte[] skillCooldowns = {15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
-    private static byte[] skillTimers;
-    private static int[] questIds;
-    private static int[] questProgress;
-    private static boolean[] questDone;
-    private static int questCount;
+    private static short[] bitShifts = {0, 1, 4, 6, 8, 11};
+    private static int hintTimer;
+    private static short[] animFrames3;
+    private static int idleTimer;
+    private static short[][] colorTable2;
+    public static int playerCount;
+    private static short[] itemLevels2;
+    private static short[] itemBits;
+    private static byte[][] cardDecks;
+    private static short[][] cardStats;
+    private static GameObject nameSprite;
+    private static byte[] boardSettings = {15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+    private static byte[] flagBytes;
+    private static int[] intTable1;
+    private static int[] activeSlots;
+    private static boolean[] boolFlags1;
+    private static int saveSize;
     /**
      * Each step doubles the previous one: 1, 2, 4.
      */
     public static byte[] speedSteps = {1, 2, 4};
-    public static boolean[] switches;
+    public static boolean[] boolFlags2;
     /**
-     * defaultSettings and settingTextIds both hold 21 entries and are read at the same index.
-     * settingValues is a byte array, so a default of 255 placed there reads back as -1 unless
+     * itemMasks and cardIds both hold 21 entries and are read at the same index.
+     * cardTable is a byte array, so a default of 255 placed there reads back as -1 unless
      * masked with 0xFF.
      */
-    private static short[] defaultSettings = {0, 0, 0, 0, 1, 1, 15, 31, 0, 2, 0, 15, 63, 0, 0, 57, 125, 8, 255, 0, 0};
-    private static short[] settingTextIds = {6, 5, 7, 4, 443, 444, 445, 446, 447, 448, 449, 450, 451, 452, 453, 454, 455, 456, 457,
+    private static short[] itemMasks = {0, 0, 0, 0, 1, 1, 15, 31, 0, 2, 0, 15, 63, 0, 0, 57, 125, 8, 255, 0, 0};
+    private static short[] cardIds = {6, 5, 7, 4, 443, 444, 445, 446, 447, 448, 449, 450, 451, 452, 453, 454, 455, 456, 457,
             458, 459};
-    private static byte[] settingValues;
+    private static byte[] cardTable;
     /**
-     * These are the same ids as settingTextIds entries 9 to 12.
+     * These are the same ids as cardIds entries 9 to 12.
      */
-    private static short[] settingHelpIds = {448, 449, 450, 451};
-    private static boolean[] tileSolid = {true, false, true, true, true, true, true, true, true, true, false, false, true,
+    private static short[] bonusIds = {448, 449, 450, 451};
+    private static boolean[] bonusFlags = {true, false, true, true, true, true, true, true, true, true, false, false, true,
             true, true, true, true, true, true, false, false, false, true, true, true, true, true, true, false, false,
             false, false, false, true, true, true};
-    private static byte[][] knockbackOffsets = {{0, -3, 3, 0}, {-3, 0, 0, 3}, {0, 3, 0, -3}, {3, 0, -3, 0}};
+    private static byte[][] offsetTable2 = {{0, -3, 3, 0}, {-3, 0, 0, 3}, {0, 3, 0, -3}, {3, 0, -3, 0}};
     /**
      * Each entry is 2 minus the distance between its two indices, so the table is symmetric.
      */
-    private static byte[][] distanceTable = {{2, 1, 0}, {1, 2, 1}, {0, 1, 2}};
-    private static byte[][][] falloffTable = {{{1, 0, 0}, {2, 1, 0}, {3, 2, 1}}, {{0, 1, 0}, {1, 2, 1}, {2, 3, 2}},
+    private static byte[][] weightTable = {{2, 1, 0}, {1, 2, 1}, {0, 1, 2}};
+    private static byte[][][] scoreTable = {{{1, 0, 0}, {2, 1, 0}, {3, 2, 1}}, {{0, 1, 0}, {1, 2, 1}, {2, 3, 2}},
             {{0, 0, 1}, {0, 1, 2}, {1, 2, 3}}};
-    private static byte[][] signTable = {{1, 0, -1}, {0, 1, 0}, {-1, 0, 1}};
-    private static short[] elementTextIds = {380, 381, 382, 383, 384, 385, 386, 387, 388};
+    private static byte[][] shiftTable = {{1, 0, -1}, {0, 1, 0}, {-1, 0, 1}};
+    private static short[] iconIds3 = {380, 381, 382, 383, 384, 385, 386, 387, 388};
     /**
-     * Thresholds ascend, and reputationLevels repeats the top three of them.
+     * Thresholds ascend, and thresholdsB repeats the top three of them.
      */
-    private static int[] reputationThresholds = {-100, -50, 0, 50, 120};
-    private static int[] reputationLevels = {0, 50, 120};
-    private static int[] shopBuyPrices;
-    private static int[] shopSellPrices;
-    private static int[][] shopInventories;
-    private static int[] shopCategories = {4, 5, 6};
-    private static int[] shopSubCategories = {7, 8, 9};
-    private static int shopCursor;
-    private static int shopScroll;
-    private static int shopTab;
-    private static boolean shopOpen;
-    private static int tradeItem;
-    private static int tradeAmount;
-    private static int tradePrice;
-    private static int tradeTimer;
-    private static int tradeResult;
+    private static int[] thresholdsA = {-100, -50, 0, 50, 120};
+    private static int[] thresholdsB = {0, 50, 120};
+    private static int[] historyKeys;
+    private static int[] historyTimes;
+    private static int[][] historyValues;
+    private static int[] positiveIds = {4, 5, 6};
+    private static int[] negativeIds = {7, 8, 9};
+    private static int currentId;
+    private static int currentKind;
+    private static int currentLevel4;
+    private static boolean bonusActive;
+    private static int pendingScore;
+    private static int dirX;
+    private static int dirY;
+    private static int dirX2;
+    private static int dirY2;
     /**
      * Entries are evenly spaced: 3650 + 1208 × i for i from 0 to 6.
      */
-    private static int[] areaOffsets = {3650, 4858, 6066, 7274, 8482, 9690, 10898};
-    private static byte[] areaData;
-    private static short[] areaLinks;
-    private static short[] areaSpawn = {0, 0};
-    public static ImageSet[] images;
+    private static int[] frameOffsets = {3650, 4858, 6066, 7274, 8482, 9690, 10898};
+    private static byte[] slotKinds;
+    private static short[] slotData;
+    private static short[] slotPair = {0, 0};
+    public static ImageSet[] entries;
     private static short[] weaponNameIds = {565, 568, 567, 566, 569, 570, 572, 573, 575, 576, 577, 578};
-    private static int[] weaponDamage;
-    private static int[][] walkFrames = {{11, 0, 14, 15, 13}, {7, 6, 5, 4}, {16, 17, 18, 19}, {20, 21, 22, 23},
+    private static int[] colorPalette;
+    private static int[][] gridLayouts = {{11, 0, 14, 15, 13}, {7, 6, 5, 4}, {16, 17, 18, 19}, {20, 21, 22, 23},
             {24, 25, 26, 27}, {28, 29, 30, 31}, {-1}, {32, 33, 34, 35}, {36, 37, 38, 39}, {-1}};
     private static int[][] attackFrames = {{11, 0, 14, 15, 13}, {-1}, {40, 41, 42, 43}, {44, 45, 46, 47}, {68, 69, 70, 71},
             {48, 49, 50, 51}, {52, 53, 54, 55, 10, 3, 8, 11, 12, 0, 1, 2}, {56, 57, 58, 59}, {60, 61, 62, 63},
             {64, 65, 66, 67, 10, 3, 8, 11, 12, 0, 1, 2}};
-    private static final short[] verifyTable = {-17016, -8441, 14277, -24285, 23204, 13643, -3269, 29825, -19555, -8281, -31063,
+    private static final short[] spriteSeeds = {-17016, -8441, 14277, -24285, 23204, 13643, -3269, 29825, -19555, -8281, -31063,
             -20770, 9195, -1343, -15752, 18517, 14221, 13638, -5914, 32354};
-    private static short[] frameDurations;
-    private static ImageSet[] effectImages;
-    private static byte[] frameFlags;
-    private static short[] frameOffsetX;
-    private static short[] frameOffsetY;
-    private static GameObject[] spawnedObjects;
+    private static short[] spriteIds;
+    private static ImageSet[] animators;
+    private static byte[] animKinds;
+    private static short[] spriteOffsetX;
+    private static short[] animTimers;
+    private static GameObject[] spriteImages;
+   /**
+    * One row per character, each with nine groups of frame ids. Each character's ids sit 1208
+    * above the previous one's, e.g. 3650 then 4858. Within character 0, consecutive ids differ by
+    * the matching colorTableB entry, e.g. 3650 + 122 = 3772.
+    */
+   private static short[][][] characterFrameIds = {{{3650, 3772}, {3894, 3945}, {4110, 4129, 4148}, {4167, 4197}, {4227, 4316, 4405},
+         {4566, 4639, 4712, 4785}, {4494}, {4495}, {4561}},
+         {{4858, 4980}, {5102, 5153}, {5318, 5337, 5356}, {5375, 5405}, {5435, 5524, 5613}, {5774, 5847, 5920, 5993},
+         {5702}, {5703}, {5769}},
+         {{6066, 6188}, {6310, 6361}, {6526, 6545, 6564}, {6583, 6613}, {6643, 6732, 6821}, {6982, 7055, 7128, 7201},
+         {6910}, {6911}, {6977}},
+         {{7274, 7396}, {7518, 7569}, {7734, 7753, 7772}, {7791, 7821}, {7851, 7940, 8029}, {8190, 8263, 8336, 8409},
+         {8118}, {8119}, {8185}},
+         {{8482, 8604}, {8726, 8777}, {8942, 8961, 8980}, {8999, 9029}, {9059, 9148, 9237}, {9398, 9471, 9544, 9617},
+         {9326}, {9327}, {9393}},
+         {{9690, 9812}, {9934, 9985}, {10150, 10169, 10188}, {10207, 10237}, {10267, 10356, 10445},
+         {10606, 10679, 10752, 10825}, {10534}, {10535}, {10601}},
+         {{10898, 11020}, {11142, 11193}, {11358, 11377, 11396}, {11415, 11445}, {11475, 11564, 11653},
+         {11814, 11887, 11960, 12033}, {11742}, {11743}, {11809}}};
+   private static short[] shadowIds = {3646, 3647, 3648, 3649};
+   /**
+    * Pose ids follow the same 1208 step per character, e.g. 3996 then 5204. Within a group they
+    * step by 19.
+    */
+   private static short[][][] characterPoseIds = {{{3996, 4015, 4034}, {4053, 4072, 4091}}, {{5204, 5223, 5242}, {5261, 5280, 5299}},
+         {{6412, 6431, 6450}, {6469, 6488, 6507}}, {{7620, 7639, 7658}, {7677, 7696, 7715}},
+         {{8828, 8847, 8866}, {8885, 8904, 8923}}, {{10036, 10055, 10074}, {10093, 10112, 10131}},
+         {{11244, 11263, 11282}, {11301, 11320, 11339}}};
+   private static int[][][] characterAttributes = {{{-1, 1, -1, 1, 1, 3, -1, -1, -1, -1}, {-1, 1, -1, 0, 0, 1, -1, 0, -1, -1}},
+         {{-1, 0, -1, 1, 2, 2, -1, -1, -1, -1}, {-1, 0, -1, 0, 1, 0, -1, -1, -1, -1}},
+         {{1, 0, -1, 1, 2, 2, -1, -1, -1, -1}, {0, 0, -1, 0, 0, 0, -1, 0, -1, -1}},
+         {{-1, 1, -1, 1, 2, 3, 0, -1, -1, -1}, {-1, 0, -1, 0, 0, 0, -1, -1, -1, -1}},
+         {{-1, 1, 2, 1, 1, 3, -1, -1, 0, 3}, {-1, 1, 2, 0, 0, 1, -1, 0, 0, 3}},
+         {{-1, 0, 0, 1, 2, 2, -1, -1, 0, 1}, {-1, 0, 0, 0, 1, 0, -1, -1, 0, 1}},
+         {{1, 0, 1, 1, 2, 2, -1, -1, 0, 0}, {0, 0, 1, 0, 0, 0, -1, 0, 0, 0}},
+         {{-1, 1, 2, 1, 2, 3, 0, -1, 0, 2}, {-1, 0, 2, 0, 0, 0, -1, -1, 0, 2}}};
+   private static short[][] animTable;
+   public static short[] colorTableA = {3650, 3894, 4129, 4167, 4227, 4566, 4494, 4495, 4561, 3646, 4053};
+   /**
+    * Parallel to colorTableA, and the two must keep one length (11). Entry i is the gap to the
+    * next id in that group, e.g. 3894 + 51 = 3945.
+    */
+   public static short[] colorTableB = {122, 51, 19, 30, 89, 73, 1, 66, 5, 1, 19};
+   public static int cursorT;
+   public static int baseIndex;
+   private static short[] cardFlags;
+   private static short[] cardOrient;
+   public static int[] xs;
+   public static int[] ys;
+   private static boolean[] cellOccupied;
+   public static short[] entitySpriteX;
+   public static short[] widths;
+   public static short[] heights;
+   public static short[] enemyXs;
+   private static short[] cardWidths;
+   private static byte[] byteBuffer;
+   private static short[] cardIndex;
+   private static short[] entityGroups;
+   private static short[] entityKinds;
+   private static ImageSet[] animations;
+   private static short[] colorTable3;
+   public static int commandFlags;
+   private static short selectedObject;
+   private static short hoveredObject;
+   private static short[] recordTable;
+   private static short[] tripleTable;
+   public static short[] cs;
+   public static short[] fontGlyphs;
+   public static byte lastAction = -1;
+   private static byte defaultCellFlag = 127;
+   private static int[] actorIds;
+   private static ImageSet[] actorObjs;
+   private static short sortStart;
+   public static Panel[] panels;
+   private static byte panelCount;
+   public static byte[] tileData;
+   private static int[] levelScores;
+   private static byte scriptStep;
+   private static int scriptPos;
+   private static short[] panelIds;
+   public static byte cursorPosition;
+   public static byte hudMode = -1;
+   public static byte fadeTarget = -1;
+   public static byte attackSlot = -1;
+   private static int cooldownA;
+   private static int cooldownB;
+   public static byte comboLevel;
+   public static byte cursorMinY;
+   public static byte cursorCol;
+   public static byte cursorMaxY;
+   private static short[] checkValues = {14977, 29548, -9459, 15389, 602, 11027, 29703};
+   private static MenuItem defaultPage;
+   public static MenuItem[] menuItems;
+   private static short[] dialogIds;
+   public static short[] angles;
+   private static byte[] byteBuffer3;
+   private static byte[] gridFlagsA;
+   private static byte[] gridFlagsB;
+   private static byte queueCount;
+   private static boolean inputEnabled;
+   private static boolean cancelEnabled;
+   private static short[] lootIds;
+   private static short[] lootTypes;
+   private static byte moveCount;
+   private static short[][] gridA;
+   private static short[][] gridB;
+   private static byte[][] gridC;
+   private static boolean gridDirty;
+   private static short[] backupTargets;
+   private static short[] backupPositions;
+   private static short[] backupFlags;
+   private static byte backupCount;
+   private static short backupTarget;
+   private static byte backupDirection;
+   public static short[][] layoutTable = {{14, 16, 30, 0}, {2, 50, 0, 76, 11, -4}};
+   private static short[] codes = {229, 230, 231, 232, 233, 234, 235};
+   private static int playerFrame = 0;
+   private static int playerY = 168;
+   // Positions with a "Fixed" suffix hold 16.16 fixed-point values.
+   private static int panelFullWidth = 168 << 16;
+   private static int panelCenterX = 90;
+   private static int playerSpeed = 0;
+   private static int scenePanelHeight;
+   private static int panelFullHeight;
+   private static int scenePanelY;
+   private static int cursorRestY;
+   private static int[] sceneButtonX;
+   private static int sideSpriteY;
+   private static int sceneEdgeX;
+   private static int[] buttonX;
+   private static int[] buttonY;
+   private static int[] buttonWidth;
+   private static int[] buttonHeight;
+   private static final int[] BUTTON_KEYS = {8, 16};
+   private static int barX2;
+   private static int barY2;
+   private static int panelWidth;
+   private static int boardHeight;
+   private static Gauge cursorE;
+   private static Gauge leftCursorY;
+   private static Gauge rightCursorX;
+   private static Gauge rightCursorY;
+   private static Gauge bounceOffset;
+   private static int[] leftMarkerSprites = {3477, 3478, 3479};
+   private static int[] rightMarkerSprites = {3477, 3480, 3481};
+   private static boolean leftPressed;
+   private static final int[] STEPS_PER_LEVEL = {3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 6, 6, 7};
+   private static int[] balanceRates = {22282, 22282, 22282, 16384, 16384, 16384, 16384, 16384, 13107, 13107, 11141, 11141, 9830};
+   private static int stepsLeft;
+   private static boolean[] expectedSides;
+   private static int[] timeLimits = {5500, 5000, 4500, 5000, 4800, 4600, 4200, 5800, 5600, 5400, 6000, 5400, 6000};
+   private static int timeLimit;
+   private static final int[] PENALTY_DURATIONS = {100, 100, 100, 110, 120, 130, 140, 150, 160, 170, 180, 190, 200};
+   private static int balanceLevel;
+   private static int balanceRate;
+   private static int[] levelPoints = {1, 1, 1, 2, 2, 2, 2, 5, 5, 5, 10, 10, 20};
+   private static int livesLeft;
+   private static int menuKind;
+   private static int cashMoneyTimer;
+   private static boolean hasNextLevel;
+   private static Gauge balanceBar;
+   private static Gauge balancePointer;
+   private static int balanceMomentum;
+   private static boolean correctPress;
+   private static ImageSet[] feedbackAnims;
+   private static final short[] sceneAnimIds = {-7199, 9277};
+   private static int feedbackIndex;
+   private static int effectY;
+   private static int shakeX;
+   private static int shakeY;
+   private static int hudY2;
+   private static boolean won;
+   private static int fightCenterX = 90;
+   private static int bonusPlayerSpeed = 0;
+   private static int bonusPlayerY = 168;
+   /**
+    * Starts at the same y as bonusPlayerY, in 16.16 form.
+    */
+   private static int fightPanelFullWidth = 168 << 16;
+   private static int bonusPlayerFrame = 0;
+   private static int duelBarHeight;
+   private static int duelBarHeightFx;
+   private static int powerBarY;
+   private static int fieldX;
+   private static int fieldY;
+   private static int fieldWidth;
+   private static int fieldHeight;
+   private static boolean resultButtonsShown;
+   private static int bonusCount = 0;
+   private static int duelMarkOffset;
+   private static int duelMarkOffsetFx;
+   private static int bonusHits = 0;
+   private static int duelMarkSize;
+   private static int duelMarkSizeFx;
+   private static int duelMarkY;
+   private static int[] fightButtonX = {0, 0};
+   private static int[] fightButtonY = {0, 0};
+   private static int[] fightButtonWidth = {0, 0};
+   private static int[] fightButtonHeight = {0, 0};
+   private static int[] fightButtonCenterX = {0, 0};
+   private static int[] fightButtonKeys = {8, 16};
+   private static int laneIndex = 0;
+   private static int duelButtonWidth;
+   private static int duelButtonWidthFx;
+   private static int duelButtonY;
+   private static int[] duelButtonX = {0, 0};
+   private static int shotCount = 0;
+   private static int duelButtonHeight;
+   private static int duelButtonHeightFx;
+   private static int[] resultButtonX = {0, 0};
+   private static int[] resultBoxY = {0, 0};
+   private static int[] resultButtonWidth = {0, 0};
+   private static int[] resultBoxHeight = {0, 0};
+   private static boolean hitSoundPending = true;
+   private static boolean hitPending = true;
+   private static int leftButtonX;
+   private static int rightButtonX;
+   private static Gauge powerBalance;
+   private static Gauge fightPointer;
+   private static int gaugeX;
+   private static int meterWidth;
+   private static int powerBarX;
+   private static int powerBarWidth;
+   private static int gaugeSegments;
+   private static int playerAction;
+   private static int opponentAction;
+   private static int nextDecisionTime;
+   private static int playerActionTime;
+   private static int opponentActionTime;
+   private static int fightPhase;
+   private static boolean opponentWindingUp;
+   private static boolean opponentRecovering;
+   private static GameObject bannerPicture;
+   private static int bannerAnchor;
+   private static int bannerX;
+   private static int idleTime;
+   private static int idleLimit;
+   private static int opponentIndex;
+   private static int fightResult;
+   private static int fightTimer;
+   private static int mainBoxX;
+   private static int mainBoxY;
+   private static int mainBoxWidth;
+   private static int mainBoxHeight;
+   private static int buttonBoxX;
+   private static int buttonBoxY;
+   private static int buttonBoxWidth;
+   private static int buttonBoxHeight;
+   private static int slotX2;
+   private static int bonusY;
+   private static int boardX2;
+   private static int boardY2;
+   private static int boardSize;
+   private static int[] listA;
+   private static boolean[] listFlags;
+   private static int countA;
+   private static int countB;
+   private static int menuSize;
+   private static boolean boardFlipped;
+   private static int hitPos;
+   private static int[] listB;
+   private static short[] blinkFrames;
+   private static int blinkInterval;
+   private static int[] levelLives;
+   private static int[] levelFlags;
+   private static int[] levelSpeeds;
+   private static int cursorX3;
+   private static int cursorX;
+   private static int nextScreen;
+   private static int animStep2;
+   private static int enemyTimer;
+   private static int enemyDirection;
+   private static int hitCount2;
+   private static boolean bonusVisible;
+   private static boolean alertVisible;
+   private static boolean catchWon;
+   private static int gameOverKind;
+   private static int screenPhase;
+   private static int levelCount;
+   private static int finalScore;
+   private static boolean bonusFlag;
+   private static int boxX2;
+   private static int boxY3;
+   private static int boxW2;
+   private static int boxH2;
+   private static int[] itemX2;
+   private static int[] itemY2;
+   private static int[] itemW;
+   private static int[] itemH;
+   private static final int[] PAIR_SIZES;
+   private static final int[] HUD_COLORS;
+   private static int anchorX;
+   private static int[] stageColumnX;
+   private static int stageBoardY;
+   private static final int[] ICON_IDS;
+   private static final int[] COLORS;
+   private static final int[] SHIFTS;
+   private static int stageCellWidth;
+   private static int cellHeight;
+   private static int stageCellX;
+   private static int cellX;
+   private static int gaugeW;
+   private static int gaugeH;
+   private static int gaugeX2;
+   private static int gaugeY;
+   private static int[] stageSlotX;
+   private static final int[] LEVEL_CODES;
+   private static Gauge[] gauges;
+   private static boolean hasPending;
+   private static final int[] RATES_A;
+   private static final int[] RATES_B;
+   private static int speed;
+   private static Gauge activeGauge;
+   private static int cursorX4;
+   private static int pickIndex;
+   private static int pauseKind;
+   private static int pickSlot;
+   private static ImageSet entityA;
+   private static ImageSet entityB;
+   private static int phaseTime;
+   private static boolean enabled2;
+   private static boolean alive2;
+   private static int finalPlayerY;
+   private static int fromSpeed;
+   private static int dialHeight;
+   private static int focusShifted;
+   private static int barX3;
+   private static int barY3;
+   private static int barW2;
+   private static int barH2;
+   private static int centerX2;
+   private static int centerY2;
+   private static int goalBoxX;
+   private static int goalBoxY;
+   private static int knobW;
+   private static int knobH;
+   private static int baseY3;
+   private static int maxPower;
+   private static boolean flagI;
+   private static int[] fireSteps;
+   private static int[] fireRates;
+   private static int[] dialTargets;
+   private static int lockX;
+   private static int lockY;
+   private static int power;
+   private static int msgX;
+   private static int edgeY;
+   private static int[] crashFrames;
+   private static int hover;
+   private static boolean confirmed;
+   private static boolean armed;
+   private static int phase2;
+   private static int shotIndex;
+   private static byte facing;
+   private static int activeSlot;
+   private static int screenTime;
+   private static boolean bonusOnExit;
+   private static short sfxId;
+   public static int activeDialog;
+   private static int count;
+   private static int[] queueIds;
+   private static int[] queueX;
+   private static int[] queueY;
+   private static int[] queueWidth;
+   private static int[] queueHeight;
+   private static int tickBase;
+   private static int tick;
+   private static boolean tickPaused;
+   private static short[] trackData;
+   private static short[] activeSegments;
+   private static int segmentIndex;
+   private static int segmentAccum;
+   private static int segmentPos;
+   private static int segmentEnd;
+   private static short currentShape;
+   private static byte[][] byteGrid;
+   private static short[] partIds;
+   private static short[] partSlots;
+   private static short[] partXs;
+   private static short[] partYs;
+   private static short[] partScales;
+   private static short[] partAngles;
+   private static boolean[] flagsA;
+   private static boolean[] flagsB;
+   private static short[] trackOrder;
+   private static long randomSeed;
+   private static int[] angleCos;
+   private static int[] sinTable;
+   private static boolean wrongOrientation;
+   private static boolean stateChangePending;
+   private static int modeIndex;
+   public static int gameMode;
+   private static int nextState;
+   private static int pendingPosY;
+   public static boolean paused;
+   private static long lastFrameStart;
+   private static long frameEnd;
+   private static boolean firstRun_930;
+   private static DataInputStream ds;
+   private static int dataLength;
+   private static boolean cacheEnabled;
+   private static int streamPos;
+   private static int currentFileId;
+   private static int cacheIndex;
+   private static boolean fromCache;
+   private static byte[][] byteRows;
+   private static int cachePos;
+   private static short[] fileIds;
+   private static byte[] cacheFlags;
+   private static int[] fileOffsets;
+   private static byte[] archiveIds;
+   private static int[] fileSizes;
+   private static int fileCount;
+   private static int crcPoly;
+   private static int[] lookupTable;
+   private static String recordName;
+   private static int leftLabel;
+   private static int rightLabel;
+   private static int[] listV;
+   private static int[] listW;
+   private static int[] listX;
+   private static byte[] pngTemplate;
+   private static int paletteFlags;
+   private static int paletteSize;
+   private static int paletteCrc;
+   private static byte[] paletteData;
+   private static int[] cachedOffsets;
+   private static int[] cachedBanks;
+   private static byte[][] cachedPalettes;
+   private static byte[] cachedFlags;
+   private static int[] cachedSizes;
+   private static int[] cachedCrcs;
+   private static int nextCacheSlot;
+   private static int[] crcTable;
+   private static int spriteTypeCount;
+   private static short[] imageCollection;
+   private static short[] fontWidths;
+   private static short[] frameHeights;
+   private static short[] imageTransforms;
+   private static short[] imageOffsetX;
+   private static short[] imageOffsetY;
+   private static short[] regionOffsetsX;
+   private static short[] regionOffsetsY;
+   private static int imageCount;
+   private static Image[] collectionImages;
+   private static byte[] collectionModes;
+   private static short[] imageWidths;
+   private static short[] collectionPaletteIds;
+
+   // ---- from GameScreen ----
+
+   // ---- from GameScreen.2 ----
+
+   static {
+      // Every per-level table here and above has 13 entries, indexed by level 0..12. Lengthening
+      // one table means lengthening all of them.
+      int[] levelSteps = {1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
+      bannerAnchor = 1;
+      bannerX = 547;
+      idleLimit = 5000;
+      boardSize = 9830;
+      blinkFrames = new short[]{3455, 3456, 3455};
+      blinkInterval = 1000;
+      levelLives = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
+      levelFlags = new int[]{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3};
+      levelSpeeds = new int[]{19660, 22282, 26214, 30146, 34078, 39321, 45219, 52428, 60293, 68812, 79298, 91095, 104857};
+      enemyDirection = 1;
+      PAIR_SIZES = new int[]{8, 1, 16};
+      HUD_COLORS = new int[]{3470, 3469, 3471};
+      ICON_IDS = new int[]{3473, 3474, 3475};
+      // These are Graphics 0xRRGGBB values, e.g. 16711680 is 0xFF0000 and 65280 is 0x00FF00. Entry
+      // i goes with ICON_IDS[i].
+      COLORS = new int[]{16711680, 16735779, 65280};
+      // The thresholds step by 65536 / 3: 21845, then 43690, then 65536. They are ascending, so a
+      // scan can stop at the first one not yet passed.
+      SHIFTS = new int[]{21845, 43690, 65536};
+      LEVEL_CODES = new int[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+      RATES_A = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
+      RATES_B = new int[]{6500, 7000, 7500, 8000, 8500, 9000, 9500, 10000, 10500, 11000, 11500, 12000, 12500};
+      pickSlot = 0;
+      finalPlayerY = 168;
+      // Must agree with finalPlayerY, as 168 << 16.
+      fromSpeed = 168 << 16;
+      dialHeight = 10;
+      centerX2 = 90;
+      int playerFrameCopy = centerY2;
+      maxPower = 750;
+      fireSteps = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
+      fireRates = new int[]{19660, 20971, 22937, 24903, 26869, 28835, 31457, 33423, 36700, 39321, 42598, 45219, 49152};
+      dialTargets = new int[]{32768, 32768, 32768, 32768, 29491, 29491, 26214, 26214, 22937, 19660, 16384, 13107, 9830};
+      crashFrames = new int[]{3466, 3467, 3468};
+      activeDialog = -1;
+      currentShape = -1;
+      wrongOrientation = false;
+      stateChangePending = true;
+      gameMode = -2;
+      firstRun_930 = true;
+      ds = null;
+      cacheEnabled = false;
+      streamPos = -1;
+      currentFileId = -1;
+      cacheIndex = -1;
+      cachePos = 0;
+      crcPoly = 4129;
+      lookupTable = new int[256];
+      recordName = "PMDATA";
+      // The six cache arrays are parallel, indexed by slot, and must share one length (14).
+      // nextCacheSlot stays below that length.
+      cachedOffsets = new int[14];
+      cachedBanks = new int[14];
+      cachedPalettes = new byte[14][];
+      cachedFlags = new byte[14];
+      cachedSizes = new int[14];
+      cachedCrcs = new int[14];
+      nextCacheSlot = 10;
+   }
+   public GameScreen() {
+      // Passing false to GameCanvas keeps key events flowing to keyPressed and keyReleased. The
+      // masks below depend on those callbacks.
+      super(false);
+      this.setFullScreenMode(true);
+      instance = this;
+   }
+   /**
+    * On losing the screen, the game pauses and zeroes keyState so no key stays stuck down. Sounds
+    * are stopped and released before the sound state changes.
+    */
+   public final void hideNotify() {
+      keyState = 0;
+      paused = true;
+      SoundManager.stopAll();
+      SoundManager.releaseAll();
+      setActiveTable(2);
+      SoundManager.stopAll();
+   }
+   public final void showNotify() {
+   }
+   public final void launch(PMMIDlet owner) {
+      midlet = owner;
+      Thread thread = new Thread(this);
+      // Priority 5 is Thread.NORM_PRIORITY.
+      thread.setPriority(5);
+      thread.start();
+   }
+   public final void run() {
+      bufferGraphics = this.getGraphics();
+      setRenderTarget(-1);
+      // All drawing uses a fixed 180x320 portrait area, whatever the real canvas size.
+      setClipRect(0, 0, 180, 320);
+      setPending(8, 0);
+      paused = false;
+
+      do {
+         // Landscape orientation is not supported: blank the screen until it turns back.
+         if (instance.getWidth() > instance.getHeight()) {
+            SoundManager.stopAll();
+            SoundManager.releaseAll();
+            graphics.setColor(0);
+            setClipRect(0, 0, instance.getWidth(), instance.getHeight());
+            fillRect(0, 0, instance.getWidth(), instance.getHeight());
+            instance.flushGraphics();
+            wrongOrientation = true;
+         }
+
+         if (wrongOrientation) {
+            // A square screen (width == height) does not leave this state; only a strictly taller
+            // screen does.
+            if (instance.getWidth() < instance.getHeight()) {
+               setClipRect(0, 0, 180, 320);
+               graphics.setColor(0);
+               fillRect(0, 0, 180, 320);
+               instance.flushGraphics();
+               wrongOrientation = false;
+               paused = false;
+            }
+
+            // Keys are cleared on every frame spent here, so presses made while rotated are never
+            // seen after rotating back.
+            clearKeys();
+         } else if (paused) {
+            // The pause screen resources are set up once per run, not once per pause.
+            if (!initialized) {
+               initFileTable();
+               TextRenderer.init();
+               initialized = true;
+            }
+
+            graphics.setColor(0);
+            fillRect(0, 0, 180, 320);
+            // Pause bar colour 0xCCCCCC.
+            graphics.setColor(13421772);
+            fillRect(0, 140, 180, 40);
+            int value;
+            // A negative value is clamped to 0 before it is used as a string index.
+            if ((value = TextRenderer.current()) < 0) {
+               value = 0;
+            }
+
+            TextRenderer.draw(90, 160, TextRenderer.getString(value, 1), 1, 3);
+            // This resumes when paused was cleared during this frame, or when a group-0 key goes
+            // down without bit 2048 set. Soft key -6 sets both bits, so it alone does not resume.
+            if (!paused || isKeyPressed(1) && !isKeyHeld(2048)) {
+               paused = false;
+               clearKeys();
+               initTiming();
+               setActiveTable(1);
+               // Only these modes restart music on resume. In mode 1 the intro must be done; in
+               // mode 7 loading must have reached stage 2.
+               if (gameMode == 1) {
+                  if (!hasItem) {
+                     playSoundLoaded(1, -1);
+                  }
+               } else if (gameMode == 7) {
+                  if (subMode >= 2) {
+                     playSoundLoaded(1, -1);
+                  }
+               } else if (gameMode == 11 || gameMode == 10 || gameMode == 9 || gameMode == 12) {
+                  playSoundLoaded(1, -1);
+               }
+            }
+
+            flushDrawn();
+            instance.flushGraphics();
+            // Only this branch advances the key masks here. Without it, isKeyPressed above could
+            // not see a new press.
+            updateKeys();
+         } else if (stateChangePending) {
+            // State handler phases: 0 enters, 1 updates, 2 leaves a state.
+            handleState(gameMode, 2);
+            modeIndex = gameMode;
+            // The flag is cleared before the enter phase runs, so a change requested while
+            // entering is kept for the next pass.
+            stateChangePending = false;
+            handleState(gameMode = nextState, 0);
+            // Clearing keys stops a key held across the change from counting as a fresh press in
+            // the new state.
+            clearKeys();
+         } else {
+            handleState(gameMode, 1);
+         }
+      } while (gameMode != -1);
+
+      SoundManager.stopAll();
+      SoundManager.releaseAll();
+      midlet.exitApp();
+   }
+   // Shifts the current key masks into the previous ones and drops released keys.
+   private static void updateKeys() {
+      // A short sleep per frame keeps this loop from starving the event thread.
+      sleep(5L);
+      // The previous mask must be saved before the current one is overwritten, or press edges are
+      // lost.
+      previousKeys = currentKeys;
+      currentKeys = keyState;
+      // Released bits are dropped only after currentKeys has taken its copy. A press and release
+      // between two frames is therefore still seen for one frame.
+      keyState &= ~releasedKeys;
+      releasedKeys = 0;
+      previousExtKeys = currentExtKeys;
+      currentExtKeys = extKeyState;
+      extKeyState &= ~extReleasedKeys;
+      extReleasedKeys = 0;
+   }
+   /**
+    * The first match wins, e.g. -3 is in group 3 and gives mask 8. With 11 groups, masks reach
+    * 1024. That leaves 2048 and 4096 for the soft-key bits set in keyPressed.
+    */
+   private static int keyCodeToMask(int keyCode) {
+      for(int group = 0; group < keyMap.length; ++group) {
+         for(int index = 0; index < keyMap[group].length; ++index) {
+            if (keyCode == keyMap[group][index]) {
+               return 1 << group;
+            }
+         }
+      }
+
+      // Unmapped codes all share bit 30 (1 << 30). It sits below bit 31, which marks the extended
+      // set, so it is never read as extended.
+      return 1073741824;
+   }
+   protected final void keyPressed(int keyCode) {
+      // Only mode 14, unpaused and unlocked, feeds keys to keyHandler. The key still updates
+      // keyState afterwards either way.
+      if (keyHandler != null && keyEnabled && gameMode == 14 && !paused && !suspended && keyHandler.handleKey(keyCode) == 1) {
+         keyFlag = keyHandler.isReady();
+      }
+
+      keyState |= keyCodeToMask(keyCode);
+      super.keyPressed(keyCode);
+      if (keyCode == -6) {
+         // The release is queued at once, so bit 2048 lasts exactly one frame, even if the key is
+         // still held.
+         releasedKeys |= 2048;
+         keyState |= 2048;
+      }
+
+      if (keyCode == -7) {
+         // Key -7 sets group bit 4 and bit 4096. Both are queued for release, so they act as a
+         // one-frame tap.
+         releasedKeys |= 4;
+         releasedKeys |= 4096;
+         keyState |= 4096;
+      }
+
+      if (keyCode == 8) {
+         // Key 8 maps to the same group as -7 and gets the same one-frame treatment.
+         releasedKeys |= 4;
+         releasedKeys |= 4096;
+         keyState |= 4096;
+      }
+
+   }
+   protected final void keyReleased(int keyCode) {
+      // The release only takes effect at the next updateKeys. A tap shorter than a frame still
+      // counts.
+      releasedKeys |= keyCodeToMask(keyCode);
+      super.keyReleased(keyCode);
+   }
+   // A mask with the high bit set addresses the extended key set.
+   private static void pressKey(int mask) {
+      // Bit 31 is stripped before storing, so extKeyState never has its sign bit set.
+      if ((mask & -2147483648) != 0) {
+         extKeyState |= mask & 2147483647;
+         return;
+      }
+
+      keyState |= mask;
+   }
+   private static void releaseKey(int mask) {
+      // Like keyReleased, this only queues the release. The bits drop at the next updateKeys.
+      if ((mask & -2147483648) != 0) {
+         extReleasedKeys |= mask & 2147483647;
+         return;
+      }
+
+      releasedKeys |= mask;
+   }
+   private static boolean isKeyHeld(int mask) {
+      if ((currentKeys & 2048) != 0) {
+         return true;
+      }
+
+      return false;
+   }
+   // True only in the frame in which the key went down.
+   private static boolean isKeyPressed(int mask) {
+      // Extended masks are compared without their flag bit, matching how pressKey stored them.
+      if ((mask & -2147483648) != 0) {
+         int extMask = mask & 2147483647;
+         if ((currentExtKeys & extMask) != 0 && (previousExtKeys & extMask) == 0) {
+            return true;
+         }
+
+         return false;
+      }
+
+      if ((currentKeys & mask) != 0 && (previousKeys & mask) == 0) {
+         return true;
+      }
+
+      return false;
+   }
+   /**
+    * Zeroes current, previous and pending masks for both key sets. No edge can fire until a new
+    * press arrives.
+    */
+   private static void clearKeys() {
+      currentKeys = 0;
+      previousKeys = 0;
+      keyState = 0;
+      releasedKeys = 0;
+      currentExtKeys = 0;
+      previousExtKeys = 0;
+      extKeyState = 0;
+      extReleasedKeys = 0;
+   }
+   public final void pointerPressed(int x, int y) {
+      // Phase codes for handleTouch: 1 press, 2 drag, 3 release.
+      handleTouch(x, y, 1);
+   }
+   public final void pointerDragged(int x, int y) {
+      handleTouch(x, y, 2);
+   }
+   public final void pointerReleased(int x, int y) {
+      handleTouch(x, y, 3);
+   }
+   // ---- from GameScreen.3 ----
+
+    private static void handleTouch(int touchX, int touchY, int eventType) {
+        // While active, a press sets bit 0 of keyState and a release sets bit 0 of releasedKeys.
+        // Processing then carries on.
+        if (paused) {
+            switch (eventType) {
+                case 1:
+                    keyState |= 1;
+                    break;
+                default:
+                    break;
+                case 3:
+                    releasedKeys |= 1;
+                    break;
+            }
+        }
+        // In game mode 14, when not active, the pointer goes only to keyHandler and the action
+        // list is skipped. A drag returns like the default case.
+        if (gameMode == 14 && !paused) {
+            int kind = eventType;
+            int py = touchY;
+            int px = touchX;
+
+            if (keyHandler != null) {
+                switch (kind) {
+                    case 1:
+                        keyHandler.pointerPressed(px, py);
+                        return;
+                    case 2:
+                        keyHandler.pointerDragged(px, py);
+                    default:
+                        return;
+                    case 3:
+                        keyHandler.pointerReleased(px, py);
+                        break;
+                }
+            }
+            return;
+        }
+        if (actionList == null)
+            return;
+        // Touch position as 16.16 fixed point relative to the 180x320 screen
+        int fx = (touchX << 16) / 180;
+        int fy = (touchY << 16) / 320;
+        // Cleared here so a leftover value does not stop the first entry. Once it is set while an
+        // entry is handled, the remaining entries do not see this event.
+        dirty3 = false;
+        // Each entry takes 7 ints: type and flags, x, y, width, height, action id, state
+        for (int idx = 0; idx < actionList.length; idx += 7) {
+            int type;
+            switch (type = actionList[idx] & 0xf) {
+                case 0:
+                    int base = idx;
+                    if (eventType != 3 && hitTest(fx, fy, base)) {
+                        // Tracks held state so a press or drag inside sends one press, and a
+                        // release or moving out sends one release.
+                        if (actionList[base + 6] == 0) {
+                            pressKey(actionList[base + 5]);
+                            actionList[base + 6] = 1;
+                        }
+                    } else if (actionList[base + 6] == 1) {
+                        releaseKey(actionList[base + 5]);
+                        actionList[base + 6] = 0;
+                    }
+                    break;
+                case 2: {
+                    base = idx;
+                    int act = eventType;
+                    int cy = fy;
+                    int cx = fx;
+
+                    // A pointer outside the area is ignored unless this surface is held. If it is
+                    // held, the event is treated as a release, so a drag that leaves the area
+                    // still ends.
+                    if (!hitTest(cx, cy, base)) {
+                        if (actionList[base + 6] == 0)
+                            break;
+                        act = 3;
+                    }
+                    int dx = fixedDiv(cx - actionList[base + 1], actionList[base + 3]);
+                    int dy = fixedDiv(cy - actionList[base + 2], actionList[base + 4]);
+                    int[] actionsRef = actionList;
+                    if (actionList[base + 6] == 0) {
+                        switch (act) {
+                            case 1: {
+                                int yy = dy, xx = dx;
+
+                                if (inMenu && keyEnabled) {
+                                    // Scales the 16.16 fraction back to 180x320 pixels; 0x8000
+                                    // (one half) gives x 90 and y 160.
+                                    int sx = xx * 180 >> 16;
+                                    int sy = yy * 320 >> 16;
+
+                                    int py = sy;
+                                    int px = sx;
+
+                                    dragX = sx;
+                                    dragAnchorX = sx;
+                                    dragY = py;
+                                    dragAnchorY = py;
+                                    dropX = -1;
+                                    dropY = -1;
+                                    dragStarted = true;
+                                    deltaY0 = 0;
+                                    deltaX0 = 0;
+
+                                    if (gameMode == 0) {
+                                        if (mode == 0) {
+                                            int ty = sy;
+                                            int tx = sx;
+                                            pressIgnored = false;
+                                            // A press made while paused or while active3 is set is
+                                            // marked ignored. The drag and release that follow
+                                            // then skip scrolling and picking in mode 0.
+                                            if (!soundEnabled && !active3) {
+                                                pressX = tx;
+                                                pressY = ty;
+                                                layoutDone = true;
+                                                moveDy = 0;
+                                                moveDx = 0;
+                                            } else {
+                                                pressIgnored = true;
+                                            }
+                                        } else if (mode == 2) {
+                                            int ty = sy;
+                                            int tx = sx;
+                                            for (int n = 0; n < count; n++) {
+                                                // Button edges are excluded. A hit sends press and
+                                                // release together, as a single tap.
+                                                if (tx > queueIds[n] && tx < queueIds[n] + queueY[n]
+                                                        && ty > queueX[n] && ty < queueX[n] + queueWidth[n]) {
+                                                    pressKey(queueHeight[n]);
+                                                    releaseKey(queueHeight[n]);
+                                                }
+                                            }
+                                        }
+                                    } else if (gameMode == 13) {
+                                        int ty = sy;
+                                        int tx = sx;
+                                        for (int n = 0; n < zoneTable.length; n++) {
+                                            int zone = n;
+                                            int yy2 = ty;
+                                            int xx2 = tx;
+                                            short[] rect2;
+                                            // A zone row holds a rectangle count, then x, y, width
+                                            // and height for each rectangle, offset by (16, 78).
+                                            // Example: {1, 42, 96, 38, 24} covers x 58..96 and y
+                                            // 174..198, edges excluded.
+                                            short rectCount = (rect2 = zoneTable[zone])[0];
+                                            int k0 = 0;
+                                            int e0 = 0;
+                                            int found;
+                                            while (true) {
+                                                if (k0 >= rectCount) {
+                                                    found = 0;
+                                                    break;
+                                                }
+                                                int rx = rect2[e0 + 1] + 16;
+                                                int ry = rect2[e0 + 2] + 78;
+                                                short rw = rect2[e0 + 3];
+                                                short rh = rect2[e0 + 4];
+                                                if (xx2 > rx && xx2 < rx + rw
+                                                        && yy2 > ry && yy2 < ry + rh) {
+                                                    found = 1;
+                                                    break;
+                                                }
+                                                k0++;
+                                                e0 += 4;
+                                            }
+                                            if (found != 0) {
+                                                int zone2 = n;
+
+                                                int zi;
+                                                // Only a zone whose typeMap flag is set ends the
+                                                // search. Hitting the same zone twice in a row sets
+                                                // zoneChanged. A zone without the flag lets later
+                                                // zones be tried.
+                                                if (hasFlag((int) typeMap[zone2])) {
+                                                    if (lastZone == zone2)
+                                                        zoneChanged = true;
+                                                    lastZone = zone2;
+                                                    zi = 1;
+                                                } else {
+                                                    zi = 0;
+                                                }
+                                                if (zi != 0)
+                                                    break;
+                                            }
+                                        }
+                                    } else {
+                                        int ty = gameMode;
+                                    }
+                                }
+                                // Only a press starts holding this surface. Drags or releases with
+                                // no prior press leave it untouched.
+                                actionList[base + 6] = 1;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    switch (act) {
+                        case 2: {
+                            int yy = dy;
+                            int xx = dx;
+                            if (inMenu && keyEnabled) {
+                                int sx = xx * 180 >> 16;
+                                int sy = yy * 320 >> 16;
+
+                                int dxDelta;
+                                int dyDelta;
+                                int py = sy;
+                                int px = sx;
+
+                                dxDelta = 0;
+                                dyDelta = 0;
+                                // Each axis moves only after it passes 14 pixels from the anchor.
+                                // On the first such move, that delta is stored and subtracted
+                                // later, so the dragged point does not jump. Example: anchor x 50,
+                                // finger at 66 gives dragX 50; finger at 70 gives dragX 54.
+                                if (!dragStarted || Math.abs(px - dragAnchorX) > 14)
+                                    dxDelta = px - dragAnchorX;
+                                if (!dragStarted || Math.abs(py - dragAnchorY) > 14)
+                                    dyDelta = py - dragAnchorY;
+                                if (dxDelta != 0 || dyDelta != 0) {
+                                    if (dragStarted) {
+                                        dragStarted = false;
+                                        deltaX0 = dxDelta;
+                                        deltaY0 = dyDelta;
+                                        baseX = dragAnchorX;
+                                        baseY = dragAnchorY;
+                                    }
+                                    int ddx = dxDelta - deltaX0;
+                                    int ddy = dyDelta - deltaY0;
+                                    dragX = baseX + ddx;
+                                    dragY = baseY + ddy;
+                                    dragging = true;
+                                }
+
+                                if (gameMode == 0 && mode == 0) {
+                                    int ty = sy;
+                                    int tx = sx;
+                                    if (!pressIgnored) {
+                                        int pdx = 0;
+                                        int pdy = 0;
+                                        // The scroll uses a smaller 8-pixel threshold. When it is
+                                        // first crossed, the current slot is saved and locked, the
+                                        // slot is set to -2, the view is paused, and the camera
+                                        // start is recorded.
+                                        if (!layoutDone || Math.abs(tx - pressX) > 8)
+                                            pdx = tx - pressX;
+                                        if (!layoutDone || Math.abs(ty - pressY) > 8)
+                                            pdy = ty - pressY;
+                                        if (pdx != 0 || pdy != 0) {
+                                            if (layoutDone) {
+                                                layoutDone = false;
+                                                moveDx = pdx;
+                                                moveDy = pdy;
+                                                saveStateIfIdle(true);
+                                                int sel = -2;
+                                                currentSlot = (short) -2;
+                                                setPaused(true);
+                                                startX = cameraX;
+                                                startY = cameraY2;
+                                            }
+                                            int mx = pdx - moveDx;
+                                            int my = pdy - moveDy;
+                                            // The camera moves opposite to the finger, in 16.16.
+                                            // Example: 10 more pixels to the right gives scrollX2
+                                            // = startX - 655360.
+                                            scrollX2 = startX - (mx << 16);
+                                            menuId = startY - (my << 16);
+                                        }
+                                    }
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 3:
+                            if (actionList[base + 6] == 1) {
+                                int yy = dy;
+                                int xx = dx;
+
+                                if (inMenu && keyEnabled) {
+                                    int sx = xx * 180 >> 16;
+                                    int sy = yy * 320 >> 16;
+
+                                    int py = sy;
+                                    int px = sx;
+
+                                    // A release within 14 pixels of the anchor, before any drag
+                                    // started, counts as a tap and records the drop point. Exactly
+                                    // 14 pixels counts as neither a drag nor a tap.
+                                    if (dragStarted && Math.abs(px - dragAnchorX) < 14 && Math.abs(py - dragAnchorY) < 14) {
+                                        dropX = px;
+                                        dropY = py;
+                                    }
+                                    dragAnchorX = -1;
+                                    dragAnchorY = -1;
+                                    dragging = false;
+
+                                    if (gameMode == 0 && mode == 0) {
+                                        int ty = sy;
+                                        int tx = sx;
+                                        if (!pressIgnored) {
+                                            // A pick happens only if the scroll never started
+                                            // (layoutDone still true) and the release is within 8
+                                            // pixels of the press. Both points are turned into
+                                            // 16.16 world coordinates by adding the camera offset,
+                                            // then boxed together.
+                                            if (layoutDone && Math.abs(tx - pressX) < 8 && Math.abs(ty - pressY) < 8) {
+                                                setOrigin(tx << 16, ty << 16, true);
+                                                int ox = (tx << 16) + cameraX, oy = (ty << 16) + cameraY2;
+                                                int px0 = (pressX << 16) + cameraX, py0 = (pressY << 16) + cameraY2;
+                                                int ax0 = ox, ay0 = oy, bx0 = px0, by0 = py0;
+                                                int minX = (ox < bx0 ? ax0 : bx0) >> 16;
+                                                int minY = (oy < py0 ? ay0 : by0) >> 16;
+                                                int spanX = Math.abs(ax0 - bx0) >> 16;
+                                                int spanY = Math.abs(ay0 - by0) >> 16;
+                                                int halfW = spanX;
+                                                int halfH = minY;
+                                                int centerX = minX;
+                                                short[] colorTab = colorTable3;
+                                                short[] cardFlagTab = cardFlags;
+                                                short[] spriteXs = entitySpriteX;
+                                                short[] spriteYs = widths;
+                                                short[] orientTab = cardOrient;
+                                                short[] heightTab = heights;
+                                                short[] enemyTab = enemyXs;
+                                                int hw = halfW >> 1, hh = spanY >> 1;
+                                                int cxCenter = centerX + hw, cyCenter = halfH + hh;
+                                                int t1 = cursorT, u1 = baseIndex;
+                                                short found;
+                                                // Search from the top of the draw list for an entity under the tap area
+                                                while (true) {
+                                                    if (--t1 < 0) {
+                                                        found = -1;
+                                                        break;
+                                                    }
+                                                    short id;
+                                                    // Skips empty slots, entities without bit 1 in
+                                                    // cardFlags, entities with bit 16 in cardOrient, and
+                                                    // the entity at baseIndex itself.
+                                                    if ((id = colorTab[t1]) < 0
+                                                            || (cardFlagTab[id] & 1) == 0
+                                                            || (orientTab[id] & 16) != 0 || id == u1)
+                                                        continue;
+                                                    short sxv = spriteXs[id];
+                                                    short syv = spriteYs[id];
+                                                    short szv = heightTab[id];
+                                                    short sev = enemyTab[id];
+                                                    // heights and enemyXs each pack two signed bytes.
+                                                    // The low byte of heights is an x offset times 16
+                                                    // and its high byte a y offset times 8; the low byte
+                                                    // of enemyXs is a half width times 8 and its high
+                                                    // byte a half height times 4. Example: 0x02FE gives
+                                                    // gx = -32 and gy = 16.
+                                                    int gx = (byte) szv << 4;
+                                                    int gy = (byte) (szv >> 8 & 255) << 3;
+                                                    int gw = (byte) sev << 3;
+                                                    int gh = (byte) (sev >> 8 & 255) << 2;
+                                                    // Ids at or above baseIndex whose unit is active get
+                                                    // a box 16 pixels wider on each side.
+                                                    if (id >= u1 && isUnitActive(id - u1)) {
+                                                        gx -= 16;
+                                                        gw += 32;
+                                                    }
+                                                    // Box overlap test: the tap box's centre and half
+                                                    // size against the entity box centred at
+                                                    // (sx+gx+gw-8, sy+gy+gh-4) with half size (gw, gh).
+                                                    if (Math.abs(cxCenter - (sxv + gx + gw - 8)) < hw + gw
+                                                            && Math.abs(cyCenter - (syv + gy + gh - 4)) < hh + gh) {
+                                                        found = (short) id;
+                                                        break;
+                                                    }
+                                                }
+                                                // Becomes -1 when nothing is under the tap.
+                                                // hasPendingKey is set either way.
+                                                dragIndex2 = found;
+                                                short pickA = found, pickB = found;
+                                                hasPendingKey = true;
+                                                if (pickB != -1) {
+                                                    getPickedIndex();
+                                                }
+                                            }
+                                            // -1000 returns the press point to the same off-screen
+                                            // value it starts with.
+                                            resetLayout();
+                                            pressX = -1000;
+                                            pressY = -1000;
+                                        }
+                                    } else {
+                                        int ty = gameMode;
+                                    }
+                                }
+                                actionList[base + 6] = 0;
+                                break;
+                            }
+                            break;
+                    }
+                    break;
+                }
+                case 3:
+                    base = idx;
+                    // A one-shot button: a press inside sends press and release at once. Drags and
+                    // releases are ignored.
+                    if (eventType == 1 && hitTest(fx, fy, base)) {
+                        pressKey(actionList[base + 5]);
+                        releaseKey(actionList[base + 5]);
+                    }
+                    break;
+                case 4:
+                    base = idx;
+                    int act = eventType;
+                    int cy = fy;
+                    int cx = fx;
+
+                    int mask = actionList[base] & 0xfffffff0;
+                    boolean hit = hitTest(cx, cy, base);
+                    int stateVal = actionList[base + 6];
+                    boolean hitCopy = hit;
+                    int stateCopy = stateVal;
+                    int actCopy = act;
+
+                    int wasON;
+                    int action;
+                    if ((wasON = (stateCopy != 0) ? 1 : 0) != 0 && actCopy == 3) {
+                        action = 3;
+                    } else if (!hitCopy && wasON != 0) {
+                        action = 5;
+                    } else if (hitCopy) {
+                        if (wasON != 0 && actCopy == 2) {
+                            action = 2;
+                        } else if (wasON == 0 && actCopy == 1) {
+                            action = 1;
+                        } else if (wasON == 0 && actCopy == 2) {
+                            action = 4;
+                        } else {
+                            action = 0;
+                        }
+                    } else {
+                        action = 0;
+                    }
+                    // The upper bits hold one 4-bit command set per transition
+                    int shift = action;
+                    int bits;
+                    if ((bits = mask >> (shift << 2) & 0xf) != 0) {
+                        // Nibble bits are applied in order: 1 sets the state on, 2 sets it off, 4
+                        // sends a press, 8 sends a release. If bits 1 and 2 are both set, the
+                        // entry ends up off.
+                        if ((bits & 1) > 0)
+                            actionList[base + 6] = 1;
+                        if ((bits & 2) > 0)
+                            actionList[base + 6] = 0;
+                        if ((bits & 4) > 0)
+                            pressKey(actionList[base + 5]);
+                        if ((bits & 8) > 0)
+                            releaseKey(actionList[base + 5]);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (dirty3)
+                return;
+        }
+    }
+    /**
+     * Inclusive on all four edges. Coordinates and sizes are all 16.16 fractions of the screen.
+     */
+    private static boolean hitTest(int x, int y, int index) {
+        int dx0 = x - actionList[index + 1];
+        int dy0 = y - actionList[index + 2];
+        if (dx0 >= 0 && dy0 >= 0 && dx0 <= actionList[index + 3] && dy0 <= actionList[index + 4])
+            return true;
+        return false;
+    }
+    /**
+     * -1 selects the 180x320 back buffer. Any other index draws into images[imageCollection[index]],
+     * with clip sizes taken from the same index. fillTriangle relies on these sizes.
+     */
+    private static void setRenderTarget(int index) {
+        if (index == -1) {
+            graphics = bufferGraphics;
+            clipWidth = 180;
+            clipHeight = 320;
+            return;
+        }
+        short regionId = imageCollection[index];
+        graphics = collectionImages[regionId].getGraphics();
+        clipWidth = fontWidths[index];
+        clipHeight = frameHeights[index];
+    }
+    private static void setColor(int red, int green, int blue) {
+        graphics.setColor(red, green, blue);
+    }
+    private static void fillRect(int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+    private static void drawRect(int x, int y, int w, int h) {
+        graphics.drawRect(x, y, w, h);
+    }
+    private static void drawLine(int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+    private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        // Skips a triangle only when all three corners lie beyond the same edge. Partly visible
+        // triangles are still drawn.
+        if ((x1 < 0 && x2 < 0 && x3 < 0) || (y1 < 0 && y2 < 0 && y3 < 0)
+                || (x1 > clipWidth && x2 > clipWidth && x3 > clipWidth)
+                || (y1 > clipHeight && y2 > clipHeight && y3 > clipHeight))
+            return;
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+    private static void setClipRect(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+    }
+    private static void resetClip() {
+        graphics.setClip(0, 0, 180, 320);
+    }
+    private static boolean playSound(int soundId) {
+        return playSoundLoaded(soundId, 1);
+    }
+    private static boolean playSoundLoaded(int soundId, int volume) {
+        // All sounds are registered on the first play only, with paused2 as the guard.
+        if (!paused2) {
+            SoundManager.register(1, "main_menu_music", 1);
+            SoundManager.register(3, "male_0", 6);
+            SoundManager.register(16, "male_1", 6);
+            SoundManager.register(18, "male_2", 6);
+            SoundManager.register(2, "female_0", 6);
+            SoundManager.register(15, "female_1", 6);
+            SoundManager.register(19, "female_2", 6);
+            SoundManager.register(0, "ui_toggle", 6);
+            SoundManager.register(8, "sfx_bad_stuff", 1);
+            SoundManager.register(14, "sfx_bell", 1);
+            SoundManager.register(23, "sfx_bubbly", 6);
+            SoundManager.register(20, "sfx_complete_chapter", 1);
+            SoundManager.register(10, "sfx_crafting", 1);
+            SoundManager.register(12, "sfx_drama", 1);
+            SoundManager.register(9, "sfx_fighting_cheer", 1);
+            SoundManager.register(24, "sfx_horse_snort", 6);
+            SoundManager.register(21, "sfx_horse_whinny", 6);
+            SoundManager.register(5, "sfx_lose_minigame", 1);
+            SoundManager.register(22, "sfx_metal_clash", 6);
+            SoundManager.register(7, "sfx_quest_complete", 1);
+            SoundManager.register(17, "sfx_romantic", 1);
+            SoundManager.register(13, "sfx_seething", 1);
+            SoundManager.register(11, "sfx_violin", 1);
+            SoundManager.register(4, "sfx_win_minigame", 1);
+
+            paused2 = true;
+        }
+        return SoundManager.play(soundId, volume);
+    }
+    private static void stopSound(int soundId) {
+        SoundManager.stop(1);
+    }
+    public static void playRandomSound(int kind, int index) {
+        int sound = -1;
+        int slot = 0;
+        switch (kind) {
+            case 0:
+                sound = 8;
+                break;
+            case 1:
+                sound = 17;
+                break;
+            case 2:
+                sound = 7;
+                break;
+            case 3:
+                sound = 6;
+                break;
+            case 4: {
+                int length;
+                if ((length = choiceTable[index].length) > 0) {
+                    // choiceTable row 0 holds the ids registered as female_0..2 and row 1 those
+                    // registered as male_0..2. Index must be 0 or 1.
+                    sound = choiceTable[index][nextRandomHigh() % length];
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Unknown kinds leave sound at -1 and play nothing.
+        if (sound != -1) {
+            playSoundLoaded(sound, 1);
+        }
+    }
+    private static void resetDragState() {
+        // Zeroes camera and scroll values and clears both the lock and the finished flag.
+        lastY = 0;
+        cursorIndex = 0;
+        menuId = 0;
+        scrollX2 = 0;
+        cameraY2 = 0;
+        cameraX = 0;
+        stateLocked = false;
+        finished = false;
+    }
+    private static void saveStateIfIdle(boolean flag) {
+        // Saves the slot only when not locked. Passing false saves without locking, so a later
+        // call can overwrite it.
+        if (!stateLocked) {
+            followTargetAlt = currentSlot;
+            stateLocked = flag;
+        }
+    }
+    private static void restoreState(boolean force) {
+        // -8 means nothing is saved. Restoring clears the saved value, so a second call does
+        // nothing. force restores even when locked and also unlocks.
+        if ((!stateLocked || force) && followTargetAlt != -8) {
+            short savedTarget;
+            currentSlot = (short) (savedTarget = followTargetAlt);
+            followTargetAlt = -8;
+            if (force)
+                stateLocked = false;
+        }
+    }
+    public static void setState(int value) {
+        currentSlot = (short) value;
+    }
+    public static void initViewPosition(int x, int y) {
+        setView(x, y);
+        // 5898240 is 90 << 16 and 10485760 is 160 << 16, half of 180 and 320, so the camera
+        // centres on the cursor.
+        cameraX = (cursorX2 << 16) - 5898240;
+        cameraY2 = (cursorY3 << 16) - 10485760;
+    }
+    public static final boolean isDone() {
+        return finished;
+    }
+    private static void resetPointer() {
+        inputDy = 0;
+        fadeOut = 0;
+        dragIndex2 = -1;
+        soundEnabled = false;
+        dirty = false;
+        pathIndex = 0;
+    }
+    private static int getPickedIndex() {
+        short first = dragIndex2;
+        short second = dragIndex2;
+        return first;
+    }
+    public static final short getSelection() {
+        return dragIndex2;
+    }
+    public static void setPaused(boolean pausedValue) {
+        soundEnabled = pausedValue;
+        // Unpausing also clears the pointer state, including the selection, which becomes -1.
+        if (!pausedValue)
+            resetPointer();
+    }
+    public static final boolean isPaused2() {
+        return soundEnabled;
+    }
+    private static GameObject getSprite(int index) {
+        // Negative indices map to sprites3[index + 50], so only -50..-21 fit its 30 entries.
+        if (index < 0)
+            return sprites3[index - -50];
+        // Cycles frameIndex over 0..24 before use, so the first call uses entry 1 and an entry
+        // comes back every 25 calls. sprites needs at least 25 entries.
+        if (++frameIndex >= 25)
+            frameIndex = 0;
+        return TextRenderer.load(index, sprites[frameIndex]);
+    }
+    private static void initLabels() {
+        // sprites2 needs at least four entries: the label with zero to three dots.
+        GameObject label = TextRenderer.get(172);
+        sprites2[0] = label;
+        sprites2[1] = TextRenderer.append(label, ".");
+        sprites2[2] = TextRenderer.append(label, "..");
+        sprites2[3] = TextRenderer.append(label, "...");
+    }
+    private static void pickRandomSlot() {
+        int length = frameIds.length;
+        int tries = 8;
+        int idx;
+        // Retry a few times to avoid picking the same entry twice in a row
+        do {
+            idx = nextRandomHigh() % length;
+        } while ((hitPoints = frameIds[idx]) == lastPicked && tries-- > 0);
+        lastPicked = hitPoints;
+    }
+    public static void endGame() {
+        setActiveTable(2);
+        SoundManager.stopAll();
+    }
+    private static void setInputEnabled(boolean enabled) {
+        inMenu = enabled;
+    }
+    private static void reloadLabels() {
+        initLabels();
+    }
+    private static short packCoords(int x, int y) {
+        // The x offset goes in the high byte and the y offset in the low byte. Example: offsets 3
+        // and 5 give 0x0305 = 773. The y offset must be 0..255; a negative one sets every upper
+        // bit through the OR.
+        return (short) ((x - soundVolume) << 8 | (y - cellFlag));
+    }
+   // ---- from GameScreen.4 ----
+
+	// A* search on the tile grid; nodes are packed as (x << 8 | y). The path is written to buffer2
+	// as (x, y) byte pairs from start to goal, and its length in bytes is returned, or -1 if none.
+	public static int findPath(int startX, int startY, int goalX, int goalY, byte heading, boolean useHeading) {
+		int goalTile = tileAt(goalX, goalY);
+		if (goalTile == 3) return -1;
+		// Every call starts with an empty open list and no slots. Clearing the cell-to-slot map is
+		// what drops all per-node costs, scores and parents from the previous search.
+		bulletCount = 0;
+		cursorTile = (short) 0;
+		short[] indexMap = bulletType;
+		int slot = indexMap.length - 1;
+		for (; slot >= 0; slot--) indexMap[slot] = (short) -1;
+		short startNode = packCoords(startX, startY);
+		scrollY = startNode;
+		short targetNode = packCoords(goalX, goalY);
+		goalNode = targetNode;
+		// The goal is kept in local coordinates because heuristic() compares it with packed nodes,
+		// which are local.
+		goalDx = goalX - soundVolume;
+		goalDy = goalY - cellFlag;
+		pushOpen(startNode);
+		setCost(startNode, (short) 0);
+		setScore(startNode, heuristic(startNode));
+		// 30920 is a parent that no packed node here produces. Path rebuilding stops when it
+		// reaches this value, so the start node's pair is written last.
+		setParent(startNode, (short) 30920);
+		// Without a heading, neighbours are tried starting from this direction. Order only matters
+		// for ties, since the pick below keeps the first of equal scores.
+		byte direction = directionTo(startX, startY, goalX, goalY);
+		while (bulletCount > 0) {
+			short bestScore = (short) 32767;
+			int bestIndex = -1;
+			int i = 0;
+			for (; i < bulletCount; i++) {
+				short candidate = bulletX[i];
+				int candidateIndex = nodeIndex(candidate);
+				short score;
+				// Strict < keeps the earliest-pushed node among equal scores.
+				if ((score = bulletY[candidateIndex]) < bestScore) {
+					bestScore = score;
+					bestIndex = i;
+				}
+			}
+			short current = bulletX[bestIndex];
+			if (current == goalNode) {
+				byte[] path = buffer2;
+				short length = 0;
+				short node = goalNode;
+				while (node != 30920) {
+					path[length] = (byte) (node >> 8);
+					path[length + 1] = (byte) node;
+					length += 2;
+					short previous = node;
+					int nodeSlot = nodeIndex(node);
+					node = bulletDY[nodeSlot];
+				}
+				// The pairs are reversed in place so the path runs start to goal. For length 6
+				// (three nodes), k takes 0 and 2. Pair 0 swaps with pair 2, and pair 1 swaps with
+				// itself.
+				int half = length >> 1;
+				int k = 0;
+				for (; k < half; k += 2) {
+					byte savedX = path[k];
+					byte savedY = path[k + 1];
+					path[k] = path[length - 2 - k];
+					path[k + 1] = path[length - 1 - k];
+					path[length - 2 - k] = savedX;
+					path[length - 1 - k] = savedY;
+				}
+				return length;
+			}
+			// Removing the node shifts the later entries down, so the open list keeps its push
+			// order.
+			short removed = current;
+			int j = 0;
+			while (j < bulletCount) {
+				if (bulletX[j] == removed) {
+					for (int k = j; k < bulletCount - 1; k++) bulletX[k] = bulletX[k + 1];
+					bulletCount--;
+					break;
+				}
+				j++;
+			}
+			// Index is x + mapWidth2 * y, the same one nodeIndex() uses. A cell with a slot counts
+			// as reached.
+			int closedIndex = (current >> 8) + mapWidth2 * (current & 255);
+			if (bulletType[closedIndex] == -1) {
+				bulletType[closedIndex] = cursorTile;
+				cursorTile++;
+			}
+			int currentX = current >> 8;
+			int currentY = current & 255;
+			for (int dir = 0; dir < 4; dir++) {
+				int side;
+				if (!useHeading) {
+					side = dir + direction;
+				} else {
+					side = dir + heading;
+					if (dir == 0 || dir == 3) continue;
+				}
+				if (side >= 4) side -= 4;
+				int nextX = currentX + dirDx[side];
+				int nextY = currentY + dirDy[side];
+				byte tile = 3;
+				// Neighbour bounds use the local grid, mapWidth by currentLevel2. Anything outside
+				// counts as blocked (3).
+				if (nextX >= 0 && nextY >= 0 && nextX < mapWidth && nextY < currentLevel2) {
+					tile = scratchBytes[mapWidth * nextY + nextX];
+				}
+				if (tile == 3) continue;
+				// The search fails once 600 node slots have been handed out, which caps the work
+				// per call.
+				if (cursorTile >= 600) return -1;
+				short next = (short) (nextX << 8 | nextY);
+				int nextIndex = (next >> 8) + mapWidth2 * (next & 255);
+				// Any cell that already owns a slot has been reached before, so it is not pushed
+				// again.
+				if (bulletType[nextIndex] != -1) continue;
+				boolean inOpen = false;
+				int k = 0;
+				for (; k < bulletCount; k++) {
+					if (bulletX[k] == next) {
+						inOpen = true;
+						break;
+					}
+				}
+				if (inOpen) {
+					int cost = getCost(current) + stepCost(tile);
+					if (cost > getCost(next)) {
+						setParent(next, current);
+						setCost(next, (short) cost);
+						setScore(next, (short) (cost + heuristic(next)));
+					}
+					continue;
+				}
+				setParent(next, current);
+				short cost = (short) (getCost(current) + stepCost(tile));
+				short estimate = heuristic(next);
+				setCost(next, cost);
+				setScore(next, (short) (cost + estimate));
+				pushOpen(next);
+			}
+			useHeading = false;
+		}
+		return -1;
+	}
+	private static boolean isWalkable(int x, int y) {
+		int tile = tileAt(x, y);
+		if (tile != 3) return true;
+		return false;
+	}
+	// Maps a packed node to its slot in the search tables, allocating a new slot on first use
+	private static int nodeIndex(short node) {
+		int cell = (node >> 8) + mapWidth2 * (node & 255);
+		short index = bulletType[cell];
+		if (index == -1) {
+			bulletType[cell] = cursorTile;
+			index = cursorTile;
+			cursorTile++;
+		}
+		return index;
+	}
+	// Tile type at a map position; 3 (blocked) outside the grid
+	private static int tileAt(int x, int y) {
+		int localX = x - soundVolume;
+		int localY = y - cellFlag;
+		byte tile = 3;
+		if (localX >= 0 && localY >= 0 && localX < mapWidth && localY < currentLevel2) {
+			tile = scratchBytes[mapWidth * localY + localX];
+		}
+		return tile;
+	}
+	private static void pushOpen(short node) {
+		bulletX[bulletCount] = node;
+		bulletCount++;
+	}
+	/**
+	 * Tile 0 costs 10, tile 1 costs 8 and any other walkable tile costs 12. Tile 3 never gets
+	 * here.
+	 */
+	private static short stepCost(int tile) {
+		if (tile == 0) return 10;
+		if (tile == 1) return 8;
+		return 12;
+	}
+	// Manhattan distance to the goal, scaled
+	private static short heuristic(short node) {
+		int dx = goalDx - (node >> 8);
+		int dy = goalDy - (node & 255);
+		if (dx < 0) dx = -dx;
+		if (dy < 0) dy = -dy;
+		return (short) ((dx + dy) * 15);
+	}
+	private static void setParent(short node, short parent) {
+		int index = nodeIndex(node);
+		bulletDY[index] = parent;
+	}
+	private static void setScore(short node, short score) {
+		int index = nodeIndex(node);
+		bulletY[index] = score;
+	}
+	private static void setCost(short node, short cost) {
+		int index = nodeIndex(node);
+		bulletDX[index] = cost;
+	}
+	private static short getCost(short node) {
+		int index = nodeIndex(node);
+		return bulletDX[index];
+	}
+	// Marks a tile as blocked, remembering its old value for restoreTiles()
+	public static void blockTile(int x, int y) {
+		int localX = x - soundVolume;
+		int localY = y - cellFlag;
+		int entry = tileSet << 1;
+		int cell = mapWidth * localY + localX;
+		short oldTile = (short) scratchBytes[cell];
+		stageTable[entry] = (short) cell;
+		stageTable[entry + 1] = oldTile;
+		scratchBytes[cell] = (byte) 3;
+		tileSet++;
+	}
+	public static void blockRow(int x1, int x2, int y, int skip1, int skip2) {
+		short[] saved = stageTable;
+		byte[] grid = scratchBytes;
+		int fromX = x1 - soundVolume;
+		int toX = x2 - soundVolume;
+		int localY = y - cellFlag;
+		int skipA = skip1 - soundVolume;
+		int skipB = skip2 - soundVolume;
+		// Endpoints may come in either order and both are included: x1 = 5, x2 = 2 covers four
+		// cells. skipA and skipB are compared with the step counter k.
+		if (fromX > toX) {
+			int swap = fromX;
+			fromX = toX;
+			toX = swap;
+		}
+		int entry = tileSet << 1;
+		int rowStart = mapWidth * localY + fromX;
+		int count = toX - fromX + 1;
+		int k = 0;
+		for (; k < count; k++) {
+			if (k != skipA && k != skipB) {
+				int cell = rowStart + k;
+				saved[entry] = (short) cell;
+				saved[entry + 1] = (short) grid[cell];
+				grid[cell] = (byte) 3;
+				tileSet++;
+				entry += 2;
+			}
+		}
+	}
+	public static void blockColumn(int y1, int y2, int x, int skip1, int skip2) {
+		short[] saved = stageTable;
+		byte[] grid = scratchBytes;
+		int localX = x - soundVolume;
+		int fromY = y1 - cellFlag;
+		int toY = y2 - cellFlag;
+		int skipA = skip1 - cellFlag;
+		int skipB = skip2 - cellFlag;
+		if (fromY > toY) {
+			int swap = fromY;
+			fromY = toY;
+			toY = swap;
+		}
+		int entry = tileSet << 1;
+		int cell = mapWidth * fromY + localX;
+		int count = toY - fromY + 1;
+		int k = 0;
+		for (; k < count; k++) {
+			// A skipped step still moves cell down one row, so later cells stay aligned.
+			if (k == skipA || k == skipB) cell += mapWidth;
+			else {
+				int current = cell;
+				saved[entry] = (short) current;
+				saved[entry + 1] = (short) grid[current];
+				grid[current] = (byte) 3;
+				tileSet++;
+				entry += 2;
+				cell += mapWidth;
+			}
+		}
+	}
+	public static void blockRect(int x1, int y1, int x2, int y2) {
+		short[] saved = stageTable;
+		byte[] grid = scratchBytes;
+		int fromX = x1 - soundVolume;
+		int toX = x2 - soundVolume;
+		int fromY = y1 - cellFlag;
+		int toY = y2 - cellFlag;
+		// Both axes are normalised, so any two opposite corners give the same inclusive rectangle.
+		if (fromX > toX) {
+			int swap = fromX;
+			fromX = toX;
+			toX = swap;
+		}
+		if (fromY > toY) {
+			int swap = fromY;
+			fromY = toY;
+			toY = swap;
+		}
+		int entry = tileSet << 1;
+		int rowStart = mapWidth * fromY + fromX;
+		int rows = toY - fromY + 1;
+		int columns = toX - fromX + 1;
+		int row = 0;
+		while (row < rows) {
+			int column = 0;
+			while (column < columns) {
+				int cell = rowStart + column;
+				saved[entry] = (short) cell;
+				saved[entry + 1] = (short) grid[cell];
+				grid[cell] = (byte) 3;
+				tileSet++;
+				entry += 2;
+				column++;
+			}
+			rowStart += mapWidth;
+			row++;
+		}
+	}
+	// Puts back every tile changed by the block methods, newest first
+	public static void restoreTiles() {
+		if (tileSet == 0) return;
+		short[] saved = stageTable;
+		byte[] grid = scratchBytes;
+		for (int k = tileSet; --k >= 0; ) {
+			int entry = k << 1;
+			grid[saved[entry]] = (byte) saved[entry + 1];
+		}
+		tileSet = 0;
+	}
+	private static void saveSlot() {
+		for (int row = 0; row < 2; row++) {
+			for (int column = 0; column <= 20; column++) buffer[row * 21 + column] = cardStats[row][column];
+		}
+		for (int k = 0; k < 3; k++) initialShorts[k] = colorTable2[0][k];
+		int total = 0;
+		// All 30 chosenExits rows are flattened one after another, so every row must be non-null.
+		for (int level = 0; level < 30; level++) {
+			for (int k = 0; k < chosenExits[level].length; k++) total++;
+		}
+		bufferBytes = new byte[total];
+		fillBytes(bufferBytes, (byte) -1);
+		int index = 0;
+		for (int level = 0; level < 30; level++) {
+			for (int k = 0; k < chosenExits[level].length; k++) bufferBytes[index++] = chosenExits[level][k];
+		}
+		// hitFlags is refreshed only when both the stage and the level are set. Otherwise whatever
+		// hitFlags already holds is written, or a zero count if it is null.
+		if (currentRoute != -1 && currentStep != -1) {
+			hitFlags = new boolean[ruleActive[currentRoute][currentStep].length];
+			for (int k = 0; k < hitFlags.length; k++) hitFlags[k] = ruleActive[currentRoute][currentStep][k];
+		}
+		int slot = currentSlot2;
+		// 80 is the fixed part: eight ints (32 bytes), two shorts (4), four bytes (4), plus ten
+		// 4-byte array counts (40).
+		int size = 80;
+		if (boardSettings != null) size += boardSettings.length;
+		if (flagBytes != null) size += flagBytes.length;
+		if (bufferBytes != null) size += bufferBytes.length;
+		if (boolFlags1 != null) size += boolFlags1.length;
+		if (boolFlags2 != null) size += boolFlags2.length;
+		if (hitFlags != null) size += hitFlags.length;
+		if (initialShorts != null) size += initialShorts.length << 1;
+		if (buffer != null) size += buffer.length << 1;
+		if (intTable1 != null) size += intTable1.length << 2;
+		if (activeSlots != null) size += activeSlots.length << 2;
+		byte[] data = new byte[size];
+		int pos = 0;
+		// All multi-byte values are little-endian, lowest byte first. The field order and widths
+		// here define the layout of the stored record.
+		data[pos++] = (byte) playerCount;
+		data[pos++] = (byte) (playerCount >> 8);
+		data[pos++] = (byte) (playerCount >> 16);
+		data[pos++] = (byte) (playerCount >>> 24);
+		data[pos++] = (byte) saveSize;
+		data[pos++] = (byte) (saveSize >> 8);
+		data[pos++] = (byte) (saveSize >> 16);
+		data[pos++] = (byte) (saveSize >>> 24);
+		data[pos++] = (byte) idleTimer;
+		data[pos++] = (byte) (idleTimer >> 8);
+		data[pos++] = (byte) (idleTimer >> 16);
+		data[pos++] = (byte) (idleTimer >>> 24);
+		data[pos++] = (byte) currentRoute;
+		data[pos++] = (byte) (currentRoute >> 8);
+		data[pos++] = (byte) (currentRoute >> 16);
+		data[pos++] = (byte) (currentRoute >>> 24);
+		data[pos++] = (byte) subIndex;
+		data[pos++] = (byte) (subIndex >> 8);
+		data[pos++] = (byte) (subIndex >> 16);
+		data[pos++] = (byte) (subIndex >>> 24);
+		data[pos++] = (byte) currentStep;
+		data[pos++] = (byte) (currentStep >> 8);
+		data[pos++] = (byte) (currentStep >> 16);
+		data[pos++] = (byte) (currentStep >>> 24);
+		data[pos++] = (byte) saveCounter;
+		data[pos++] = (byte) (saveCounter >> 8);
+		data[pos++] = (byte) (saveCounter >> 16);
+		data[pos++] = (byte) (saveCounter >>> 24);
+		data[pos++] = (byte) shownHints;
+		data[pos++] = (byte) (shownHints >> 8);
+		data[pos++] = (byte) (shownHints >> 16);
+		data[pos++] = (byte) (shownHints >>> 24);
+		data[pos++] = (byte) flagMask;
+		data[pos++] = (byte) (flagMask >> 8);
+		data[pos++] = (byte) spawnTile;
+		data[pos++] = (byte) (spawnTile >> 8);
+		data[pos++] = hudMode;
+		data[pos++] = fadeTarget;
+		data[pos++] = attackSlot;
+		data[pos++] = levelIndex;
+		int settingsCount = 0;
+		if (boardSettings == null) settingsCount = 0;
+		else settingsCount = boardSettings.length;
+		data[pos++] = (byte) settingsCount;
+		data[pos++] = (byte) (settingsCount >> 8);
+		data[pos++] = (byte) (settingsCount >> 16);
+		data[pos++] = (byte) (settingsCount >>> 24);
+		for (int k = 0; k < settingsCount; k++) data[pos++] = boardSettings[k];
+		int flagCount = 0;
+		if (flagBytes == null) flagCount = 0;
+		else flagCount = flagBytes.length;
+		data[pos++] = (byte) flagCount;
+		data[pos++] = (byte) (flagCount >> 8);
+		data[pos++] = (byte) (flagCount >> 16);
+		data[pos++] = (byte) (flagCount >>> 24);
+		for (int k = 0; k < flagCount; k++) data[pos++] = flagBytes[k];
+		int mapByteCount = 0;
+		if (bufferBytes == null) mapByteCount = 0;
+		else mapByteCount = bufferBytes.length;
+		data[pos++] = (byte) mapByteCount;
+		data[pos++] = (byte) (mapByteCount >> 8);
+		data[pos++] = (byte) (mapByteCount >> 16);
+		data[pos++] = (byte) (mapByteCount >>> 24);
+		for (int k = 0; k < mapByteCount; k++) data[pos++] = bufferBytes[k];
+		int firstFlagCount = 0;
+		if (boolFlags1 == null) firstFlagCount = 0;
+		else firstFlagCount = boolFlags1.length;
+		data[pos++] = (byte) firstFlagCount;
+		data[pos++] = (byte) (firstFlagCount >> 8);
+		data[pos++] = (byte) (firstFlagCount >> 16);
+		data[pos++] = (byte) (firstFlagCount >>> 24);
+		for (int k = 0; k < firstFlagCount; k++) data[pos++] = (byte) (boolFlags1[k] ? 1 : 0);
+		int secondFlagCount = 0;
+		if (boolFlags2 == null) secondFlagCount = 0;
+		else secondFlagCount = boolFlags2.length;
+		data[pos++] = (byte) secondFlagCount;
+		data[pos++] = (byte) (secondFlagCount >> 8);
+		data[pos++] = (byte) (secondFlagCount >> 16);
+		data[pos++] = (byte) (secondFlagCount >>> 24);
+		for (int k = 0; k < secondFlagCount; k++) data[pos++] = (byte) (boolFlags2[k] ? 1 : 0);
+		int hitCount = 0;
+		if (hitFlags == null) hitCount = 0;
+		else hitCount = hitFlags.length;
+		data[pos++] = (byte) hitCount;
+		data[pos++] = (byte) (hitCount >> 8);
+		data[pos++] = (byte) (hitCount >> 16);
+		data[pos++] = (byte) (hitCount >>> 24);
+		for (int k = 0; k < hitCount; k++) data[pos++] = (byte) (hitFlags[k] ? 1 : 0);
+		int initialCount = 0;
+		if (initialShorts == null) initialCount = 0;
+		else initialCount = initialShorts.length;
+		data[pos++] = (byte) initialCount;
+		data[pos++] = (byte) (initialCount >> 8);
+		data[pos++] = (byte) (initialCount >> 16);
+		data[pos++] = (byte) (initialCount >>> 24);
+		for (int k = 0; k < initialCount; k++) {
+			data[pos++] = (byte) initialShorts[k];
+			data[pos++] = (byte) (initialShorts[k] >> 8);
+		}
+		int statCount = 0;
+		if (buffer == null) statCount = 0;
+		else statCount = buffer.length;
+		data[pos++] = (byte) statCount;
+		data[pos++] = (byte) (statCount >> 8);
+		data[pos++] = (byte) (statCount >> 16);
+		data[pos++] = (byte) (statCount >>> 24);
+		for (int k = 0; k < statCount; k++) {
+			data[pos++] = (byte) buffer[k];
+			data[pos++] = (byte) (buffer[k] >> 8);
+		}
+		int intCount = 0;
+		if (intTable1 == null) intCount = 0;
+		else intCount = intTable1.length;
+		data[pos++] = (byte) intCount;
+		data[pos++] = (byte) (intCount >> 8);
+		data[pos++] = (byte) (intCount >> 16);
+		data[pos++] = (byte) (intCount >>> 24);
+		for (int k = 0; k < intCount; k++) {
+			data[pos++] = (byte) intTable1[k];
+			data[pos++] = (byte) (intTable1[k] >> 8);
+			data[pos++] = (byte) (intTable1[k] >> 16);
+			data[pos++] = (byte) (intTable1[k] >>> 24);
+		}
+		int slotCount = 0;
+		if (activeSlots == null) slotCount = 0;
+		else slotCount = activeSlots.length;
+		data[pos++] = (byte) slotCount;
+		data[pos++] = (byte) (slotCount >> 8);
+		data[pos++] = (byte) (slotCount >> 16);
+		data[pos++] = (byte) (slotCount >>> 24);
+		for (int k = 0; k < slotCount; k++) {
+			data[pos++] = (byte) activeSlots[k];
+			data[pos++] = (byte) (activeSlots[k] >> 8);
+			data[pos++] = (byte) (activeSlots[k] >> 16);
+			data[pos++] = (byte) (activeSlots[k] >>> 24);
+		}
+		// Each slot has its own record, named PMDATA followed by the slot number.
+		writeRecord(data, new StringBuffer().append("PMDATA").append(slot).toString());
+		menuFlags[currentSlot2] = true;
+		// Per-slot summaries live in flat arrays: 10 bytes of boardSettings, 6 of flagBytes and 8
+		// sprite values per slot. This needs boardSettings.length >= 10, flagBytes.length >= 6 and
+		// at most 8 values in nameSprite.
+		int from = currentSlot2 * 10;
+		int to = from + 10;
+		int source = 0;
+		for (int k = from; k < to; k++) {
+			saveBlockA[k] = boardSettings[source];
+			source++;
+		}
+		from = currentSlot2 * 6;
+		to = from + 6;
+		source = 0;
+		for (int k = from; k < to; k++) {
+			animFrames[k] = flagBytes[source];
+			source++;
+		}
+		from = currentSlot2 << 3;
+		to = from + 8;
+		// Unused sprite entries stay -1 when nameSprite holds fewer than 8 values.
+		for (int k = from; k < to; k++) {
+			inventory[k] = (short) -1;
+		}
+		source = 0;
+		for (int k = from; k < from + nameSprite.size(); k++) {
+			inventory[k] = TextRenderer.getChar(nameSprite, source);
+			source++;
+		}
+		saveState();
+	}
+	private static void resetLevel() {
+		shownHints = 4194304;
+		flagMask = (short) 24;
+		initMapData();
+		resetSprites();
+		loadRoutes();
+		resetState();
+		initAnimState();
+	}
+	private static void resetGame() {
+		musicOn = true;
+		questEnabled = true;
+		currentLevel = -1;
+		resetLevel();
+		for (int k = 0; k < 3; k++) menuFlags[k] = false;
+		saveState();
+	}
+	private static boolean isSlotUsed(int slot) {
+		return menuFlags[slot];
+	}
+	private static boolean noSlotsUsed() {
+		for (int k = 0; k < 3; k++) {
+			if (menuFlags[k]) return false;
+		}
+		return true;
+	}
+	private static void setStage2(int stage) {
+		// dirty4 is cleared only when the stage actually changes. Setting the same stage again
+		// leaves it as it is.
+		if (stage != levelIndex) dirty4 = false;
+		levelIndex = (byte) stage;
+	}
+	/**
+	 * Tests one bit of flagMask. With the default 24, only bits 3 and 4 report true.
+	 */
+	public static final boolean hasFlag(int bit) {
+		if ((flagMask & 1 << bit) != 0) return true;
+		return false;
+	}
+   // ---- from GameScreen.5 ----
+
+	/**
+	 * Bit i of shownHints, so i must stay below 26, the table length. Hints 0 and 1 count as one,
+	 * so showing either marks both.
+	 */
+	public static void showHintOnce(int i, int j, int k) {
+		if ((shownHints & 1 << i) != 0)
+			return;
+		enqueueCommand(j, hintTitles[i], hintTexts[i], k);
+		shownHints |= 1 << i;
+		if (i == 0 || i == 1) {
+			shownHints |= 1;
+			shownHints |= 2;
+		}
+	}
+	public static boolean isHintShown(int i) {
+		if ((shownHints & 1 << i) != 0)
+			return true;
+		else
+			return false;
+	}
+	private static void markHintShown(int i) {
+		shownHints |= 1 << i;
+	}
+	private static void clearHint(int i) {
+		shownHints &= ~(1 << i);
+	}
+	/**
+	 * 0x18 is the starting cap and maps to 0, and 0x3f maps to 1. Every other cap, including 127
+	 * and -1, maps to 2.
+	 */
+	private static int getTier() {
+		switch (flagMask) {
+		case 0x18:
+			return 0;
+
+		case 0x3f:
+			return 1;
+		}
+		return 2;
+	}
+	private static void loadRoutes() {
+		collectGarbage();
+		routeTiles = new short[30];
+		routeStartEvents = new short[30];
+		routeStepCounts = new byte[30];
+		routeActions = new short[30];
+		routeExtras = new short[30];
+		routePoints = new short[30][];
+		routeRequiredMask = new int[30];
+		routeFlags = new int[30];
+		stepPoints = new short[30][][];
+		stepRuleCounts = new byte[30][];
+		stepExitCounts = new byte[30][];
+		ruleActive = new boolean[30][][];
+		ruleTypes = new byte[30][][];
+		ruleParams = new short[30][][][];
+		ruleEvents = new short[30][][];
+		exitEvents = new short[30][][];
+		exitFinal = new boolean[30][][];
+		exitPoints = new short[30][][][];
+		stepExtras = new byte[30][][];
+
+		// all values in the table are big-endian, 16 bits unless noted
+		byte[] dados = loadFileById( (short) 0x6b0d );
+		// Read cursor into the table. Every field advances it, so the read order must match the
+		// file exactly. Example: the bytes 0x01 0x2C read as 300.
+		int i = 0;
+
+		for( int e = 0; e < 30; e++ ) {
+            routeTiles[e] = (short)( (dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff) );
+            i += 2;
+            
+            routeStartEvents[e] = (short)( (dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff) );
+            i += 2;
+            
+            // numero de passos da rota
+            byte steps = routeStepCounts[e] = (byte) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+            i += 2;
+            
+            routeActions[e] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+            i += 2;
+            
+            short pointCount = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+            i += 2;
+            
+            routeExtras[e] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+            i += 2;
+            
+            // Lists hold count + 1 entries, so a count of 0 still reads one value. Example:
+            // pointCount 2 reads 3 shorts, which is 6 bytes.
+            routePoints[e] = new short[ pointCount + 1 ];
+            for( int g = 0; g < pointCount + 1; g++ ) {
+	            routePoints[e][g] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+	            i += 2;
+            }
+            
+            // 32-bit masks
+            routeRequiredMask[e] = dados[i] << 24 & ~0xffffff | dados[i+1] << 16 & 0xff0000 | dados[i+2] << 8 & 0xff00
+            		| dados[i+3] & 0xff;
+            i += 4;
+            routeFlags[e] = dados[i] << 24 & ~0xffffff | dados[i+1] << 16 & 0xff0000 | dados[i+2] << 8 & 0xff00
+            		| dados[i+3] & 0xff;
+            i += 4;
+            
+            stepPoints[e] = new short[ steps ][];
+            stepRuleCounts[e] = new byte[ steps ];
+            stepExitCounts[e] = new byte[ steps ];
+            ruleActive[e] = new boolean[ steps ][];
+            ruleTypes[e] = new byte[ steps ][];
+            ruleParams[e] = new short[ steps ][][];
+            ruleEvents[e] = new short[ steps ][];
+            exitEvents[e] = new short[ steps ][];
+            exitFinal[e] = new boolean[ steps ][];
+            exitPoints[e] = new short[ steps ][][];
+            stepExtras[e] = new byte[ steps ][];
+            
+            for( int f = 0; f < steps; f++ ) {
+	            short stepPointCount = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+	            i += 2;
+	            stepPoints[e][f] = new short[ stepPointCount + 1 ];
+	            for( int g = 0; g < stepPointCount + 1; g++ ) {
+		            stepPoints[e][f][g] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+		            i += 2;
+	            }
+	            
+	            // regras do passo
+	            byte rules = stepRuleCounts[e][f] = (byte) (dados[i] << 8 & 0xff00 | dados[i+1] & 0xff);
+	            i += 2;
+	            
+	            ruleActive[e][f] = new boolean[ rules ];
+	            ruleTypes[e][f] = new byte[ rules ];
+	            ruleParams[e][f] = new short[ rules ][];
+	            ruleEvents[e][f] = new short[ rules ];
+	            
+	            for( int h = 0; h < rules; h++ ) {	            	
+		            ruleActive[e][f][h] = (byte) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff)) > 0;
+		            i += 2;
+		            
+		            byte type = ruleTypes[e][f][h] = (byte) ( (dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+		            i += 2;
+		            
+					// Type 0 carries 4 params and types 1 and 2 carry 3. Any other type has no
+					// params and its ruleParams entry stays null. The rule event word follows in
+					// every case.
+					switch( type ) {
+						case 0:
+							ruleParams[e][f][h] = new short[4];
+							for( int k = 0; k < 4; k++ ) {
+								ruleParams[e][f][h][k] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff)); 
+								i += 2;
+							}
+							break;
+
+						case 1:
+							ruleParams[e][f][h] = new short[3];
+							for( int k = 0; k < 3; k++ ) {
+								ruleParams[e][f][h][k] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff)); 
+								i += 2;
+							}
+							break;
+
+						case 2:
+							ruleParams[e][f][h] = new short[3];
+							for( int k = 0; k < 3; k++ ) {
+								ruleParams[e][f][h][k] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff)); 
+								i += 2;
+							}
+							break;
+
+						default:
+							break;
+					}
+
+					// evento da regra
+					ruleEvents[e][f][h] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff)); 
+					i += 2;
+	            }
+	            
+	            // saidas do passo (8 bits, low byte only)
+	            byte exits = stepExitCounts[e][f] = (byte) dados[i+1];
+	            i += 2;
+	            
+	            exitEvents[e][f] = new short[ exits ];
+	            exitFinal[e][f] = new boolean[ exits ];
+	            exitPoints[e][f] = new short[ exits ][];
+	            
+	            for( int h = 0; h < exits; h++ ) {
+		            // evento
+		            exitEvents[e][f][h] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+		            i += 2;
+		            
+		            // 1 encerra a rota nesta saida
+		            short finalFlag = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+		            exitFinal[e][f][h] = finalFlag == 1;
+		            i += 2;
+		            
+		            short exitPointCount = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+		            i += 2;
+		            exitPoints[e][f][h] = new short[ exitPointCount + 1 ];
+		            
+		            for( int g = 0; g < exitPointCount + 1; g++ ) {
+			            exitPoints[e][f][h][g] = (short) ((dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff));
+			            i += 2;
+		            }
+	            }
+	            
+	            byte k1 = (byte) (dados[i] << 8 & 0xff00 | dados[i+1] & 0xff);
+	            i += 2;
+	            
+	            // A count of 0 or less stores null, so readers must check for it.
+	            if( k1 > 0 ) {
+	            	stepExtras[e][f] = new byte[k1];
+	            	for( int h = 0; h < k1; h++ ) {
+	            		 stepExtras[e][f][h] = (byte) (dados[i] << 8 & 0xff00 | dados[i+1] & 0xff);
+	            		 i += 2;
+	            	}
+	            }else{
+	            	stepExtras[e][f] = null;
+	            }
+            }
+        }
+        
+		healthBar = ImageSet.create( (short) -24285 );
+		healthBar.stop();
+		manaBar = ImageSet.create( (short) 14277 );
+		manaBar.stop();
+		currentRoute = -1;
+		subIndex = -1;
+		currentStep = -1;
+		saveCounter = 0;
+		// The list is allocated once and reused across loads. -1 marks an empty slot and ends the
+		// list.
+		if (readyRoutes == null) {
+			readyRoutes = new byte[15];
+		}
+		fillBytes(readyRoutes, -1);
+		// -1 means no exit has been chosen for that step. chooseExit can also write -2 after a
+		// final exit.
+		chosenExits = new byte[30][];
+		for (int k2 = 0; k2 < chosenExits.length; k2++) {
+			chosenExits[k2] = new byte[ routeStepCounts[k2] ];
+			for (int i3 = 0; i3 < chosenExits[k2].length; i3++) {
+				chosenExits[k2][i3] = -1;
+			}
+		}
+	}
+	/**
+	 * Ignored while no route is active or when flags is 12. Every active rule of this kind that
+	 * matches fires its event, unless the event is -1.
+	 */
+	public static void onTrigger(int kind, int key, int flags, int f1, int f2) {
+
+		if (currentRoute == -1 || flags == 12)
+			return;
+		for (int j = 0, l = ruleActive[currentRoute][currentStep].length; j < l; j++) {
+
+			// pula regras inativas e avalia somente as do tipo atual
+			if (!ruleActive[currentRoute][currentStep][j] || ruleTypes[currentRoute][currentStep][j] != kind)
+				continue;
+
+			// flag
+			boolean accept = false;
+
+			// pego os requisitos
+			short[] req = ruleParams[currentRoute][currentStep][j];
+			short evt = ruleEvents[currentRoute][currentStep][j];
+
+			// analiza o tipo se aplica
+			switch (kind) {
+
+				case 0:
+					accept = (req[1] ==
+							key) && (req[0] == flags);
+					break;
+
+				// Conditions 1 and 4 also compare f2, and a req[2] of 0 accepts any f2.
+				case 1:
+					if (req[0] == 4 || req[0] == 1) {
+						accept = (req[0] == flags) && (req[1] == f1) &&
+								(req[2] == f2 || req[2] == 0);
+					} else {
+						// comportamento padrao
+						accept = (req[0] == flags) && (req[1] == f1);
+					}
+					break;
+
+				// Type 2 accepts any flags value of at least req[2].
+				case 2:
+					{
+						accept = (req[1] ==
+								key) && (req[2] <= flags);
+						break;
+					}
+
+			}
+
+			// redireciona a chamada
+			if (evt != -1 && accept) {
+				defaultPage.handle((int) evt);
+			}
+
+		}
+	}
+	/**
+	 * Looks for a ready route on tile offset, scanning until the first -1 entry. The step 0
+	 * markers are placed before the start event runs. collectReadyEvents then empties the ready
+	 * list, because a route is now active.
+	 */
+	public static boolean startRoute(int offset) {
+
+		boolean dialog = false;
+		playTone(4);
+
+		// procura a rota para iniciar
+		for (int i = 0; i < readyRoutes.length; i++) {
+			if (readyRoutes[i] == -1)
+				return false;
+			if (routeTiles[ readyRoutes[i] ] == offset) {
+				currentRoute = readyRoutes[i];
+
+				// chama a rotina para iniciar
+				currentStep = 0;
+				runStepEvents();
+
+				if (defaultPage.handle((int) routeStartEvents[ currentRoute ])) {
+					dialog = true;
+				}
+
+				// seta variaveis
+				beginAction(4, -1, -1);
+				collectReadyEvents();
+			}
+		}
+
+		// retorna a flag
+		return dialog;
+	}
+	/**
+	 * With no active route, returns {12, action, 0} for the ready route on tile nLife, or null.
+	 * Otherwise it returns triples (param0, param2, param3) for matching type 0 rules that
+	 * hasBits flags, and leaves pairs (code, value) in actionValues. Both arrays are sized
+	 * for every rule of the step, and unused slots stay -1.
+	 */
+	private static int[] collectActions(int nLife) {
+		actionValues = null;
+
+		if (currentRoute == -1) {
+			int tablePos = 0;
+			for (int i = 0; i < readyRoutes.length; i++)
+				if (readyRoutes[i] == -1)
+					break;
+				else if (readyRoutes[i] != -1 && routeTiles[readyRoutes[i]] == nLife) {
+					return new int[] { 12, routeActions[readyRoutes[i]], 0 };
+				}
+			return null;
+		}
+
+		// temporario de pesquisa
+		int[] searches = new int[ ruleTypes[currentRoute][currentStep].length * 3 ];
+		actionValues = new int[ ruleTypes[currentRoute][currentStep].length << 1 ];
+		fillInts(searches, -1);
+		fillInts(actionValues, -1);
+		int tableTearOffIndex = 0;
+		int actionTableTearOffIndex = 0;
+
+		for (int i = 0, l = ruleTypes[currentRoute][currentStep].length; i < l; i++) {
+
+			// pula regras inativas
+			if (!ruleActive[currentRoute][currentStep][i])
+				continue;
+
+			// pega a entrada pra avaliar
+			short[] current = ruleParams[currentRoute][currentStep][i];
+
+			if (ruleTypes[currentRoute][currentStep][i] == 0) {
+
+				// aceita o valor exato, ou 0 quando o valor e menor que 21
+				int ol = nLife;
+				// Example: nLife 15 matches a rule whose param1 is 15 or 0. nLife 30 matches only
+				// a param1 of 30.
+				if (current[1] == ol || (ol < 21 && current[1] == 0)) {
+					if (hasBits(current[0], 1)) {
+						searches[tableTearOffIndex] = current[0];
+						searches[tableTearOffIndex + 1] = current[2];
+						searches[tableTearOffIndex + 2] = current[3];
+						tableTearOffIndex += 3;
+					} else {
+						actionValues[actionTableTearOffIndex] = current[0];
+						actionValues[actionTableTearOffIndex + 1] = current[3];
+						actionTableTearOffIndex += 2;
+					}
+				}
+
+			} else if (ruleTypes[currentRoute][currentStep][i] == 1) {
+
+				boolean pass = true;
+
+				// analiza a condicao
+				short t = current[0];
+				short v1 = current[2];
+
+				// Conditions 1 and 4 also require param2 to equal nLife or be 0, otherwise no pair
+				// is written.
+				switch (t) {
+
+					case 0:
+						{
+							actionValues[actionTableTearOffIndex] = 31;
+							break;
+						}
+
+					case 1:
+						{
+							if (v1 != nLife && v1 != 0) {
+								pass = false;
+								break;
+							}
+							actionValues[actionTableTearOffIndex] = 49;
+							break;
+						}
+
+					case 2:
+						{
+							actionValues[actionTableTearOffIndex] = 50;
+							break;
+						}
+
+					case 3:
+						{
+							actionValues[actionTableTearOffIndex] = 32;
+							break;
+						}
+
+					case 4:
+						{
+							if (v1 != nLife && v1 != 0) {
+								pass = false;
+								break;
+							}
+							actionValues[actionTableTearOffIndex] = 80;
+							break;
+						}
+
+					default:
+						break;
+
+				}
+
+				if (pass) {
+					actionValues[actionTableTearOffIndex + 1] = 0;
+					actionTableTearOffIndex += 2;
+				}
+
+			}
+		}
+
+		return searches;
+	}
+	/**
+	 * actionValues holds (action, value) pairs. Returns the value of the first pair whose action
+	 * matches, or -1 when there is no match or no list.
+	 */
+	private static byte findActionValue(int action) {
+		if (actionValues == null) {
+			return -1;
+		}
+		for (int t = 0; t < actionValues.length; t += 2) {
+			if (actionValues[t] == action) {
+				return (byte) actionValues[t + 1];
+			}
+		}
+		return -1;
+	}
+	/**
+	 * Rebuilds the ready list and its layer 3 markers. It only fills the list while no route is
+	 * active, and it stops at 15 entries.
+	 */
+	private static void collectReadyEvents() {
+
+		// limpa todos
+		for (int u = 0; u < readyRoutes.length; u++) {
+			readyRoutes[u] = -1;
+		}
+		removeSprite(-1000, 3);
+
+		if (currentRoute != -1)
+			return;
+		int prim = 0;
+
+		// analizar todas as rotas disponiveis para eventuais ativacoes
+		for (int r = 0; r < 30; r++) {
+
+			// caso ja tenha visitado nao testa
+			if (isStageDone(r))
+				continue;
+
+			// vai: nenhuma condicao de tipo encontrada; ok: rota liberada
+			boolean vai = true;
+			boolean ok = false;
+			for (int i = 0; i < TIER_VALUES.length; i++) {
+
+				// The tier masks are bits 30, 28, 29 and 27, never bit 31, so the > 0 test is
+				// enough. A route that carries any tier bit is ready only when state value (0, 4)
+				// equals that tier.
+				if ((routeFlags[r] & TIER_MASKS[i]) > 0) {
+
+					vai = false;
+
+					// se nao tem este tipo, ignora
+					if (getItemBits(0, 4) != TIER_VALUES[i])
+						continue;
+
+					ok = true;
+					break;
+				}
+			}
+
+			// caso haja condicoes anteriores
+			if (vai && (routeFlags[r] & 1 << 24) > 0) {
+				for (int i = 0; i < TIER_VALUES.length; i++) {
+					vai = false;
+					if (getItemBits(0, 4) == TIER_VALUES[i] && isStageDone(TIER_ROUTES[i])) {
+						ok = true;
+						break;
+					}
+				}
+			}
+
+			if (vai) {
+				// todas as rotas requeridas precisam estar concluidas
+				ok = true;
+				for (int i = 0; i < 30; i++) {
+
+					if (i >= 32) {
+						if ((routeFlags[r] & 1 << (i - 32)) > 0) {
+							if (!isStageDone(i - 32)) {
+								ok = false;
+								break;
+							}
+						}
+					} else {
+						// Bit i of routeRequiredMask means route i must be done. Example: a mask
+						// of 0x5 requires routes 0 and 2.
+						if ((routeRequiredMask[r] & 1 << (i)) > 0) {
+							if (!isStageDone(i)) {
+								ok = false;
+								break;
+							}
+
+						}
+					}
+				}
+			}
+
+			// Bit 26 needs intTable1[0] > intTable1[1], and bit 25 needs the opposite.
+			// Either one can veto a route already found ready.
+			if ((routeFlags[r] & 1 << 26) != 0) {
+				if (intTable1[0] <= intTable1[1]) {
+					ok = false;
+				}
+			}
+
+			if ((routeFlags[r] & 1 << 25) != 0) {
+				if (intTable1[0] > intTable1[1]) {
+					ok = false;
+				}
+			}
+
+			// entao voce esta apto...
+			if (ok) {
+				readyRoutes[prim] = (byte) r;
+				prim++;
+				addSprite(routeTiles[r], 3, -1);
+
+				// limite alcancavel
+				if (prim >= readyRoutes.length)
+					return;
+			}
+		}
+
+	}
+	/**
+	 * One bit per route, and route ids stay below 30.
+	 */
+	private static boolean isStageDone(int quadro) {
+		if ((saveCounter & 1 << quadro) > 0) {
+			return true;
+		}
+
+		return false;
+	}
+	/**
+	 * Replaces the layer 2 markers with the tiles of the step's active rules. These are param1 for
+	 * type 0, param1 of type 2 when param0 is 0, and param2 of type 1 condition 4.
+	 */
+	private static void runStepEvents() {
+
+		if (currentRoute == -1 || currentStep == -1)
+			return;
+		removeSprite(-1000, 2);
+
+		boolean[] on = ruleActive[currentRoute][currentStep];
+		short[][] pts = ruleParams[currentRoute][currentStep];
+
+		for (int i = 0; i < on.length; i++) {
+
+			// pula regras inativas
+			if (!on[i])
+				continue;
+
+			// ve o tipo
+			byte type = ruleTypes[currentRoute][currentStep][i];
+			if (type == 0) {
+				addSprite(pts[i][1], 2, -1);
+			} else if (type == 2) {
+				short action = pts[i][0];
+				short ong = pts[i][1];
+				if (action == 0) {
+					addSprite(ong, 2, -1);
+				}
+			} else if (type == 1) {
+				short kT = pts[i][0];
+				if (kT == 4) {
+					short oz = pts[i][2];
+					addSprite(oz, 2, -1);
+				}
+			}
+
+		}
+
+	}
+	/**
+	 * Records the chosen exit and advances the step before its event runs, so the handler already
+	 * sees the next step. A final exit, or passing the last step, ends the route: its done bit is
+	 * set, the ready list is rebuilt, and the exit groups are rechecked.
+	 */
+	public static boolean chooseExit(int trigger) {
+
+		playTone(4);
+
+		// retorno
+		boolean ok = false;
+
+		// verifica se a saida encerra a rota
+		boolean already = (exitFinal[currentRoute][currentStep][trigger]);
+		chosenExits[currentRoute][currentStep] = (byte) trigger;
+
+		short evt = exitEvents[currentRoute][currentStep][trigger];
+
+		// conta o acumulador
+		currentStep++;
+
+		// analiza se há evento para chamar
+		if (defaultPage.handle((int) evt)) {
+			ok = true;
+		}
+
+		if (already) {
+			chosenExits[currentRoute][currentStep] = -2;
+		}
+
+		// analiza se ainda tem mais passos para seguir
+		if (currentStep >= routeStepCounts[currentRoute] || already) {
+
+			// limpa os eventos atuais
+			removeSprite(-1000, 2);
+
+			// fim da rota
+			playTone(6);
+			saveCounter |= 1 << currentRoute;
+			subIndex = currentRoute;
+			currentRoute = -1;
+			currentStep = -1;
+
+			stageChanged = true;
+
+			// pesquisa novos caminhos
+			collectReadyEvents();
+
+			// analiza se bateu os requisitos para acoes futuras
+			checkStageGroups(true);
+			beginAction(4, -1, 1);
+
+		} else {
+			runStepEvents();
+			beginAction(4, -1, 1);
+		}
+
+		return ok;
+	}
+	/**
+	 * An exit slot fires once all of its required routes are done. Example: finishing routes 7 and
+	 * 11 sets flagMask to 63, so getTier returns 1, and exit id 1 gets item 9.
+	 */
+	private static void checkStageGroups(boolean changeAct) {
+
+		// pesquisa saidas
+		for (int i = 0; i < exitIds.length; i++) {
+			if (isStageBitSet(exitIds[i])) {
+				continue;
+			}
+
+			// todas as rotas requeridas precisam estar concluidas
+			boolean cmd = true;
+			for (int j = 0; j < exitRequirements[i].length; j++) {
+				if (!isStageDone(exitRequirements[i][j])) {
+					cmd = false;
+				}
+			}
+
+			if (cmd) {
+
+				flagMask = levelCaps[i];
+
+				// quadro (-1 = nenhum)
+				if (exitStages[i] != -1) {
+					setStage2(exitStages[i]);
+				}
+
+				setExitParams(exitIds[i], exitItems[i], bounds[i], 0);
+			}
+		}
+
+		if (changeAct && questEnabled) {
+			gameOver = true;
+		}
+
+	}
+	public static void setRuleActive(int i, boolean active) {
+		ruleActive[currentRoute][currentStep][i] = active;
+		needsRefresh = true;
+	}
+	// combina os sprites do vetor num unico sprite
+	private static GameObject buildSprite(short[] sprites) {
+		GameObject oil;
+
+		// tem mais de um elemento?
+		int len = sprites.length - 1;
+		if (len > 0) {
+
+			// combina os sprites
+			oil = TextRenderer.get(sprites[0]);
+			GameObject tx[] = new GameObject[len];
+			for (int i = 0; i < len; i++) {
+				tx[i] = TextRenderer.get(sprites[i + 1]);
+			}
+
+			oil = TextRenderer.format(oil, tx);
+
+			// libera o vetor
+			for (int o2 = 0; o2 < len; o2++) {
+				tx[o2] = null;
+			}
+		} else {
+			oil = TextRenderer.get(sprites[0]);
+		}
+
+		// devolve
+		return oil;
+	}
+	/**
+	 * Backdated 24 ms so the first update measures a real interval.
+	 */
+	private static void initTiming() {
+		playTime = System.currentTimeMillis() - 24L;
+		FPS_ANIM_DEFAULT = 10 << 2;
+		score = fixedMul(FPS_ANIM_DEFAULT << 16, 65);
+	}
+	private static void updateTiming() {
+		long now = System.currentTimeMillis();
+		int elapsed = (int) (now - playTime);
+		// Clamped to 12..200 ms, so a long stall advances at most 200 ms in one frame.
+		if (elapsed < 12) {
+			elapsed = 12;
+		} else if (elapsed > 200) {
+			elapsed = 200;
+		}
+		playTime = now;
+		FPS_ANIM_DEFAULT = elapsed;
+		score = fixedMul(FPS_ANIM_DEFAULT << 16, 65);
+	}
+	public static void idleUpdate() {
+	}
+	public static int zeroValue() {
+		return 0;
+	}
+	private static void fillInts(int[] target, int value) {
+		int j = target.length;
+		while (--j >= 0) {
+			target[j] = -1;
+		}
+	}
+	private static void fillBytes(byte[] target, int value) {
+		int j = target.length;
+		while (--j >= 0) {
+			target[j] = (byte) value;
+		}
+	}
+	/**
+	 * Scans the first count entries from the end, so the last match wins, and returns -1 when
+	 * there is none.
+	 */
+	private static int indexOfShort(int needle, short[] values, int count) {
+		int i = count;
+		while (--i >= 0) {
+			if (values[i] == needle) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	/**
+	 * The arrays may be null after releaseEffects. -131072000 is -2000 << 16, which parks each
+	 * effect far off screen.
+	 */
+	private static void resetEffects() {
+		tileCacheClock = 0;
+		if (tileCacheAge != null) {
+			for (int i = 0; i < tileCacheAge.length; i++) {
+				tileCacheY[i] = -131072000;
+				tileCacheAge[i] = 0;
+			}
+		}
+	}
+	private static void releaseEffects() {
+		releaseRange(12106, 20);
+		tileCacheAge = null;
+		tileCacheX = null;
+		tileCacheY = null;
+		collectGarbage();
+	}
+	/**
+	 * Same transform as setView, but relative to the camera offset.
+	 */
+	private static void setViewFromOffset(int angle, int radius) {
+		int xday = fixedMul(fixedMul(angle - radius, 58617), 1172343);
+		int yday = fixedMul(fixedMul(angle + radius, 29308), 1172343);
+		cursorX2 = (short) (8 + (((xday - cameraX) >> 16)));
+		cursorY3 = (short) (4 + (((yday - cameraY2) >> 16)));
+	}
+	public static void setView(int angle, int radius) {
+		int xday = fixedMul(fixedMul(angle - radius, 58617), 1172343);
+		int yday = fixedMul(fixedMul(angle + radius, 29308), 1172343);
+		cursorX2 = (short) (8 + (xday >> 16));
+		cursorY3 = (short) (4 + (yday >> 16));
+	}
+	/**
+	 * Items are pushed in reverse order and then popped in forward order.
+	 */
+	private static void applyStepList(short[] bytes) {
+		// processa a fila de itens de tras para frente
+		for (int i = bytes.length; --i >= 0;) {
+			releaseImage(bytes[i]);
+		}
+
+		for (int j = 0; j < bytes.length; j++) {
+			loadImageAt(bytes[j]);
+		}
+
+	}
+   // ---- from GameScreen.6 ----
+
+	// interpolates between from and to over duration with the curve chosen by type (16.16 tables)
+	private static int tween(int type, int from, int to, int time, int duration) {
+		// Checking time against duration first keeps the curves from dividing by a zero duration,
+		// and keeps every table index below 90, or 180 for types 3 and 4.
+		if (time >= duration) {
+			return to;
+		}
+		if (time <= 0) {
+			return from;
+		}
+		switch (type) {
+			case 0:
+				return from + (to - from) * time / duration;
+			case 1: {
+				int angle = time * 90 / duration;
+				// The tables are indexed by whole degrees and hold 16.16 values, so 65536 means
+				// 1.0. The product (to - from) times a table value must fit in an int, so the
+				// result is exact only while |to - from| is below 32768.
+				return from + ((to - from) * (65536 - angleCos[angle]) >> 16);
+			}
+			case 2: {
+				int angle = time * 90 / duration;
+				return from + ((to - from) * sinTable[angle] >> 16);
+			}
+			case 3: {
+				int angle;
+				if ((angle = time * 180 / duration) < 90) {
+					// Ease in and out. The first half climbs sin/2 from 0 to 0.5, and the second
+					// half mirrors it from 0.5 up to 1.
+					return from + ((to - from) * (sinTable[angle] / 2) >> 16);
+				}
+				return from + ((to - from) * (65536 - sinTable[angle] / 2) >> 16);
+			}
+			case 4: {
+				// The angle runs from 90 to 269, so sinTable needs at least 270 entries. 32768 -
+				// sin/2 goes from 0 at 90° to 1.0 at 270°.
+				int angle = 90 + time * 180 / duration;
+				return from + ((to - from) * (32768 - sinTable[angle] / 2) >> 16);
+			}
+			default:
+				// An unknown type returns -1, not from or to.
+				return -1;
+		}
+	}
+	// moves current towards target by speed/256 of the distance, snapping when closer than 1.0
+	private static int approach(int current, int target, int speed, int mode) {
+		if (current != target) {
+			int diff;
+			// Values are 16.16. Closer than 1.0 (65536) snaps straight to the target.
+			if (Math.abs(diff = target - current) < 65536) {
+				return target;
+			}
+			int step;
+			// Example: a diff of 10.0 (655360) at speed 64 gives a step of 163840, which is 2.5. A
+			// speed above 256 would overshoot, so the step is then cut to the remaining diff.
+			if ((step = diff * speed >> 8) == 0) {
+				step = diff > 0 ? 1 : diff < 0 ? -1 : 0;
+			} else if (diff > 0 && current + step > target || diff < 0 && current + step < target) {
+				step = diff;
+			}
+			current += step;
+		}
+		return current;
+	}
+	private static void drawBar(int x, int y, int w, int size, int percent, int flags, int colorIndex, int textId) {
+		int h = offsetTable[size];
+		// 0x20: vertical bar
+		if ((flags & 0x20) > 0) {
+			h = w;
+			w = offsetTable[size];
+		}
+		graphics.setColor(barColors[3]);
+		fillRect(x, y, w, h);
+		graphics.setColor(barColors[colorIndex]);
+		// The 0x20 flag swaps the sizes so that w becomes the bar's length.
+		int ratio = fixedDiv(percent, 100 << 16);
+		if ((flags & 0x20) > 0) {
+			int fill = fixedMul(h << 16, ratio) >> 16;
+			// 0x10: fill from the opposite side
+			if ((flags & 0x10) > 0) {
+				fillRect(x, y, w, fill);
+			} else {
+				fillRect(x, y + h - fill, w, fill);
+			}
+		} else {
+			int fill = fixedMul(w << 16, ratio) >> 16;
+			if ((flags & 0x10) > 0) {
+				fillRect(x + w - fill, y, fill, h);
+			} else {
+				fillRect(x, y, fill, h);
+			}
+		}
+		graphics.setColor(0);
+		if ((flags & 1) > 0) {
+			drawLine(x, y, x, y + h);
+		}
+		if ((flags & 2) > 0) {
+			drawLine(x + w, y, x + w, y + h);
+		}
+		if ((flags & 4) > 0) {
+			drawLine(x, y, x + w, y);
+		}
+		if ((flags & 8) > 0) {
+			// The bottom line is one pixel longer so it also covers the corner pixel.
+			drawLine(x, y + h, x + w + 1, y + h);
+		}
+		// Vertical bars never get a label.
+		if (textId != -1 && (flags & 0x20) == 0) {
+			drawMarqueeText(x + 3, y, w - 3, h, textId, 1);
+		}
+	}
+	private static void drawSeparator(int y) {
+		int color = graphics.getColor();
+		graphics.setColor(14269252);
+		drawLine(16, y, 165, y);
+		graphics.setColor(color);
+	}
+	private static int statTrend(int index, boolean secondRow) {
+		if (secondRow) {
+			// The second row gives 1 when the delta is positive, otherwise 3. The first row gives
+			// 2 for no change, 1 for a rise and 0 for a fall.
+			if (cardStats[1][index] > 0) {
+				return 1;
+			}
+		} else {
+			if (cardStats[0][index] == 0 || cardStats[0][index] == 0) {
+				return 2;
+			}
+			if (cardStats[0][index] > 0) {
+				return 1;
+			}
+			if (cardStats[0][index] < 0) {
+				return 0;
+			}
+		}
+		return 3;
+	}
+	private static int clamp(int value, int min, int max) {
+		return Math.max(min, Math.min(max, value));
+	}
+	private static int mulDiv(int value, int numerator, int denominator) {
+		return fixedMul(value, fixedDiv(numerator, denominator)) >> 16;
+	}
+	private static int toPercent(int value, int total) {
+		return fixedDiv(fixedMul(value, 100 << 16), total);
+	}
+	public static final int randomRange(int min, int max) {
+		return nextRandomLow() % (max - min - 1) + min;
+	}
+	public static final boolean inRect(int x, int y, int left, int top, int right, int bottom) {
+		// Bounds are inclusive on all four sides.
+		if (left <= x && x <= right && top <= y && y <= bottom) {
+			return true;
+		}
+		return false;
+	}
+	// 0 = right, 1 = down, 2 = left, 3 = up, by the dominant axis
+	public static byte directionTo(int x1, int y1, int x2, int y2) {
+		int dx = x2 - x1;
+		int dy;
+		// Identical points fall through to 2. When |dx| equals |dy|, the vertical direction wins.
+		if ((dy = y2 - y1) == 0) {
+			if (dx > 0) {
+				return 0;
+			}
+			return 2;
+		}
+		if (dx == 0) {
+			if (dy > 0) {
+				return 1;
+			}
+			return 3;
+		}
+		if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
+			if (dx > 0) {
+				return 0;
+			}
+			return 2;
+		}
+		if (dy > 0) {
+			return 1;
+		}
+		return 3;
+	}
+	public static final byte opposite(int direction) {
+		// Masking with 3 wraps in both directions, so rotate(0, -1) gives 3.
+		return (byte) (direction + 2 & 3);
+	}
+	public static final byte rotate(int direction, int steps) {
+		return (byte) (direction + steps & 3);
+	}
+	// tiles the screen outside the given area and draws a border around it
+	private static void drawBorderedArea(int x, int y, int w, int h) {
+		// The screen is taken as 180 by 320. Background tiles are 23 by 18, and the tiles that
+		// overlap the area are skipped.
+		int top = Math.max(0, y);
+		int bottom = Math.min(y + h, 320);
+		int left = Math.max(0, x);
+		int right = Math.min(x + w, 180);
+		int tileLeft = x - 23;
+		int tileTop = y - 18;
+		for (int ty = 0; ty < 320; ty += 18) {
+			for (int tx = 0; tx < 180; tx += 23) {
+				if (ty < tileTop || ty > bottom || tx < tileLeft || tx > right) {
+					drawImageAt(3410, tx, ty);
+				}
+			}
+		}
+		for (int tx = left; tx < right; tx += 18) {
+			// An edge is drawn only where the area does not reach the screen border.
+			if (top > 0) {
+				drawImageAt(3404, tx, top);
+			}
+			if (bottom < 320) {
+				drawImageAt(3405, tx, bottom);
+			}
+		}
+		for (int ty = top; ty < bottom; ty += 18) {
+			if (left > 0) {
+				drawImageAt(3402, left, ty);
+			}
+			if (right < 180) {
+				drawImageAt(3403, right, ty);
+			}
+		}
+		drawImageAt(3406, left, top);
+		drawImageAt(3407, right, top);
+		drawImageAt(3408, left, bottom);
+		drawImageAt(3409, right, bottom);
+	}
+	private static void addListItem(int textId, int iconIndex) {
+		// The arrays hold 32 items and nothing checks the count, so a 33rd add overruns them.
+		int index = itemCount;
+		itemCount++;
+		itemTextIds[index] = (short) textId;
+		itemIcons[index] = -1;
+		if (iconIndex >= 0) {
+			itemIcons[index] = iconFrames[iconIndex];
+		}
+		// Adding an item clears the selection and all input, marquee and drag state.
+		selectedIndex = -1;
+		resetInput();
+	}
+	private static int getListItemCount() {
+		return itemCount;
+	}
+	private static boolean isListEnabled() {
+		return enabled;
+	}
+	private static int getListHeight() {
+		return measureListHeight(itemTextIds, itemIcons, listTitle != -2);
+	}
+	private static void setListTitle(int title) {
+		listTitle = title;
+	}
+	private static int getSelectedIndex() {
+		return selectedIndex;
+	}
+	private static void clearList() {
+		itemCount = 0;
+		listTitle = -2;
+		for (int i = 0; i < itemTextIds.length; i++) {
+			// -2 marks an empty text slot. It is the same marker listTitle uses for "no title",
+			// which getListHeight tests.
+			itemTextIds[i] = -2;
+		}
+		selectedIndex = -1;
+		resetGameState();
+	}
+	private static void setListEnabled(boolean value) {
+		enabled = value;
+	}
+	private static void saveClip() {
+		// There is one saved slot and no nesting. drawMarqueeText overwrites it, so a caller must
+		// not hold a saved clip across a text or label draw.
+		int[] clip = savedClip;
+		clip[0] = graphics.getClipX();
+		clip[1] = graphics.getClipY();
+		clip[2] = graphics.getClipWidth();
+		clip[3] = graphics.getClipHeight();
+	}
+	private static void restoreClip() {
+		int[] clip = savedClip;
+		setClipRect(clip[0], clip[1], clip[2], clip[3]);
+	}
+	// draws a text centred in the box, or scrolls it back and forth when it is wider than the box
+	private static void drawMarqueeText(int x, int y, int w, int h, int textId, int font) {
+		if (textId == -1) {
+			return;
+		}
+		GameObject text;
+		int textWidth;
+		if ((textWidth = TextRenderer.width(text = getSprite(textId), font)) < w) {
+			TextRenderer.draw(x + (w >> 1), y + (h + 1 >> 1), text, font, 3);
+			return;
+		}
+		// This is the scroll distance in pixels, plus 6 for the 3-pixel margins on both sides.
+		marqueeOverflow = textWidth - w + 6;
+		saveClip();
+		// Only the horizontal extent is clipped. The full screen height stays drawable.
+		setClipRect(x, 0, w, 320);
+		x += 3;
+		int slot = 0;
+		// The eight slots are keyed by text id. An unseen id takes the next slot round-robin and
+		// evicts whatever text it held.
+		while (slot < 8 && marqueeIds[slot] != textId) {
+			slot++;
+		}
+		int offset;
+		if (slot >= 8) {
+			if (++marqueeSlot >= 8) {
+				marqueeSlot = 0;
+			}
+			marqueeIds[marqueeSlot] = textId;
+			marqueeOffsets[marqueeSlot] = 0;
+			marqueeTimes[marqueeSlot] = System.currentTimeMillis();
+			marqueeLimits[marqueeSlot] = marqueeOverflow << 16;
+			offset = 0;
+		} else {
+			long now;
+			long elapsed = (now = System.currentTimeMillis()) - marqueeTimes[slot];
+			switch (marqueeStates[slot]) {
+				case 0:
+					// pause at the start
+					if (elapsed > 1200L) {
+						// State 2 scrolls. Moving the phase start to now makes each frame add only
+						// the time since the previous frame.
+						marqueeStates[slot] = 2;
+						marqueeTimes[slot] = now;
+					}
+					break;
+				case 1:
+					// pause at the end, then jump back
+					if (elapsed > 1200L) {
+						marqueeStates[slot] = 0;
+						marqueeTimes[slot] = now;
+						marqueeOffsets[slot] = 0;
+					}
+					break;
+				case 2: {
+					marqueeTimes[slot] = now;
+					int step = fixedMul((int) elapsed << 16, 500);
+					marqueeOffsets[slot] += step;
+					// The offset stops at the overflow and then waits in state 1 before jumping
+					// back to 0.
+					if (marqueeOffsets[slot] > marqueeLimits[slot]) {
+						marqueeOffsets[slot] = marqueeLimits[slot];
+						marqueeStates[slot] = 1;
+						marqueeTimes[slot] = now;
+					}
+					break;
+				}
+				default:
+					break;
+			}
+			offset = marqueeOffsets[slot] >> 16;
+		}
+		TextRenderer.draw(x - offset, y + (h + 1 >> 1), text, font, 6);
+		restoreClip();
+	}
+	private static void resetMarquees() {
+		for (int i = 0; i < 8; i++) {
+			marqueeOffsets[i] = 0;
+			// -999 can never match a real id, because -1 returns before the slot search.
+			marqueeIds[i] = -999;
+		}
+	}
+	private static void drawTextBlock(int x, int y, int w, int h, GameObject text, int textId, int font, int firstLine,
+			int lineCount) {
+		drawTextBlock(x, y, w, h, text, textId, font, firstLine, lineCount, 0, 0, 0);
+	}
+	private static void drawTextBlock(int x, int y, int w, int h, int textId, int font, int firstLine, int lineCount,
+			int flags, int padding) {
+		drawTextBlock(x, y, w, h, getSprite(textId), textId, 0, 0, lineCount, flags, 0, 0);
+	}
+	/**
+	 * Flags: 1 centres horizontally and 8 right-aligns. 0x20 anchors at the bottom unless 0x40 is
+	 * set. 2 centres the whole block vertically and is then swapped for 0x10 once the offset has
+	 * been applied. 4 centres a single line only.
+	 */
+	private static void drawTextBlock(int x, int y, int w, int h, GameObject text, int textId, int font, int firstLine,
+			int lineCount, int flags, int padX, int padY) {
+		int textX = x + padX;
+		int textY = y + padY;
+		int innerWidth = w - (padX << 1);
+		int innerHeight = h - (padY << 1);
+		// Horizontal centring takes precedence over right alignment.
+		if ((flags & 1) != 0) {
+			textX += innerWidth >> 1;
+		} else if ((flags & 8) != 0) {
+			textX += innerWidth;
+		}
+		if ((flags & 0x40) == 0 && (flags & 0x20) != 0) {
+			textY += innerHeight;
+		}
+		TextRenderer.setFont(font);
+		int lines = TextRenderer.wrap(text, textId, innerWidth, font);
+		if ((flags & 2) != 0) {
+			textY += innerHeight - TextRenderer.lineHeight() * lines >> 1;
+			flags = (flags ^ 2) | 0x10;
+		}
+		if (lines > 1) {
+			TextRenderer.drawWrapped(text, textId, innerWidth, font, firstLine, lineCount, textX, textY, flags);
+			return;
+		}
+		int drawX = textX;
+		if ((flags & 4) != 0) {
+			flags = (flags & ~4) | 1;
+			drawX += innerWidth >> 1;
+		}
+		TextRenderer.draw(drawX, textY, text, font, flags);
+	}
+	private static boolean isDropInside(int x, int y, int w, int h) {
+		// Inclusive on both ends, so the hit area is w + 1 by h + 1 pixels.
+		if (dropX >= x && dropX <= x + w && dropY >= y && dropY <= y + h) {
+			return true;
+		}
+		return false;
+	}
+	private static boolean isAnchorInside(int x, int y, int w, int h) {
+		if (dragAnchorX >= x && dragAnchorX <= x + w && dragAnchorY >= y && dragAnchorY <= y + h) {
+			return true;
+		}
+		return false;
+	}
+	private static void resetEvent() {
+		cursorIndex2 = -1;
+		eventArg = 0;
+		eventTime = 0L;
+		eventCount = 1;
+	}
+	private static void resetDrag() {
+		dragY = -1;
+		dragX = -1;
+		dropY = -1;
+		dropX = -1;
+		dragAnchorY = -1;
+		dragAnchorX = -1;
+		pressed = false;
+		dragging = false;
+	}
+	private static void resetInput() {
+		pendingKey = -1;
+		resetEvent();
+		resetMarquees();
+		resetDrag();
+	}
+	private static void drawTab(int x, int y, int w, int h, boolean selected, int textId, int style, int indent) {
+		// Text 514 gets a gradient header instead of tiles.
+		if (textId == 514) {
+			fillGradient(x, y, w, h, selected ? 12303291 : 24371, 5085229);
+			graphics.setColor(11944222);
+			drawLine(x, y + h - 1, x + w, y + h - 1);
+			drawLabel(x, y, w, h, textId, 0);
+			return;
+		}
+		if (style == 5) {
+			int innerHeight = h - 2;
+			int[] tiles = selected ? tabTilesSelected : tabTiles;
+			int leftTile = tiles[0];
+			int rightTile = tiles[2];
+			// The side tiles are clipped at the bottom of the shortened height, and they step by
+			// the left tile's height.
+			setClipRect(0, 0, 180, y + innerHeight);
+			short step = frameHeights[leftTile];
+			for (int ty = y; ty < y + innerHeight; ty += step) {
+				drawImageAt(leftTile, x, ty);
+				drawImageAt(rightTile, x + w, ty);
+			}
+			tileRect(x, y, w, innerHeight, tiles[1]);
+			drawLabel(x, y, w, innerHeight, textId, 1);
+			return;
+		}
+		if (style != 3) {
+			if (selected) {
+				tileRect(x, y, w, h, 3423);
+			} else {
+				tileRect(x, y, w, h, 3422);
+			}
+		} else {
+			tileRect(x, y, w, h, 3424);
+		}
+		// The underline is skipped for style 2, and for style 3 while the list is empty.
+		if (style != 2 && (style != 3 || style == 3 && itemCount > 0)) {
+			graphics.setColor(11944222);
+			int lineY = y + h - 1;
+			drawLine(x, lineY, x + w, lineY);
+		}
+		drawLabel(x + indent, y, w - indent, h, textId, 0);
+	}
+	// fills the rectangle with the tile, clipped to it
+	private static void tileRect(int x, int y, int w, int h, int tile) {
+		short tileWidth = fontWidths[tile];
+		short tileHeight = frameHeights[tile];
+		// resetClip at the end drops any clip the caller had set. That is why drawFrame draws its
+		// corners last, unclipped.
+		setClipRect(x, y, w, h);
+		for (int ty = y; ty < y + h; ty += tileHeight) {
+			for (int tx = x; tx < x + w; tx += tileWidth) {
+				drawImageAt(tile, tx, ty);
+			}
+		}
+		resetClip();
+	}
+	private static int frameTopHeight(int style) {
+		int tile = frameTiles[style][1];
+		return frameHeights[tile];
+	}
+	private static int frameLeftWidth(int style) {
+		int tile = frameTiles[style][3];
+		return fontWidths[tile];
+	}
+	private static int frameOuterHeight(int innerHeight, int style) {
+		int tile = frameTiles[style][1];
+		// This assumes the bottom edge is as tall as the top edge.
+		return (frameHeights[tile] << 1) + innerHeight;
+	}
+	private static void drawFrame(int x, int y, int w, int h, int style) {
+		drawFrame(x, y, w, h, style, true);
+	}
+	private static void drawFrame(int x, int y, int w, int h, int style, boolean bordered) {
+		if (bordered) {
+			int[] tiles = frameTiles[style];
+			int topTile = tiles[1];
+			int bottomTile = tiles[7];
+			short stepX = fontWidths[topTile];
+			// Clipping to x + w keeps the last edge tile from running into the right corner. The
+			// same applies to the bottom when clipping to y + h below.
+			setClipRect(0, 0, x + w, 320);
+			for (int tx = x; tx < x + w; tx += stepX) {
+				drawImageAt(topTile, tx, y);
+				drawImageAt(bottomTile, tx, y + h);
+			}
+			int leftTile = tiles[3];
+			int rightTile = tiles[5];
+			short stepY = frameHeights[leftTile];
+			setClipRect(0, 0, 180, y + h);
+			for (int ty = y; ty < y + h; ty += stepY) {
+				drawImageAt(leftTile, x, ty);
+				// The right and bottom edges and corners are placed at x + w and y + h, outside
+				// the w by h area filled by the centre tile.
+				drawImageAt(rightTile, x + w, ty);
+			}
+			tileRect(x, y, w, h, tiles[4]);
+			drawImageAt(tiles[0], x, y);
+			drawImageAt(tiles[2], x + w, y);
+			drawImageAt(tiles[6], x, y + h);
+			drawImageAt(tiles[8], x + w, y + h);
+			return;
+		}
+		tileRect(x, y, w, h, frameTiles[style][4]);
+	}
+	private static void drawLabel(int x, int y, int w, int h, int textId, int font) {
+		drawMarqueeText(x, y, w, h, textId, font);
+	}
+	/**
+	 * Keep this in step with column 0 of boxStyles.
+	 */
+	private static int frameStyleFor(int boxStyle) {
+		switch (boxStyle) {
+			case 0:
+				return 1;
+			case 1:
+			case 2:
+				return 0;
+			case 3:
+			case 4:
+			case 5:
+				return 2;
+			default:
+				return 0;
+		}
+	}
+	private static void drawBox(int x, int y, int w, int h, GameObject text, int textId, int style) {
+		drawFrame(x, y, w, h, boxStyles[style][0]);
+		if (style == 5) {
+			// Box style 5 moves its text down by 7 pixels.
+			y += 7;
+		}
+		if (boxStyles[style][2] == 0) {
+			drawMarqueeText(x + 3, y + 3, w - 6, h - 6, textId, boxStyles[style][1]);
+			return;
+		}
+		drawTextBlock(x, y, w, h, text, textId, boxStyles[style][1], 0, bonusBase, boxStyles[style][3], 3, 3);
+	}
+	private static void drawPanel(int x, int y, int w, int h, int textId, int style) {
+		drawPanel(x, y, w, h, getSprite(textId), textId, style);
+	}
+	private static void drawPanel(int x, int y, int w, int h, GameObject text, int textId, int style) {
+		drawSelectableRow(x, y, w, h, text, textId, style, false);
+	}
+	private static void drawPanel(int x, int y, int w, int h, int textId, int style, boolean highlighted) {
+		drawSelectableRow(x, y, w, h, getSprite(textId), textId, style, true);
+	}
+   // ---- from GameScreen.7 ----
+
+	/**
+	 * Draws a text block in a frame. Modes 0, 3 and unknown modes use the plain styled frame.
+	 * Other modes scroll when the text is taller than the frame: automatically when autoScroll is
+	 * set, otherwise by arrows, drag or keys.
+	 */
+	private static void drawSelectableRow(int x, int y, int w, int h, GameObject sprite,
+			int itemIndex, int mode, boolean autoScroll) {
+
+		int frameStyle;
+		switch (mode) {
+			case 0:
+			case 3:
+				frameStyle = 0;
+				break;
+			case 1:
+			case 2:
+			case 4:
+			case 5:
+				frameStyle = 1;
+				break;
+			default:
+				frameStyle = 0;
+				break;
+		}
+
+		if (frameStyle == 0) {
+			// This path takes the sprite from getSprite(itemIndex), not the sprite argument.
+			drawBox(x, y, w, h, getSprite(itemIndex), itemIndex, mode);
+			return;
+		}
+
+		int innerW = w - 6;
+		int innerH = h;
+
+		if (mode == 5) {
+			// Mode 5 reserves 6 more pixels of height, matching the extra 7/15/17 pixel offsets
+			// used below.
+			innerH -= 6;
+		}
+
+		byte frameIdx = boxStyles[mode][1];
+		int totalLines = TextRenderer.wrap(sprite, itemIndex, innerW,
+				frameIdx);
+		int lineH = TextRenderer.lineHeight(frameIdx);
+		int totalH = totalLines * lineH;
+
+		if (innerH <= totalH) {
+			if (autoScroll) {
+				drawFrame(x, y, w, h, frameStyleFor(mode));
+				int rowY = y;
+				if (mode == 5) {
+					rowY += 7;
+				}
+				drawTimedRow(x, rowY, h, totalLines, innerW, sprite, itemIndex, mode);
+				return;
+			}
+
+			// -1 means no scroll position yet; start at the first line.
+			if (cursorIndex2 == -1) {
+				cursorIndex2 = 0;
+			}
+
+			boolean isMode5 = (mode == 5);
+			int pad = isMode5 ? 15 : 0;
+			int fT = frameStyleFor(mode);
+			int btnW = frameTopHeight(fT);
+			byte[] fS = boxStyles[mode];
+			byte innerMode = fS[1];
+			int innerLineH = TextRenderer.lineHeight(innerMode);
+			int innerH2 = h - 6 - pad;
+			int visibleRows = innerH2 / innerLineH;
+			// Last valid first-line index. For example, 10 lines with 4 visible gives 6.
+			int maxRows = totalLines - visibleRows;
+			int rowsLeft = maxRows - cursorIndex2;
+			boolean showUp = false;
+			boolean showDown = false;
+
+			drawFrame(x, y, w, h, fT);
+
+			// The up arrow appears only when scrolled down. It blinks with blinkOn, but the drag
+			// hit area stays active while it is hidden.
+			if (cursorIndex2 != 0) {
+				if (blinkOn) {
+					int arrowY = y + 3 - btnW;
+					if (isMode5) {
+						arrowY += 17;
+					}
+					drawImageAt(3445, x + (w >> 1), arrowY);
+				}
+				showUp = isAnchorInside(x, y - 14, w, 35);
+			}
+
+			if (rowsLeft > 0) {
+				if (blinkOn) {
+					drawImageAt(3446, x + (w >> 1), y + h
+							- 3 + btnW);
+				}
+				showDown = isAnchorInside(x, y + h - 21, w, 35);
+			}
+
+			drawTextBlock(x + 3, y + pad + 3, w - 6, h - 6,
+					sprite, itemIndex, innerMode, cursorIndex2, visibleRows);
+
+			// Bits 32 and 64 are the up and down inputs. The result is clamped so the cursor stays
+			// within 0..maxRows.
+			if (showUp || isKeyPressed(32)) {
+				cursorIndex2 = Math.max(--cursorIndex2, 0);
+			}
+
+			if (showDown || isKeyPressed(64)) {
+				cursorIndex2 = Math.min(++cursorIndex2, maxRows);
+			}
+
+			return;
+		}
+
+		drawBox(x, y, w, h, sprite, itemIndex, mode);
+	}
+	/**
+	 * Scrolls text that does not fit, pausing 1200 ms at the top and at the bottom. eventArg holds
+	 * the offset in 16.16, so eventArg >> 16 is pixels.
+	 */
+	private static void drawTimedRow(int x, int y, int h, int totalLines, int innerW,
+			GameObject sprite, int itemIndex, int mode) {
+		byte frameIdx = boxStyles[mode][1];
+		int lineH = TextRenderer.lineHeight(frameIdx);
+		int innerH = h - 6;
+		int totalH = totalLines * lineH;
+		// Scroll limit in 16.16 fixed point
+		int maxScroll = totalH - innerH + 3 << 16;
+		long now = System.currentTimeMillis();
+		long dt = now - eventTime;
+
+		// 0: pause at top, 2: scrolling, 1: pause at bottom
+		switch (eventCount) {
+			case 0:
+				if (dt > 1200L) {
+					eventCount = 2;
+					eventTime = now;
+				}
+				break;
+			case 1:
+				if (dt > 1200L) {
+					// Jumps back to the top after the bottom pause; the cycle then repeats.
+					eventCount = 0;
+					eventTime = now;
+					eventArg = 0;
+				}
+				break;
+			case 2:
+				// Time is re-stamped every frame, so dt is only the time since the last frame.
+				eventTime = now;
+				int deltaFP = fixedMul((int) dt << 16, 500);
+				eventArg += deltaFP;
+				if (eventArg > maxScroll) {
+					eventArg = maxScroll;
+					eventCount = 1;
+					eventTime = now;
+				}
+				break;
+			default:
+				break;
+		}
+
+		// The clip spans the full 180-pixel width and hides the 3-pixel bottom border area.
+		setClipRect(0, y, 180, h - 3);
+		drawTextBlock(x + 3, y + 3 - (eventArg >> 16), innerW, innerH,
+				sprite, itemIndex, frameIdx, 0, bonusBase);
+		resetClip();
+	}
+	private static int measureRowText(int x, int y, int width, int height, short[] items,
+			int selected) {
+		return drawList(x, 39, width, 248, -2, items, null, 5002, 5);
+	}
+	/**
+	 * Returns the tallest glyph plus 1 pixel of spacing. Negative indices are skipped; null or
+	 * all-negative input gives 0.
+	 */
+	private static int maxGlyphHeight(int[] indices) {
+		int maxH = 0;
+		if (indices != null) {
+			for (int i = 0; i < indices.length; i++) {
+				int index = indices[i];
+				if (index >= 0) {
+					maxH = Math.max(maxH, frameHeights[index] + 1);
+				}
+			}
+		}
+		return maxH;
+	}
+	/**
+	 * -2 marks an empty slot that takes no row.
+	 */
+	private static int countValidItems(short[] items) {
+		int count = 0;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != -2) {
+				count++;
+			}
+		}
+		return count;
+	}
+	private static int layoutItemsCentered(int x, int y, int width, int height, short[] items, int selected,
+			int style, int extraA, int extraB) {
+		return layoutItemsWithIcons(50, y, 81, 0, items, null, 5000, 5, extraA, extraB);
+	}
+	private static int layoutItemsAt(int x, int y, int width, int height, short[] items, int style,
+			int flags, int extraA, int extraB) {
+		return drawList(x, y, width, height, -2, items, null, style, flags);
+	}
+	private static int layoutItemsWithIcons(int x, int y, int width, int height, short[] items, int[] icons,
+			int style, int flags, int extraA, int extraB) {
+		return drawList(x, y, width, height, -2, items, icons, style, flags);
+	}
+	/**
+	 * Draws a list and returns the index of the confirmed row, or -1. A header of -2 means no
+	 * header. A height of 0 or less means unbounded, with a limit of 9999 rows. Rows are at least
+	 * 25 pixels tall.
+	 */
+	private static int drawList(int x, int y, int width, int height, int header,
+			short[] items, int[] icons, int style, int flags) {
+		int selIndex = pendingKey;
+		boolean hasHeader = header != -2;
+		int iconH = 0;
+
+		if (icons != null) {
+			iconH = maxGlyphHeight(icons);
+		}
+
+		int firstIndex = -1;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != -2) {
+				firstIndex = i;
+				break;
+			}
+		}
+
+		int lineH = Math.max(iconH, 25);
+		// pendingKey is the shared selection. It is seeded below with the first selectable row
+		// when it is -1.
+		int selected = pendingKey != -1 ? pendingKey : firstIndex;
+		if (hasHeader && height > 0) {
+			height -= 14;
+		}
+
+		int maxVisible = height > 0 ? height / lineH : 9999;
+		int centerOffset = maxVisible >> 1;
+		int numItems = countValidItems(items);
+		boolean needsScroll = numItems > maxVisible;
+		int scrollbarW = needsScroll ? 6 : 0;
+		int visibleCount = needsScroll ? maxVisible : numItems;
+		int winStart;
+		int shownCount;
+		if (needsScroll) {
+			winStart = selected;
+			shownCount = Math.min(numItems, maxVisible);
+		} else if (selected - firstIndex >= centerOffset && maxVisible < numItems) {
+			winStart = Math.max(firstIndex, selected - firstIndex - centerOffset);
+			winStart = Math.min(winStart, numItems - maxVisible + firstIndex);
+			shownCount = Math.min(maxVisible, numItems - winStart);
+		} else {
+			winStart = firstIndex;
+			shownCount = Math.min(numItems, maxVisible);
+		}
+
+		// Bit 1 is cleared for every row.
+		int rowFlags = flags & ~1;
+		int rowRef = -1;
+		// With flag 8, a row counts as confirmed as soon as it is highlighted (state 2); otherwise
+		// it must be activated (state 4).
+		int confirmState = (rowFlags & 8) != 0 ? 2 : 4;
+		int yCursor = y;
+		int totalH = lineH * visibleCount;
+
+		if (hasHeader) {
+			totalH += 14;
+		}
+
+		if (style == 5001) {
+			totalH += 20;
+		}
+
+		if (style != 5002) {
+			drawFrame(x, y, width, totalH, 0);
+		}
+
+		if (hasHeader) {
+			drawTab(x, y, width, 14, false, header, 3, 0);
+			yCursor += 14;
+		}
+
+		int visIndex = 0;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] == -2) {
+				continue;
+			}
+
+			boolean inWindow = i >= winStart && visIndex < visibleCount;
+			// 96 sets both 0x20 and 0x40, so rows outside the window are neither selectable nor
+			// drawn.
+			int hiddenFlags = inWindow ? 0 : 96;
+			int iconW = 0;
+			boolean isLastVisible = style == 5001 && i == numItems - 1;
+			if (icons != null && icons[i] >= 0) {
+				iconW = fontWidths[icons[i]] + 2;
+			}
+
+			if (isLastVisible) {
+				yCursor += 20;
+			}
+
+			int textOffset = style == 5002 ? 5 : 0;
+			int entryFlags = rowFlags | hiddenFlags;
+			int entryW = width - scrollbarW;
+			int rowState = 1;
+			boolean isSelectable = (entryFlags & 0x20) == 0;
+			boolean isHidden = (entryFlags & 0x40) != 0;
+
+			if (pendingKey == -1 && isSelectable) {
+				pendingKey = i;
+			}
+
+			boolean isPending = pendingKey == i;
+			if (isPending) {
+				rowState = 2;
+			}
+
+			int keyMask = 0;
+			if ((entryFlags & 4) != 0) {
+				keyMask = 1;
+			}
+
+			if ((entryFlags & 1) != 0) {
+				keyMask |= 0x800;
+			}
+
+			boolean touched = false;
+			boolean isOverlapping = isDropInside(x, yCursor, entryW, lineH - 2);
+
+			if (isSelectable && isOverlapping) {
+				boolean noConfirm = (entryFlags & 8) == 0;
+
+				// A tap activates at once unless the row needs confirming. Under flag 8 it
+				// activates only if it is already selected; under flag 0x10 a first tap only
+				// selects.
+				if ((noConfirm && (entryFlags & 0x10) == 0) || (noConfirm && isPending)) {
+					rowState = 4;
+				} else {
+					pendingKey = i;
+					rowState = 2;
+				}
+
+				resetDrag();
+				touched = true;
+			}
+
+			// inputLocked blocks key activation of the selected row.
+			if (rowState == 2 && isKeyPressed(keyMask) && !inputLocked) {
+				rowState = 4;
+			}
+
+			if (!isHidden) {
+				boolean highlighted = pendingKey == i;
+				if ((entryFlags & 8) == 0) {
+					highlighted = false;
+				}
+
+				drawTab(x, yCursor, entryW, lineH,
+						highlighted || touched, items[i], textOffset, iconW);
+			}
+
+			if (rowState == confirmState) {
+				rowRef = i;
+			}
+
+			if (inWindow) {
+				if (icons != null && icons[i] >= 0) {
+					int icon = icons[i];
+					short glyphH = frameHeights[icon];
+					drawImageAt(icon, x + 1, yCursor + (lineH >> 1) - (glyphH >> 1) - (glyphH & 1));
+				}
+
+				visIndex++;
+				yCursor += lineH;
+			}
+
+			if (isLastVisible) {
+				graphics.setColor(11944222);
+				int lineY = yCursor - lineH - 1;
+				drawLine(x, lineY, x + width, lineY);
+			}
+		}
+
+		// The selection changed during this draw, so the drag gesture is reset.
+		if (selIndex != pendingKey) {
+			resetDrag();
+		}
+
+		if (needsScroll) {
+			int barY = hasHeader ? y + 14 : y;
+			int barH = visibleCount * lineH;
+			int barX = x + width - scrollbarW;
+
+			if (style == 5002) {
+				barH -= 2;
+				barX += frameLeftWidth(2);
+			}
+
+			// Example: barH 100, 4 visible of 10 items gives thumbH 40. Selecting the 4th item
+			// gives thumbY = barY + 60*3/6 = barY + 30. The divisor is at least 1 here because the
+			// list only scrolls when numItems exceeds maxVisible.
+			int thumbH = barH * visibleCount / numItems;
+			int thumbY = barY + (barH - thumbH) * (selected - firstIndex) / (numItems - shownCount);
+
+			graphics.setColor(9120787);
+			fillRect(barX, barY, scrollbarW, barH);
+			graphics.setColor(15028263);
+			fillRect(barX, thumbY, scrollbarW, thumbH);
+			graphics.setColor(1118481);
+			drawRect(barX, barY, scrollbarW, barH);
+			drawRect(barX, thumbY, scrollbarW, thumbH);
+		}
+
+		boolean mouseInside = dragX >= x && dragX <= x + width
+				&& dragAnchorY >= y && dragAnchorY <= y + height;
+
+		// Dragging over a scrollable list moves the selection by one row
+		if (needsScroll && mouseInside && selIndex == pendingKey && dragging) {
+			int delta = dragAnchorY - dragY;
+			int moves = Math.abs(delta);
+			int maxScroll2 = numItems - shownCount;
+
+			if (moves >= 0) {
+				if (delta < 0 && pendingKey > 0) {
+					--pendingKey;
+					dragging = false;
+				} else if (delta > 0 && pendingKey < maxScroll2) {
+					++pendingKey;
+					dragging = false;
+				}
+			}
+		}
+
+		return rowRef;
+	}
+	private static void drawDialog(int width, int title, int textId) {
+		drawDialogSized(width, title, textId, 6);
+	}
+	/**
+	 * Dialog centred on (90, 160). Height is a 14-pixel title plus 12 pixels per line plus 6,
+	 * capped at 256. For example, 3 lines gives 56.
+	 */
+	private static void drawDialogSized(int width, int title, int textId, int maxLines) {
+		GameObject sp = getSprite(textId);
+		int dialogHeight = 14 + TextRenderer.wrap(sp, textId, width - 6, 0) * 12 + 6;
+		if (dialogHeight > 256) {
+			dialogHeight = 256;
+		}
+		int left = 90 - (width >> 1);
+		int top = 160 - (dialogHeight >> 1);
+
+		drawFrame(left, top, width, dialogHeight, 1);
+		drawLabel(left, top, width, 14, title, 0);
+		drawFrame(left, top + 14, width, dialogHeight - 14, 0, false);
+
+		int textW = width - 6;
+		GameObject body = getSprite(textId);
+		int lines = TextRenderer.wrap(body, textId,
+				textW, 0);
+		// Counts one spare line, so text that only just fits still scrolls.
+		boolean needScroll = (lines + 1) * 12 > dialogHeight - 6;
+
+		if (needScroll) {
+			drawTimedRow(left, top + 14, dialogHeight - 14, lines,
+					textW, body, textId, 0);
+			return;
+		}
+		drawTextBlock(left + 3, top + 14,
+				textW, dialogHeight - 14, textId, 0,
+				0, bonusBase, maxLines, 0);
+	}
+	/**
+	 * The arguments are unused. The result is twice the width of one button sprite plus 22.
+	 */
+	private static int computeIconOffset(int totalW, int reps) {
+		int idx = 0;
+		int pad = 22;
+		int spriteId = frameTiles[idx][3];
+		return (fontWidths[spriteId] << 1) + pad;
+	}
+	private static void drawBox(int x, int y, int w, int h, int frame) {
+		drawFrame(x, y, w, h, frame);
+	}
+	private static int measureListHeight(short[] items, int[] icons,
+			boolean drawBackground) {
+		int count = countValidItems(items);
+		int glyphH = maxGlyphHeight(icons);
+		int lineH = Math.max(glyphH, 25);
+		frameTopHeight(0);
+		// The list height plus a border of frameTopHeight(0) on each side.
+		return count * lineH + (frameTopHeight(0) << 1);
+	}
+	/**
+	 * Toggles blinkOn at most once every 500 ms, giving a 1-second blink cycle.
+	 */
+	private static void updateBlink() {
+		long now = System.currentTimeMillis();
+		if (now > blinkNextTime) {
+			blinkNextTime = now + 500L;
+			blinkOn = !blinkOn;
+		}
+	}
+	private static void resetGameState() {
+		resetInput();
+		resetMarquees();
+		clearKeys();
+		for (int i = 0; i < sprites3.length; i++) {
+			sprites3[i] = null;
+		}
+	}
+	private static void initAnimState() {
+		releaseImage(2963);
+		releaseImage(2965);
+		releaseImage(2966);
+		releaseImage(2967);
+		releaseImage(2968);
+		releaseImage(2972);
+		// 20971520 is 320 << 16, so the bar starts hidden at y 320.
+		animHeight = 20971520;
+		animState = 2;
+		hudBaseY = 0;
+		exitRequested = false;
+		fadeTarget2 = 0;
+		fadeLevel = 0;
+		currentIndex = -1;
+		pendingCount = -1;
+		dialogTarget = 0;
+		dialogX = 0;
+		dialogSize = 0;
+		dialogY = 0;
+	}
+	private static void updateAnimState() {
+		short[] progress = colorTable2[0];
+
+		boolean anyVisible = false;
+		for (int i = 0; i < 3; i++) {
+			// A value of exactly 8960 leaves that item's visibility unchanged.
+			if (progress[i] < 8960) {
+				itemVisible[i] = true;
+				anyVisible = true;
+			} else if (progress[i] > 8960) {
+				itemVisible[i] = false;
+			}
+		}
+
+		if (animState != 2) {
+			if (anyVisible) {
+				int totalW = 0;
+				for (int i = 0; i < 3; i++) {
+					if (itemVisible[i]) {
+						// Each visible icon adds its width plus a 6-pixel gap, and the last gap is
+						// dropped. All three give 20+20+17+12 = 69 pixels.
+						totalW += 6 + iconWidths[i];
+					}
+				}
+				if (totalW > 0) {
+					totalW -= 6;
+				}
+				targetOffset = totalW << 16;
+			} else {
+				targetOffset = 0;
+			}
+
+			// The step snaps to the target when within max(1.0, 2*animStep) in 16.16, which stops
+			// it overshooting back and forth.
+			int speed = Math.max(65536, animStep << 1);
+			if (Math.abs(targetOffset - animOffset) <= speed) {
+				animOffset = targetOffset;
+			} else {
+				int dir = targetOffset < animOffset ? -1 : 1;
+				animOffset += dir * animStep;
+			}
+		}
+
+		if (!anyVisible && animState == 2) {
+			return;
+		}
+
+		// 0: sliding in, 3: shown, 1: sliding out, 2: hidden
+		switch (animState) {
+			case 0:
+				if (!anyVisible) {
+					animState = 1;
+				}
+				animHeight -= animStep;
+				// 18415616 is 281 << 16, the resting y when fully shown.
+				if (animHeight <= 18415616) {
+					animHeight = 18415616;
+					animState = 3;
+					return;
+				}
+				break;
+			case 1:
+				if (!active2 && anyVisible) {
+					animState = 0;
+				}
+				animHeight += animStep;
+				if (animHeight >= 20971520) {
+					animHeight = 20971520;
+					animState = 2;
+				}
+				break;
+			case 2:
+				if (!active2 && anyVisible) {
+					playTone(4);
+					animState = 0;
+					return;
+				}
+				break;
+			case 3:
+				for (int i = 0; i < 3; i++) {
+					if (itemVisible[i]) {
+						// Called on every update while shown, once per visible item.
+						showHintOnce(soundIds[i], 0, 750);
+					}
+				}
+				if (!anyVisible) {
+					animState = 1;
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+	/**
+	 * -1, or any open dialog, clears the box. Repeating the current index only re-arms
+	 * pendingCount to 5000 without recomputing the layout.
+	 */
+	private static void setCurrentIndex(int index) {
+		if (index == -1 || activeDialog != -1) {
+			dialogSize = 0;
+			dialogTarget = 0;
+			pendingCount = 0;
+			currentIndex = -1;
+			return;
+		}
+
+		if (index != currentIndex) {
+			currentIndex = index;
+			iconIndexA = musicSlots[getItemBits(currentIndex, 2)];
+			iconIndexB = soundSlots[getItemBits(currentIndex, 3)];
+			iconWidthA = fontWidths[iconIndexA];
+			iconHeightA = frameHeights[iconIndexA];
+			iconWidthB = fontWidths[iconIndexB];
+			iconHeightB = frameHeights[iconIndexB];
+			boxWidth = 6 + iconHeightA + iconHeightB;
+			boxMinWidth = 8 + (offsetTable[1] << 1) + 12;
+			boxHeight = 4 + Math.max(iconWidthA, iconWidthB);
+			// 5898240 is 90 << 16, so boxY is 90 - boxHeight.
+			boxY = (5898240 >> 16) - boxHeight;
+			boxInnerHeight = boxY - 4;
+			iconXA = 90 + (boxHeight - iconWidthA >> 1);
+			iconXB = 90 + (boxHeight - iconWidthB >> 1);
+			boxCenterY = 90 + boxHeight + (boxY >> 1);
+			infoX = boxCenterY - (boxInnerHeight >> 1);
+			dialogSize = Math.max(boxWidth, boxMinWidth) << 16;
+			dialogTarget = 5898240;
+			pendingCount = 5000;
+		} else if (index == currentIndex) {
+			pendingCount = 5000;
+		}
+	}
+	private static void drawAnimBar() {
+		if (animState == 2) {
+			return;
+		}
+		int y = animHeight >> 16;
+		int maxW = animOffset >> 16;
+		// Subtraction binds before the shift: (180 - maxW) / 2 centres the bar. A width of 69
+		// gives x 55.
+		int x = 180 - maxW >> 1;
+		int x2 = x;
+		drawImageAt(2966, x, y);
+		setClipRect(x, y, maxW, 34);
+		// The 4-pixel tile is drawn at least once even when maxW is 0; the clip limits it to the
+		// bar width.
+		do {
+			drawImageAt(2968, x2, y);
+			x2 += 4;
+		} while (x2 < x + maxW);
+
+		int currentW = x;
+		for (int i = 0; i < 3; i++) {
+			if (itemVisible[i]) {
+				drawImageAt(dropNameIds[i], currentW, y + 17);
+				currentW += iconWidths[i] + 6;
+			}
+		}
+		resetClip();
+		drawImageAt(2967, x + maxW, y);
+	}
+	private static boolean isExitRequested() {
+		return exitRequested;
+	}
+	public static void setHintActive(boolean val) {
+		if (val) {
+			fadeTarget2 = 0;
+		} else {
+			exitRequested = true;
+			// Sets the fade target to 91 << 16.
+			fadeTarget2 = Math.max(91, 23) << 16;
+		}
+	}
+	/**
+	 * Ignored while a dialog is already open, so the first request wins. x indexes keyCodes and
+	 * must be 0..4.
+	 */
+	private static void openDialog(int x, int y, int w, int h, int txt, int a1, int a2) {
+		if (active3) {
+			return;
+		}
+
+		activeKeyIndex = x;
+		active3 = true;
+		branchA = y;
+		branchB = w;
+		branchC = h;
+		altA = txt;
+		altB = a1;
+		altC = a2;
+		dialogKind = 0;
+
+		GameObject str = getSprite(keyCodes[activeKeyIndex]);
+		int strWidth = 138;
+		int wrappedLinesCount = TextRenderer.wrap(str, -1, strWidth, 0);
+
+		final int FRAME_PADDING = 6;
+		final int LINE_HEIGHT = 12;
+
+		dialogW = 144;
+		dialogH = FRAME_PADDING + (wrappedLinesCount + 1)
+				* LINE_HEIGHT;
+		// Subtraction binds before the shift: (180 - 144) >> 1 = 18. With 2 wrapped lines, dialogH
+		// is 6 + 3*12 = 42 and dialogLeft is (320 - 42) >> 1 = 139.
+		dialogTop = 180 - dialogW >> 1;
+		dialogLeft = 320 - dialogH >> 1;
+		dialogMultiLine = wrappedLinesCount > 1;
+		dialogInnerW = dialogW - FRAME_PADDING;
+		dialogInnerH = dialogH - FRAME_PADDING;
+		dialogTextTop = dialogTop + 3;
+		dialogTextLeft = dialogLeft + 3;
+
+		// Input is cleared so the key that opened the dialog does not also act on it.
+		clearKeys();
+	}
+   // ---- from GameScreen.8 ----
+
+    private static void updateSequence() {
+        // finished2 stays true from the close in finishSequence until the next call here.
+        finished2 = false;
+        if (!active3) return;
+
+        resetClip();
+        drawBox(dialogTop, dialogLeft, dialogW, dialogH, 0);
+
+        // activeKeyIndex must index keyCodes (0..4) whenever active3 is set.
+        short txt = keyCodes[activeKeyIndex];
+        if (dialogMultiLine) {
+            drawTextBlock(dialogTextTop, dialogTextLeft, dialogInnerW, dialogInnerH, txt, 0, 0, bonusBase, 3, 0);
+        } else {
+            drawMarqueeText(dialogTextTop, dialogTextLeft, dialogInnerW, dialogInnerH, txt, 0);
+        }
+        pickSlot(1, 0);
+    }
+    private static boolean handleTrigger() {
+        if (!active3) return false;
+
+        int fire = pickSlotIf(1, 0, true);
+        if (fire == 1) {
+            dialogKind = 1;
+            // -500 marks "no follow-up action", and the dialog closes at once. Kind 3 arises only
+            // for key index 1 on confirm, which makes finishSequence save.
+            if (branchA != -500) {
+                dialogKind = 2;
+                if (activeKeyIndex == 1) {
+                    dialogKind = 3;
+                }
+                beginAction(branchA, branchB, branchC);
+            } else {
+                finishSequence();
+            }
+        } else if (fire == 0) {
+            dialogKind = 1;
+            if (altA != -500) {
+                dialogKind = 2;
+                beginAction(altA, altB, altC);
+            } else {
+                finishSequence();
+            }
+        }
+
+        // resetInput runs whether or not a choice was made. Returning true tells the caller the open
+        // dialog took this frame's input.
+        resetInput();
+        return true;
+    }
+    private static void finishSequence() {
+        if (!active3) return;
+        // Only kinds 1 to 3 close the dialog. Kind 0 leaves active3 set, but dialogKind is still
+        // reset.
+        switch (dialogKind) {
+            case 1:
+            case 2:
+            case 3:
+                if (dialogKind == 3) {
+                    saveSlot();
+                }
+                active3 = false;
+                clearKeys();
+                finished2 = true;
+                break;
+        }
+        dialogKind = 0;
+    }
+    // Builds a 16.16 fixed-point table of count steps running from 0 to 65536:
+    // 1 linear, 3 quarter sine, anything else half cosine.
+    public static int[] makeTable(int count, int type) {
+        switch (type) {
+            case 1: {
+                int steps = count;
+                int[] result = new int[count];
+                // count must be at least 2 here, since there is no single-entry case and count 1
+                // divides by zero. For count 5 the step is 16384, giving 0, 16384, 32768, 49152,
+                // 65536.
+                int step = 65536 / (steps - 1);
+                int value = 0;
+                for (int i = 0; i < steps; ++i) {
+                    result[i] = value;
+                    value += step;
+                }
+                // Integer division can fall short of the end: for count 4 the step is 21845 and
+                // the last value would be 65535, so it is forced to 65536.
+                result[steps - 1] = 65536;
+                return result;
+            }
+            case 2:
+                return makeHalfTable(count);
+            case 3: {
+                int steps = count;
+                if (count < 2) {
+                    int[] single = new int[1];
+                    single[0] = 65536;
+                    return single;
+                }
+                int[] result = new int[steps];
+                // 5898240 is 90 << 16, so angle holds degrees in 16.16. For count 3 the step is 45
+                // degrees and the middle entry reads sinTable[45].
+                int step = 5898240 / (steps - 1);
+                int angle = 0;
+                for (int i = 0; i < steps; ++i) {
+                    // angle >> 8 leaves degrees times 256, so degree is the whole part and frac is
+                    // the 1/256 remainder used to blend neighbouring table entries.
+                    int fineAngle = angle >> 8;
+                    int degree = fineAngle >> 8;
+                    int nextDegree = (degree + 1) % 360;
+                    int from = sinTable[degree % 360];
+                    int to = sinTable[nextDegree];
+                    int frac = fineAngle % 256;
+                    // Shift has the lowest precedence, so the whole weighted sum is divided by
+                    // 256.
+                    result[i] = from * (256 - frac) + (to * frac) >> 8;
+                    angle += step;
+                }
+                result[steps - 1] = 65536;
+                return result;
+            }
+            default:
+                return makeHalfTable(count);
+        }
+    }
+    private static int[] makeHalfTable(int count) {
+        if (count < 2) {
+            int[] result = new int[1];
+            result[0] = 65536;
+            return result;
+        }
+        int[] result1 = new int[count];
+        // 11796480 is 180 << 16. For count 3 the step is 90 degrees and the middle entry is (65536
+        // - angleCos[90]) >> 1.
+        int step = 11796480 / (count - 1);
+        int angle = 0;
+        for (int i = 0; i < count; ++i) {
+            int fineAngle = angle >> 8;
+            int degree = fineAngle >> 8;
+            int nextDegree = (degree + 1) % 360;
+            int from = angleCos[degree % 360];
+            int to = angleCos[nextDegree];
+            int frac = fineAngle % 256;
+            // The shift applies to the whole difference, halving 65536 minus the interpolated
+            // cosine.
+            result1[i] = 65536 - (from * (256 - frac) + (to * frac) >> 8) >> 1;
+            angle += step;
+        }
+        result1[count - 1] = 65536;
+        return result1;
+    }
+    private static void setActiveTable(int index) {
+        int[] table = stageTables[index];
+        int newIndex = index;
+        // Reselecting the current index returns early, so the per-record fields are not cleared
+        // again.
+        if (activeTableIndex == newIndex) {
+            return;
+        }
+        actionList = table;
+        activeTableIndex = newIndex;
+        if (actionList != null) {
+            dirty3 = true;
+            // Tables are records of 7 ints; field 6 of each is cleared. stageTables[1] holds three
+            // records, so entries 6, 13 and 20 are reset.
+            for (int i = 0; i < actionList.length; i += 7) {
+                // actionList is the same array as stageTables[index], so this reset persists in
+                // the stored table.
+                actionList[i + 6] = 0;
+            }
+        }
+        dirty3 = true;
+    }
+    public static void resetLayout() {
+        if (layoutDone) {
+            return;
+        }
+        setPaused(false);
+        // Positions are 16.16, so 90 * 65536 is pixel 90. The camera is added here because
+        // relative is false.
+        setOrigin(cameraX + 90 * 65536, cameraY2 + 160 * 65536, false);
+        restoreState(true);
+    }
+    private static void clearFlags() {
+        hasPendingKey = false;
+        layoutDone = false;
+    }
+    private static void setOrigin(int x, int y, boolean relative) {
+        // relative adds the camera offset on both axes. Board and cursor start on the same point,
+        // with drag, fade and scroll cleared.
+        int baseX = x + (relative ? cameraX : 0);
+        int baseY = relative ? cameraY2 : 0;
+        int originX = baseX;
+        int originY = y + baseY;
+        boardX = baseX;
+        fadeTarget_42 = originX;
+        boardY = originY;
+        cursorY = originY;
+        dirty = false;
+        dragIndex2 = -1;
+        fadeIn = 0;
+        scrollX = 0;
+        inputDy = 0;
+        fadeOut = 0;
+    }
+    private static void resetState() {
+        stageIndex = 0;
+        spawnTile = 0;
+        exitState = -1;
+    }
+    private static boolean isStageBitSet(int bit) {
+        if ((spawnTile & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+    private static void startStage(int stage) {
+        clearCommands();
+        // -1 resumes the phase saved in nextPhase without restarting the stage.
+        if (stage == -1) {
+            phase = nextPhase;
+            return;
+        }
+        // Stage 0 starts without the sound cue.
+        if (stage != 0) {
+            int soundDelay = 20;
+            playSoundLoaded(soundDelay, 1);
+        }
+        phase = 0;
+        stageIndex = (byte) stage;
+        // Each started stage sets its bit in spawnTile, which isStageBitSet reads. Stage numbers
+        // must stay below 16 to fit the short.
+        spawnTile |= (short) (1 << stage);
+        substageIndex = 0;
+        frameIndex3 = -1;
+        int soundId = 7;
+        playSound(soundId);
+        targetFrame = (short) stageSequences[stageIndex][0];
+        initTiming();
+        phaseStartTime = 0;
+        actionTimer2 = 0;
+        setActiveTable(1);
+    }
+    private static void setExitParams(int state, int x, int y, int delay) {
+        exitState = (byte) state;
+        exitX = (byte) x;
+        exitY = y;
+        actionDelay = 0;
+        actionTimer2 = 0;
+    }
+    private static void endPhase() {
+        boolean unusedFlag = false;
+        inMenu = false;
+        // Only the exit phase 2 stops sound 7 and switches back to table 0.
+        if (phase != 2) {
+            return;
+        }
+        int soundId = 7;
+        SoundManager.stop(soundId);
+        releaseTracks();
+        setActiveTable(0);
+    }
+    private static void updatePhase() {
+        boolean unusedFlag = true;
+        inMenu = true;
+        updateTiming();
+
+        int stage = 0;
+        // Phase 0 holds a still frame until actionTimer2 is 10000 past phaseStartTime; at the
+        // default FPS_ANIM_DEFAULT of 40 that is 250 calls. frameIndex3 starts at -1, so the first
+        // timeout selects frame 0. Running past the last frame moves to the next substage or ends
+        // the stage.
+        if (phase == 0 && actionTimer2 - phaseStartTime > 10000) {
+            ++frameIndex3;
+            if (frameIndex3 >= phaseFrames[stageIndex].length) {
+                ++substageIndex;
+                if (substageIndex < stageSequences[stageIndex].length) {
+                    nextPhase = 0;
+                    advanceSubstage();
+                } else {
+                    stage = 1;
+                }
+            } else {
+                nextPhase = 1;
+                releaseTracks();
+                short shape = phaseFrames[stageIndex][frameIndex3];
+                // Shape data and track positions are reloaded only when the shape changes.
+                // Repeating the same shape keeps segmentIndex and segmentAccum where they were.
+                if ((int) shape != (int) currentShape) {
+                    currentShape = shape;
+                    clearTrackData();
+                    seekFile(shape);
+                    segmentEnd = readShort();
+                    partIds = new short[readShort()];
+                    for (int i = 0; i < partIds.length; ++i) {
+                        partIds[i] = readShort();
+                    }
+                    short partCount = readShort();
+                    short slotCount = partCount;
+                    short sliceCount = partCount;
+                    partSlots = new short[partCount];
+                    partXs = new short[sliceCount];
+                    partYs = new short[sliceCount];
+                    partScales = new short[sliceCount];
+                    partAngles = new short[sliceCount];
+                    trackOrder = new short[sliceCount];
+                    flagsA = new boolean[sliceCount];
+                    flagsB = new boolean[sliceCount];
+                    for (int i = 0; i < partSlots.length; ++i) {
+                        partSlots[i] = 0;
+                        partXs[i] = 0;
+                        partYs[i] = 0;
+                        partScales[i] = 4096;
+                        partAngles[i] = 0;
+                        trackOrder[i] = (short) i;
+                        flagsA[i] = false;
+                        flagsB[i] = true;
+                    }
+                    activeSegments = new short[readShort()];
+                    short trackCount = readShort();
+                    trackData = new short[trackCount];
+                    for (int i = 0; i < trackCount; ++i) {
+                        trackData[i] = readShort();
+                    }
+                    if (byteGrid == null) {
+                        byteGrid = new byte[partIds.length][];
+                    }
+                    // Parts sharing an id share one loaded shape program
+                    for (int i = 0; i < partIds.length; ++i) {
+                        byteGrid[i] = null;
+                        for (int j = 0; j < i; ++j) {
+                            if (partIds[i] == partIds[j]) {
+                                byteGrid[i] = byteGrid[j];
+                                break;
+                            }
+                        }
+                        if (byteGrid[i] == null) {
+                            shape = partIds[i];
+                            byteGrid[i] = loadFileById(shape);
+                        }
+                    }
+                    segmentIndex = 0;
+                    segmentPos = 0;
+                    segmentAccum = 0;
+                    for (int i = 0; i < activeSegments.length; ++i) {
+                        activeSegments[i] = -1;
+                    }
+                }
+                // The start is set one frame ahead because actionTimer2 gets FPS_ANIM_DEFAULT added at
+                // the end of this call.
+                phaseStartTime = actionTimer2 + FPS_ANIM_DEFAULT;
+                beginAction(15, -1, -1);
+            }
+        }
+        if (phase == 1) {
+            // segmentAccum sums FPS_ANIM_DEFAULT and segmentPos is that sum divided by 10. At FPS_ANIM_DEFAULT
+            // 40 the position advances 4 per call.
+            segmentPos = (segmentAccum += FPS_ANIM_DEFAULT) / 10;
+            for (int i = 0; i < activeSegments.length; ++i) {
+                if (activeSegments[i] >= 0) {
+                    applyTrack(activeSegments[i]);
+                    // A running segment stays active until the position reaches the end stored at
+                    // offset 3 of its record.
+                    if (segmentPos >= trackData[activeSegments[i] + 3]) {
+                        activeSegments[i] = -1;
+                    }
+                }
+            }
+            // trackData is a packed list of records with the start position at offset 1.
+            // Records that applyTrack accepts take 5 shorts and carry their end at offset 3; the
+            // others take 3.
+            while (segmentIndex < trackData.length
+                    && segmentPos >= trackData[segmentIndex + 1]) {
+                if (applyTrack(segmentIndex)) {
+                    if (segmentPos < trackData[segmentIndex + 3]) {
+                        // If every activeSegments slot is taken, the record is stepped once but
+                        // not kept running.
+                        for (int j = 0; j < activeSegments.length; ++j) {
+                            if (activeSegments[j] == -1) {
+                                activeSegments[j] = (short) segmentIndex;
+                                break;
+                            }
+                        }
+                    }
+                    segmentIndex += 5;
+                    continue;
+                }
+                segmentIndex += 3;
+            }
+            if ((segmentPos >= segmentEnd ? 1 : 0) != 0) {
+                ++substageIndex;
+                if (substageIndex >= stageSequences[stageIndex].length) {
+                    stage = 1;
+                } else {
+                    nextPhase = 0;
+                    advanceSubstage();
+                }
+            }
+        }
+        saveClip();
+        // The 144x90 clip at (18,115) is centred on (90,160), the same point used below as the
+        // drawing centre and by resetLayout.
+        setClipRect(18, 115, 144, 90);
+        if (phase == 0) {
+            drawPanel(18, 115, 144, 90, targetFrame, 2, true);
+        } else if (phase == 1) {
+            int centerX = 90;
+            int centerY = 160;
+            for (int order = 0; order < trackOrder.length; ++order) {
+                short part = trackOrder[order];
+                if (flagsB[part]) {
+                    int partX = centerX + (fixedMul(partXs[part], 28311552) >> 16);
+                    int partY = centerY + (fixedMul(partYs[part], 28311552) >> 16);
+                    int scale = fixedMul((partScales[part] & 0xffff) << 4, 35389);
+                    // partSlots picks which loaded program in byteGrid a part draws, so several
+                    // parts can share one program.
+                    byte[] program = byteGrid[partSlots[part]];
+                    short angle = partAngles[part];
+                    boolean mirror = flagsA[part];
+                    // Byte 0 of each program is skipped, so opcodes start at index 1.
+                    int pc = 1;
+                    // Scale is folded into the rotation, so a point (x,y) lands at partX + (cosV*x
+                    // - sinV*y >> 16), partY + (sinV*x + cosV*y >> 16). angle indexes the trig
+                    // tables directly and must stay within 0..359.
+                    int cosV = fixedMul(scale, angleCos[angle]);
+                    int sinV = fixedMul(scale, sinTable[angle]);
+                    // Shape program opcodes: 0 colour, 1 disc, 2 triangle,
+                    // 3 quad (an axis-aligned rectangle when unrotated), 4 line
+                    while (pc < program.length) {
+                        switch (program[pc]) {
+                            case 0:
+                                setColor(program[pc + 1] & 255, program[pc + 2] & 255, program[pc + 3] & 255);
+                                pc += 4;
+                                continue;
+
+                            case 1: {
+                                int px = program[pc + 1];
+                                byte py = program[pc + 2];
+                                byte radius = program[pc + 3];
+                                pc += 4;
+                                // Mirroring negates x before rotation, so the part flips about its
+                                // own vertical axis.
+                                if (mirror) {
+                                    px = -px;
+                                }
+                                // The shift applies after the multiply: (radius*scale)*2 >> 16 is
+                                // the diameter in pixels.
+                                int diameter = (radius * scale << 1) >> 16;
+                                int cy = partY + ((sinV * px + cosV * py) >> 16);
+                                int cx = partX + ((cosV * px - sinV * py) >> 16);
+                                int half = diameter >> 1;
+                                graphics.fillArc(cx - half, cy - half, diameter, diameter, 0, 360);
+                                continue;
+                            }
+
+                            case 2: {
+                                pc++;
+                                int x1 = program[pc++];
+                                byte y1 = program[pc++];
+                                int x2 = program[pc++];
+                                byte y2 = program[pc++];
+                                int x3 = program[pc++];
+                                byte y3 = program[pc++];
+                                if (mirror) {
+                                    x1 = -x1;
+                                    x2 = -x2;
+                                    x3 = -x3;
+                                }
+                                fillTriangle(partX + ((cosV * x1 - sinV * y1) >> 16),
+                                        partY + ((sinV * x1 + cosV * y1) >> 16),
+                                        partX + ((cosV * x2 - sinV * y2) >> 16),
+                                        partY + ((sinV * x2 + cosV * y2) >> 16),
+                                        partX + ((cosV * x3 - sinV * y3) >> 16),
+                                        partY + ((sinV * x3 + cosV * y3) >> 16));
+                                continue;
+                            }
+
+                            case 3: {
+                                pc++;
+                                int x1 = program[pc++];
+                                byte y1 = program[pc++];
+                                int x2 = program[pc++];
+                                byte y2 = program[pc++];
+                                int x3 = program[pc++];
+                                byte y3 = program[pc++];
+                                if (mirror) {
+                                    x1 = -x1;
+                                    x2 = -x2;
+                                    x3 = -x3;
+                                }
+                                // Quad records always hold four points, 9 bytes in all. The
+                                // unrotated form reads three points and skips the fourth with pc
+                                // += 2. It fills from point 1 with width x2-x1 and height y3-y1,
+                                // and the +1 keeps both edges.
+                                if (angle != 0) {
+                                    int x4 = program[pc++];
+                                    byte y4 = program[pc++];
+                                    if (mirror) {
+                                        x4 = -x4;
+                                    }
+                                    int ax = partX + ((cosV * x1 - sinV * y1) >> 16);
+                                    int ay = partY + ((sinV * x1 + cosV * y1) >> 16);
+                                    int bx = partX + ((cosV * x2 - sinV * y2) >> 16);
+                                    int by = partY + ((sinV * x2 + cosV * y2) >> 16);
+                                    int cx = partX + ((cosV * x3 - sinV * y3) >> 16);
+                                    int cy = partY + ((sinV * x3 + cosV * y3) >> 16);
+                                    int dx = partX + ((cosV * x4 - sinV * y4) >> 16);
+                                    int dy = partY + ((sinV * x4 + cosV * y4) >> 16);
+                                    // A rotated quad is split along the a-c diagonal into two
+                                    // triangles.
+                                    fillTriangle(ax, ay, bx, by, cx, cy);
+                                    fillTriangle(ax, ay, cx, cy, dx, dy);
+                                    continue;
+                                }
+                                pc += 2;
+                                fillRect(partX + ((x1 * scale) >> 16), partY + ((y1 * scale) >> 16),
+                                        (((x2 - x1) * scale) >> 16) + 1, (((y3 - y1) * scale) >> 16) + 1);
+                                continue;
+                            }
+
+                            case 4: {
+                                int x1 = program[pc + 1];
+                                byte y1 = program[pc + 2];
+                                int x2 = program[pc + 3];
+                                byte y2 = program[pc + 4];
+                                pc += 5;
+                                if (mirror) {
+                                    x1 = -x1;
+                                    x2 = -x2;
+                                }
+                                drawLine(partX + ((cosV * x1 - sinV * y1) >> 16),
+                                        partY + ((sinV * x1 + cosV * y1) >> 16),
+                                        partX + ((cosV * x2 - sinV * y2) >> 16),
+                                        partY + ((sinV * x2 + cosV * y2) >> 16));
+                                continue;
+                            }
+
+                            default:
+                                continue;
+                        }
+                    }
+                }
+            }
+        }
+        restoreClip();
+        drawBorderedArea(18, 115, 144, 90);
+        // Choice 4 skips ahead. In phase 0 it pushes the timer past the 10000 limit so the next
+        // call advances; in phase 1, zeroing segmentEnd ends playback on the next call. Choice 5
+        // leaves at once.
+        int choice = pickSlotIf(4, 5, true);
+        if (choice == 4) {
+            if (phase == 0) {
+                actionTimer2 += 10000;
+            } else if (phase == 1) {
+                segmentEnd = 0;
+            }
+        } else if (choice == 5) {
+            stage = 1;
+        }
+        // Leaving sets phase 2 and begins the exit action stored by setExitParams.
+        if (stage != 0) {
+            phase = 2;
+            byte exitXValue = exitX;
+            int exitYValue = exitY;
+            beginAction(exitXValue, exitYValue, 1);
+        }
+
+        actionTimer2 += FPS_ANIM_DEFAULT;
+        drawTransitionFrame();
+    }
+    private static void advanceSubstage() {
+        targetFrame = (short) stageSequences[stageIndex][substageIndex];
+        phaseStartTime = actionTimer2 + FPS_ANIM_DEFAULT;
+        beginAction(15, -1, -1);
+    }
+    /**
+     * This is a four-slot ring: keyHoldA is the write slot, keyHoldB the read slot and keyHoldC
+     * the count. A full queue returns false and overwrites nothing. Arguments are narrowed to
+     * short and type to byte.
+     */
+    public static boolean enqueueCommand(int type, int argA, int argB, int delay) {
+        if (keyHoldC < 4) {
+            commandTypes[keyHoldA] = (byte) type;
+            commandArgA[keyHoldA] = (short) argA;
+            commandArgB[keyHoldA] = (short) argB;
+            commandDelay[keyHoldA] = (short) delay;
+            keyHoldA = (keyHoldA + 1) % 4;
+            ++keyHoldC;
+            return true;
+        }
+        return false;
+    }
+    private static void tickCommand(int elapsed) {
+        if (keyHoldC > 0) {
+            // The wait uses the delay of the head command. The timer is zeroed and then this
+            // call's elapsed time is added, so the next wait counts from there.
+            if (commandTimer >= commandDelay[keyHoldB]) {
+                commandTimer = 0;
+                beginAction(3, 0, -1);
+            }
+            commandTimer += elapsed;
+        } else {
+            commandTimer = 0;
+        }
+    }
+    private static void runCommand() {
+        boolean unusedFlag = true;
+        inMenu = true;
+        updateTiming();
+        switch (commandTypes[keyHoldB]) {
+            case 0:
+                renderFrame();
+                break;
+            case 1:
+                drawOutfitMenu();
+                break;
+            case 2:
+                drawMenu();
+                break;
+        }
+        switch (commandTypes[keyHoldB]) {
+            case 0:
+            case 1:
+                drawDialog(144, commandArgA[keyHoldB], commandArgB[keyHoldB]);
+                break;
+            case 2:
+                drawDialog(144, 202, commandArgB[keyHoldB]);
+                break;
+        }
+
+        if (pickSlot(1, -1) == 1 || isKeyPressed(1)) {
+            // Steps are read before the slot is cleared, because clearing sets its type to 0.
+            // commandStepA and commandStepB are indexed by type, so only types 0..2 are valid.
+            int stepA = commandStepA[commandTypes[keyHoldB]];
+            int stepB = commandStepB[commandTypes[keyHoldB]];
+            if (keyHoldC > 0) {
+                commandTypes[keyHoldB] = 0;
+                short[] argsA = commandArgA;
+                int slot = keyHoldB;
+                commandArgB[keyHoldB] = 0;
+                argsA[slot] = 0;
+                commandDelay[keyHoldB] = 0;
+                keyHoldB = (keyHoldB + 1) % 4;
+                --keyHoldC;
+            }
+
+            // The step action begins even when the queue was already empty.
+            beginAction(stepA, stepB, -1);
+        }
+        drawTransitionFrame();
+    }
+    private static void updateSelection() {
+        int current = getTier();
+        if (current == lastSelection) {
+            return;
+        }
+        int soundA = 9;
+        SoundManager.stop(soundA);
+        int soundB = 10;
+        SoundManager.stop(soundB);
+        int soundC = 11;
+        SoundManager.stop(soundC);
+        // All three loops are stopped first so only one plays. Any index other than 0 or 1 selects
+        // sound 11.
+        lastSelection = -1;
+        if (current == 0) {
+            soundA = 9;
+            playSound(soundA);
+        } else if (current == 1) {
+            soundB = 10;
+            playSound(soundB);
+        } else {
+            soundC = 11;
+            playSound(soundC);
+        }
+
+        lastSelection = current;
+    }
+    private static void releaseResources() {
+        releaseEffects();
+        int count = 0;
+        if (panels != null) {
+            count = 21;
+            // Slots 20 down to 1 are released and slot 0 is kept, so panels needs at least 21
+            // entries.
+            while (--count >= 0) {
+                int slot = count;
+                if (panelCount >= 0
+                        && slot != 0 && panels[slot] != null) {
+                    panels[slot].release();
+                    panels[slot] = null;
+                    --panelCount;
+                    collectGarbage();
+                }
+
+            }
+
+        }
+        tileData = null;
+        widths = null;
+        xs = null;
+        cardWidths = null;
+        cardIndex = null;
+        entityGroups = null;
+        entityKinds = null;
+        colorTable3 = null;
+        ys = null;
+        entitySpriteX = null;
+        cardOrient = null;
+        cardFlags = null;
+        enemyXs = null;
+        heights = null;
+        byteBuffer = null;
+        panelIds = null;
+
+        count = 0;
+        while (count < 3) {
+            releaseImage(commandBuffer[count]);
+            ++count;
+        }
+        levelData = null;
+        scratchBytes = null;
+
+        exitState(true);
+        collectGarbage();
+    }
+   // ---- from GameScreen.9 ----
+
+    /**
+     * Runs one frame. Ambient sound, HUD, queue and world updates run first, then the
+     * mode-specific logic, then updateSequence and drawTransitionFrame. The game-over branch and a
+     * fired exit return early and skip those last two calls for that frame.
+     */
+    private static void updateFrame() {
+        // The level's ambient sound starts once, after more than 5 frames. dirty4 latches only for
+        // levelIndex 0..6, so other values repeat this check every frame.
+        if (!dirty4) {
+            idleFrames++;
+            if (idleFrames > 5) {
+                switch (levelIndex) {
+                    case 0:
+                        playSoundLoaded(13, 1);
+                        dirty4 = true;
+                        break;
+                    case 1:
+                        playSoundLoaded(10, 1);
+                        dirty4 = true;
+                        break;
+                    case 2:
+                        playSoundLoaded(9, 1);
+                        dirty4 = true;
+                        break;
+                    case 3:
+                        playSoundLoaded(14, 1);
+                        dirty4 = true;
+                        break;
+                    case 4:
+                        playSoundLoaded(10, 1);
+                        dirty4 = true;
+                        break;
+                    case 5:
+                        playSoundLoaded(12, 1);
+                        dirty4 = true;
+                        break;
+                    case 6:
+                        playSoundLoaded(11, 1);
+                        dirty4 = true;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        inMenu = true;
+        updateBlink();
+        boolean triggered = handleTrigger();
+        updateTiming();
+        int dt = FPS_ANIM_DEFAULT;
+        healthBar.update(dt);
+        manaBar.update(dt);
+        // Both indexes must be valid, since they select ruleTypes and paths rows. -1 disables
+        // the timed events.
+        if (currentRoute != -1 && currentStep != -1) {
+            if (needsRefresh) {
+                needsRefresh = false;
+                runStepEvents();
+            }
+            maxDelay -= dt;
+            // About once per second of FPS_ANIM_DEFAULT, every cell marked 2 enqueues event 2 for its
+            // path target. The timer restarts at 1000 and drops any overshoot.
+            if (maxDelay <= 0) {
+                maxDelay = 1000;
+                int k = 0;
+                int len = ruleTypes[currentRoute][currentStep].length;
+                while (true) {
+                    if (!(k < len)) {
+                        break;
+                    }
+                    if (ruleTypes[currentRoute][currentStep][k] == 2) {
+                        short target = ruleParams[currentRoute][currentStep][k][1];
+                        onTrigger(2, target, countStars(0, target), -1, -1);
+                    }
+                    k++;
+                }
+            }
+        }
+        defaultPage.update(dt);
+
+        MenuItem selectedItem = menuItems[0];
+        selectedItem.update(dt);
+        short[] localQueue = dialogIds;
+        short[] localBuffers = angles;
+        byte[] localFlags1 = byteBuffer3;
+        byte[] localFlags2 = gridFlagsA;
+        byte[] localFlags3 = gridFlagsB;
+        short selectedType = selectedItem.getType();
+        {
+            // dialogIds, angles and byteBuffer3/B/C are parallel arrays holding the command queue,
+            // and queueCount is its length. Entry 0 is the command being run. The head is dropped
+            // only when cancelEnabled is set and panel 0 is idle.
+            if (queueCount > 0) {
+                if (cancelEnabled) {
+                    if (panels[0].isIdle()) {
+                        queueCount--;
+                        int cq = 0;
+                        // Shifts entries 1→0 and 2→1, so the queue holds at most three entries and
+                        // every parallel array needs at least three slots.
+                        do {
+                            if (!(cq < 2)) {
+                                break;
+                            }
+                            localQueue[cq + 0] = localQueue[cq + 1];
+                            localBuffers[cq + 0] = localBuffers[cq + 1];
+                            localFlags1[cq + 0] = localFlags1[cq + 1];
+                            localFlags2[cq + 0] = localFlags2[cq + 1];
+                            localFlags3[cq + 0] = localFlags3[cq + 1];
+                            cq++;
+                        } while (true);
+                        // (short) 0xFFFFFFFF is -1. It marks the slot freed by the shift in
+                        // angles. The next head is issued right away, so the following command
+                        // starts in the same frame.
+                        localBuffers[queueCount + 0] = (short) 0xFFFFFFFF;
+                        if (queueCount > 0) {
+                            issueCommandFull(localQueue[0], localBuffers[0], localFlags1[0], localFlags2[0],
+                                    localFlags3[0]);
+                        }
+                    } else if (localQueue[0] != selectedItem.getType()) {
+                    }
+                }
+            } else if (!selectedItem.isActive()) {
+                // With an empty queue, a pending command on menuItems[0] is copied into slot 0 as
+                // the queue head without being issued again. Its target is stored in internal
+                // index form.
+                if (selectedItem.isPending()) {
+                    localQueue[0 + 0] = selectedType;
+                    localBuffers[0 + 0] = toInternalIndex(selectedItem.target);
+                    localFlags1[0 + 0] = selectedItem.params[0];
+                    localFlags2[0 + 0] = selectedItem.params[1];
+                    localFlags3[0 + 0] = selectedItem.params[2];
+                    queueCount = 1;
+                }
+            }
+            if (selectedItem.getType() != -1) {
+                if (isUnitSlot(angles[0])) {
+                    setCurrentIndex(toExternalIndex(angles[0]));
+                }
+            } else {
+                if (!inputEnabled && (mode == 0 || mode == 1)) {
+                    inputEnabled = true;
+                }
+                // Type -1 means menuItems[0] has no command, so it is reset to type 30. Input is
+                // also re-enabled in modes 0 and 1.
+                selectedItem.setType(30);
+            }
+        }
+        {
+            if (mode != 3) {
+                MenuItem[] items = menuItems;
+                int i = 1;
+                do {
+                    if (!(i < 7)) {
+                        break;
+                    }
+                    // tileData[1..6] map slots to unit ids. Unit 0's item was updated above, and
+                    // mode 3 freezes the other units' items.
+                    MenuItem item = items[tileData[i]];
+                    item.update(dt);
+                    i++;
+                } while (true);
+            }
+        }
+
+        boolean wasGameOver = gameOver;
+        boolean exitActive = exitState >= 0;
+        // The world, camera and HUD advance only while no exit is pending and the game is not
+        // over.
+        if (!exitActive && !wasGameOver) {
+            int step = FPS_ANIM_DEFAULT;
+            // fadeOut and inputDy are per-frame accelerations that are zeroed after use, so input
+            // must set them again each frame. Without input, a speed within ±104856 (≈1.6) snaps
+            // to 0. Otherwise it moves 52428 (≈0.8) toward 0.
+            if (fadeOut == 0 && inputDy == 0) {
+                // no input: let the scroll speed decay
+                if (Math.abs(scrollX) < 104856) {
+                    scrollX = 0;
+                } else if (scrollX > 0) {
+                    scrollX -= 52428;
+                } else if (scrollX < 0) {
+                    scrollX += 52428;
+                }
+                if (Math.abs(fadeIn) < 104856) {
+                    fadeIn = 0;
+                } else if (fadeIn > 0) {
+                    fadeIn -= 52428;
+                } else if (fadeIn < 0) {
+                    fadeIn += 52428;
+                }
+                // While dragging with no input, the board cursor is pinned to the dragged entity's
+                // anchor. Cards add an offset packed in recordTable, and panels add
+                // Panel.offsetX/offsetY.
+                if (dragIndex2 >= 0) {
+                    short unitIndex = dragIndex2;
+                    int[] point = pathPoint;
+                    int cx = entitySpriteX[unitIndex];
+                    int cy = widths[unitIndex];
+                    if (unitIndex < baseIndex) {
+                        short offset = recordTable[cardIndex[unitIndex] + 9];
+                        // Sign-extends the low byte of the packed anchor offset. The cast to byte
+                        // already extends it, and the <<7 >>7 pair leaves that value unchanged.
+                        // Example: offset 0x03FE gives mx = -2 and a vertical part of +3. A
+                        // flipped card (orient bit 8) mirrors only the horizontal part.
+                        int mx = (byte) offset << 7 >> 7;
+                        cx += (cardOrient[unitIndex] & 8) != 0 ? -mx : mx;
+                        cy += (byte) (offset >> 8 & 0xff) << 7 >> 7;
+                    } else {
+                        int k = unitIndex - baseIndex;
+                        cx += Panel.offsetX[k];
+                        cy += Panel.offsetY[k];
+                    }
+                    point[0] = cx;
+                    point[1] = cy;
+                    boardX = pathPoint[0] << 16;
+                    boardY = pathPoint[1] << 16;
+                }
+            } else {
+                // Input against the current speed is quadrupled so the cursor reverses faster.
+                // Example: fadeOut 2 while scrollX < 0 becomes 8.
+                if ((fadeOut > 0 && scrollX < 0) || (fadeOut < 0 && scrollX > 0)) {
+                    fadeOut <<= 2;
+                }
+                if ((inputDy > 0 && fadeIn < 0) || (inputDy < 0 && fadeIn > 0)) {
+                    inputDy <<= 2;
+                }
+                scrollX += fadeOut * (step >> 1);
+                fadeIn += inputDy * (step >> 1);
+            }
+
+            // Speed is limited to ±16777 (≈0.256 per ms). The cursor then moves by speed × step
+            // and is kept 943718 (≈14.4) inside the world bounds.
+            scrollX = clamp(scrollX, -16777, 16777);
+            fadeIn = clamp(fadeIn, -16777, 16777);
+            boardX = clamp(boardX + scrollX * step, 943718, worldMaxX - 943718);
+            boardY = clamp(boardY + fadeIn * step, 943718, worldMaxY - 943718);
+            inputDy = 0;
+            fadeOut = 0;
+            if (dragIndex2 != -1 && pathIndex > 0) {
+                pathIndex -= step;
+            }
+
+            getPickedIndex();
+
+            {
+                short[] orient = cardOrient;
+                short[] groups = entityGroups;
+                short[] kinds = entityKinds;
+                boolean[] occupied = cellOccupied;
+                ImageSet[] sprites = animations;
+                int index = baseIndex;
+                // Walks entities from baseIndex - 1 down to 0. Those with orient bit 0x10 clear
+                // and group bit 2 set are animated. Occupied ones update their matching entries
+                // among the 10 actor effects instead of the shared kind sprite, and finished
+                // effects are removed.
+                while (--index >= 0) {
+                    if ((orient[index] & 0x10) == 0 && (groups[index] & 2) != 0) {
+                        if (occupied[index]) {
+                            short external = toExternalIndex(index);
+                            for (int k = 0; k < 10; k++) {
+                                if (actorIds[k] == external) {
+                                    actorObjs[k].update(step);
+                                    if (actorObjs[k].isFinished()) {
+                                        removeEffect(actorIds[k]);
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        sprites[kinds[index]].update(step);
+                    }
+                }
+            }
+
+            for (int k = 0; k < 7; k++) {
+                panels[tileData[k]].animate(step);
+            }
+
+            Panel[] panelList = panels;
+            // Every 3000+ ms, units 1..6 either stop or get a fresh behaviour mask. Paused play
+            // clears mask bit 4.
+            if ((cooldownB += step) > 3000) {
+                cooldownB = 0;
+                for (int k = 1; k < 7; k++) {
+                    byte id = tileData[k];
+                    if (!panelList[id].hasState(647)) {
+                        panelList[id].stop();
+                    } else {
+                        int mask = computeMask(id);
+                        if (isPaused()) {
+                            mask &= ~4;
+                        }
+                        if (mask != 0) {
+                            panelList[id].applyMask(mask);
+                        }
+                    }
+                }
+            }
+
+            Panel panel = panelList[0];
+            if (musicOn) {
+                // cooldownA stops growing past 20000. From then on, an idle panel 0 gets a new
+                // mask every frame, with bits 1, 2 and 4 cleared while paused.
+                if (cooldownA > 20000) {
+                    if (panel.isIdle()) {
+                        int mask = computeMask(0);
+                        if (isPaused()) {
+                            mask &= ~7;
+                        }
+                        panel.applyMask(mask);
+                    }
+                } else {
+                    cooldownA += step;
+                }
+            } else {
+                panel.stop();
+            }
+            // With music off, slot 0 is stopped above and left out of the per-frame update.
+            for (int k = musicOn ? 0 : 1; k < 7; k++) {
+                panelList[tileData[k]].update(step);
+            }
+
+            // Bit 2 of commandFlags requests re-projection of entities flagged 0x40.
+            // setView leaves the result in cursorX2/cursorY3. Bit 1 records that something
+            // moved, and bit 2 is consumed here.
+            if ((commandFlags & 2) != 0) {
+                short[] orient = cardOrient;
+                int[] xList = xs;
+                int[] yList = ys;
+                short[] screenX = entitySpriteX;
+                short[] screenY = widths;
+                boolean moved = false;
+                int index = baseIndex;
+                while (--index >= 0) {
+                    if ((orient[index] & 0x40) != 0) {
+                        moved = true;
+                        orient[index] &= ~0x40;
+                        setView(xList[index], yList[index]);
+                        screenX[index] = cursorX2;
+                        screenY[index] = cursorY3;
+                    }
+                }
+                if (moved) {
+                    commandFlags |= 1;
+                }
+                commandFlags &= ~2;
+            }
+
+            int focusX;
+            int focusY;
+            // currentSlot -1 follows the board cursor and -2 a fixed point. Values below baseIndex
+            // follow a card, and any other value follows a panel entity 40 px above its base.
+            if (currentSlot == -1) {
+                focusX = boardX;
+                focusY = boardY;
+            } else if (currentSlot == -2) {
+                focusX = scrollX2 + 5898240;
+                focusY = menuId + 10485760;
+            } else if (currentSlot < baseIndex) {
+                int slotX = xs[currentSlot];
+                int slotY = ys[currentSlot];
+                int size = cardWidths[currentSlot] & 0xffff;
+                int targetX;
+                int targetY;
+                if ((cardOrient[currentSlot] & 8) != 0) {
+                    // The card size packs two 8-bit dimensions. <<14 turns each into a quarter
+                    // unit in 16.16, and flipping swaps which one applies to X. Example: size
+                    // 0x0804 unflipped moves the target by (-1.0, -2.0).
+                    targetX = slotX - ((size >> 8 & 0xff) << 14);
+                    targetY = slotY - ((size & 0xff) << 14);
+                } else {
+                    targetX = slotX - ((size & 0xff) << 14);
+                    targetY = slotY - ((size >> 8 & 0xff) << 14);
+                }
+                setView(targetX, targetY);
+                focusX = cursorX2 << 16;
+                focusY = cursorY3 << 16;
+            } else {
+                focusX = entitySpriteX[currentSlot] << 16;
+                focusY = widths[currentSlot] - 40 << 16;
+            }
+            lastScreenY = focusY;
+            // 5898240 is 90<<16 and 10485760 is 160<<16. The camera origin is the focus minus (90,
+            // 160), which puts the focus at that screen point. The -2 focus at 486 adds the same
+            // offsets back, so there the camera origin equals (scrollX2, menuId).
+            int wantX = focusX - 5898240;
+            int wantY = focusY - 10485760;
+            if (cursorIndex != 0) {
+                // A non-zero cursorIndex pushes the view by nearly a half-width. A positive v adds
+                // (90<<16) - v and a negative v subtracts (90<<16) + v. Example: cursorIndex =
+                // 1<<16 shifts wantX by 89<<16. lastY does the same with 160.
+                wantX += cursorIndex > 0 ? 5898240 - cursorIndex : -(5898240 + cursorIndex);
+            }
+            if (lastY != 0) {
+                wantY += lastY > 0 ? 10485760 - lastY : -(10485760 + lastY);
+            }
+            int clampedX = clamp(wantX, 0, cameraMaxX);
+            int clampedY = clamp(wantY, 0, cameraMaxY);
+            int diffX = clampedX - cameraX;
+            int diffY = clampedY - cameraY2;
+            int absX = diffX >= 0 ? diffX : -diffX;
+            int absY = diffY >= 0 ? diffY : -diffY;
+            // Outside focus -2, gaps under 314572 (≈4.8 px) are ignored, so small movements do not
+            // jitter the camera. Focus -2 jumps straight to the target.
+            if (currentSlot != -2) {
+                if (absX < 314572) {
+                    diffX = 0;
+                }
+                if (absY < 314572) {
+                    diffY = 0;
+                }
+            }
+            int moveX;
+            int moveY;
+            if (diffX == 0 && diffY == 0) {
+                moveY = 0;
+                moveX = 0;
+                finished = false;
+            } else {
+                if (currentSlot == -2) {
+                    moveX = diffX;
+                    moveY = diffY;
+                } else {
+                    // Eases by diff × 3.0 × score per frame. Example: score 6554 (≈0.1) closes
+                    // about 30% of the gap. finished stays true while the camera moves.
+                    moveX = fixedMul(score, fixedMul(diffX, 196608));
+                    moveY = fixedMul(score, fixedMul(diffY, 196608));
+                }
+                finished = true;
+            }
+            cameraX = clamp(cameraX + moveX, 0, cameraMaxX);
+            cameraY2 = clamp(cameraY2 + moveY, 0, cameraMaxY);
+
+            // Whole seconds move into tick and the remainder is kept. Example: 1040 gives tick + 1
+            // and 40 left. The test is > 1000, so exactly 1000 waits for the next frame.
+            if ((tickBase += step) > 1000) {
+                int seconds = tickBase / 1000;
+                tickBase -= seconds * 1000;
+                tick += seconds;
+            }
+
+            boolean skipPlayer = mode == 2;
+            if (!exitRequested) {
+                idleTimer += step;
+                if (hintTimer > 0) {
+                    hintTimer = Math.max(0, hintTimer - step);
+                }
+                // Every unit's three stats drift once per 500+ ms. animFrames3 holds 8 shorts per
+                // stat: [1] is the base rate, [4]/[5] the low and high bounds, and [6]/[7] the
+                // multipliers used below or above them. Changes are in 8.8 units. Example: rate -2
+                // plus a random 0..-12 subtracts just over 2 whole points, and the stat stays
+                // within 0..25600 (100<<8).
+                if (idleTimer > 500) {
+                    idleTimer = 0;
+                    short[] rates = animFrames3;
+                    int slot = 7;
+                    while (--slot >= 0) {
+                        byte unit = tileData[slot];
+                        // Units whose menu item has type 0 are skipped, and unit 0 is also skipped
+                        // in mode 2.
+                        if (skipPlayer && unit == 0 || menuItems[unit] != null && menuItems[unit].getType() == 0) {
+                            continue;
+                        }
+                        short[] stats = colorTable2[unit];
+                        int stat = 0;
+                        int offset = 0;
+                        while (stat < 3) {
+                            // In level 6, stat 1 of every unit other than unit 0 is frozen.
+                            if (unit == 0 || levelIndex != 6 || stat != 1) {
+                                int change = (rates[offset + 1] << 8) + randomRange(-12, 0);
+                                short value = stats[stat];
+                                if (value < rates[offset + 4]) {
+                                    change = fixedMul(change, rates[offset + 6] << 8);
+                                } else if (value > rates[offset + 5]) {
+                                    change = fixedMul(change, rates[offset + 7] << 8);
+                                }
+                                stats[stat] = (short) clamp(value + (change >> 8), 0, 25600);
+                                if (unit == 0) {
+                                    short state = menuItems[0].getType();
+                                    if (state != 0 && state != 2) {
+                                        if (hintTimer <= 0) {
+                                            short[] playerStats = colorTable2[0];
+                                            // When the player's stat 0 or 1 reaches zero, both
+                                            // stats are refilled to 19200 (75<<8) and a stage is
+                                            // entered from difficultyTable. getItemBits(0, 4) must
+                                            // yield 0..7 to index that 8-entry table. The
+                                            // threshold checks below then read the refilled
+                                            // values.
+                                            if (playerStats[1] == 0 || playerStats[0] == 0) {
+                                                playTone(4);
+                                                setCurrentIndex(-1);
+                                                clearHint(22);
+                                                playerStats[0] = 19200;
+                                                playerStats[1] = 19200;
+                                                byte pick = getItemBits(0, 4);
+                                                enterStage(difficultyTable[pick]);
+                                            }
+                                            short level = playerStats[stat];
+                                            // Thresholds are 2560 (10<<8) and 7680 (30<<8). Below
+                                            // 2560 grants unlock 21, and 2560..7679 grants 20.
+                                            // Above each threshold the matching item is released
+                                            // again. At exactly 2560 or 7680 neither branch for
+                                            // that threshold runs.
+                                            if (stat == 1) {
+                                                if (level < 2560) {
+                                                    if (!isHintShown(21)) {
+                                                        showHintOnce(21, 0, 0);
+                                                    }
+                                                } else if (level < 7680 && !isHintShown(20)) {
+                                                    showHintOnce(20, 0, 0);
+                                                }
+                                                if (level > 7680) {
+                                                    clearHint(20);
+                                                }
+                                                if (level > 2560) {
+                                                    clearHint(21);
+                                                }
+                                            } else if (stat == 0) {
+                                                if (level < 2560) {
+                                                    if (!isHintShown(19)) {
+                                                        showHintOnce(19, 0, 0);
+                                                    }
+                                                } else if (level < 7680 && !isHintShown(18)) {
+                                                    showHintOnce(18, 0, 0);
+                                                }
+                                                if (level > 7680) {
+                                                    clearHint(18);
+                                                }
+                                                if (level > 2560) {
+                                                    clearHint(19);
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        // While the player's command type is 0 or 2, the low-stat
+                                        // checks are held off. Once that state ends they stay off
+                                        // for a further 10000 ms.
+                                        hintTimer = 10000;
+                                    }
+                                }
+                            }
+                            stat++;
+                            offset += 8;
+                        }
+                    }
+                }
+            }
+
+            // 25 effect slots. Kind 16 respawns from its own timer at 1100 or more, and other
+            // kinds respawn when their animator finishes.
+            for (int k = 0; k < 25; k++) {
+                switch (animKinds[k]) {
+                    case 16:
+                        animTimers[k] += step;
+                        if (animTimers[k] >= 1100) {
+                            removeSprite(spriteIds[k], animKinds[k]);
+                        }
+                        break;
+                    default:
+                        if (animators[k] != null) {
+                            animators[k].update(step);
+                            if (animators[k].isFinished()) {
+                                removeSprite(spriteIds[k], animKinds[k]);
+                            }
+                        }
+                        break;
+                }
+            }
+
+            animStep = fixedMul(score, 4194304);
+            updateAnimState();
+            // While disabled, pendingCount counts down FPS_ANIM_DEFAULT. Once it goes below zero, the
+            // current index is dropped and the dialog collapses toward size 0.
+            if (!enabled && (pendingCount -= FPS_ANIM_DEFAULT) < 0) {
+                currentIndex = -1;
+            }
+            if (pendingCount <= 0 || currentIndex < 0) {
+                dialogTarget = 0;
+                dialogSize = 0;
+            }
+            // speed = score × 96 and the snap window is max(1.0, 4 × speed). The X step (2 ×
+            // speed) and the Y step (speed) are smaller than the window, so the panel settles on
+            // its target without overshooting back and forth.
+            int speed = fixedMul(score, 6291456);
+            int limit = Math.max(65536, speed << 2);
+            if (Math.abs(dialogTarget - dialogX) <= limit) {
+                dialogX = dialogTarget;
+            } else {
+                int sign = 1;
+                if (dialogTarget < dialogX) {
+                    sign = -1;
+                }
+                dialogX += sign * (speed << 1);
+            }
+            if (Math.abs(dialogSize - dialogY) <= limit) {
+                dialogY = dialogSize;
+            } else {
+                int sign = 1;
+                if (dialogSize < dialogY) {
+                    sign = -1;
+                }
+                dialogY += sign * speed;
+            }
+            if ((hudBaseY = dialogY >> 16) > 0) {
+                hudBaseY += frameTopHeight(0);
+            }
+
+            // Info panel height is 35 px for the head entry plus 26 px for each other queued
+            // entry. Example: queueCount 3 gives 87. While the dialog is open, the height is
+            // capped at 180 - dialog px - 2 - twice the button height.
+            int height = 0;
+            if (queueCount > 0) {
+                height += 35;
+            }
+            for (int k = 1; k < queueCount; k++) {
+                height += 26;
+            }
+            if (dialogX > 0) {
+                int maxHeight = 180 - (dialogX >> 16) - 2 - (frameLeftWidth(0) << 1);
+                if (height > maxHeight) {
+                    height = maxHeight;
+                }
+            }
+            infoHeight = height << 16;
+            int infoLimit = Math.max(65536, animStep << 2);
+            if (Math.abs(infoHeight - infoWidth) <= infoLimit) {
+                infoWidth = infoHeight;
+            } else {
+                int sign = 1;
+                if (infoHeight < infoWidth) {
+                    sign = -1;
+                }
+                infoWidth += sign * (animStep << 1);
+            }
+            // hudSideY is 0 only when the info panel is fully collapsed and its target is also 0.
+            if (infoWidth == infoHeight && infoWidth == 0) {
+                hudSideY = 0;
+            } else {
+                hudSideY = 28 + frameTopHeight(0);
+            }
+
+            // Fades by score × 64 per frame and stops exactly on the target. exitRequested is
+            // cleared only when the fade falls to its target, and it also pauses the stat drift
+            // above.
+            if (exitRequested && fadeTarget2 != fadeLevel) {
+                boolean rising = fadeTarget2 - fadeLevel > 0;
+                int fadeStep = fixedMul(score, 4194304);
+                fadeLevel += rising ? fadeStep : -fadeStep;
+                if (rising) {
+                    if (fadeLevel >= fadeTarget2) {
+                        fadeLevel = fadeTarget2;
+                    }
+                } else if (fadeLevel <= fadeTarget2) {
+                    fadeLevel = fadeTarget2;
+                    exitRequested = false;
+                }
+            }
+
+            renderFrame();
+        }
+
+        switch (mode) {
+            case 0:
+                // Options 2 and 3 start actions 6 and 5. Otherwise a pending key press is consumed
+                // once.
+                if (!triggered && !exitActive) {
+                    switch (pickSlot(2, 3)) {
+                        case 2:
+                            beginAction(6, 0, -1);
+                            resetInput();
+                            break;
+                        case 3:
+                            beginAction(5, 0, -1);
+                            resetInput();
+                            break;
+                        default:
+                            if (!soundEnabled) {
+                                boolean pressed = false;
+                                if (hasPendingKey) {
+                                    hasPendingKey = false;
+                                    pressed = true;
+                                }
+                                if (pressed) {
+                                    boolean dragging;
+                                    if (dragIndex2 >= 0) {
+                                        dirty = false;
+                                        dragging = true;
+                                    } else {
+                                        dragging = false;
+                                    }
+                                    // A press while dragging opens the context menu for the
+                                    // dragged entity and switches to mode 1. The break leaves the
+                                    // switch, so the tile move below is skipped.
+                                    if (dragging) {
+                                        short dragged = dragIndex2;
+                                        clearQueue();
+                                        clearList();
+                                        gridDirty = false;
+                                        int queued = indexOfShort(dragged, angles, queueCount);
+                                        boolean isUnit = isUnitSlot(dragged);
+                                        // An entity already in the queue only gets the cancel
+                                        // option (-2).
+                                        if (queued >= 0) {
+                                            setListTitle(isUnit ? getItemLevel(toUnitOrder(dragged)) : recordTable[cardIndex[dragged]]);
+                                            queueCommand(-2, 241, (byte) -1);
+                                        } else if (isUnit) {
+                                            int unit = dragged - baseIndex;
+                                            setListTitle(backupTarget = getItemLevel(unit));
+                                            boolean disabled = panels[unit].isDisabled();
+                                            boolean friendly = unit == fadeTarget || isAlly(unit);
+                                            boolean active = !disabled;
+                                            boolean listAll = !disabled && !friendly;
+                                            int added = 0;
+                                            int[] actions;
+                                            // Actions are flat triples (id, argument, icon),
+                                            // ending at a -1 id or the end of the array.
+                                            if (active && (actions = collectActions(unit)) != null) {
+                                                for (int k = 0; k < actions.length && actions[k] != -1; k += 3) {
+                                                    queueTargetCommand(actions[k], actions[k + 1], (byte) actions[k + 2], -1);
+                                                    added++;
+                                                }
+                                            }
+                                            if (listAll) {
+                                                short[] links = cs;
+                                                short[] indexes = fontGlyphs;
+                                                // Lists every link entry with flag bit 2. Entries
+                                                // that also appear in cardIds are hidden when bit (1
+                                                // << stars) is set in the matching itemMasks entry.
+                                                // Example: mask 15 hides them for 0..3 stars.
+                                                // cardIds and itemMasks are parallel and must stay
+                                                // the same length.
+                                                for (int k = 0; k < 565; k++) {
+                                                    short flags;
+                                                    if (((flags = links[indexes[k] + 1]) & 2) != 0) {
+                                                        int cardSlot = -1;
+                                                        for (int c = 0; c < cardIds.length; c++) {
+                                                            if (cardIds[c] == k) {
+                                                                cardSlot = c;
+                                                                break;
+                                                            }
+                                                        }
+                                                        if (cardSlot == -1 || ((1 << countStars(0, unit)) & itemMasks[cardSlot]) == 0) {
+                                                            int icon = -1;
+                                                            if ((flags & 0x3f8) != 0) {
+                                                                // index of the lowest set flag bit
+                                                                int bits = (flags & 0x3f8) >> 3;
+                                                                int bit;
+                                                                for (bit = 0; bit < 7 && (bits & 1) == 0; bit++, bits >>= 1) {}
+                                                                icon = bit;
+                                                            }
+                                                            queueTargetCommand(k, 0, findActionValue(k), icon);
+                                                        }
+                                                    }
+                                                }
+                                            } else if (disabled) {
+                                                queueTargetCommand(460, 0, (byte) -1, -1);
+                                            } else if (friendly && added == 0) {
+                                                queueTargetCommand(5, 0, (byte) -1, -1);
+                                            }
+                                            setCurrentIndex(unit);
+                                        } else {
+                                            short slot = dragged;
+                                            short[] anims = recordTable;
+                                            short cardBase = cardIndex[slot];
+                                            setListTitle(anims[cardBase]);
+                                            int[] actions;
+                                            if ((actions = collectActions(toExternalIndex(slot))) != null) {
+                                                for (int k = 0; k < actions.length && actions[k] != -1; k += 3) {
+                                                    queueCommand(actions[k], actions[k + 1], (byte) actions[k + 2]);
+                                                }
+                                            }
+                                            short extra;
+                                            if ((extra = anims[cardBase + 10]) >= 0) {
+                                                queueCommand(extra, cs[fontGlyphs[extra]], findActionValue(extra));
+                                            }
+                                            boolean special;
+                                            switch (toExternalIndex(slot)) {
+                                                case 4173:
+                                                case 8210:
+                                                case 12324:
+                                                case 12335:
+                                                case 16397:
+                                                case 20525:
+                                                case 20531:
+                                                case 24603:
+                                                case 28685:
+                                                case 28701:
+                                                    special = true;
+                                                    break;
+                                                default:
+                                                    special = false;
+                                                    break;
+                                            }
+                                            if (special) {
+                                                queueCommand(406, 0, (byte) -1);
+                                            }
+                                            short owner;
+                                            // Cards with recordTable bit 4 offer option -3 unless the
+                                            // menu already belongs to this slot or the visible
+                                            // player stands on one of the card's cells. Cell
+                                            // offsets are signed bytes, x low and y high, swapped
+                                            // when flipped.
+                                            if ((anims[cardBase + 5] & 4) != 0
+                                                    && ((owner = getRootUnit().getOwner()) == -1 || owner != slot)) {
+                                                // is the player standing on one of the card's cells?
+                                                boolean adjacent = false;
+                                                if (!panels[0].isHidden()) {
+                                                    int[] xList = xs;
+                                                    int[] yList = ys;
+                                                    int cellX = xList[slot] >> 16;
+                                                    int cellY = yList[slot] >> 16;
+                                                    short count = anims[cardBase + 1];
+                                                    boolean flipped = (cardOrient[slot] & 8) != 0;
+                                                    int player = baseIndex + 0;
+                                                    int k = 0;
+                                                    int pos = cardBase + 11;
+                                                    while (k < count) {
+                                                        short cellOffset = anims[pos];
+                                                        int testX;
+                                                        int testY;
+                                                        if (flipped) {
+                                                            testX = cellX + (byte) (cellOffset >> 8 & 0xff);
+                                                            testY = cellY + (byte) cellOffset;
+                                                        } else {
+                                                            testX = cellX + (byte) cellOffset;
+                                                            testY = cellY + (byte) (cellOffset >> 8 & 0xff);
+                                                        }
+                                                        if (xList[player] >> 16 == testX && yList[player] >> 16 == testY) {
+                                                            adjacent = true;
+                                                            break;
+                                                        }
+                                                        k++;
+                                                        pos++;
+                                                    }
+                                                }
+                                                if (!adjacent) {
+                                                    queueCommand(-3, 242, findActionValue(-3));
+                                                }
+                                            }
+                                        }
+                                        updateScrollTarget();
+                                        setListEnabled(true);
+                                        setState((byte) 1);
+                                        break;
+                                    }
+                                    // project the board cursor onto the tile grid
+                                    int px = boardX - 524288;
+                                    int py = boardY - 262144;
+                                    projectedX = fixedDiv(fixedMul(px, 29308) - fixedMul(py, -58617), 937846);
+                                    projectedY = fixedDiv(fixedMul(px, -29308) + fixedMul(py, 58617), 937846);
+                                    int tileX = projectedX + 32768 >> 16;
+                                    int tileY = projectedY + 32768 >> 16;
+                                    // A move is issued only to a walkable tile that no visible
+                                    // unit occupies. The byte casts limit tile coordinates to
+                                    // -128..127.
+                                    if (isWalkable(tileX, tileY)) {
+                                        boolean occupied = false;
+                                        for (int k = 0; k < 7; k++) {
+                                            byte unitId = tileData[k];
+                                            int entity = unitId + baseIndex;
+                                            if (!panels[unitId].isHidden() && xs[entity] >> 16 == tileX && ys[entity] >> 16 == tileY) {
+                                                occupied = true;
+                                                break;
+                                            }
+                                        }
+                                        if (!occupied) {
+                                            issueCommandFull(-3, -1, (byte) tileX, (byte) tileY, (byte) -1);
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+                // Game over is handled only in mode 0. It opens screen 1 and ends the frame.
+                if (wasGameOver) {
+                    gameOver = false;
+                    openDialog(1, 0, 0, -1, 0, 0, -1);
+                    return;
+                }
+                if (!triggered) {
+                    tickCommand(dt);
+                    boolean fired;
+                    // A non-negative exitState fires once actionTimer2 passes actionDelay. States
+                    // 1 and 2 switch to mode 3 first, and the state returns to -1.
+                    if (exitState < 0) {
+                        actionTimer2 = 0;
+                        fired = false;
+                    } else if ((actionTimer2 += dt) > actionDelay) {
+                        if (exitState == 1 || exitState == 2) {
+                            setState((byte) 3);
+                        }
+                        startAction(15, exitState);
+                        exitState = -1;
+                        fired = true;
+                    } else {
+                        fired = false;
+                    }
+                    if (fired) {
+                        return;
+                    }
+                }
+                break;
+
+            case 1: {
+                if (enabled) {
+                    int listX = 49;
+                    int listY = 0;
+                    switch (cursorY2) {
+                        case 0:
+                            listX = 92;
+                            listY = (frameTopHeight(0) << 1) + hudBaseX;
+                            break;
+                        case 1:
+                            listX = 7;
+                            if (hudBaseY <= 0 && hudSideY <= 0) {
+                                break;
+                            }
+                            listY = (frameTopHeight(0) << 1) + Math.max(hudBaseY, hudSideY);
+                            break;
+                        default:
+                            break;
+                    }
+                    // A list shorter than the space left is centred. Example: bottom 290, listY 40
+                    // and rows 150 give listY 90. Rows are laid out only once the dialog has
+                    // finished opening.
+                    int bottom = 304 - frameTopHeight(0);
+                    if (getListHeight() < bottom - listY) {
+                        listY += bottom - listY - getListHeight() >> 1;
+                    }
+                    if (dialogY >= dialogSize) {
+                        selectedIndex = drawList(listX, listY, 81, bottom - listY, listTitle, itemTextIds, itemIcons, 5000, 5);
+                    }
+                }
+                boolean done = false;
+                clearFlags();
+                // A result of 0 closes the menu. When gridDirty is set it restores the saved state
+                // instead and stays in mode 1.
+                if (pickSlotIf(-1, 0, true) == 0) {
+                    if (gridDirty) {
+                        restoreState(-1);
+                        break;
+                    }
+                    done = true;
+                }
+                int moveSelection = getSelectedIndex();
+                if (!done && moveSelection >= 0) {
+                    short selectionIndex = getSelection();
+                    short moveType;
+                    boolean handled;
+                    // A loot id of -1 restores a saved state and keeps the menu open. -2 cancels
+                    // the queued command, and other ids are issued when input is enabled. A non -1
+                    // loot type disables input.
+                    if ((moveType = lootIds[moveSelection]) != -1) {
+                        if (moveType != -2) {
+                            if (isInputEnabled()) {
+                                issueCommand(moveType, selectionIndex);
+                            }
+                            if ((byte) lootTypes[moveSelection] != -1) {
+                                setInputEnabled2(false);
+                            }
+                        } else {
+                            cancelQueued(selectionIndex);
+                        }
+                        handled = true;
+                    } else {
+                        restoreState(moveSelection);
+                        handled = false;
+                    }
+                    if (handled) {
+                        done = true;
+                    }
+                }
+                if (done) {
+                    clearFlags2();
+                    setState((byte) 0);
+                    resetQueue();
+                }
+                break;
+            }
+
+            case 2:
+                tickCommand(dt);
+                switch (activeDialog) {
+                    case 0: {
+                        // finalScore is the transition clock. Kind 0 grows the menu box over 450
+                        // and then moves on. Kind 6 shrinks it and leaves once the clock passes
+                        // 450.
+                        finalScore += FPS_ANIM_DEFAULT;
+                        int kX = 1;
+                        int kY = 3;
+                        if (gameOverKind == 0 || gameOverKind == 3 || gameOverKind == 6) {
+                            kX = -1;
+                        }
+                        if (gameOverKind == 0 || gameOverKind == 1 || gameOverKind == 4 || gameOverKind == 3
+                                || gameOverKind == 5 || gameOverKind == 6) {
+                            kY = -1;
+                        }
+                        int clicked = pickSlotIf(kX, kY, gameOverKind != 2);
+                        switch (gameOverKind) {
+                            case 0:
+                                if (isKeyPressed(Integer.MAX_VALUE)) {
+                                    finalScore = 450;
+                                }
+                                break;
+                            case 1:
+                                if (clicked == 1) {
+                                    if (alertVisible) {
+                                        markHintShown(24);
+                                    } else {
+                                        markHintShown(7);
+                                    }
+                                    setMenuState2(0);
+                                }
+                                break;
+                            case 2:
+                                if (clicked == 1) {
+                                    if (levelCount > 0 && !alertVisible) {
+                                        bonusFlag = true;
+                                        setMenuState2(6);
+                                        break;
+                                    }
+                                    bonusFlag = false;
+                                    setMenuState2(6);
+                                    break;
+                                }
+                                if (clicked == 3) {
+                                    beginAction(5, 1, -1);
+                                }
+                                // A shot hits the first live target whose centre listA[k] lies
+                                // strictly within boardSize/2 of the marker. Only that one is
+                                // cleared and scored, at levelLives[max(0, levelCount - 1)]. The
+                                // timer value at the shot is saved in hitCount2.
+                                if (isKeyPressed(1) && !bonusVisible) {
+                                    bonusVisible = true;
+                                    hitCount2 = animStep2;
+                                    animStep2 = 0;
+                                    nextScreen = 3459;
+                                    playSound(22);
+                                    boolean hit = false;
+                                    for (int k = 0; k < countB; k++) {
+                                        if (!listFlags[k]) {
+                                            continue;
+                                        }
+                                        int low = listA[k] - (boardSize >> 1);
+                                        int high = listA[k] + (boardSize >> 1);
+                                        if (enemyTimer <= low || enemyTimer >= high) {
+                                            continue;
+                                        }
+                                        listFlags[k] = false;
+                                        hit = true;
+                                        addScore(levelLives[Math.max(0, levelCount - 1)]);
+                                        break;
+                                    }
+                                    if (!hit) {
+                                        panels[0].playEffect(10);
+                                        // A miss is recorded at the marker clamped to about
+                                        // 0.08..0.92 of the track. The third miss (hitPos reaching
+                                        // 3) moves to menu state 5.
+                                        int pos = clamp(enemyTimer, 5242, 60293);
+                                        listB[hitPos] = boardX2 + (fixedMul(toFixed(108), pos) >> 16);
+                                        if (++hitPos >= 3) {
+                                            setMenuState2(5);
+                                        } else {
+                                            panels[0].animation.setAction(14);
+                                        }
+                                    } else {
+                                        catchWon = true;
+                                        for (int k = 0; k < countB; k++) {
+                                            if (listFlags[k]) {
+                                                catchWon = false;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (clicked == 1) {
+                                    if (alertVisible) {
+                                        bonusFlag = true;
+                                        playResult();
+                                        break;
+                                    }
+                                    markHintShown(12);
+                                    setMenuState2(2);
+                                }
+                                break;
+                            case 5:
+                                if (clicked == 1) {
+                                    setMenuState2(6);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        switch (gameOverKind) {
+                            case 0:
+                                if (finalScore > 450) {
+                                    finalScore = 450;
+                                }
+                                mainBoxWidth = mulDiv(11010048, toFixed(finalScore), toFixed(450));
+                                mainBoxHeight = mulDiv(2424832, toFixed(finalScore), toFixed(450));
+                                mainBoxX = 90 - (mainBoxWidth >> 1);
+                                mainBoxY = bonusY - (mainBoxHeight >> 1);
+                                buttonBoxWidth = mulDiv(1310720, toFixed(finalScore), toFixed(450));
+                                buttonBoxHeight = mulDiv(1441792, toFixed(finalScore), toFixed(450));
+                                buttonBoxX = 90 - (buttonBoxWidth >> 1);
+                                buttonBoxY = slotX2 - (buttonBoxHeight >> 1);
+                                if (finalScore >= 450) {
+                                    setMenuState2(2);
+                                    finalScore = 450;
+                                }
+                                break;
+                            case 2: {
+                                // Toggles boardFlipped every 500+ ms.
+                                if ((menuSize += FPS_ANIM_DEFAULT) > 500) {
+                                    menuSize = 0;
+                                    boardFlipped = !boardFlipped;
+                                }
+                                animStep2 += FPS_ANIM_DEFAULT;
+                                if (bonusVisible) {
+                                    // Waits more than 250 ms and for panel 0 to return to action
+                                    // 14. If every target is cleared, the level advances (capped
+                                    // at levelSpeeds.length) and targets are re-prepared. Otherwise
+                                    // the saved timer is restored, so the sweep resumes where the
+                                    // shot paused it.
+                                    if (animStep2 > 250 && panels[0].animation.action == 14) {
+                                        if (catchWon) {
+                                            levelCount = Math.min(levelCount + 1, levelSpeeds.length);
+                                            prepareTargets(false);
+                                            catchWon = false;
+                                            if (levelCount == 3) {
+                                                if (alertVisible) {
+                                                    bonusFlag = true;
+                                                    setMenuState2(6);
+                                                } else if (!isHintShown(12)) {
+                                                    setMenuState2(3);
+                                                }
+                                            }
+                                        } else {
+                                            animStep2 = hitCount2;
+                                            nextScreen = 3458;
+                                            bonusVisible = false;
+                                        }
+                                    }
+                                    break;
+                                }
+                                int level = Math.max(0, levelCount - 1);
+                                // Sweep period is (budget<<12) / (levelSpeeds[level]>>4). Example:
+                                // budget 1 and rate 256 give 4096 / 16 = 256. Rates below 16 make
+                                // the divisor zero.
+                                int period = (blinkInterval << 12) / (levelSpeeds[level] >> 4);
+                                if (animStep2 > period) {
+                                    animStep2 = 0;
+                                    enemyDirection = -enemyDirection;
+                                }
+                                // enemyTimer is the sweep fraction in 16.16, from 0 to 65536. It
+                                // runs back from 65536 when enemyDirection is negative, so the marker
+                                // moves to and fro across the 108 px track.
+                                enemyTimer = fixedDiv(toFixed(animStep2), toFixed(period));
+                                if (enemyDirection < 0) {
+                                    enemyTimer = 65536 - enemyTimer;
+                                }
+                                cursorX3 = boardX2 + (fixedMul(toFixed(108), enemyTimer) >> 16);
+                                break;
+                            }
+                            case 3:
+                                if (panels[0].animation.isFinished()) {
+                                    setMenuState2(4);
+                                }
+                                break;
+                            case 6:
+                                if (finalScore > 450) {
+                                    if (alertVisible && bonusFlag) {
+                                        setMenuState2(3);
+                                        break;
+                                    }
+                                    playResult();
+                                    break;
+                                }
+                                mainBoxWidth = 168 - mulDiv(11010048, toFixed(finalScore), toFixed(450));
+                                mainBoxHeight = 37 - mulDiv(2424832, toFixed(finalScore), toFixed(450));
+                                mainBoxX = 90 - (mainBoxWidth >> 1);
+                                mainBoxY = bonusY - (mainBoxHeight >> 1);
+                                buttonBoxWidth = 20 - mulDiv(1310720, toFixed(finalScore), toFixed(450));
+                                buttonBoxHeight = 22 - mulDiv(1441792, toFixed(finalScore), toFixed(450));
+                                buttonBoxX = 90 - (buttonBoxWidth >> 1);
+                                buttonBoxY = slotX2 - (buttonBoxHeight >> 1);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 1:
+                        updateDial();
+                        break;
+                    case 2:
+                        updateStage2();
+                        break;
+                    case 3:
+                        tickLevelBannerA();
+                        break;
+                    case 4:
+                        updateFight();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // Runs every frame except when an early return above ends it.
+        updateSequence();
+        drawTransitionFrame();
+    }
+   // ---- from GameScreen.10 ----
+
+    private static void renderFrame() {
+        resetClip();
+        // The camera position is 16.16 fixed point, so shifting by 16 gives whole pixels. The same
+        // conversion is repeated below as scrollX and scrollY.
+        int viewX = cameraX >> 16;
+        int viewY = cameraY2 >> 16;
+        // The background is cached in 20 off-screen sprites, ids 12106 to 12125, each holding one
+        // 67x89 block of map. Their sizes must be written before loadRange so the buffers
+        // are created at that size.
+        if (tileCacheAge == null) {
+            tileCacheAge = new int[20];
+            tileCacheX = new int[20];
+            tileCacheY = new int[20];
+            for (int slot = 0; slot < 20; slot++) {
+                int spriteId = slot + 12106;
+                fontWidths[spriteId] = 67;
+                frameHeights[spriteId] = 89;
+            }
+            loadRange(12106, 20);
+            resetEffects();
+        }
+        // This is the fallback grid origin, half a block (33, 44) up and left of the view. It is
+        // used only when no cached block overlaps the screen.
+        int startX = viewX - 33;
+        int startY = viewY - 44;
+        int probe = 0;
+        // align the block grid to a cached block that is still on screen
+        while (probe < tileCacheX.length) {
+            int cachedX = tileCacheX[probe];
+            int cachedY = tileCacheY[probe];
+            if (cachedX - viewX >= 180 || cachedY - viewY >= 320 || cachedX - viewX + 67 < 0 || cachedY - viewY + 89 < 0) {
+                probe++;
+                continue;
+            }
+            startX = cachedX;
+            for (startY = cachedY; startY > viewY; startY -= 89) {}
+            for (; startX > viewX; startX -= 67) {}
+            break;
+        }
+        for (int blockY = startY; blockY < viewY + 320; blockY += 89) {
+            for (int blockX = startX; blockX < viewX + 180; blockX += 67) {
+                int oldestAge = 999999;
+                int slot = -1;
+                // The scan tracks the slot with the smallest age (least recently drawn) as the
+                // eviction choice. An exact position match overrides it, and oldestAge -1 marks
+                // that hit.
+                for (int k = 0; k < tileCacheX.length; k++) {
+                    if (tileCacheAge[k] < oldestAge) {
+                        oldestAge = tileCacheAge[k];
+                        slot = k;
+                    }
+                    if (tileCacheX[k] == blockX && tileCacheY[k] == blockY) {
+                        slot = k;
+                        oldestAge = -1;
+                        break;
+                    }
+                }
+                // On a miss, the slot's old block is overwritten. Its recorded position changes
+                // only after rendering, at the end of this branch.
+                if (oldestAge >= 0) {
+                    // block not cached: render it into the least recently used slot
+                    int originY = blockY;
+                    int originX = blockX;
+                    int target = slot;
+                    setRenderTarget(target + 12106);
+                    int blockHeight = 89;
+                    int blockWidth = 67;
+                    int offsetY = originY;
+                    int offsetX = originX;
+                    // A negative backgroundColor skips the fill.
+                    if (backgroundColor >= 0) {
+                        int color = backgroundColor;
+                        graphics.setColor(color);
+                        fillRect(0, 0, 180, 320);
+                    }
+                    int[] cells = levelData;
+                    short[] bases = tileOffsetA;
+                    short[] offsets = commandBuffer;
+                    // Tiles are 16 px wide and 8 px tall. A 67x89 block spans about 4 columns and
+                    // 11 rows, so 2 extra of each cover partial tiles at both edges. The range is
+                    // then clamped to the map size.
+                    int firstColumn = Math.max(0, offsetX >> 4);
+                    int firstRow = Math.max(0, offsetY >> 3);
+                    byte columns = mapColumns;
+                    byte rows = mapRows;
+                    int endColumn = firstColumn + 4 + 2;
+                    int endRow = firstRow + 11 + 2;
+                    if (endColumn > columns) {
+                        endColumn = columns;
+                    }
+                    if (endRow > rows) {
+                        endRow = rows;
+                    }
+                    int row = firstRow;
+                    int rowStart = firstRow * columns;
+                    while (row < endRow) {
+                        int cellIndex = rowStart + firstColumn;
+                        int column = firstColumn;
+                        while (column < endColumn) {
+                            int tileX = (column << 4) - offsetX;
+                            int tileY = (row << 3) - offsetY;
+                            int cell = cells[cellIndex];
+                            // each cell packs two 16-bit layers: tile index, tileset and flip bits
+                            for (int layer = 0; layer < 2; layer++) {
+                                int tile;
+                                if ((tile = cell & 0x3ff) > 0) {
+                                    tile--;
+                                    int tileset = (cell & 0xc00) >> 10;
+                                    int localTile;
+                                    // The global tile number is rebased into the tileset, then
+                                    // moved to where that tileset's sprites start.
+                                    int spriteId = (localTile = tile - bases[tileset]) + offsets[tileset];
+                                    int flip;
+                                    // A flipped tile is drawn from the opposite edge, +16 for
+                                    // horizontal and +8 for vertical, so it still covers its own
+                                    // 16x8 cell.
+                                    switch (flip = (cell & 0xc000) >> 14) {
+                                        case 0:
+                                            drawImageAt(spriteId, tileX, tileY);
+                                            break;
+                                        case 1:
+                                            drawImageFull(spriteId, tileX + 16, tileY, true, 0);
+                                            break;
+                                        case 2:
+                                            drawImageFull(spriteId, tileX, tileY + 8, true, 180);
+                                            break;
+                                        case 3:
+                                            drawImageFull(spriteId, tileX + 16, tileY + 8, false, 180);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                cell >>= 16;
+                            }
+                            column++;
+                            cellIndex++;
+                        }
+                        row++;
+                        rowStart += columns;
+                    }
+                    tileCacheX[target] = originX;
+                    tileCacheY[target] = originY;
+                    setRenderTarget(-1);
+                }
+                // The draw runs on both hit and miss; a slot's age is refreshed only when it is
+                // drawn this frame. The clock advances once per frame, so blocks left off screen
+                // longest are evicted first.
+                drawImageAt(slot + 12106, tileCacheX[slot] - viewX, tileCacheY[slot] - viewY);
+                tileCacheAge[slot] = tileCacheClock;
+            }
+        }
+        tileCacheClock++;
+        // Bit 0 of commandFlags requests a re-sort and is cleared once done, so sorting happens
+        // only on frames that ask for it.
+        if ((commandFlags & 1) != 0) {
+            // re-sort the draw order so overlapping objects are painted back to front
+            short[] order = colorTable3;
+            short[] flags = cardOrient;
+            int[] posX = xs;
+            int[] posY = ys;
+            short[] extents = cardWidths;
+            int index = sortStart;
+            int length = order.length;
+            short current;
+            // Sorting starts at sortStart, and a negative id ends the list.
+            for (; index < length && (current = order[index]) >= 0; index++) {
+                int right = posX[current];
+                int bottom = posY[current];
+                int extent = extents[current] & 0xffff;
+                // Extents pack width in the low byte and height in the high byte. Shifting by 15
+                // halves them into 16.16 fixed point, so the box runs from the position back by
+                // half the width and up by half the height. Example: extent 0x1020 gives 16 px
+                // left and 8 px up.
+                int left = right - ((extent & 0xff) << 15);
+                int top = bottom - ((extent & 0xff00) << 7);
+                int insertAt = index;
+                for (int other = index + 1; other < length; other++) {
+                    short candidate;
+                    if ((candidate = order[other]) >= 0) {
+                        int otherRight = posX[candidate];
+                        int otherBottom = posY[candidate];
+                        int otherExtent = extents[candidate] & 0xffff;
+                        int otherLeft = otherRight - ((otherExtent & 0xff) << 15);
+                        int otherTop = otherBottom - ((otherExtent & 0xff00) << 7);
+                        // When the two boxes overlap horizontally, a later object whose top is
+                        // above this object's bottom is pulled in front of it in the list, so it
+                        // is painted first.
+                        if (otherLeft < right && otherRight > left || otherRight > left && otherRight < right) {
+                            if (bottom > otherTop) {
+                                short moved = order[other];
+                                // Entries shift right by one to open insertAt. insertAt then
+                                // advances so several pulled objects keep their relative order,
+                                // all ahead of the current object.
+                                for (int shift = other; shift > insertAt; shift--) {
+                                    order[shift] = order[shift - 1];
+                                }
+                                order[insertAt] = moved;
+                                insertAt++;
+                            }
+                        } else if ((otherTop < bottom && otherBottom > top || otherBottom > top && otherBottom < bottom) && right > otherLeft) {
+                            short moved = order[other];
+                            for (int shift = other; shift > insertAt; shift--) {
+                                order[shift] = order[shift - 1];
+                            }
+                            order[insertAt] = moved;
+                            insertAt++;
+                        }
+                    }
+                }
+            }
+            commandFlags &= ~1;
+        }
+        short[] order = colorTable3;
+        short[] pixelX = entitySpriteX;
+        short[] pixelY = widths;
+        short[] types = cardFlags;
+        short[] flags = cardOrient;
+        short[] kinds = entityGroups;
+        short[] sprites = entityKinds;
+        boolean[] shared = cellOccupied;
+        short[] data = recordTable;
+        short[] dataIndex = cardIndex;
+        ImageSet[] anims = animations;
+        Panel[] actorList = panels;
+        int scrollX = cameraX >> 16;
+        int scrollY = cameraY2 >> 16;
+        int count = cursorT;
+        int staticCount = baseIndex;
+        short id;
+        // Drawing stops at cursorT or at the first negative entry, whichever comes first. Ids
+        // below baseIndex are static objects; the rest index actors offset by that count.
+        drawLoop: for (int pos = 0; pos < count && (id = order[pos]) >= 0; pos++) {
+            short objFlags;
+            // Flag 0x10 hides an object and flag 8 draws it mirrored.
+            if (((objFlags = flags[id]) & 0x10) == 0) {
+                int drawX = pixelX[id] - scrollX;
+                int drawY = pixelY[id] - scrollY;
+                if (id < staticCount) {
+                    short sprite = sprites[id];
+                    // When kinds bit 2 is set, the sprite value indexes animations instead of a
+                    // sprite.
+                    if ((kinds[id] & 2) != 0) {
+                        if (anims[sprite].isVisible(drawX, drawY)) {
+                            if (shared[id]) {
+                                // The key combines the low 12 bits of the id with levelIndex + 1
+                                // in the bits above. Example: id 37 on layer 0 gives 37 | 4096 =
+                                // 4133. The +1 keeps the key nonzero for levelIndex 0 or more.
+                                int key = id & 0xfff | levelIndex + 1 << 12;
+                                int s = 0;
+                                // Only 10 shared animation slots are searched. If the key is not
+                                // found, the object is not drawn this frame.
+                                while (true) {
+                                    if (s >= 10) {
+                                        continue drawLoop;
+                                    }
+                                    if (actorIds[s] == key) {
+                                        actorObjs[s].draw(drawX, drawY, (objFlags & 8) != 0);
+                                        continue drawLoop;
+                                    }
+                                    s++;
+                                }
+                            }
+                            // Bit 0x40 of the object's sixth data entry selects cached drawing,
+                            // under the same key as the shared lookup.
+                            if ((data[dataIndex[id] + 5] & 0x40) != 0) {
+                                anims[sprite].drawCached(drawX, drawY, (objFlags & 8) != 0, null, 3355, id & 0xfff | levelIndex + 1 << 12);
+                            } else {
+                                anims[sprite].draw(drawX, drawY, (objFlags & 8) != 0);
+                            }
+                        }
+                    } else {
+                        boolean flipped = (objFlags & 8) != 0;
+                        short width;
+                        int halfWidth = (width = fontWidths[sprite]) >> 1;
+                        int halfHeight = frameHeights[sprite] >> 1;
+                        // Mirroring moves the anchor to the other side. Example: width 20 with
+                        // anchor 4 becomes 16, so drawX 10 puts the center at 10 - 16 + 10 = 4.
+                        int anchorX = getOffsetX(sprite);
+                        if (flipped) {
+                            anchorX = width - anchorX;
+                        }
+                        int centerX = drawX - anchorX + halfWidth;
+                        int centerY = drawY - getOffsetY(sprite) + halfHeight;
+                        // The sprite is drawn unless its center lies more than half its size
+                        // outside the 180x320 screen.
+                        if ((centerX < 0 ? -centerX <= halfWidth : centerX - 180 < halfWidth) && (centerY < 0 ? -centerY <= halfHeight : centerY - 320 < halfHeight)) {
+                            drawImageFull(sprite, drawX, drawY, flipped, 0);
+                        }
+                    }
+                } else {
+                    Panel actor;
+                    // Actors are culled by their anchor with a 32 px margin sideways and 80 px
+                    // vertically. Null actor slots are skipped.
+                    if ((actor = actorList[id - staticCount]) != null
+                            && ((drawX >= 0 ? drawX - 180 : -drawX) < 32 && (drawY >= 0 ? drawY - 320 : -drawY) < 80)) {
+                        actor.draw(drawX, drawY);
+                    }
+                }
+            }
+        }
+        resetClip();
+        // The amount box is right-aligned with a margin of twice spacing(0). Its width is the text
+        // width plus 7 for the icon and 6 of padding.
+        int margin = frameTopHeight(0) << 1;
+        int amountBoxY = hudBaseY + margin;
+        int amountBoxHeight = Math.max(8, 7) + 4;
+        int textY = amountBoxY + (amountBoxHeight >> 1);
+        GameObject amountText;
+        int amountBoxWidth = TextRenderer.width(amountText = TextRenderer.format(133, playerCount), 2) + 7 + 6;
+        int boxX;
+        drawBox(boxX = 180 - amountBoxWidth - margin, amountBoxY, amountBoxWidth, amountBoxHeight, 0);
+        // Records the bottom edge of the amount box plus one spacing.
+        hudBaseX = amountBoxY + amountBoxHeight + frameTopHeight(0);
+        TextRenderer.draw(boxX + 2, textY, amountText, 2, 6);
+        drawImageAt(2965, boxX + amountBoxWidth - 2, amountBoxY + 2);
+        drawAnimBar();
+        // The info panel keeps drawing while it is shown or while its size is still animating.
+        // Sizes are in 16.16 fixed point.
+        if (pendingCount > 0 && currentIndex >= 0 || dialogX != dialogTarget || dialogY != dialogSize) {
+            int panelHeightFixed;
+            int panelHeight = (panelHeightFixed = dialogY) >> 16;
+            int panelWidthFixed;
+            int panelW = (panelWidthFixed = dialogX) >> 16;
+            int panelX = 180 - panelW;
+            if (panelHeight != 0 || panelW != 0) {
+                drawBox(panelX, 0, panelW, panelHeight, 0);
+                drawFrame(panelX, 0, boxHeight, panelHeight, 1, false);
+                // Contents appear only once the panel has reached its target size, not while it
+                // grows or shrinks.
+                if (dialogX == dialogTarget && dialogY == dialogSize) {
+                    graphics.setColor(14269252);
+                    drawLine(panelX + boxHeight, 0, panelX + boxHeight, panelHeight);
+                    int iconY = 0 + (panelHeight - boxWidth >> 1) + 2;
+                    drawImageAt(iconIndexA, iconXA, iconY);
+                    int bottomIconY = iconY + (2 + iconHeightA);
+                    drawImageAt(iconIndexB, iconXB, bottomIconY);
+                    int unit = currentIndex;
+                    int startOffset = 0;
+                    int rank = 0;
+                    short primaryScore = cardStats[0][unit];
+                    short bonusScore = cardStats[1][unit];
+                    int[] thresholds = thresholdsA;
+                    short score = primaryScore;
+                    // A positive bonus score switches to the veteran scale starting at rank 5. A
+                    // positive bonus always passes threshold 0, so veteran ranks are 6 to 8 and
+                    // normal ranks 0 to 5, matching the 9 rank sprites. Example: primary 60 with
+                    // no bonus gives rank 4; bonus 50 gives rank 7.
+                    if (bonusScore > 0) {
+                        rank = 5;
+                        thresholds = thresholdsB;
+                        score = bonusScore;
+                    }
+                    for (int k = 0; k < thresholds.length; k++) {
+                        if (score >= thresholds[k]) {
+                            rank++;
+                        }
+                    }
+                    // rankSprite, statLevel, primaryStat and secondaryStat are refreshed here
+                    // every frame the panel is open.
+                    rankSprite = iconIds3[rank];
+                    drawLabel(infoX, 2, boxY, 12, rankSprite, 0);
+                    statLevel = statTrend(currentIndex, false);
+                    primaryStat = pickFrame(0, currentIndex, false);
+                    drawBar(infoX, 16, boxY, 1, computeRatio(0, currentIndex, false), 15, statLevel, primaryStat);
+                    // The second bar sits below the first at 16 + 18 + 2 = 36.
+                    int barY = 16 + offsetTable[1];
+                    barY += 2;
+                    secondaryStat = pickFrame(0, currentIndex, true);
+                    drawBar(infoX, barY, boxY, 1, computeRatio(0, currentIndex, true), 15, 1, secondaryStat);
+                    int rowHeight = offsetTable[1];
+                }
+            }
+        }
+        // The inventory strip draws while it holds items or while its 16.16 width is still
+        // sliding.
+        if (queueCount != 0 || infoWidth != infoHeight) {
+            int widthFixed;
+            int visibleWidth = (widthFixed = infoWidth) >> 16;
+            drawBox(0, 0, visibleWidth, 28, 0);
+            setClipRect(0, 0, visibleWidth, 28);
+            int leftEdge = 0;
+            int slotX = 2;
+            for (int k = 0; k < queueCount; k++) {
+                int itemIndex = k;
+                short item = dialogIds[itemIndex];
+                // Slot 0 shows -4 whenever the player's current item is -4, even if the stored
+                // first item differs.
+                if (itemIndex == 0) {
+                    short held = menuItems[0].getType();
+                    if (item != held) {
+                        switch (held) {
+                            case -4:
+                                item = -4;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                int icon;
+                // Maps item ids onto the 10 tutorialTextIds entries. Unlisted ids use icon 2.
+                switch (item) {
+                    case -4:
+                        icon = 9;
+                        break;
+                    case -3:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 61:
+                        icon = 0;
+                        break;
+                    case 0:
+                        icon = 7;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 460:
+                        icon = 1;
+                        break;
+                    case 11:
+                        icon = 4;
+                        break;
+                    case 12:
+                        icon = 6;
+                        break;
+                    case 32:
+                        icon = 3;
+                        break;
+                    case 49:
+                        icon = 8;
+                        break;
+                    case 50:
+                        icon = 5;
+                        break;
+                    default:
+                        icon = 2;
+                        break;
+                }
+                int iconIndex = icon;
+                if (icon >= 0) {
+                    int frameSprite;
+                    drawImageAt(frameSprite = k == 0 ? 2963 : 2964, slotX, 2);
+                    drawImageAt(tutorialTextIds[iconIndex], slotX + 12, 14);
+                    // Slot 0 is 33 px wide and later slots 26 px. Drawing stops once the next slot
+                    // starts past the visible width. Example: width 60 draws slots at 2 and 35,
+                    // then stops at 61.
+                    if ((slotX += k == 0 ? 33 : 26) > visibleWidth) {
+                        break;
+                    }
+                }
+            }
+            resetClip();
+        }
+        if (exitRequested) {
+            // fadeLevel is 16.16. The dimmed area is the band between a top and a bottom bar
+            // of that height.
+            int barHeight = fadeLevel >> 16;
+            drawBorderedArea(0, barHeight, 180, 320 - (barHeight << 1));
+        }
+        minigameDraw: switch (activeDialog) {
+            case 0:
+                switch (gameOverKind) {
+                    case 0:
+                    case 6:
+                        drawBox(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, 0);
+                        drawBox(buttonBoxX, buttonBoxY, buttonBoxWidth, buttonBoxHeight, 0);
+                        break;
+                    case 1:
+                        if (alertVisible) {
+                            drawDialog(153, 141, 526);
+                            break;
+                        }
+                        drawDialog(153, 141, 160);
+                        break;
+                    case 2:
+                        {
+                            drawBox(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, 0);
+                            drawBox(buttonBoxX, buttonBoxY, buttonBoxWidth, buttonBoxHeight, 0);
+                            int buttonSprite = 3458;
+                            int buttonOffset = 5;
+                            if (bonusVisible) {
+                                buttonSprite = 3459;
+                                buttonOffset = 4;
+                            }
+                            drawImageAt(buttonSprite, buttonBoxX + (buttonBoxWidth >> 1), buttonBoxY + (buttonBoxHeight >> 1) + buttonOffset);
+                            updateMenu3();
+                            for (int k = 0; k < hitPos; k++) {
+                                drawImageAt(blinkFrames[k], listB[k], boardY2);
+                            }
+                            drawImageAt(nextScreen, cursorX3, cursorX);
+                            if (bonusVisible && animStep2 < 250) {
+                                drawImageAt(3457, cursorX3, bonusY);
+                            }
+                            break;
+                        }
+                    case 4:
+                        if (alertVisible) {
+                            drawDialog(153, 521, 523);
+                            break;
+                        }
+                        drawDialog(153, 521, 522);
+                        break;
+                    case 5:
+                        drawBox(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, 0);
+                        updateMenu3();
+                        if (finalScore > 1500) {
+                            drawDialog(153, 524, 525);
+                        }
+                        return;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                {
+                    // States 4 and 5 leave this inner switch with a plain break and fall through
+                    // to the track and runner drawing below. The other states exit the outer
+                    // switch directly.
+                    switch (phase2) {
+                        case 0:
+                        case 9:
+                            drawBox(barX3, barY3, barW2, barH2, 0);
+                            drawBox(goalBoxX, goalBoxY, knobW, knobH, 0);
+                            break minigameDraw;
+                        case 2:
+                            if (armed) {
+                                drawDialog(153, 143, 532);
+                                break minigameDraw;
+                            }
+                            drawDialog(153, 143, 162);
+                            break minigameDraw;
+                        case 4:
+                            {
+                                drawBox(goalBoxX, goalBoxY, knobW, knobH, 0);
+                                int labelY = goalBoxY + (knobH + 6 >> 1);
+                                drawImageAt(3468, goalBoxX + (knobW >> 1), labelY);
+                                drawFrame(goalBoxX, goalBoxY, knobW, knobH, 1);
+                                break;
+                            }
+                        case 5:
+                            break;
+                        case 6:
+                            if (armed) {
+                                drawDialog(153, 527, 529);
+                                break minigameDraw;
+                            }
+                            drawDialog(153, 527, 528);
+                            break minigameDraw;
+                        case 7:
+                            if (panels[0].animation.isFinished()) {
+                                drawDialogSized(153, 530, 531, 17);
+                                break minigameDraw;
+                            }
+                            return;
+                        case 8:
+                            drawBox(barX3, barY3, barW2, barH2, 0);
+                            drawDialBar();
+                            drawDialog(153, 527, 528);
+                            return;
+                        default:
+                            break minigameDraw;
+                    }
+                    drawBox(barX3, barY3, barW2, barH2, 0);
+                    drawDialBar();
+                    int frame = 0;
+                    if (phase2 == 7) {
+                        frame = 1;
+                    }
+                    if (phase2 == 5) {
+                        frame = 2;
+                    }
+                    drawImageAt(crashFrames[frame], msgX, edgeY);
+                    break;
+                }
+            case 2:
+                switch (pauseKind) {
+                    case 0:
+                    case 7:
+                        drawStage(false);
+                        break;
+                    case 1:
+                        if (hasPending) {
+                            drawDialog(153, 142, 538);
+                            break;
+                        }
+                        drawDialog(153, 142, 161);
+                        break;
+                    case 2:
+                        drawStage(true);
+                        break;
+                    case 4:
+                        if (hasPending) {
+                            drawDialog(153, 533, 535);
+                            break;
+                        }
+                        drawDialog(153, 533, 534);
+                        break;
+                    case 6:
+                        drawDialog(153, 536, 537);
+                        return;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                {
+                    int baseY = barY2 + boardHeight - 3;
+                    // States 5 and 6 while the animation is still running, and state 7, break out
+                    // of this inner switch only and reach the return below without drawing more.
+                    switch (menuKind) {
+                        case 2:
+                            if (hasNextLevel) {
+                                drawDialog(153, 139, 544);
+                                break minigameDraw;
+                            }
+                            drawDialog(153, 139, 158);
+                            break minigameDraw;
+                        case 3:
+                        case 4:
+                        case 9:
+                            {
+                                drawBox(barX2, barY2, panelWidth, boardHeight, 0);
+                                for (int side = 0; side < 2; side++) {
+                                    drawBox(buttonX[side], buttonY[side], buttonWidth[side], buttonHeight[side], 0);
+                                }
+                                drawFilledIcon(sceneButtonX[0], sideSpriteY, 0, 32768, 3477);
+                                drawFilledIcon(sceneButtonX[1], sideSpriteY, 65536, 32768, 3477);
+                                // Rows stack upward from the board bottom: the slot strip first,
+                                // then the time meter 19 px higher, then the target 19 px above
+                                // that.
+                                int stripY = baseY;
+                                int limit = timeLimit;
+                                int used = cashMoneyTimer;
+                                int limitAgain = timeLimit;
+                                // The strip is a 29 px window centered on panelCenterX.
+                                int stripLeft = panelCenterX - 14;
+                                int stripRight = panelCenterX + 14;
+                                int stripTop = stripY - 16;
+                                int markY = stripY - 8;
+                                graphics.setColor(0);
+                                drawRect(stripLeft, stripTop, 29, 16);
+                                setClipRect(stripLeft, stripTop, 29, 16);
+                                int markX = stripLeft + bounceOffset.getValue();
+                                // Marks are 26 px apart, offset by the scroll tween, starting at
+                                // an index taken from STEPS_PER_LEVEL. The do-while draws at least
+                                // one mark.
+                                int slot = STEPS_PER_LEVEL[balanceLevel] - stepsLeft;
+                                int markSprite = 3497;
+                                do {
+                                    // Once a hit slot has been seen, every later mark in this pass
+                                    // uses the hit sprite.
+                                    if (expectedSides[slot]) {
+                                        markSprite = 3496;
+                                    }
+                                    drawImageAt(markSprite, markX + 3, markY);
+                                    markX += 26;
+                                    slot++;
+                                } while (markX < stripRight && slot < expectedSides.length);
+                                resetClip();
+                                baseY -= 19;
+                                int meterY = baseY;
+                                // Remaining time as a 16.16 fraction. timeLimit must be nonzero,
+                                // and timeLimit - cashMoneyTimer must stay at most 32767 to avoid int
+                                // overflow. Example: half the time left gives 32768, filling 81 of
+                                // the 162 px.
+                                int fraction = 65536 * (timeLimit - cashMoneyTimer) / timeLimit;
+                                int meterInnerWidth = playerY - 6;
+                                int meterTop = meterY - 16;
+                                // With playerY 168 the inner width is 162, so the left edge is
+                                // 90 - 81 = 9.
+                                int meterLeft = panelCenterX - meterInnerWidth / 2;
+                                graphics.setColor(46029);
+                                fillRect(meterLeft, meterTop, meterInnerWidth * fraction / 65536, 16);
+                                graphics.setColor(0);
+                                drawRect(meterLeft, meterTop, meterInnerWidth, 16);
+                                baseY -= 19;
+                                int targetY = baseY;
+                                drawFilledIcon(panelCenterX + shakeX, targetY + shakeY, balancePointer.getValue(), balanceBar.getValue(), 3476);
+                                if (feedbackIndex != -1) {
+                                    feedbackAnims[feedbackIndex].drawAt(panelCenterX, effectY);
+                                }
+                                // The marker frame grows with its height above the target row: 3
+                                // frames over 31 px, clamped to the frame range. Example: 20 px
+                                // above gives frame 20 * 3 / 31 = 1; below the row gives 0.
+                                int leftFrame = (targetY - leftCursorY.getValue()) * leftMarkerSprites.length / 31;
+                                int rightFrame = (targetY - rightCursorY.getValue()) * rightMarkerSprites.length / 31;
+                                int leftIndex = Math.max(0, Math.min(leftMarkerSprites.length - 1, leftFrame));
+                                int rightIndex = Math.max(0, Math.min(rightMarkerSprites.length - 1, rightFrame));
+                                drawFilledIcon(cursorE.getValue(), leftCursorY.getValue(), 0, 32768, leftMarkerSprites[leftIndex]);
+                                drawFilledIcon(rightCursorX.getValue(), rightCursorY.getValue(), 65536, 32768, rightMarkerSprites[rightIndex]);
+                                break minigameDraw;
+                            }
+                        case 5:
+                            if (panels[0].animation.isFinished()) {
+                                drawDialog(153, 539, 540);
+                                break minigameDraw;
+                            }
+                            break;
+                        case 6:
+                            if (panels[0].animation.isFinished()) {
+                                drawDialog(153, 542, 543);
+                                break minigameDraw;
+                            }
+                            break;
+                        case 7:
+                            drawDialog(153, 539, 541);
+                            break;
+                        default:
+                            drawBox(barX2, barY2, panelWidth, boardHeight, 0);
+                            for (int side = 0; side < 2; side++) {
+                                drawBox(buttonX[side], buttonY[side], buttonWidth[side], buttonHeight[side], 0);
+                            }
+                            break minigameDraw;
+                    }
+                    return;
+                }
+            case 4:
+                switch (fightPhase) {
+                    case 0:
+                        drawBox(fieldX, fieldY, fieldWidth, fieldHeight, 0);
+                        refreshFightTouchAreas();
+                        return;
+                    case 2:
+                        drawDialog(153, 140, 159);
+                        return;
+                    case 3:
+                        {
+                            drawBox(fieldX, fieldY, fieldWidth, fieldHeight, 0);
+                            refreshFightTouchAreas();
+                            int barTop = powerBarY;
+                            int power = powerBalance.getValue();
+                            int top = barTop;
+                            // The green share of the red bar is power / 65536 of its width.
+                            int filled = powerBarWidth * power / 65536;
+                            graphics.setColor(16711680);
+                            fillRect(powerBarX, top, powerBarWidth, 7);
+                            graphics.setColor(65280);
+                            fillRect(powerBarX, top, filled, 7);
+                            int gaugeY = powerBarY;
+                            // Gauge layout: start cap, +38 px, gaugeSegments pieces of 7 px,
+                            // center piece, +37 px, the same number of pieces again, then end cap.
+                            int segmentX = gaugeX;
+                            drawImageAt(3501, segmentX, gaugeY);
+                            segmentX += 38;
+                            for (int k = 0; k < gaugeSegments; k++) {
+                                drawImageAt(3499, segmentX, gaugeY);
+                                segmentX += 7;
+                            }
+                            drawImageAt(3500, segmentX, gaugeY);
+                            segmentX += 37;
+                            for (int k = 0; k < gaugeSegments; k++) {
+                                drawImageAt(3499, segmentX, gaugeY);
+                                segmentX += 7;
+                            }
+                            drawImageAt(3502, segmentX, gaugeY);
+                            drawImageAt(3498, fightPointer.getValue(), fightButtonY[0] - 6);
+                            int leftSprite = 3503;
+                            if (opponentWindingUp) {
+                                leftSprite = 3505;
+                            }
+                            drawImageAt(leftSprite, leftButtonX, duelMarkY);
+                            int rightSprite = 3504;
+                            if (opponentRecovering) {
+                                rightSprite = 3506;
+                            }
+                            drawImageAt(rightSprite, rightButtonX, duelMarkY);
+                            return;
+                        }
+                    case 4:
+                        if (panels[0].animation.isFinished() && panels[opponentIndex].animation.isFinished()) {
+                            drawDialogSized(153, 546, 548, 17);
+                            return;
+                        }
+                        break;
+                    case 5:
+                        for (int k = 0; k < resultButtonWidth.length; k++) {
+                            drawBox(resultButtonX[k], resultBoxY[k], resultButtonWidth[k], resultBoxHeight[k], 0);
+                        }
+                        drawDialogSized(153, 545, 547, 17);
+                        // The result sprites appear only once fightTimer reaches 450.
+                        if (fightTimer >= 450) {
+                            drawImageAt(3516, duelButtonX[0], resultBoxY[0] + resultBoxHeight[0] - 3);
+                            drawImageAt(3517, duelButtonX[1], resultBoxY[1] + resultBoxHeight[1] - 3);
+                        }
+                        resetClip();
+                        break;
+                    case 8:
+                        drawBox(fieldX, fieldY, fieldWidth, fieldHeight, 0);
+                        refreshFightTouchAreas();
+                        return;
+                    default:
+                        return;
+                }
+                break;
+            default:
+                return;
+        }
+    }
+   // ---- from GameScreen.11 ----
+
+    private static void resetGame2() {
+        releaseResources();
+        clearCommands();
+        setState((byte) (-1));
+    }
+    private static void clearFlags2() {
+        enabled = false;
+        cursorIndex = 0 << 16;
+    }
+    private static void setState(byte mode) {
+        GameScreen.mode = mode;
+    }
+    private static boolean isPaused() {
+        // Mode 2 is the paused state.
+        if (mode == 2) {
+            return true;
+        }
+        return false;
+    }
+    public static void enterStage(int n) {
+        setStage2(n);
+        setState((byte) 3);
+        int n2 = -1;
+        beginAction(0, n2, 1);
+    }
+    public static void showRandomTipA() {
+        final int intValue = nextRandomHigh();
+        final short[] currentMode = GameScreen.currentMode;
+        final int n = intValue % currentMode.length;
+        enqueueCommand(0, 55, currentMode[n], 0);
+    }
+    public static void showRandomTipB() {
+        final int intValue = nextRandomHigh();
+        final short[] tipIds = GameScreen.tipIds;
+        final int n = intValue % tipIds.length;
+        enqueueCommand(0, 110, tipIds[n], 0);
+    }
+    private static void startMode(int subMode) {
+        inMenu = false;
+        GameScreen.subMode = subMode;
+        setActiveTable(1);
+        // Groups 3 and 4 are loaded only if not already resident, so reentering this mode does not
+        // reload them.
+        if (!TextRenderer.isLoaded(3)) {
+            TextRenderer.load(3);
+        }
+        if (!TextRenderer.isLoaded(4)) {
+            TextRenderer.load(4);
+        }
+        // The cue started for sub-mode 2 keeps playing into sub-mode 3, where stopMode stops it.
+        if (GameScreen.subMode == 2) {
+            loadImageAt(3401);
+            playSoundLoaded(1, -1);
+        }
+        // Restamping here makes the first frame of updateFrame2 measure from mode entry.
+        modeStartTimeLong = System.currentTimeMillis();
+        modeElapsed = 0;
+        initTiming();
+    }
+    private static void stopMode() {
+        inMenu = false;
+        // Only sub-mode 3 stops cue 3401. Sub-mode 2 always advances to 3 in updateFrame2 before
+        // leaving.
+        if (GameScreen.subMode == 3) {
+            releaseImage(3401);
+        }
+        resetGameState();
+    }
+    private static void updateFrame2() {
+        inMenu = true;
+        final long currentTimeMillis = System.currentTimeMillis();
+        // The start stamp moves forward each frame, so modeElapsed sums frame deltas. Resetting
+        // modeElapsed to 0 restarts a phase timer.
+        modeElapsed += (int) (currentTimeMillis - modeStartTimeLong);
+        modeStartTimeLong = currentTimeMillis;
+        updateBlink();
+        switch (GameScreen.subMode) {
+            case 2: {
+                graphics.setColor(0);
+                fillRect(0, 0, 180, 320);
+                drawImageAt(3401, 90, 160);
+                // The splash lasts just over 3000 ms, then hands over to sub-mode 3 with a fresh
+                // timer.
+                if (modeElapsed > 3000) {
+                    GameScreen.subMode = 3;
+                    modeElapsed = 0;
+                }
+                break;
+            }
+            case 3: {
+                drawHeaderBar();
+                switch (subMode2) {
+                    default: {
+                        break;
+                    }
+                    case 0: {
+                        // The next step starts only when the returned y lands exactly on 126.
+                        final int a = tween(2, -68, 126, modeElapsed, 1400);
+                        drawPanel(90, a);
+                        if (a == 126) {
+                            subMode2 = 1;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        drawPanel(90, 126);
+                        // The number blinks in 700 ms windows: shown from 700 to 1399 ms, hidden
+                        // from 1400 to 2099 ms, and so on.
+                        if ((modeElapsed / 700 & 0x1) > 0) {
+                            int n = TextRenderer.current();
+                            // A negative clock value is shown as 0.
+                            if (n < 0) {
+                                n = 0;
+                            }
+                            final GameObject numberSprite = TextRenderer.getString(n, 1);
+                            TextRenderer.draw(90 - TextRenderer.width(numberSprite, 2) / 2, 204, numberSprite, 2);
+                        }
+                        // This advances on key 1 (unless special key 2048 is held) or as soon as
+                        // either drag anchor differs from -1.
+                        if ((isKeyPressed(1) && !isKeyHeld(2048)) || dragAnchorX != -1 || dragAnchorY != -1) {
+                            modeElapsed = 0;
+                            subMode2 = 2;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        final int a2 = tween(4, 126, 5, modeElapsed, 900);
+                        drawPanel(90, a2);
+                        if (a2 == 5) {
+                            beginAction(1, 0, -1);
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                drawBackdrop();
+                drawDialogSized(81, 181, 182, 3);
+                final int option = pickSlotIf(1, 0, true);
+                if (option != -1) {
+                    SoundManager.enabled = (option == 1);
+                    SoundManager.configure(25);
+                    // cursor keeps the volume read before muting, so the stored level survives
+                    // turning sound off.
+                    cursor = SoundManager.getVolume();
+                    if (!SoundManager.enabled) {
+                        SoundManager.setVolume(0);
+                    }
+                    SoundManager.apply();
+                    beginAction(8, 1, -1);
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                drawBackdrop();
+                // Subtraction binds tighter than the shift, so this is (320 - listHeight) / 2,
+                // which centres the list vertically. With five languages, 5*25+14 = 139, and
+                // (320-139)>>1 = 90.
+                final int n3 = 320 - (GameScreen.languageTextIds.length * 25 + 14) >> 1;
+                final short[] hl2 = GameScreen.languageTextIds;
+                final int pickFromList = drawList(50, n3, 81, 0, 175, hl2, null, 5000, 5);
+                // This continues when a row was picked or pickSlot returns 1. In the latter
+                // case, with no pick, language becomes -1.
+                if (pickSlot(-1, -1) != 1 && pickFromList == -1) {
+                    break;
+                }
+                final byte language = (byte) pickFromList;
+                // The language and level state are reset only on a real change. Texts are reloaded
+                // every time.
+                if (language != currentLevel) {
+                    TextRenderer.select(language);
+                    pickRandomSlot();
+                    currentLevel = language;
+                }
+                reloadLabels();
+                beginAction(7, 1, -1);
+                break;
+            }
+        }
+        drawTransitionFrame();
+    }
+    private static void drawPanel(int n, int n2) {
+        loadImageAt(3411);
+        drawImageAt(3411, 90, n2);
+        final int n3 = n2 + 28;
+        final int n4 = 3;
+        final int n5 = 40;
+        TextRenderer.draw(74, n3, getSprite(13), n4, n5);
+        TextRenderer.draw(90, n2 + 48, getSprite(14), 4, 33);
+    }
+    private static void initResultScreen() {
+        inMenu = true;
+        updateBlink();
+        updateTiming();
+        drawBackdrop();
+        drawGauge(340);
+        currentMode2 = layoutItemsWithIcons(26, 32, 128, 0, stageLabels, stageIconIds, 5000, 8, -1, -1);
+        int n = 32;
+        final int n2 = 14;
+        final short[] array = stageLabels;
+        final boolean b = false;
+        final int measureListHeight = measureListHeight(array, stageIconIds, b);
+        final int n3 = 2;
+        final int countValidItems = frameTopHeight(0);
+        // The description box starts below the list (32 + list height + 14, less 2 per valid item)
+        // and fills down to y 299.
+        n = n + measureListHeight + n2 - n3 * countValidItems;
+        drawPanel(26, n, 128, 299 - n, stageDescriptions[currentMode2], 1);
+        if (pickSlot(-1, 0) == 0) {
+            beginAction(6, 0, 3);
+        }
+        drawTransitionFrame();
+    }
+    private static void loadLevelList() {
+        inMenu = false;
+        TextRenderer.load(4);
+        stageDescriptions = new short[3];
+        stageLabels = new short[3];
+        stageIconIds = new int[3];
+        for (int i = 0; i < 3; ++i) {
+            stageLabels[i] = 399;
+            stageDescriptions[i] = 400;
+            stageIconIds[i] = -1;
+        }
+        stageFlags = loadFileById((short) 13907);
+        stageList = loadShortArray((short) 14453);
+        stageNames = loadShortArray((short) (-11209));
+        // Unlocked entries fill the three slots in order. Slots left unfilled keep placeholder
+        // texts 399/400 and icon -1. The three-slot arrays rely on no more than three of the 55
+        // flags being set.
+        if (saveSize > 0) {
+            int n = 0;
+            for (int j = 0; j < 55; ++j) {
+                if (boolFlags1[j]) {
+                    stageLabels[n] = stageList[j];
+                    stageDescriptions[n] = stageNames[j];
+                    // The icon id is 2 plus the stage flag.
+                    stageIconIds[n++] = 2 + stageFlags[j];
+                }
+            }
+        }
+        loadRange(2, 4);
+        setActiveTable(1);
+        resetInput();
+    }
+    private static void unloadLevelList() {
+        inMenu = false;
+        releaseRange(2, 4);
+        stageFlags = null;
+        stageList = null;
+        stageNames = null;
+        TextRenderer.unload(4);
+        resetGameState();
+    }
+    private static void drawLevelSelect() {
+        inMenu = true;
+        updateTiming();
+        updateBlink();
+        sprites3[0] = entryTitle;
+        drawBorderedScreen(-50);
+        final byte firstType = getItemBits(selectedEntry, 2);
+        final byte secondType = getItemBits(selectedEntry, 3);
+        // firstType indexes the four-entry musicSlots and difficultyIcons arrays, and secondType
+        // the three-entry soundSlots and attributeDescIds arrays. Attributes 2 and 3 must therefore stay
+        // in 0..3 and 0..2.
+        final short firstHeight = frameHeights[musicSlots[firstType]];
+        final short secondHeight = frameHeights[soundSlots[secondType]];
+        final short firstWidth = fontWidths[musicSlots[firstType]];
+        final short secondWidth = fontWidths[soundSlots[secondType]];
+        final GameObject firstLabel = getSprite(difficultyIcons[firstType]);
+        final GameObject secondLabel = getSprite(attributeDescIds[secondType]);
+        final int totalWidth = Math.max(firstWidth + TextRenderer.width(firstLabel, 1),
+                secondWidth + TextRenderer.width(secondLabel, 1)) + 2;
+        final int maxHeight = Math.max(firstHeight, secondHeight);
+        final int maxWidth = Math.max(firstWidth, secondWidth);
+        // Centres the icon-and-label block on x 90, half the 180-wide screen.
+        final int left = 90 - (totalWidth >> 1);
+        TextRenderer.drawWrapped(entryDescription, descriptionTextId, 141, descriptionFont, 0, descriptionLines, 90, 40, 17);
+        int y = 40 + (TextRenderer.lineHeight(descriptionFont) * descriptionLines + 8);
+        drawSeparator(y);
+        y += 8;
+        // Each icon is bottom-aligned within the taller of the two icon heights.
+        int iconY = y + (maxHeight - firstHeight);
+        drawImageAt(musicSlots[firstType], left, iconY);
+        int rowY = iconY + firstHeight;
+        TextRenderer.draw(left + maxWidth + 8, rowY, firstLabel, 1, 36);
+        rowY += 2;
+        iconY = rowY + (maxHeight - secondHeight);
+        drawImageAt(soundSlots[secondType], left, iconY);
+        rowY = iconY + secondHeight;
+        TextRenderer.draw(left + maxWidth + 8, rowY, secondLabel, 1, 36);
+        rowY += 8;
+        drawSeparator(rowY);
+        rowY += 20;
+        TextRenderer.draw(90, rowY, getSprite(305), 0, 33);
+        rowY += 2;
+        drawBar(24, rowY, 132, 1, primaryValue, 15, primaryMax, primaryItemId);
+        // offsetTable[1] is 18, so with the +2 below, the second row sits 20 pixels under the
+        // first.
+        int secondRowY = rowY + offsetTable[1];
+        secondRowY += 2;
+        drawBar(24, secondRowY, 132, 1, secondaryValue, 15, secondaryMax, secondaryItemId);
+        if (pickSlot(-1, 0) == 0) {
+            beginAction(18, 0, 3);
+        }
+        drawTransitionFrame();
+    }
+    private static void selectEntry(int entry) {
+        inMenu = false;
+        selectedEntry = entry;
+        primaryItemId = pickFrame(0, selectedEntry, false);
+        secondaryItemId = pickFrame(0, selectedEntry, true);
+        // A positive stat is replaced by 100 << 16 (6553600). Zero or negative results keep their
+        // raw value.
+        if ((primaryValue = computeRatio(0, selectedEntry, false)) > 0) {
+            primaryValue = 100 << 16;
+        }
+        primaryMax = statTrend(selectedEntry, false);
+        if ((secondaryValue = computeRatio(0, selectedEntry, true)) > 0) {
+            secondaryValue = 100 << 16;
+        }
+        secondaryMax = statTrend(selectedEntry, true);
+        final byte type = getItemBits(selectedEntry, 1);
+        // typeMap holds no duplicates, so at most one entry matches. If none does,
+        // entryDescription and descriptionLines keep their previous values.
+        for (int i = 0; i < typeMap.length; i++) {
+            if (type == typeMap[i]) {
+                descriptionLines = TextRenderer.wrap(
+                        entryDescription = TextRenderer.append(getSprite(descriptionTextId), getSprite(labelIds[i]).toString()),
+                        descriptionTextId, 141, descriptionFont);
+            }
+        }
+        final GameObject[] parts = new GameObject[2];
+        parts[0] = TextRenderer.get(getItemLevel(selectedEntry));
+        // Attribute 4 indexes the eight category text ids.
+        parts[1] = TextRenderer.get(categoryTextIds[getItemBits(selectedEntry, 4)]);
+        entryTitle = TextRenderer.format(getSprite(304), parts);
+        setActiveTable(1);
+        resetInput();
+    }
+    private static void leaveEntry() {
+        inMenu = false;
+    }
+    private static void drawScoreBoard() {
+        inMenu = true;
+        updateTiming();
+        updateBlink();
+        drawBackdrop();
+        drawBorderedScreen(341);
+        if (pageSlots != null) {
+            final int pickFromList = measureRowText(23, 32, 135, 262, pageIds2, 5);
+            if (pickFromList != -1) {
+                beginAction(17, pageSlots[pickFromList], 2);
+            }
+            else if (pickSlot(-1, 0) == 0) {
+                beginAction(6, 0, 2);
+            }
+        }
+        else {
+            final GameObject pageSprite = GameScreen.pageSprite;
+            final int defaultTextId = GameScreen.defaultTextId;
+            final int n = 0;
+            final int n2 = 0;
+            TextRenderer.drawWrapped(pageSprite, defaultTextId, 135, n, n2, TextRenderer.wrappedLines, 90, 32, 17);
+        }
+        final int n3 = -1;
+        final int n4 = 0;
+        final int readSelection = pickSlot(n3, n4);
+        if (readSelection == 0) {
+            beginAction(6, n4, 3);
+        }
+        drawTransitionFrame();
+    }
+    private static void buildMenuItems() {
+        inMenu = false;
+        int n = 0;
+        for (int i = 0; i < itemLevels2.length; ++i) {
+            // Item i maps to slot i+1. This test must match the one in the fill loop below, or the
+            // arrays would be sized wrongly.
+            if (countStars(0, i + 1) > 0 || boolFlags2[i]) {
+                ++n;
+            }
+        }
+        if (n > 0) {
+            pageSlots = new byte[n];
+            pageIds2 = new short[n];
+            int n2 = 0;
+            for (int j = 0; j < itemLevels2.length; ++j) {
+                if (countStars(0, j + 1) > 0 || boolFlags2[j]) {
+                    pageSlots[n2] = (byte) (j + 1);
+                    pageIds2[n2] = itemLevels2[j];
+                    ++n2;
+                }
+            }
+        }
+        else {
+            // With nothing unlocked, the lists are null and drawScoreBoard shows the wrapped
+            // default text instead.
+            pageSlots = null;
+            pageIds2 = null;
+            pageSprite = TextRenderer.get(defaultTextId);
+            TextRenderer.wrap(pageSprite, defaultTextId, 135, 0);
+        }
+        setActiveTable(1);
+        resetInput();
+    }
+    private static void hideView() {
+        inMenu = false;
+        resetGameState();
+    }
+    private static void drawOptions() {
+        inMenu = true;
+        updateTiming();
+        updateBlink();
+        drawBorderedScreen(338);
+        drawSelectableRow(26, 46, 128, 28, panelSprite, -1, 5, true);
+        titleSprite2 = TextRenderer.load(302, titleSprite2);
+        TextRenderer.draw(26, 40, titleSprite2, 0);
+        graphics.setColor(11944222);
+        drawLine(26, 53, 154, 53);
+        if (!TextRenderer.equals(hintSprite, (GameObject) null)) {
+            drawPanel(26, 95, 128, 185, hintSprite, -2, 5);
+        }
+        subtitleSprite2 = TextRenderer.load(303, subtitleSprite2);
+        TextRenderer.draw(26, 89, subtitleSprite2, 0);
+        graphics.setColor(11944222);
+        drawLine(26, 102, 154, 102);
+        if (!TextRenderer.equals(pageLabel, (GameObject) null)) {
+            TextRenderer.draw(154, 89, pageLabel, 0, 8);
+        }
+        boolean b = false;
+        boolean b2 = false;
+        // Arrows and their touch areas appear only on a multi-page view, and only in directions
+        // that have a page.
+        if (pageCount > 1 && pageIndex > 0) {
+            if (blinkOn) {
+                drawImageAt(3447, 23, 187);
+            }
+            if (isDropInside(9, 163, 28, 48)) {
+                b = true;
+                resetDrag();
+            }
+        }
+        if (pageCount > 1 && pageIndex < pageCount - 1) {
+            if (blinkOn) {
+                drawImageAt(3448, 157, 187);
+            }
+            if (isDropInside(143, 163, 28, 48)) {
+                b2 = true;
+                resetDrag();
+            }
+        }
+        if (pickSlot(-1, 0) == 0) {
+            // Targets 0 and 16 return through transition 0 with argument 4. Any other target is
+            // reopened directly.
+            if (savedTarget == 0 || savedTarget == 16) {
+                beginAction(0, 4, 3);
+            }
+            else {
+                beginAction(savedTarget, 0, 3);
+            }
+        }
+        else if (pageCount > 1) {
+            final int pageIndex2 = pageIndex;
+            // A page step comes from either the touched arrow or keys 8/16.
+            if (!b && !isKeyPressed(8)) {
+                b = false;
+            }
+            else {
+                b = true;
+            }
+            if (!b2 && !isKeyPressed(16)) {
+                b2 = false;
+            }
+            else {
+                b2 = true;
+            }
+            if (b && pageCount > 1 && pageIndex > 0) {
+                pageIndex = Math.max(pageIndex - 1, 0);
+            }
+            if (b2 && pageCount > 1 && pageIndex < pageCount - 1) {
+                pageIndex = Math.min(pageIndex + 1, pageCount);
+            }
+            // The page is re-wrapped only when the index actually moved.
+            if (pageIndex != pageIndex2) {
+                refreshPage();
+            }
+        }
+        drawTransitionFrame();
+    }
+    private static void openPage(int page) {
+        inMenu = false;
+        final short n = (short) page;
+        requestedPage = n;
+        // Text 297 is used when a specific page was asked for or a stage change is pending.
+        // Otherwise the current stage's cell text is used, falling back to 298 when there is no
+        // stage or currentStep is out of range.
+        panelSprite = n == -1 && !stageChanged
+                ? (currentRoute != -1 && currentStep != -1 && currentStep < stepPoints[currentRoute].length
+                        ? buildSprite(stepPoints[currentRoute][currentStep])
+                        : TextRenderer.get(298))
+                : TextRenderer.get(297);
+        GameObject[] sprites;
+        buildPages: {
+            int stage;
+            // A requested page of -1 means the current stage. A pending stage change wins once and
+            // clears its flag, so the next call uses currentRoute again. With no stage at all,
+            // only text 299 is shown.
+            if ((stage = requestedPage) == -1) {
+                if (stageChanged) {
+                    stageChanged = false;
+                    stage = subIndex;
+                }
+                else {
+                    if (currentRoute == -1) {
+                        sprites = new GameObject[] { TextRenderer.get(299) };
+                        break buildPages;
+                    }
+                    stage = currentRoute;
+                }
+            }
+            // Entry 0 is the joined layer text and each stage sprite adds one more. Slots the loop
+            // below does not fill stay null, and the count below stops at the first null.
+            final GameObject[] array = new GameObject[exitPoints[stage].length + 1];
+            array[0] = buildSprite(routePoints[stage]);
+            byte choice;
+            // pages of the current stage stop after the reached one; -2 ends the list
+            for (int i = 1; i < array.length && (currentRoute == -1 || i <= currentStep || currentRoute != stage)
+                    && (choice = chosenExits[stage][i - 1]) != -2; i++) {
+                array[i] = buildSprite(exitPoints[stage][i - 1][choice]);
+            }
+            sprites = array;
+        }
+        pageSprites = sprites;
+        pageCount = 0;
+        pageIndex = 0;
+        if (pageSprites != null && !TextRenderer.equals(pageSprites[0], (GameObject) null)) {
+            // pageCount counts only the leading non-null pages. If the first page is null, it
+            // stays 0.
+            for (int i = 0; i < pageSprites.length && !TextRenderer.equals(pageSprites[i], (GameObject) null); i++) {
+                pageCount++;
+            }
+        }
+        pageIndex = 0;
+        // Opening the current stage shows its last reached page first.
+        if (requestedPage == -1) {
+            pageIndex = pageCount - 1;
+        }
+        refreshPage();
+        setActiveTable(1);
+        resetInput();
+    }
+    private static void refreshPage() {
+        if (pageCount > 1) {
+            // The label is text 203 + (index+1) + text 205 + count + text 204, so page 2 of 5
+            // inserts "2" and "5". With a single page, pageLabel keeps whatever it held before.
+            pageLabel = TextRenderer.concat(pageLabel = TextRenderer.concat(pageLabel = TextRenderer.concat(pageLabel = TextRenderer.get(203), TextRenderer.number(pageIndex + 1)), TextRenderer.get(205)), TextRenderer.number(pageCount));
+            pageLabel = TextRenderer.concat(pageLabel, TextRenderer.get(204));
+        }
+        if (!TextRenderer.equals(hintSprite = pageSprites[pageIndex], (GameObject) null)) {
+            pageWidth = TextRenderer.wrap(hintSprite, -2, 128, 1);
+            pageHeight = 16;
+        }
+        int n5;
+        int n6;
+        if (pageWidth > pageHeight) {
+            n5 = pageWidth;
+            n6 = pageHeight;
+        }
+        resetEvent();
+    }
+    private static void resetPage() {
+        inMenu = false;
+        pageLabel = null;
+        hintSprite = null;
+        panelSprite = null;
+        pageWidth = -1;
+        pageIndex = -1;
+        pageCount = -1;
+    }
+    private static void applyOption() {
+        inMenu = true;
+        updateBlink();
+        drawBorderedScreen(338);
+        int pickFromList = -1;
+        if (pageIds3 != null) {
+            pickFromList = measureRowText(18, 32, 144, 262, pageIds3, 5);
+        }
+        if (pickSlot(-1, 0) == 0) {
+            beginAction(6, 0, 3);
+        }
+        if (pickFromList != -1) {
+            final byte optionId = pageFlags[pickFromList];
+            int i = 0;
+            int n = -1;
+        // Finds which menuSlots group holds optionId (0-11 is group 0, 12-23 is group 1, 24-29 is
+        // group 2). If it is not found, n stays -1 and falls into the set 11 branch below.
+        Label_0115:
+            while (i < menuSlots.length) {
+                for (int j = 0; j < menuSlots[i].length; ++j) {
+                    if (menuSlots[i][j] == optionId) {
+                        n = i;
+                        break Label_0115;
+                    }
+                }
+                ++i;
+            }
+            // A resource set is loaded only when the group differs from the current slot count.
+            if (n != getTier()) {
+                if (n == 0) {
+                    TextRenderer.load(9);
+                }
+                else if (n == 1) {
+                    TextRenderer.load(10);
+                }
+                else {
+                    TextRenderer.load(11);
+                }
+            }
+            beginAction(4, optionId, 3);
+        }
+        drawTransitionFrame();
+    }
+    private static void buildBitmaskList() {
+        inMenu = false;
+        setActiveTable(1);
+        // count the set bits of the unlock mask
+        int n = saveCounter;
+        int n2 = 0;
+        while (n != 0) {
+            n2 += (n & 0x1);
+            n >>= 1;
+        }
+        if (n2 == 0) {
+            pageIds3 = null;
+            pageFlags = null;
+            return;
+        }
+        pageIds3 = new short[n2];
+        pageFlags = new byte[n2];
+        int n3 = 0;
+        // Labels follow bit order: bit i gives label routeExtras[i] and flag i. For example, mask
+        // 0b101 yields entries for 0 and 2. Only bits 0 to 29 are scanned, so the count above
+        // sizes the arrays correctly only while bits 30 and 31 are clear.
+        for (int i = 0; i < 30; ++i) {
+            if ((1 << i & saveCounter) != 0) {
+                pageIds3[n3] = routeExtras[i];
+                pageFlags[n3] = (byte) i;
+                ++n3;
+            }
+        }
+    }
+    private static void clearBitmaskList() {
+        inMenu = false;
+        resetGameState();
+        pageIds3 = null;
+        pageFlags = null;
+        // Action 6 also resets the pointer on leaving this view.
+        if (actionA == 6) {
+            resetPointer();
+        }
+    }
+    private static void drawStageSelect() {
+        inMenu = true;
+        updateTiming();
+        updateBlink();
+        drawBorderedScreen(339);
+        listEnabled = true;
+        if (true) {
+            // Offsets 0 to 2 draw a menu row and offset 3 draws the option pair. listRows is 4, so
+            // the offset stays within 0..3.
+            if (listOffset < 3) {
+                drawMenuRow(listOffset, 14, 39, 152, 248);
+            }
+            else {
+                drawOptionPair(39, 248);
+            }
+            if (listOffset > 0 && blinkOn) {
+                drawImageAt(3447, 14, 160);
+            }
+            if (listOffset < listRows - 1 && blinkOn) {
+                drawImageAt(3448, 166, 160);
+            }
+        }
+        else {
+            for (int i = 0; i < 3; ++i) {
+                drawMenuRow(i, 14 + i * 50, 39, 50, 124);
+            }
+            drawOptionPair(163, 124);
+        }
+        if (pickSlot(-1, 0) == 0) {
+            beginAction(6, 0, 3);
+        }
+        if (listEnabled) {
+            boolean b = false;
+            boolean b2 = false;
+            // Left and right 36x32 touch strips at y 144 act like keys 8 and 16.
+            if (isDropInside(0, 144, 36, 32)) {
+                b = true;
+                resetDrag();
+            }
+            else if (isDropInside(144, 144, 36, 32)) {
+                b2 = true;
+                resetDrag();
+            }
+            // Each frame moves at most one row, kept within 0..listRows-1.
+            if ((b || isKeyPressed(8)) && listOffset > 0) {
+                --listOffset;
+            }
+            else if ((b2 || isKeyPressed(16)) && listOffset < listRows - 1) {
+                ++listOffset;
+            }
+        }
+        drawTransitionFrame();
+    }
+    private static void initStage() {
+        inMenu = false;
+        final int defaultTextId = 3518;
+        final int optionCount = 18;
+        loadRange(defaultTextId, optionCount);
+        setActiveTable(1);
+        listOffset = 0;
+    }
+    private static void releaseStage() {
+        inMenu = false;
+        releaseRange(3518, 18);
+    }
+   // ---- from GameScreen.12 ----
+
+  private static void drawMenuRow(int pair, int i, int j, int k, int height)
+  {
+    int r = soundSlots[pair];
+    int rWidth = fontWidths[r];
+    int y = 39 + (height - 74) / 2;
+    drawImageAt(r, i + k / 2 - rWidth / 2, y);
+    drawLabel(i, y + 18, k, 18, musicTracks[pair], 0);
+
+    int hi = offsetTable[0];
+    int jHeight = y + 18 + 18;
+    short[] keys = iconIds;
+    int j2 = 0;
+    // values are percentages, compared in 16.16 fixed point
+    int v2 = activeSlots[pair] << 16;
+    int tempScaler100 = 100 << 16;
+
+    // A value of 0 exceeds no threshold, so j2 keeps its default and icon 0 is drawn.
+    int scalar = fixedDiv(tempScaler100, keys.length << 16);
+    // pick the last icon whose threshold the value exceeds
+    for (int i3 = 0; i3 < keys.length; i3++)
+    {
+        int tempValue = (i3 << 16);
+        if (v2 > fixedMul(tempValue, scalar))
+        {
+            j2 = i3;
+        }
+    }
+
+    short tempJ = iconIds[j2];
+    // The group is the icon plus offsetTable[0] (12) plus a 2 pixel gap, centred on the row. The
+    // icon sits at the right end of the group and the progress bar starts at its left end.
+    int kWidth = fontWidths[tempJ] + hi + 2;
+    drawImageAt(tempJ, (i + k / 2 - kWidth / 2 + kWidth - fontWidths[tempJ]), jHeight);
+
+    drawBar((i + k / 2 - kWidth / 2), jHeight, 26, 0, toPercent(activeSlots[pair] << 16, 100 << 16), 47, 1, -1);
+  }
+  private static void drawOptionPair(int i, int j)
+  {
+    // Example: 18 + 12 + 2 = 32 pixels for the text line, the bar and the gaps below the icon.
+    int k = offsetTable[1] + 12 + 2;
+    int iconId = 3533;
+    int iconX = -1;
+    int numberX = 0;
+    int numberY = 0;
+    if (intTable1[1] > intTable1[0])
+    {
+      iconId = 3534;
+      iconX = 3535;
+      // When the second value is larger, the overlay is placed at 45% of the icon width and one
+      // icon height down. Example: a 40 pixel wide icon puts it 18 pixels to the right.
+      numberX = 45 * fontWidths[iconId] / 100;
+      numberY = frameHeights[iconId];
+    }
+    int l = frameHeights[iconId];
+    // Centres the block of icon height plus k plus 2 inside the span j, starting at i.
+    int i1 = i + (j / 2 - (k + l + 2) / 2);
+    drawImageAt(iconId, 90, i1);
+    drawImageAt(iconX, 90 + numberX, i1 + numberY);
+
+    int j2 = intTable1[0];
+    // Both bars take 16.16 fixed point values on a 0 to 100 scale.
+    j2 = j2 << 16;
+    int j3 = 100;
+    j3 = j3 << 16;
+    drawBar(90, i1 + l + 2, 74, 1, toPercent(j2, j3), 14, 2, -1);
+    j2 = intTable1[1];
+    j2 = j2 << 16;
+    j3 = 100;
+    j3 = j3 << 16;
+    drawBar(16, i1 + l + 2, 74, 1, toPercent(j2, j3), 29, 0, -1);
+
+    TextRenderer.draw(164, i1 + l + 2 + offsetTable[1] + 2, getSprite(395), 0, 24);
+    TextRenderer.draw(16, i1 + l + 2 + offsetTable[1] + 2, getSprite(396), 0, 20);
+  }
+  private static void setupMenuState(int mode)
+  {
+    inMenu = false;
+    // Mode 1 keeps lastZone, the gauges and itemWidth from the previous entry and skips the
+    // difficulty feedback.
+    if (mode != 1)
+    {
+      for (int i = 0; i < typeMap.length; i++)
+      {
+        // If levelIndex is not in typeMap, lastZone keeps its old value.
+        if (typeMap[i] == levelIndex)
+        {
+          lastZone = i;
+          break;
+        }
+      }
+      int maxW = 0;
+      for (int i = labelIds.length; --i >= 0;)
+      {
+        int k = TextRenderer.width(getSprite(labelIds[i]), 0);
+        if (k > maxW)
+        {
+          maxW = k;
+        }
+      }
+      // One fixed width for every zone label: the widest label plus 12, so the box does not resize
+      // while browsing.
+      itemWidth = (short)(maxW + 12);
+      // The gauges are built only once and reused on later entries.
+      if (gaugeA == null)
+      {
+        gaugeA = new Gauge(offsetsX[lastZone], 5);
+      }
+      if (gaugeB == null)
+      {
+        gaugeB = new Gauge(offsetsY[lastZone], 5);
+      }
+      pendingSwap = false;
+      pendingAction = false;
+      // Any difficulty other than 0, 1 or 2 shows no feedback.
+      switch (getTier())
+      {
+       case 0: 
+        showHintOnce(15, 2, 1000);
+        break;
+       case 1: 
+        showHintOnce(16, 2, 1000);
+        break;
+       case 2: 
+        showHintOnce(17, 2, 1000);
+      }
+    }
+    zoneChanged = false;
+    loadRange(2982, 15);
+    setActiveTable(1);
+    initQueue();
+    Panel localgrid = panels[0];
+    localgrid.setCommandTarget(-1, 0);
+    localgrid.setOrderState(0);
+    resetInput();
+  }
+  private static void resetToTitle()
+  {
+    inMenu = false;
+    setActiveTable(0);
+    resetGameState();
+  }
+  private static void updateMenu()
+  {
+    updateTiming();
+    inMenu = true;
+    updateBlink();
+    tickCommand(FPS_ANIM_DEFAULT);
+    gaugeA.update();
+    gaugeB.update();
+    gaugeA.moveTo(offsetsX[lastZone]);
+    gaugeB.moveTo(offsetsY[lastZone]);
+
+    boolean flag = false;
+    boolean flag2 = false;
+    boolean flagAlpha = false;
+    boolean flag3 = false;
+    pendingSwap = false;
+    pendingAction = false;
+    // The arrow hit boxes are 13 by 18 and sit on the label row at y 79, just outside the label
+    // box on each side.
+    int halfSpan = (itemWidth >> 1) + 14;
+    if (isAnchorInside(90 - halfSpan - 2 * 5, 79, 13, 18)) {
+      // The touch is consumed so one tap moves only one step.
+      resetDrag();
+      flag3 = true;
+    } else if (isAnchorInside(halfSpan + 90 - 3, 79, 13, 18)) {
+      resetDrag();
+      flagAlpha = true;
+    }
+    blinkTimer += FPS_ANIM_DEFAULT;
+    // With FPS_ANIM_DEFAULT at 40 this toggles every 13 frames (520 ms), because the check is >= 500.
+    if (blinkTimer >= 500) {
+      firstRun = !firstRun;
+      blinkTimer = 0;
+    }
+    drawMenu();
+    switch (pickSlot(1, 0)) {
+      case 0:
+        flag = true;
+        break;
+      case 1:
+        flag2 = true;
+        break;
+    }
+    // A zone change coming from elsewhere counts as a confirm.
+    if (zoneChanged) {
+      flag2 = true;
+      zoneChanged = false;
+    }
+    if (flag3) {
+      // Steps left until an unlocked zone is found. Index 0 ends the search whether or not that
+      // zone is unlocked.
+      do {
+        if (--lastZone >= 0) continue;
+        lastZone = 0;
+      } while (!(hasFlag(typeMap[lastZone]) || lastZone <= 0));
+    } else if (flagAlpha) {
+      // step right until an unlocked zone is found, else stay where we were
+      int j = lastZone;
+      boolean found;
+      do {
+        if (++lastZone >= offsetsX.length) {
+          lastZone = offsetsX.length - 1;
+        }
+        found = hasFlag(typeMap[lastZone]);
+        if (found) {
+          j = lastZone;
+        }
+      } while (!found && lastZone < offsetsX.length - 1);
+      lastZone = j;
+    } else if (flag2) {
+      byte type = typeMap[lastZone];
+      // Confirming the zone that is already loaded acts the same as choice 0 instead of reloading
+      // it.
+      if (levelIndex != type) {
+        enterStage(type);
+        releaseResources();
+      } else {
+        flag = true;
+      }
+    }
+    if (flag) {
+      beginAction(0, 0, 1);
+    }
+    drawTransitionFrame();
+  }
+  private static void drawMenu()
+  {
+    graphics.setColor(4269582);
+    fillRect(9, 70, 162, 180);
+    drawImageAt(2982, 90, 241);
+    for (int i = typeMap.length; --i >= 0;) {
+      if (hasFlag(typeMap[i])) {
+        int n = lastZone == i ? 2983 : 2990;
+        // Sprite ids run one per zone: 2983 + i when selected and 2990 + i otherwise.
+        drawImageAt(n + i, 90, 241);
+      }
+    }
+    // The marker moves with the gauges. gaugeB is subtracted, so positive values move it up.
+    drawImageAt(3472, 90 + gaugeA.getValue(), 241 - gaugeB.getValue());
+    drawBorderedArea(9, 70, 162, 180);
+    // Shift binds looser than minus, so this is (180 - itemWidth) / 2, which centres the label on
+    // the 180 pixel width.
+    drawPanel(180 - itemWidth >> 1, 79, itemWidth, 18, labelIds[lastZone], 0);
+    int halfSpan = (itemWidth >> 1) + 14;
+    boolean flag3 = false;
+    for (int i = lastZone; --i >= 0;) {
+      if (hasFlag(typeMap[i])) {
+        flag3 = true;
+        break;
+      }
+    }
+    // An arrow blinks only if an unlocked zone exists in that direction.
+    if ((flag3) && (firstRun)) {
+      drawImageAt(3449, 90 - halfSpan, 88);
+    }
+    boolean flagAlpha = false;
+    for (int i = lastZone + 1; i < typeMap.length; i++) {
+      if (hasFlag(typeMap[i])) {
+        flagAlpha = true;
+        break;
+      }
+    }
+    if ((flagAlpha) && (firstRun))
+      drawImageAt(3450, halfSpan + 90, 88);
+  }
+  private static void changeScreen(int index)
+  {
+    inMenu = false;
+    screenState = index;
+    if (!TextRenderer.isLoaded(3)) TextRenderer.load(3);
+    if (!TextRenderer.isLoaded(4)) TextRenderer.load(4);
+
+    isLoaded = true;
+    boolean flagTapSnd = false;
+    // Plays the sound when leaving mode 14, or when leaving mode 5 for any screen except 7 and 8.
+    if ((savedTarget == 14) || ((savedTarget == 5) && (index != 7) && (index != 8)))
+    {
+      playSoundLoaded(1, -1);
+    }
+    switch (index) {
+      case 0:
+        // The more-games menu is built only on the first visit. Entry 2 is never set back after it
+        // becomes -2.
+        if (menuReady) {
+          menuReady = false;
+          keyHandler = new Popup(180, 320);
+          for (int j = 0; j < 5; j++) {
+            pageItems[j] = TextRenderer.fonts[0];
+          }
+          keyHandler.setItems(pageItems);
+          keyHandler.setIcon(loadFileByName("moregames"));
+          keyFlag = keyHandler.isReady();
+        }
+        if (!keyFlag) {
+          mainMenuItems[2] = -2;
+        }
+        screenState = 0;
+        attackSlot = -1;
+        fadeTarget = -1;
+        hudMode = -1;
+        // Entries 0 and 1 are reset on every visit before their -2 checks run.
+        mainMenuItems[0] = 511;
+        flagTapSnd = true;
+        // Entry 0 is disabled only when all three slots are in use.
+        for (int i = 0; i < 3; i++) {
+          if (!menuFlags[i]) {
+            flagTapSnd = false;
+            break;
+          }
+        }
+        if (flagTapSnd) {
+          mainMenuItems[0] = -2;
+        }
+        mainMenuItems[1] = 512;
+        if (noSlotsUsed()) {
+          mainMenuItems[1] = -2;
+        }
+        break;
+      case 2:
+        pendingKey = TextRenderer.current();
+        break;
+      case 4:
+        hoverSprite = TextRenderer.get((516));
+        hoverSprite = TextRenderer.append(hoverSprite, midlet.getAppProperty("MIDlet-Version"));
+        break;
+      case 5:
+        hoverSlot = -1;
+        for (int i = 0; i < 3; i++) {
+          buttonRow[i] = 519;
+          loadState();
+          if (menuFlags[i])
+          {
+            int numberOfItems = 0;
+            // Each slot owns 8 inventory entries. Example: slot 2 uses entries 16 to 23.
+            int jj = i<<3;
+            for (int k = jj; k < jj + 8; k++)
+                if (inventory[k] != -1)
+                    numberOfItems++;
+
+            rowSprites[i] = new GameObject(numberOfItems, 0);
+
+            rowSprites[i].setLength(numberOfItems);
+            // Frames are taken from the first numberOfItems entries of the slot, in order.
+            for (int k = jj, l = 0; k < jj + numberOfItems; k++, l++)
+            {
+                TextRenderer.setChar(rowSprites[i], l, inventory[k]);
+            }
+
+            // Used slots get ids -50, -49 and -48. Empty slots keep 519.
+            buttonRow[i] = (short)(i - 50);
+            // animFrames holds 6 bytes per slot (18 = 3 * 6), and bytes 0, 2, 4 and 5 are read.
+            int dataIndex = i * 6;
+            rowParamA[i] = animFrames[dataIndex + 4];
+            rowParamB[i] = animFrames[dataIndex];
+            rowParamC[i] = animFrames[dataIndex + 2];
+            byte byte2 = animFrames[dataIndex + 5];
+            rowTable[i] = outfitLayouts[rowParamB[i]][byte2];
+            
+            // Every byte of this 10 byte template is overwritten from saveBlockA, which holds 10
+            // bytes per slot.
+            rowData[i] = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+            int ii = i * 10;
+            for (int k = ii, l = 0; k < ii + rowData[i].length; k++, l++)
+            {
+                rowData[i][l] = saveBlockA[k];
+            }
+            short id = colorTable[rowParamB[i]][rowParamA[i]];
+            slotAnims[i] = ImageSet.create(id, 12258552);
+          }
+          sprites3[i] = rowSprites[i];
+        }
+        // The fourth row is always id 518.
+        buttonRow[buttonRow.length - 1] = 518;
+        inSubMenu = false;
+        break;
+      case 7:
+        hasItem = true;
+        screenState = 1;
+        hookQ();
+        break;
+      case 8:
+        hasItem = true;
+        screenState = 3;
+        hookQ();
+        break;
+      case 9:
+      case 10:
+        // Index 9 also clears and saves the chosen slot. Both indexes return to screen 0 when no
+        // slot is left, otherwise to screen 5.
+        boolean flag3 = index == 9;
+        if (flag3) {
+          menuFlags[chosenSlot] = false;
+          saveState();
+        }
+        inSubMenu = false;
+        if (noSlotsUsed()) startTransition(0); else {
+          startTransition(5);
+        }
+        screenState = 5;
+        break;
+      case 11:
+        resetGame();
+        playTone(1);
+        // Consumed just below, so this screen change always plays the sound.
+        pendingReturn = true;
+        startTransition(0);
+        break;
+    }
+    if (pendingReturn) {
+      pendingReturn = false;
+      playSoundLoaded(1, -1);
+    }
+    loadImageAt(3411);
+    setActiveTable(1);
+    resetInput();
+  }
+  private static void startTransition(int kind)
+  {
+    resetGameState();
+    // Alternates the last argument between 2 and 3 on successive calls.
+    toggleBit ^= 1;
+    beginAction(1, kind, 2 + toggleBit);
+  }
+  private static void drawGauge(int color)
+  {
+    // A non-negative id draws a pattern. A negative one draws a box with a bar instead.
+    if (color >= 0) {
+      drawPanel(7, 7, 166, 14, color, 0);
+    } else {
+      drawBox(7, 7, 166, 14, 1);
+      drawLabel(7, 7, 166, 14, color, 0);
+    }
+  }
+  private static void drawFrame()
+  {
+    drawBox(7, 32, 166, 267, 0);
+  }
+  /**
+   * Bands of 32 pixels at top and bottom and 7 pixels at each side around the 180 by 320 screen.
+   */
+  private static void drawBorderedScreen(int color)
+  {
+    graphics.setColor(9266272);
+    fillRect(0, 0, 180, 32);
+    fillRect(0, 288, 180, 32);
+    fillRect(0, 0, 7, 320);
+    fillRect(173, 0, 7, 320);
+    drawGauge(color);
+    drawFrame();
+  }
+  private static void fillGradient(int x, int y, int w, int h, int topColor, int bottomColor)
+  {
+    int r0 = topColor >> 16 & 0xFF;
+    int g0 = topColor >> 8 & 0xFF;
+    int b0 = topColor & 0xFF;
+    int r1 = bottomColor >> 16 & 0xFF;
+    int g1 = bottomColor >> 8 & 0xFF;
+    int b1 = bottomColor & 0xFF;
+    int endX = x + w;
+    // Row yy gets start + (end - start) * yy / h, so the last row stops one step short of
+    // bottomColor. Example: blue from 0 to 255 over h = 4 gives 0, 63, 127, 191. When h is 0
+    // nothing is drawn.
+    for (int yy = 0; yy < h; yy++) {
+      int rr = r0 + (r1 - r0) * yy / h & 0xFF;
+      int gg = g0 + (g1 - g0) * yy / h & 0xFF;
+      int bb = b0 + (b1 - b0) * yy / h & 0xFF;
+      setColor(rr, gg, bb);
+      drawLine(x, y + yy, endX, y + yy);
+    }
+  }
+  private static void drawBackdrop()
+  {
+    graphics.setColor(16777215);
+    fillRect(0, 0, 180, 71);
+    // 30 tiles of 6 pixels cover the 180 pixel width.
+    for (int x = 0; x < 180; x += 6) {
+      drawImageAt(3412, x, 71);
+      drawImageAt(3413, x, 161);
+    }
+    graphics.setColor(854281);
+    fillRect(0, 251, 180, 69);
+  }
+  private static void drawHeaderBar()
+  {
+    loadImageAt(3398);
+    drawImageAt(3398, 0, 0);
+    loadImageAt(3399);
+    // Three middle tiles at x 76, 82 and 88 fill the gap between the two end pieces.
+    for (int x = 76; x < 94; x += 6) {
+      drawImageAt(3399, x, 0);
+    }
+    loadImageAt(3400);
+    drawImageAt(3400, 180, 0);
+    graphics.setColor(3945785);
+    fillRect(0, 166, 180, 154);
+  }
+  private static void enterTraitSelect()
+  {
+    inMenu = false;
+    setActiveTable(1);
+    resetInput();
+    pendingKey = getItemBits(0, 2);
+  }
+  private static void leaveIntro()
+  {
+    inMenu = false;
+    resetGameState();
+  }
+  private static void runSelectScreen()
+  {
+    inMenu = true;
+    updateTiming();
+    updateBlink();
+    drawBackdrop();
+    drawGauge(325);
+    int selected = layoutItemsWithIcons(7, 31, 166, 0, difficultyIcons, musicSlots, 5000, 8, 1, 0);
+    int baseY = 31 + (measureListHeight(difficultyIcons, musicSlots, false) - 2 * frameTopHeight(0) + 10);
+    drawPanel(7, baseY, 166, 299 - baseY, difficultyIconsAlt[selected], 1, true);
+    // Stores the chosen index for later use.
+    flagBytes[2] = (byte)selected;
+    // Only results 0 and 1 act. Any other result stays on this screen.
+    int action = pickSlotIf(1, 0, true);
+    if (action == 1)
+      beginAction(12, 0, 2);
+    else if (action == 0) {
+      beginAction(9, 0, 3);
+    }
+    drawTransitionFrame();
+  }
+   // ---- from GameScreen.13 ----
+
+  private static void updateMenu2() {
+    boolean flag = true;
+    inMenu = true;
+    updateBlink();
+    updateAnimState();
+    if (menuState != 0) {
+      renderFrame();
+    }
+    switch (menuState) {
+      case 0:
+        {
+          int choice;
+          // The list is centred on 160, half of the 320-pixel height cleared in clearScreen.
+          if ((choice = layoutItemsAt(
+                  9, 160 - (measureListHeight(playMenuIds, null, false) >> 1), 162,
+                  0, playMenuIds, 5000, 5, 1, -1)) != -1) {
+            char[] label = {'\u0050', '\u004c', '\u0041', '\u0059', '\u0045', '\u0052'};
+            switch (playMenuIds[choice]) {
+              case 344:
+                {
+                  int x = 2;
+                  int y = 7;
+                  beginAction(7, x, 1);
+                  break;
+                }
+              case 345:
+                {
+                  resetLevel();
+                  initFlags();
+                  (nameSprite = new GameObject(8, 0)).setLength(label.length);
+                  for (int i = 0; i < label.length; i++) {
+                    TextRenderer.setChar(nameSprite, i, (short)label[i]);
+                  }
+                  setStage2(4);
+                  int x = -1;
+                  int y = 0;
+                  beginAction(0, x, 1);
+                  break;
+                }
+              case 346:
+                {
+                  resetLevel();
+                  initFlags();
+                  (nameSprite = new GameObject(8, 0)).setLength(label.length);
+                  for (int i = 0; i < label.length; i++) {
+                    TextRenderer.setChar(nameSprite, i, (short)label[i]);
+                  }
+                  // This entry differs from the one above only by setting flagBytes[4] to 1 and
+                  // using stage 3 instead of 4.
+                  flagBytes[4] = (byte)1;
+                  setStage2(3);
+                  int x = -1;
+                  int y = 0;
+                  beginAction(0, x, 1);
+                  break;
+                }
+              case 347:
+                {
+                  int x = 0;
+                  int y = 1;
+                  beginAction(1, x, 1);
+                  break;
+                }
+              default:
+            }
+          }
+          break;
+        }
+      case 1:
+        {
+          int choice = layoutItemsAt(
+              23, 160 - measureListHeight(mainMenuIds, null, false) / 2, 135, 0,
+              mainMenuIds, 5000, 5, -1, -1);
+          int flash = 0;
+          if (choice != -1) {
+            switch (mainMenuIds[choice]) {
+              case 118:
+                addScore(100);
+                resetDrag();
+                break;
+              case 119:
+                beginAction(16, 4, -1);
+                break;
+              case 120:
+                {
+                  int slot;
+                  if ((slot = getTier()) != 2) {
+                    flagMask = levelCaps[slot];
+                    if (exitStages[slot] != -1) {
+                      setStage2(exitStages[slot]);
+                    }
+                    setExitParams(exitIds[slot], exitItems[slot], bounds[slot],
+                        0);
+                    beginAction(6, 0, -1);
+                  }
+                  break;
+                }
+              case 121:
+                {
+                  // At most three sprites are loaded because menuSprites has three slots. All
+                  // three are cleared first so sprites from an earlier stage do not linger past
+                  // menuCount.
+                  int min = Math.min(stepExitCounts[currentRoute][currentStep], 3);
+                  for (int i = 0; i < 3; i++) {
+                    menuSprites[i] = null;
+                  }
+                  for (int i = 0; i < min; i++) {
+                    menuSprites[i] =
+                        buildSprite(exitPoints[currentRoute][currentStep][i]);
+                  }
+                  menuCount = min;
+                  // With exactly one sprite, that slot opens directly instead of showing the
+                  // picker.
+                  if (min == 1) {
+                    int i = 0;
+                    chooseExit(0);
+                    break;
+                  }
+                  beginAction(16, 3, -1);
+                  break;
+                }
+              case 122:
+                beginAction(16, 2, -1);
+                break;
+              case 123:
+                // If any of the first three values is above 24320, all three become 1280;
+                // otherwise all become 25600. Repeated picks therefore alternate between the two
+                // values.
+                for (int i = 0; i < 3; i++) {
+                  if (colorTable2[0][i] > 24320) {
+                    flash = 1;
+                  }
+                }
+                for (int i = 0; i < 3; i++) {
+                  if (flash != 0) {
+                    colorTable2[0][i] = 1280;
+                  } else {
+                    colorTable2[0][i] = 25600;
+                  }
+                }
+                resetDrag();
+                break;
+              default:
+            }
+          }
+          if (pickSlot(1, 0) == 0) {
+            beginAction(6, 0, -1);
+          }
+          break;
+        }
+      case 2:
+        {
+          // Levels are copied out of intTable1 and activeSlots, edited, and written back every
+          // frame, so the edit screen shares its state with those tables.
+          itemLevels[0] = intTable1[0];
+          itemLevels[1] = intTable1[1];
+          itemLevels[2] = activeSlots[0];
+          itemLevels[3] = activeSlots[1];
+          itemLevels[4] = activeSlots[2];
+          drawBox(23, 32, 135, 256, 0);
+          // Rows split 256 pixels evenly. With five items each row is 51 high, with a 24-pixel
+          // label and a 51 - 24 - 3 = 24 pixel bar.
+          int slotWidth = 256 / itemLevels.length;
+          int y = 32;
+          for (int index = 0; index < itemLevels.length; index++) {
+            int slot = index;
+            int slotH = slotWidth;
+            int bx0 = 135;
+            int by = y;
+            int bx1 = 23;
+            drawLabel(47, by, 87, 24, menuLabelIdsA[slot], 0);
+            int barY = by + 24;
+            int barH = slotH - 24 - 3;
+            graphics.setColor(65280);
+            // The fill scales the 87-pixel bar by the level; level 50 gives 87 * 50 / 100 = 43
+            // pixels.
+            fillRect(47, barY + 1, 87 * itemLevels[slot] / 100, barH - 1);
+            graphics.setColor(0);
+            drawRect(47, barY, 87, barH);
+            int savedSelection = menuSelection;
+            if (blinkOn) {
+              drawImageAt(3447, 35, barY + barH / 2);
+              drawImageAt(3448, 146, barY + barH / 2);
+            }
+            boolean leftHeld = isAnchorInside(23, by, 24, slotH);
+            boolean rightHeld = isAnchorInside(134, by, 24, slotH);
+            // Decreasing wins when both directions are active. Each step is 10, clamped to 0..100.
+            if (!isKeyPressed(8) && !leftHeld) {
+              if (isKeyPressed(16) || rightHeld) {
+                itemLevels[slot] = Math.min(100, itemLevels[slot] + 10);
+              }
+            } else {
+              itemLevels[slot] = Math.max(0, itemLevels[slot] - 10);
+            }
+            y += slotWidth;
+          }
+          if (isKeyPressed(32)) {
+            menuSelection = Math.max(0, menuSelection - 1);
+          } else if (isKeyPressed(64)) {
+            menuSelection = Math.min(itemLevels.length - 1, menuSelection + 1);
+          }
+          intTable1[0] = itemLevels[0];
+          intTable1[1] = itemLevels[1];
+          activeSlots[0] = itemLevels[2];
+          activeSlots[1] = itemLevels[3];
+          activeSlots[2] = itemLevels[4];
+          if (pickSlot(-1, 0) == 0) {
+            beginAction(16, 1, -1);
+          }
+          break;
+        }
+      case 3:
+        {
+          int slotW = 3 + 2 * frameTopHeight(0);
+          int x;
+          // Centres the cards on 160. For example, 3 cards with a gap of 5 give 160 - (2 * 5 + 3 *
+          // 73) / 2 = 160 - 114 = 46.
+          int startX = x = 160 - ((menuCount - 1) * slotW + menuCount * 73 >> 1);
+          for (int index = 0; index < menuCount; index++) {
+            int slot = index;
+            int h = 73;
+            int w = 162;
+            int sx = startX;
+            int sy = 9;
+            drawFrame(9, sx, 162, 73, 0);
+            drawTextBlock(11, sx, 160, 73, menuSprites[slot], slot - 20, 0, 0, bonusBase);
+            if (isAnchorInside(9, sx, 162, 73)) {
+              int picked = slot;
+              chooseExit(slot);
+            }
+            startX += slotW + 73;
+          }
+          if (isKeyPressed(64)) {
+            menuScroll = Math.min(menuScroll + 1, menuCount - 1);
+          } else if (isKeyPressed(32)) {
+            menuScroll = Math.max(menuScroll - 1, 0);
+          }
+          int action;
+          // Soft key result 0 goes back to state 1. Result 1 or key 1 opens the card at
+          // menuScroll, after every panel is deactivated.
+          if ((action = pickSlot(-1, 0)) == 0) {
+            beginAction(16, 1, -1);
+            break;
+          }
+          if (action != 1 && !isKeyPressed(1)) {
+            break;
+          }
+          for (int index = 0; index < panels.length; index++) {
+            if (panels[index] != null) {
+              panels[index].setSelected(false);
+            }
+          }
+          int slotIndex;
+          chooseExit(slotIndex = menuScroll);
+          break;
+        }
+      case 4:
+        {
+          drawFrame();
+          int idx = -1;
+          if (slotIds2 != null) {
+            idx = measureRowText(18, 32, 144, 262, slotIds2, 5);
+          }
+          if (pickSlot(1, 0) == 0) {
+            beginAction(16, 1, -1);
+          }
+          if (idx != -1) {
+            // The list index maps back to a stage number through slotStages, which was filled in
+            // step with slotIds2.
+            byte stage = slotStages[idx];
+            playTone(4);
+            currentRoute = stage;
+            currentStep = 0;
+            runStepEvents();
+            defaultPage.handle((int)routeStartEvents[currentRoute]);
+            collectReadyEvents();
+            beginAction(4, -1, -1);
+          }
+          break;
+        }
+      default:
+        break;
+    }
+    drawAnimBar();
+    drawTransitionFrame();
+  }
+  private static void setMenuState(int state) {
+    boolean flag = false;
+    inMenu = false;
+    isLoaded = true;
+    // Entering state 4 with a stage already chosen, or with no unmarked stage of the selected
+    // type, falls back to state 1.
+    if (state == 4) {
+      if (currentRoute != -1) {
+        state = 1;
+      } else {
+        int count = 0;
+        int type = getTier();
+        int found = 0;
+        // count the stages of this type that are not yet marked in the save bits
+        for (int bit = 0; bit < 30; bit++) {
+          if ((1 << bit & saveCounter) == 0) {
+            int inGroup = 0;
+            for (int j = 0; j < menuSlots[type].length; j++) {
+              if (menuSlots[type][j] == bit) {
+                inGroup = 1;
+              }
+            }
+            if (inGroup != 0) {
+              count++;
+            }
+          }
+        }
+        if (count == 0) {
+          state = 1;
+        } else {
+          // Both arrays are sized by the counting pass above, so this pass must test the same two
+          // conditions (bit clear in saveCounter, bit listed in menuSlots[type]). If they differ,
+          // fill runs past the end or leaves trailing entries unset.
+          slotIds2 = new short[count];
+          slotStages = new byte[count];
+          int fill = 0;
+          for (int bit = 0; bit < 30; bit++) {
+            int done;
+            if ((done = (1 << bit & saveCounter) != 0 ? 1 : 0) == 0) {
+              int inGroup = 0;
+              for (int j = 0; j < menuSlots[type].length; j++) {
+                if (menuSlots[type][j] == bit) {
+                  inGroup = 1;
+                }
+              }
+              if (inGroup != 0) {
+                slotIds2[fill] = stageTable[bit];
+                slotStages[fill] = (byte)bit;
+                fill++;
+              }
+            }
+          }
+        }
+      }
+    } else if (state == 1) {
+      // Entries are set to -2 in place of an id, so the choice switch in updateMenu2 never matches
+      // them. With a current stage, 121 shows and 119/120 are replaced; without one, 119 shows,
+      // and 120 shows only when the selected type is not 2.
+      if (currentRoute != -1) {
+        mainMenuIds[2] = -2;
+        mainMenuIds[4] = 121;
+        mainMenuIds[3] = -2;
+      } else {
+        mainMenuIds[2] = 119;
+        mainMenuIds[4] = -2;
+        if (getTier() == 2) {
+          mainMenuIds[3] = -2;
+        } else {
+          mainMenuIds[3] = 120;
+        }
+      }
+    }
+    menuState = state;
+    menuSelection = 0;
+    menuScroll = 0;
+    setActiveTable(1);
+  }
+  private static void clearMenuItems() {
+    boolean flag = false;
+    inMenu = false;
+    resetGameState();
+    playMenuIds = null;
+  }
+  private static void updateConfirm() {
+    boolean flag = true;
+    inMenu = true;
+    updateTiming();
+    updateBlink();
+    if (pickSlot(-1, 0) == 0) {
+      beginAction(0, 0, -1);
+    }
+    renderFrame();
+    // The range check keeps a negative or out-of-range result from indexing confirmIds.
+    if ((confirmChoice =
+                layoutItemsCentered(50, 160 - measureListHeight(confirmIds, null, true) / 2,
+                            81, 0, confirmIds, 5000, 5, 1, 0)) >= 0 &&
+        confirmChoice < confirmIds.length) {
+      short item;
+      switch (item = confirmIds[confirmChoice]) {
+        case 337:
+          beginAction(4, -1, 2);
+          break;
+        case 338:
+          beginAction(19, 0, 2);
+          break;
+        case 339:
+          beginAction(20, 0, 2);
+          break;
+        case 340:
+          beginAction(21, 0, 2);
+          break;
+        case 341:
+          beginAction(18, 0, 2);
+          break;
+        case 343:
+          beginAction(16, 1, -1);
+          break;
+        default:
+      }
+    }
+    drawTransitionFrame();
+  }
+  private static void setupConfirmMenu() {
+    boolean flag = false;
+    inMenu = false;
+    // Entries 0 and 1 are replaced by -2 when there is no current stage or no save bits. Entry 5
+    // is always -2, so case 343 below never matches after setup.
+    confirmIds[0] = currentRoute != -1 ? (short)337 : (short)-2;
+    confirmIds[1] = saveCounter != 0 ? (short)338 : (short)-2;
+    confirmIds[5] = -2;
+    setActiveTable(1);
+    resetInput();
+  }
+  private static void exitMenu() {
+    boolean flag = false;
+    inMenu = false;
+    setActiveTable(0);
+    resetGameState();
+  }
+  private static boolean isGridCellSet(int slot, int level, int index) {
+    if (index >= 0 && index < 12) {
+      // Index 2 ignores the mask and depends only on getItemBits(0, 5). Indices outside 0..11 are
+      // never set.
+      if (index == 2) {
+        if (getItemBits(0, 5) != 0) {
+          return true;
+        }
+        return false;
+      }
+      // Each level uses its own 12-bit group of gridMasks[slot]. For example, level 1 and index 3
+      // test bit 1 * 12 + 3 = 15.
+      if ((gridMasks[slot] >> level * 12 + index & 1) > 0) {
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+  private static void loadGame(int action) {
+    boolean flag = false;
+    inMenu = false;
+    // cacheEnabled is forced on while loading and restored at the end, so the caller's setting
+    // survives.
+    boolean savedCache = cacheEnabled;
+    cacheEnabled = true;
+    int bank = 8;
+    TextRenderer.load(8);
+    int kind;
+    // Kinds 4 and above use attackFrames and the rest use gridLayouts. kind also indexes
+    // difficultyTable, gridMasks and colorTable rows, which have 8 entries, so it must stay within
+    // 0..7.
+    if ((kind = getItemBits(0, 4)) >= 4) {
+      activeGrid = attackFrames;
+    } else {
+      activeGrid = gridLayouts;
+    }
+    if (action == -1000) {
+      // A new game moves kinds 0..3 up by 4, both in flagBytes[4] and locally, so the difficulty
+      // and board settings below use the shifted kind.
+      if (kind < 4) {
+        flagBytes[4] = (byte)(kind + 4);
+        kind += 4;
+      }
+      byte b1 = difficultyTable[kind];
+      flagBytes[1] = (byte)b1;
+      flagBytes[5] = (byte)0;
+      byte[] slotCodes = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
+      // Indices 0 and 1 of boardSettings are kept; only 2..9 are overwritten.
+      for (int i = 2; i < slotCodes.length; i++) {
+        boardSettings[i] = slotCodes[i];
+      }
+      enqueueCommand(1, 397, 398, 0);
+      newGamePending = true;
+    } else if (action == -1002) {
+      // This copy of boardSettings is taken before anything below changes it. updateGame restores
+      // it when a continue is cancelled after a snapshot.
+      originalValues = new byte[boardSettings.length];
+      for (int i = 0; i < originalValues.length; i++) {
+        originalValues[i] = boardSettings[i];
+      }
+      continuePending = true;
+      snapshotTaken = false;
+    }
+    if (modeIndex != 3) {
+      // For kinds 1 and 5, setting 3 is made equal to setting 2 before the palette is built from
+      // the settings.
+      if (kind == 1 || kind == 5) {
+        boardSettings[3] = boardSettings[2];
+      }
+      int[] palette;
+      if ((palette = buildPalette(boardSettings, true)) != null) {
+        storeColorTable(3536, palette);
+      }
+      loadAll(downIcons);
+      loadAll2D(normalIcons);
+      loadAll(bottomLabelIds);
+      loadAll2D(selectedIcons);
+      byte side = getItemBits(0, 0);
+      (painter = ImageSet.create(colorTable[side][kind], 12258552)).stop();
+      painter.start();
+    }
+    // Clearing tabIndex lets the loop below select the first set cell from scratch. If no cell
+    // of 0..11 is set, nothing is selected.
+    tabIndex = -1;
+    byte side = getItemBits(0, 0);
+    for (int i = 0; i < 12; i++) {
+      if (isGridCellSet(kind, side, i)) {
+        selectTab(i, true);
+        break;
+      }
+    }
+    setActiveTable(1);
+    resetInput();
+    cacheEnabled = savedCache;
+  }
+  private static void unloadGame() {
+    boolean flag = false;
+    inMenu = false;
+    if (actionA != 3) {
+      releaseAll(downIcons);
+      releaseAll2D(normalIcons);
+      releaseAll(bottomLabelIds);
+      releaseAll2D(selectedIcons);
+      painter.stop();
+      painter = null;
+      int bank = 8;
+      TextRenderer.unload(8);
+    }
+    // Leaving a continue after a snapshot was taken costs 50 through adjustStats. Both flags
+    // are cleared either way, so the penalty applies once.
+    if (continuePending) {
+      if (snapshotTaken) {
+        adjustStats(0, 16, -50);
+      }
+      continuePending = false;
+      snapshotTaken = false;
+    }
+    resetGameState();
+  }
+  private static void updateGame() {
+    boolean flag = true;
+    inMenu = true;
+    updateTiming();
+    updateBlink();
+    tickCommand(FPS_ANIM_DEFAULT);
+    curX = approach(curX, listScrollTarget, FPS_ANIM_DEFAULT, 8);
+    curY = approach(curY, optionScrollTarget, FPS_ANIM_DEFAULT, 8);
+    painter.update(FPS_ANIM_DEFAULT);
+    drawOutfitMenu();
+    if (isKeyPressed(32)) {
+      selectTab(tabIndex - 1, false);
+    } else if (isKeyPressed(64)) {
+      selectTab(tabIndex + 1, false);
+    }
+    if (isKeyPressed(8)) {
+      selectOption(optionIndex - 1, false);
+    } else if (isKeyPressed(16)) {
+      selectOption(optionIndex + 1, false);
+    }
+    // pickSlotIf gets -1 instead of the normal direction when a new game is pending (dirA) or when
+    // continuing without a snapshot (dirB). It returns 1 to confirm and 0 to cancel.
+    int dirA = 0;
+    int dirB = 1;
+    if (newGamePending) {
+      dirA = -1;
+    }
+    if (continuePending && !snapshotTaken) {
+      dirB = -1;
+    }
+    int result;
+    if ((result = pickSlotIf(dirB, dirA, true)) == 1) {
+      // newGamePending is cleared before the stage is set, so a later confirm takes the plain
+      // path.
+      if (newGamePending) {
+        newGamePending = false;
+        setStage2(getItemBits(0, 1));
+        beginAction(0, -1, 2);
+      } else if (continuePending) {
+        beginAction(0, -1, 2);
+      } else {
+        beginAction(10, 0, 2);
+      }
+    } else if (result == 0) {
+      if (continuePending) {
+        // restore the board settings saved when continuing
+        if (snapshotTaken) {
+          for (int i = 0; i < originalValues.length; i++) {
+            boardSettings[i] = originalValues[i];
+          }
+          snapshotTaken = false;
+        }
+        beginAction(0, -1, 3);
+      } else {
+        beginAction(11, 0, 3);
+      }
+    }
+    drawTransitionFrame();
+  }
+  private static void clearScreen() {
+    fillGradient(0, 0, 180, 320, 0, 3541516);
+  }
+   // ---- from GameScreen.14 ----
+
+    private static void drawOutfitMenu() {
+        byte body = getItemBits(0, 0);
+        byte character = getItemBits(0, 4);
+        byte outfit = getItemBits(0, 5);
+        drawBackdrop();
+        drawGauge(326);
+
+        // Tab list with its up and down arrows
+        drawFrame(7, boardLeft, tabPanelWidth, boardWidth, 1);
+        // Dragging over the square at the top of the tab panel acts as key 32, and the square at
+        // the bottom as key 64.
+        if (canMoveUp) {
+            drawImageAt(3445, tabArrowX, slotX);
+            if (isAnchorInside(7, boardLeft, tabPanelWidth, tabPanelWidth)) {
+                resetDrag();
+                clearKeys();
+                pressKey(32);
+            }
+        }
+        if (canMoveDown) {
+            drawImageAt(3446, tabArrowX, downArrowX);
+            if (isAnchorInside(7, boardLeft + boardWidth - tabPanelWidth, tabPanelWidth, tabPanelWidth)) {
+                resetDrag();
+                clearKeys();
+                pressKey(64);
+            }
+        }
+        // The clip extends one pixel above and below the list so tab edges on its bounds are not
+        // cut.
+        setClipRect(7, listTop - 1, tabPanelWidth, listBottom - listTop + 2);
+        // Only the integer part of the 16.16 scroll value is used as a pixel offset.
+        int tabY = listTop - 1 + (curX >> 16);
+        int icon = -1;
+        for (int tab = 0; tab < 12; tab++) {
+            if (isGridCellSet(character, body, tab)) {
+                icon = downIcons[tab];
+                if (tabIndex == tab) {
+                    icon = bottomLabelIds[tab];
+                }
+                drawImageAt(icon, labelY2, tabY);
+                if (tabIndex == tab) {
+                    tabY += selectedTabHeight + 3;
+                } else {
+                    tabY += tabHeight + 3;
+                }
+            }
+        }
+        resetClip();
+
+        // Option bar with the tab's label
+        drawFrame(itemX, itemY, optionPanelWidth, 42, 1);
+        graphics.setColor(11944222);
+        drawLine(itemX, dividerY, itemX + optionPanelWidth, dividerY);
+        // tabIndex must already lie in 0..11 from selectTab; the initial -1 would not index
+        // weaponNameIds.
+        short label = weaponNameIds[tabIndex];
+        if ((character == 1 || character == 5) && tabIndex == 4) {
+            label = 579;
+        }
+        if ((character == 3 || character == 7) && tabIndex == 7) {
+            label = 574;
+        }
+        if (body == 0 && tabIndex == 5) {
+            label = 571;
+        }
+        int labelWidth = optionPanelWidth - 14;
+        drawLabel(labelX - (labelWidth >> 1), barMid - 6, labelWidth, 12, label, 0);
+        if (optionIndex > 0) {
+            drawImageAt(3449, headerTop, arrowY);
+            // The left and right 21-pixel squares in the lower half of the option bar act as keys
+            // 8 and 16.
+            if (isAnchorInside(itemX, itemY + 21, 21, 21)) {
+                clearKeys();
+                resetDrag();
+                pressKey(8);
+            }
+        }
+        if (optionIndex < optionCount - 1) {
+            drawImageAt(3450, footerTop, arrowY);
+            if (isAnchorInside(itemX + optionPanelWidth - 21, itemY + 21, 21, 21)) {
+                clearKeys();
+                resetDrag();
+                pressKey(16);
+            }
+        }
+        int extraWidth = 1;
+        // The last option gets one more clip pixel so its right border, drawn one pixel past the
+        // width by drawRect, stays visible.
+        if (optionIndex == optionCount - 1) {
+            extraWidth = 2;
+        }
+        setClipRect(optionLeft, dividerY, optionRight - optionLeft + extraWidth, itemY + 42 - dividerY);
+        int optionX = optionLeft + (curY >> 16);
+        for (int option = 0; option < optionCount; option++) {
+            if (tabIndex >= 2) {
+                int colorSet = activeGrid[tabIndex - 2][option];
+                int highlight = -1;
+                if (option == optionIndex) {
+                    highlight = 11944222;
+                }
+                int top = arrowY - (cellSize >> 1);
+                // Colour swatch: three stripes followed by the border colour
+                int width = Math.max(5, cellSize);
+                int colorIndex = colorSet << 2;
+                int stripeWidth = (width - 2) / 3;
+                int stripeX = optionX;
+                for (int stripe = 0; stripe < 3; stripe++) {
+                    graphics.setColor(colorPalette[colorIndex]);
+                    fillRect(stripeX + 2, top + 2, stripeWidth, cellSize - 2);
+                    stripeX += stripeWidth;
+                    colorIndex++;
+                }
+                // A selected swatch gets two highlight rings with its own border colour drawn
+                // inside them.
+                graphics.setColor(highlight != -1 ? highlight : colorPalette[colorIndex]);
+                drawRect(optionX, top, width, cellSize);
+                drawRect(optionX + 1, top + 1, width - 2, cellSize - 2);
+                if (highlight != -1) {
+                    graphics.setColor(colorPalette[colorIndex]);
+                    drawRect(optionX + 2, top + 2, width - 4, cellSize - 4);
+                }
+            } else {
+                switch (tabIndex) {
+                    case 0:
+                        icon = normalIcons[tabIndex][option];
+                        if (option == optionIndex) {
+                            icon = selectedIcons[tabIndex][option];
+                        }
+                        break;
+                    case 1:
+                        {
+                            int row = 0;
+                            // Tab 1 reads icon row 1 for body 0 and row 2 for body 1.
+                            if (body == 1) {
+                                row = 1;
+                            }
+                            icon = normalIcons[tabIndex + row][option];
+                            if (option == optionIndex) {
+                                icon = selectedIcons[tabIndex + row][option];
+                            }
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                if (icon != -1) {
+                    drawImageAt(icon, optionX + (cellSize >> 1), arrowY);
+                }
+            }
+            optionX += cellSize + 3;
+        }
+        resetClip();
+        painter.draw(108, 252, outfitLayouts[body][outfit]);
+    }
+    private static void selectTab(int tab, boolean refresh) {
+        int previous = tabIndex;
+        tabIndex = clamp(tab, 0, 11);
+        boolean found = false;
+        byte body = getItemBits(0, 0);
+        byte character = getItemBits(0, 4);
+        // The new tab is searched for only in the direction of travel. If no available tab lies
+        // that way, found stays false and the previous tab is restored below.
+        if (tabIndex > previous) {
+            for (int next = tabIndex; next < 12; next++) {
+                if (isGridCellSet(character, body, next)) {
+                    tabIndex = next;
+                    found = true;
+                    break;
+                }
+            }
+        } else if (tabIndex < previous) {
+            for (int next = tabIndex; next >= 0; next--) {
+                if (isGridCellSet(character, body, next)) {
+                    tabIndex = next;
+                    found = true;
+                    break;
+                }
+            }
+        }
+        // The arrow flags are recomputed before the early return, so they are refreshed even when
+        // the tab does not change.
+        canMoveUp = false;
+        for (int other = tabIndex - 1; other >= 0; other--) {
+            if (isGridCellSet(character, body, other)) {
+                canMoveUp = true;
+                break;
+            }
+        }
+        canMoveDown = false;
+        for (int other = tabIndex + 1; other < 12; other++) {
+            if (isGridCellSet(character, body, other)) {
+                canMoveDown = true;
+                break;
+            }
+        }
+        if (!found) {
+            tabIndex = previous;
+        }
+        // A request for the current tab leaves found false and ends here, so nothing is
+        // re-selected or redrawn.
+        if (tabIndex == previous) {
+            return;
+        }
+        int[] palette;
+        if (refresh && (palette = buildPalette(boardSettings, true)) != null) {
+            storeColorTable(3536, palette);
+            painter.stop();
+            painter.start();
+            applyStepList(outfitParts);
+        }
+        if (tabIndex >= 2) {
+            optionCount = activeGrid[tabIndex - 2].length;
+            // The option cell takes 60% of the option area below the divider and is bumped to an
+            // even size, so cellSize >> 1 centres icons and swatches exactly. For example, a
+            // 25-pixel area gives 15, which becomes 16.
+            if ((cellSize = (itemY + 42 - dividerY) * 6 / 10) % 2 == 1) {
+                cellSize++;
+            }
+            // For colour tabs the option whose grid value equals the stored board setting is
+            // selected; if none matches, the first option is used. force is true so the setting is
+            // rewritten even when the index is unchanged.
+            boolean matched = false;
+            for (int option = 0; option < activeGrid[tabIndex - 2].length; option++) {
+                if (activeGrid[tabIndex - 2][option] == boardSettings[tabIndex - 2]) {
+                    selectOption(option, true);
+                    matched = true;
+                    break;
+                }
+            }
+            if (!matched) {
+                selectOption(0, true);
+            }
+        } else {
+            optionCount = itemChoices[tabIndex].length;
+            byte current = 0;
+            switch (tabIndex) {
+                case 0:
+                    current = getItemBits(0, 0);
+                    cellSize = 16;
+                    break;
+                case 1:
+                    current = getItemBits(0, 5);
+                    cellSize = 16;
+                    break;
+                default:
+                    break;
+            }
+            selectOption(current, true);
+        }
+        updateScroll();
+    }
+    private static void selectOption(int option, boolean force) {
+        int previous = optionIndex;
+        // Returns early only when the clamped index is unchanged and force is false.
+        if ((optionIndex = clamp(option, 0, optionCount - 1)) == previous && !force) {
+            return;
+        }
+        updateScrollY();
+        if (tabIndex >= 2) {
+            // Tabs 2 to 11 store into boardSettings[tabIndex - 2], so boardSettings must hold at
+            // least ten entries.
+            boardSettings[tabIndex - 2] = (byte) activeGrid[tabIndex - 2][optionIndex];
+            checkChanges();
+            byte character;
+            // For characters 1 and 5, tab 4 also drives slot 3, so the colour just chosen is
+            // copied there. The tab label is replaced to match in drawOutfitMenu.
+            if (tabIndex == 4 && ((character = getItemBits(0, 4)) == 1 || character == 5)) {
+                boardSettings[3] = boardSettings[2];
+                checkChanges();
+            }
+            int[] palette;
+            if ((palette = buildPalette(boardSettings, true)) != null) {
+                storeColorTable(3536, palette);
+                // Tab 2 only reloads the outfit parts and skips the painter refresh.
+                if (tabIndex == 2) {
+                    applyStepList(outfitParts);
+                    return;
+                }
+                painter.stop();
+                painter.start();
+            }
+            return;
+        }
+        switch (tabIndex) {
+            case 0:
+                flagBytes[0] = (byte) optionIndex;
+                // The painter id comes from colorTable[body][character], so it is recreated only
+                // when changing the body picks a different id.
+                if (painter.getId() != colorTable[getItemBits(0, 0)][getItemBits(0, 4)]) {
+                    (painter = ImageSet.create(colorTable[getItemBits(0, 0)][getItemBits(0, 4)], 12258552)).stop();
+                    painter.start();
+                }
+                applyStepList(outfitParts);
+                return;
+            case 1:
+                flagBytes[5] = (byte) optionIndex;
+                updateScroll();
+                break;
+            default:
+                return;
+        }
+    }
+    // Scroll targets are 16.16 fixed-point values
+    private static void updateScroll() {
+        visibleTabCount = 0;
+        byte character = getItemBits(0, 4);
+        byte body = getItemBits(0, 0);
+        int selectedPosition = 0;
+        for (int tab = 0; tab < 12; tab++) {
+            if (isGridCellSet(character, body, tab)) {
+                if (tab == tabIndex) {
+                    selectedPosition = visibleTabCount;
+                }
+                visibleTabCount++;
+            }
+        }
+        // Total list height is the selected tab, the other tabs, and one 3-pixel gap per tab plus
+        // two more. For example, 5 tabs with heights 30 and 20 give 30 + 80 + 21 = 131.
+        contentHeight = selectedTabHeight + (visibleTabCount - 1) * tabHeight + (visibleTabCount + 2) * 3;
+        int selectedOffset = 0;
+        // selectedOffset is the top of the selected tab within the list. The first tab sits at 0,
+        // and the last tab gets 3 more so its bottom gap stays visible.
+        if (selectedPosition > 0) {
+            selectedOffset = selectedTabHeight + (selectedPosition - 1) * tabHeight + (selectedPosition + 1) * 3;
+        }
+        if (selectedPosition == visibleTabCount - 1) {
+            selectedOffset += 3;
+        }
+        // overflow is in 16.16 fixed point. The list scrolls by a share of the overflow that grows
+        // with the selected tab's offset, so the first tab shows the top and the last shows the
+        // bottom.
+        int overflow = (contentHeight - (listBottom - listTop)) << 16;
+        if (overflow > 0) {
+            listScrollTarget = -fixedDiv(fixedMul(selectedOffset << 16, overflow), contentHeight << 16);
+            return;
+        }
+        // When everything fits, the list is centred, with half the spare height as the offset. The
+        // value is never negative here.
+        listScrollTarget = (listBottom - listTop - contentHeight) << 16 >> 1;
+    }
+    private static void updateScrollY() {
+        // Option strip width is one cell per option plus 3-pixel gaps, with two extra. For
+        // example, 4 options of 18 pixels give 72 + 18 = 90.
+        optionContentWidth = optionCount * cellSize + (optionCount + 2) * 3;
+        optionScrollTarget = 0;
+        // The first option uses -3 so its leading gap lies outside the view.
+        int selectedOffset = -3;
+        if (optionIndex > 0) {
+            selectedOffset = optionIndex * cellSize + (optionIndex - 1) * 3;
+        }
+        int overflow = (optionContentWidth - (optionRight - optionLeft) + 3) << 16;
+        if (overflow > 0) {
+            optionScrollTarget = -fixedDiv(fixedMul(selectedOffset << 16, overflow), optionContentWidth << 16);
+            return;
+        }
+        // When all options fit, they are centred between the two arrow positions rather than
+        // between optionLeft and optionRight.
+        optionScrollTarget = (footerTop - headerTop - optionContentWidth) << 16 >> 1;
+    }
+    /**
+     * Recomputes dirty by comparing every snapshot byte against boardSettings, and does nothing
+     * until a snapshot exists. boardSettings must be at least as long as originalValues.
+     */
+    private static void checkChanges() {
+        if (continuePending) {
+            snapshotTaken = false;
+            for (int index = 0; index < originalValues.length; index++) {
+                if (originalValues[index] != boardSettings[index]) {
+                    snapshotTaken = true;
+                }
+            }
+        }
+    }
+    private static void enterNameEntry(int previousState) {
+        inMenu = false;
+        // Coming back from state 7 commits the name: the shown letter is written at the cursor and
+        // the length is cut to cursor + 1 before storing and saving.
+        if (previousState == 7) {
+            TextRenderer.setChar(nameSprite, nameCursor, enteredChar);
+            nameSprite.setLength(nameCursor + 1);
+            setExitParams(0, 0, 0, 0);
+            resetLevel();
+            saveSlot();
+            playTone(1);
+            beginAction(0, -1, -1);
+            return;
+        }
+        // A new name starts as eight spaces with the cursor on 'A'. Letters cycle within 'A' to
+        // 'Z' (65 to 90).
+        nameCursor = 0;
+        enteredChar = 65;
+        (nameSprite = new GameObject(8, 0)).setLength(8);
+        for (int index = 0; index < 8; index++) {
+            TextRenderer.setChar(nameSprite, index, (short) 32);
+        }
+        GameObject title = getSprite(327);
+        byte difficulty = getItemBits(0, 2);
+        byte character = getItemBits(0, 4);
+        GameObject difficultyText = getSprite(difficultyIcons[difficulty]);
+        GameObject characterText = getSprite(categoryTextIds[character]);
+        nameEntryPanel = TextRenderer.format(title, new GameObject[]{difficultyText, characterText});
+        byte body = getItemBits(0, 0);
+        byte style = getItemBits(0, 4);
+        byte outfit = getItemBits(0, 5);
+        nameEntryPainter = ImageSet.create(colorTable[body][style], 12258552);
+        int[] palette;
+        if ((palette = buildPalette(boardSettings, true)) != null) {
+            storeColorTable(3536, palette);
+            nameEntryPainter.stop();
+            nameEntryPainter.start();
+            applyStepList(outfitParts);
+        }
+        nameEntryLayout = outfitLayouts[body][outfit];
+        setActiveTable(1);
+        resetInput();
+    }
+    private static void exitNameEntry() {
+        nameEntryPainter = null;
+        inMenu = false;
+        releaseEffects();
+        resetGameState();
+    }
+    private static void updateNameEntry() {
+        inMenu = true;
+        updateTiming();
+        updateBlink();
+        if (!handleTrigger()) {
+            // While the cursor blinks off the current letter shows as '?'
+            short shown = (cursorVisible = blinkOn) ? enteredChar : (short) 63;
+            TextRenderer.setChar(nameSprite, nameCursor, shown);
+            drawBackdrop();
+            sprites3[0] = nameEntryPanel;
+            drawPanel(7, 7, 166, 18, -50, 0);
+            drawFrame(24, 39, 132, 18, 0);
+            TextRenderer.draw(90, 48, nameSprite, 0, 3);
+            nameEntryPainter.draw(90, 252, nameEntryLayout);
+            drawKeyButton(7, 71, 30, 32, 3447, 8);
+            drawKeyButton(52, 71, 30, 32, 3448, 16);
+            drawKeyButton(97, 71, 30, 32, 3445, 32);
+            drawKeyButton(142, 71, 30, 32, 3446, 64);
+            boolean erased = false;
+            if (isKeyPressed(16)) {
+                // The cursor stops at index 7, the last of the eight slots. The next letter keeps
+                // the existing character only if it is already 'A' to 'Z'.
+                if (nameCursor < 7) {
+                    TextRenderer.setChar(nameSprite, nameCursor, enteredChar);
+                    nameCursor++;
+                    if ((enteredChar = TextRenderer.getChar(nameSprite, nameCursor)) < 65 || enteredChar > 90) {
+                        enteredChar = 65;
+                    }
+                }
+            } else if (isKeyPressed(12)) {
+                // Erasing blanks the current slot and steps back, making the previous letter
+                // editable again.
+                if (nameCursor > 0) {
+                    TextRenderer.setChar(nameSprite, nameCursor, (short) 32);
+                    nameCursor--;
+                    enteredChar = TextRenderer.getChar(nameSprite, nameCursor);
+                    erased = true;
+                }
+            } else if (isKeyPressed(64)) {
+                if (++enteredChar > 90) {
+                    enteredChar = 65;
+                }
+            } else if (isKeyPressed(32) && --enteredChar < 65) {
+                enteredChar = 90;
+            }
+            int softkey;
+            if ((softkey = pickSlotIf(1, 0, true)) == 1) {
+                openDialog(4, 12, 7, -1, -500, -1, -1);
+            } else if (softkey == 0 && !erased) {
+                beginAction(10, 0, 3);
+            }
+        }
+        if (active3) {
+            clearScreen();
+        }
+        updateSequence();
+        drawTransitionFrame();
+    }
+    /**
+     * Only x is used for placement. Every button is a 30x32 box at y 71 with its icon centred at x
+     * + 15, 87, and dragging over it queues key.
+     */
+    private static void drawKeyButton(int x, int y, int width, int height, int icon, int key) {
+        drawFrame(x, 71, 30, 32, 0);
+        drawImageAt(icon, x + 15, 87);
+        if (isAnchorInside(x, 71, 30, 32)) {
+            resetDrag();
+            clearKeys();
+            pressKey(key);
+        }
+    }
+    private static void updatePauseMenu() {
+        inMenu = true;
+        updateTiming();
+        renderFrame();
+        updateBlink();
+        if (!handleTrigger()) {
+            int choice;
+            // The menu is centred vertically on y 160 using half the list height.
+            if ((choice = layoutItemsCentered(50, 160 - (measureListHeight(pauseMenuIds, null, true) >> 1), 81, 0, pauseMenuIds, 5000, 5, -1, -1)) != -1) {
+                switch (pauseMenuIds[choice]) {
+                    case 190:
+                        resumeFromMenu();
+                        break;
+                    case 191:
+                        saveSlot();
+                        resumeFromMenu();
+                        break;
+                    case 192:
+                        // In play mode 2 the mode is reset to 0 and the game unpaused before
+                        // returning to the main menu.
+                        switch (mode) {
+                            case 2:
+                                setState((byte) 0);
+                                clearKeys();
+                                setPaused(false);
+                                break;
+                            default:
+                                break;
+                        }
+                        // resumePending is cleared so no later resume goes to substate 2. On the
+                        // first run a dialog is shown instead of saving.
+                        resumePending = false;
+                        if (questEnabled) {
+                            openDialog(1, 1, 0, 1, 1, 0, 1);
+                            break;
+                        }
+                        saveSlot();
+                        beginAction(1, 0, 1);
+                        break;
+                    case 193:
+                        openDialog(0, -1, 0, 1, -500, -1, -1);
+                        break;
+                    case 322:
+                        beginAction(1, 7, -1);
+                        break;
+                    case 323:
+                        beginAction(1, 8, -1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if (pickSlot(-1, 0) == 0) {
+                resumeFromMenu();
+            }
+        }
+        updateSequence();
+        drawTransitionFrame();
+    }
+    private static void closeSubmenu() {
+        resetGameState();
+        beginAction(5, 0, -1);
+    }
+    private static void resumeFromMenu() {
+        // If the pause came from state 1, the game resumes into substate 2 instead of 0.
+        if (resumePending) {
+            resumePending = false;
+            beginAction(0, 2, -1);
+            return;
+        }
+        beginAction(0, 0, -1);
+    }
+    private static void enterPauseMenu(int previousState) {
+        inMenu = false;
+        if (previousState == 1) {
+            resumePending = true;
+        }
+        setActiveTable(1);
+        SoundManager.stopAll();
+        resetInput();
+    }
+    private static void exitPauseMenu() {
+        inMenu = false;
+        setActiveTable(0);
+        resetGameState();
+        releaseEffects();
+        // Actors are rebuilt only when actionA is 1 and actionB is neither 7 nor 8. entities[0]
+        // must be non-null here.
+        if (actionA == 1 && actionB != 7 && actionB != 8) {
+            panels[0].release();
+            panels[0] = null;
+            resetGame2();
+            endGame();
+        }
+    }
+    private static void enterLevelSelect() {
+        inMenu = false;
+        pendingKey = getItemBits(0, 4);
+        setActiveTable(1);
+        resetInput();
+    }
+    private static void exitLevelSelect() {
+        inMenu = false;
+        resetGameState();
+    }
+    private static void updateLevelSelect() {
+        inMenu = true;
+        updateTiming();
+        updateBlink();
+        clearScreen();
+        drawGauge(324);
+        selectedLevel = layoutItemsAt(7, 35, 166, 0, levelIds, 5000, 8, 1, 0);
+        // The description box starts below the level list, adjusted by 14 minus twice the margin,
+        // and runs down to y 299.
+        int boxTop = 35 + (measureListHeight(levelIds, null, false) + 14 - 2 * frameTopHeight(0));
+        drawPanel(7, boxTop, 166, 299 - boxTop, levelIcons[selectedLevel], 1, true);
+        int softkey;
+        if ((softkey = pickSlotIf(1, 0, true)) == 1) {
+            // With the current tables, level i sets profile[4] to i and profile[1] to
+            // difficultyTable[i]. For example, level 2 gives style 4.
+            flagBytes[4] = levelIndexMap[selectedLevel];
+            flagBytes[1] = difficultyTable[levelStyleIndex[selectedLevel]];
+            setStage2(getItemBits(0, 1));
+            beginAction(9, 0, 2);
+        } else if (softkey == 0) {
+            beginAction(1, 0, 3);
+        }
+        drawTransitionFrame();
+    }
+    private static void updateIntro() {
+        // suspended is re-checked at each step, so a suspension raised during update skips
+        // painting and flushing for this frame.
+        if (!suspended) {
+            keyHandler.update();
+        }
+        if (!suspended && keyHandler.isRunning()) {
+            keyHandler.paint(graphics);
+        }
+        if (!suspended && !keyHandler.isRunning()) {
+            beginAction(1, 0, 1);
+        }
+        if (!suspended) {
+            drawTransitionFrame();
+        }
+    }
+    private static void enterMoreGames() {
+        setActiveTable(1);
+        TextRenderer.load(12);
+        // If the handler cannot start, the intro is skipped straight to state 1.
+        if (!keyHandler.start()) {
+            beginAction(1, 0, 1);
+            return;
+        }
+        keyHandler.play("MAIN_MENU");
+    }
+    private static void exitIntro() {
+        menuReady = true;
+        keyFlag = false;
+        keyHandler = null;
+        clearKeys();
+        resetGameState();
+        TextRenderer.unload(12);
+    }
+   // ---- from GameScreen.15 ----
+
+		//----------------------统一命令--------------------------------------
+        public static void startAction(int command, int param) {
+            // Passes 1, so this always goes through state 2 and never enters the target directly.
+            beginAction(command, param, 1);
+        }
+        //发出命令
+        //统一的命令处理方法
+        public static void beginAction(int newCommand, int commandParam, int commandParam2) {
+            savedTarget = gameMode;//  返回命令  用于恢复主界面 
+            actionA = newCommand;//命令
+            actionB = commandParam;//新状态
+            actionKind = commandParam2;
+
+            // 统一的资源管理
+            pickSlot(-1, -1);//重置状态
+
+            // 统一的状态转换逻辑
+            if (commandParam2 == -1) {
+                // A third argument of -1 enters the new state at once. Any other value goes
+                // through state 2 first, with actionA and actionB kept for later and savedTarget
+                // holding the mode to return to.
+                setPending(newCommand, commandParam);//进入新状态  立即设置
+            } else {
+                setPending(2, 0);//新状态=2
+            }
+
+            clearKeys();
+        }
+		//-------------------------------方法库----------------------------------
+        private static void resetPhase(int i) {
+            if (i == 0) {
+                phaseStep = -1;
+            }
+
+        }
+        // 分步加载 每次调用执行一步
+        private static void runPhase() {
+            // Post-increment: the switch runs the old value. resetPhase(0) sets phaseStep to -1,
+            // so the first call matches no case and only draws the progress bar. Each later call
+            // runs the next step, 0 through 10.
+            int option = phaseStep++;
+            collectGarbage();
+            switch (option) {
+                //初始化文件
+                case 0:
+                    // The file table and Renderer are set up only once, even when the step
+                    // sequence restarts.
+                    if (!initialized) {
+                        initFileTable();
+                        TextRenderer.init();
+                        initialized = true;
+                    }
+                    break;
+                //初始化渲染数据  图片表
+                case 1: {
+                    // Masking with 2147483647 keeps the timestamp in 0..2^31-1, so it never goes
+                    // negative.
+                    randomSeed = System.currentTimeMillis() & 2147483647L ;
+                    seekFile((short) 4278);
+                    spriteTypeCount = readShort();
+                    imageCount = readShort();
+                    imageCollection = new short[spriteTypeCount];
+                    fontWidths = new short[spriteTypeCount];
+                    frameHeights = new short[spriteTypeCount];
+                    imageTransforms = new short[spriteTypeCount];
+                    regionOffsetsX = new short[spriteTypeCount];
+                    regionOffsetsY = new short[spriteTypeCount];
+                    imageOffsetX = new short[spriteTypeCount];
+                    imageOffsetY = new short[spriteTypeCount];
+                    collectionImages = new Image[imageCount];
+                    collectionModes = new byte[imageCount];
+                    imageWidths = new short[imageCount];
+                    collectionPaletteIds = new short[imageCount];
+
+                    int iIndex;
+                    for(iIndex = 0; iIndex < spriteTypeCount; ++iIndex) {
+                        imageCollection[iIndex] = readShort();
+                        fontWidths[iIndex] = readShort();
+                        frameHeights[iIndex] = readShort();
+                        imageTransforms[iIndex] = readShort();
+                        regionOffsetsX[iIndex] = readShort();
+                        regionOffsetsY[iIndex] = readShort();
+                        imageOffsetX[iIndex] = readShort();
+                        imageOffsetY[iIndex] = readShort();
+                    }
+
+                    for(iIndex = 0; iIndex < imageCount; ++iIndex) {
+                        collectionModes[iIndex] = readByte();
+                        imageWidths[iIndex] = readShort();
+                        collectionPaletteIds[iIndex] = readShort();
+                    }
+
+                    // The angle tables are built only once, even when the load steps are run
+                    // again.
+                    if (angleCos == null) {
+                        sinTable = new int[360];
+                        angleCos = new int[360];
+                        seekFile((short) 31687);
+                        for(iIndex = 0; iIndex < 360; ++iIndex) {
+                            // Cosine values from the file are scaled by 4. Since sin(a) = cos(a -
+                            // 90), cos at i is also sin at i + 90: angleCos[0] fills sinTable[90],
+                            // and angleCos[300] fills sinTable[30].
+                            angleCos[iIndex] = readShort() << 2;
+                            sinTable[(iIndex + 90) % 360] = angleCos[iIndex];
+                        }
+                    }
+
+                    listX = null;
+                    listV = null;
+                    listW = null;
+                    listX = new int[6];
+                    listV = new int[6];
+                    listW = new int[6];
+                    leftLabel = -1;
+                    rightLabel = -1;
+                    // Rows 3392..3397 are registered. fontWidths and frameHeights are indexed by
+                    // these ids, so spriteTypeCount must be at least 3398.
+                    iIndex = 3392;
+
+                    for(int j = 0; j < 6; ++j) {
+                        int iTmp = iIndex;
+                        int jTmp = j;
+                        // This always holds here: listX has 6 entries and j stays below 6.
+                        if (listX != null && jTmp >= 0 && jTmp < listX.length) {
+                            listX[jTmp] = iTmp;
+                            listV[jTmp] = fontWidths[iTmp];
+                            listW[jTmp] = frameHeights[iTmp];
+                        }
+
+                        loadImageAt(iIndex);
+                        ++iIndex;
+                    }
+                    break;
+                }
+                //初始化精灵+渲染数据
+                case 2: {
+                    frameIndex = 0;
+                    sprites = new GameObject[25];
+                    int i1 = 25;
+
+                    while(--i1 >= 0) {
+                        sprites[i1] = new GameObject();
+                    }
+
+                    i1 = 3;
+                    TextRenderer.load(3);
+                    i1 = 5;
+                    TextRenderer.load(5);
+                    i1 = 6;
+                    TextRenderer.load(6);
+                    break;
+                }
+                //初始化游戏全局数据
+                case 3:
+                    resetInput();//初始化全局状态
+                    loadRange(3422, 23);
+                    loadRange(3445, 8);
+                    loadRange(3412, 2);
+                    loadRange(3414, 8);
+                    lastFrameTime = -5000L;
+                    elapsedTime = 0L;
+                    hitPoints = 0;
+                    lastPicked = 0;
+                    lastTickTime = 0L;
+                    isLoaded = false;
+                    sprites2 = new GameObject[4];
+                    initLabels();
+                    pickRandomSlot();
+                    animTimer = 0;
+                    frameIndex2 = 0;
+                    // True when loadState returns false. Step 4 then resets currentLevel to -1 and
+                    // step 9 calls resetGame.
+                    musicOn2 = !loadState();
+                    break;
+                case 4: {
+                    if (musicOn2) {
+                        currentLevel = -1;
+                    }
+
+                    int isNewRecord = 0;
+                    byte recordFlag;
+
+                    // A negative result is mapped back with -1 - r (e.g. -3 becomes 2) and marks
+                    // the record as new.
+                    if ((recordFlag = (byte) TextRenderer.find(currentLevel)) < 0) {
+                        recordFlag = (byte) (-1 - recordFlag);
+                        isNewRecord = 1;
+                    }
+
+                    TextRenderer.select(recordFlag);
+                    pickRandomSlot();
+                    currentLevel = recordFlag;
+                    // Passes 0 only when more than one entry exists and the record was new;
+                    // otherwise 1.
+                    boolean fromIniFlow = (TextRenderer.count <= 1 ? 0 : isNewRecord) != 0 ? false : true;
+                    setPending(7, fromIniFlow ? 1 : 0);
+                    break;
+                }
+                //加载数据表 全局状态
+                case 5: {
+                    cacheEnabled = true;
+                    collectGarbage();
+                    animFrames3 = loadShortArray((short) 24172);
+                    itemLevels2 = new short[20];
+                    itemBits = new short[20];
+                    cardDecks = new byte[21][10];
+                    seekFile((short) -24395);
+                    for(int item = 0; item < 20; ++item) {
+                        itemLevels2[item] = readShort();
+                        itemBits[item] = readShort();
+                        for(int card = 0; card < 10; ++card) {
+                            cardDecks[item][card] = (byte) readShort();
+                        }
+                    }
+                    flagBytes = new byte[6];
+                    initFlags();
+                    initMapData();
+
+                    resetState();//初始化全局状态
+                    collectGarbage();
+                    byte[] data = loadFileById((short) -4122);
+                    recordTable = new short[304];
+
+                    short value;
+
+                    int base = 0;
+                    int pos = 0;
+
+                    int record;
+                    //19 条记录 每条占 16 个 short
+                    for(record = 0; record < 19 ; ++record) {
+                        // Big-endian 16-bit read. Masking the high byte with 0xff00 and the low
+                        // byte with 255 stops sign extension: bytes 0x01, 0xFF give 0x01FF = 511,
+                        // not -1.
+                        int header = data[pos] << 8 & '\uff00' | data[pos + 1] & 255;
+
+                        pos += 2;
+                        // Header bits 0-2 give firstCount and bits 3-5 give extraCount, each 0..7.
+                        // Bits 8-9 go to slot 7 of the record.
+                        int firstCount = header & 7;
+                        int extraCount = (header & 56) >> 3;
+
+                        recordTable[base + 7] = (short)((header & 768) >> 8);
+                        recordTable[base] = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        for(int k = 0; k <= 0; ++k) {
+                            // The leading value is stored only when firstCount is nonzero;
+                            // otherwise slot 10 gets -1 and no bytes are consumed.
+                            if (k < firstCount) {
+                                value = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                                pos += 2;
+                            } else {
+                                value = -1;
+                            }
+                            recordTable[base + 10 + k] = value;
+
+                        }
+
+                        recordTable[base + 8] = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        recordTable[base + 9] = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        for(int k = 0; k < 5; ++k) {
+                            short extra = 0;
+                            // Extras past extraCount are stored as 0 without reading, so the next
+                            // record starts at the right byte.
+                            if (k < extraCount) {
+                                extra = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                                pos += 2;
+                            }
+
+                            recordTable[base + 11 + k] = extra;
+                        }
+
+                        recordTable[base + 1] = (short)extraCount;
+                        recordTable[base + 5] = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        recordTable[base + 6] = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        recordTable[base + 2] = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        recordTable[base + 3] = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        recordTable[base + 4] = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        base += 16;
+                    }
+
+                    collectGarbage();
+                    data = loadFileById((short) 10303);
+                    tripleTable = new short[288];
+                    base = 0;
+                    pos = 0;
+                    // 96 fixed 6-byte records, 3 shorts each (96 × 3 = 288). Only the low byte of
+                    // the first word is kept.
+                    for(record = 0; record < 96; ++record) {
+                        short first = 0;
+                        short third = 0;
+
+                        int header = data[pos] << 8 & '\uff00' | data[pos + 1] & 255;
+
+                        pos += 2;
+                        first = (short)(header & 255);
+                        value = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        third = (short)(data[pos] << 8 & '\uff00' | data[pos + 1] & 255);
+                        pos += 2;
+                        tripleTable[base] = first;
+                        tripleTable[base + 1] = value;
+                        tripleTable[base + 2] = third;
+                        base += 3;
+                    }
+
+                    collectGarbage();
+                    cs = loadShortArray((short) 27937);
+                    fontGlyphs = new short[565];
+                    int offset = 0;
+
+                    // cs holds variable-length glyphs: 3 header shorts, the third giving
+                    // the number of trailing shorts. fontGlyphs[g] is each glyph's start offset.
+                    // If glyph 0 has cs[2] = 5, glyph 1 starts at 8.
+                    for(int glyph = 0; glyph < 565; ++glyph) {
+                        fontGlyphs[glyph] = (short)offset;
+                        offset += cs[offset + 2] + 3;
+                    }
+                    break;
+                }
+                case 6: {
+                    short fileId = 12804;
+                    int[] palette = null;
+                    if (!seekFile((short)12804)) {
+                        palette = null;
+                    } else {
+                        // One palette entry per 4 bytes; any remainder under 4 bytes is ignored.
+                        // If the seek fails, colorPalette becomes null.
+                        palette = new int[dataLength / 4];
+
+                        for(int p = 0; p < palette.length; ++p) {
+                            palette[p] = readInt();
+                        }
+                    }
+
+                    colorPalette = palette;
+                    seekFile((short) -22541);
+                    slotData = new short[156];
+                    int slotPos = 0;
+
+                    int slot;
+                    // Three shorts per slot (52 × 3 = 156). Group 0 reads both values, 1 only the
+                    // first, 2 only the second. Unread values, and both values for any other
+                    // group, stay 0.
+                    for(slot = 0; slot < 52; ++slot) {
+                        slotData[slotPos] = readShort();
+                        int group = getSlotGroup(slot);
+                        switch (group) {
+                            case 0:
+                                slotData[slotPos + 1] = readShort();
+                                slotData[slotPos + 2] = readShort();
+                                break;
+                            case 1:
+                                slotData[slotPos + 1] = readShort();
+                                slotData[slotPos + 2] = 0;
+                                break;
+                            case 2:
+                                slotData[slotPos + 1] = 0;
+                                slotData[slotPos + 2] = readShort();
+                        }
+
+                        slotPos += 3;
+                    }
+
+                    // Two entries per slot (52 × 2 = 104). Step 7 fills them from slotData, so it
+                    // must run after this step.
+                    entries = new ImageSet[104];
+                    slotKinds = new byte[7];
+                    fillBytes(slotKinds, -1);
+
+                    for(slot = 0; slot < colorTableB.length; ++slot) {
+                        short[] table = colorTableB;
+                    }
+
+                    animTable = new short[7][12];
+
+                    // Each row copies the 11 colorTableA values into 12 columns; the last column
+                    // stays 0.
+                    for(slot = 0; slot < 7; ++slot) {
+                        for(int col = 0; col < colorTableA.length; ++col) {
+                            animTable[slot][col] = colorTableA[col];
+                        }
+                    }
+
+                    resetSprites();//重置精灵
+                    updateScroll();
+                    updateScrollY();
+                    selectedTabHeight = 16;
+                    tabHeight = 14;
+                    marginRight = 16;
+                    int offsetArg = 0;
+                    int j2 = 14;
+                    // Derived layout: tabPanelWidth = 16 + 6 = 22 and tabArrowX = 7 + 11 = 18. itemX =
+                    // 21 + 22 = 43, optionPanelWidth = 173 - 43 = 130, labelX = 43 + 65 = 108. headerTop
+                    // = 53, footerTop = 163, optionLeft = 56, optionRight = 160.
+                    boardLeft = frameOuterHeight(14, offsetArg) + 14;
+                    tabPanelWidth = marginRight + 6;
+                    boardWidth = 290 - boardLeft - 0;
+                    tabArrowX = 7 + (tabPanelWidth >> 1);
+                    slotX = boardLeft + 3 + 3;
+                    // Always 290 - 6 = 284, since boardWidth is 290 - boardLeft; listBottom is then
+                    // 278.
+                    downArrowX = boardLeft + boardWidth - 3 - 3;
+                    listTop = slotX + 3 + 3;
+                    listBottom = downArrowX - 3 - 3;
+                    labelY2 = 7 + (tabPanelWidth >> 1);
+                    itemX = 21 + tabPanelWidth;
+                    itemY = boardLeft;
+                    optionPanelWidth = 173 - itemX;
+                    labelX = itemX + (optionPanelWidth >> 1);
+                    dividerY = itemY + 18;
+                    // Shift binds looser than minus, so this halves (dividerY - itemY) = 18 and
+                    // barMid is itemY + 9. Likewise arrowY is itemY + 42 - 12 = itemY + 30.
+                    barMid = itemY + (dividerY - itemY >> 1);
+                    arrowY = itemY + 42 - (itemY + 42 - dividerY >> 1);
+                    headerTop = itemX + 10;
+                    footerTop = itemX + optionPanelWidth - 10;
+                    optionLeft = headerTop + 3;
+                    optionRight = footerTop - 3;
+                    break;
+                }
+                case 7: {//加载精灵表
+                    short[] slots = slotData;
+                    ImageSet[] list = entries;
+                    int slotPos = 0;
+                    int entryPos = 0;
+
+                    // Entry 2·slot comes from the slot's first value and 2·slot+1 from the second;
+                    // a 0 leaves that entry null.
+                    for(int slot = 0; slot < 52; ++slot) {
+                        short first = slots[slotPos + 1];
+                        short second = slots[slotPos + 2];
+                        if (first != 0) {
+                            //参数是编号
+                            list[entryPos] = ImageSet.create(first);
+                        }
+
+                        if (second != 0) {
+                            list[entryPos + 1] = ImageSet.create(second);
+                        }
+
+                        entryPos += 2;
+                        slotPos += 3;
+                    }
+                    break;
+                }
+                case 8:
+                    loadRange(2982, 15);
+                    break;
+                case 9: {
+                    int index = 4;
+                    while(--index >= 0) {
+                        commandTypes[index] = 0;
+                        commandArgA[index] = 0;
+                        commandArgB[index] = 0;
+                        commandDelay[index] = 0;
+                    }
+
+                    commandTimer = 0;
+                    keyHoldC = 0;
+                    keyHoldB = 0;
+                    keyHoldA = 0;
+                    initAnimState();
+                    bulletX = new short[600];
+                    bulletCount = 0;
+                    bulletY = new short[600];
+                    bulletDX = new short[600];
+                    bulletDY = new short[600];
+                    buffer2 = new byte[300];
+                    stageTable = new short[160];
+                    tileSet = 0;
+                    bulletType = null;
+                    scratchBytes = null;
+                    menuItems = new MenuItem[21];
+
+                    for(index = 0; index < 21; ++index) {
+                        menuItems[index] = new MenuItem(index);
+                    }
+
+                    defaultPage = new MenuItem(22);
+                    dialogIds = new short[3];
+                    angles = new short[3];
+                    byteBuffer3 = new byte[3];
+                    gridFlagsA = new byte[3];
+                    gridFlagsB = new byte[3];
+                    initQueue();
+                    lootIds = new short[28];
+                    lootTypes = new short[28];
+                    moveCount = 0;
+                    backupTargets = new short[28];
+                    backupPositions = new short[28];
+                    backupFlags = new short[28];
+                    backupCount = 0;
+                    backupTarget = 0;
+                    gridA = new short[7][8];
+                    gridB = new short[7][8];
+                    gridC = new byte[7][8];
+                    panels = new Panel[21];
+
+                    index = panels.length;
+
+                    while(--index >= 0) {
+                        panels[index] = null;
+                    }
+
+                    Panel.resetAll();
+                    levelScores = new int[15];
+
+                    for(index = 0; index < itemTextIds.length; ++index) {
+                        itemTextIds[index] = -2;
+                        itemIcons[index] = -1;
+                    }
+
+                    listTitle = -2;
+                    cursorY2 = 2;
+                    // Read before loadState runs again below, so the decision uses the result from
+                    // step 3.
+                    boolean freshStart = musicOn2;
+
+                    levelIndex = 4;
+                    loadState();
+                    if (freshStart) {
+                        resetGame();
+                    }
+
+                    shownHints = 4194304;
+                    cacheEnabled = false;
+                    break;
+                }
+                case 10: {
+                    int param = 2;
+                    int command = 7;
+                    beginAction(command, param, 1);
+                    break;
+                }
+            }
+            // phaseStep is already incremented here, so the bar is drawn only after steps -1 to 3.
+            // Its width grows 22 px per step (step 4 gives 88). The cap of 90 keeps it inside the
+            // 96 px frame with a 3 px border (45..135 within 42..138).
+            if (phaseStep < 5) {
+                //加载进度条
+                graphics.setColor(9266272);
+                fillRect(0, 0, 180, 320);
+                graphics.setColor(13548469);
+                fillRect(42, 149, 96, 21);
+                if (phaseStep > 0) {
+                    int i3 = phaseStep * 22;
+                    if (i3 > 90) {
+                        i3 = 90;
+                    }
+
+                    graphics.setColor(0);
+                    fillRect(45, 152, i3, 15);
+                }
+
+                drawTransitionFrame();
+            }
+    }
+        public static void addSlotTotal(int slotIndex, int amount) {
+            // The result is kept in 0..100.
+            activeSlots[slotIndex] = clamp(activeSlots[slotIndex] + amount, 0, 100);
+        }
+        public static void addSlotCount(int slotIndex, int amount) {
+            if (slotIndex == 0) {
+                addSprite(0, 10, -1);
+            } else {
+                addSprite(0, 11, -1);
+            }
+
+            intTable1[slotIndex] = clamp(intTable1[slotIndex] + amount, 0, 100);
+        }
+        private static void initFlags() {
+            if (flagBytes == null) {
+                flagBytes = new byte[6];
+            }
+
+            fillBytes(flagBytes, 0);
+            flagBytes[5] = 1;
+        }
+        private static short getItemLevel(int itemIndex) {
+            // Item 0 has a fixed level of 4. Items 1..20 read itemLevels2 shifted down by one.
+            return (short) (itemIndex == 0 ? 4 : itemLevels2[itemIndex - 1]);
+        }
+        //位域映射
+        public static byte getItemBits(int itemIndex, int bitIndex) {
+            if (itemIndex == 0) {
+                return flagBytes[bitIndex];//返回标识
+            } else {
+                short mask = bitMasks[bitIndex];//位掩码
+                short shift = bitShifts[bitIndex];//位偏移量
+                //提取状态位
+                return (byte) ((itemBits[itemIndex - 1] & mask) >> shift);
+            }
+        }
+        private static void initMapData() {
+            tickBase = 0;
+            tick = 840;
+            tickPaused = false;
+            if (colorTable2 == null) {
+                colorTable2 = new short[21][3];
+            }
+
+            int itemIndex = 21;
+            while (--itemIndex >= 0) {
+                int slotIndex = 3;
+                while (--slotIndex >= 0) {
+                    //随机偏移 上限 25600
+                    short value = (short) Math.min(25600, (24320 - ((nextRandomHigh() % 39 - 20) << 8)));
+                    colorTable2[itemIndex][slotIndex] = value;
+                }
+            }
+
+            idleTimer = 0;
+            playerCount = 5;
+            cardStats = new short[2][21];
+
+            int i;
+            for (i = 0; i < 2; ++i) {
+                for (int i3 = 0; i3 < 21; ++i3) {
+                    cardStats[i][i3] = -101;
+                }
+            }
+
+            boolFlags1 = new boolean[55];
+            saveSize = 0;
+            intTable1 = new int[2];
+            i = 3;
+            activeSlots = new int[i];
+            i = 20;
+            boolFlags2 = new boolean[i];
+        }
+        /**
+         * At 1000 each bar is 1 + 160 = 161 px, so the top and bottom bars overlap and cover all
+         * 320 rows. At 0 and 2000 they are 1 px.
+         */
+        private static void drawFadeIn(int i) {
+            //i 取 0-2000  超过 1000 时反向
+            if(i > 1000) {
+                i = 2000 - i;
+            }
+            int yDrawStart = 1 + i * 320 / 2000;
+            // The caller's color is restored at the end, since this only paints black.
+            int currentColor = graphics.getColor();//保存当前颜色
+            graphics.setColor(0);//设置颜色
+            setClipRect(0, 0, 180, 320);//设置裁剪区  整个画面
+            fillRect(0, 0, 180, yDrawStart);//绘制上部
+            fillRect(0, 320 - yDrawStart, 180, yDrawStart);//绘制下部
+            graphics.setColor(currentColor);//还原颜色状态
+        }
+        private static void drawWipe(int i) {
+            // Edge position: 0 at i = 0, 180 (fully covered) at 1000, 360 (off screen) at 2000.
+            int x = i * 180 / 1000;
+
+            int currentColor = graphics.getColor();//保存当前颜色
+            graphics.setColor(0);//设置颜色
+            setClipRect(0, 0, 180, 320);//设置裁剪区  整个画面
+            fillRect(x - 180, 0, 180, 320);
+            int yDrawStart = x + 1;
+            if(i > 1000) {
+                // Starting at 181 leaves a 1 px gap before the block edge, matching the x + 1
+                // start used on the way in.
+                int yDelta = 181;
+                //6 条竖条
+                for(int iter = 6; iter > 0; iter--) {
+                    fillRect(x - yDelta - iter, 0 , iter, 320);
+                    // Always adds 8, so stripes of width 6 down to 1 sit on an 8 px pitch.
+                    yDelta += iter + (8 - iter);
+                }
+            } else {
+                for(int iter = 6; iter > 0; --iter) {
+                    fillRect(yDrawStart, 0, iter, 320);
+                    yDrawStart += iter + (8 - iter);
+                }
+            }
+            graphics.setColor(currentColor);//还原颜色状态
+        }
+        public static void addMapCell(int itemIndex, int slotIndex, int amount) {
+            // The sum is taken in int before clamping, so it cannot wrap as a short first.
+            int value = colorTable2[itemIndex][slotIndex] + amount;
+            colorTable2[itemIndex][slotIndex] = (short) clamp(value, 0, 25600);
+        }
+        private static int computeMask(int introItemIndex) {
+            // animFrames3 is read as 8-short records, one per cell. A cell below the threshold at
+            // offset 3 ORs in the bits at offset 2.
+            short[] ss = colorTable2[introItemIndex];
+            short[] introUpgradeData = animFrames3;
+            int upgrades = 0;
+            int i2 = 0;
+            int o = 0;
+            while (i2 < 3) {
+                if (ss[i2] < introUpgradeData[o + 3]) {
+                    upgrades |= introUpgradeData[o + 2];
+                }
+                ++i2;
+                o += 8;
+            }
+            return upgrades;
+        }
+        public static void addScore(int amount) {
+            addSprite(0, 16, amount);
+            int total;
+            // Capped at 30000 from above only; negative amounts are not floored.
+            playerCount = (short) ((total = playerCount + amount) > 30000 ? 30000 : total);
+        }
+        public static void unlockFlag(int flagIndex) {
+            // Once 3 or more flags are set, further unlocks are ignored. The count is always
+            // recomputed over all 55 flags, so repeated unlocks don't inflate it.
+            if (saveSize >= 3) {
+                return;
+            }
+            boolFlags1[flagIndex] = true;
+            saveSize = 0;
+            int i = 0;
+            while (i < 55) {
+                if (boolFlags1[i]) {
+                    ++saveSize;
+                }
+                ++i;
+            }
+        }
+        public static void lockFlag(int flagIndex) {
+            // Unlike unlockFlag there is no limit here; the count is recomputed the same way.
+            boolFlags1[flagIndex] = false;
+            saveSize = 0;
+            int i = 0;
+            while (i < 55) {
+                if (boolFlags1[i]) {
+                    ++saveSize;
+                }
+                ++i;
+            }
+        }
+   // ---- from GameScreen.16 ----
+
+    // ======================================================================
+    //  applyMove
+    // ======================================================================
+    /**
+     * Scores a move of the given kind on card newId and stores the result in
+     * pendingScore. Returns false when the move history changed the score.
+     */
+    public static boolean applyMove(int newId, int newKind) {
+        // Id 0 is skipped and leaves pendingScore and all move state untouched.
+        if (newId == 0) {
+            return true;
+        }
+        currentId = newId;
+        currentKind = newKind;
+        // dirX and dirY index the 4-wide offsetTable2, so they must be 0..3. dirX2 and dirY2 index
+        // 3-wide tables, so they must be 0..2.
+        dirX = getItemBits(0, 2);
+        dirY = getItemBits(currentId, 2);
+        dirX2 = getItemBits(0, 3);
+        dirY2 = getItemBits(currentId, 3);
+        if ((currentLevel4 = countStars(0, currentId)) == 0) {
+            setPrimaryStat(currentId, 0);
+            clearSecondaryStat(currentId, 0);
+        }
+        int kindIndex = -1;
+        for (int k = cardIds.length - 1; k >= 0; k--) {
+            if (cardIds[k] == currentKind) {
+                kindIndex = k;
+                break;
+            }
+        }
+        // cardTable holds 9 entries per kind, one per star level 0..8. A byte cannot hold -1000,
+        // so this sentinel only ever means the kind is not in cardIds. In that case pendingScore
+        // is left at -1000.
+        int j = kindIndex == -1 ? -1000 : cardTable[kindIndex * 9 + currentLevel4];
+        pendingScore = j;
+        if (j == -1000) {
+            return true;
+        }
+        // bonusActive changes only for bonus kinds; otherwise it keeps its value until endTurn
+        // clears it.
+        for (j = 0; j < bonusIds.length; j++) {
+            if (newKind == bonusIds[j]) {
+                bonusActive = bonusFlags[currentLevel4];
+            }
+        }
+        pendingScore += offsetTable2[dirY][dirX];
+        pendingScore += weightTable[dirX2][dirY2];
+
+        final int[] levels = new int[]{0, 1, 2};
+        // Each active slot value is cut into three bands, with fixedDiv and fixedMul working in
+        // 16.16. The step is 100/3, so 0..33 gives level 0, 34..66 level 1, and 67 and up level 2
+        // (50 -> 1). activeSlots may have at most 3 entries, one per scoreTable row.
+        for (j = 0; j < activeSlots.length; j++) {
+            final int value = activeSlots[j] << 16;
+            final int step = fixedDiv(100 << 16, levels.length << 16);
+            int level = 0;
+            for (int k = 0; k < levels.length; k++) {
+                if (value > fixedMul(k << 16, step)) {
+                    level = k;
+                }
+            }
+            pendingScore += scoreTable[j][level][dirY2];
+        }
+
+        int score = pendingScore;
+        int slot = -1;
+        for (int k = historyKeys.length - 1; k >= 0; k--) {
+            if (historyKeys[k] == currentId) {
+                slot = k;
+                break;
+            }
+        }
+        if (slot != -1) {
+            historyTimes[slot] = tick;
+            int[] history = historyValues[slot];
+            // Shifts the ten-entry history right so index 0 holds the newest kind and the oldest
+            // drops off.
+            for (int k = 9; k > 0; k--) {
+                history[k] = history[k - 1];
+            }
+            history[0] = currentKind;
+            boolean repeated = true;
+            boolean frequent = false;
+            // Repeated means the two previous moves on this card had the same kind, making three
+            // in a row.
+            for (int k = 1; k < 3; k++) {
+                if (history[k] != currentKind) {
+                    repeated = false;
+                    break;
+                }
+            }
+            if (!repeated) {
+                // count starts at 1 for the new entry. Six of the last ten moves having this kind
+                // counts as frequent.
+                int count = 1;
+                for (int k = 1; k < 10; k++) {
+                    if (history[k] == currentKind && ++count >= 6) {
+                        frequent = true;
+                        break;
+                    }
+                }
+            }
+            // repeating the same move is penalised
+            if (repeated || frequent) {
+                // A positive score flips sign (7 -> -7) and a non-positive one doubles (-3 -> -6).
+                // A score of 0 stays 0 and so does not count as a change.
+                if (score > 0) {
+                    score = -score;
+                } else {
+                    score <<= 1;
+                }
+            }
+        } else {
+            // replace the oldest history entry
+            int oldest = tick;
+            for (int k = 0; k < 5; k++) {
+                if (historyTimes[k] < oldest) {
+                    slot = k;
+                    oldest = historyTimes[k];
+                }
+            }
+            historyTimes[slot] = tick;
+            historyKeys[slot] = currentId;
+            historyValues[slot][0] = currentKind;
+            for (int k = 1; k < 10; k++) {
+                historyValues[slot][k] = 0;
+            }
+        }
+        boolean changed = score != pendingScore;
+        pendingScore = score;
+        if (!changed) {
+            return true;
+        }
+        return false;
+    }
+    // ======================================================================
+    //  endTurn
+    // ======================================================================
+    /**
+     * Apply the pending score to the current move, update slot totals, and
+     * reset move state.
+     */
+    public static void endTurn() {
+        int r = -1;
+        int i = 0;
+        // Picks a feedback sprite kind in bands of 5 points: 1..5 -> positiveIds[0], 6..10 -> [1],
+        // above 10 -> [2]. Negative scores mirror this with negativeIds, and a score of 0 shows
+        // nothing.
+        if (pendingScore > 0) {
+            for (int j = 0; j < positiveIds.length;) {
+                if (pendingScore <= i) {
+                    break;
+                }
+                i += 5;
+                r = positiveIds[j];
+                j++;
+            }
+        } else if (pendingScore < 0) {
+            for (int j = 0; j < negativeIds.length;) {
+                if (pendingScore >= i) {
+                    break;
+                }
+                i -= 5;
+                r = negativeIds[j];
+                j++;
+            }
+        }
+        // For a bonus kind, the score goes to the secondary stat instead of the primary.
+        if (bonusActive) {
+            adjustStats(currentId, 0, pendingScore);
+        } else {
+            adjustStats(currentId, pendingScore, 0);
+        }
+        int index;
+        // The shiftTable row for dirY2 moves each of the three slot totals by -1, 0 or +1.
+        for (int k = 0; k < shiftTable[dirY2].length;) {
+            index = k++;
+            addSlotTotal(index, shiftTable[dirY2][index]);
+        }
+        // Compares with the star count taken in applyMove. Six or more stars only happens with a
+        // positive secondary, and then sprite kind 13 replaces the score sprite.
+        if ((index = countStars(0, currentId)) != currentLevel4) {
+            onTrigger(2, currentId, index, -1, -1);
+            if (index >= 6) {
+                r = 13;
+            }
+        }
+        if (r != -1) {
+            addSprite(currentId, r, -1);
+        }
+        // Clears the move so the next applyMove starts fresh.
+        currentKind = 0;
+        pendingScore = 0;
+        bonusActive = false;
+        currentId = 0;
+        currentLevel4 = 0;
+    }
+    // ======================================================================
+    //  countStars
+    // ======================================================================
+    public static int countStars(final int group, final int id) {
+        int stars = 0;
+        if (group == 0) {
+            final short primary = cardStats[0][id];
+            final short secondary = cardStats[1][id];
+            int[] thresholds = thresholdsA;
+            short value = primary;
+            if (secondary > 0) {
+                stars = 5;
+                thresholds = thresholdsB;
+                value = secondary;
+            }
+            for (int k = 0; k < thresholds.length; k++) {
+                if (value >= thresholds[k]) {
+                    stars++;
+                }
+            }
+        }
+        return stars;
+    }
+    // ======================================================================
+    //  pickIcon
+    // ======================================================================
+    private static short pickIcon(final int group, final int id, final boolean useD) {
+        short value;
+        if ((value = cardStats[0][id]) == -101 && !useD) {
+            return iconIds3[0];
+        }
+        int icon = 0;
+        int offset = 0;
+        int[] thresholds = thresholdsA;
+        if (useD) {
+            if ((value = cardStats[1][id]) <= 0) {
+                return iconIds3[0];
+            }
+            offset = 5;
+            thresholds = thresholdsB;
+        }
+        for (int j = 0; j < thresholds.length; j++) {
+            if (value >= thresholds[j]) {
+                icon = offset + j + 1;
+            }
+        }
+        return iconIds3[icon];
+    }
+    // ======================================================================
+    //  pickFrame
+    // ======================================================================
+    private static short pickFrame(final int group, final int id, final boolean useD) {
+        // 380 equals iconIds3[0], so keep the two in step.
+        if (countStars(0, id) == 0) {
+            return 380;
+        }
+        int level = 0;
+        int j;
+        if (useD) {
+            short value;
+            if ((value = cardStats[1][id]) <= 0) {
+                j = 0;
+            } else {
+                // A positive secondary gives index 7 for 0..49 and 8 for 50 and up. The 9 that 120
+                // would give is capped by the table length.
+                for (int k = 0; k < 3; k++) {
+                    if (value >= thresholdsB[k]) {
+                        level = k + 7;
+                    }
+                }
+                j = Math.min(level, iconIds3.length - 1);
+            }
+        } else {
+            short value = cardStats[0][id];
+            // Finds the threshold equal to 0 (index 2 with the current table); zeroIndex stays 0
+            // if there is none.
+            int zeroIndex = 0;
+            for (int k = 0; k < 5; k++) {
+                if (thresholdsA[k] == 0) {
+                    zeroIndex = k;
+                }
+            }
+            // The comparison is strictly above each threshold: 0 -> index 0, 1..50 -> 4, 51 and up
+            // -> 5, with the 6 for above 120 capped. Every negative primary uses index 1.
+            if (value >= 0) {
+                for (int k = zeroIndex; k < 5; k++) {
+                    if (value > thresholdsA[k]) {
+                        level = 4 + (k - zeroIndex);
+                    }
+                }
+                j = Math.min(level, 5);
+            } else {
+                j = 1;
+            }
+        }
+        return iconIds3[j];
+    }
+    // ======================================================================
+    //  computeRatio
+    // ======================================================================
+    /** Progress towards the next threshold as a 16.16 fixed-point value. */
+    private static int computeRatio(final int group, final int id, final boolean useD) {
+        short value;
+        if ((value = cardStats[0][id]) == -101 && !useD) {
+            return 0;
+        }
+        int current = 0;
+        int low = 0;
+        int high = 0;
+        if (useD) {
+            if (cardStats[1][id] <= 0) {
+                return 0;
+            }
+            // A positive secondary means 6..8 stars. 8 is full, while 6 and 7 select the
+            // thresholdsB band 0..50 or 50..120. For example, 80 gives 7 stars and
+            // toPercent(30<<16, 70<<16).
+            int level = countStars(0, id);
+            current = cardStats[1][id] << 16;
+            if (level == 8) {
+                return 100 << 16;
+            }
+            level -= 6;
+            low = thresholdsB[level] << 16;
+            high = thresholdsB[level + 1] << 16;
+        } else if (value >= 0) {
+            // Above 120 is full. Otherwise the band is the last non-negative threshold below the
+            // value: 1..50 uses 0..50 and 51..120 uses 50..120. A primary of exactly 0 finds no
+            // band and returns 0 below.
+            if (value > thresholdsA[4]) {
+                return 100 << 16;
+            }
+            current = value << 16;
+            for (int k = 0; k < 4; k++) {
+                if (thresholdsA[k] >= 0 && value > thresholdsA[k]) {
+                    low = thresholdsA[k] << 16;
+                    high = thresholdsA[k + 1] << 16;
+                }
+            }
+        } else {
+            // Negative progress runs away from zero. Below -50 is full, and -50..-1 measures
+            // |value| against 0..50, so -20 -> toPercent(20<<16, 50<<16).
+            if (value < thresholdsA[1]) {
+                return 100 << 16;
+            }
+            for (int k = 2; k < 4 && value <= thresholdsA[k] && thresholdsA[k] <= 0; k++) {
+                if (value < thresholdsA[k]) {
+                    current = Math.abs(value) << 16;
+                    low = Math.abs(thresholdsA[k]) << 16;
+                    high = Math.abs(thresholdsA[k - 1]) << 16;
+                }
+            }
+        }
+        // Guards against a zero span, so toPercent never gets an empty range.
+        if (high - low == 0) {
+            return 0;
+        }
+        return toPercent(current - low, high - low);
+    }
+    // ======================================================================
+    //  adjustStats
+    // ======================================================================
+    /**
+     * Add deltaA to cardStats[0][id] and deltaB to cardStats[1][id],
+     * clamped to ranges [-100,150] and [-1,150] respectively.
+     * If the card has 0 stars, resets both stat channels first.
+     */
+    private static void adjustStats(final int id, final int deltaA, final int deltaB) {
+        // Zero stars resets both stats before the deltas, so a -101 primary plus 10 becomes 10.
+        if (countStars(0, id) == 0) {
+            setPrimaryStat(id, 0);
+            clearSecondaryStat(id, 0);
+        }
+        cardStats[0][id] = (short) clamp(cardStats[0][id] + deltaA, -100, 150);
+        cardStats[1][id] = (short) clamp(cardStats[1][id] + deltaB, -1, 150);
+    }
+    // ======================================================================
+    //  setPrimaryStat
+    // ======================================================================
+    private static void setPrimaryStat(final int id, final int val) {
+        cardStats[0][id] = (short) clamp(val, -100, 150);
+    }
+    // ======================================================================
+    //  clearSecondaryStat
+    // ======================================================================
+    private static void clearSecondaryStat(final int id, final int val) {
+        // val is ignored; the secondary stat is always set to 0.
+        cardStats[1][id] = 0;
+    }
+    // ======================================================================
+    //  allocSlot
+    // ======================================================================
+    /** Assign a type to slot 0 (type 0) or the next free slot (max 7). Returns slot index or -1. */
+    public static byte allocSlot(final int type) {
+        // Slot 0 is reserved for type 0 and is overwritten without a check. Other types take the
+        // first free (-1) slot among 1..6.
+        if (type == 0) {
+            slotKinds[0] = (byte) type;
+            return 0;
+        }
+        for (int i = 1; i < 7;) {
+            if (slotKinds[i] == -1) {
+                slotKinds[i] = (byte) type;
+                return (byte) i;
+            }
+            i++;
+        }
+        return -1;
+    }
+    // ======================================================================
+    //  loadSlot
+    // ======================================================================
+    /**
+     * Builds and applies the palette of the given slot, then replaces the
+     * slot's layout bonuses.
+     */
+    public static void loadSlot(final int palslot) {
+        if (slotKinds[palslot] == -1) {
+            return;
+        }
+        byte[] indices;
+        // Kind 0 uses boardSettings, and kind n uses cardDecks[n - 1].
+        if (slotKinds[palslot] == 0) {
+            indices = boardSettings;
+        } else {
+            indices = cardDecks[slotKinds[palslot] - 1];
+        }
+        int[] palette = buildPalette(indices, false);
+        storeColorTable(frameOffsets[palslot], palette);
+        // Removing the slot's bonuses before adding the same entries again keeps repeated loads
+        // from counting them twice.
+        removeCardTiles(palslot);
+        // Layout positions 1..11 of the animTable row pair with colorTableB by index.
+        for (int j = 0; j < 11;) {
+            if (animTable[palslot][j + 1] != -1) {
+                loadRange(animTable[palslot][j + 1], colorTableB[j]);
+            }
+            j++;
+        }
+    }
+    // ======================================================================
+    //  freeSlot
+    // ======================================================================
+    public static void freeSlot(final byte slot) {
+        slotKinds[slot] = -1;
+        removeCardTiles(slot);
+    }
+    // ======================================================================
+    //  getSlotPair
+    // ======================================================================
+    public static short[] getSlotPair(final int slot) {
+        // slotData holds 3 shorts per slot: a packed word, then the pair.
+        final int base = slot * 3;
+        // The returned array is shared and overwritten by the next call, so copy it to keep both
+        // values.
+        slotPair[0] = slotData[base + 1];
+        slotPair[1] = slotData[base + 2];
+        return slotPair;
+    }
+    // ======================================================================
+    //  hasSlotFlag
+    // ======================================================================
+    public static boolean hasSlotFlag(final int slot, final int flag) {
+        // Bits 2..5 of the packed word hold four flags, numbered 0..3. For example, word 0x8345
+        // sets flag 0 only, and has type 1, group 1 and value 131.
+        if ((((slotData[slot * 3] & 0x3c) >> 2) >> flag & 1) > 0) {
+            return true;
+        }
+        return false;
+    }
+    // ======================================================================
+    //  getSlotType
+    // ======================================================================
+    public static int getSlotType(final int slot) {
+        return slotData[slot * 3] & 3;
+    }
+    // ======================================================================
+    //  getSlotValue
+    // ======================================================================
+    public static int getSlotValue(final int slot) {
+        // Masking after the shift drops the sign bits a negative short brings in, so the value is
+        // always 0..255.
+        return slotData[slot * 3] >> 8 & 0xff;
+    }
+    // ======================================================================
+    //  getSlotGroup
+    // ======================================================================
+    public static int getSlotGroup(final int slot) {
+        return (slotData[slot * 3] & 0xc0) >> 6;
+    }
+    // ======================================================================
+    //  buildPalette
+    // ======================================================================
+    private static int[] buildPalette(final byte[] indices, final boolean flag) {
+        if (indices == null) {
+            return null;
+        }
+        // One key colour plus 10 groups of 4 colours makes 41 entries, and flag adds one more at
+        // the end. indices needs at least 10 entries, each below colorPalette.length / 4.
+        int i = 41;
+        if (flag) {
+            i++;
+        }
+        final int palette[] = new int[i];
+        // Entry 0 is always 0xFF00FF.
+        palette[0] = 16711935;
+        i = palette.length;
+        if (flag) {
+            i--;
+        }
+        for (int j = 1, k = 0; j < i;) {
+            // Each index selects 4 consecutive colours, so index 5 reads colorPalette[20..23].
+            final int l = indices[k] << 2;
+            for (int j1 = 0; j1 < 4;) {
+                palette[j + j1] = colorPalette[l + j1];
+                j1++;
+            }
+            j += 4;
+            k++;
+        }
+        if (flag) {
+            // The extra last entry is 0x404049.
+            palette[palette.length - 1] = 4210761;
+        }
+        return palette;
+    }
+    // ======================================================================
+    //  resetSprites
+    // ======================================================================
+    private static void resetSprites() {
+        if (animators != null) {
+            int i = 0;
+            while (i < animators.length) {
+                animators[i] = null;
+                i++;
+            }
+            animators = null;
+            spriteIds = null;
+            animKinds = null;
+            spriteOffsetX = null;
+            animTimers = null;
+
+            i = 0;
+            while (i < spriteImages.length) {
+                spriteImages[i] = null;
+                i++;
+            }
+            spriteImages = null;
+        }
+        // There are 25 slots. A spriteIds entry of -1 marks a free slot and an animKinds entry of
+        // -1 marks no kind. Offsets and timers start at 0.
+        animators = new ImageSet[25];
+        spriteIds = new short[25];
+        for (int i = spriteIds.length - 1; i >= 0; i--) {
+            spriteIds[i] = -1;
+        }
+        animKinds = new byte[25];
+        fillBytes(animKinds, -1);
+        spriteOffsetX = new short[25];
+        animTimers = new short[25];
+        spriteImages = new GameObject[25];
+    }
+    // ======================================================================
+    //  addSprite
+    // ======================================================================
+    public static void addSprite(final int id, final int kind, final int variant) {
+        // Free slots are always at the end because removeSprite shifts the rest down, so every
+        // slot before the first free one is in use. When all 25 are taken, the sprite is silently
+        // dropped.
+        final short ids[] = spriteIds;
+        final byte kinds[] = animKinds;
+        for (int j1 = 0; j1 < 25;) {
+            if (ids[j1] == -1) {
+                // Kinds other than 16 are added once per owner and kind; kind 16 may repeat for
+                // the same owner.
+                if (kind != 16) {
+                    int i = 0;
+                    do {
+                        if (i >= j1) {
+                            break;
+                        }
+                        if (ids[i] == id && kinds[i] == kind) {
+                            return;
+                        }
+                        i++;
+                    } while (true);
+                    // kind indexes spriteSeeds, so it must be below 20.
+                    animators[j1] = ImageSet.create(spriteSeeds[kind]);
+                } else {
+                    // Random horizontal offset, -6..5 when nextRandomHigh is non-negative. Kind 16
+                    // keeps animators null and uses its own image.
+                    spriteOffsetX[j1] = (short) (nextRandomHigh() % 12 - 6);
+                    animTimers[j1] = 0;
+                    spriteImages[j1] = TextRenderer.format(133, variant);
+                }
+                ids[j1] = (short) id;
+                kinds[j1] = (byte) kind;
+                return;
+            }
+            j1++;
+        }
+    }
+    // ======================================================================
+    //  removeSprite
+    // ======================================================================
+    /** Removes sprites of the given kind owned by id (-1000 for any owner). */
+    public static void removeSprite(final int id, final int kind) {
+        for (int i = 0; i < 25; i++) {
+            if (animKinds[i] == kind && (spriteIds[i] == id || id == -1000)) {
+                spriteIds[i] = -1;
+                animators[i] = null;
+                animKinds[i] = -1;
+                spriteOffsetX[i] = -1;
+                animTimers[i] = -1;
+                spriteImages[i] = null;
+                // Later entries shift down so occupied slots stay contiguous from 0.
+                for (int j = i; j < 24; j++) {
+                    spriteIds[j] = spriteIds[j + 1];
+                    animators[j] = animators[j + 1];
+                    animKinds[j] = animKinds[j + 1];
+                    spriteOffsetX[j] = spriteOffsetX[j + 1];
+                    animTimers[j] = animTimers[j + 1];
+                    spriteImages[j] = spriteImages[j + 1];
+                }
+                // The last slot is cleared after the shift. Timers and offsets become -1 here, not
+                // the 0 that resetSprites uses.
+                spriteIds[24] = -1;
+                animators[24] = null;
+                spriteImages[24] = null;
+                animKinds[24] = -1;
+                spriteOffsetX[24] = -1;
+                animTimers[24] = -1;
+                // Re-check index i, which now holds the entry that moved into it.
+                i--;
+            }
+        }
+    }
+    // ======================================================================
+    //  paintSprites
+    // ======================================================================
+    public static void paintSprites(final int i, final int x, final int y) {
+        for (int j = 0; j < 25;) {
+            if (spriteIds[j] == i) {
+                switch (animKinds[j]) {
+                    case 2:
+                        if (animators[j] != null) {
+                            // Kind 2 is raised 10 px while the owner's panel is visible. panels is
+                            // only consulted for owners below 21.
+                            if (i < 21 && panels[i] != null && panels[i].isVisible()) {
+                                animators[j].drawAt(x, y - 10);
+                                break;
+                            }
+                            animators[j].drawAt(x, y);
+                        }
+                        break;
+                    case 16: {
+                        // The offset comes from interpolate over animTimers, which this method
+                        // does not advance. Other kinds are only positioned here.
+                        int offsetY = 10 - tween(2, 0, 20, animTimers[j], 1100);
+                        TextRenderer.draw(x + spriteOffsetX[j], y + offsetY, spriteImages[j], 0, 33);
+                        break;
+                    }
+                    default:
+                        if (animators[j] != null) {
+                            animators[j].drawAt(x, y);
+                        }
+                        break;
+                }
+            }
+            j++;
+        }
+    }
+    // ======================================================================
+    //  loadCardLayout
+    // ======================================================================
+    public static void loadCardLayout(final int slot) {
+        if (slotKinds[slot] == -1) {
+            return;
+        }
+        final byte group = getItemBits(slotKinds[slot], 4);
+        final byte index = getItemBits(slotKinds[slot], 0);
+        final byte kind = slotKinds[slot];
+        // Entries 1..9 come from characterFrameIds via layout[0..8], and entry 10 is a shadow id chosen
+        // by layout[9] (0..3). -1 marks an unused position, and each row needs 12 entries.
+        animTable[slot][0] = 1;
+        final int layout[] = characterAttributes[group][index];
+
+        for (int j = 0; j < 9;) {
+            if (layout[j] != -1) {
+                animTable[slot][j + 1] = characterFrameIds[slot][j][layout[j]];
+            } else {
+                animTable[slot][j + 1] = -1;
+            }
+            j++;
+        }
+
+        if (layout[9] != -1) {
+            animTable[slot][10] = shadowIds[layout[9]];
+        } else {
+            animTable[slot][10] = -1;
+        }
+        // A 0 from getItemBits(kind, 5) means entry 11 is left unused.
+        final int i = getItemBits(kind, 5) - 1;
+        if (i != -1) {
+            animTable[slot][11] = characterPoseIds[slot][index][i];
+            return;
+        } else {
+            animTable[slot][11] = -1;
+            return;
+        }
+    }
+    // ======================================================================
+    //  getCardLayout
+    // ======================================================================
+    public static short[] getCardLayout(final int slot) {
+        // Returns the live row, not a copy. Changes go straight into animTable and are what
+        // removeCardTiles later reads.
+        return animTable[slot];
+    }
+    // ======================================================================
+    //  removeCardTiles
+    // ======================================================================
+    private static void removeCardTiles(final int slot) {
+        // This reads the same row and colorTableB pairing as loadSlot, so it has to run before the
+        // row is rebuilt for the removal to match the earlier additions.
+        for (int i = 0; i < 11;) {
+            if (animTable[slot][i + 1] != -1) {
+                releaseRange(animTable[slot][i + 1], colorTableB[i]);
+            }
+            i++;
+        }
+    }
+    // ======================================================================
+    //  compactTable
+    // ======================================================================
+    /** Moves non-negative entries forward into free (negative) places. */
+    private static void compactTable() {
+        final short table[] = colorTable3;
+        final int length = table.length;
+        // Keeps the order of the remaining entries, so {5,-1,-1,7,8} becomes {5,7,8,-1,-1}.
+        for (int i = 0; i < length; i++) {
+            if (table[i] < 0) {
+                for (int j = i + 1; j < length; j++) {
+                    if (table[j] >= 0) {
+                        table[i] = table[j];
+                        table[j] = -1;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    // ======================================================================
+    //  removeFromTable
+    // ======================================================================
+    public static void removeFromTable(final int i) {
+        final short table[] = colorTable3;
+
+        // Every copy of i is cleared, then the gaps are closed.
+        for (int j = table.length; --j >= 0;) {
+            if (table[j] == i) {
+                table[j] = -1;
+            }
+        }
+
+        compactTable();
+    }
+    // ======================================================================
+    //  hasBits
+    // ======================================================================
+    public static boolean hasBits(final int i, final int j) {
+        // True when any bit of mask j is set in the word after the one fontGlyphs[i] points at.
+        if ((j & cs[fontGlyphs[i] + 1]) != 0) {
+            return true;
+        }
+        return false;
+    }
+    // ======================================================================
+    //  getSpriteWidth
+    // ======================================================================
+    private static short getSpriteWidth(final int i) {
+        // recordTable records start at cardIndex[i]. Offset 1 is the exit count, and exits start at
+        // offset 11.
+        return recordTable[cardIndex[i] + 5];
+    }
+    // ======================================================================
+    //  getSpriteHeight
+    // ======================================================================
+    public static final short getSpriteHeight(final int i, final int variant) {
+        // variant is not read.
+        return recordTable[cardIndex[i] + 10];
+    }
+    // ======================================================================
+    //  setHighlight
+    // ======================================================================
+    public static void setHighlight(final int i, final boolean flag) {
+        // Only bit 0 of cardFlags changes; the other bits are kept.
+        if (flag) {
+            cardFlags[i] |= 1;
+            return;
+        }
+        cardFlags[i] &= ~1;
+    }
+    // ======================================================================
+    //  computeMove
+    // ======================================================================
+    /**
+     * Computes the neighbouring cell of object slot when leaving in direction dir.
+     * Writes out[0] = x, out[1] = y and out[2] = the direction of arrival.
+     * Returns false when the object has no exit for dir.
+     */
+    public static boolean computeMove(final int slot, final int dir, final byte[] out, final int sub) {
+        int zDelta = 0;
+        int xDelta = 0;
+        byte direction;
+        if (slot < baseIndex) {
+            final short base = cardIndex[slot];
+            if (dir >= recordTable[base + 1]) {
+                return false;
+            }
+            final short exit = recordTable[base + 11 + dir];
+            // cardWidths packs width in the low byte and depth in the high byte, so 0x0604 gives
+            // halfWidth 2 and halfDepth 3.
+            final int size = cardWidths[slot] & 0xffff;
+            final int halfWidth = (size & 0xff) >> 1;
+            final int halfDepth = (size & 0xff00) >> 9;
+            // Exit offsets are two signed bytes, and orientation bit 3 swaps which byte is x and
+            // which is z.
+            if ((cardOrient[slot] & 8) != 0) {
+                xDelta = (byte) (exit >> 8 & 0xff);
+                zDelta = (byte) exit;
+            } else {
+                xDelta = (byte) exit;
+                zDelta = (byte) (exit >> 8 & 0xff);
+            }
+            // For a shape wider than deep, the z offset decides first; otherwise the x offset
+            // does. For example, halfWidth 3, halfDepth 1 and exit (x 2, z -1) give direction 2.
+            if (halfWidth > halfDepth) {
+                if (zDelta > 0) {
+                    direction = 3;
+                } else if (zDelta >= -halfDepth) {
+                    direction = xDelta > 0 ? (byte) 2 : (byte) 0;
+                } else {
+                    direction = 1;
+                }
+            } else {
+                if (xDelta > 0) {
+                    direction = 2;
+                } else if (xDelta < -halfWidth) {
+                    direction = 0;
+                } else if (zDelta > 0) {
+                    direction = 3;
+                } else {
+                    direction = 1;
+                }
+            }
+        } else {
+            // The grid step is 2 when the low bit of sub is set, else 1. Arrival is from the
+            // opposite side, so leaving by 1 arrives from 3. A dir outside 0..3 gives no offset
+            // but still returns true.
+            final int step = (sub & 1) == 0 ? 1 : 2;
+            switch (dir) {
+                case 0:
+                    xDelta = step;
+                    break;
+                case 1:
+                    zDelta = step;
+                    break;
+                case 2:
+                    xDelta = -step;
+                    break;
+                case 3:
+                    zDelta = -step;
+                    break;
+                default:
+                    break;
+            }
+            direction = (byte) (dir + 2 & 3);
+        }
+
+        // xs and ys are 16.16, and only the integer part is kept. The cast to byte wraps results
+        // outside -128..127. The z offset goes into out[1].
+        out[0] = (byte) ((xs[slot] >> 16) + xDelta);
+        out[1] = (byte) ((ys[slot] >> 16) + zDelta);
+        out[2] = direction;
+
+        return true;
+    }
+   // ---- from GameScreen.17 ----
+
+    /**
+     * Picks the walkable move whose end lies closest, by Manhattan distance, to the target cell
+     * (i2, i3). xs and ys are 16.16 fixed point, so >> 16 gives the cell. With z1 set, moves whose
+     * bit is set in byteBuffer[i1] are skipped. If no move qualifies, the result is lastAction.
+     */
+    public static int findPathStep(int i1, int i2, int i3, boolean z1, int i4) {
+        int[] xs1 = xs;
+        int[] ys1 = ys;
+        Panel[] panels1 = panels;
+        int ux = xs1[i1] >> 16;
+        int uy = ys1[i1] >> 16;
+        int dx = i2 - ux;
+        int dy = i3 - uy;
+        int bestDir = lastAction;
+        int bestDist = 2147483647;
+        if (i1 >= baseIndex) {
+            // Units move 1 cell, or 2 cells when bit 0 of i4 is set. Directions 0 to 3 are +x, +y,
+            // -x and -y.
+            int step = (i4 & 1) == 0 ? 1 : 2;
+            int dir = 4;
+            while (--dir >= 0) {
+                if (z1 && (byteBuffer[i1] & 1 << dir) != 0) {
+                    continue;
+                }
+                int ddx = 0;
+                int ddy = 0;
+                switch (dir) {
+                    case 0:
+                        ddx = step;
+                        break;
+                    case 1:
+                        ddy = step;
+                        break;
+                    case 2:
+                        ddx = -step;
+                        break;
+                    case 3:
+                        ddy = -step;
+                        break;
+                    default:
+                        break;
+                }
+                if (isWalkable(ux + ddx, uy + ddy)) {
+                    int ex = ddx - dx;
+                    int ey = ddy - dy;
+                    int dist;
+                    // The strict < keeps the first best move. Because dir counts down, ties go to
+                    // the higher direction.
+                    if ((dist = (ex < 0 ? -ex : ex) + (ey < 0 ? -ey : ey)) < bestDist) {
+                        bestDir = dir;
+                        bestDist = dist;
+                    }
+                }
+            }
+        } else {
+            short slotIdx = cardIndex[i1];
+            short[] animIdsLocal;
+            // In recordTable, the entry at +1 is the card's move count and the offsets start at +11,
+            // one per move. Each offset holds x in the low byte and y in the high byte as signed
+            // bytes. Orientation bit 8 swaps the two.
+            short count = (animIdsLocal = recordTable)[slotIdx + 1];
+            int mirrored = (cardOrient[i1] & 8) != 0 ? 1 : 0;
+            int k = 0;
+            int pos = slotIdx + 11;
+            while (k < count) {
+                if (!z1 || (byteBuffer[i1] & 1 << k) == 0) {
+                    short entry = animIdsLocal[pos];
+                    byte cx;
+                    byte cy;
+                    if (mirrored != 0) {
+                        cx = (byte) (entry >> 8 & 0xFF);
+                        cy = (byte) entry;
+                    } else {
+                        cx = (byte) entry;
+                        cy = (byte) (entry >> 8 & 0xFF);
+                    }
+                    if (isWalkable(ux + cx, uy + cy)) {
+                        int ex = cx - dx;
+                        int ey = cy - dy;
+                        int dist;
+                        if ((dist = (ex < 0 ? -ex : ex) + (ey < 0 ? -ey : ey)) < bestDist) {
+                            bestDir = k;
+                            bestDist = dist;
+                        }
+                    }
+                }
+                k++;
+                pos++;
+            }
+        }
+        return bestDir;
+    }
+    /**
+     * Unit slots, and sprites whose width has bit 32 set, keep one bit per move. All others are
+     * all-or-nothing and take defaultCellFlag (127) as a whole. Returns true only when the flag
+     * actually changed.
+     */
+    public static boolean setCellFlag(int i1, int i2) {
+        short s1;
+        if (((s1 = isUnitSlot(i1) ? (short) 32 : getSpriteWidth(i1)) & 32) != 0) {
+            if ((byteBuffer[i1] & 1 << i2) == 0) {
+                byteBuffer[i1] |= 1 << i2;
+                return true;
+            }
+        } else if (byteBuffer[i1] == 0) {
+            byteBuffer[i1] = defaultCellFlag;
+            return true;
+        }
+        return false;
+    }
+    public static void clearCellFlag(int i1, int i2) {
+        short s1;
+        if (((s1 = isUnitSlot(i1) ? (short) 32 : getSpriteWidth(i1)) & 32) != 0) {
+            byteBuffer[i1] &= ~(1 << i2);
+            return;
+        }
+        byteBuffer[i1] = 0;
+    }
+    public static final boolean isCellEmpty(int i1) {
+        if (byteBuffer[i1] == 0) {
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Returns true while some move bit is still clear. Units have 4 moves, so their full mask is
+     * 15; a card with 3 moves is full at 7.
+     */
+    public static boolean canAdvanceCell(int i1) {
+        if (isCellEmpty(i1)) {
+            return true;
+        }
+        short s1 = isUnitSlot(i1) ? (short) 4 : recordTable[cardIndex[i1] + 1];
+        if (byteBuffer[i1] < (1 << s1) - 1) {
+            return true;
+        }
+        return false;
+    }
+    /**
+     * Returns the internal index of a unit with no flags set. The preferred i2 wins if it
+     * qualifies. Otherwise the 7 tileData entries are scanned from a random start, wrapping around
+     * and skipping i1. Returns -1 if none qualifies. isCellEmpty already implies canAdvanceCell.
+     */
+    public static int findFreeUnitSlot(int i1, int i2, boolean z1) {
+        short[] cardFlagsLocal = cardFlags;
+        short[] animIdsLocal = recordTable;
+        short[] cardIndexLocal = cardIndex;
+        int base = baseIndex;
+        Panel[] panelsLocal = panels;
+        if (i2 != -1 && i2 >= base && panelsLocal[i2 - base] != null && canAdvanceCell(i2) && isCellEmpty(i2)) {
+            return i2;
+        }
+        int i3 = nextRandomHigh() % 7;
+        int i4 = 7;
+        while (--i4 >= 0) {
+            int i5;
+            if ((i5 = i3 + i4) >= 7) {
+                i5 -= 7;
+            }
+            byte b1;
+            if ((b1 = tileData[i5]) != i1 && panelsLocal[b1].isEnabled()) {
+                int i6;
+                if (canAdvanceCell(i6 = b1 + base) && isCellEmpty(i6)) {
+                    return i6;
+                }
+            }
+        }
+        return -1;
+    }
+    public static int findNearestUnit(int i1, int i2, boolean z1) {
+        int[] xsLocal = xs;
+        int[] ysLocal = ys;
+        short[] cardFlagsLocal = cardFlags;
+        short[] animIdsLocal = recordTable;
+        short[] cardIndexLocal = cardIndex;
+        int base = baseIndex;
+        int bestDist = 2147483647;
+        int bestIdx = -1;
+        int i5 = i2 + base;
+        int refX = xsLocal[i5];
+        int refY = ysLocal[i5];
+        for (int i8 = 0; i8 < base; i8++) {
+            // A card counts only if it has flag bit 16, its mask at recordTable offset +6 shares a bit
+            // with i1, and it has a move left.
+            if ((cardFlagsLocal[i8] & 16) != 0 && (i1 & animIdsLocal[cardIndexLocal[i8] + 6]) != 0 && canAdvanceCell(i8)) {
+                int i9 = xsLocal[i8] - refX;
+                int i10 = ysLocal[i8] - refY;
+                int i11;
+                // The >> 16 applies to the sum, turning the 16.16 Manhattan distance into whole
+                // cells. Ties keep the lower index.
+                if ((i11 = (i9 < 0 ? -i9 : i9) + (i10 < 0 ? -i10 : i10) >> 16) < bestDist) {
+                    bestIdx = i8;
+                    bestDist = i11;
+                }
+            }
+        }
+        if (bestIdx != -1) {
+            return bestIdx;
+        }
+        return -1;
+    }
+    /**
+     * Holds up to 10 effects, keyed by external index. An id already present is ignored, and when
+     * all 10 slots are full the request is dropped. cellOccupied is indexed by internal index.
+     */
+    public static void addEffect(int i1, int i2) {
+        for (int i3 = 0; i3 < 10; i3++) {
+            if (actorIds[i3] == i1) {
+                return;
+            }
+        }
+        for (int i3 = 0; i3 < 10; i3++) {
+            if (actorIds[i3] == -1) {
+                actorIds[i3] = i1;
+                actorObjs[i3] = ImageSet.create((short) i2);
+                actorObjs[i3].start();
+                actorObjs[i3].setFrame(0);
+                short s1 = toInternalIndex(i1);
+                cellOccupied[s1] = true;
+                return;
+            }
+        }
+    }
+    private static void attachEffect(int i1, ImageSet sprite) {
+        for (int i2 = 0; i2 < 10; i2++) {
+            if (actorIds[i2] == i1) {
+                return;
+            }
+        }
+        for (int i2 = 0; i2 < 10; i2++) {
+            if (actorIds[i2] == -1) {
+                actorIds[i2] = i1;
+                actorObjs[i2] = sprite;
+                actorObjs[i2].setFrame(0);
+                short s1 = toInternalIndex(i1);
+                cellOccupied[s1] = true;
+                return;
+            }
+        }
+    }
+    /**
+     * Clears every slot holding the id, not only the first.
+     */
+    public static void removeEffect(int i1) {
+        for (int i2 = 0; i2 < 10; i2++) {
+            if (actorIds[i2] == i1) {
+                short s1 = toInternalIndex(i1);
+                cellOccupied[s1] = false;
+                actorIds[i2] = -1;
+                actorObjs[i2] = null;
+            }
+        }
+    }
+    private static boolean spawnUnit(int i1) {
+        // Slots outside 0..20 report success without spawning.
+        if (i1 >= 0 && i1 < 21) {
+            // At most 7 units are counted in panelCount. The cap is checked before anything else
+            // changes.
+            if (panelCount >= 7) {
+                return false;
+            }
+            if (i1 == fadeTarget && levelIndex != attackSlot) {
+                return true;
+            }
+            collectGarbage();
+            // Slot 0 is reset and respawned in place. Any other slot that already has a panel
+            // counts as success.
+            if (panels[i1] != null) {
+                if (i1 != 0) {
+                    return true;
+                }
+                panels[0].reset();
+            }
+            byte k1;
+            if ((k1 = allocSlot(i1)) == -1) {
+                return false;
+            }
+            int pickIndex = 0;
+            if (i1 != 0) {
+                int now;
+                randomSeed = now = (int) (System.currentTimeMillis() & 0x7fffffffL);
+                int[] ld1 = levelScores;
+                // Candidates are indices 1..span, so span = scriptStep - 2 must be positive here
+                // or the modulo divides by zero. Slot 0 always takes entry 0.
+                int span = scriptStep - 2;
+                int i5 = 0;
+                int i6 = 0;
+                int tries = 100;
+                // pick a random spawn point not used yet, giving up after a number of tries
+                while (true) {
+                    int i8 = 1;
+                    int i9 = nextRandomHigh() % span + 1;
+                    // scriptPos holds one bit per spawn point already used. After 100 tries, a
+                    // used point is accepted anyway.
+                    if ((scriptPos & 1 << i9) == 0) {
+                        i8 = 0;
+                    }
+                    if (i8 == 0 || --tries <= 0) {
+                        pickIndex = i9;
+                        break;
+                    }
+                }
+            }
+            // A zero entry means there is no spawn point. The spawn then fails without touching
+            // panelCount or scriptPos.
+            if (levelScores[pickIndex] == 0) {
+                return false;
+            }
+            int i3;
+            // A spawn entry packs signed bytes: x in bits 0-7, y in bits 8-15 and kind in bits
+            // 16-23. For example, 0x020A05 places the unit at cell (5, 10) with kind 2. Positions
+            // are stored in 16.16 fixed point.
+            int xPos = (byte) (i3 = levelScores[pickIndex]) << 16;
+            int yPos = (byte) (i3 >> 8 & 0xFF) << 16;
+            byte kindVal = (byte) (i3 >> 16 & 0xFF);
+            int typeVal = i1 == 0 ? 64 : 65;
+            int yCopy = yPos;
+            int xCopy = xPos;
+            int typeCopy = typeVal;
+            int slotNo = i1;
+            int slotIdx = baseIndex + slotNo;
+            cardFlags[slotIdx] = (short) typeCopy;
+            cardOrient[slotIdx] &= ~16;
+            commandFlags |= 2;
+            xs[slotIdx] = xCopy;
+            ys[slotIdx] = yCopy;
+            colorTable3[slotIdx] = (short) slotIdx;
+            Panel.offsetX[slotNo] = 0;
+            Panel.offsetY[slotNo] = -40;
+            heights[slotIdx] = -1536;
+            enemyXs[slotIdx] = 1793;
+            cardWidths[slotIdx] = 257;
+            short shortSlot = (short) slotIdx;
+            if (panels[i1] == null) {
+                panels[i1] = new Panel(i1, shortSlot, kindVal, k1);
+            } else {
+                panels[0].respawn(shortSlot, kindVal);
+            }
+            if (i1 == fadeTarget) {
+                panels[i1].setState(21);
+                panels[i1].setSubState(1);
+            }
+            panelCount++;
+            scriptPos |= 1 << pickIndex;
+            return true;
+        }
+        return true;
+    }
+    private static short getDefaultSpawn(int i1) {
+        return (short) levelScores[0];
+    }
+    public static final short getPathId(int i1) {
+        return panelIds[i1];
+    }
+    private static Panel getRootUnit() {
+        return panels[0];
+    }
+    public static final Panel getUnit(int i1) {
+        return panels[i1];
+    }
+    public static final void setUnitState(int i1, int i2) {
+        panels[i1].setState(i2);
+    }
+    public static final boolean isUnitActive(int i1) {
+        return panels[i1].isActive();
+    }
+    public static final boolean isUnitDone(int i1) {
+        return panels[i1].isDone();
+    }
+    public static final void setUnitStatus(int i1, int i2) {
+        panels[i1].setStatus(i2);
+    }
+    public static final void activateUnit(int i1) {
+        panels[i1].setSelected(true);
+    }
+    public static final boolean isUnitReady(int i1) {
+        return panels[i1].isReady();
+    }
+    public static void resetUnits() {
+        for (int i1 = 1; i1 < 7; i1++) {
+            panels[tileData[i1]].setSelected(false);
+        }
+    }
+    /**
+     * Cards encode as index | (levelIndex + 1) << 12, so the top nibble is non-zero even on level
+     * 0. For example, card 5 on level 0 gives 0x1005 = 4101. Units become their order counted from
+     * baseIndex, and negative input maps to -1.
+     */
+    public static short toExternalIndex(int i1) {
+        if (i1 < 0) {
+            return -1;
+        }
+        if (i1 < baseIndex) {
+            return (short) (i1 & 4095 | levelIndex + 1 << 12);
+        }
+        return (short) (i1 - baseIndex);
+    }
+    /**
+     * This reverses toExternalIndex. A non-zero top nibble marks a card, whose low 12 bits are the
+     * internal index. Any other value is a unit order, offset by baseIndex.
+     */
+    public static short toInternalIndex(int i1) {
+        if (i1 == -1) {
+            return -1;
+        }
+        if ((i1 & 61440) != 0) {
+            return (short) (i1 & 4095);
+        }
+        return (short) (i1 + baseIndex);
+    }
+    public static final boolean isUnitAnimationDone(int i1) {
+        return panels[i1].animation.isFinished();
+    }
+    public static final boolean isUnitSlot(int i1) {
+        if (i1 >= baseIndex) {
+            return true;
+        }
+        return false;
+    }
+    public static final byte toUnitOrder(int i1) {
+        return (byte) (i1 - baseIndex);
+    }
+    public static byte getUnitDistanceCode(int i1, int i2) {
+        int i3 = xs[i1];
+        int i4 = ys[i1];
+        int i5 = xs[i2];
+        int i6 = ys[i2];
+        if (i2 >= baseIndex) {
+            return directionTo(i3, i4, i5, i6);
+        }
+        int i7;
+        // This aims at the card's centre. (w & 255) << 15 is w/2 in 16.16, and (field & 0xFF00) <<
+        // 7 is h/2. A 4x2 card therefore moves the target by 2 and 1 cells.
+        return directionTo(i3, i4, i5 - (((i7 = cardWidths[i2] & 65535) & 255) << 15), i6 - ((i7 & 65280) << 7));
+    }
+    private static void resetQueue() {
+        cooldownA = 0;
+        if (panels != null && panels[0] != null) {
+            panels[0].cancelOrders();
+        }
+    }
+    public static void updateCursorBounds(int i1) {
+        int i2 = xs[baseIndex] >> 16;
+        int i3 = ys[baseIndex] >> 16;
+        int i4 = xs[i1] >> 16;
+        int i5 = ys[i1] >> 16;
+        int i6;
+        int i7;
+        int i8;
+        int i9;
+        if (i2 == i4) {
+            if (i3 < i5) {
+                i6 = i3;
+                i7 = i5;
+            } else {
+                i6 = i5;
+                i7 = i3;
+            }
+            i8 = i2;
+            i9 = i2;
+        } else {
+            if (i2 < i4) {
+                i9 = i2;
+                i8 = i4;
+            } else {
+                i9 = i4;
+                i8 = i2;
+            }
+            i7 = i3;
+            i6 = i3;
+        }
+        // This is the bounding box between the root unit and unit i1, with a 1-cell margin. When
+        // the columns differ, only the root's row is used.
+        comboLevel = (byte) (i9 - 1);
+        cursorMinY = (byte) (i6 - 1);
+        cursorCol = (byte) (i8 + 1);
+        cursorMaxY = (byte) (i7 + 1);
+    }
+    private static void clearCommands() {
+        defaultPage.clear();
+        int length = menuItems.length;
+        while (--length >= 0) {
+            menuItems[length].clear();
+        }
+        setInputState(true, true);
+    }
+    private static void updateScrollTarget() {
+        short dragIndex;
+        if ((dragIndex = dragIndex2) != -1) {
+            int farFromRight;
+            int offset;
+            // scroll towards the side with more room left on the map
+            cursorIndex = (offset = (farFromRight = 104 < (mapColumns << 4) - entitySpriteX[dragIndex] ? 1 : 0) != 0 ? 46 : -46) << 16;
+            int side;
+            cursorY2 = (byte) (side = farFromRight != 0 ? 0 : 1);
+        }
+    }
+    private static void queueCommand(int i1, int i2, byte b1) {
+        saveState(i1, 0, b1, (byte) -1, false);
+        if (i2 == 0) {
+            i2 = cs[fontGlyphs[i1]];
+        }
+        addListItem(i2, b1);
+    }
+    private static void queueTargetCommand(int i1, int i2, byte b1, int i3) {
+        int i4;
+        byte b2;
+        int i5;
+        if (i3 >= 0) {
+            i4 = -1;
+            b2 = -1;
+            int i6 = 0;
+            while (i6 < 8) {
+                // A negative id marks a free column; clearQueue fills the rows with -1. When all 8
+                // columns are taken nothing is stored, but the group's code can still be pushed.
+                if (gridA[i3][i6] >= 0) {
+                    i6++;
+                    continue;
+                }
+                gridA[i3][i6] = (short) i1;
+                short s1 = cs[fontGlyphs[i1]];
+                gridB[i3][i6] = s1;
+                gridC[i3][i6] = b1;
+                if (b1 != -1) {
+                    b2 = 0;
+                }
+                break;
+            }
+            i5 = codes[i3];
+        } else {
+            i4 = i1;
+            b2 = b1;
+            if (i2 == 0) {
+                i2 = cs[fontGlyphs[i1]];
+            }
+            i5 = i2;
+        }
+        int lu1 = moveCount;
+        while (--lu1 >= 0) {
+            // A group already in the move list is not pushed twice. For i3 < 0 the saved high byte
+            // is 0xFF, which never equals -1, so ungrouped commands always push.
+            if (i3 == (lootTypes[lu1] >> 8 & 255)) {
+                return;
+            }
+        }
+        saveState(i4, i5, b2, (byte) i3, true);
+        addListItem(i5, b2);
+    }
+    /**
+     * A non-negative i1 expands the group of move entry i1 from gridA, gridB and gridC. A negative
+     * i1 restores the saved backup list.
+     */
+    private static void restoreState(int i1) {
+        if (i1 >= 0) {
+            backupDirection = (byte) selectedIndex;
+            clearList();
+            gridDirty = true;
+            byte b1 = (byte) (lootTypes[i1] >> 8 & 255);
+            short s1;
+            listTitle = s1 = codes[b1];
+            moveCount = 0;
+            for (int i2 = 0; i2 < 8; i2++) {
+                if (gridA[b1][i2] >= 0) {
+                    saveState(gridA[b1][i2], 0, gridC[b1][i2], (byte) -1, false);
+                    addListItem(gridB[b1][i2], gridC[b1][i2]);
+                }
+            }
+        } else {
+            gridDirty = false;
+            clearList();
+            short lD1;
+            listTitle = lD1 = backupTarget;
+            moveCount = backupCount;
+            for (int i2 = 0; i2 < backupCount; i2++) {
+                lootIds[i2] = backupTargets[i2];
+                lootTypes[i2] = backupFlags[i2];
+                addListItem(backupPositions[i2], (byte) lootTypes[i2]);
+            }
+            byte lE1 = backupDirection;
+        }
+        updateScrollTarget();
+    }
+    public static boolean issueCommand(int i1, int i2) {
+        return issueCommandFull(i1, i2, (byte) 0, (byte) 0, (byte) 0);
+    }
+    private static boolean issueCommandFull(int cmd, int target, byte arg1, byte arg2, byte arg3) {
+        resetQueue();
+        Panel panel;
+        // When the root unit is done, the command runs at once. Otherwise it is queued, but only
+        // while input is enabled. The method always returns true.
+        if ((panel = panels[0]).isDone()) {
+            panel.setOrderState(0);
+            if (target == -1 || cmd == -3) {
+                panel.setCommandTarget(target, getCommandFlag(cmd));
+            }
+            if (target != -1 && isUnitSlot(target)) {
+                int i3 = target;
+                setUnitStatus((byte) (target - baseIndex), 2);
+            }
+            menuItems[0].setCommand((short) cmd, (short) target, arg1, arg2, arg3);
+        } else if (inputEnabled) {
+            byte b4;
+            // The queue has three entries. Once it is full, each new command overwrites the last
+            // slot instead of growing the queue.
+            if (queueCount == 3) {
+                b4 = 2;
+            } else {
+                b4 = queueCount++;
+            }
+            dialogIds[b4] = (short) cmd;
+            angles[b4] = (short) target;
+            byteBuffer3[b4] = arg1;
+            gridFlagsA[b4] = arg2;
+            gridFlagsB[b4] = arg3;
+        }
+        return true;
+    }
+    public static void cancelQueued(int i1) {
+        resetQueue();
+        if (i1 == -1) {
+            return;
+        }
+        Panel panel;
+        (panel = panels[0]).setOrderState(0);
+        panel.setCommandTarget(-1, 0);
+        if (queueCount > 0) {
+            int a1;
+            // A match at index 0 is the running command: it is stopped with status 0 and left in
+            // place. Later matches are removed by shifting the tail down, and the freed angles
+            // slot is set to -1. A negative result changes nothing.
+            if ((a1 = indexOfShort(i1, angles, queueCount)) == 0) {
+                panel.setStatus(0);
+                return;
+            }
+            if (a1 > 0) {
+                queueCount--;
+                for (int i2 = a1; i2 < queueCount; i2++) {
+                    dialogIds[i2] = dialogIds[i2 + 1];
+                    angles[i2] = angles[i2 + 1];
+                    byteBuffer3[i2] = byteBuffer3[i2 + 1];
+                    gridFlagsA[i2] = gridFlagsA[i2 + 1];
+                    gridFlagsB[i2] = gridFlagsB[i2 + 1];
+                }
+                angles[queueCount] = -1;
+            }
+        }
+    }
+    public static byte getCommandFlag(int i1) {
+        // Negative commands never carry the flag. Bit 1024 or command 29 gives 1.
+        if (i1 < 0) {
+            return 0;
+        }
+        int i2 = 0;
+        if (hasBits(i1, 1024)) {
+            i2 = 1;
+        } else if (i1 == 29) {
+            i2 = 1;
+        }
+        return (byte) i2;
+    }
+    private static void clearQueue() {
+        moveCount = 0;
+        backupCount = 0;
+        int i1 = 7;
+        while (--i1 >= 0) {
+            short[] ss = gridA[i1];
+            byte[] bs1 = gridC[i1];
+            int i2 = 8;
+            while (--i2 >= 0) {
+                ss[i2] = -1;
+                bs1[i2] = -1;
+            }
+        }
+    }
+    private static void saveState(int id, int pos, byte dirA, byte dirB, boolean keepTail) {
+        // The low byte holds dirA and the high byte holds dirB. The group is later read back from
+        // the high byte.
+        lootTypes[moveCount] = (short) (dirA & 255 | dirB << 8 & 65280);
+        lootIds[moveCount] = (short) id;
+        // keepTail mirrors the entry into the backup arrays that restoreState(-1) replays.
+        if (keepTail) {
+            backupFlags[moveCount] = lootTypes[moveCount];
+            backupTargets[moveCount] = lootIds[moveCount];
+            backupPositions[moveCount] = (short) pos;
+            backupCount = (byte) (moveCount + 1);
+        }
+        moveCount++;
+    }
+    private static void initQueue() {
+        queueCount = 0;
+        cancelEnabled = true;
+        inputEnabled = true;
+        int i1 = 3;
+        // -1 in dialogIds and angles marks an empty queue slot; cancelQueued matches entries on
+        // angles.
+        while (--i1 >= 0) {
+            dialogIds[i1] = -1;
+            angles[i1] = -1;
+            byte[] lm1 = byteBuffer3;
+            byte[] ln1 = gridFlagsA;
+            gridFlagsB[i1] = 0;
+            ln1[i1] = 0;
+            lm1[i1] = 0;
+        }
+    }
+    public static final void setInputState(boolean lq1, boolean lr1) {
+        inputEnabled = lq1;
+        cancelEnabled = lr1;
+    }
+    private static void setInputEnabled2(boolean lq1) {
+        inputEnabled = lq1;
+    }
+    public static final boolean isInputEnabled() {
+        return inputEnabled;
+    }
+    public static final boolean isCancelEnabled() {
+        return cancelEnabled;
+    }
+    private static void resetScene(boolean z1) {
+        // Passing false leaves the current state before the HUD bars are zeroed.
+        if (!z1) {
+            exitState(false);
+        }
+        barX2 = 0;
+        barY2 = 0;
+        panelWidth = 0;
+        boardHeight = 0;
+        hudY2 = 0;
+        cashMoneyTimer = 0;
+        releaseRange(3476, 22);
+    }
+   // ---- from GameScreen.18 ----
+
+	private static void setPhase(int phase) {
+		// hudY2 doubles as the timer of the phase being entered, so every phase change restarts it
+		// from 0.
+		hudY2 = 0;
+		menuKind = phase;
+		switch (phase) {
+			case 2:
+				if (hasNextLevel) {
+					// Phase 2 skips straight to phase 0 once its hint has been seen. Hint 23
+					// applies when hasNextLevel is set, hint 5 otherwise.
+					if (isHintShown(23)) {
+						setPhase(0);
+						return;
+					}
+					break;
+				}
+				if (isHintShown(5)) {
+					setPhase(0);
+					return;
+				}
+				break;
+			case 3:
+				for (int side = 0; side < 2; side++) {
+					pushQueue(buttonX[side], buttonY[side], buttonWidth[side], buttonHeight[side], BUTTON_KEYS[side]);
+				}
+				cursorE.moveTo(panelCenterX - 22);
+				leftCursorY.moveTo(cursorRestY);
+				rightCursorX.moveTo(panelCenterX + 22);
+				rightCursorY.moveTo(cursorRestY);
+				balanceRate = balanceRates[balanceLevel];
+				timeLimit = timeLimits[balanceLevel];
+				return;
+			case 4:
+				{
+					if (leftPressed) {
+						cursorE.moveTo(panelCenterX - 16);
+						leftCursorY.moveTo(cursorRestY - 31 - 3);
+					} else {
+						rightCursorX.moveTo(panelCenterX + 16);
+						rightCursorY.moveTo(cursorRestY - 31 - 3);
+					}
+					// This is the index of the current step. stepsLeft runs from
+					// STEPS_PER_LEVEL[balanceLevel] down to 1, so the index stays in 0..6, well
+					// inside the 100-entry expectedSides.
+					int step = STEPS_PER_LEVEL[balanceLevel] - stepsLeft;
+					// This only ever sets correctPress. It is cleared after the press is resolved
+					// in tickLevelBannerA, so a wrong press leaves it false.
+					if (expectedSides[step] == leftPressed) {
+						correctPress = true;
+					}
+					if (correctPress) {
+						int target = balancePointer.getTarget();
+						int next;
+						// Each correct press pushes less as momentum builds up
+						if (leftPressed) {
+							// Worked example at level 0 (rate 22282): the first press moves the
+							// pointer by a full 65536, the second by 65536 / (1 + 22282 / 22282) =
+							// 32768, and the third by 65536 / 3 = 21845. Once momentum caps at
+							// 65536, the divisor stays at 1 + 2 = 3.
+							next = target - 65536 / (1 + balanceMomentum / balanceRate);
+						} else {
+							next = target + 65536 / (1 + balanceMomentum / balanceRate);
+						}
+						// Momentum never exceeds 65536. It also drives the balance bar every tick,
+						// so the bar shows how far the push has weakened.
+						balanceMomentum = Math.min(65536, balanceMomentum + balanceRate);
+						// The pointer stays within 0..65536; resetBalance puts it back at the
+						// centre, 32768.
+						balancePointer.moveTo(Math.min(65536, Math.max(0, next)));
+					}
+					panels[0].setAnimation(3);
+					return;
+				}
+			case 5:
+				playTone(4);
+				cursorE.snapTo(panelCenterX - 27);
+				leftCursorY.snapTo(cursorRestY);
+				rightCursorX.snapTo(panelCenterX + 27);
+				rightCursorY.snapTo(cursorRestY);
+				markHintShown(10);
+				cashMoneyTimer = 0;
+				panels[0].setAnimation(18);
+				return;
+			case 6:
+				panels[0].setAnimation(15);
+				addSprite(0, 14, -1);
+				won = false;
+				break;
+			default:
+				cursorE.moveTo(panelCenterX - 22);
+				leftCursorY.moveTo(cursorRestY);
+				rightCursorX.moveTo(panelCenterX + 22);
+				rightCursorY.moveTo(cursorRestY);
+				return;
+		}
+	}
+	private static void tickLevelBannerA() {
+		hudY2 += FPS_ANIM_DEFAULT;
+		cashMoneyTimer += FPS_ANIM_DEFAULT;
+		cursorE.update();
+		leftCursorY.update();
+		rightCursorX.update();
+		rightCursorY.update();
+		bounceOffset.update();
+		int leftKey = 1;
+		int rightKey = 3;
+		// In the loss phase, both soft keys stay off until the loss animation has finished.
+		if (menuKind == 6 && !panels[0].animation.isFinished()) {
+			leftKey = -1;
+			rightKey = -1;
+		}
+		if (menuKind == 6 || menuKind == 8 || menuKind == 7 || menuKind == 5 || menuKind == 0 || menuKind == 2) {
+			rightKey = -1;
+		}
+		int softKey = pickSlotIf(leftKey, rightKey, menuKind != 3);
+		switch (menuKind) {
+			case 0:
+				// Any key skips the grow-in by jumping the timer to its end.
+				if (isKeyPressed(Integer.MAX_VALUE)) {
+					hudY2 = 450;
+				}
+				break;
+			case 2:
+				if (softKey == 1) {
+					if (hasNextLevel) {
+						markHintShown(23);
+					} else {
+						markHintShown(5);
+					}
+					setPhase(0);
+				}
+				break;
+			case 3:
+				if (softKey == 1) {
+					// Leaving with the left soft key counts as a win once at least one level has
+					// been cleared, unless hasNextLevel is set.
+					if (balanceLevel > 0 && !hasNextLevel) {
+						won = true;
+						startRound();
+						break;
+					}
+					won = false;
+					startRound();
+					break;
+				}
+				if (softKey == 3) {
+					beginAction(5, 1, -1);
+				}
+				if (isKeyPressed(8)) {
+					leftPressed = true;
+					setPhase(4);
+					break;
+				}
+				if (isKeyPressed(16)) {
+					leftPressed = false;
+					setPhase(4);
+				}
+				break;
+			case 5:
+				if (softKey == 1) {
+					beginExchange();
+				}
+				break;
+			case 6:
+			case 7:
+				if (softKey == 1) {
+					startRound();
+				}
+				break;
+			default:
+				break;
+		}
+		balanceBar.update();
+		balancePointer.update();
+		balanceBar.moveTo(balanceMomentum);
+		// The feedback animation plays once, is rewound to frame 0, and is then hidden.
+		if (feedbackIndex != -1) {
+			feedbackAnims[feedbackIndex].update(FPS_ANIM_DEFAULT);
+			if (feedbackAnims[feedbackIndex].isFinished()) {
+				feedbackAnims[feedbackIndex].setFrame(0);
+				showFeedback(-1);
+			}
+		}
+		switch (menuKind) {
+			case 0:
+				if (hudY2 >= 450) {
+					beginExchange();
+					return;
+				}
+				layoutBalance(hudY2);
+				return;
+			case 3:
+				checkTimeout();
+				layoutBalance(450);
+				return;
+			case 4:
+				checkTimeout();
+				layoutBalance(450);
+				// A press resolves once hudY2 passes 250. At 40 per tick, that is the 7th tick
+				// after setPhase(4) cleared it (7 × 40 = 280).
+				if (hudY2 > 250) {
+					if (correctPress) {
+						if (--stepsLeft <= 0) {
+							addScore(levelPoints[balanceLevel]);
+							// balanceLevel stops at index 12, so every per-level table must keep
+							// 13 entries. Reaching level 3 either ends the round as a win (when
+							// hasNextLevel) or shows the one-time phase 5 screen.
+							if ((balanceLevel = Math.min(STEPS_PER_LEVEL.length - 1, balanceLevel + 1)) == 3) {
+								if (hasNextLevel) {
+									won = true;
+									setPhase(8);
+									playSoundLoaded(23, 1);
+									return;
+								}
+								if (!isHintShown(10)) {
+									setPhase(5);
+									return;
+								}
+							}
+							beginExchange();
+						} else {
+							// Each correct step before the last one bumps the offset 23 above its
+							// current value and sends it back toward 0.
+							int offset = bounceOffset.getValue();
+							bounceOffset.snapTo(offset + 23);
+							bounceOffset.moveTo(0);
+						}
+						showFeedback(0);
+						setPhase(3);
+					} else {
+						showFeedback(1);
+						setPhase(9);
+					}
+					playSoundLoaded(23, 1);
+					correctPress = false;
+					return;
+				}
+				break;
+			case 5:
+				layoutBalance(450);
+				return;
+			case 8:
+				layoutBalance(450 - hudY2);
+				if (hudY2 >= 450) {
+					setPhase(7);
+				}
+				break;
+			case 9:
+				layoutBalance(450);
+				// The shake lasts PENALTY_DURATIONS[balanceLevel] timer units before play resumes.
+				// The offsets are reset first so the panel ends where it started.
+				if (hudY2 > PENALTY_DURATIONS[balanceLevel]) {
+					shakeX = 0;
+					shakeY = 0;
+					setPhase(3);
+					return;
+				}
+				shakeX = nextRandomHigh() % 2;
+				if (nextRandomHigh() > 128) {
+					shakeX = -shakeX;
+				}
+				shakeY = nextRandomHigh() % 5;
+				if (nextRandomHigh() > 128) {
+					shakeY = -shakeY;
+					return;
+				}
+				break;
+			default:
+				layoutBalance(450);
+				return;
+		}
+	}
+	/**
+	 * -1 hides the feedback; any other index restarts that animation from frame 0.
+	 */
+	private static void showFeedback(int index) {
+		if (index == -1) {
+			feedbackIndex = -1;
+			return;
+		}
+		if (index != feedbackIndex) {
+			feedbackIndex = index;
+		}
+		feedbackAnims[feedbackIndex].setFrame(0);
+	}
+	// Scales the balance panel and its buttons by progress out of 450
+	private static void layoutBalance(int progress) {
+		for (int side = 0; side < 2; side++) {
+			buttonWidth[side] = 0 + mulDiv(1507328, progress << 16, 450 << 16);
+			buttonHeight[side] = 0 + mulDiv(1376256, progress << 16, 450 << 16);
+			buttonX[side] = sceneButtonX[side] - (buttonWidth[side] >> 1);
+			buttonY[side] = sideSpriteY - (buttonHeight[side] >> 1);
+		}
+		panelWidth = 0 + mulDiv(panelFullWidth, progress << 16, 450 << 16);
+		boardHeight = 0 + mulDiv(panelFullHeight, progress << 16, 450 << 16);
+		barX2 = panelCenterX - (panelWidth >> 1);
+		barY2 = scenePanelY - (boardHeight >> 1);
+	}
+	/**
+	 * This ends the balance minigame: it reports won or lost, restores game mode 0 and releases
+	 * input.
+	 */
+	private static void startRound() {
+		if (won) {
+			panels[0].setAnimation(18);
+			onTrigger(1, -1, 3, 1, sfxId);
+			playSoundLoaded(4, 1);
+		} else {
+			panels[0].setAnimation(38);
+			onTrigger(1, -1, 3, 0, sfxId);
+			playSoundLoaded(5, 1);
+		}
+		resetScene(false);
+		setState((byte) 0);
+		clearKeys();
+		restoreState(false);
+	}
+	private static void beginExchange() {
+		resetBalance();
+		// The array is allocated once; 100 entries cover the largest step count of 7.
+		if (expectedSides == null) {
+			expectedSides = new boolean[100];
+		}
+		stepsLeft = STEPS_PER_LEVEL[balanceLevel];
+		for (int step = 0; step < expectedSides.length; step++) {
+			// Each side is a coin flip: a 16.16 fraction compared against 0.5. The whole array is
+			// redrawn on every exchange, not only the steps in use.
+			expectedSides[step] = nextRandomLow() > 32768;
+		}
+		cashMoneyTimer = 0;
+		setPhase(3);
+	}
+	// Draws an icon over a bar whose height follows the 16.16 fill ratio
+	private static void drawFilledIcon(int x, int y, int tint, int fill, int icon) {
+		short width = fontWidths[icon];
+		short height = frameHeights[icon];
+		int halfWidth = width / 2;
+		// fill is 16.16, so 65536 fills the full icon height, and 32768 on a height of 20 gives
+		// 10.
+		int fillHeight = height * fill / 65536;
+		setColor(blend(226, 169, tint), blend(224, 14, tint), blend(27, 6, tint));
+		fillRect(x - halfWidth, y - fillHeight, width - 1, fillHeight - 1);
+		drawImageAt(icon, x, y);
+	}
+	// Mixes two values by a 16.16 weight
+	private static int blend(int from, int to, int weight) {
+		// The shift applies to the whole sum, since + binds tighter than >>. Weight 0 gives from
+		// and 65536 gives to; for example, blend(226, 169, 32768) = 395 × 32768 >> 16 = 197.
+		return from * (65536 - weight) + to * weight >> 16;
+	}
+	private static void resetBalance() {
+		balanceMomentum = 0;
+		balanceBar.snapTo(0);
+		balancePointer.moveTo(32768);
+	}
+	private static void checkTimeout() {
+		// The timer counts from beginExchange, so the limit covers a whole exchange, not a single
+		// press. Each timeout costs a life, and the last one leads to the loss phase.
+		if (cashMoneyTimer > timeLimit) {
+			resetBalance();
+			if (--livesLeft <= 0) {
+				setPhase(6);
+				return;
+			}
+			beginExchange();
+		}
+	}
+	private static void resetFight(boolean keepHud) {
+		if (!keepHud) {
+			exitState(false);
+		}
+		fieldX = 0;
+		fieldY = 0;
+		fieldWidth = 0;
+		fieldHeight = 0;
+		fightTimer = 0;
+		releaseRange(3498, 20);
+	}
+	private static void setFightPhase(int phase) {
+		// Re-entering the current phase is ignored, so its timer is not restarted.
+		if (phase == fightPhase) {
+			return;
+		}
+		fightTimer = 0;
+		fightPhase = phase;
+		switch (phase) {
+			case 2:
+				if (isHintShown(6)) {
+					setFightPhase(0);
+					return;
+				}
+				break;
+			case 3:
+				for (int side = 0; side < fightButtonWidth.length; side++) {
+					pushQueue(fightButtonX[side], fightButtonY[side], fightButtonWidth[side], fightButtonHeight[side], fightButtonKeys[side]);
+				}
+				idleTime = 0;
+				return;
+			case 4:
+				resetEffects();
+				panels[0].setAnimation(20);
+				panels[opponentIndex].setAnimation(37);
+				return;
+			case 5:
+				{
+					playTone(4);
+					fightPointer.moveTo(fightCenterX);
+					TextRenderer.wrap(bannerPicture = TextRenderer.load(547, bannerPicture), bannerX, duelButtonWidth, bannerAnchor);
+					resetEffects();
+					fightResult = 0;
+					panels[opponentIndex].setAnimation(20);
+					panels[0].setAnimation(27);
+					return;
+				}
+			case 6:
+				{
+					panels[0].setAnimation(37);
+					addSlotCount(1, 5);
+					addScore(20);
+					short offset = cardStats[0][opponentIndex];
+					// The new offset is at least 20 lower than before and never above -51.
+					setPrimaryStat(opponentIndex, Math.min(-51, offset - 20));
+					break;
+				}
+			case 7:
+				panels[opponentIndex].setAnimation(34);
+				panels[0].setAnimation(18);
+				addSlotCount(0, 5);
+				adjustStats(opponentIndex, -20, 0);
+				return;
+			default:
+				break;
+		}
+	}
+	private static void updateFight() {
+		fightTimer += FPS_ANIM_DEFAULT;
+		playerActionTime += FPS_ANIM_DEFAULT;
+		opponentActionTime += FPS_ANIM_DEFAULT;
+		idleTime += FPS_ANIM_DEFAULT;
+		int leftKey = 1;
+		int rightKey = 3;
+		// && binds tighter than ||. The left soft key is off in phase 0, or in phase 5 while the
+		// pointer is not resting on a button.
+		if (fightPhase == 0 || fightPhase == 5 && fightPointer.getTarget() != leftButtonX && fightPointer.getTarget() != rightButtonX) {
+			leftKey = -1;
+		}
+		// The right soft key is off in phases 0 and 2, and in phase 4 once both animations have
+		// finished.
+		if (fightPhase == 0 || fightPhase == 2 || fightPhase == 4 && panels[0].animation.isFinished() && panels[opponentIndex].animation.isFinished()) {
+			rightKey = -1;
+		}
+		if (fightPhase == 5) {
+			leftKey = -1;
+		}
+		boolean outsidePlay = true;
+		if (fightPhase == 3) {
+			outsidePlay = false;
+		}
+		int softKey = pickSlotIf(leftKey, rightKey, outsidePlay);
+		switch (fightPhase) {
+			case 0:
+				if (isKeyPressed(Integer.MAX_VALUE)) {
+					fightTimer = 450;
+				}
+				break;
+			case 2:
+				if (softKey == 1) {
+					markHintShown(6);
+					setFightPhase(0);
+				}
+				break;
+			case 3:
+				if (softKey == 1) {
+					setFightPhase(8);
+					break;
+				}
+				if (softKey == 3) {
+					beginAction(5, 1, -1);
+					break;
+				}
+				if (isKeyPressed(8)) {
+					if (playerAction == 0) {
+						// Pressing left while the opponent winds up makes it attack at once, with
+						// both timers restarted.
+						if (opponentAction == 1) {
+							opponentAction = 2;
+							panels[opponentIndex].setAnimation(11);
+							opponentActionTime = 0;
+							playerActionTime = 0;
+						} else if (opponentAction == 2) {
+							// Against an attack already under way, the press counts only within
+							// its first 600. It then jumps both timers to 1200, so the exchange
+							// resolves on the next tick.
+							if (opponentActionTime >= 600) {
+								break;
+							}
+							opponentActionTime = 1200;
+							playerActionTime = 1200;
+						} else {
+							playerActionTime = 0;
+						}
+						idleTime = 0;
+						hitSoundPending = true;
+						hitPending = true;
+						playerAction = 3;
+						panels[0].setAnimation(12);
+						fightPointer.moveTo(leftButtonX);
+					}
+					break;
+				}
+				if (isKeyPressed(16) && playerAction == 0) {
+					hitSoundPending = true;
+					hitPending = true;
+					playerAction = 2;
+					panels[0].setAnimation(11);
+					fightPointer.moveTo(rightButtonX);
+					playerActionTime = 0;
+					idleTime = 0;
+				}
+				break;
+			case 4:
+				if (panels[0].animation.isFinished() && panels[opponentIndex].animation.isFinished()) {
+					if (softKey == 1) {
+						endFight();
+						break;
+					}
+					if (softKey == 3) {
+						beginAction(5, 1, -1);
+					}
+				}
+				break;
+			case 5:
+				if (fightTimer >= 450) {
+					if (softKey == 3) {
+						beginAction(5, 1, -1);
+						break;
+					}
+					if (isKeyPressed(8)) {
+						fightPointer.moveTo(leftButtonX);
+						setFightPhase(7);
+						break;
+					}
+					if (isKeyPressed(16)) {
+						fightPointer.moveTo(rightButtonX);
+						setFightPhase(6);
+					}
+				}
+				break;
+			default:
+				break;
+		}
+		// Worked values: 45 / 7 / 2 = 3 segments, width 113 + 6 × 7 = 155, left edge (180 − 155) /
+		// 2 = 12, inner area starting at 21 with width 137.
+		gaugeSegments = Math.max(0, 45) / 7 / 2;
+		meterWidth = 113 + (gaugeSegments << 1) * 7;
+		powerBarX = (gaugeX = (180 - meterWidth) / 2) + 9;
+		powerBarWidth = meterWidth - 18;
+		fightPointer.update();
+		int change = 0;
+		int hitActor = 0;
+		switch (fightPhase) {
+			case 0:
+				if (fightTimer >= 450) {
+					fightTimer = 450;
+					setFightPhase(3);
+					return;
+				}
+				layoutFightPanel(fightTimer);
+				layoutFightButtons(fightTimer);
+				return;
+			case 3:
+				// An action lasts 2000; after that the player returns to action 0 and can press
+				// again.
+				if (playerAction != 0 && playerActionTime > 2000) {
+					playerAction = 0;
+				}
+				// Resolve the exchange once an attack has landed
+				if (hitPending) {
+					// An attack lands once its timer passes 1200. The changes are 16.16 shares of
+					// the balance: 8192 is one eighth, 3120 is under 5 %, and 655 is about 1 %
+					// when two attacks meet. hitPending limits this to one change per attack.
+					if (playerActionTime > 1200 && playerAction == 2) {
+						if (opponentAction != 0 && opponentAction != 1) {
+							if (opponentAction == 3) {
+								hitActor = 0;
+								change = -3120;
+								new StringBuffer().append(" --> Player knocked back, change: ").append(-3120).toString();
+							} else if (opponentAction == 2) {
+								panels[opponentIndex].setAnimation(17);
+								panels[0].setAnimation(17);
+								change = 655;
+							}
+						} else {
+							hitActor = opponentIndex;
+							change = 8192;
+							new StringBuffer().append(" --> Opponent got hit, change: ").append(8192).toString();
+						}
+					} else if (opponentActionTime > 1200 && opponentAction == 2) {
+						if (playerAction == 0) {
+							hitActor = 0;
+							change = -8192;
+							new StringBuffer().append(" --> Player got hit, change: ").append(-8192).toString();
+						} else if (playerAction == 3) {
+							hitActor = opponentIndex;
+							change = 3120;
+							new StringBuffer().append(" --> Opponent knocked back, change: ").append(3120).toString();
+						} else if (playerAction == 2) {
+							panels[opponentIndex].setAnimation(17);
+							panels[0].setAnimation(17);
+							change = 655;
+						}
+					}
+					if (change != 0) {
+						int balance = powerBalance.getTarget() + change;
+						powerBalance.moveTo(clamp(balance, 0, 65536));
+						// Only hits larger than the 655 clash animate the hit actor; the clash has
+						// already set both animations.
+						if (Math.abs(change) > 655) {
+							panels[hitActor].setAnimation(17);
+						}
+						hitPending = false;
+					}
+				}
+				if (hitSoundPending && (playerAction == 2 && playerActionTime > 1200 || opponentAction == 2 && opponentActionTime > 1200)) {
+					playSoundLoaded(22, 1);
+					hitSoundPending = false;
+				}
+				// Opponent decisions
+				if (playerAction != 2) {
+					// An opponent in action 2 or 3 returns to idle after 2000 and then waits 1000
+					// before deciding again.
+					if (opponentAction != 2 && opponentAction != 3 || opponentActionTime <= 2000) {
+						// A roll below attackChance makes the opponent wind up; a roll from there
+						// up to 60 gives action 3; anything higher keeps it idle. It decides at
+						// most once per 1000, and always winds up once the player has been idle
+						// past idleLimit.
+						int roll = nextRandomHigh() % 100;
+						int attackChance = 30;
+						switch (opponentAction) {
+							case 0:
+								if (fightTimer > nextDecisionTime) {
+									nextDecisionTime = fightTimer + 1000;
+									if (idleTime > idleLimit) {
+										attackChance = 100;
+									}
+									if (roll < attackChance) {
+										nextDecisionTime = fightTimer + 1000;
+										opponentAction = 1;
+										opponentWindingUp = true;
+										opponentRecovering = false;
+										break;
+									}
+									if (roll < 60) {
+										opponentAction = 3;
+										panels[opponentIndex].setAnimation(12);
+									}
+								}
+								break;
+							case 1:
+								// The wind-up lasts until nextDecisionTime, 1000 after it began.
+								if (fightTimer > nextDecisionTime) {
+									opponentActionTime = 0;
+									opponentWindingUp = false;
+									opponentRecovering = false;
+									hitSoundPending = true;
+									hitPending = true;
+									opponentAction = 2;
+									panels[opponentIndex].setAnimation(11);
+								}
+								break;
+							default:
+								break;
+						}
+					} else {
+						opponentActionTime = 0;
+						opponentWindingUp = false;
+						opponentRecovering = true;
+						opponentAction = 0;
+						nextDecisionTime = fightTimer + 1000;
+					}
+				}
+				layoutFightPanel(450);
+				layoutFightButtons(450);
+				powerBalance.update();
+				// Win and loss are only judged while the player is in action 0.
+				if (playerAction == 0) {
+					if (powerBalance.getValue() <= 0) {
+						fightResult = 2;
+						setFightPhase(8);
+					} else if (powerBalance.getValue() >= 65536) {
+						setFightPhase(5);
+					}
+				}
+				if (playerActionTime >= 2000) {
+					fightPointer.moveTo(fightCenterX);
+					return;
+				}
+				break;
+			case 5:
+				if (fightTimer >= 450) {
+					// The result buttons register their touch areas only once, when they reach
+					// full size.
+					if (!resultButtonsShown) {
+						resultButtonsShown = true;
+						for (int side = 0; side < resultButtonWidth.length; side++) {
+							pushQueue(resultButtonX[side], resultBoxY[side], resultButtonWidth[side], resultBoxHeight[side], fightButtonKeys[side]);
+						}
+					}
+					fightTimer = 450;
+				}
+				// The fight panel and buttons shrink while the result buttons grow over the same
+				// 450.
+				layoutFightButtons(450 - fightTimer);
+				layoutFightPanel(450 - fightTimer);
+				layoutResultButtons(fightTimer);
+				if (fightTimer >= 450 && panels[opponentIndex].animation.isFinished()) {
+					panels[opponentIndex].setAnimation(44);
+					return;
+				}
+				break;
+			case 6:
+			case 7:
+				if (fightTimer >= 450) {
+					fightTimer = 450;
+				}
+				layoutResultButtons(450 - fightTimer);
+				if (panels[0].animation.isFinished()) {
+					endFight();
+				}
+				break;
+			case 8:
+				if (fightTimer >= 450) {
+					fightTimer = 450;
+					// A loss (fightResult 2) goes through phase 4 first; any other result ends the
+					// fight directly.
+					if (fightResult == 2) {
+						setFightPhase(4);
+					} else {
+						endFight();
+					}
+				}
+				layoutFightPanel(450 - fightTimer);
+				layoutFightButtons(450 - fightTimer);
+				return;
+			default:
+				layoutFightPanel(0);
+				layoutFightButtons(0);
+				layoutResultButtons(0);
+				return;
+		}
+	}
+	private static void layoutFightPanel(int progress) {
+		fieldWidth = 0 + mulDiv(fightPanelFullWidth, progress << 16, 450 << 16);
+		fieldHeight = 0 + mulDiv(duelBarHeightFx, progress << 16, 450 << 16);
+		fieldX = fightCenterX - (fieldWidth >> 1);
+		fieldY = powerBarY - (fieldHeight >> 1);
+	}
+	private static void layoutFightButtons(int progress) {
+		for (int side = 0; side < fightButtonWidth.length; side++) {
+			fightButtonWidth[side] = 0 + mulDiv(duelMarkOffsetFx, progress << 16, 450 << 16);
+			fightButtonHeight[side] = 0 + mulDiv(duelMarkSizeFx, progress << 16, 450 << 16);
+			fightButtonX[side] = fightButtonCenterX[side] - (fightButtonWidth[side] >> 1);
+			fightButtonY[side] = duelMarkY - (fightButtonHeight[side] >> 1);
+		}
+		leftButtonX = fightButtonCenterX[0];
+		rightButtonX = fightButtonCenterX[1];
+	}
+	private static void layoutResultButtons(int progress) {
+		for (int side = 0; side < resultButtonWidth.length; side++) {
+			resultButtonWidth[side] = 0 + mulDiv(duelButtonWidthFx, progress << 16, 450 << 16);
+			resultBoxHeight[side] = 0 + mulDiv(duelButtonHeightFx, progress << 16, 450 << 16);
+			resultButtonX[side] = duelButtonX[side] - (resultButtonWidth[side] >> 1);
+			resultBoxY[side] = duelButtonY - (resultBoxHeight[side] >> 1);
+		}
+	}
+	private static void endFight() {
+		// Only results 0 and 2 are reported; other values end the fight without a report.
+		if (fightResult == 0) {
+			onTrigger(1, -1, 4, 1, sfxId);
+			playSoundLoaded(4, 1);
+		} else if (fightResult == 2) {
+			onTrigger(1, -1, 4, 0, sfxId);
+			playSoundLoaded(5, 1);
+		}
+		panels[opponentIndex].setAnimation(0);
+		panels[0].setAnimation(0);
+		setState((byte) 0);
+		resetFight(false);
+		clearKeys();
+		restoreState(false);
+	}
+	private static void refreshFightTouchAreas() {
+		for (int side = 0; side < fightButtonWidth.length; side++) {
+			drawBox(fightButtonX[side], fightButtonY[side], fightButtonWidth[side], fightButtonHeight[side], 0);
+		}
+	}
+   // ---- from GameScreen.19 ----
+
+    /**
+     * Initialise targets and per-level state.
+     */
+    private static void prepareTargets(boolean reset)
+    {
+        // listA and listFlags are sized by countA but filled up to countB, so countB must not
+        // exceed countA.
+        listA = new int[countA];
+        listFlags = new boolean[countA];
+        // With levelCount 0 or below this reads entry 0, never a negative index.
+        countB = levelFlags[Math.max(0, levelCount - 1)];
+
+        // Target positions use a 65536-wide scale that updateMenu3 maps onto the 108-wide row.
+        // Only the first countB flags are set; the rest stay false and are never drawn.
+        for (int target = 0; target < countB; target++)
+        {
+            listFlags[target] = true;
+            int tries = 0;
+            boolean valid;
+            int value;
+
+            do
+            {
+                valid = true;
+                value = clamp(nextRandomLow(), 5242, 60293);
+
+                for (int other = 0; other < target; other++)
+                {
+                    // Targets must be at least 1.1 board widths apart. With boardSize 10000 the
+                    // gap is 11000.
+                    if (Math.abs(listA[other] - value) < boardSize * 11 / 10)
+                    {
+                        valid = false;
+                    }
+                }
+
+                // Too many attempts: spread the targets evenly instead
+                if (++tries > 1000)
+                {
+                    // This fallback overwrites every slot and leaves valid false, so listA[target]
+                    // is not assigned below. Later targets start a fresh search with tries at 0
+                    // and may replace these spread values. With countB 3 the slots get 16384,
+                    // 32768 and 49152.
+                    for (int idx = 0; idx < countB; idx++)
+                    {
+                        listA[idx] = (idx + 1) * (65536 / (countB + 1));
+                    }
+
+                    break;
+                }
+            }
+            while (!valid);
+
+            if (valid)
+            {
+                listA[target] = value;
+            }
+        }
+
+        if (reset)
+        {
+            animStep2 = 0;
+            cursorX3 = boardX2;
+            bonusVisible = false;
+            hitCount2 = 0;
+            finalScore = 0;
+            bonusFlag = false;
+        }
+    }
+    /**
+     * Reset the board screen state; leaves the current state first unless reset is set.
+     */
+    private static void resetMenu(boolean reset)
+    {
+        // A reset skips exitState, so it can run when no state was entered.
+        if (!reset)
+        {
+            exitState(false);
+        }
+
+        finalScore = 0;
+        mainBoxX = 0;
+        mainBoxY = 0;
+        mainBoxWidth = 0;
+        mainBoxHeight = 0;
+        bonusVisible = false;
+        animStep2 = 0;
+        hitCount2 = 0;
+        enemyDirection = 1;
+        // Clearing finalScore here and in setMenuState2 means a score never carries into the next
+        // entry.
+        releaseRange(3453, 12);
+    }
+    /**
+     * Transition the board screen into a specific state.
+     *
+     * @param state target state
+     */
+    private static void setMenuState2(int state)
+    {
+        // Each transition clears finalScore before the state-specific work.
+        gameOverKind = state;
+        finalScore = 0;
+
+        switch (gameOverKind)
+        {
+            case 1:
+                // State 1 is skipped straight to state 0 when its flag is already set. The flag
+                // checked depends on alertVisible: 24 if set, 7 if not. The return stops this call
+                // from going on after the nested one.
+                if (alertVisible)
+                {
+                    if (isHintShown(24))
+                    {
+                        setMenuState2(0);
+                        return;
+                    }
+                }
+                else
+                {
+                    if (isHintShown(7))
+                    {
+                        setMenuState2(0);
+                        return;
+                    }
+                }
+
+                break;
+
+            case 2:
+                pushQueue(buttonBoxX, buttonBoxY, buttonBoxWidth, buttonBoxHeight, 1);
+                panels[0].setAnimation(14);
+                screenPhase = 0;
+                nextScreen = 3458;
+                break;
+
+            case 3:
+                playTone(4);
+                screenPhase = 0;
+                nextScreen = 3458;
+                int code = 4;
+                playSoundLoaded(4, 1);
+                panels[0].setAnimation(19);
+                break;
+
+            case 5:
+                screenPhase = 2;
+                nextScreen = 3458;
+                hitPos = 3;
+                break;
+        }
+    }
+    /**
+     * Show the board result and close the screen.
+     */
+    private static void playResult()
+    {
+        // bonusFlag picks the success or failure result, animation and sound.
+        if (bonusFlag)
+        {
+            panels[0].setAnimation(19);
+            onTrigger(1, -1, 0, 1, sfxId);
+            int code = 4;
+            playSoundLoaded(4, 1);
+        }
+        else
+        {
+            panels[0].setAnimation(38);
+            onTrigger(1, -1, 0, 0, sfxId);
+            int code = 5;
+            playSoundLoaded(5, 1);
+        }
+
+        // Teardown order is fixed: leave and reset the board, return to state 0, drop pending
+        // input, then restore the saved state.
+        resetMenu(false);
+        setState((byte)0x00);
+        clearKeys();
+        restoreState(false);
+    }
+    /**
+     * Draw the board screen.
+     */
+    private static void updateMenu3()
+    {
+        switch (screenPhase)
+        {
+            case 0:
+                drawImageAt(3460, boardX2, boardY2);
+                drawImageAt(3461, boardX2, boardY2);
+                int size = boardSize;
+                int rowY = 108;
+                // Target width in row pixels, scaled the same way as each target's x offset below
+                // so the clip matches the drawn column.
+                int halfW = fixedMul(size, rowY << 16) >> 16;
+
+                for (int idx = 0; idx < countB; idx++)
+                {
+                    if (listFlags[idx])
+                    {
+                        // listA holds the target centre, so half a board width is subtracted to
+                        // get its left edge.
+                        int x = listA[idx] - (boardSize >> 1);
+                        int rowY2 = 108;
+                        int offsetX;
+                        int drawX;
+                        // Each live target repaints the board image clipped to its own column,
+                        // over the full 320-pixel height. resetClip must follow so the next target
+                        // and later drawing are not clipped.
+                        setClipRect(drawX = (offsetX = fixedMul(x, rowY2 << 16) >> 16) + boardX2, 0,
+                                halfW, 320);
+
+                        int msg = 3462;
+
+                        if (boardFlipped)
+                        {
+                            msg = 3463;
+                        }
+
+                        drawImageAt(msg, boardX2, boardY2);
+                        resetClip();
+                    }
+                }
+
+                break;
+
+            // Phase 2 draws a fixed overlay and no targets.
+            case 2:
+                drawImageAt(3460, boardX2, boardY2);
+                drawImageAt(3464, boardX2, boardY2);
+
+                break;
+        }
+    }
+    /**
+     * Reset the gauge screen and release its sprites.
+     */
+    private static void resetStage(boolean reset)
+    {
+        // A reset skips exitState, as in resetMenu.
+        if (!reset)
+        {
+            exitState(false);
+        }
+
+        boxX2 = 0;
+        boxY3 = 0;
+        boxW2 = 0;
+        boxH2 = 0;
+        phaseTime = 0;
+        releaseRange(3469, 7);
+        // Both entities must be non-null here. They are released and nulled, so they must be
+        // created again before this screen is used.
+        entityA.stop();
+        entityA = null;
+        entityB.stop();
+        entityB = null;
+    }
+    /**
+     * Transition the gauge screen into a specific state.
+     *
+     * @param state target stage state
+     */
+    private static void setStageState(int state)
+    {
+        pauseKind = state;
+        phaseTime = 0;
+
+        switch (pauseKind)
+        {
+            // State 1 is skipped to state 0 when its flag is set: 25 with hasPending, 8 without.
+            case 1:
+                if (hasPending)
+                {
+                    if (isHintShown(25))
+                    {
+                        setStageState(0);
+                        return;
+                    }
+                }
+                else
+                {
+                    if (isHintShown(8))
+                    {
+                        setStageState(0);
+                        return;
+                    }
+                }
+
+                break;
+            case 2:
+                // Entering play queues one event per item box, sized from PAIR_SIZES.
+                for (int index = 0; index < 3; index++)
+                {
+                    pushQueue(itemX2[index], itemY2[index], itemW[index], itemH[index],
+                            PAIR_SIZES[index]);
+                }
+
+                break;
+            case 3:
+                playTone(4);
+                panels[0].setAnimation(18);
+                break;
+        }
+    }
+    /**
+     * Advance the gauge screen by one frame.
+     */
+    private static void updateStage2()
+    {
+        phaseTime += FPS_ANIM_DEFAULT;
+        int dx = 1;
+        int dy = 3;
+
+        // These states use dy -1, and state 5 also uses dx -1. The rest keep 1 and 3. State 2
+        // passes false as the third argument.
+        if ((pauseKind == 1) || (pauseKind == 6) || (pauseKind == 5) || (pauseKind == 4))
+        {
+            dy = -1;
+        }
+
+        if (pauseKind == 5)
+        {
+            dx = -1;
+        }
+
+        int input = pickSlotIf(dx, dy, (pauseKind != 2));
+
+        switch (pauseKind)
+        {
+            case 1:
+                if (input == 1)
+                {
+                    if (hasPending)
+                    {
+                        markHintShown(25);
+                    }
+                    else
+                    {
+                        markHintShown(8);
+                    }
+
+                    setStageState(0);
+                }
+
+                break;
+
+            case 2:
+                if (input == 1)
+                {
+                    if ((pickSlot > 0) && (!hasPending))
+                    {
+                        enabled2 = true;
+                        setStageState(7);
+                    }
+                    else
+                    {
+                        panels[0].setAnimation(0);
+                        enabled2 = false;
+                        setStageState(7);
+                    }
+                }
+                else
+                {
+                    if (input == 3)
+                    {
+                        beginAction(5, 1, -1);
+                    }
+
+                    if (isKeyPressed(8))
+                    {
+                        // pickIndex wraps through 0, 1, 2 in both directions.
+                        if (--pickIndex < 0)
+                        {
+                            pickIndex = 2;
+                        }
+
+                        activeGauge.moveTo(stageSlotX[pickIndex]);
+                    }
+                    else if (isKeyPressed(16))
+                    {
+                        if (++pickIndex >= 3)
+                        {
+                            pickIndex = 0;
+                        }
+
+                        activeGauge.moveTo(stageSlotX[pickIndex]);
+                    }
+                    else if (isKeyPressed(33))
+                    {
+                        int value = gauges[pickIndex].getValue();
+                        // Each press adds 0x2000 (one eighth of the 65536 scale) and is capped at
+                        // SHIFTS[2].
+                        gauges[pickIndex].moveTo(Math.min(SHIFTS[2], value + 0x2000));
+                    }
+                }
+
+                break;
+
+            case 4:
+                if (input == 1)
+                {
+                    if (hasPending)
+                    {
+                        enabled2 = true;
+                        finishStage();
+                    }
+                    else
+                    {
+                        markHintShown(13);
+                        setStageState(2);
+                    }
+                }
+
+                break;
+
+            case 6:
+                if (input == 1)
+                {
+                    finishStage();
+                }
+
+                break;
+        }
+
+        // The active gauge updates after input so a selection made this frame takes effect at
+        // once.
+        activeGauge.update();
+
+        switch (pauseKind)
+        {
+            case 0:
+                // setStageState resets phaseTime to 0, so the clamp to 450 must come after it.
+                // That way this frame still draws the box at full size.
+                if (phaseTime >= 450)
+                {
+                    setStageState(2);
+                    phaseTime = 450;
+                }
+
+                // The box grows over 450 time units to 168 by 63 (0xa8, 0x3f), centred on x 90 and
+                // stageBoardY. Items grow to 22 by 22 (0x16).
+                boxW2 = mulDiv(0x00a80000, phaseTime << 16, 450 << 16);
+                boxH2 = mulDiv(0x003f0000, phaseTime << 16, 450 << 16);
+                boxX2 = (90 - (boxW2 >> 1));
+                boxY3 = (stageBoardY - (boxH2 >> 1));
+
+                for (int slot = 0; slot < 3; slot++)
+                {
+                    itemW[slot] = mulDiv(0x00160000, phaseTime << 16, 450 << 16);
+                    itemH[slot] = mulDiv(0x00160000, phaseTime << 16, 450 << 16);
+                    itemX2[slot] = (stageColumnX[slot] - (itemW[slot] >> 1));
+                    itemY2[slot] = (anchorX - (itemH[slot] >> 1));
+                }
+
+                break;
+
+            case 2:
+
+                for (int slot = 0; slot < 3; slot++)
+                {
+                    gauges[slot].update();
+                    int value = gauges[slot].getValue();
+
+                    // The chance of a drain per gauge per frame is set by LEVEL_CODES[pickSlot].
+                    // The drain (r << 13) / 65536 is r / 8 for non-negative r, and the value is
+                    // floored at 0.
+                    if (nextRandomHigh() < LEVEL_CODES[pickSlot])
+                    {
+                        int nv = value - ((nextRandomLow() << 0x000d) / 65536);
+                        gauges[slot].moveTo(Math.max(0, nv));
+                    }
+                }
+
+                // When the countdown runs out, any gauge below SHIFTS[0] fails the round.
+                // Otherwise pickSlot advances, capped at the last RATES_A index. If none is below
+                // SHIFTS[1], the player scores RATES_A for the new slot.
+                if ((speed -= FPS_ANIM_DEFAULT) <= 0)
+                {
+                    int low = 0;
+                    int mid = 0;
+
+                    for (int slot = 0; slot < 3; slot++)
+                    {
+                        // The else-if means a gauge below SHIFTS[0] sets only low, never mid.
+                        if (gauges[slot].getValue() < SHIFTS[0])
+                        {
+                            low = 1;
+                        }
+                        else if (gauges[slot].getValue() < SHIFTS[1])
+                        {
+                            mid = 1;
+                        }
+                    }
+
+                    if (low != 0)
+                    {
+                        setStageState(5);
+                    }
+                    else
+                    {
+                        pickSlot = Math.min((RATES_A.length - 1), pickSlot + 1);
+
+                        if (mid == 0)
+                        {
+                            attachEffect(sfxId, entityA);
+
+                            // Slot 3 ends the round and plays its own sound below, so the per-step
+                            // sound is skipped there.
+                            if (pickSlot != 3)
+                            {
+                                int code = 21;
+                                playSoundLoaded(21, 1);
+                            }
+
+                            addScore(RATES_A[pickSlot]);
+                        }
+                        else if (pickSlot != 3)
+                        {
+                            int code = 0x0018;
+                            playSoundLoaded(24, 1);
+                        }
+
+                        // The next countdown length comes from the new slot. drawStage divides by
+                        // this same value for the timer bar.
+                        speed = RATES_B[pickSlot];
+
+                        if (pickSlot == 3)
+                        {
+                            if (hasPending)
+                            {
+                                enabled2 = true;
+                                setStageState(7);
+                                int code = 4;
+                                playSoundLoaded(4, 1);
+                            }
+                            else
+                            {
+                                // If flag 13 is already set, the screen stays in state 2 at slot
+                                // 3. Each later countdown then replays sound 21.
+                                if (!isHintShown(13))
+                                {
+                                    setStageState(3);
+                                    int code = 4;
+                                    playSoundLoaded(4, 1);
+                                }
+                                else
+                                {
+                                    int code = 21;
+                                    playSoundLoaded(21, 1);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // The panel goes back to animation 3 once its current animation finishes.
+                if (panels[0].animation.isFinished())
+                {
+                    panels[0].setAnimation(3);
+                }
+
+                break;
+
+            case 3:
+                if (panels[0].animation.isFinished())
+                {
+                    setStageState(4);
+
+                    return;
+                }
+
+                break;
+
+            case 5:
+                // Failure shows its result once, guarded by alive2, after 450 units. It then
+                // restarts phaseTime and moves to state 6 after a further 1500.
+                if ((!alive2) && (phaseTime > 450))
+                {
+                    panels[0].setAnimation(38);
+                    onTrigger(1, -1, 2, 0, sfxId);
+                    int code = 5;
+                    playSoundLoaded(5, 1);
+                    attachEffect(sfxId, entityB);
+                    alive2 = true;
+                    phaseTime = 0;
+
+                    return;
+                }
+                else if (phaseTime > 1500)
+                {
+                    setStageState(6);
+
+                    return;
+                }
+
+                break;
+
+            case 7:
+
+                if (phaseTime > 450)
+                {
+                    if (hasPending && enabled2)
+                    {
+                        setStageState(3);
+                    }
+                    else
+                    {
+                        finishStage();
+                    }
+
+                    return;
+                }
+                else
+                {
+                    // This closing animation mirrors state 0, shrinking from 168 by 63 and 22 by
+                    // 22 down to zero.
+                    boxW2 = (168 - mulDiv(0x00a80000, phaseTime << 16, 450 << 16));
+                    boxH2 = (63 - mulDiv(0x003f0000, phaseTime << 16, 450 << 16));
+                    boxX2 = (90 - (boxW2 >> 1));
+                    boxY3 = (stageBoardY - (boxH2 >> 1));
+
+                    for (int slot = 0; slot < 3; slot++)
+                    {
+                        itemW[slot] = (22 - mulDiv(0x00160000, phaseTime << 16, 450 << 16));
+                        itemH[slot] = (22 - mulDiv(0x00160000, phaseTime << 16, 450 << 16));
+                        itemX2[slot] = (stageColumnX[slot] - (itemW[slot] >> 1));
+                        itemY2[slot] = (anchorX - (itemH[slot] >> 1));
+                    }
+                }
+
+                return;
+        }
+    }
+    /**
+     * Finalize the stage results.
+     */
+    private static void finishStage()
+    {
+        // enabled2 picks the success or failure result, and which entity sfxId is attached to.
+        if (enabled2)
+        {
+            panels[0].setAnimation(18);
+            onTrigger(1, -1, 2, 1, sfxId);
+            int code = 4;
+            playSoundLoaded(4, 1);
+            attachEffect(sfxId, entityA);
+        }
+        else
+        {
+            panels[0].setAnimation(38);
+            onTrigger(1, -1, 2, 0, sfxId);
+            int code = 5;
+            playSoundLoaded(5, 1);
+            attachEffect(sfxId, entityB);
+        }
+
+        // Teardown order matches playResult: reset, state 0, clear input, restore.
+        resetStage(false);
+        setState((byte)0x00);
+        clearKeys();
+        restoreState(false);
+    }
+    /**
+     * Draw the gauge screen.
+     *
+     * @param withItems whether to draw the gauges and labels
+     */
+    private static void drawStage(boolean withItems)
+    {
+        drawBox(boxX2, boxY3, boxW2, boxH2, 0);
+
+        if (withItems)
+        {
+            int baseX = stageCellX;
+
+            for (int slot = 0; slot < 3; slot++)
+            {
+                // Every column uses cellX as its top. Columns start at stageCellX and step by twice
+                // stageCellWidth.
+                int top = cellX;
+                int value = gauges[slot].getValue();
+                int y = top;
+                int x = baseX;
+                graphics.setColor(0x00555555);
+                fillRect(x, y, stageCellWidth, cellHeight);
+                // Colour is the first band whose SHIFTS threshold the value is under, otherwise
+                // the last colour.
+                int color = COLORS[(COLORS.length - 1)];
+
+                for (int level = 0; level < 2; level++)
+                {
+                    if (value < SHIFTS[level])
+                    {
+                        color = COLORS[level];
+
+                        break;
+                    }
+                }
+
+                // Fill height on the 65536 scale: value 32768 with cellHeight 40 gives 20 pixels,
+                // drawn up from the bottom.
+                int fillH = ((value * cellHeight) / 65536);
+                graphics.setColor(color);
+                fillRect(x, ((y + cellHeight) - fillH), stageCellWidth, fillH);
+                graphics.setColor(0);
+                drawRect(x, y, stageCellWidth, cellHeight);
+                drawImageAt(ICON_IDS[slot], baseX, (cellX + cellHeight));
+                baseX += (stageCellWidth << 1);
+            }
+
+            graphics.setColor(0x00555555);
+            fillRect(gaugeX2, gaugeY, gaugeW, gaugeH);
+            graphics.setColor(0x00b3cd);
+
+            int gaugeWCopy;
+            int speedCopy;
+            int slotCopy;
+            // The timer bar shrinks with the remaining countdown: speed half of RATES_B[pickSlot]
+            // fills half of gaugeW.
+            int fillW = mulDiv((gaugeWCopy = gaugeW) << 16, (speedCopy = speed) << 16,
+                    (slotCopy = RATES_B[pickSlot]) << 16);
+            fillRect(gaugeX2, gaugeY, fillW, gaugeH);
+            graphics.setColor(0);
+            drawRect(gaugeX2, gaugeY, gaugeW, gaugeH);
+            // The active gauge's value is used as the x of the cursor label.
+            drawImageAt(3472, activeGauge.getValue(), cursorX4);
+        }
+
+        for (int slot = 0; slot < 3; slot++)
+        {
+            // Item boxes are drawn even without items, so the open and close animations stay
+            // visible.
+            drawBox(itemX2[slot], itemY2[slot], itemW[slot], itemH[slot], 0);
+
+            if (withItems)
+            {
+                drawImageAt(HUD_COLORS[slot], stageColumnX[slot], anchorX);
+            }
+        }
+    }
+    /**
+     * Reset the dial screen; leaves the current state first unless reset is set.
+     */
+    private static void resetDial(boolean reset)
+    {
+        if (!reset)
+        {
+            exitState(false);
+        }
+
+        barX3 = 0;
+        barY3 = 0;
+        barW2 = 0;
+        barH2 = 0;
+        screenTime = 0;
+        // 29 is the left end of the 122-pixel dial bar drawn in drawDialBar. Its centre is at 90.
+        msgX = 29;
+        releaseRange(3465, 4);
+    }
+    /**
+     * Transition the dial screen into a state.
+     *
+     * @param state target dial state
+     */
+    private static void setDialState(int state)
+    {
+        phase2 = state;
+        screenTime = 0;
+
+        switch (state)
+        {
+            case 2:
+                // State 2 goes straight to state 3 when flag 9 is already set.
+                if (isHintShown(9))
+                {
+                    setDialState(3);
+                }
+
+                return;
+
+            case 3:
+                panels[0].setAnimation(51);
+                return;
+
+            case 4:
+                panels[0].setAnimation(50);
+                return;
+
+            case 6:
+                playTone(4);
+                flagI = false;
+                hover = 0;
+                return;
+
+            case 7:
+                screenTime = 0;
+                panels[activeSlot].setFacing(facing);
+                panels[activeSlot].setAnimation(6);
+                panels[0].setAnimation(7);
+                break;
+        }
+    }
+    /**
+     * Advance the dial screen by one frame.
+     */
+    private static void updateDial()
+    {
+        screenTime += FPS_ANIM_DEFAULT;
+        // edgeY tracks centerY2 every frame, so it follows any change to the dial centre.
+        edgeY = (centerY2 - 5);
+
+        switch (phase2)
+        {
+            case 0:
+                if (screenTime >= 450)
+                {
+                    setDialState(4);
+                    break;
+                }
+
+                // The bar grows to fromSpeed by focusShifted and the knob to 26 by 26 (0x1a) over
+                // 450 units.
+                barW2 = mulDiv(fromSpeed, screenTime << 16, 450 << 16);
+                barH2 = mulDiv(focusShifted, screenTime << 16, 450 << 16);
+                barX3 = (centerX2 - (barW2 >> 1));
+                barY3 = (centerY2 - (barH2 >> 1));
+                knobW = mulDiv(0x001a0000, screenTime << 16, 450 << 16);
+                knobH = mulDiv(0x001a0000, screenTime << 16, 450 << 16);
+                goalBoxX = (centerX2 - (knobW >> 1));
+                goalBoxY = (baseY3 - (knobH >> 1));
+
+                break;
+
+            case 3:
+                if (panels[0].animation.isFinished())
+                {
+                    byte facingCopy;
+                    // Facing turns two steps around its four values, so 1 becomes 3 and 3 becomes
+                    // 1.
+                    byte next = (byte)((((facingCopy = facing) + 2) & 3));
+                    panels[activeSlot].setFacing(next);
+                    screenTime = 450;
+                    flagI = false;
+                    hover = 0;
+                    setDialState(0);
+                }
+
+                break;
+
+            case 4:
+                barX3 = (centerX2 - (barW2 >> 1));
+                barY3 = (centerY2 - (barH2 >> 1));
+                // The target zone narrows by 13107 per 1000 time units, about 524 per 40-unit
+                // frame, and stops at 6553.
+                lockY -= ((13107 * FPS_ANIM_DEFAULT) / 1000);
+                lockY = Math.max(6553, lockY);
+                knobW = 26;
+                knobH = 26;
+                goalBoxX = (centerX2 - (knobW >> 1));
+                goalBoxY = (baseY3 - (knobH >> 1));
+
+                if (confirmed)
+                {
+                    int scaled;
+                    // Half the zone width in bar pixels. lockY 32768 gives 61 px, so half is 30.
+                    int half = (((scaled = lockY * 122) >> 16) / 2);
+
+                    // The marker has to stop inside the target zone
+                    if ((msgX <= (lockX - half)) || (msgX >= (lockX + half)))
+                    {
+                        adjustStats(activeSlot, -20, 0);
+                        setDialState(7);
+
+                        break;
+                    }
+                    else
+                    {
+                        addScore(fireSteps[shotIndex]);
+                        shotIndex = Math.min((shotIndex + 1), (fireRates.length - 1));
+                        panels[0].setAnimation(13);
+
+                        // After the third hit, state 6 is entered unless flag 14 is set and armed
+                        // is false.
+                        if ((shotIndex == 3) && ((!isHintShown(14)) || armed))
+                        {
+                            setDialState(6);
+                        }
+
+                        // The re-check keeps a switch to state 6 from being overwritten by state
+                        // 5.
+                        if (phase2 == 4)
+                        {
+                            setDialState(5);
+                        }
+                    }
+                }
+
+                // A confirm is judged on only one frame. It is set by the input handling below and
+                // read here on the next frame.
+                confirmed = false;
+
+                if (panels[0].animation.action == 50)
+                {
+                    if (flagI)
+                    {
+                        hover -= FPS_ANIM_DEFAULT;
+                    }
+                    else
+                    {
+                        hover += FPS_ANIM_DEFAULT;
+                    }
+
+                    // fireRates[shotIndex] must be at least 16, or the shift gives 0 and this
+                    // divides by zero. A higher rate shortens the sweep.
+                    int limit = ((maxPower << 0x000c) / (fireRates[shotIndex] >> 4));
+
+                    // hover bounces between 0 and limit, reversing direction and clamping at each
+                    // end.
+                    if ((hover < 0) || (hover > limit))
+                    {
+                        flagI = !flagI;
+                        hover = Math.max(0, Math.min(hover, limit));
+                    }
+
+                    int hoverCopy;
+                    int limitCopy = limit;
+                    power = fixedDiv((hoverCopy = hover) << 16, (limitCopy << 16));
+                    // Marker position on the bar: hover at half of limit gives power 32768 and
+                    // msgX 29 + 61 = 90.
+                    msgX = (29 + ((fixedMul(122 << 16, power)) >> 16));
+                }
+
+                break;
+
+            case 5:
+                if (panels[0].animation.isFinished())
+                {
+                    lockY = dialTargets[shotIndex];
+                    int scaled;
+                    // lockX is chosen so the whole zone fits on the bar. With lockY 32768 and
+                    // centerX2 90, half is 30 and lockX falls in [59, 121). If that range is
+                    // empty, lockX keeps its old value.
+                    int half = ((scaled = lockY * 61) >> 16);
+                    int min = ((centerX2 - 61) + half);
+                    int max;
+
+                    if ((max = ((centerX2 + 61) - half)) > min)
+                    {
+                        lockX = (min + (nextRandomLow() % (max - min)));
+                    }
+
+                    setDialState(4);
+                }
+
+                break;
+
+            case 9:
+                if (screenTime > 450)
+                {
+                    // State 6 is entered on exit only when armed and bonusOnExit are both set.
+                    // Otherwise the dial finishes.
+                    if (armed && bonusOnExit)
+                    {
+                        setDialState(6);
+                    }
+                    else
+                    {
+                        finishDial();
+                    }
+
+                    break;
+                }
+                else
+                {
+                    int fromX1 = finalPlayerY;
+                    int speed1 = fromSpeed;
+                    int time = screenTime << 16;
+                    int dur = 450;
+                    // This closing animation shrinks the bar from finalPlayerY by dialHeight and the knob
+                    // from 26 down to zero.
+                    barW2 = (fromX1 - mulDiv(speed1, time, 450 << 16));
+                    int fromY1 = dialHeight;
+                    int speed2 = focusShifted;
+                    int time2 = screenTime << 16;
+                    int dur2 = 450;
+                    barH2 = (fromY1 - mulDiv(speed2, time2, 450 << 16));
+                    barX3 = (centerX2 - (barW2 >> 1));
+                    barY3 = (centerY2 - (barH2 >> 1));
+
+                    int time3 = screenTime << 16;
+                    int dur3 = 450;
+                    knobW = (26 - mulDiv(0x001a0000, time3, 450 << 16));
+                    int time4 = screenTime << 16;
+                    int dur4 = 450;
+                    knobH = (26 - mulDiv(0x001a0000, time4, 450 << 16));
+                    goalBoxX = (centerX2 - (knobW >> 1));
+                    goalBoxY = (baseY3 - (knobH >> 1));
+
+                    break;
+                }
+        }
+
+        int dx = 1;
+        int dy = 3;
+
+        // The input settings depend on the state reached after the update above. State 4 passes
+        // false as the third argument.
+        if ((phase2 == 7) || (phase2 == 2) || (phase2 == 8) || (phase2 == 6) || (phase2 == 3))
+        {
+            dy = -1;
+        }
+
+        if ((phase2 == 3) || (phase2 == 7 && !panels[0].animation.isFinished()))
+        {
+            dx = -1;
+        }
+
+        int input = pickSlotIf(dx, dy, (phase2 != 4));
+
+        switch (phase2)
+        {
+            case 0:
+                // Any key bit skips the opening. Setting screenTime to 450 completes it on the
+                // next frame.
+                if (isKeyPressed(2147483647))
+                {
+                    screenTime = 450;
+                }
+
+                break;
+
+            case 2:
+                if (input == 1)
+                {
+                    markHintShown(9);
+                    setDialState(3);
+                }
+
+                break;
+
+            case 4:
+                if (input == 1)
+                {
+                    // Leaving with at least one hit and not armed counts as a bonus exit.
+                    if ((shotIndex > 0) && (!armed))
+                    {
+                        bonusOnExit = true;
+                    }
+                    else
+                    {
+                        bonusOnExit = false;
+                    }
+
+                    setDialState(9);
+                }
+                else if (input == 3)
+                {
+                    beginAction(5, 1, -1);
+                }
+
+                // A confirm resets hover and returns at once. The hit test runs at the top of
+                // state 4 on the next frame.
+                if (isKeyPressed(1) && (!confirmed))
+                {
+                    confirmed = true;
+                    int hoverCopy = hover;
+                    hover = 0;
+
+                    return;
+                }
+
+                break;
+
+            case 6:
+                if (input == 1)
+                {
+                    // When armed, confirming here finishes the dial as a success. Otherwise the
+                    // dial returns to state 4 for another shot.
+                    if (armed)
+                    {
+                        bonusOnExit = true;
+                        finishDial();
+
+                        return;
+                    }
+
+                    markHintShown(14);
+                    setDialState(4);
+                }
+
+                break;
+
+            case 7:
+                // The failure animation must finish before input can close the screen.
+                if (panels[0].animation.isFinished() && (input == 1))
+                {
+                    finishDial();
+
+                    return;
+                }
+
+                break;
+            case 8:
+
+                if (input == 1)
+                {
+                    setDialState(9);
+
+                    return;
+                }
+
+                break;
+        }
+    }
+    /**
+     * Finalize the dial results.
+     */
+    private static void finishDial()
+    {
+        // bonusOnExit picks the success or failure result and sound.
+        if (bonusOnExit)
+        {
+            panels[0].setAnimation(18);
+            onTrigger(1, -1, 1, 1, sfxId);
+            int code = 4;
+            playSoundLoaded(4, 1);
+        }
+        else
+        {
+            panels[0].setAnimation(38);
+            onTrigger(1, -1, 1, 0, sfxId);
+            int code = 5;
+            playSoundLoaded(5, 1);
+        }
+
+        resetDial(false);
+        setState((byte)0x00);
+        clearKeys();
+        restoreState(false);
+    }
+    /**
+     * Draw the dial bar and prompt.
+     */
+    private static void drawDialBar()
+    {
+        int centerY = centerY2;
+        // Zone width drawn to match the hit test: lockY 65536 fills all 122 pixels.
+        int w = ((122 * lockY) / 65536);
+        graphics.setColor(0x00008800);
+        fillRect(29, (centerY - 4), 122, 8);
+        graphics.setColor(0x0000ff00);
+        fillRect((lockX - (w / 2)), (centerY - 4), w, 8);
+        drawImageAt(3465, 90, centerY);
+    }
+   // ---- from GameScreen.20 ----
+
+	/**
+	 * Rebuilds the three-entry queue and sets the fields of the chosen screen before switching to
+	 * state 2. An unknown screen only gets the common steps.
+	 */
+	public static void enterState(int screen, int prevScreenId, int index)
+	{
+		activeDialog = screen;
+		sfxId = (short) prevScreenId;
+
+		queueIds = new int[3];
+		queueX = new int[3];
+		queueY = new int[3];
+		queueWidth = new int[3];
+		queueHeight = new int[3];
+		count = 0;
+
+		int scrollY = -1;
+
+		// an event of type 1 pointing at this screen marks it as already seen
+		boolean on = false;
+		// Runs only when both stage and level are set. visited, ruleTypes and paths are indexed
+		// in parallel.
+		if (currentRoute != -1 && currentStep != -1)
+		{
+			int length = ruleActive[currentRoute][currentStep].length;
+			for (int key = 0; key < length; key++)
+			{
+				if (ruleActive[currentRoute][currentStep][key] && ruleTypes[currentRoute][currentStep][key] == 1
+						&& ruleParams[currentRoute][currentStep][key][0] == screen)
+				{
+					on = true;
+					break;
+				}
+			}
+		}
+
+		switch (screen)
+		{
+			case 0:
+			{
+				loadRange(3453, 12);
+				setMenuState2(1);
+
+				alertVisible = on;
+				countA = levelFlags[levelFlags.length - 1];
+				countB = 0;
+				hitPos = 0;
+				levelCount = 0;
+				slotX2 = 318 - (frameOuterHeight(22, 0) >> 1);
+				boardY2 = bonusY = 314 - frameOuterHeight(22, 0) - (frameOuterHeight(37, 0) >> 1);
+
+				listB = new int[3];
+				boardX2 = 54;
+				cursorX = bonusY - 5;
+				prepareTargets(true);
+				scrollY = bonusY - 18;
+			}
+			break;
+			case 1:
+			{
+				loadRange(3465, 4);
+				setDialState(2);
+
+				edgeY = centerY2 - 5;
+				lockY = dialTargets[0];
+				lockX = centerX2;
+				armed = on;
+				shotIndex = 0;
+
+				// Raises dialHeight to at least 16 and keeps its 16.16 copy in step.
+				focusShifted = (dialHeight = Math.max(16, dialHeight)) << 16;
+
+				// index is counted from baseIndex, and the difference must land inside entities.
+				activeSlot = (byte) (index - baseIndex);
+				facing = panels[activeSlot].facing;
+
+				hover = 0;
+				screenTime = 0;
+				confirmed = false;
+				bonusOnExit = false;
+
+				baseY3 = 318 - (frameOuterHeight(26, 0) >> 1);
+				centerY2 = 314 - frameOuterHeight(26, 0) - (frameOuterHeight(dialHeight, 0) >> 1);
+
+				scrollY = centerY2 - 60;
+			}
+			break;
+			case 2:
+			{
+				hasPending = on;
+				loadRange(3469, 7);
+				alive2 = false;
+
+				itemX2 = new int[3];
+				itemY2 = new int[3];
+				itemW = new int[3];
+				itemH = new int[3];
+				stageColumnX = new int[3];
+				anchorX = 316 - (frameOuterHeight(22, 0) >> 1);
+
+				stageColumnX[1] = 90;
+				stageColumnX[0] = stageColumnX[1] - computeIconOffset(22, 0) - 6;
+				stageColumnX[2] = stageColumnX[1] + computeIconOffset(22, 0) + 6;
+
+				stageBoardY = anchorX - (frameOuterHeight(22, 0) >> 1) - 2 - (frameOuterHeight(63, 0) >> 1);
+
+				stageCellWidth = 24;
+				cellHeight = 31;
+				stageCellX = 6 + stageCellWidth;
+				cellX = stageBoardY - 31 + 6;
+
+				gaugeW = 151;
+				gaugeH = 12;
+				gaugeX2 = 90 - (gaugeW >> 1);
+				gaugeY = stageBoardY - 31 + 44;
+
+				stageSlotX = new int[3];
+				// Cells sit at 0, 2 and 4 cell widths past stageCellX, plus half a cell. With
+				// width 24 that gives 42, 90 and 138, symmetric around 90.
+				stageSlotX[0] = stageCellX + 0 + (stageCellWidth >> 1);
+				stageSlotX[1] = stageCellX + (stageCellWidth << 1) + (stageCellWidth >> 1);
+				stageSlotX[2] = stageCellX + (stageCellWidth << 2) + (stageCellWidth >> 1);
+
+				// The 256 possible values split over 3 slots: slot 0 gets 86 of them, slots 1 and
+				// 2 get 85 each.
+				pickIndex = nextRandomHigh() % 3;
+				activeGauge = new Gauge(stageSlotX[pickIndex], 6);
+				cursorX4 = cellX;
+
+				gauges = new Gauge[3];
+				int minRand = SHIFTS[1];
+				for (int marker = 0; marker < 3; marker++)
+				{
+					int rnd;
+					// Redraws until the value reaches SHIFTS[1], so markers start within
+					// [SHIFTS[1], 65535]. A bound above 65535 would never end.
+					while ((rnd = nextRandomLow()) < minRand)
+					{
+					}
+					gauges[marker] = new Gauge(SHIFTS[2], 6);
+					gauges[marker].moveTo(rnd);
+				}
+
+				pickSlot = 0;
+				speed = RATES_B[pickSlot];
+				enabled2 = false;
+
+				entityA = ImageSet.create((short) 29101);
+				entityA.start();
+				entityB = ImageSet.create((short) 13430);
+				entityB.start();
+
+				setStageState(1);
+
+				scrollY = stageBoardY - 31;
+			}
+			break;
+			case 3:
+			{
+				loadRange(3476, 22);
+				hasNextLevel = on;
+
+				balanceMomentum = 0;
+				balanceLevel = 0;
+				stepsLeft = 0;
+				panelWidth = 0;
+				boardHeight = 0;
+				livesLeft = 3;
+				timeLimit = 0;
+
+				balanceBar = new Gauge(balanceMomentum, 5);
+				balancePointer = new Gauge(32768, 5);
+				cursorE = new Gauge(panelCenterX - 22, 6);
+				leftCursorY = new Gauge(cursorRestY, 6);
+				rightCursorX = new Gauge(panelCenterX + 22, 6);
+				rightCursorY = new Gauge(cursorRestY, 6);
+				bounceOffset = new Gauge(0, 6);
+				resetBalance();
+
+				hudY2 = 0;
+				menuKind = 0;
+
+				// tallest of the scene's text lines
+				short maxTextHeight = 0;
+				for (int n = 0; n < leftMarkerSprites.length; n++)
+				{
+					if (frameHeights[leftMarkerSprites[n]] > maxTextHeight)
+					{
+						maxTextHeight = frameHeights[leftMarkerSprites[n]];
+					}
+				}
+				// 31 + 16 + 16 + 15 adds 78 to the tallest line. frameHeights must cover ids up to
+				// 3479.
+				scenePanelHeight = maxTextHeight + 31 + 16 + 16 + 15;
+				panelFullHeight = scenePanelHeight << 16;
+
+				buttonWidth = new int[2];
+				buttonHeight = new int[2];
+				buttonX = new int[2];
+				buttonY = new int[2];
+
+				scenePanelY = 320 - (frameOuterHeight(scenePanelHeight, 0) >> 1) - frameOuterHeight(21, 0) - 6;
+				sceneButtonX = new int[2];
+				// The buttons leave a 12 pixel gap centred on 90.
+				sceneButtonX[0] = 84 - frameOuterHeight(21, 0) / 2;
+				sceneButtonX[1] = 96 + frameOuterHeight(21, 0) / 2;
+				sideSpriteY = 317 - frameOuterHeight(21, 0) / 2;
+				sceneEdgeX = 320 - frameTopHeight(0) - 6;
+
+				cursorRestY = scenePanelY + scenePanelHeight / 2 - 16 - 16 - 9;
+				effectY = cursorRestY - 31;
+
+				feedbackAnims = new ImageSet[2];
+				for (int anim = 0; anim < 2; anim++)
+				{
+					feedbackAnims[anim] = ImageSet.create(sceneAnimIds[anim]);
+					feedbackAnims[anim].start();
+				}
+				showFeedback(-1);
+				setPhase(2);
+				scrollY = -1;
+			}
+			break;
+			case 4:
+			{
+				loadRange(3498, 20);
+
+				setCurrentIndex(-1);
+				setFightPhase(2);
+
+				powerBalance = new Gauge(32768, 7);
+				fightPointer = new Gauge(90, 5);
+				playerActionTime = 0;
+				opponentActionTime = 0;
+				opponentWindingUp = false;
+				opponentRecovering = true;
+				nextDecisionTime = fightTimer + 1000;
+				fightResult = 1;
+				powerBalance.moveTo(32768);
+
+				opponentIndex = toExternalIndex(index);
+				playerAction = 0;
+				panels[0].setAnimation(16);
+
+				opponentAction = 0;
+				panels[opponentIndex].setAnimation(16);
+
+				// The constants resolve to bar height 32, mark size 30 and offset 30. Below,
+				// button height is 38 and width 58. Each has a 16.16 copy.
+				duelBarHeightFx = (duelBarHeight = Math.max(18, 26) + 6) << 16;
+				powerBarY = 28 + frameTopHeight(0) + 3 + (frameOuterHeight(duelBarHeight, 0) >> 1);
+				resultButtonsShown = false;
+
+				duelMarkSizeFx = (duelMarkSize = Math.max(15, 13) << 1) << 16;
+				duelMarkOffsetFx = (duelMarkOffset = duelMarkSize) << 16;
+				fightButtonCenterX[0] = fightCenterX - duelMarkOffset;
+				fightButtonCenterX[1] = fightCenterX + duelMarkOffset;
+				duelMarkY = 320 - (frameOuterHeight(duelMarkSize, 0) >> 1) - 4 - 12;
+
+				duelButtonHeightFx = (duelButtonHeight = Math.max(32, 26) + 6) << 16;
+				duelButtonWidthFx = (duelButtonWidth = Math.max(52, 27) + 6) << 16;
+				duelButtonY = 320 - (frameOuterHeight(duelButtonHeight, 0) >> 1) - 4 - 12;
+
+				// Shift binds looser than minus. With width 58 this gives (122 >> 1) - 6 = 55, and
+				// the next line gives 119 + 6 = 125.
+				duelButtonX[0] = (180 - duelButtonWidth >> 1) - 6;
+				duelButtonX[1] = (180 + duelButtonWidth >> 1) + 6;
+
+				scrollY = -1;
+			}
+			break;
+			default:
+				break;
+		}
+
+		// -1 means the screen asks for no scroll. Otherwise the player's slot is scrolled up only
+		// when it sits below scrollY, and lastY takes the gap in 16.16.
+		if (scrollY != -1)
+		{
+			currentSlot = toInternalIndex(0);
+			int slotScreenY = widths[currentSlot] - (lastScreenY >> 16) + 40;
+			if (slotScreenY - scrollY > 0)
+			{
+				lastY = (slotScreenY - scrollY) << 16;
+			}
+		}
+		else
+		{
+			saveStateIfIdle(false);
+			currentSlot = (short) index;
+		}
+
+		inputEnabled = false;
+		active2 = true;
+		animState = 1;
+
+		setState((byte) 2);
+	}
+	/**
+	 * Always clears scroll, slot and queue. The screen's own reset runs only when normal is true.
+	 * activeDialog is -1 afterwards.
+	 */
+	private static void exitState(boolean normal)
+	{
+		setInputState(true, true);
+
+		lastY = 0 << 16;
+		currentSlot = (short) -1;
+		resetQueue();
+		active2 = false;
+
+		if (normal)
+		{
+			switch (activeDialog)
+			{
+				case 0:
+					resetMenu(true);
+					break;
+				case 1:
+					resetDial(true);
+					break;
+				case 2:
+					resetStage(true);
+					break;
+				case 3:
+					resetScene(true);
+					break;
+				case 4:
+					resetFight(true);
+					break;
+				default:
+					break;
+			}
+		}
+		activeDialog = -1;
+	}
+	/**
+	 * Holds at most 3 entries. Extra calls are dropped without notice. The five arrays are filled
+	 * in parallel by count.
+	 */
+	private static void pushQueue(int id, int x, int y, int width, int height)
+	{
+		if (count >= 3)
+		{
+			return;
+		}
+		queueIds[count] = id;
+		queueX[count] = x;
+		queueY[count] = y;
+		queueWidth[count] = width;
+		queueHeight[count] = height;
+		count++;
+	}
+	/**
+	 * Gives the same empty queue that enterState builds.
+	 */
+	private static void resetQueue2()
+	{
+		queueIds = new int[3];
+		queueX = new int[3];
+		queueY = new int[3];
+		queueWidth = new int[3];
+		queueHeight = new int[3];
+		count = 0;
+	}
+	// Applies one key of the track table at the current track time; returns false for instant keys
+	private static boolean applyTrack(int offset)
+	{
+		// Key layout: word 0 packs target (bits 8-15), easing (bits 4-7) and property (bits 0-3).
+		// Easing 15 reads only word 2; the others read start time at +1, from at +2, end time at
+		// +3, to at +4.
+		int target = trackData[offset] >> 8 & 0xff;
+		int easing = (trackData[offset] & 0xf0) >> 4;
+		int property = trackData[offset] & 0xf;
+		if (easing == 15)
+		{
+			setTrackValue(target, property, trackData[offset + 2]);
+			return false;
+		}
+		int elapsed = segmentPos - trackData[offset + 1];
+		int duration = trackData[offset + 3] - trackData[offset + 1];
+		int from = trackData[offset + 2];
+		int to = trackData[offset + 4];
+		// Property 3 reads its shorts as unsigned, so a value stored as -2048 runs from 63488. The
+		// cast when storing turns it back into the same bit pattern.
+		if (property == 3)
+		{
+			from &= 0xffff;
+			to &= 0xffff;
+		}
+		int value = 0;
+		// The end and start checks run before any division, so a zero duration never divides: it
+		// yields to when elapsed is 0 or more, else from.
+		if (elapsed >= duration)
+		{
+			value = to;
+		}
+		else if (elapsed <= 0)
+		{
+			value = from;
+		}
+		else
+		{
+			switch (easing)
+			{
+				case 0:
+					// Linear: from 10, to 50, elapsed 5 of 20 gives 10 + 40 * 5 / 20 = 20.
+					value = from + (to - from) * elapsed / duration;
+					break;
+				case 1:
+				{
+					int angle = elapsed * 90 / duration;
+					// The tables are used with 1024 as 1.0. Here elapsed is below duration, so
+					// angle stays within 0..89.
+					value = from + ((to - from) * (1024 - angleCos[angle]) >> 10);
+					break;
+				}
+				case 2:
+				{
+					int angle = elapsed * 90 / duration;
+					value = from + ((to - from) * sinTable[angle] >> 10);
+					break;
+				}
+				case 3:
+				{
+					int angle;
+					// This is two half curves joined at angle 90. There sin is 1024, so both
+					// halves give from plus half the distance.
+					if ((angle = elapsed * 180 / duration) < 90)
+					{
+						value = from + ((to - from) * (sinTable[angle] / 2) >> 10);
+						break;
+					}
+					value = from + ((to - from) * (1024 - sinTable[angle] / 2) >> 10);
+					break;
+				}
+				case 4:
+				{
+					// Angle runs 90..269, so sinTable needs at least 270 entries. The factor goes
+					// 0 at 90, 512 at 180 and 1024 at 270.
+					int angle = 90 + elapsed * 180 / duration;
+					value = from + ((to - from) * (512 - sinTable[angle] / 2) >> 10);
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		setTrackValue(target, property, (short) value);
+		return true;
+	}
+	/**
+	 * After this, applyTrack and setTrackValue would throw on the null arrays until new track data
+	 * is set.
+	 */
+	private static void releaseTracks()
+	{
+		clearTrackData();
+		activeSegments = null;
+		trackData = null;
+	}
+	private static void setTrackValue(int target, int property, short value)
+	{
+		switch (property)
+		{
+			case 0:
+				partSlots[target] = value;
+				return;
+			case 1:
+				partXs[target] = value;
+				return;
+			case 2:
+				partYs[target] = value;
+				return;
+			case 3:
+				partScales[target] = value;
+				return;
+			case 4:
+				// angle is kept in [0, 360)
+				if (value >= 360 || value < 0)
+				{
+					value %= 360;
+				}
+				if (value < 0)
+				{
+					value += 360;
+				}
+				partAngles[target] = value;
+				return;
+			case 5:
+				flagsA[target] = value == 1;
+				return;
+			case 6:
+				flagsB[target] = value == 1;
+				return;
+			case 7:
+			{
+				// moves the target by value places in the draw order
+				int from = 0;
+				// If target is not in trackOrder, from stays 0. to must stay inside the array or
+				// the store below throws.
+				for (int n = 0; n < trackOrder.length; n++)
+				{
+					if (trackOrder[n] == target)
+					{
+						from = n;
+						break;
+					}
+				}
+				// Order [4,7,2,9] with target 7 and value 2 gives from 1, to 3 and result
+				// [4,2,9,7].
+				int to = from + value;
+				if (value < 0)
+				{
+					for (int n = from; n > to; n--)
+					{
+						trackOrder[n] = trackOrder[n - 1];
+					}
+				}
+				if (value > 0)
+				{
+					for (int n = from; n < to; n++)
+					{
+						trackOrder[n] = trackOrder[n + 1];
+					}
+				}
+				trackOrder[to] = (short) target;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+	private static void clearTrackData()
+	{
+		byteGrid = null;
+		partIds = null;
+		partSlots = null;
+		partXs = null;
+		partYs = null;
+		partScales = null;
+		partAngles = null;
+		trackOrder = null;
+		flagsA = null;
+		flagsB = null;
+	}
+	// 16.16 fixed point helpers
+	private static int toFixed(int value)
+	{
+		return value << 16;
+	}
+	/**
+	 * Widening to long keeps the product from overflowing: 1.5 (98304) times 2.0 (131072) gives
+	 * 196608, which is 3.0.
+	 */
+	public static final int fixedMul(int a, int b)
+	{
+		return (int) ((long) a * b >> 16);
+	}
+	public static final int fixedDiv(int a, int b)
+	{
+		// Returns Integer.MAX_VALUE for any a, even negative, when b is zero. Quotients outside
+		// int range are cut by the cast.
+		if (b == 0)
+		{
+			return Integer.MAX_VALUE;
+		}
+		return (int) (((long) a << 16) / b);
+	}
+	// 48-bit linear congruential generator
+	public static final int nextRandomHigh()
+	{
+		// Same multiplier, addend and 48-bit mask as java.util.Random. Shifting by 40 keeps the
+		// top 8 bits, 0..255. Both methods advance the one shared seed.
+		return (int) ((randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL) >>> 40);
+	}
+	private static int nextRandomLow()
+	{
+		// Shifting by 32 keeps the top 16 bits, so results are 0..65535 and never negative.
+		return (int) ((randomSeed = randomSeed * 25214903917L + 11L & 0xffffffffffffL) >>> 32);
+	}
+	/**
+	 * The position stays until the next call. stateChangePending is only set here, never cleared.
+	 */
+	private static void setPending(int posX, int posY)
+	{
+		nextState = posX;
+		pendingPosY = posY;
+		stateChangePending = true;
+	}
+   // ---- from GameScreen.21 ----
+
+    /**
+     * Runs one step of the given state.
+     *
+     * @param state  the state id
+     * @param action 0 = enter, 1 = update, 2 = exit; other values do nothing
+     */
+    private static void handleState(int state, int action) {
+        // Negative state ids do nothing.
+        if (state < 0) {
+            return;
+        }
+        switch (state) {
+            case 0:
+                switch (action) {
+                    case 0: {
+                        // pendingPosY selects the entry path. -1 loads the level from its file;
+                        // other values only re-enter the running level.
+                        int targetState = pendingPosY;
+                        inMenu = false;
+                        resetGameState();
+
+                        int rebuild = 0;
+                        int playMusic = 0;
+                        int missingResources;
+                        // missingResources is 1 when resource 0 had to be loaded, and it later
+                        // suppresses the music start and the idleFrames reset. A full load passes
+                        // 5 to loadResources; re-entry passes 0.
+                        if ((missingResources = !TextRenderer.isLoaded(0) ? 1 : 0) != 0) {
+                            loadResources(0, 0, targetState == -1 ? 5 : 0, 0);
+                        }
+                        int transition = 0;
+                        if (targetState == -1) {
+                            cacheEnabled = true;
+                            collectGarbage();
+                            byte level = levelIndex;
+                            collectGarbage();
+
+                            for (int command = 0; command < 3; command++) {
+                                // Each panelLayouts row holds three id/argument pairs, with ids at
+                                // even positions and arguments at odd ones.
+                                commandBuffer[command] = panelLayouts[level][command << 1];
+                                commandArgs[command] = panelLayouts[level][(command << 1) + 1];
+                                loadImageAt(commandBuffer[command]);
+                            }
+
+                            backgroundColor = -1;
+                            switch (level) {
+                                case 0:
+                                case 2:
+                                case 6:
+                                    backgroundColor = 149366;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            // Header: three big-endian words holding the table sizes
+                            byte[] levelBytes = loadFileById(checkValues[level]);
+                            // Each mask after a shift strips the sign extension of the byte. The
+                            // low 4 bits of word 0 give the link count (0..15). Word 1 holds the
+                            // static entities in its low byte and the moving ones in its high
+                            // byte. Word 2 holds the parameter low and the lookup count high.
+                            // Example: bytes 0x03 0x05 at offsets 2 and 3 give 5 static and 3
+                            // moving entities.
+                            int header0 = levelBytes[0] << 8 & 0xff00 | levelBytes[1] & 0xff;
+                            int header1 = levelBytes[2] << 8 & 0xff00 | levelBytes[3] & 0xff;
+                            int header2 = levelBytes[4] << 8 & 0xff00 | levelBytes[5] & 0xff;
+                            short linkTotal = (short) (header0 & 0xf);
+                            short staticTotal = (short) (header1 & 0xff);
+                            short movingTotal = (short) (header1 >> 8 & 0xff);
+                            short paramValue = (short) (header2 & 0xff);
+                            short lookupTotal = (short) (header2 >> 8 & 0xff);
+                            sortStart = paramValue;
+                            panelCount = 0;
+                            int scoreIndex = levelScores.length;
+                            while (--scoreIndex >= 0) {
+                                levelScores[scoreIndex] = 0;
+                            }
+                            scriptStep = 0;
+                            scriptPos = 0;
+                            int lookupIndex = (panelIds = new short[lookupTotal]).length;
+                            while (--lookupIndex >= 0) {
+                                panelIds[lookupIndex] = 0;
+                            }
+                            cursorPosition = 0;
+
+                            // Room for the level entities plus 21 actors
+                            int total = (baseIndex = staticTotal + movingTotal) + 21;
+                            cursorT = total;
+                            cardFlags = new short[total];
+                            cardOrient = new short[total];
+                            xs = new int[total];
+                            ys = new int[total];
+                            cellOccupied = new boolean[total];
+                            entitySpriteX = new short[total];
+                            widths = new short[total];
+                            heights = new short[total];
+                            enemyXs = new short[total];
+                            cardWidths = new short[total];
+                            byteBuffer = new byte[total];
+                            cardIndex = new short[total];
+                            entityKinds = new short[total];
+                            entityGroups = new short[total];
+                            colorTable3 = new short[total];
+
+                            commandFlags = 3;
+                            fillInts(actorIds = new int[10], -1);
+                            actorObjs = new ImageSet[10];
+                            cooldownA = 0;
+                            cooldownB = 0;
+                            historyKeys = new int[5];
+                            historyTimes = new int[5];
+                            historyValues = new int[5][10];
+                            cardTable = loadFileById((short) -26973);
+
+                            short[] orientArray = cardOrient;
+                            int[] xArray = xs;
+                            int[] yArray = ys;
+                            short[] gridXArray = entitySpriteX;
+                            short[] gridYArray = widths;
+                            short[] offsetArray = heights;
+                            short[] sizeArray = enemyXs;
+                            short[] widthArray = cardWidths;
+                            byte[] byteArray = byteBuffer;
+                            short[] colorArray = colorTable3;
+
+                            // Defaults: orientation 80, grid -1 for a slot not yet placed, and
+                            // color -1 for none.
+                            for (int index = 0; index < cursorT; index++) {
+                                orientArray[index] = 80;
+                                yArray[index] = 0;
+                                xArray[index] = 0;
+                                gridYArray[index] = -1;
+                                gridXArray[index] = -1;
+                                sizeArray[index] = 0;
+                                offsetArray[index] = 0;
+                                widthArray[index] = 0;
+                                byteArray[index] = 0;
+                                colorArray[index] = -1;
+                            }
+                            selectedObject = 0;
+                            hoveredObject = 0;
+
+                            // The 6 header bytes are followed by the row count, then the column
+                            // count.
+                            int pos = 6;
+                            byte rows = levelBytes[pos++];
+                            byte columns = levelBytes[pos++];
+                            int cellTotal = columns * rows;
+                            mapColumns = columns;
+                            mapRows = rows;
+                            // World bounds are 16.16 fixed point, with a column 16 pixels wide and
+                            // a row 8 pixels high, so 20 columns give 320 << 16. The camera limits
+                            // subtract the 180 by 320 view and go negative when the map is smaller
+                            // than that.
+                            worldMaxX = columns << 4 << 16;
+                            worldMaxY = rows << 3 << 16;
+                            cameraMaxX = worldMaxX - 180 * 65536;
+                            cameraMaxY = worldMaxY - 320 * 65536;
+
+                            int[] cells = levelData = new int[cellTotal];
+                            for (int cell = 0; cell < cellTotal; cell++) {
+                                // Each cell starts as its 16-bit big-endian low half; the runs
+                                // below add the upper half.
+                                cells[cell] = (levelBytes[pos] << 8 & 0xff00 | levelBytes[pos + 1] & 0xff) & 0xffff;
+                                pos += 2;
+                            }
+
+                            int runBytes = levelBytes[pos] << 8 & 0xff00 | levelBytes[pos + 1] & 0xff;
+                            pos += 2;
+                            int runStart = pos;
+                            int cell = 0;
+
+                            // Run-length encoded high halves of the cells
+                            while (cell < cellTotal) {
+                                // Each run is three bytes: an unsigned count byte, then a 16-bit
+                                // value OR-ed into the upper half of that many cells. The do-while
+                                // writes at least one cell, so a count of 0 acts like 1. The
+                                // counts must add up to exactly cellTotal, or the write runs past
+                                // the array.
+                                int runLength = levelBytes[pos] & 0xff;
+                                // Example: bytes 0x04 0x00 0x12 OR 0x00120000 into four cells.
+                                int high = (levelBytes[pos + 1] << 8 & 0xff00 | levelBytes[pos + 2] & 0xff) << 16 & ~0xffff;
+
+                                do {
+                                    cells[cell++] |= high;
+                                } while (--runLength > 0);
+
+                                pos += 3;
+                            }
+
+                            // The section is skipped by its declared byte length, not by where the
+                            // run loop stopped, so runBytes must match the run data.
+                            int offset = runBytes + runStart;
+
+                            byte tileColumns = levelBytes[offset++];
+                            byte tileRows = levelBytes[offset++];
+                            byte volumeByte = levelBytes[offset++];
+                            byte flagByte = levelBytes[offset++];
+                            mapWidth = tileColumns;
+                            currentLevel2 = tileRows;
+                            soundVolume = volumeByte;
+                            cellFlag = flagByte;
+
+                            mapWidth2 = tileColumns;
+                            int tileTotal;
+                            scratchBytes = new byte[tileTotal = tileColumns * tileRows];
+                            bulletType = new short[tileTotal];
+
+                            byte[] tiles = scratchBytes;
+                            int tile = 0;
+                            int tileCount = tiles.length;
+
+                            // Run-length encoded tile bytes
+                            while (tile < tileCount) {
+                                // Unlike the cell runs, the tile count is read as a signed byte.
+                                // Counts 128..255 become negative and, like 0, write a single
+                                // tile.
+                                int run = levelBytes[offset];
+                                byte value = levelBytes[offset + 1];
+
+                                do {
+                                    tiles[tile++] = value;
+                                } while (--run > 0);
+
+                                offset += 2;
+                            }
+
+                            // tileOffsetA has room for three values, so a count above 3 throws
+                            // ArrayIndexOutOfBoundsException.
+                            int offsetCount = levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff;
+                            offset += 2;
+
+                            for (int offsetIndex = 0; offsetIndex < offsetCount; offsetIndex++) {
+                                tileOffsetA[offsetIndex] = (short) (levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff);
+                                offset += 2;
+                            }
+
+                            int entityTotal = staticTotal + movingTotal;
+
+                            // Each record is type (2 bytes), flags (2), tile Y (1) and tile X (1),
+                            // with Y before X. When flag 4 is set, a 16-bit count and that many
+                            // 2-byte pairs follow. Flag 0x10 takes data from recordTable with a stride
+                            // of 16 and wins over flag 0x20, which uses tripleTable with a stride of
+                            // 3.
+                            for (int entity = 0; entity < entityTotal; entity++) {
+                                short typeIndex = (short) (levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff);
+                                offset += 2;
+                                short flags = (short) (levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff);
+                                offset += 2;
+                                byte tileY = levelBytes[offset++];
+                                short tileX = (short) levelBytes[offset++];
+                                short index = selectedObject;
+                                cellOccupied[index] = false;
+                                cardFlags[index] = flags;
+                                // This clears bit 0x10 of the default orientation 80 before the
+                                // flip bit (8) and the flag-8 bit (0x20) are added.
+                                cardOrient[index] &= ~0x10;
+                                int flipped;
+                                if ((flipped = (flags & 2) != 0 ? 1 : 0) != 0) {
+                                    cardOrient[index] |= 8;
+                                }
+                                if ((flags & 8) != 0) {
+                                    cardOrient[index] |= 0x20;
+                                }
+                                // Tile coordinates become 16.16 fixed point. They come from signed
+                                // bytes, so values above 127 turn negative.
+                                xs[index] = tileX << 16;
+                                ys[index] = tileY << 16;
+                                colorTable3[index] = (short) index;
+
+                                int dataIndex = 0;
+                                short size = 0;
+                                if ((flags & 0x10) != 0) {
+                                    dataIndex = typeIndex << 4;
+                                    short boxOffset = recordTable[dataIndex + 2];
+                                    short boxSize = enemyXs[index] = recordTable[dataIndex + 3];
+                                    // The mirrored low byte is 1 - (size + offset), taken as a
+                                    // byte; the high byte is kept. Example: offset low byte 2 and
+                                    // size 6 give -7, stored as 0xF9.
+                                    if (flipped != 0) {
+                                        // Mirror the low byte of the offset
+                                        boxOffset = (short) ((short) (boxOffset & ~0xff)
+                                                | (short) ((byte) (-((byte) boxSize + (byte) boxOffset) + 1) & 0xff));
+                                    }
+                                    heights[index] = boxOffset;
+                                    size = recordTable[dataIndex + 4];
+                                } else if ((flags & 0x20) != 0) {
+                                    dataIndex = typeIndex * 3;
+                                    size = tripleTable[dataIndex + 2];
+                                }
+                                // A flipped entity gets the two bytes of its size swapped, e.g.
+                                // 0x0A14 becomes 0x140A. This holds for sizes whose high byte is
+                                // below 0x80.
+                                cardWidths[index] = flipped == 0 ? size : (short) (size >> 8 | size << 8);
+                                cardIndex[index] = (short) dataIndex;
+
+                                short kind = 0;
+                                int group = 0;
+                                short behaviour = 0;
+                                if ((flags & 0x10) != 0) {
+                                    behaviour = recordTable[dataIndex + 7];
+                                    kind = recordTable[dataIndex + 8];
+                                } else if ((flags & 0x20) != 0) {
+                                    behaviour = tripleTable[dataIndex];
+                                    kind = tripleTable[dataIndex + 1];
+                                }
+                                // Behaviour 0 puts the entity in group 1, whose kind is preloaded
+                                // later. Behaviour 1 puts it in group 2 and replaces its kind with
+                                // the next free index into animations. Behaviour 2 gives group 4,
+                                // and any other value leaves group 0.
+                                switch (behaviour) {
+                                    case 0:
+                                        group = 1;
+                                        break;
+                                    case 1:
+                                        group = 2;
+                                        kind = hoveredObject++;
+                                        break;
+                                    case 2:
+                                        group = 4;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                entityKinds[index] = kind;
+                                entityGroups[index] = (short) group;
+                                selectedObject++;
+
+                                // The extra data is not stored; the offset is only advanced past
+                                // it so the next record lines up.
+                                if ((flags & 4) != 0) {
+                                    int extraCount = levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff;
+                                    offset += 2;
+                                    for (int extra = 0; extra < extraCount; extra++) {
+                                        offset++;
+                                        offset++;
+                                    }
+                                }
+                            }
+
+                            // This counts the entities that will own an Animation: kind set, and
+                            // group with bit 2 but not bit 1. Only behaviour 1 produces such a
+                            // group, so the count matches hoveredObject and every kind assigned
+                            // above fits animations.
+                            int animatedTotal = 0;
+                            int countIndex = baseIndex;
+                            while (--countIndex >= 0) {
+                                short kind;
+                                short group;
+                                if ((kind = entityKinds[countIndex]) != -1
+                                        && (((group = entityGroups[countIndex]) & 1) == 0 && (group & 2) != 0)) {
+                                    animatedTotal++;
+                                }
+                            }
+                            animations = new ImageSet[animatedTotal];
+
+                            // Each link is two 16-bit words joined as low | high << 16. Links are
+                            // stored from levelScores[0] upward, since scriptStep was reset to 0,
+                            // so levelScores must hold at least linkTotal entries.
+                            for (int link = 0; link < linkTotal; link++) {
+                                int low = levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff;
+                                int high = levelBytes[offset + 2] << 8 & 0xff00 | levelBytes[offset + 3] & 0xff;
+                                offset += 4;
+                                levelScores[scriptStep++] = low & 0xffff | high << 16;
+                            }
+
+                            for (int entry = 0; entry < lookupTotal; entry++) {
+                                short value = (short) (levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff);
+                                panelIds[cursorPosition++] = value;
+                                offset += 2;
+                            }
+
+                            collectReadyEvents();
+                            // The spawn value packs the tile X in its low byte and the tile Y in
+                            // the next byte, both signed. Example: 0x0C05 puts the cursor at x 5
+                            // << 16, y 12 << 16.
+                            short spawn = getDefaultSpawn(0);
+                            resetDragState();
+                            // dirty2 is static and never cleared here, so resources 0 and 1 are
+                            // preloaded only on the first level load.
+                            if (!dirty2) {
+                                dirty2 = true;
+                                loadImageAt(0);
+                                loadImageAt(1);
+                                lastPosition[0] = 0;
+                                lastPosition[1] = 1;
+                            }
+                            setViewFromOffset((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
+                            boardX = cursorX2 << 16;
+                            boardY = cursorY3 << 16;
+                            resetPointer();
+
+                            // The spawn is read and applied again after resetPointer, and the
+                            // camera is centered on it. 90 and 160 are half of the 180 by 320
+                            // view.
+                            short spawnAgain = getDefaultSpawn(0);
+                            resetDragState();
+                            setViewFromOffset((byte) spawnAgain << 16, (byte) (spawnAgain >> 8 & 0xff) << 16);
+                            cameraX = (cursorX2 << 16) - 90 * 65536;
+                            cameraY2 = (cursorY3 << 16) - 160 * 65536;
+                            currentSlot = -1;
+                            followTargetAlt = -8;
+
+                            int setupTotal = baseIndex;
+                            for (int entity = 0; entity < setupTotal; entity++) {
+                                short flags = cardFlags[entity];
+                                short animId = 0;
+                                int source = 0;
+                                if ((flags & 0x10) != 0) {
+                                    source = 0;
+                                } else if ((flags & 0x20) != 0) {
+                                    source = 1;
+                                }
+                                short dataIndex = cardIndex[entity];
+                                short kind;
+                                if ((kind = entityKinds[entity]) != -1) {
+                                    short group;
+                                    if (((group = entityGroups[entity]) & 1) != 0) {
+                                        loadImageAt(kind);
+                                    } else if ((group & 2) != 0) {
+                                        if (source == 0) {
+                                            animId = recordTable[dataIndex + 8];
+                                        } else if (source == 1) {
+                                            animId = tripleTable[dataIndex + 1];
+                                        }
+                                        // create may return null, and that slot of animations
+                                        // then stays null. Starting each animation on a random
+                                        // frame keeps identical entities out of step.
+                                        ImageSet animation = ImageSet.create(animId);
+                                        animations[kind] = animation;
+                                        if (animation != null) {
+                                            animation.setFlipped((cardOrient[entity] & 8) != 0);
+                                            animation.start();
+                                            animation.setFrame(nextRandomLow() % animation.getFrameCount());
+                                        }
+                                    }
+                                }
+                            }
+
+                            // needMore drops to 0 the first time spawnUnit refuses an actor,
+                            // which ends every later spawning pass. The spawn order is actor 0,
+                            // hudMode, fadeTarget, stage actors, event actors, then random ones.
+                            int needMore = 1;
+                            spawnUnit(0);
+                            if (hudMode != -1) {
+                                spawnUnit(hudMode);
+                                panels[hudMode].setSelected(true);
+                            }
+                            spawnUnit(fadeTarget);
+
+                            byte[] stageActors;
+                            // Stage actors come from stepExtras only when both the stage and the
+                            // level are set. Each one spawns only if its level bits match
+                            // levelIndex.
+                            if ((stageActors = currentRoute >= 0 && currentStep >= 0 ? stepExtras[currentRoute][currentStep] : null) != null) {
+                                for (int actorIndex = 0; actorIndex < stageActors.length; actorIndex++) {
+                                    if (getItemBits(stageActors[actorIndex], 1) == levelIndex && !spawnUnit(stageActors[actorIndex])) {
+                                        needMore = 0;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // Actor ids run 1..20 here. An actor is event-driven when some
+                            // non-empty entry of readyRoutes maps to it through offsets.
+                            for (int actor = 1; actor < 21; actor++) {
+                                boolean eventActive = false;
+                                for (int event = 0; event < readyRoutes.length; event++) {
+                                    if (readyRoutes[event] != -1 && routeTiles[readyRoutes[event]] == actor) {
+                                        eventActive = true;
+                                        break;
+                                    }
+                                }
+
+                                if (eventActive && getItemBits(actor, 1) == levelIndex && !spawnUnit(actor)) {
+                                    needMore = 0;
+                                    break;
+                                }
+                            }
+
+                            if (needMore != 0) {
+                                int start;
+                                // The sweep covers all 21 ids once, starting at a random id and
+                                // wrapping. Example: start 15 visits 15..20, then 0..14. Ids 0 and
+                                // hudMode were handled above and are skipped.
+                                int end = (start = nextRandomHigh() % 21) + 21;
+                                for (int step = start; step < end; step++) {
+                                    int actor = step;
+                                    if (step >= 21) {
+                                        actor -= 21;
+                                    }
+                                    if (actor != 0 && actor != hudMode && getItemBits(actor, 1) == levelIndex && !spawnUnit(actor)) {
+                                        needMore = 0;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // This keeps picking random unspawned ids and only stops once
+                            // spawnUnit refuses one.
+                            if (needMore != 0) {
+                                boolean retry = true;
+                                do {
+                                    int actor = nextRandomHigh() % 21;
+                                    if (panels[actor] == null) {
+                                        retry = spawnUnit(actor);
+                                    }
+                                } while (retry);
+                            }
+
+                            // At most seven actors may be spawned, since tileData holds seven
+                            // ids.
+                            tileData = new byte[7];
+                            int activeCount = 0;
+                            for (int actor = 0; actor < 21; actor++) {
+                                if (panels[actor] != null) {
+                                    tileData[activeCount++] = (byte) actor;
+                                }
+                            }
+                            compactTable();
+
+                            int[] actorXs = xs;
+                            int[] actorYs = ys;
+                            short[] actorGridX = entitySpriteX;
+                            short[] actorGridY = widths;
+                            int slotIndex = 7;
+                            int base = baseIndex;
+                            while (--slotIndex >= 0) {
+                                // Actor ids map to the slots after the level entities, so actor 3
+                                // with baseIndex 8 uses slot 11.
+                                int index = tileData[slotIndex] + base;
+                                setView(actorXs[index], actorYs[index]);
+                                actorGridX[index] = cursorX2;
+                                actorGridY[index] = cursorY3;
+                            }
+
+                            commandFlags |= 1;
+                            collectGarbage();
+                            // Caching is on only for the duration of the full level load.
+                            cacheEnabled = false;
+                            resetUnits();
+                            clearQueue();
+                            removeSprite(-1000, 15);
+                            clearKeys();
+
+                            rebuild = 1;
+                            // Music starts here only when resource 0 was already loaded. After a
+                            // fresh load it stays off, and idleFrames is kept.
+                            playMusic = missingResources == 0 ? 1 : 0;
+                        } else {
+                            // This is re-entry without a reload. 2 requests transition 2, 4
+                            // rebuilds the scene, 5 restarts the level music, and 6 requests
+                            // transition 2 only while a dialog is open.
+                            switch (targetState) {
+                                case 2:
+                                    transition = 2;
+                                    break;
+                                case 4:
+                                    rebuild = 1;
+                                    break;
+                                case 5:
+                                    playMusic = 1;
+                                    break;
+                                case 6:
+                                    if (activeDialog != -1) {
+                                        transition = 2;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (playMusic != 0) {
+                            short track = levelTracks[levelIndex];
+                            playSound(track);
+                        }
+                        if (rebuild != 0) {
+                            resetEffects();
+                        }
+                        if (missingResources == 0) {
+                            idleFrames = 0;
+                        }
+                        initTiming();
+                        modeTimer = 0;
+                        modeStep = 0;
+                        setState((byte) transition);
+                        setActiveTable(1);
+                        clearList();
+                        return;
+                    }
+                    case 1:
+                        updateFrame();
+                        return;
+                    case 2:
+                        inMenu = false;
+                        // Leaving play saves, finishes the round or leaves the replay, depending
+                        // on mode. Modes 0 and 2 save only while a game is running and not
+                        // finished.
+                        switch (mode) {
+                            case 0:
+                            case 2:
+                                if (isPlaying() && !isDone()) {
+                                    saveSlot();
+                                }
+                                clearList();
+                                break;
+                            case 1:
+                                if (isListEnabled()) {
+                                    clearFlags2();
+                                    restoreState(true);
+                                }
+                                break;
+                            case 3:
+                                releaseResources();
+                                break;
+                            default:
+                                break;
+                        }
+                        endGame();
+                        setActiveTable(0);
+                        releaseEffects();
+
+                        // For these actionA values the HUD is not refreshed on exit.
+                        if (actionA == 3 || actionA == 0 || actionA == 16 || actionA == 6 || actionA == 5) {
+                            return;
+                        }
+                        initAnimState();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            case 1:
+                switch (action) {
+                    case 0:
+                        changeScreen(pendingPosY);
+                        return;
+                    case 1:
+                        setInputEnabled(true);
+                        updateTiming();
+                        updateBlink();
+                        if (!isExitRequested()) {
+                            switch (screenState) {
+                                case 0: {
+                                    drawHeaderBar();
+                                    drawPanel(90, 5);
+                                    boolean openConfirmDialog = false;
+                                    int selectedMainIndex;
+                                    if ((selectedMainIndex = layoutItemsAt(50, 83, 81, 216, mainMenuItems, 5000, 5, 1, -1)) != -1) {
+                                        switch (mainMenuItems[selectedMainIndex]) {
+                                            case 322:
+                                                startTransition(1);
+                                                break;
+                                            case 323:
+                                                menuIds = menuItemsA;
+                                                menuSubIds = menuSubItemsA;
+                                                startTransition(3);
+                                                break;
+                                            case 511:
+                                                // This picks the first free save slot. When all
+                                                // three are used, currentSlot2 keeps its previous
+                                                // value.
+                                                for (int slot = 0; slot < 3; slot++) {
+                                                    if (!isSlotUsed(slot)) {
+                                                        currentSlot2 = slot;
+                                                        break;
+                                                    }
+                                                }
+                                                beginAction(11, 0, 2);
+                                                break;
+                                            case 512:
+                                                startTransition(5);
+                                                break;
+                                            case 513:
+                                                startTransition(4);
+                                                break;
+                                            case 514:
+                                                beginAction(14, 0, 2);
+                                                break;
+                                            case 515:
+                                                openConfirmDialog = true;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    if (openConfirmDialog) {
+                                        openDialog(0, -1, 0, 1, -500, 0, 0);
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    // Button labels follow the current settings, and -2 hides rows
+                                    // 4 and 5 while hasItem is set.
+                                    buttonIds[0] = (short) (SoundManager.enabled ? 173 : 174);
+                                    buttonIds[1] = (short) (isMusicEnabled() ? 184 : 183);
+                                    buttonIds[2] = (short) (musicOn ? 185 : 186);
+
+                                    buttonIds[3] = (short) (questEnabled ? 187 : 188);
+                                    buttonIds[4] = hasItem ? (short) -2 : (short) 175;
+
+                                    buttonIds[5] = hasItem ? (short) -2 : (short) 517;
+                                    drawBackdrop();
+                                    int selectedControl;
+                                    // The list is centered vertically on the 320-pixel screen,
+                                    // starting at 160 minus half its measured height.
+                                    if ((selectedControl = layoutItemsCentered(50, 160 - (measureListHeight(buttonIds, null, true) >> 1), 81, 0, buttonIds, 5000, 5, -1, -1)) != -1) {
+                                        switch (selectedControl) {
+                                            case 0:
+                                                SoundManager.enabled = !SoundManager.enabled;
+                                                SoundManager.apply();
+                                                if (SoundManager.enabled) {
+                                                    SoundManager.setVolume(cursor);
+                                                    // For these gameMode values, and whenever hasItem is
+                                                    // set, the paused music resumes; otherwise track 1
+                                                    // starts.
+                                                    if (hasItem || gameMode == 15 || gameMode == 3 || gameMode == 0 || gameMode == 21 ||
+                                                            gameMode == 17 || gameMode == 18 || gameMode == 4 || gameMode == 19 ||
+                                                            gameMode == 20 || gameMode == 13 || gameMode == 16 || gameMode == 6 ||
+                                                            gameMode == 5 || gameMode == 14 || gameMode == 8 || gameMode == 2) {
+                                                        playSound(0);
+                                                    } else {
+                                                        playSoundLoaded(1, -1);
+                                                    }
+                                                } else {
+                                                    // The volume is read before it is set to 0, so
+                                                    // re-enabling sound can restore it through
+                                                    // setVolume(cursor).
+                                                    cursor = SoundManager.getVolume();
+                                                    SoundManager.setVolume(0);
+                                                    SoundManager.stopAll();
+                                                }
+                                                break;
+
+                                            case 1: {
+                                                boolean enable = !isMusicEnabled();
+                                                firstRun_930 = enable;
+                                                if (enable) {
+                                                    playTone(2);
+                                                }
+                                                break;
+                                            }
+                                            case 2:
+                                                musicOn = !musicOn;
+                                                break;
+
+                                            case 3:
+                                                questEnabled = !questEnabled;
+                                                break;
+                                            case 4:
+                                                startTransition(2);
+                                                break;
+                                            case 5:
+                                                openDialog(3, 1, 11, -1, -500, 0, 0);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        // Every change is applied and written to storage at once.
+                                        SoundManager.apply();
+                                        saveState();
+                                    }
+                                    if (pickSlot(-1, 0) == 0) {
+                                        // hasItem marks options opened from a running game, so
+                                        // backing out returns to that game instead of screen 0.
+                                        if (hasItem) {
+                                            hasItem = false;
+                                            closeSubmenu();
+                                        } else {
+                                            startTransition(0);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    drawBackdrop();
+                                    // Shift binds weaker than minus, so this is (320 - list
+                                    // height) / 2. With five entries, (320 - 139) >> 1 = 90.
+                                    int selectedLanguage = drawList(50, 320 - (languageTextIds.length * 25 + 14) >> 1, 81, 0, 175, languageTextIds, null, 5000, 8);
+                                    int selectAction = pickSlotIf(1, 0, true);
+                                    if (selectAction == 1) {
+                                        // Texts are reloaded and saved only when the chosen
+                                        // language differs from the current one. Confirm and back
+                                        // both return to screen 1.
+                                        if (selectedLanguage != TextRenderer.current()) {
+                                            TextRenderer.select(currentLevel = (byte) selectedLanguage);
+                                            reloadLabels();
+                                            saveState();
+                                        }
+                                        startTransition(1);
+                                    } else if (selectAction == 0) {
+                                        startTransition(1);
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    drawBorderedScreen(323);
+                                    int selectedItem = measureRowText(18, 32, 144, 262, menuIds, 5);
+                                    int backAction = pickSlot(-1, 0);
+                                    if (selectedItem != -1) {
+                                        selectedMenu = menuIds[selectedItem];
+                                        pendingKey = 0;
+                                        // Entries 352 and 353 open nested lists B and C on the
+                                        // same screen, with their first sub entry preselected. Any
+                                        // other entry shows its text on screen 6.
+                                        if (selectedMenu == 352) {
+                                            menuIds = menuItemsB;
+                                            menuSubIds = menuSubItemsB;
+                                            selectedSub = menuSubItemsB[pendingKey];
+                                            startTransition(3);
+                                        } else if (selectedMenu == 353) {
+                                            menuIds = menuItemsC;
+                                            menuSubIds = menuSubItemsC;
+                                            selectedSub = menuSubItemsC[pendingKey];
+                                            startTransition(3);
+                                        } else {
+                                            selectedSub = menuSubIds[selectedItem];
+                                            startTransition(6);
+                                        }
+                                    } else if (backAction == 0) {
+                                        // Back from a nested list returns to list A. From list A
+                                        // it leaves the screen the same way the options screen
+                                        // does.
+                                        if (menuIds == menuItemsA) {
+                                            if (hasItem) {
+                                                hasItem = false;
+                                                closeSubmenu();
+                                            } else {
+                                                startTransition(0);
+                                            }
+                                        } else {
+                                            menuIds = menuItemsA;
+                                            menuSubIds = menuSubItemsA;
+                                            pendingKey = -1;
+                                            startTransition(3);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 4:
+                                    drawBorderedScreen(513);
+                                    drawPanel(21, 46, 138, 239, hoverSprite, 516, 4);
+                                    if (pickSlot(-1, 0) == 0) {
+                                        startTransition(0);
+                                    }
+                                    break;
+                                case 5: {
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        if (slotAnims[slot] != null) {
+                                            slotAnims[slot].update(FPS_ANIM_DEFAULT);
+                                        }
+                                    }
+                                    drawBackdrop();
+                                    drawGauge(512);
+                                    // Rows 0..2 are the save slots, and row 3 is the extra button,
+                                    // hidden with -2 in the sub menu.
+                                    buttonRow[buttonRow.length - 1] = inSubMenu ? (short) -2 : (short) 518;
+                                    int listStyle = inSubMenu ? 5000 : 5001;
+                                    int confirmTap = 0;
+                                    int tapBelow = 0;
+                                    if (isAnchorInside(7, 32, 45, buttonRow.length * 25 + 20)) {
+                                        int relativeY;
+                                        int row;
+                                        // Rows are 25 pixels tall from y 32. A tap on the slot
+                                        // already hovered confirms it. Outside the sub menu, a tap
+                                        // more than 95 pixels down counts as the bottom button,
+                                        // confirmed only when layoutItemsAt reports row 3 or higher.
+                                        if ((row = (relativeY = dragAnchorY - 32) / 25) < 3 && row == hoverSlot) {
+                                            if (row == hoverSlot) {
+                                                confirmTap = 1;
+                                            }
+                                        } else if (!inSubMenu && relativeY > 95) {
+                                            tapBelow = 1;
+                                        }
+                                    }
+                                    int selectedSlot;
+                                    if ((selectedSlot = layoutItemsAt(7, 32, 45, 0, buttonRow, listStyle, 8, -1, -1)) >= 3 && tapBelow != 0) {
+                                        confirmTap = 1;
+                                    }
+                                    // Moving to another slot loads that slot's palette and
+                                    // restarts its animation from the beginning.
+                                    if (selectedSlot != hoverSlot && selectedSlot < 3) {
+                                        hoverSlot = selectedSlot;
+                                        int[] palette;
+                                        if (slotAnims[selectedSlot] != null && (palette = buildPalette(rowData[selectedSlot], true)) != null) {
+                                            storeColorTable(3536, palette);
+                                            slotAnims[selectedSlot].stop();
+                                            slotAnims[selectedSlot].start();
+                                        }
+                                    }
+                                    int optionIndex = selectedSlot;
+                                    if (selectedSlot >= 0 && optionIndex < 3 && isSlotUsed(optionIndex)) {
+                                        drawFrame(66, 32, 107, 24, 0);
+                                        if (!TextRenderer.equals(rowSprites[optionIndex], (GameObject) null)) {
+                                            int imageId;
+                                            // rowParamC indexes the four musicSlots images, and
+                                            // rowParamA indexes the eight categoryTextIds texts.
+                                            int imageW = getWidth(imageId = musicSlots[rowParamC[optionIndex]]);
+                                            short textId;
+                                            GameObject text;
+                                            int textW = TextRenderer.width(text = getSprite(textId = categoryTextIds[rowParamA[optionIndex]]), 0);
+                                            int imageY = 44 - getHeight(imageId) / 2;
+                                            int totalW;
+                                            int imageX;
+                                            // The frame is 107 pixels wide at x 66, and the total
+                                            // width adds 6 pixels of spacing twice. Example: text
+                                            // 50 and image 20 give 82, so the image goes to 66 +
+                                            // 12 + 3 = 81 and the text to 107. When the total does
+                                            // not fit, the image sits at 69 and the text is
+                                            // clipped to the remaining width.
+                                            if ((totalW = textW + imageW + 6 + 6) < 107) {
+                                                // Image and text fit: center them together
+                                                TextRenderer.draw((imageX = 66 + (107 - totalW) / 2 + 3) + imageW + 6, 44, text, 0, 6);
+                                            } else {
+                                                imageX = 69;
+                                                int textOffset = imageW + 6;
+                                                drawLabel(textOffset + 66, 32, 107 - textOffset, 24, textId, 0);
+                                            }
+                                            drawImageAt(imageId, imageX, imageY);
+                                        }
+                                        if (slotAnims[optionIndex] != null) {
+                                            slotAnims[optionIndex].draw(119, 245, rowTable[optionIndex]);
+                                        }
+                                    }
+                                    // OK is offered only for a used slot or for the bottom button.
+                                    int okKey = -1;
+                                    if (selectedSlot != -1 && (selectedSlot == 3 || isSlotUsed(selectedSlot))) {
+                                        okKey = 1;
+                                    }
+                                    int nav;
+                                    if ((nav = pickSlot(okKey, 0)) == 0) {
+                                        if (inSubMenu) {
+                                            inSubMenu = false;
+                                            buttonRow[3] = 518;
+                                            pendingKey = 0;
+                                        } else {
+                                            startTransition(0);
+                                        }
+                                        break;
+                                    }
+                                    // This proceeds only on the OK soft key, on key 1 while OK is
+                                    // offered, or on a confirming tap, and never with no row
+                                    // selected. && binds before ||.
+                                    if (nav != 1 && (okKey == -1 || !isKeyPressed(1)) && confirmTap == 0 || selectedSlot == -1) {
+                                        break;
+                                    }
+                                    // The bottom button switches to the sub menu and moves the
+                                    // highlight to the first used slot, or to 0 when none is used.
+                                    if (selectedSlot == 3) {
+                                        inSubMenu = true;
+                                        pendingKey = 0;
+                                        for (int slot = 0; slot < 3; slot++) {
+                                            if (isSlotUsed(slot)) {
+                                                pendingKey = slot;
+                                                break;
+                                            }
+                                        }
+                                        buttonRow[3] = -2;
+                                        break;
+                                    }
+                                    if (isSlotUsed(selectedSlot)) {
+                                        if (inSubMenu) {
+                                            // In the sub menu a used slot is not loaded; its index
+                                            // is kept in chosenSlot for the dialog that opens.
+                                            chosenSlot = selectedSlot;
+                                            openDialog(2, 1, 9, 1, 1, 10, -1);
+                                            break;
+                                        }
+                                        if (isSlotUsed(selectedSlot)) {
+                                            currentSlot2 = selectedSlot;
+                                            resetLevel();
+                                            int loaded;
+                                            if (!readSlot(currentSlot2)) {
+                                                loaded = 0;
+                                            } else {
+                                                // Copy the saved slot back into the game state
+                                                int itemCount = 0;
+                                                // Each slot owns eight inventory entries starting at
+                                                // slot * 8, with -1 marking an empty entry. Only the
+                                                // first itemCount entries are copied, so used
+                                                // entries must come first.
+                                                int first;
+                                                for (int item = first = currentSlot2 << 3; item < first + 8; item++) {
+                                                    if (inventory[item] != -1) {
+                                                        itemCount++;
+                                                    }
+                                                }
+                                                (nameSprite = new GameObject(itemCount, 0)).setLength(itemCount);
+                                                int item = first;
+                                                int position = 0;
+                                                while (item < first + itemCount) {
+                                                    TextRenderer.setChar(nameSprite, position, inventory[item]);
+                                                    item++;
+                                                    position++;
+                                                }
+                                                // buffer holds the two rows of 21 stats back to
+                                                // back.
+                                                for (int row = 0; row < 2; row++) {
+                                                    for (int column = 0; column < 21; column++) {
+                                                        cardStats[row][column] = buffer[row * 21 + column];
+                                                    }
+                                                }
+                                                for (int color = 0; color < 3; color++) {
+                                                    colorTable2[0][color] = initialShorts[color];
+                                                }
+                                                int read = 0;
+                                                // bufferBytes is read in one pass across 30 rows of
+                                                // differing lengths, so it must hold the sum of
+                                                // their lengths.
+                                                for (int row = 0; row < 30; row++) {
+                                                    for (int column = 0; column < chosenExits[row].length; column++) {
+                                                        chosenExits[row][column] = bufferBytes[read++];
+                                                    }
+                                                }
+                                                if (currentRoute != -1 && currentStep != -1) {
+                                                    int length = ruleActive[currentRoute][currentStep].length;
+                                                    for (int flag = 0; flag < length; flag++) {
+                                                        ruleActive[currentRoute][currentStep][flag] = hitFlags[flag];
+                                                    }
+                                                }
+                                                // The world is restored before the actors, and the
+                                                // scene is rebuilt from both, before play resumes.
+                                                runStepEvents();
+                                                hookR();
+                                                resetEffects();
+                                                setPaused(false);
+                                                hookS();
+                                                loaded = 1;
+                                            }
+                                            if (loaded != 0) {
+                                                SoundManager.stopAll();
+                                                beginAction(0, -1, -1);
+                                                break;
+                                            }
+                                            // A slot that fails to read returns to screen 0.
+                                            startTransition(0);
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 6:
+                                    drawBorderedScreen(323);
+                                    drawPanel(21, 46, 138, 5, selectedMenu, 3);
+                                    drawPanel(21, 72, 138, 213, selectedSub, 4);
+                                    if (pickSlot(-1, 0) == 0) {
+                                        startTransition(3);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        flushDrawn();
+                        drawTransitionFrame();
+                        return;
+                    case 2:
+                        setInputEnabled(false);
+                        endGame();
+                        setActiveTable(0);
+                        if (actionA == 11) {
+                            TextRenderer.unload(3);
+                            TextRenderer.unload(4);
+                            // These are the same defaults as the field initializer. A new array
+                            // leaves earlier references untouched.
+                            boardSettings = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+                            initFlags();
+                        } else {
+                            if (actionA == 14) {
+                                releaseImage(1);
+                            }
+                        }
+                        // Slot animations are stopped and dropped whenever the menu state is left.
+                        for (int slot = 0; slot < 3; slot++) {
+                            if (slotAnims[slot] != null) {
+                                slotAnims[slot].stop();
+                                slotAnims[slot] = null;
+                            }
+                        }
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 2:
+                switch (action) {
+                    case 0:
+                        inputLocked = true;
+                        keyEnabled = false;
+                        phaseStart = 0;
+                        phaseElapsed = 0;
+                        transitionBase = 0;
+                        holdTime = 0;
+                        phaseDuration = 500;
+                        // Entry resets the phase timers. The phase lasts 500, or 150 when
+                        // actionKind is 0.
+                        if (actionKind == 0) {
+                            phaseDuration = 150;
+                        }
+                        return;
+                    case 1:
+                        updateTiming();
+                        drawTransitionFrame();
+                        return;
+                    case 2:
+                        transitionBase = 1000;
+                        phaseStart = -1;
+                        holdTime = 300;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+            case 3:
+                switch (action) {
+                    case 0:
+                        setInputEnabled(false);
+                        initTiming();
+                        setActiveTable(1);
+                        return;
+                    case 1:
+                        runCommand();
+                        return;
+                    case 2:
+                        setInputEnabled(false);
+                        setActiveTable(0);
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 4:
+                switch (action) {
+                    case 0:
+                        openPage(pendingPosY);
+                        return;
+                    case 1:
+                        drawOptions();
+                        return;
+                    case 2:
+                        resetPage();
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+            case 5:
+                switch (action) {
+                    case 0:
+                        enterPauseMenu(pendingPosY);
+                        return;
+                    case 1:
+                        updatePauseMenu();
+                        return;
+                    case 2:
+                        exitPauseMenu();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 6:
+                switch (action) {
+                    case 0:
+                        setupConfirmMenu();
+                        return;
+                    case 1:
+                        updateConfirm();
+                        return;
+                    case 2:
+                        exitMenu();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 7:
+                switch (action) {
+                    case 0:
+                        startMode(pendingPosY);
+                        return;
+                    case 1:
+                        updateFrame2();
+                        return;
+                    case 2:
+                        stopMode();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 8:
+                switch (action) {
+                    case 0:
+                        resetPhase(pendingPosY);
+                        return;
+                    case 1:
+                        runPhase();
+                        return;
+                    case 2:
+                        clearKeys();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 9:
+                switch (action) {
+                    case 0:
+                        loadGame(pendingPosY);
+                        return;
+                    case 1:
+                        updateGame();
+                        return;
+                    case 2:
+                        unloadGame();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 10:
+                switch (action) {
+                    case 0:
+                        enterTraitSelect();
+                        return;
+                    case 1:
+                        runSelectScreen();
+                        return;
+                    case 2:
+                        leaveIntro();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 11:
+                switch (action) {
+                    case 0:
+                        enterLevelSelect();
+                        return;
+                    case 1:
+                        updateLevelSelect();
+                        return;
+                    case 2:
+                        exitLevelSelect();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 12:
+                switch (action) {
+                    case 0:
+                        enterNameEntry(pendingPosY);
+                        return;
+                    case 1:
+                        updateNameEntry();
+                        return;
+                    case 2:
+                        exitNameEntry();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 13:
+                switch (action) {
+                    case 0:
+                        setupMenuState(pendingPosY);
+                        return;
+                    case 1:
+                        updateMenu();
+                        return;
+                    case 2:
+                        resetToTitle();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 14:
+                switch (action) {
+                    case 0:
+                        enterMoreGames();
+                        return;
+
+                    case 1:
+                        updateIntro();
+                        return;
+
+                    case 2:
+                        exitIntro();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 15:
+                switch (action) {
+                    case 0:
+                        startStage(pendingPosY);
+                        return;
+                    case 1:
+                        updatePhase();
+                        return;
+                    case 2:
+                        endPhase();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 16:
+                switch (action) {
+                    case 0:
+                        setMenuState(pendingPosY);
+                        return;
+                    case 1:
+                        updateMenu2();
+                        return;
+                    case 2:
+                        clearMenuItems();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 17:
+                switch (action) {
+                    case 0:
+                        selectEntry(pendingPosY);
+                        return;
+                    case 1:
+                        drawLevelSelect();
+                        return;
+                    case 2:
+                        leaveEntry();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 18:
+                switch (action) {
+                    case 0:
+                        buildMenuItems();
+                        return;
+                    case 1:
+                        drawScoreBoard();
+                        return;
+                    case 2:
+                        hideView();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 19:
+                switch (action) {
+                    case 0:
+                        buildBitmaskList();
+                        return;
+                    case 1:
+                        applyOption();
+                        return;
+                    case 2:
+                        clearBitmaskList();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 20:
+                switch (action) {
+                    case 0:
+                        initStage();
+                        return;
+                    case 1:
+                        drawStageSelect();
+                        return;
+                    case 2:
+                        releaseStage();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+
+            case 21:
+                switch (action) {
+                    case 0:
+                        loadLevelList();
+                        return;
+                    case 1:
+                        initResultScreen();
+                        return;
+                    case 2:
+                        unloadLevelList();
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+   // ---- from GameScreen.22 ----
+
+    /**
+     * Draws one frame of the screen transition and paces the loop to 40 ms per frame. While
+     * keyEnabled is false, input is cleared and the overlay for actionKind is drawn.
+     */
+    private static void drawTransitionFrame() {
+        SoundManager.update();
+        idleUpdate();
+        updateKeys();
+
+        if (!keyEnabled) {
+            clearKeys();
+            resetInput();
+            // A phaseStart of -1 marks a new transition, which is anchored at the current
+            // phaseElapsed.
+            if (phaseStart == -1) {
+                phaseStart = phaseElapsed;
+            }
+            // phaseDuration must be nonzero. With 500 ms of duration and 250 ms elapsed, the phase
+            // is transitionBase + 500.
+            int duration = phaseElapsed - phaseStart;
+            // 0..1000 covers the first half of the transition, 1000..2000 the second
+            int transitionPhase = transitionBase + (1000 * duration) / phaseDuration;
+
+            // While holdTime is positive, phaseElapsed does not advance, so the phase stays
+            // frozen.
+            if (holdTime > 0) {
+                holdTime -= FPS_ANIM_DEFAULT;
+            } else {
+                phaseElapsed += FPS_ANIM_DEFAULT;
+            }
+            // With base 0 the phase is held at 1000 past the halfway point and never exceeds 2000
+            // here, so the transition ends only once transitionBase is raised.
+            if (transitionBase == 0 && transitionPhase > 1000) {
+                transitionPhase = 1000;
+                setPending(actionA, actionB);
+            }
+            if (transitionPhase > 2000) {
+                keyEnabled = true;
+                inputLocked = false;
+            } else {
+                switch (actionKind) {
+                    case 0: {
+                        int savedColor = graphics.getColor();
+                        graphics.setColor(0);
+                        setClipRect(0, 0, 180, 320);
+                        fillRect(0, 0, 180, 320);
+                        graphics.setColor(savedColor);
+                        break;
+                    }
+                    case 1: {
+                        drawFadeIn(transitionPhase);
+                        break;
+                    }
+                    case 2: {
+                        drawWipe(transitionPhase);
+                        break;
+                    }
+                    case 3: {
+                        // The wipe runs backwards: phase 500 draws as 1500.
+                        drawWipe(2000 - transitionPhase);
+                        break;
+                    }
+                    case 5: {
+                        drawFadeIn(transitionPhase);
+                        break;
+                    }
+                    case 4: {
+                        int tBlur = transitionPhase;
+                        if (transitionPhase > 1000) {
+                            tBlur = 2000 - tBlur;
+                        }
+                        // The bars grow up to the midpoint and shrink after it: amplitude is 1 at
+                        // phase 0 or 2000 and 41 at phase 1000.
+                        int amplitude = 1 + (tBlur * 80) / 2000;
+                        int savedColor = graphics.getColor();
+                        graphics.setColor(0);
+                        setClipRect(0, 0, 180, 320);
+                        // With two 106-px columns per row, flip is back to true at the start of
+                        // each row. The left bar of every 80-px band is anchored at its bottom and
+                        // the right bar at its top.
+                        boolean flip = true;
+                        for (int yy = 0; yy < 320; yy += 80) {
+                            for (int xx = 0; xx < 180; xx += 106) {
+                                if (flip) {
+                                    fillRect(xx, yy + (80 - amplitude), 106, amplitude);
+                                } else {
+                                    fillRect(xx, yy, 106, amplitude);
+                                }
+                                flip = !flip;
+                            }
+                        }
+                        graphics.setColor(savedColor);
+                        break;
+                    }
+                }
+            }
+        }
+        instance.flushGraphics();
+
+        frameEnd = System.currentTimeMillis();
+        // A frame that took 15 ms sleeps the remaining 25 ms; a slower frame does not sleep.
+        if (frameEnd - lastFrameStart < 40L) {
+            sleep(40L - (frameEnd - lastFrameStart));
+        }
+        lastFrameStart = System.currentTimeMillis();
+    }
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (Exception ignored) {}
+    }
+    /**
+     * Yields up to 10 times after the collection, returning early once free memory reads below the
+     * level taken before gc.
+     */
+    public static void collectGarbage() {
+        long before = Runtime.getRuntime().freeMemory();
+        System.gc();
+
+        for (int i = 0; i < 10; i++) {
+            Thread.yield();
+
+            if (Runtime.getRuntime().freeMemory() < before) {
+                return;
+            }
+        }
+    }
+    private static boolean isMusicEnabled() {
+        return firstRun_930;
+    }
+    private static void playTone(int freq) {
+        if (freq > 0) {
+            // freq 1 plays 150 and freq 10 plays 600. Zero or negative values play nothing.
+            int actualFreq = 100 + (freq * 50);
+            if (firstRun_930 && SoundManager.isSupported()) {
+                SoundManager.player.play(actualFreq);
+            }
+        }
+    }
+    /**
+     * The first matching id wins; returns -1 when the id is absent.
+     */
+    private static int findFileIndex(short key) {
+        for (int i = 0; i < fileCount; i++) {
+            if (fileIds[i] == key) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+    /**
+     * Reads the whole entry (dataLength bytes from the current stream position) into byteRows and
+     * switches reads to memory from its start. streamPos moves past the entry because the stream
+     * consumed it.
+     */
+    private static void cacheFile(int fileIndex) {
+        try {
+            cacheIndex = fileIndex;
+            fromCache = true;
+            cachePos = 0;
+            byteRows[fileIndex] = new byte[dataLength];
+            int bytesRead = 0;
+            int bytesTotal = 0;
+            int bytesReadThisTime;
+            for (bytesTotal = dataLength; bytesTotal > 0; bytesTotal -= bytesReadThisTime) {
+                bytesReadThisTime = ds.read(byteRows[fileIndex], bytesRead, bytesTotal);
+                bytesRead += bytesReadThisTime;
+            }
+
+            // entries stored at the same place of the same archive share the cached data
+            for (int otherFileIndex = 0; otherFileIndex < fileCount; otherFileIndex++) {
+                if (otherFileIndex != fileIndex && fileOffsets[otherFileIndex] == fileOffsets[fileIndex] && archiveIds[otherFileIndex] == archiveIds[fileIndex]) {
+                    byteRows[otherFileIndex] = byteRows[fileIndex];
+                }
+            }
+            streamPos += dataLength;
+        } catch (Exception ignored) {}
+    }
+    private static void initFileTable() {
+        currentFileId = -1;
+        streamPos = 0;
+
+        // CRC-16 lookup table used to hash file names
+        for (int i = 0; i < 256; i++) {
+            int crc = 0;
+
+            for (int j = i << 8, k = 0; k < 8; k++) {
+                boolean bitSet = ((crc ^ j) & 32768) != 0;
+                crc <<= 1;
+                j <<= 1;
+
+                if (bitSet) {
+                    crc ^= crcPoly;
+                }
+
+                crc &= 65535;
+            }
+
+            lookupTable[i] = crc;
+        }
+
+        try {
+            String indexFileName = "/head.bfc";
+            InputStream indexFileStream = indexFileName.getClass().getResourceAsStream(indexFileName);
+            ds = new DataInputStream(indexFileStream);
+            int entries = fileCount = ds.readUnsignedShort();
+            fileIds = new short[entries];
+            cacheFlags = new byte[entries];
+            fileOffsets = new int[entries];
+            archiveIds = new byte[entries];
+            fileSizes = new int[entries];
+
+            for (int i = 0; i < entries; i++) {
+                fileIds[i] = (short) ds.readUnsignedShort();
+                cacheFlags[i] = ds.readByte();
+                // Each index entry is 10 bytes: a 2-byte id, a 1-byte cache flag, a 3-byte
+                // big-endian offset, a 1-byte archive id and a 3-byte big-endian size. Bytes 01 02
+                // 03 give offset 66051.
+                fileOffsets[i] = (ds.readUnsignedByte() << 16) | (ds.readUnsignedByte() << 8) | ds.readUnsignedByte();
+                archiveIds[i] = (byte) ds.readUnsignedByte();
+                dataLength = (ds.readUnsignedByte() << 16) | (ds.readUnsignedByte() << 8) | ds.readUnsignedByte();
+                fileSizes[i] = dataLength;
+            }
+        } catch (Exception ignored) {}
+
+        // Sized from fileCount, which keeps its earlier value (0 at start) if the index cannot be
+        // read.
+        byteRows = new byte[fileCount][];
+        fromCache = false;
+    }
+    /**
+     * Each char is hashed as its high byte and then its low byte, starting from 0xFFFF. The result
+     * is narrowed to short to match fileIds, which also holds ids above 32767 as negative shorts.
+     */
+    private static short crc16(String stringInput) {
+        int crc = 65535;
+        byte ch = 0;
+
+        for (int counter = 0; counter < stringInput.length(); counter++) {
+            char currentChar = stringInput.charAt(counter);
+            ch = (byte) (currentChar >> 8);
+            crc = ((lookupTable[(crc >> 8 ^ ch) & 255]) ^ (crc << 8)) & 65535;
+            ch = (byte) currentChar;
+            crc = ((lookupTable[(crc >> 8 ^ ch) & 255]) ^ (crc << 8)) & 65535;
+        }
+
+        return (short) crc;
+    }
+    /**
+     * Looks the name up by its CRC-16 in the archive index, and falls back to the plain resource
+     * "/" + fileName when no entry matches.
+     */
+    public static byte[] loadFileByName(String fileName) {
+        byte[] data;
+        if ((data = loadFileById(crc16(fileName))) == null) {
+            data = readResourceFully(fileName, null, null, null);
+        }
+
+        return data;
+    }
+    /**
+     * Reads byte by byte into buffers of 2048, 4096, 8192... bytes, with one recursive call per
+     * doubling, until readByte throws at the end of the stream. A 5000-byte resource takes three
+     * calls and returns 5000 bytes.
+     */
+    private static byte[] readResourceFully(String resourcePath, byte[] holder, InputStream is, DataInputStream dis) {
+        if (dis == null || is == null) {
+            is = resourcePath.getClass().getResourceAsStream(new StringBuffer().append("/").append(resourcePath).toString());
+            dis = new DataInputStream(is);
+        }
+
+        // the buffer doubles on each call until the end of the stream is reached
+        byte[] data;
+        int offset;
+        if (holder == null) {
+            data = new byte[2048];
+            offset = 0;
+        } else {
+            offset = holder.length;
+            data = new byte[holder.length << 1];
+            System.arraycopy(holder, 0, data, 0, holder.length);
+        }
+
+        try {
+            for (; offset < data.length; offset++) {
+                data[offset] = dis.readByte();
+            }
+
+            return readResourceFully(resourcePath, data, is, dis);
+        } catch (Exception e) {
+            byte[] result = new byte[offset];
+
+            for (int i = 0; i < offset; i++) {
+                result[i] = data[i];
+            }
+
+            try {
+                dis.close();
+            } catch (Exception ignored) {}
+
+            return result;
+        }
+    }
+    /**
+     * Returns the entry's bytes, or null when the id is not in the index.
+     */
+    public static byte[] loadFileById(short key) {
+        if (!seekFile(key)) {
+            new StringBuffer()
+                .append("PMCanvas.PMFile_fileToByteArray(): WARNING! Unable to find file: ")
+                .append(key)
+                .append(" in the bfc. Check /res/bfc.log to make sure the file is in the build.")
+                .toString();
+
+            return null;
+        } else {
+            byte[] result = new byte[dataLength];
+            readBytes(result, 0, dataLength);
+            return result;
+        }
+    }
+    /**
+     * Reads dataLength/2 big-endian shorts. An odd trailing byte is left unread, so 7 bytes give 3
+     * shorts.
+     */
+    private static short[] loadShortArray(short key) {
+        if (!seekFile(key)) {
+            return null;
+        } else {
+            short[] result = new short[dataLength / 2];
+
+            for (int i = 0; i < result.length; i++) {
+                result[i] = readShort();
+            }
+
+            return result;
+        }
+    }
+    private static boolean seekFile(short key) {
+        if (cacheEnabled) {
+            // draw the loading screen while files are being read
+            long currentTime;
+            // More than 5 s since the last call starts a new loading session. Setting lastTickTime
+            // to 0 makes pickRandomSlot run on this same call.
+            if ((currentTime = System.currentTimeMillis()) - lastFrameTime > 5000L) {
+                lastFrameTime = currentTime;
+                lastTickTime = 0L;
+            }
+
+            lastFrameTime = currentTime;
+            if (currentTime - lastTickTime >= 4000L) {
+                lastTickTime = currentTime;
+                pickRandomSlot();
+            }
+
+            // The screen is redrawn at most every 200 ms, however many files are sought in
+            // between.
+            if (currentTime - elapsedTime >= 200L) {
+                elapsedTime = currentTime;
+                graphics.setColor(9266272);
+                fillRect(0, 0, 180, 320);
+                sprites3[barRow] = sprites2[frameIndex2];
+                if (isLoaded) {
+                    drawDialogSized(150, barRow - 50, hitPoints, 3);
+                } else {
+                    drawPanel(15, 148, 150, 24, barRow - 50, 2);
+                }
+
+                // animTimer gains 200 per redraw, and the frame advances when it reaches 500,
+                // which is every third redraw. frameIndex2 cycles 0..3, so sprites2 needs at least
+                // four entries.
+                if ((animTimer += 200) >= 500) {
+                    if (frameIndex2++ >= 3) {
+                        frameIndex2 = 0;
+                    }
+
+                    animTimer = 0;
+                }
+            }
+
+            instance.flushGraphics();
+            clearKeys();
+        }
+
+        int fileIndex;
+        // fromCache and cachePos are reset before the lookup so that a miss or an uncached entry
+        // reads from the stream, not from the previous entry's memory copy.
+        cacheIndex = fileIndex = findFileIndex(key);
+        cachePos = 0;
+        fromCache = false;
+        // A cached entry is served from memory without touching the stream, so streamPos and
+        // currentFileId still describe the open archive.
+        if (fileIndex >= 0 && byteRows[fileIndex] != null) {
+            dataLength = fileSizes[fileIndex];
+            fromCache = true;
+            return true;
+        } else if (fileIndex == -1) {
+            return false;
+        } else {
+            dataLength = fileSizes[fileIndex];
+            // the open archive is already positioned before the entry: skip forward
+            if (currentFileId == archiveIds[fileIndex] && streamPos <= fileOffsets[fileIndex]) {
+                int bytesToSkip = fileOffsets[fileIndex] - streamPos;
+                if (fromCache) {
+                    cachePos += bytesToSkip;
+                } else {
+                    streamPos += bytesToSkip;
+
+                    try {
+                        // skip may move fewer bytes than asked, so it repeats until the whole gap
+                        // is consumed.
+                        for (; bytesToSkip > 0; bytesToSkip = (int) ((long) bytesToSkip - ds.skip(bytesToSkip))) {
+                        }
+                    } catch (Exception ignored) {}
+                }
+
+                // A non-negative cache flag keeps the entry in memory after its first read. The
+                // flag is read as a signed byte, so stored values 128..255 count as negative.
+                if (cacheFlags[fileIndex] >= 0 && byteRows[fileIndex] == null) {
+                    cacheFile(fileIndex);
+                }
+
+                return true;
+            } else {
+                try {
+                    if (ds != null) {
+                        try {
+                            ds.close();
+                            cacheIndex = -1;
+                            currentFileId = -1;
+                        } catch (Exception ignored) {}
+
+                        ds = null;
+                    }
+
+                    // Archive files are named by archive id, so id 3 opens "/3.bfc". The stream is
+                    // then skipped to the entry's offset.
+                    InputStream indexFileStream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(archiveIds[fileIndex]).append(".bfc").toString());
+                    ds = new DataInputStream(indexFileStream);
+                    ds.skip(fileOffsets[fileIndex]);
+                    currentFileId = archiveIds[fileIndex];
+                    streamPos = fileOffsets[fileIndex];
+                    if (cacheFlags[fileIndex] >= 0 && byteRows[fileIndex] == null) {
+                        cacheFile(fileIndex);
+                    }
+
+                    return true;
+                } catch (Exception ignored) {
+                    return false;
+                }
+            }
+        }
+    }
+    /**
+     * The stream branch loops because read may return fewer bytes than asked. It returns null on
+     * an I/O error.
+     */
+    private static byte[] readBytes(byte[] result, int offset, int length) {
+        if (fromCache) {
+            System.arraycopy(byteRows[cacheIndex], cachePos, result, 0, length);
+            cachePos += length;
+            return result;
+        } else {
+            streamPos += length;
+
+            try {
+                while (length > 0) {
+                    int read = ds.read(result, offset, length);
+                    length -= read;
+                    offset += read;
+                }
+
+                return result;
+            } catch (Exception ignored) {
+                return null;
+            }
+        }
+    }
+    /**
+     * Big-endian in both branches, so cached and streamed entries decode alike. A failed stream
+     * read returns -1, which cannot be told apart from a stored -1.
+     */
+    private static short readShort() {
+        if (fromCache) {
+            short result = (short) (byteRows[cacheIndex][cachePos] << 8 | (byteRows[cacheIndex][cachePos + 1]) & 255);
+            cachePos += 2;
+            return result;
+        } else {
+            streamPos += 2;
+
+            try {
+                return ds.readShort();
+            } catch (Exception ignored) {
+                return -1;
+            }
+        }
+    }
+    private static int readUnsignedByte() {
+        if (fromCache) {
+            int result = byteRows[cacheIndex][cachePos] & 255;
+            cachePos++;
+            return result;
+        } else {
+            streamPos++;
+
+            try {
+                return ds.readUnsignedByte();
+            } catch (Exception ignored) {
+                return -1;
+            }
+        }
+    }
+    private static byte readByte() {
+        if (fromCache) {
+            byte result = byteRows[cacheIndex][cachePos];
+            cachePos++;
+            return result;
+        } else {
+            streamPos++;
+
+            try {
+                return ds.readByte();
+            } catch (Exception ignored) {
+                return -1;
+            }
+        }
+    }
+    /**
+     * Big-endian: bytes 00 00 01 02 read as 258.
+     */
+    private static int readInt() {
+        if (fromCache) {
+            int result = (byteRows[cacheIndex][cachePos] & 255) << 24 | (byteRows[cacheIndex][cachePos + 1] & 255) << 16 | (byteRows[cacheIndex][cachePos + 2] & 255) << 8 | (byteRows[cacheIndex][cachePos + 3]) & 255;
+            cachePos += 4;
+            return result;
+        } else {
+            streamPos += 4;
+
+            try {
+                return ds.readInt();
+            } catch (Exception ignored) {
+                return -1;
+            }
+        }
+    }
+    /**
+     * Record layout: the level, sound, music and first-run bytes, then saveBlockA, animFrames,
+     * menuFlags and inventory, each as a 4-byte little-endian length followed by its data. Menu
+     * flags take one byte each; inventory entries take two, low byte first.
+     */
+    private static void saveState() {
+        // 4 flag bytes plus a 4-byte little-endian length before each array
+        int length = 20;
+        if (saveBlockA != null) {
+            length += saveBlockA.length;
+        }
+
+        if (animFrames != null) {
+            length += animFrames.length;
+        }
+
+        if (menuFlags != null) {
+            length += menuFlags.length;
+        }
+
+        if (inventory != null) {
+            length += inventory.length << 1;
+        }
+
+        // With the sizes allocated at class load, this is 20 + 30 + 18 + 3 + 48 = 119 bytes.
+        byte[] data = new byte[length];
+        int pointer = 0;
+        data[pointer++] = currentLevel;
+        data[pointer++] = (byte)(firstRun_930 ? 1 : 0);
+        data[pointer++] = (byte)(musicOn ? 1 : 0);
+        data[pointer++] = (byte)(questEnabled ? 1 : 0);
+        int saveBlockALength;
+        if (saveBlockA == null) {
+            saveBlockALength = 0;
+        } else {
+            saveBlockALength = saveBlockA.length;
+        }
+
+        // A null array is written with length 0.
+        data[pointer++] = (byte)saveBlockALength;
+        data[pointer++] = (byte)(saveBlockALength >> 8);
+        data[pointer++] = (byte)(saveBlockALength >> 16);
+        data[pointer++] = (byte)(saveBlockALength >>> 24);
+
+        for (int i = 0; i < saveBlockALength; i++) {
+            data[pointer++] = saveBlockA[i];
+        }
+
+        int animFramesLength;
+        if (animFrames == null) {
+            animFramesLength = 0;
+        } else {
+            animFramesLength = animFrames.length;
+        }
+
+        data[pointer++] = (byte)animFramesLength;
+        data[pointer++] = (byte)(animFramesLength >> 8);
+        data[pointer++] = (byte)(animFramesLength >> 16);
+        data[pointer++] = (byte)(animFramesLength >>> 24);
+
+        for (int i = 0; i < animFramesLength; i++) {
+            data[pointer++] = animFrames[i];
+        }
+
+        int menuFlagsLength;
+        if (menuFlags == null) {
+            menuFlagsLength = 0;
+        } else {
+            menuFlagsLength = menuFlags.length;
+        }
+
+        data[pointer++] = (byte)menuFlagsLength;
+        data[pointer++] = (byte)(menuFlagsLength >> 8);
+        data[pointer++] = (byte)(menuFlagsLength >> 16);
+        data[pointer++] = (byte)(menuFlagsLength >>> 24);
+
+        for (int i = 0; i < menuFlagsLength; i++) {
+            data[pointer++] = (byte)(menuFlags[i] ? 1 : 0);
+        }
+
+        int inventoryLength;
+        if (inventory == null) {
+            inventoryLength = 0;
+        } else {
+            inventoryLength = inventory.length;
+        }
+
+        data[pointer++] = (byte)inventoryLength;
+        data[pointer++] = (byte)(inventoryLength >> 8);
+        data[pointer++] = (byte)(inventoryLength >> 16);
+        data[pointer++] = (byte)(inventoryLength >>> 24);
+
+        for (int i = 0; i < inventoryLength; i++) {
+            data[pointer++] = (byte)inventory[i];
+            data[pointer++] = (byte)(inventory[i] >> 8);
+        }
+
+        byte[] tmp = data;
+
+        writeRecord(tmp, recordName);
+    }
+    /**
+     * Reads fields in the order saveState writes them. Returns false when no record exists or the
+     * data runs short, but fields assigned before the failure keep their new values.
+     */
+    private static boolean loadState() {
+        byte[] data;
+        if ((data = readRecord(recordName)) == null) {
+            return false;
+        } else {
+            int pointer = 0;
+
+            try {
+                currentLevel = data[pointer++];
+                firstRun_930 = data[pointer++] == 1;
+                musicOn = data[pointer++] == 1;
+                questEnabled = data[pointer++] == 1;
+                // Little-endian: bytes 1E 00 00 00 give 30.
+                int saveBlockALength = (data[pointer++] & 255) + ((data[pointer++] << 8) & 65280) + ((data[pointer++] << 16) & 16711680) + ((data[pointer++] << 24) & -16777216);
+                // A zero length leaves saveBlockA and animFrames null, while menuFlags and
+                // inventory become empty arrays.
+                saveBlockA = null;
+                if (saveBlockALength > 0) {
+                    saveBlockA = new byte[saveBlockALength];
+
+                    for (int i = 0; i < saveBlockALength; i++) {
+                        saveBlockA[i] = data[pointer + i];
+                    }
+
+                    pointer += saveBlockALength;
+                }
+
+                int animFramesLength = (data[pointer++] & 255) + ((data[pointer++] << 8) & 65280) + ((data[pointer++] << 16) & 16711680) + ((data[pointer++] << 24) & -16777216);
+                animFrames = null;
+                if (animFramesLength > 0) {
+                    animFrames = new byte[animFramesLength];
+
+                    for (int i = 0; i < animFramesLength; i++) {
+                        animFrames[i] = data[pointer + i];
+                    }
+
+                    pointer += animFramesLength;
+                }
+
+                int menuFlagsLength = (data[pointer++] & 255) + ((data[pointer++] << 8) & 65280) + ((data[pointer++] << 16) & 16711680) + ((data[pointer++] << 24) & -16777216);
+                menuFlags = new boolean[menuFlagsLength];
+                if (menuFlagsLength > 0) {
+                    for (int i = 0; i < menuFlagsLength; i++) {
+                        menuFlags[i] = data[pointer + i] == 1;
+                    }
+
+                    pointer += menuFlagsLength;
+                }
+
+                int inventoryLength = (data[pointer++] & 255) + ((data[pointer++] << 8) & 65280) + ((data[pointer++] << 16) & 16711680) + ((data[pointer++] << 24) & -16777216);
+                inventory = new short[inventoryLength];
+                if (inventoryLength > 0) {
+                    for (int i = 0; i < inventoryLength; i++) {
+                        // Low byte, then high byte. The short cast restores the sign, so FE FF
+                        // reads as -2.
+                        inventory[i] = (short) ((data[pointer + (i << 1)] & 255) + ((data[pointer + (i << 1) + 1] << 8) & 65280));
+                    }
+                }
+
+                return true;
+            } catch (Exception ignored) {
+                return false;
+            }
+        }
+    }
+   // ---- from GameScreen.23 ----
+
+    // Save layout: fixed header fields, then little-endian length-prefixed arrays
+    private static boolean readSlot(int slot) {
+        byte data[];
+        if ((data = readRecord("PMDATA" + slot)) == null) {
+            return false;
+        }
+        int offset = 0;
+
+        try {
+            playerCount = data[0] & 255 | data[1] << 8 & '\uff00' | data[2] << 16 & 16711680 | data[3] << 24 & -16777216;
+            offset += 4;
+            saveSize = data[4] & 255 | data[5] << 8 & '\uff00' | data[6] << 16 & 16711680 | data[7] << 24 & -16777216;
+            offset += 4;
+            idleTimer = data[8] & 255 | data[9] << 8 & '\uff00' | data[10] << 16 & 16711680 | data[11] << 24 & -16777216;
+            offset += 4;
+            currentRoute = data[12] & 255 | data[13] << 8 & '\uff00' | data[14] << 16 & 16711680 | data[15] << 24 & -16777216;
+            offset += 4;
+            subIndex = data[16] & 255 | data[17] << 8 & '\uff00' | data[18] << 16 & 16711680 | data[19] << 24 & -16777216;
+            offset += 4;
+            currentStep = data[20] & 255 | data[21] << 8 & '\uff00' | data[22] << 16 & 16711680 | data[23] << 24 & -16777216;
+            offset += 4;
+            saveCounter = data[24] & 255 | data[25] << 8 & '\uff00' | data[26] << 16 & 16711680 | data[27] << 24 & -16777216;
+            offset += 4;
+            shownHints = data[28] & 255 | data[29] << 8 & '\uff00' | data[30] << 16 & 16711680 | data[31] << 24 & -16777216;
+            offset += 4;
+            // Health and energy are 16-bit signed values.
+            flagMask = (short)(data[32] & 255 | data[33] << 8 & '\uff00');
+            offset += 2;
+            spawnTile = (short)(data[34] & 255 | data[35] << 8 & '\uff00');
+            offset += 2;
+            hudMode = data[36];
+            ++offset;
+            fadeTarget = data[37];
+            ++offset;
+            attackSlot = data[38];
+            ++offset;
+            levelIndex = data[39];
+            ++offset;
+            // The fixed header ends at byte 44: eight ints, two shorts and four bytes. Each
+            // following array has a 4-byte count. Booleans take one byte each (only 1 is true),
+            // shorts two bytes and ints four, all little-endian.
+            int count = data[40] & 255 | data[41] << 8 & '\uff00' | data[42] << 16 & 16711680 | data[43] << 24 & -16777216;
+            offset += 4;
+            // A count of zero or less leaves inventory, equipment and bufferBytes null, while the
+            // other arrays become empty. A negative count for those others throws, and the load
+            // returns false.
+            boardSettings = null;
+            if (count > 0) {
+                boardSettings = new byte[count];
+                for (int i = 0; i < count; ++i) {
+                    boardSettings[i] = data[i + 44];
+                }
+
+                // This equals offset += count, since offset is 44 here.
+                offset = count + 44;
+            }
+
+            count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
+            offset += 4;
+            flagBytes = null;
+            if (count > 0) {
+                flagBytes = new byte[count];
+                for (int i = 0; i < count; ++i) {
+                    flagBytes[i] = data[offset + i];
+                }
+
+                offset += count;
+            }
+
+            count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
+            offset += 4;
+            bufferBytes = null;
+            if (count > 0) {
+                bufferBytes = new byte[count];
+                for (int i = 0; i < count; ++i) {
+                    bufferBytes[i] = data[offset + i];
+                }
+
+                offset += count;
+            }
+
+            count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
+            offset += 4;
+            boolFlags1 = new boolean[count];
+            if (count > 0) {
+                for (int i = 0; i < count; ++i) {
+                    boolFlags1[i] = data[offset + i] == 1;
+                }
+
+                offset += count;
+            }
+
+            count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
+            offset += 4;
+            boolFlags2 = new boolean[count];
+            if (count > 0) {
+                for (int i = 0; i < count; ++i) {
+                    boolFlags2[i] = data[offset + i] == 1;
+                }
+
+                offset += count;
+            }
+
+            count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
+            offset += 4;
+            hitFlags = new boolean[count];
+            if (count > 0) {
+                for (int i = 0; i < count; ++i) {
+                    hitFlags[i] = data[offset + i] == 1;
+                }
+
+                offset += count;
+            }
+
+            count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
+            offset += 4;
+            initialShorts = new short[count];
+            if (count > 0) {
+                for (int i = 0; i < count; ++i) {
+                    initialShorts[i] = (short)(data[offset + (i << 1)] & 255 | data[offset + (i << 1) + 1] << 8 & '\uff00');
+                }
+
+                offset += count << 1;
+            }
+
+            count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
+            offset += 4;
+            buffer = new short[count];
+            if (count > 0) {
+                for (int i = 0; i < count; ++i) {
+                    buffer[i] = (short)(data[offset + (i << 1)] & 255 | data[offset + (i << 1) + 1] << 8 & '\uff00');
+                }
+
+                offset += count << 1;
+            }
+
+            count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
+            offset += 4;
+            intTable1 = new int[count];
+            if (count > 0) {
+                for (int i = 0; i < count; ++i) {
+                    intTable1[i] = data[offset + (i << 2)] & 255 | data[offset + (i << 2) + 1] << 8 & '\uff00' | data[offset + (i << 2) + 2] << 16 & 16711680 | data[offset + (i << 2) + 3] << 24 & -16777216;
+                }
+
+                offset += count << 2;
+            }
+
+            count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
+            offset += 4;
+            activeSlots = new int[count];
+            if (count > 0) {
+                for (int i = 0; i < count; ++i) {
+                    activeSlots[i] = data[offset + (i << 2)] & 255 | data[offset + (i << 2) + 1] << 8 & '\uff00' | data[offset + (i << 2) + 2] << 16 & 16711680 | data[offset + (i << 2) + 3] << 24 & -16777216;
+                }
+            }
+
+            // The last array's length is not added to offset because nothing follows it.
+            return true;
+        } catch (Exception ex) {
+            // A record too short for its counts ends here. Fields assigned before the failure keep
+            // their new values.
+            return false;
+        }
+    }
+    /**
+     * Each store holds a single record: an empty store gets it added, otherwise record 1 is
+     * replaced. Errors are swallowed.
+     */
+    private static void writeRecord(byte[] bytes, String name) {
+        RecordStore store = null;
+
+        try {
+            if ((store = RecordStore.openRecordStore(name, true)) != null) {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(bytes, 0, bytes.length);
+                } else {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                }
+
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+
+    }
+    /**
+     * Opening with create set means reading an absent slot creates an empty store. getRecord(1)
+     * then throws, and null is returned.
+     */
+    private static byte[] readRecord(String name) {
+        byte[] res = null;
+        RecordStore rms2 = null;
+
+        try {
+            if ((rms2 = RecordStore.openRecordStore(name, true)) != null) {
+                res = rms2.getRecord(1);
+                rms2.closeRecordStore();
+                rms2 = null;
+            }
+        } catch (Exception ex) {
+            res = null;
+        }
+
+        // This is reached with an open store only when getRecord threw.
+        if (rms2 != null) {
+            try {
+                rms2.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
+
+        return res;
+    }
+    /**
+     * Sets this frame's left and right labels even when no key is pressed. Returns row for key bit
+     * 2048, col for 4096 and otherwise -1. It always returns -1 while input is locked.
+     */
+    private static int pickSlot(int row, int col) {
+        if (inputLocked) {
+            return -1;
+        } else {
+            leftLabel = row;
+            rightLabel = col;
+            if (isKeyPressed(2048)) {
+                return row;
+            } else if (isKeyPressed(4096)) {
+                return col;
+            } else {
+                return -1;
+            }
+        }
+    }
+    private static int pickSlotIf(int row, int col, boolean condition) {
+        if (inputLocked) {
+            return -1;
+        } else {
+            leftLabel = row;
+            rightLabel = col;
+            if (isKeyPressed(2048)) {
+                return row;
+            } else if (isKeyPressed(4096)) {
+                return col;
+            } else {
+                // Also accepts key bit 1, held now but not in the previous state, as the left
+                // choice when condition holds and row is not negative.
+                return condition && (row >= 0) && (currentKeys & 1) > 0 && (previousKeys & 1) == 0 ? row : -1;
+            }
+        }
+    }
+    /**
+     * Draws the labels recorded since the last call and resets them to -1, so callers must set
+     * them every frame to keep them on screen. Both rest on y 318, the left starting at x 2 and
+     * the right ending at x 178.
+     */
+    private static void flushDrawn() {
+        if (listX == null) {
+            return;
+        } else {
+            if (leftLabel >= 0) {
+                drawImageAt(listX[leftLabel], 2, 318 - listW[leftLabel]);
+                leftLabel = -1;
+            }
+
+            if (rightLabel >= 0) {
+                drawImageAt(listX[rightLabel], 178 - listV[rightLabel], 318 - listW[rightLabel]);
+                rightLabel = -1;
+            }
+
+        }
+    }
+    /**
+     * Big-endian, as PNG chunk lengths and CRCs are written; the save data uses little-endian
+     * instead.
+     */
+    private static byte[] toBytes(int imgSize) {
+        byte[] bytes;
+        bytes = new byte[4];
+        bytes[0] = (byte) (imgSize >>> 24);
+        bytes[1] = (byte) (imgSize >> 16);
+        bytes[2] = (byte) (imgSize >> 8);
+        bytes[3] = (byte) imgSize;
+        return bytes;
+    }
+    /**
+     * Both names are turned into ids with crc16 before lookup.
+     */
+    public static Image loadImage(String name, String palette) {
+        return buildImage(crc16(name), crc16(palette));
+    }
+    // Rebuilds a full PNG from a stripped resource and the shared PNG template
+    private static Image buildImage(short collId, short collId2) {
+        byte[] reg = loadFileById(collId);
+        if (reg == null) {
+            return null;
+        } else {
+            Image img;
+            // A resource that already begins with the PNG signature bytes 0x89 'P' skips the
+            // rebuild and is decoded as is.
+            if (reg[0] != -119 && reg[1] != 80) {
+                short paletteId = collId2;
+                byte[] source = reg;
+                if (pngTemplate == null) {
+                    pngTemplate = loadFileById((short) -8473);
+                }
+
+                int dataLength = source.length - 18;
+                // The size is the signature plus IHDR (33), the IDAT chunk with its four restored
+                // trailer bytes (dataLength + 16), and the 12-byte IEND. A 118-byte resource gives
+                // 33 + 116 + 12 = 161 bytes.
+                int length = 33 + (dataLength + 12 + 4) + 12;
+
+                // Colour type 3 is indexed colour in PNG, so only these images need a PLTE chunk.
+                boolean isType3Image = source[0] == 3;
+
+                if (isType3Image) {
+                    int fileIndex = findFileIndex(paletteId);
+                    int dataOffset = fileOffsets[fileIndex];
+                    byte fileType = archiveIds[fileIndex];
+                    int matchIndex = -1;
+
+                    // Palettes are cached by the file's offset and bank, not by id. An entry
+                    // planted by storeColorTable for the same palette file is found here and used
+                    // instead of the stored palette.
+                    for (int i = 0; i < 14; ++i) {
+                        if (cachedOffsets[i] == dataOffset && cachedBanks[i] == fileType) {
+                            paletteFlags = cachedFlags[i];
+                            paletteSize = cachedSizes[i];
+                            paletteCrc = cachedCrcs[i];
+                            paletteData = cachedPalettes[i];
+                            matchIndex = i;
+                            break;
+                        }
+                    }
+
+                    if (matchIndex < 0) {
+                        matchIndex = nextCacheSlot;
+                        seekFile(paletteId);
+                        cachedFlags[matchIndex] = readByte();
+                        // The stored count is one less than the entry count, so a palette holds 1
+                        // to 256 entries.
+                        cachedSizes[matchIndex] = 1 + readUnsignedByte();
+                        cachedCrcs[matchIndex] = readInt();
+                        cachedPalettes[matchIndex] = new byte[cachedSizes[matchIndex] * 3];
+                        readBytes(cachedPalettes[matchIndex], 0, cachedPalettes[matchIndex].length);
+                        cachedOffsets[matchIndex] = dataOffset;
+                        cachedBanks[matchIndex] = fileType;
+                        paletteFlags = cachedFlags[matchIndex];
+                        paletteSize = cachedSizes[matchIndex];
+                        paletteCrc = cachedCrcs[matchIndex];
+                        paletteData = cachedPalettes[matchIndex];
+                        // Once the counter reaches 14, later misses cycle through slots 10 to 13
+                        // only, leaving slots below 10 to storeColorTable.
+                        if (++nextCacheSlot >= 14) {
+                            nextCacheSlot = 10;
+                        }
+                    }
+                    // PLTE adds 12 bytes of framing plus 3 per entry, and 13 template bytes when
+                    // flag bit 0 is set. With 16 entries and the bit set this is 12 + 48 + 13 =
+                    // 73.
+                    length += 12 + paletteSize * 3 + 13 * (paletteFlags & 1);
+                }
+
+                byte[] png = new byte[length];
+                System.arraycopy(pngTemplate, 0, png, 0, 29);
+                // Offsets 16-23 hold width and height in IHDR. Only their low two bytes come from
+                // the resource; the high bytes stay as in the template. Offset 25 is the colour
+                // type and 29-32 the IHDR CRC.
+                png[18] = source[2];
+                png[19] = source[3];
+                png[22] = source[4];
+                png[23] = source[5];
+                png[29] = source[6];
+                png[30] = source[7];
+                png[31] = source[8];
+                png[32] = source[9];
+                png[25] = source[0];
+                int pos = 33;
+                if (isType3Image) {
+                    System.arraycopy(toBytes(paletteSize * 3), 0, png, 33, 4);
+                    // Template bytes 42-45 give the PLTE chunk type. The palette CRC read from the
+                    // file follows the entries.
+                    png[37] = pngTemplate[42];
+                    png[38] = pngTemplate[43];
+                    png[39] = pngTemplate[44];
+                    png[40] = pngTemplate[45];
+                    System.arraycopy(paletteData, 0, png, 41, paletteData.length);
+                    pos = 41 + paletteData.length;
+                    System.arraycopy(toBytes(paletteCrc), 0, png, pos, 4);
+                    pos += 4;
+                    if ((paletteFlags & 1) == 1) {
+                        System.arraycopy(pngTemplate, 29, png, pos, 13);
+                        pos += 13;
+                    }
+                }
+
+                // The IDAT length counts four more bytes than the copied data. Source bytes 14-17
+                // are written right after it as the end of the stream, then source bytes 10-13 as
+                // the chunk CRC.
+                System.arraycopy(toBytes(dataLength + 4), 0, png, pos, 4); // copy to the big array
+                System.arraycopy(pngTemplate, 46, png, pos + 4, 4);
+                System.arraycopy(source, 18, png, pos + 8, dataLength);
+
+                int end = pos + (dataLength + 8);
+                System.arraycopy(source, 14, png, end, 4);
+                System.arraycopy(source, 10, png, end + 4, 4);
+                // Template bytes 52-63 are the 12-byte IEND chunk.
+                System.arraycopy(pngTemplate, 52, png, end + 8, 12);
+
+                // This clears only the working reference; the palette stays in its cache slot.
+                paletteData = null;
+                reg = png;
+            }
+
+            img = Image.createImage(reg, 0, reg.length);
+            System.gc();
+            sleep(10L);
+            return img;
+        }
+    }
+    /**
+     * Table-driven CRC-32 with the reflected polynomial 0xEDB88320 (-306674912 as an int), as PNG
+     * chunks use. The table is built on the first call.
+     */
+    private static int updateCrc(int crc, byte[] buf) {
+        if (crcTable == null) {
+            crcTable = new int[256];
+
+            for (int n = 0; n < 256; ++n) {
+                int c = n;
+                for (int k = 0; k < 8; ++k) {
+                    if ((c & 1) > 0) {
+                        c = -306674912 ^ c >>> 1;
+                    } else {
+                        c >>>= 1;
+                    }
+                }
+
+                crcTable[n] = c;
+            }
+        }
+
+        for (int i = 0; i < buf.length; ++i) {
+            crc = crcTable[(crc ^ buf[i]) & 255] ^ crc >>> 8;
+        }
+
+        return crc;
+    }
+    private static void drawImageAt(int index, int x, int y) {
+        drawImageFull(index, x, y, false, 0);
+    }
+    public static void drawImageFull(int index, int x, int y, boolean bool, int angle) {
+        if (index < 0) {
+            return;
+        }
+        // Images are held per collection, so several indices can share one loaded image. A missing
+        // one is loaded on its first draw.
+        short collId = imageCollection[index];
+        if (collectionImages[collId] == null) {
+            loadImageAt(index);
+        }
+        // The per-entry transform adds to the caller's: bit 0 forces mirroring, and bits 1-2 add
+        // 90, 180 or 270 degrees.
+        if (imageTransforms[index] != 0) {
+            bool |= (imageTransforms[index] & 1) > 0;
+            angle += (imageTransforms[index] & 6) * 45;
+        }
+
+        int frame;
+        // Only mode 0 (built from a file) and mode 3 (blank mutable image) are drawn; other modes
+        // draw nothing.
+        if ((frame = collectionModes[collId] & 7) == 0 || frame == 3) {
+            Image img = collectionImages[collId];
+            short width = fontWidths[index];
+            short height = frameHeights[index];
+            short regionX = regionOffsetsX[index];
+            short regionY = regionOffsetsY[index];
+            int x2 = imageOffsetX[index];
+            int y2 = imageOffsetY[index];
+            // The angle is rounded to a quarter turn and combined with the mirror bit into an
+            // index from 0 to 7. For example, angle 100 gives (145 / 90) & 3 = 1, so div = 2, or 3
+            // when mirrored.
+            int div = ((angle + 45) / 90 & 3) << 1;
+            if (bool) {
+                div |= 1;
+            }
+
+            // Moves the entry's anchor (x2, y2) into the transformed frame, so the region keeps
+            // that anchor at (x, y) under any transform.
+            switch (div) {
+                case 1:
+                    x2 = width - x2;
+                    break;
+                case 2: {
+                    int temp = x2;
+                    x2 = height - y2;
+                    y2 = temp;
+                    break;
+                }
+                case 3: {
+                    int temp = x2;
+                    x2 = height - y2;
+                    y2 = width - temp;
+                    break;
+                }
+                case 4:
+                    x2 = width - x2;
+                    y2 = height - y2;
+                    break;
+                case 5:
+                    y2 = height - y2;
+                    break;
+                case 6: {
+                    int temp = x2;
+                    x2 = y2;
+                    y2 = width - temp;
+                    break;
+                }
+                case 7: {
+                    int temp = x2;
+                    x2 = y2;
+                    y2 = temp;
+                    break;
+                }
+                default:
+                    break;
+            }
+            graphics.drawRegion(img, regionX, regionY, width, height, transformTable[div], x - x2, y - y2, 0);
+        }
+
+    }
+    public static int getWidth(int index) {
+        return fontWidths[index];
+    }
+    public static int getHeight(int index) {
+        return frameHeights[index];
+    }
+    public static int getOffsetX(int index) {
+        if (index >= 0) {
+            return imageOffsetX[index];
+        }
+
+        return 0;
+    }
+    public static int getOffsetY(int index) {
+        if (index >= 0) {
+            return imageOffsetY[index];
+        }
+
+        return 0;
+    }
+    public static void loadImageAt(int index) {
+        if (index < 0) {
+            return;
+        }
+
+        short collId = imageCollection[index];
+        if (collectionImages[collId] == null) {
+            if (index == 2530 || index == 2052 || index == 1574) {
+                System.out.println("LOADING LEG IMAGE: " + index + " collection: " + collId);
+            }
+            int mode;
+            if ((mode = collectionModes[collId] & 7) == 0) {
+                collectionImages[collId] = buildImage(imageWidths[collId], collectionPaletteIds[collId]);
+                return;
+            }
+
+            if (mode == 3) {
+                // A mode 3 image is sized by this entry, not by the other entries of the
+                // collection.
+                collectionImages[collId] = Image.createImage(fontWidths[index], frameHeights[index]);
+            }
+        }
+
+    }
+    /**
+     * Plants a palette of 0xRRGGBB colours (higher bits ignored) for the palette file of the
+     * image's collection. Only mode 0 collections are affected. A null array frees the slot again.
+     * Images already built keep their colours until released and rebuilt.
+     */
+    private static void storeColorTable(int index, int[] color) {
+        short collId = imageCollection[index];
+        switch (collectionModes[collId] & 7) {
+            case 0: {
+                short paletteId = collectionPaletteIds[collId];
+                int fileIndex = findFileIndex(paletteId);
+                int slot = -1;
+
+                // Prefers a slot already keyed to this palette file over the first empty one (bank
+                // and offset both 0). Only slots 0 to 9 are searched.
+                for (int i = 0; i < 10; ++i) {
+                    if (cachedBanks[i] == archiveIds[fileIndex] && cachedOffsets[i] == fileOffsets[fileIndex]
+                            || slot < 0 && cachedBanks[i] == 0 && cachedOffsets[i] == 0) {
+                        slot = i;
+                    }
+                }
+
+                if (color == null) {
+                    cachedBanks[slot] = 0;
+                    cachedOffsets[slot] = 0;
+                    cachedPalettes[slot] = null;
+                    return;
+                }
+
+                cachedBanks[slot] = archiveIds[fileIndex];
+                cachedOffsets[slot] = fileOffsets[fileIndex];
+                // Flag 1 makes buildImage insert the 13 template bytes after the PLTE chunk.
+                cachedFlags[slot] = 1;
+                cachedSizes[slot] = color.length;
+                cachedPalettes[slot] = new byte[color.length * 3];
+                int pos = 0;
+
+                for (int i = 0; i < color.length; ++i) {
+                    cachedPalettes[slot][pos++] = (byte) (color[i] >> 16);
+                    cachedPalettes[slot][pos++] = (byte) (color[i] >> 8);
+                    cachedPalettes[slot][pos++] = (byte) color[i];
+                }
+
+                // CRC over the "PLTE" chunk type followed by the palette bytes
+                int crc = updateCrc(updateCrc(-1, new byte[]{
+                    80, 76, 84, 69
+                }), cachedPalettes[slot]);
+                // CRC-32 starts at -1 and is inverted at the end; updateCrc does neither.
+                cachedCrcs[slot] = ~crc;
+                break;
+            }
+            default:
+                break;
+        }
+
+    }
+    /**
+     * Drops the whole collection image, so every index sharing that collection reloads on its next
+     * draw.
+     */
+    public static void releaseImage(int index) {
+        if (index < 0) {
+            return;
+        }
+
+        collectionImages[imageCollection[index]] = null;
+    }
+    private static void loadAll(int[] group) {
+        for (int i = 0; i < group.length; i++) {
+            loadImageAt(group[i]);
+        }
+    }
+    private static void loadAll2D(int[][] group) {
+        for (int i = 0; i < group.length; i++) {
+            for (int j = 0; j < group[i].length; j++) {
+                loadImageAt(group[i][j]);
+            }
+        }
+    }
+    private static void loadRange(int startIndex, int count) {
+        // count becomes the exclusive end index.
+        count += startIndex;
+        for (int i = startIndex; i < count; i++) {
+            loadImageAt(i);
+        }
+    }
+    private static void releaseRange(int startIndex, int count) {
+        count += startIndex;
+        for (int i = startIndex; i < count; i++) {
+            releaseImage(i);
+        }
+    }
+    private static void releaseAll(int[] group) {
+        for (int i = 0; i < group.length; i++) {
+            releaseImage(group[i]);
+        }
+    }
+    private static void releaseAll2D(int[][] group) {
+        for (int i = 0; i < group.length; i++) {
+            for (int j = 0; j < group[i].length; j++) {
+                releaseImage(group[i][j]);
+            }
+        }
+    }
+    public static void hookQ() {
+    }
+    public static void hookR() {
+    }
+    public static void hookS() {
+    }
+    public static void hookT() {
+    }
+   // ---- members that no part holds ----
+
+   /** The music that starts when play enters each of the 7 zones; the game registers one music track, 1. */
+   private static short[] levelTracks = {1, 1, 1, 1, 1, 1, 1};
+
+   /** Whether unit (an order 0..20) is the player's companion, who is offered no social actions. */
+   private static boolean isAlly(int unit) {
+      return unit == hudMode;
+   }
+
+   /** Whether a saved game is being played: its slot is in use, so leaving play may save it. */
+   private static boolean isPlaying() {
+      return isSlotUsed(currentSlot2);
+   }
+
+   /** Loads the text pack group before play; a full zone load passes mode 5, a re-entry 0. */
+   private static void loadResources(int group, int first, int mode, int last) {
+      TextRenderer.load(group);
+   }
 }
