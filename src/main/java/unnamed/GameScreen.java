@@ -4493,6 +4493,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * header. A height of 0 or less means unbounded, with a limit of 9999 rows. Rows are at least
 	 * 25 pixels tall.
 	 */
+	/** The list selection was last moved with the keys, so drawList shows it. */
+	private static boolean listKeyMoved;
 	private static int drawList(int x, int y, int width, int height, int header,
 			short[] items, int[] icons, int style, int flags) {
 		int selIndex = pendingKey;
@@ -4515,6 +4517,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// pendingKey is the shared selection. It is seeded below with the first selectable row
 		// when it is -1.
 		int selected = pendingKey != -1 ? pendingKey : firstIndex;
+		// Up (32) and down (64) move the selection to the previous or next row that is shown.
+		if (isKeyPressed(32) || isKeyPressed(64)) {
+			int step = isKeyPressed(32) ? -1 : 1;
+			for (int i = selected + step; i >= 0 && i < items.length; i += step) {
+				if (items[i] != -2) {
+					pendingKey = selected = i;
+					listKeyMoved = true;
+					break;
+				}
+			}
+		}
 		if (hasHeader && height > 0) {
 			height -= 14;
 		}
@@ -4628,6 +4641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				resetDrag();
 				touched = true;
+				listKeyMoved = false;
 			}
 
 			// inputLocked blocks key activation of the selected row.
@@ -4637,7 +4651,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (!isHidden) {
 				boolean highlighted = pendingKey == i;
-				if ((entryFlags & 8) == 0) {
+				// A row selected with the keys is shown until the next tap.
+				if ((entryFlags & 8) == 0 && !listKeyMoved) {
 					highlighted = false;
 				}
 

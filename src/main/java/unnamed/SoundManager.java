@@ -39,7 +39,7 @@ final class SoundManager {
             Player p = players[id];
             if (p == null) {
                 byte[] data = GameScreen.loadFileByName(names[id]);
-                if (data == null) {
+                if (data == null || data.length == 0) {
                     return false;
                 }
                 p = Manager.createPlayer(new ByteArrayInputStream(data), types[id] == 1 ? "audio/midi" : "audio/x-wav");
