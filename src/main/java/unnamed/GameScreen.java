@@ -1480,7 +1480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       releasedKeys |= mask;
    }
    private static boolean isKeyHeld(int mask) {
-      if ((currentKeys & 2048) != 0) {
+      if ((currentKeys & mask) != 0) {
          return true;
       }
 
@@ -5822,7 +5822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inMenu = true;
         updateBlink();
         boolean triggered = handleTrigger();
-        updateTiming();
+        steerCursor();
         int dt = FPS_ANIM_DEFAULT;
         healthBar.update(dt);
         manaBar.update(dt);
@@ -18088,6 +18088,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /** Whether a saved game is being played: its slot is in use, so leaving play may save it. */
    private static boolean isPlaying() {
       return isSlotUsed(currentSlot2);
+   }
+
+   /**
+    * The board's input for one frame: times the frame, turns the held direction keys into the
+    * cursor's accelerations (fadeOut across, inputDy down) and the select key into a press at the
+    * cursor, as a tap is.
+    */
+   private static void steerCursor() {
+      updateTiming();
+      if (isKeyHeld(8)) {
+         fadeOut = -64;
+      } else if (isKeyHeld(16)) {
+         fadeOut = 64;
+      }
+      if (isKeyHeld(32)) {
+         inputDy = -64;
+      } else if (isKeyHeld(64)) {
+         inputDy = 64;
+      }
+      if (isKeyPressed(1) && !isKeyHeld(2048)) {
+         hasPendingKey = true;
+      }
    }
 
    /** Loads the text pack group before play; a full zone load passes mode 5, a re-entry 0. */
