@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -39,6 +40,26 @@ public class StartTest {
         return ((Integer) get("gameMode")).intValue();
     }
 
+    static void set(String field, Object value) throws Exception {
+        Field f = screen.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = screen.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Starts the game and waits until the loader (state 8) has read the archive index and the settings. */
+    static void booted() throws Exception {
+        start();
+        for (int i = 0; i < 200 && (state() == -2 || state() == 8); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /** Presses and releases a key on the game canvas, as the phone does. */
     static void press(int keyCode) throws Exception {
         Object canvas = get("instance");
@@ -74,5 +95,38 @@ public class StartTest {
         }
         assertEquals(1, state());
         assertEquals(0, ((Integer) get("screenState")).intValue());
+    }
+
+    @Test
+    public void filesAreFoundByIdInTheArchivesAndByNameThroughTheirCrc16OrAsPlainResources() throws Exception {
+        booted();
+        Class<?>[] id = {short.class};
+        // CRC-16 (polynomial 0x1021, start 0xFFFF) over each character's high and low byte.
+        assertEquals((short) 26710, ((Short) call("crc16", new Class<?>[] {String.class}, "123456789")).shortValue());
+        byte[] cosines = (byte[]) call("loadFileById", id, Short.valueOf((short) 31687));
+        assertEquals(720, cosines.length);
+        assertEquals(16384, cosines[0] << 8 | cosines[1] & 255);
+        assertNull(call("loadFileById", id, Short.valueOf((short) 12345)));
+        byte[] languages = (byte[]) call("loadFileByName", new Class<?>[] {String.class}, "lang");
+        assertEquals(5, languages[0]);
+    }
+
+    @Test
+    public void theSettingsRecordHoldsTheOptionsAtTheirBytesAndReadsBack() throws Exception {
+        booted();
+        Class<?>[] none = {};
+        set("musicOn", Boolean.FALSE);
+        set("questEnabled", Boolean.TRUE);
+        call("saveState", none);
+        byte[] record = (byte[]) call("readRecord", new Class<?>[] {String.class}, "PMDATA");
+        // 4 option bytes, then the slot colours (30), profiles (18), used flags (3) and names (48),
+        // each after a 4-byte length.
+        assertEquals(119, record.length);
+        assertEquals(0, record[2]);
+        assertEquals(1, record[3]);
+        assertEquals(30, record[4]);
+        set("musicOn", Boolean.TRUE);
+        call("loadState", none);
+        assertEquals(Boolean.FALSE, get("musicOn"));
     }
 }
