@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static short[] colorTableB = {122, 51, 19, 30, 89, 73, 1, 66, 5, 1, 19};
    public static int cursorT;
    public static int baseIndex;
-   private static short[] cardFlags;
+   static short[] cardFlags;
    private static short[] cardOrient;
    public static int[] xs;
    public static int[] ys;
@@ -798,7 +798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static short[] enemyXs;
    private static short[] cardWidths;
    private static byte[] byteBuffer;
-   private static short[] cardIndex;
+   static short[] cardIndex;
    private static short[] entityGroups;
    private static short[] entityKinds;
    private static ImageSet[] animations;
@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int commandFlags;
    private static short selectedObject;
    private static short hoveredObject;
-   private static short[] recordTable;
+   static short[] recordTable;
    private static short[] tripleTable;
    public static short[] cs;
    public static short[] fontGlyphs;
