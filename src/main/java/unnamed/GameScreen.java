@@ -1191,9 +1191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static short[] imageWidths;
    private static short[] collectionPaletteIds;
 
-   // ---- from GameScreen ----
 
-   // ---- from GameScreen.2 ----
 
    static {
       // Every per-level table here and above has 13 entries, indexed by level 0..12. Lengthening
@@ -1528,7 +1526,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void pointerReleased(int x, int y) {
       handleTouch(x, y, 3);
    }
-   // ---- from GameScreen.3 ----
 
     private static void handleTouch(int touchX, int touchY, int eventType) {
         // While active, a press sets bit 0 of keyState and a release sets bit 0 of releasedKeys.
@@ -2233,7 +2230,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // bit through the OR.
         return (short) ((x - soundVolume) << 8 | (y - cellFlag));
     }
-   // ---- from GameScreen.4 ----
 
 	// A* search on the tile grid; nodes are packed as (x << 8 | y). The path is written to buffer2
 	// as (x, y) byte pairs from start to goal, and its length in bytes is returned, or -1 if none.
@@ -2814,7 +2810,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((flagMask & 1 << bit) != 0) return true;
 		return false;
 	}
-   // ---- from GameScreen.5 ----
 
 	/**
 	 * Bit i of shownHints, so i must stay below 26, the table length. Hints 0 and 1 count as one,
@@ -3676,7 +3671,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 	}
-   // ---- from GameScreen.6 ----
 
 	// interpolates between from and to over duration with the curve chosen by type (16.16 tables)
 	private static int tween(int type, int from, int to, int time, int duration) {
@@ -4272,7 +4266,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawPanel(int x, int y, int w, int h, int textId, int style, boolean highlighted) {
 		drawSelectableRow(x, y, w, h, getSprite(textId), textId, style, true);
 	}
-   // ---- from GameScreen.7 ----
 
 	/**
 	 * Draws a text block in a frame. Modes 0, 3 and unknown modes use the plain styled frame.
@@ -5045,7 +5038,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Input is cleared so the key that opened the dialog does not also act on it.
 		clearKeys();
 	}
-   // ---- from GameScreen.8 ----
 
     private static void updateSequence() {
         // finished2 stays true from the close in finishSequence until the next call here.
@@ -5771,7 +5763,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         exitState(true);
         collectGarbage();
     }
-   // ---- from GameScreen.9 ----
 
     /**
      * Runs one frame. Ambient sound, HUD, queue and world updates run first, then the
@@ -6993,7 +6984,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateSequence();
         drawTransitionFrame();
     }
-   // ---- from GameScreen.10 ----
 
     private static void renderFrame() {
         resetClip();
@@ -7800,7 +7790,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
         }
     }
-   // ---- from GameScreen.11 ----
 
     private static void resetGame2() {
         releaseResources();
@@ -8533,7 +8522,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inMenu = false;
         releaseRange(3518, 18);
     }
-   // ---- from GameScreen.12 ----
 
   private static void drawMenuRow(int pair, int i, int j, int k, int height)
   {
@@ -9065,7 +9053,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     drawTransitionFrame();
   }
-   // ---- from GameScreen.13 ----
 
   private static void updateMenu2() {
     boolean flag = true;
@@ -9674,7 +9661,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void clearScreen() {
     fillGradient(0, 0, 180, 320, 0, 3541516);
   }
-   // ---- from GameScreen.14 ----
 
     private static void drawOutfitMenu() {
         byte body = getItemBits(0, 0);
@@ -10332,7 +10318,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetGameState();
         TextRenderer.unload(12);
     }
-   // ---- from GameScreen.15 ----
 
 		//----------------------统一命令--------------------------------------
         public static void startAction(int command, int param) {
@@ -11073,7 +11058,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++i;
             }
         }
-   // ---- from GameScreen.16 ----
 
     // ======================================================================
     //  applyMove
@@ -11960,7 +11944,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         return true;
     }
-   // ---- from GameScreen.17 ----
 
     /**
      * Picks the walkable move whose end lies closest, by Manhattan distance, to the target cell
@@ -12693,7 +12676,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cashMoneyTimer = 0;
         releaseRange(3476, 22);
     }
-   // ---- from GameScreen.18 ----
 
 	private static void setPhase(int phase) {
 		// hudY2 doubles as the timer of the phase being entered, so every phase change restarts it
@@ -13491,7 +13473,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawBox(fightButtonX[side], fightButtonY[side], fightButtonWidth[side], fightButtonHeight[side], 0);
 		}
 	}
-   // ---- from GameScreen.19 ----
 
     /**
      * Initialise targets and per-level state.
@@ -14648,7 +14629,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillRect((lockX - (w / 2)), (centerY - 4), w, 8);
         drawImageAt(3465, 90, centerY);
     }
-   // ---- from GameScreen.20 ----
 
 	/**
 	 * Rebuilds the three-entry queue and sets the fields of the chosen screen before switching to
@@ -15240,7 +15220,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		pendingPosY = posY;
 		stateChangePending = true;
 	}
-   // ---- from GameScreen.21 ----
 
     /**
      * Runs one step of the given state.
@@ -16669,7 +16648,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
     }
-   // ---- from GameScreen.22 ----
 
     /**
      * Draws one frame of the screen transition and paces the loop to 40 ms per frame. While
@@ -17387,7 +17365,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-   // ---- from GameScreen.23 ----
 
     // Save layout: fixed header fields, then little-endian length-prefixed arrays
     private static boolean readSlot(int slot) {
