@@ -1374,6 +1374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // entering is kept for the next pass.
             stateChangePending = false;
             handleState(gameMode = nextState, 0);
+            // A dialog whose answer started this change closes now (saving first for dialog 1).
+            finishSequence();
             // Clearing keys stops a key held across the change from counting as a fresh press in
             // the new state.
             clearKeys();
@@ -18069,8 +18071,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * The board's input for one frame: times the frame, turns the held direction keys into the
-    * cursor's accelerations (fadeOut across, inputDy down) and the select key into a press at the
-    * cursor, as a tap is.
+    * cursor's accelerations (fadeOut across, inputDy down) and the select key into a tap at the
+    * cursor.
     */
    private static void steerCursor() {
       updateTiming();
@@ -18085,7 +18087,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          inputDy = 64;
       }
       if (isKeyPressed(1) && !isKeyHeld(2048)) {
-         hasPendingKey = true;
+         int x = (boardX - cameraX) >> 16;
+         int y = (boardY - cameraY2) >> 16;
+         handleTouch(x, y, 1);
+         handleTouch(x, y, 3);
       }
    }
 
