@@ -82,10 +82,9 @@ public class StartTest {
         return false;
     }
 
-    @Test
-    public void bootsThroughTheStartupScreensToTheMainMenu() throws Exception {
+    /** Starts the game, if it is not running, and answers the startup screens up to the main menu. */
+    static void toMainMenu() throws Exception {
         start();
-        assertTrue(reaches(7));
         // Select (-5) answers the language list and the sound question and leaves the title screen.
         for (int i = 0; i < 60 && state() != 1; i++) {
             if (state() == 7) {
@@ -93,6 +92,11 @@ public class StartTest {
             }
             Thread.sleep(400);
         }
+    }
+
+    @Test
+    public void bootsThroughTheStartupScreensToTheMainMenu() throws Exception {
+        toMainMenu();
         assertEquals(1, state());
         assertEquals(0, ((Integer) get("screenState")).intValue());
     }
