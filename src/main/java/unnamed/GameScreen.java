@@ -72,9 +72,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short dragIndex2;
     private static int pathIndex;
     private static short[] lastPosition = new short[2];
-    private static boolean soundEnabled;
+    private static boolean tapsPaused;
     private static boolean dirty2 = false;
-    private static byte currentLevel = -1;
+    private static byte languageIndex = -1;
     private static GameObject[] sprites;
     private static int frameIndex;
     private static long lastFrameTime;
@@ -100,13 +100,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * offsets sum to zero. Index (d + 1) % 4 turns clockwise with y growing downward.
      */
     private static byte[] dirDy = {0, 1, 0, -1};
-    private static int bulletCount;
-    private static short[] bulletX;
-    private static short[] bulletY;
-    private static short[] bulletDX;
-    private static short[] bulletDY;
-    private static short[] bulletType;
-    private static short cursorTile;
+    private static int openCount;
+    private static short[] openList;
+    private static short[] nodeScores;
+    private static short[] nodeCosts;
+    private static short[] nodeParents;
+    private static short[] nodeSlots;
+    private static short nodeCount;
     private static int goalDx;
     private static int goalDy;
     private static short goalNode;
@@ -123,9 +123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The same byte limit as tileSet applies: 127 at most.
      */
     private static byte mapWidth;
-    private static byte currentLevel2;
-    public static byte soundVolume;
-    public static byte cellFlag;
+    private static byte mapHeight;
+    public static byte mapOriginX;
+    public static byte mapOriginY;
     /**
      * hintTitles and hintTexts both hold 26 entries and are read at the same index; keep their
      * lengths equal.
@@ -134,8 +134,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             150, 151, 152, 0, 0, 0};
     private static short[] hintTexts = {153, 154, 155, 156, 157, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 199, 200, 201, 167,
             168, 169, 170, 171, -1, -1, -1};
-    private static boolean musicOn = true;
-    private static boolean questEnabled = true;
+    private static boolean freeWillOn = true;
+    private static boolean savePromptOn = true;
     public static byte levelIndex;
     private static boolean gameOver = false;
     private static short[] inventory = new short[24];
@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][] panelLayouts = {{9, 198, 207, 147, 354, 77}, {431, 198, 629, 147, 776, 77},
             {853, 198, 1051, 147, 1198, 77}, {1275, 198, 1473, 147, 1620, 77}, {1697, 198, 1895, 147, 2042, 77},
             {2119, 198, 2317, 147, 2464, 77}, {2541, 198, 2739, 147, 2886, 77}};
-    private static int FPS_ANIM_DEFAULT = 40;
+    private static int frameDelta = 40;
     public static int score;
     private static long playTime;
     private static int[] tileCacheX;
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean paused;
    private static long lastFrameStart;
    private static long frameEnd;
-   private static boolean firstRun_930;
+   private static boolean vibrationOn;
    private static DataInputStream ds;
    private static int dataLength;
    private static boolean cacheEnabled;
@@ -1178,8 +1178,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[] crcTable;
    private static int spriteTypeCount;
    private static short[] imageCollection;
-   private static short[] fontWidths;
-   private static short[] frameHeights;
+   private static short[] imageWidths;
+   private static short[] imageHeights;
    private static short[] imageTransforms;
    private static short[] imageOffsetX;
    private static short[] imageOffsetY;
@@ -1188,7 +1188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int imageCount;
    private static Image[] collectionImages;
    private static byte[] collectionModes;
-   private static short[] imageWidths;
+   private static short[] collectionFileIds;
    private static short[] collectionPaletteIds;
 
 
@@ -1236,7 +1236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       wrongOrientation = false;
       stateChangePending = true;
       gameMode = -2;
-      firstRun_930 = true;
+      vibrationOn = true;
       ds = null;
       cacheEnabled = false;
       streamPos = -1;
@@ -1642,7 +1642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // A press made while paused or while active3 is set is
                                             // marked ignored. The drag and release that follow
                                             // then skip scrolling and picking in mode 0.
-                                            if (!soundEnabled && !active3) {
+                                            if (!tapsPaused && !active3) {
                                                 pressX = tx;
                                                 pressY = ty;
                                                 layoutDone = true;
@@ -2019,8 +2019,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         short regionId = imageCollection[index];
         graphics = collectionImages[regionId].getGraphics();
-        clipWidth = fontWidths[index];
-        clipHeight = frameHeights[index];
+        clipWidth = imageWidths[index];
+        clipHeight = imageHeights[index];
     }
     private static void setColor(int red, int green, int blue) {
         graphics.setColor(red, green, blue);
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputDy = 0;
         fadeOut = 0;
         dragIndex2 = -1;
-        soundEnabled = false;
+        tapsPaused = false;
         dirty = false;
         pathIndex = 0;
     }
@@ -2180,13 +2180,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return dragIndex2;
     }
     public static void setPaused(boolean pausedValue) {
-        soundEnabled = pausedValue;
+        tapsPaused = pausedValue;
         // Unpausing also clears the pointer state, including the selection, which becomes -1.
         if (!pausedValue)
             resetPointer();
     }
     public static final boolean isPaused2() {
-        return soundEnabled;
+        return tapsPaused;
     }
     private static GameObject getSprite(int index) {
         // Negative indices map to sprites3[index + 50], so only -50..-21 fit its 30 entries.
@@ -2230,7 +2230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The x offset goes in the high byte and the y offset in the low byte. Example: offsets 3
         // and 5 give 0x0305 = 773. The y offset must be 0..255; a negative one sets every upper
         // bit through the OR.
-        return (short) ((x - soundVolume) << 8 | (y - cellFlag));
+        return (short) ((x - mapOriginX) << 8 | (y - mapOriginY));
     }
 
 	// A* search on the tile grid; nodes are packed as (x << 8 | y). The path is written to buffer2
@@ -2240,9 +2240,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (goalTile == 3) return -1;
 		// Every call starts with an empty open list and no slots. Clearing the cell-to-slot map is
 		// what drops all per-node costs, scores and parents from the previous search.
-		bulletCount = 0;
-		cursorTile = (short) 0;
-		short[] indexMap = bulletType;
+		openCount = 0;
+		nodeCount = (short) 0;
+		short[] indexMap = nodeSlots;
 		int slot = indexMap.length - 1;
 		for (; slot >= 0; slot--) indexMap[slot] = (short) -1;
 		short startNode = packCoords(startX, startY);
@@ -2251,8 +2251,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		goalNode = targetNode;
 		// The goal is kept in local coordinates because heuristic() compares it with packed nodes,
 		// which are local.
-		goalDx = goalX - soundVolume;
-		goalDy = goalY - cellFlag;
+		goalDx = goalX - mapOriginX;
+		goalDy = goalY - mapOriginY;
 		pushOpen(startNode);
 		setCost(startNode, (short) 0);
 		setScore(startNode, heuristic(startNode));
@@ -2262,21 +2262,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Without a heading, neighbours are tried starting from this direction. Order only matters
 		// for ties, since the pick below keeps the first of equal scores.
 		byte direction = directionTo(startX, startY, goalX, goalY);
-		while (bulletCount > 0) {
+		while (openCount > 0) {
 			short bestScore = (short) 32767;
 			int bestIndex = -1;
 			int i = 0;
-			for (; i < bulletCount; i++) {
-				short candidate = bulletX[i];
+			for (; i < openCount; i++) {
+				short candidate = openList[i];
 				int candidateIndex = nodeIndex(candidate);
 				short score;
 				// Strict < keeps the earliest-pushed node among equal scores.
-				if ((score = bulletY[candidateIndex]) < bestScore) {
+				if ((score = nodeScores[candidateIndex]) < bestScore) {
 					bestScore = score;
 					bestIndex = i;
 				}
 			}
-			short current = bulletX[bestIndex];
+			short current = openList[bestIndex];
 			if (current == goalNode) {
 				byte[] path = buffer2;
 				short length = 0;
@@ -2287,7 +2287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					length += 2;
 					short previous = node;
 					int nodeSlot = nodeIndex(node);
-					node = bulletDY[nodeSlot];
+					node = nodeParents[nodeSlot];
 				}
 				// The pairs are reversed in place so the path runs start to goal. For length 6
 				// (three nodes), k takes 0 and 2. Pair 0 swaps with pair 2, and pair 1 swaps with
@@ -2308,10 +2308,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// order.
 			short removed = current;
 			int j = 0;
-			while (j < bulletCount) {
-				if (bulletX[j] == removed) {
-					for (int k = j; k < bulletCount - 1; k++) bulletX[k] = bulletX[k + 1];
-					bulletCount--;
+			while (j < openCount) {
+				if (openList[j] == removed) {
+					for (int k = j; k < openCount - 1; k++) openList[k] = openList[k + 1];
+					openCount--;
 					break;
 				}
 				j++;
@@ -2319,9 +2319,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Index is x + mapWidth2 * y, the same one nodeIndex() uses. A cell with a slot counts
 			// as reached.
 			int closedIndex = (current >> 8) + mapWidth2 * (current & 255);
-			if (bulletType[closedIndex] == -1) {
-				bulletType[closedIndex] = cursorTile;
-				cursorTile++;
+			if (nodeSlots[closedIndex] == -1) {
+				nodeSlots[closedIndex] = nodeCount;
+				nodeCount++;
 			}
 			int currentX = current >> 8;
 			int currentY = current & 255;
@@ -2337,24 +2337,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int nextX = currentX + dirDx[side];
 				int nextY = currentY + dirDy[side];
 				byte tile = 3;
-				// Neighbour bounds use the local grid, mapWidth by currentLevel2. Anything outside
+				// Neighbour bounds use the local grid, mapWidth by mapHeight. Anything outside
 				// counts as blocked (3).
-				if (nextX >= 0 && nextY >= 0 && nextX < mapWidth && nextY < currentLevel2) {
+				if (nextX >= 0 && nextY >= 0 && nextX < mapWidth && nextY < mapHeight) {
 					tile = scratchBytes[mapWidth * nextY + nextX];
 				}
 				if (tile == 3) continue;
 				// The search fails once 600 node slots have been handed out, which caps the work
 				// per call.
-				if (cursorTile >= 600) return -1;
+				if (nodeCount >= 600) return -1;
 				short next = (short) (nextX << 8 | nextY);
 				int nextIndex = (next >> 8) + mapWidth2 * (next & 255);
 				// Any cell that already owns a slot has been reached before, so it is not pushed
 				// again.
-				if (bulletType[nextIndex] != -1) continue;
+				if (nodeSlots[nextIndex] != -1) continue;
 				boolean inOpen = false;
 				int k = 0;
-				for (; k < bulletCount; k++) {
-					if (bulletX[k] == next) {
+				for (; k < openCount; k++) {
+					if (openList[k] == next) {
 						inOpen = true;
 						break;
 					}
@@ -2387,27 +2387,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Maps a packed node to its slot in the search tables, allocating a new slot on first use
 	private static int nodeIndex(short node) {
 		int cell = (node >> 8) + mapWidth2 * (node & 255);
-		short index = bulletType[cell];
+		short index = nodeSlots[cell];
 		if (index == -1) {
-			bulletType[cell] = cursorTile;
-			index = cursorTile;
-			cursorTile++;
+			nodeSlots[cell] = nodeCount;
+			index = nodeCount;
+			nodeCount++;
 		}
 		return index;
 	}
 	// Tile type at a map position; 3 (blocked) outside the grid
 	private static int tileAt(int x, int y) {
-		int localX = x - soundVolume;
-		int localY = y - cellFlag;
+		int localX = x - mapOriginX;
+		int localY = y - mapOriginY;
 		byte tile = 3;
-		if (localX >= 0 && localY >= 0 && localX < mapWidth && localY < currentLevel2) {
+		if (localX >= 0 && localY >= 0 && localX < mapWidth && localY < mapHeight) {
 			tile = scratchBytes[mapWidth * localY + localX];
 		}
 		return tile;
 	}
 	private static void pushOpen(short node) {
-		bulletX[bulletCount] = node;
-		bulletCount++;
+		openList[openCount] = node;
+		openCount++;
 	}
 	/**
 	 * Tile 0 costs 10, tile 1 costs 8 and any other walkable tile costs 12. Tile 3 never gets
@@ -2428,24 +2428,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static void setParent(short node, short parent) {
 		int index = nodeIndex(node);
-		bulletDY[index] = parent;
+		nodeParents[index] = parent;
 	}
 	private static void setScore(short node, short score) {
 		int index = nodeIndex(node);
-		bulletY[index] = score;
+		nodeScores[index] = score;
 	}
 	private static void setCost(short node, short cost) {
 		int index = nodeIndex(node);
-		bulletDX[index] = cost;
+		nodeCosts[index] = cost;
 	}
 	private static short getCost(short node) {
 		int index = nodeIndex(node);
-		return bulletDX[index];
+		return nodeCosts[index];
 	}
 	// Marks a tile as blocked, remembering its old value for restoreTiles()
 	public static void blockTile(int x, int y) {
-		int localX = x - soundVolume;
-		int localY = y - cellFlag;
+		int localX = x - mapOriginX;
+		int localY = y - mapOriginY;
 		int entry = tileSet << 1;
 		int cell = mapWidth * localY + localX;
 		short oldTile = (short) scratchBytes[cell];
@@ -2457,11 +2457,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void blockRow(int x1, int x2, int y, int skip1, int skip2) {
 		short[] saved = stageTable;
 		byte[] grid = scratchBytes;
-		int fromX = x1 - soundVolume;
-		int toX = x2 - soundVolume;
-		int localY = y - cellFlag;
-		int skipA = skip1 - soundVolume;
-		int skipB = skip2 - soundVolume;
+		int fromX = x1 - mapOriginX;
+		int toX = x2 - mapOriginX;
+		int localY = y - mapOriginY;
+		int skipA = skip1 - mapOriginX;
+		int skipB = skip2 - mapOriginX;
 		// Endpoints may come in either order and both are included: x1 = 5, x2 = 2 covers four
 		// cells. skipA and skipB are compared with the step counter k.
 		if (fromX > toX) {
@@ -2487,11 +2487,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void blockColumn(int y1, int y2, int x, int skip1, int skip2) {
 		short[] saved = stageTable;
 		byte[] grid = scratchBytes;
-		int localX = x - soundVolume;
-		int fromY = y1 - cellFlag;
-		int toY = y2 - cellFlag;
-		int skipA = skip1 - cellFlag;
-		int skipB = skip2 - cellFlag;
+		int localX = x - mapOriginX;
+		int fromY = y1 - mapOriginY;
+		int toY = y2 - mapOriginY;
+		int skipA = skip1 - mapOriginY;
+		int skipB = skip2 - mapOriginY;
 		if (fromY > toY) {
 			int swap = fromY;
 			fromY = toY;
@@ -2518,10 +2518,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void blockRect(int x1, int y1, int x2, int y2) {
 		short[] saved = stageTable;
 		byte[] grid = scratchBytes;
-		int fromX = x1 - soundVolume;
-		int toX = x2 - soundVolume;
-		int fromY = y1 - cellFlag;
-		int toY = y2 - cellFlag;
+		int fromX = x1 - mapOriginX;
+		int toX = x2 - mapOriginX;
+		int fromY = y1 - mapOriginY;
+		int toY = y2 - mapOriginY;
 		// Both axes are normalised, so any two opposite corners give the same inclusive rectangle.
 		if (fromX > toX) {
 			int swap = fromX;
@@ -2783,9 +2783,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initAnimState();
 	}
 	private static void resetGame() {
-		musicOn = true;
-		questEnabled = true;
-		currentLevel = -1;
+		freeWillOn = true;
+		savePromptOn = true;
+		languageIndex = -1;
 		resetLevel();
 		for (int k = 0; k < 3; k++) menuFlags[k] = false;
 		saveState();
@@ -3536,7 +3536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (changeAct && questEnabled) {
+		if (changeAct && savePromptOn) {
 			gameOver = true;
 		}
 
@@ -3578,8 +3578,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void initTiming() {
 		playTime = System.currentTimeMillis() - 24L;
-		FPS_ANIM_DEFAULT = 10 << 2;
-		score = fixedMul(FPS_ANIM_DEFAULT << 16, 65);
+		frameDelta = 10 << 2;
+		score = fixedMul(frameDelta << 16, 65);
 	}
 	private static void updateTiming() {
 		long now = System.currentTimeMillis();
@@ -3591,8 +3591,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			elapsed = 200;
 		}
 		playTime = now;
-		FPS_ANIM_DEFAULT = elapsed;
-		score = fixedMul(FPS_ANIM_DEFAULT << 16, 65);
+		frameDelta = elapsed;
+		score = fixedMul(frameDelta << 16, 65);
 	}
 	public static void idleUpdate() {
 	}
@@ -4138,7 +4138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The side tiles are clipped at the bottom of the shortened height, and they step by
 			// the left tile's height.
 			setClipRect(0, 0, 180, y + innerHeight);
-			short step = frameHeights[leftTile];
+			short step = imageHeights[leftTile];
 			for (int ty = y; ty < y + innerHeight; ty += step) {
 				drawImageAt(leftTile, x, ty);
 				drawImageAt(rightTile, x + w, ty);
@@ -4166,8 +4166,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	// fills the rectangle with the tile, clipped to it
 	private static void tileRect(int x, int y, int w, int h, int tile) {
-		short tileWidth = fontWidths[tile];
-		short tileHeight = frameHeights[tile];
+		short tileWidth = imageWidths[tile];
+		short tileHeight = imageHeights[tile];
 		// resetClip at the end drops any clip the caller had set. That is why drawFrame draws its
 		// corners last, unclipped.
 		setClipRect(x, y, w, h);
@@ -4180,16 +4180,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static int frameTopHeight(int style) {
 		int tile = frameTiles[style][1];
-		return frameHeights[tile];
+		return imageHeights[tile];
 	}
 	private static int frameLeftWidth(int style) {
 		int tile = frameTiles[style][3];
-		return fontWidths[tile];
+		return imageWidths[tile];
 	}
 	private static int frameOuterHeight(int innerHeight, int style) {
 		int tile = frameTiles[style][1];
 		// This assumes the bottom edge is as tall as the top edge.
-		return (frameHeights[tile] << 1) + innerHeight;
+		return (imageHeights[tile] << 1) + innerHeight;
 	}
 	private static void drawFrame(int x, int y, int w, int h, int style) {
 		drawFrame(x, y, w, h, style, true);
@@ -4199,7 +4199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int[] tiles = frameTiles[style];
 			int topTile = tiles[1];
 			int bottomTile = tiles[7];
-			short stepX = fontWidths[topTile];
+			short stepX = imageWidths[topTile];
 			// Clipping to x + w keeps the last edge tile from running into the right corner. The
 			// same applies to the bottom when clipping to y + h below.
 			setClipRect(0, 0, x + w, 320);
@@ -4209,7 +4209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			int leftTile = tiles[3];
 			int rightTile = tiles[5];
-			short stepY = frameHeights[leftTile];
+			short stepY = imageHeights[leftTile];
 			setClipRect(0, 0, 180, y + h);
 			for (int ty = y; ty < y + h; ty += stepY) {
 				drawImageAt(leftTile, x, ty);
@@ -4453,7 +4453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < indices.length; i++) {
 				int index = indices[i];
 				if (index >= 0) {
-					maxH = Math.max(maxH, frameHeights[index] + 1);
+					maxH = Math.max(maxH, imageHeights[index] + 1);
 				}
 			}
 		}
@@ -4586,7 +4586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int iconW = 0;
 			boolean isLastVisible = style == 5001 && i == numItems - 1;
 			if (icons != null && icons[i] >= 0) {
-				iconW = fontWidths[icons[i]] + 2;
+				iconW = imageWidths[icons[i]] + 2;
 			}
 
 			if (isLastVisible) {
@@ -4662,7 +4662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (inWindow) {
 				if (icons != null && icons[i] >= 0) {
 					int icon = icons[i];
-					short glyphH = frameHeights[icon];
+					short glyphH = imageHeights[icon];
 					drawImageAt(icon, x + 1, yCursor + (lineH >> 1) - (glyphH >> 1) - (glyphH & 1));
 				}
 
@@ -4772,7 +4772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int idx = 0;
 		int pad = 22;
 		int spriteId = frameTiles[idx][3];
-		return (fontWidths[spriteId] << 1) + pad;
+		return (imageWidths[spriteId] << 1) + pad;
 	}
 	private static void drawBox(int x, int y, int w, int h, int frame) {
 		drawFrame(x, y, w, h, frame);
@@ -4936,10 +4936,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			currentIndex = index;
 			iconIndexA = musicSlots[getItemBits(currentIndex, 2)];
 			iconIndexB = soundSlots[getItemBits(currentIndex, 3)];
-			iconWidthA = fontWidths[iconIndexA];
-			iconHeightA = frameHeights[iconIndexA];
-			iconWidthB = fontWidths[iconIndexB];
-			iconHeightB = frameHeights[iconIndexB];
+			iconWidthA = imageWidths[iconIndexA];
+			iconHeightA = imageHeights[iconIndexA];
+			iconWidthB = imageWidths[iconIndexB];
+			iconHeightB = imageHeights[iconIndexB];
 			boxWidth = 6 + iconHeightA + iconHeightB;
 			boxMinWidth = 8 + (offsetTable[1] << 1) + 12;
 			boxHeight = 4 + Math.max(iconWidthA, iconWidthB);
@@ -5308,7 +5308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int stage = 0;
         // Phase 0 holds a still frame until actionTimer2 is 10000 past phaseStartTime; at the
-        // default FPS_ANIM_DEFAULT of 40 that is 250 calls. frameIndex3 starts at -1, so the first
+        // default frameDelta of 40 that is 250 calls. frameIndex3 starts at -1, so the first
         // timeout selects frame 0. Running past the last frame moves to the next substage or ends
         // the stage.
         if (phase == 0 && actionTimer2 - phaseStartTime > 10000) {
@@ -5387,16 +5387,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         activeSegments[i] = -1;
                     }
                 }
-                // The start is set one frame ahead because actionTimer2 gets FPS_ANIM_DEFAULT added at
+                // The start is set one frame ahead because actionTimer2 gets frameDelta added at
                 // the end of this call.
-                phaseStartTime = actionTimer2 + FPS_ANIM_DEFAULT;
+                phaseStartTime = actionTimer2 + frameDelta;
                 beginAction(15, -1, -1);
             }
         }
         if (phase == 1) {
-            // segmentAccum sums FPS_ANIM_DEFAULT and segmentPos is that sum divided by 10. At FPS_ANIM_DEFAULT
+            // segmentAccum sums frameDelta and segmentPos is that sum divided by 10. At frameDelta
             // 40 the position advances 4 per call.
-            segmentPos = (segmentAccum += FPS_ANIM_DEFAULT) / 10;
+            segmentPos = (segmentAccum += frameDelta) / 10;
             for (int i = 0; i < activeSegments.length; ++i) {
                 if (activeSegments[i] >= 0) {
                     applyTrack(activeSegments[i]);
@@ -5606,12 +5606,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             beginAction(exitXValue, exitYValue, 1);
         }
 
-        actionTimer2 += FPS_ANIM_DEFAULT;
+        actionTimer2 += frameDelta;
         drawTransitionFrame();
     }
     private static void advanceSubstage() {
         targetFrame = (short) stageSequences[stageIndex][substageIndex];
-        phaseStartTime = actionTimer2 + FPS_ANIM_DEFAULT;
+        phaseStartTime = actionTimer2 + frameDelta;
         beginAction(15, -1, -1);
     }
     /**
@@ -5816,7 +5816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateBlink();
         boolean triggered = handleTrigger();
         steerCursor();
-        int dt = FPS_ANIM_DEFAULT;
+        int dt = frameDelta;
         healthBar.update(dt);
         manaBar.update(dt);
         // Both indexes must be valid, since they select ruleTypes and paths rows. -1 disables
@@ -5827,7 +5827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 runStepEvents();
             }
             maxDelay -= dt;
-            // About once per second of FPS_ANIM_DEFAULT, every cell marked 2 enqueues event 2 for its
+            // About once per second of frameDelta, every cell marked 2 enqueues event 2 for its
             // path target. The timer restarts at 1000 and drops any overshoot.
             if (maxDelay <= 0) {
                 maxDelay = 1000;
@@ -5936,7 +5936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The world, camera and HUD advance only while no exit is pending and the game is not
         // over.
         if (!exitActive && !wasGameOver) {
-            int step = FPS_ANIM_DEFAULT;
+            int step = frameDelta;
             // fadeOut and inputDy are per-frame accelerations that are zeroed after use, so input
             // must set them again each frame. Without input, a speed within ±104856 (≈1.6) snaps
             // to 0. Otherwise it moves 52428 (≈0.8) toward 0.
@@ -6066,7 +6066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             Panel panel = panelList[0];
-            if (musicOn) {
+            if (freeWillOn) {
                 // cooldownA stops growing past 20000. From then on, an idle panel 0 gets a new
                 // mask every frame, with bits 1, 2 and 4 cleared while paused.
                 if (cooldownA > 20000) {
@@ -6084,7 +6084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 panel.stop();
             }
             // With music off, slot 0 is stopped above and left out of the per-frame update.
-            for (int k = musicOn ? 0 : 1; k < 7; k++) {
+            for (int k = freeWillOn ? 0 : 1; k < 7; k++) {
                 panelList[tileData[k]].update(step);
             }
 
@@ -6337,9 +6337,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             animStep = fixedMul(score, 4194304);
             updateAnimState();
-            // While disabled, pendingCount counts down FPS_ANIM_DEFAULT. Once it goes below zero, the
+            // While disabled, pendingCount counts down frameDelta. Once it goes below zero, the
             // current index is dropped and the dialog collapses toward size 0.
-            if (!enabled && (pendingCount -= FPS_ANIM_DEFAULT) < 0) {
+            if (!enabled && (pendingCount -= frameDelta) < 0) {
                 currentIndex = -1;
             }
             if (pendingCount <= 0 || currentIndex < 0) {
@@ -6442,7 +6442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             resetInput();
                             break;
                         default:
-                            if (!soundEnabled) {
+                            if (!tapsPaused) {
                                 boolean pressed = false;
                                 if (hasPendingKey) {
                                     hasPendingKey = false;
@@ -6754,7 +6754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // finalScore is the transition clock. Kind 0 grows the menu box over 450
                         // and then moves on. Kind 6 shrinks it and leaves once the clock passes
                         // 450.
-                        finalScore += FPS_ANIM_DEFAULT;
+                        finalScore += frameDelta;
                         int kX = 1;
                         int kY = 3;
                         if (gameOverKind == 0 || gameOverKind == 3 || gameOverKind == 6) {
@@ -6882,11 +6882,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 2: {
                                 // Toggles boardFlipped every 500+ ms.
-                                if ((menuSize += FPS_ANIM_DEFAULT) > 500) {
+                                if ((menuSize += frameDelta) > 500) {
                                     menuSize = 0;
                                     boardFlipped = !boardFlipped;
                                 }
-                                animStep2 += FPS_ANIM_DEFAULT;
+                                animStep2 += frameDelta;
                                 if (bonusVisible) {
                                     // Waits more than 250 ms and for panel 0 to return to action
                                     // 14. If every target is cleared, the level advances (capped
@@ -7002,8 +7002,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tileCacheY = new int[20];
             for (int slot = 0; slot < 20; slot++) {
                 int spriteId = slot + 12106;
-                fontWidths[spriteId] = 67;
-                frameHeights[spriteId] = 89;
+                imageWidths[spriteId] = 67;
+                imageHeights[spriteId] = 89;
             }
             loadRange(12106, 20);
             resetEffects();
@@ -7261,8 +7261,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         boolean flipped = (objFlags & 8) != 0;
                         short width;
-                        int halfWidth = (width = fontWidths[sprite]) >> 1;
-                        int halfHeight = frameHeights[sprite] >> 1;
+                        int halfWidth = (width = imageWidths[sprite]) >> 1;
+                        int halfHeight = imageHeights[sprite] >> 1;
                         // Mirroring moves the anchor to the other side. Example: width 20 with
                         // anchor 4 becomes 16, so drawX 10 puts the center at 10 - 16 + 10 = 4.
                         int anchorX = getOffsetX(sprite);
@@ -7966,10 +7966,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final byte language = (byte) pickFromList;
                 // The language and level state are reset only on a real change. Texts are reloaded
                 // every time.
-                if (language != currentLevel) {
+                if (language != languageIndex) {
                     TextRenderer.select(language);
                     pickRandomSlot();
-                    currentLevel = language;
+                    languageIndex = language;
                 }
                 reloadLabels();
                 beginAction(7, 1, -1);
@@ -8062,10 +8062,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // firstType indexes the four-entry musicSlots and difficultyIcons arrays, and secondType
         // the three-entry soundSlots and attributeDescIds arrays. Attributes 2 and 3 must therefore stay
         // in 0..3 and 0..2.
-        final short firstHeight = frameHeights[musicSlots[firstType]];
-        final short secondHeight = frameHeights[soundSlots[secondType]];
-        final short firstWidth = fontWidths[musicSlots[firstType]];
-        final short secondWidth = fontWidths[soundSlots[secondType]];
+        final short firstHeight = imageHeights[musicSlots[firstType]];
+        final short secondHeight = imageHeights[soundSlots[secondType]];
+        final short firstWidth = imageWidths[musicSlots[firstType]];
+        final short secondWidth = imageWidths[soundSlots[secondType]];
         final GameObject firstLabel = getSprite(difficultyIcons[firstType]);
         final GameObject secondLabel = getSprite(attributeDescIds[secondType]);
         final int totalWidth = Math.max(firstWidth + TextRenderer.width(firstLabel, 1),
@@ -8528,7 +8528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawMenuRow(int pair, int i, int j, int k, int height)
   {
     int r = soundSlots[pair];
-    int rWidth = fontWidths[r];
+    int rWidth = imageWidths[r];
     int y = 39 + (height - 74) / 2;
     drawImageAt(r, i + k / 2 - rWidth / 2, y);
     drawLabel(i, y + 18, k, 18, musicTracks[pair], 0);
@@ -8556,8 +8556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     short tempJ = iconIds[j2];
     // The group is the icon plus offsetTable[0] (12) plus a 2 pixel gap, centred on the row. The
     // icon sits at the right end of the group and the progress bar starts at its left end.
-    int kWidth = fontWidths[tempJ] + hi + 2;
-    drawImageAt(tempJ, (i + k / 2 - kWidth / 2 + kWidth - fontWidths[tempJ]), jHeight);
+    int kWidth = imageWidths[tempJ] + hi + 2;
+    drawImageAt(tempJ, (i + k / 2 - kWidth / 2 + kWidth - imageWidths[tempJ]), jHeight);
 
     drawBar((i + k / 2 - kWidth / 2), jHeight, 26, 0, toPercent(activeSlots[pair] << 16, 100 << 16), 47, 1, -1);
   }
@@ -8575,10 +8575,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       iconX = 3535;
       // When the second value is larger, the overlay is placed at 45% of the icon width and one
       // icon height down. Example: a 40 pixel wide icon puts it 18 pixels to the right.
-      numberX = 45 * fontWidths[iconId] / 100;
-      numberY = frameHeights[iconId];
+      numberX = 45 * imageWidths[iconId] / 100;
+      numberY = imageHeights[iconId];
     }
-    int l = frameHeights[iconId];
+    int l = imageHeights[iconId];
     // Centres the block of icon height plus k plus 2 inside the span j, starting at i.
     int i1 = i + (j / 2 - (k + l + 2) / 2);
     drawImageAt(iconId, 90, i1);
@@ -8671,7 +8671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     updateTiming();
     inMenu = true;
     updateBlink();
-    tickCommand(FPS_ANIM_DEFAULT);
+    tickCommand(frameDelta);
     gaugeA.update();
     gaugeB.update();
     gaugeA.moveTo(offsetsX[lastZone]);
@@ -8694,8 +8694,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       resetDrag();
       flagAlpha = true;
     }
-    blinkTimer += FPS_ANIM_DEFAULT;
-    // With FPS_ANIM_DEFAULT at 40 this toggles every 13 frames (520 ms), because the check is >= 500.
+    blinkTimer += frameDelta;
+    // With frameDelta at 40 this toggles every 13 frames (520 ms), because the check is >= 500.
     if (blinkTimer >= 500) {
       firstRun = !firstRun;
       blinkTimer = 0;
@@ -9606,10 +9606,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     inMenu = true;
     updateTiming();
     updateBlink();
-    tickCommand(FPS_ANIM_DEFAULT);
-    curX = approach(curX, listScrollTarget, FPS_ANIM_DEFAULT, 8);
-    curY = approach(curY, optionScrollTarget, FPS_ANIM_DEFAULT, 8);
-    painter.update(FPS_ANIM_DEFAULT);
+    tickCommand(frameDelta);
+    curX = approach(curX, listScrollTarget, frameDelta, 8);
+    curY = approach(curY, optionScrollTarget, frameDelta, 8);
+    painter.update(frameDelta);
     drawOutfitMenu();
     if (isKeyPressed(32)) {
       selectTab(tabIndex - 1, false);
@@ -10189,7 +10189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // resumePending is cleared so no later resume goes to substate 2. On the
                         // first run a dialog is shown instead of saving.
                         resumePending = false;
-                        if (questEnabled) {
+                        if (savePromptOn) {
                             openDialog(1, 1, 0, 1, 1, 0, 1);
                             break;
                         }
@@ -10383,8 +10383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     spriteTypeCount = readShort();
                     imageCount = readShort();
                     imageCollection = new short[spriteTypeCount];
-                    fontWidths = new short[spriteTypeCount];
-                    frameHeights = new short[spriteTypeCount];
+                    imageWidths = new short[spriteTypeCount];
+                    imageHeights = new short[spriteTypeCount];
                     imageTransforms = new short[spriteTypeCount];
                     regionOffsetsX = new short[spriteTypeCount];
                     regionOffsetsY = new short[spriteTypeCount];
@@ -10392,14 +10392,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     imageOffsetY = new short[spriteTypeCount];
                     collectionImages = new Image[imageCount];
                     collectionModes = new byte[imageCount];
-                    imageWidths = new short[imageCount];
+                    collectionFileIds = new short[imageCount];
                     collectionPaletteIds = new short[imageCount];
 
                     int iIndex;
                     for(iIndex = 0; iIndex < spriteTypeCount; ++iIndex) {
                         imageCollection[iIndex] = readShort();
-                        fontWidths[iIndex] = readShort();
-                        frameHeights[iIndex] = readShort();
+                        imageWidths[iIndex] = readShort();
+                        imageHeights[iIndex] = readShort();
                         imageTransforms[iIndex] = readShort();
                         regionOffsetsX[iIndex] = readShort();
                         regionOffsetsY[iIndex] = readShort();
@@ -10409,7 +10409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     for(iIndex = 0; iIndex < imageCount; ++iIndex) {
                         collectionModes[iIndex] = readByte();
-                        imageWidths[iIndex] = readShort();
+                        collectionFileIds[iIndex] = readShort();
                         collectionPaletteIds[iIndex] = readShort();
                     }
 
@@ -10436,7 +10436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     listW = new int[6];
                     leftLabel = -1;
                     rightLabel = -1;
-                    // Rows 3392..3397 are registered. fontWidths and frameHeights are indexed by
+                    // Rows 3392..3397 are registered. imageWidths and imageHeights are indexed by
                     // these ids, so spriteTypeCount must be at least 3398.
                     iIndex = 3392;
 
@@ -10446,8 +10446,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // This always holds here: listX has 6 entries and j stays below 6.
                         if (listX != null && jTmp >= 0 && jTmp < listX.length) {
                             listX[jTmp] = iTmp;
-                            listV[jTmp] = fontWidths[iTmp];
-                            listW[jTmp] = frameHeights[iTmp];
+                            listV[jTmp] = imageWidths[iTmp];
+                            listW[jTmp] = imageHeights[iTmp];
                         }
 
                         loadImageAt(iIndex);
@@ -10491,13 +10491,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pickRandomSlot();
                     animTimer = 0;
                     frameIndex2 = 0;
-                    // True when loadState returns false. Step 4 then resets currentLevel to -1 and
+                    // True when loadState returns false. Step 4 then resets languageIndex to -1 and
                     // step 9 calls resetGame.
                     musicOn2 = !loadState();
                     break;
                 case 4: {
                     if (musicOn2) {
-                        currentLevel = -1;
+                        languageIndex = -1;
                     }
 
                     int isNewRecord = 0;
@@ -10505,14 +10505,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // A negative result is mapped back with -1 - r (e.g. -3 becomes 2) and marks
                     // the record as new.
-                    if ((recordFlag = (byte) TextRenderer.find(currentLevel)) < 0) {
+                    if ((recordFlag = (byte) TextRenderer.find(languageIndex)) < 0) {
                         recordFlag = (byte) (-1 - recordFlag);
                         isNewRecord = 1;
                     }
 
                     TextRenderer.select(recordFlag);
                     pickRandomSlot();
-                    currentLevel = recordFlag;
+                    languageIndex = recordFlag;
                     // Passes 0 only when more than one entry exists and the record was new;
                     // otherwise 1.
                     boolean fromIniFlow = (TextRenderer.count <= 1 ? 0 : isNewRecord) != 0 ? false : true;
@@ -10791,15 +10791,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     keyHoldB = 0;
                     keyHoldA = 0;
                     initAnimState();
-                    bulletX = new short[600];
-                    bulletCount = 0;
-                    bulletY = new short[600];
-                    bulletDX = new short[600];
-                    bulletDY = new short[600];
+                    openList = new short[600];
+                    openCount = 0;
+                    nodeScores = new short[600];
+                    nodeCosts = new short[600];
+                    nodeParents = new short[600];
                     buffer2 = new byte[300];
                     stageTable = new short[160];
                     tileSet = 0;
-                    bulletType = null;
+                    nodeSlots = null;
                     scratchBytes = null;
                     menuItems = new MenuItem[21];
 
@@ -12776,8 +12776,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	private static void tickLevelBannerA() {
-		hudY2 += FPS_ANIM_DEFAULT;
-		cashMoneyTimer += FPS_ANIM_DEFAULT;
+		hudY2 += frameDelta;
+		cashMoneyTimer += frameDelta;
 		cursorE.update();
 		leftCursorY.update();
 		rightCursorX.update();
@@ -12856,7 +12856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		balanceBar.moveTo(balanceMomentum);
 		// The feedback animation plays once, is rewound to frame 0, and is then hidden.
 		if (feedbackIndex != -1) {
-			feedbackAnims[feedbackIndex].update(FPS_ANIM_DEFAULT);
+			feedbackAnims[feedbackIndex].update(frameDelta);
 			if (feedbackAnims[feedbackIndex].isFinished()) {
 				feedbackAnims[feedbackIndex].setFrame(0);
 				showFeedback(-1);
@@ -13013,8 +13013,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	// Draws an icon over a bar whose height follows the 16.16 fill ratio
 	private static void drawFilledIcon(int x, int y, int tint, int fill, int icon) {
-		short width = fontWidths[icon];
-		short height = frameHeights[icon];
+		short width = imageWidths[icon];
+		short height = imageHeights[icon];
 		int halfWidth = width / 2;
 		// fill is 16.16, so 65536 fills the full icon height, and 32768 on a height of 20 gives
 		// 10.
@@ -13114,10 +13114,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	private static void updateFight() {
-		fightTimer += FPS_ANIM_DEFAULT;
-		playerActionTime += FPS_ANIM_DEFAULT;
-		opponentActionTime += FPS_ANIM_DEFAULT;
-		idleTime += FPS_ANIM_DEFAULT;
+		fightTimer += frameDelta;
+		playerActionTime += frameDelta;
+		opponentActionTime += frameDelta;
+		idleTime += frameDelta;
 		int leftKey = 1;
 		int rightKey = 3;
 		// && binds tighter than ||. The left soft key is off in phase 0, or in phase 5 while the
@@ -13786,7 +13786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateStage2()
     {
-        phaseTime += FPS_ANIM_DEFAULT;
+        phaseTime += frameDelta;
         int dx = 1;
         int dy = 3;
 
@@ -13953,7 +13953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When the countdown runs out, any gauge below SHIFTS[0] fails the round.
                 // Otherwise pickSlot advances, capped at the last RATES_A index. If none is below
                 // SHIFTS[1], the player scores RATES_A for the new slot.
-                if ((speed -= FPS_ANIM_DEFAULT) <= 0)
+                if ((speed -= frameDelta) <= 0)
                 {
                     int low = 0;
                     int mid = 0;
@@ -14284,7 +14284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateDial()
     {
-        screenTime += FPS_ANIM_DEFAULT;
+        screenTime += frameDelta;
         // edgeY tracks centerY2 every frame, so it follows any change to the dial centre.
         edgeY = (centerY2 - 5);
 
@@ -14331,7 +14331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 barY3 = (centerY2 - (barH2 >> 1));
                 // The target zone narrows by 13107 per 1000 time units, about 524 per 40-unit
                 // frame, and stops at 6553.
-                lockY -= ((13107 * FPS_ANIM_DEFAULT) / 1000);
+                lockY -= ((13107 * frameDelta) / 1000);
                 lockY = Math.max(6553, lockY);
                 knobW = 26;
                 knobH = 26;
@@ -14382,11 +14382,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (flagI)
                     {
-                        hover -= FPS_ANIM_DEFAULT;
+                        hover -= frameDelta;
                     }
                     else
                     {
-                        hover += FPS_ANIM_DEFAULT;
+                        hover += frameDelta;
                     }
 
                     // fireRates[shotIndex] must be at least 16, or the shift gives 0 and this
@@ -14818,12 +14818,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				short maxTextHeight = 0;
 				for (int n = 0; n < leftMarkerSprites.length; n++)
 				{
-					if (frameHeights[leftMarkerSprites[n]] > maxTextHeight)
+					if (imageHeights[leftMarkerSprites[n]] > maxTextHeight)
 					{
-						maxTextHeight = frameHeights[leftMarkerSprites[n]];
+						maxTextHeight = imageHeights[leftMarkerSprites[n]];
 					}
 				}
-				// 31 + 16 + 16 + 15 adds 78 to the tallest line. frameHeights must cover ids up to
+				// 31 + 16 + 16 + 15 adds 78 to the tallest line. imageHeights must cover ids up to
 				// 3479.
 				scenePanelHeight = maxTextHeight + 31 + 16 + 16 + 15;
 				panelFullHeight = scenePanelHeight << 16;
@@ -15423,14 +15423,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             byte volumeByte = levelBytes[offset++];
                             byte flagByte = levelBytes[offset++];
                             mapWidth = tileColumns;
-                            currentLevel2 = tileRows;
-                            soundVolume = volumeByte;
-                            cellFlag = flagByte;
+                            mapHeight = tileRows;
+                            mapOriginX = volumeByte;
+                            mapOriginY = flagByte;
 
                             mapWidth2 = tileColumns;
                             int tileTotal;
                             scratchBytes = new byte[tileTotal = tileColumns * tileRows];
-                            bulletType = new short[tileTotal];
+                            nodeSlots = new short[tileTotal];
 
                             byte[] tiles = scratchBytes;
                             int tile = 0;
@@ -15920,9 +15920,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // 4 and 5 while hasItem is set.
                                     buttonIds[0] = (short) (SoundManager.enabled ? 173 : 174);
                                     buttonIds[1] = (short) (isMusicEnabled() ? 184 : 183);
-                                    buttonIds[2] = (short) (musicOn ? 185 : 186);
+                                    buttonIds[2] = (short) (freeWillOn ? 185 : 186);
 
-                                    buttonIds[3] = (short) (questEnabled ? 187 : 188);
+                                    buttonIds[3] = (short) (savePromptOn ? 187 : 188);
                                     buttonIds[4] = hasItem ? (short) -2 : (short) 175;
 
                                     buttonIds[5] = hasItem ? (short) -2 : (short) 517;
@@ -15960,18 +15960,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                             case 1: {
                                                 boolean enable = !isMusicEnabled();
-                                                firstRun_930 = enable;
+                                                vibrationOn = enable;
                                                 if (enable) {
                                                     playTone(2);
                                                 }
                                                 break;
                                             }
                                             case 2:
-                                                musicOn = !musicOn;
+                                                freeWillOn = !freeWillOn;
                                                 break;
 
                                             case 3:
-                                                questEnabled = !questEnabled;
+                                                savePromptOn = !savePromptOn;
                                                 break;
                                             case 4:
                                                 startTransition(2);
@@ -16009,7 +16009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // language differs from the current one. Confirm and back
                                         // both return to screen 1.
                                         if (selectedLanguage != TextRenderer.current()) {
-                                            TextRenderer.select(currentLevel = (byte) selectedLanguage);
+                                            TextRenderer.select(languageIndex = (byte) selectedLanguage);
                                             reloadLabels();
                                             saveState();
                                         }
@@ -16073,7 +16073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 5: {
                                     for (int slot = 0; slot < 3; slot++) {
                                         if (slotAnims[slot] != null) {
-                                            slotAnims[slot].update(FPS_ANIM_DEFAULT);
+                                            slotAnims[slot].update(frameDelta);
                                         }
                                     }
                                     drawBackdrop();
@@ -16677,9 +16677,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // While holdTime is positive, phaseElapsed does not advance, so the phase stays
             // frozen.
             if (holdTime > 0) {
-                holdTime -= FPS_ANIM_DEFAULT;
+                holdTime -= frameDelta;
             } else {
-                phaseElapsed += FPS_ANIM_DEFAULT;
+                phaseElapsed += frameDelta;
             }
             // With base 0 the phase is held at 1000 past the halfway point and never exceeds 2000
             // here, so the transition ends only once transitionBase is raised.
@@ -16779,13 +16779,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static boolean isMusicEnabled() {
-        return firstRun_930;
+        return vibrationOn;
     }
     private static void playTone(int freq) {
         if (freq > 0) {
             // freq 1 plays 150 and freq 10 plays 600. Zero or negative values play nothing.
             int actualFreq = 100 + (freq * 50);
-            if (firstRun_930 && SoundManager.isSupported()) {
+            if (vibrationOn && SoundManager.isSupported()) {
                 SoundManager.player.play(actualFreq);
             }
         }
@@ -17224,10 +17224,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With the sizes allocated at class load, this is 20 + 30 + 18 + 3 + 48 = 119 bytes.
         byte[] data = new byte[length];
         int pointer = 0;
-        data[pointer++] = currentLevel;
-        data[pointer++] = (byte)(firstRun_930 ? 1 : 0);
-        data[pointer++] = (byte)(musicOn ? 1 : 0);
-        data[pointer++] = (byte)(questEnabled ? 1 : 0);
+        data[pointer++] = languageIndex;
+        data[pointer++] = (byte)(vibrationOn ? 1 : 0);
+        data[pointer++] = (byte)(freeWillOn ? 1 : 0);
+        data[pointer++] = (byte)(savePromptOn ? 1 : 0);
         int saveBlockALength;
         if (saveBlockA == null) {
             saveBlockALength = 0;
@@ -17310,10 +17310,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int pointer = 0;
 
             try {
-                currentLevel = data[pointer++];
-                firstRun_930 = data[pointer++] == 1;
-                musicOn = data[pointer++] == 1;
-                questEnabled = data[pointer++] == 1;
+                languageIndex = data[pointer++];
+                vibrationOn = data[pointer++] == 1;
+                freeWillOn = data[pointer++] == 1;
+                savePromptOn = data[pointer++] == 1;
                 // Little-endian: bytes 1E 00 00 00 give 30.
                 int saveBlockALength = (data[pointer++] & 255) + ((data[pointer++] << 8) & 65280) + ((data[pointer++] << 16) & 16711680) + ((data[pointer++] << 24) & -16777216);
                 // A zero length leaves saveBlockA and animFrames null, while menuFlags and
@@ -17840,8 +17840,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // draw nothing.
         if ((frame = collectionModes[collId] & 7) == 0 || frame == 3) {
             Image img = collectionImages[collId];
-            short width = fontWidths[index];
-            short height = frameHeights[index];
+            short width = imageWidths[index];
+            short height = imageHeights[index];
             short regionX = regionOffsetsX[index];
             short regionY = regionOffsetsY[index];
             int x2 = imageOffsetX[index];
@@ -17899,10 +17899,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
     public static int getWidth(int index) {
-        return fontWidths[index];
+        return imageWidths[index];
     }
     public static int getHeight(int index) {
-        return frameHeights[index];
+        return imageHeights[index];
     }
     public static int getOffsetX(int index) {
         if (index >= 0) {
@@ -17930,14 +17930,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int mode;
             if ((mode = collectionModes[collId] & 7) == 0) {
-                collectionImages[collId] = buildImage(imageWidths[collId], collectionPaletteIds[collId]);
+                collectionImages[collId] = buildImage(collectionFileIds[collId], collectionPaletteIds[collId]);
                 return;
             }
 
             if (mode == 3) {
                 // A mode 3 image is sized by this entry, not by the other entries of the
                 // collection.
-                collectionImages[collId] = Image.createImage(fontWidths[index], frameHeights[index]);
+                collectionImages[collId] = Image.createImage(imageWidths[index], imageHeights[index]);
             }
         }
 

@@ -72,14 +72,14 @@ public class RulesTest {
         set("scratchBytes", tiles);
         set("mapWidth", Integer.valueOf(width));
         set("mapWidth2", Integer.valueOf(width));
-        set("currentLevel2", Integer.valueOf(height));
-        set("soundVolume", Integer.valueOf(0));
-        set("cellFlag", Integer.valueOf(0));
-        set("bulletType", new short[width * height]);
-        set("bulletX", new short[600]);
-        set("bulletY", new short[600]);
-        set("bulletDX", new short[600]);
-        set("bulletDY", new short[600]);
+        set("mapHeight", Integer.valueOf(height));
+        set("mapOriginX", Integer.valueOf(0));
+        set("mapOriginY", Integer.valueOf(0));
+        set("nodeSlots", new short[width * height]);
+        set("openList", new short[600]);
+        set("nodeScores", new short[600]);
+        set("nodeCosts", new short[600]);
+        set("nodeParents", new short[600]);
         set("buffer2", new byte[300]);
     }
 

@@ -119,8 +119,8 @@ public class StartTest {
     public void theSettingsRecordHoldsTheOptionsAtTheirBytesAndReadsBack() throws Exception {
         booted();
         Class<?>[] none = {};
-        set("musicOn", Boolean.FALSE);
-        set("questEnabled", Boolean.TRUE);
+        set("freeWillOn", Boolean.FALSE);
+        set("savePromptOn", Boolean.TRUE);
         call("saveState", none);
         byte[] record = (byte[]) call("readRecord", new Class<?>[] {String.class}, "PMDATA");
         // 4 option bytes, then the slot colours (30), profiles (18), used flags (3) and names (48),
@@ -129,8 +129,8 @@ public class StartTest {
         assertEquals(0, record[2]);
         assertEquals(1, record[3]);
         assertEquals(30, record[4]);
-        set("musicOn", Boolean.TRUE);
+        set("freeWillOn", Boolean.TRUE);
         call("loadState", none);
-        assertEquals(Boolean.FALSE, get("musicOn"));
+        assertEquals(Boolean.FALSE, get("freeWillOn"));
     }
 }
