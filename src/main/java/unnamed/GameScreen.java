@@ -15865,7 +15865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setInputEnabled(true);
                         updateTiming();
                         updateBlink();
-                        if (!isExitRequested()) {
+                        if (!handleTrigger()) {
                             switch (screenState) {
                                 case 0: {
                                     drawHeaderBar();
@@ -16276,7 +16276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                             }
                         }
-                        flushDrawn();
+                        updateSequence();
                         drawTransitionFrame();
                         return;
                     case 2:
@@ -16657,7 +16657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawTransitionFrame() {
         SoundManager.update();
-        idleUpdate();
+        flushDrawn();
         updateKeys();
 
         if (!keyEnabled) {

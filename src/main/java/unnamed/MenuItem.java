@@ -45,7 +45,7 @@ import java.util.Vector;
  * 29 SELECT on         subject keeps the player company or not
  * 30 PICKABLE e on     whether entity e can be tapped
  * 31 BLOCK x1 y1 x2 y2 cells closed to walking       32 UNBLOCK (reopens them)
- * 33 ZONE n            travel to zone n
+ * 33 ZONE n            travel to zone n                   34 MAP (opens the zone map, state 13)
  * </pre>
  * A step that fails on bad data ends its program. Programs come from:
  * - the action table 27937 (GameScreen.cs): the words after an action's 3 header words are the
@@ -491,6 +491,9 @@ final class MenuItem {
                 break;
             case 33:
                 GameScreen.enterStage(arg());
+                break;
+            case 34:
+                GameScreen.beginAction(13, 0, 1);
                 break;
             default:
                 pc = end;
