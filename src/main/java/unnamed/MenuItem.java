@@ -166,8 +166,9 @@ final class MenuItem {
         arrive = -1;
         wait = 0;
         zone = GameScreen.xs;
-        if (tgt > GameScreen.baseIndex && unit(tgt - GameScreen.baseIndex) != null) {
-            unit(tgt - GameScreen.baseIndex).setStatus(2);
+        Panel person = tgt > GameScreen.baseIndex ? unit(tgt - GameScreen.baseIndex) : null;
+        if (person != null) {
+            person.setStatus(2);
             held = tgt;
         }
         code = program(cmd, tgt);
@@ -189,6 +190,11 @@ final class MenuItem {
         if (queue != null) {
             queue.removeAllElements();
         }
+        drop();
+    }
+
+    /** Ends what runs: the held person, the reserved spot and the program are let go. */
+    private void drop() {
         release();
         code = null;
         type = -1;
@@ -641,12 +647,7 @@ final class MenuItem {
         short cmd = type;
         short on = tgt;
         boolean report = ok && command && index == 0 && cmd >= 0 && on >= 0 && GameScreen.xs != null;
-        release();
-        code = null;
-        type = -1;
-        auto = false;
-        scripted = false;
-        command = false;
+        drop();
         if (report) {
             short key = GameScreen.toExternalIndex(on);
             GameScreen.onTrigger(0, key, cmd, -1, -1);
@@ -654,9 +655,7 @@ final class MenuItem {
                 GameScreen.onTrigger(0, 0, cmd, -1, -1);
             }
         }
-        if (code == null) {
-            startQueued();
-        }
+        startQueued();
     }
 
     /** Lets the held person go, gives back the reserved spot and stops the unit on a cell. */

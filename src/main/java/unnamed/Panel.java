@@ -392,7 +392,9 @@ final class Panel {
             if (restart) {
                 next.start();
             }
-            next.setAction(pose);
+            // The animation already plays this pose's frames for the side: only its pose id is set,
+            // so a turn (restart false) keeps the frame it is at.
+            next.action = pose;
             next.setFlipped(facing == 0 || facing == 3);
         }
         int height = GameScreen.getSlotValue(pose);

@@ -106,7 +106,8 @@ final class TextRenderer {
 
     private static Hashtable readPack(int pack) {
         Hashtable texts = new Hashtable();
-        byte[] data = GameScreen.loadFileByName("text" + language + "_" + pack);
+        // Before a language is selected there is nothing to read; select reads the loaded packs.
+        byte[] data = language < 0 ? null : GameScreen.loadFileByName("text" + language + "_" + pack);
         if (data != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
