@@ -6649,12 +6649,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!triggered) {
                     tickCommand(dt);
                     boolean fired;
-                    // A non-negative exitState fires once actionTimer2 passes actionDelay. States
-                    // 1 and 2 switch to mode 3 first, and the state returns to -1.
+                    // A non-negative exitState fires once actionTimer2 passes actionDelay and no
+                    // state change (such as a quest page) is waiting. States 1 and 2 switch to
+                    // mode 3 first, and the state returns to -1.
                     if (exitState < 0) {
                         actionTimer2 = 0;
                         fired = false;
-                    } else if ((actionTimer2 += dt) > actionDelay) {
+                    } else if (!stateChangePending && (actionTimer2 += dt) > actionDelay) {
                         if (exitState == 1 || exitState == 2) {
                             setState((byte) 3);
                         }
@@ -18071,8 +18072,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * The board's input for one frame: times the frame, turns the held direction keys into the
-    * cursor's accelerations (fadeOut across, inputDy down) and the select key into a tap at the
-    * cursor.
+    * cursor's accelerations (fadeOut across, inputDy down), which in play end the pin on a picked
+    * entity, and the select key into a tap at the cursor.
     */
    private static void steerCursor() {
       updateTiming();
@@ -18085,6 +18086,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          inputDy = -64;
       } else if (isKeyHeld(64)) {
          inputDy = 64;
+      }
+      if ((fadeOut | inputDy) != 0 && mode == 0) {
+         dragIndex2 = -1;
       }
       if (isKeyPressed(1) && !isKeyHeld(2048)) {
          int x = (boardX - cameraX) >> 16;

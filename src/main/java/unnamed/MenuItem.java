@@ -29,7 +29,8 @@ import java.util.Vector;
  *                      (recordTable +6) has
  * 11 SOCIAL            the player's social action on the target person (applyMove, endTurn);
  *                      only for actions with flag bit 2
- * 12 MONEY amount      13 GAME g (mini-game 0..4 on the target, 1 and 4 with a person; waits)
+ * 12 MONEY amount      (the player's money; only in the player's or the global handler's programs)
+ * 13 GAME g            mini-game 0..4 on the target, 1 and 4 with a person; waits
  * 14 QUEST             starts the quest on the target (startRoute)
  * 15 EXIT n            chooses exit n of the current quest step
  * 16 RULE i on         17 FLAG i on (status flag i set or cleared)
@@ -385,7 +386,10 @@ final class MenuItem {
                 }
                 break;
             case 12:
-                GameScreen.addScore(arg());
+                a = arg();
+                if (index == 0 || this == global) {
+                    GameScreen.addScore(a);
+                }
                 break;
             case 13:
                 a = arg();

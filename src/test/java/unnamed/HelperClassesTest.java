@@ -30,7 +30,7 @@ public class HelperClassesTest {
 
     @Test
     public void textsWrapAtSpacesAndNewlinesAndBreakLongWords() throws Exception {
-        StartTest.start();  // the fonts need the emulator's device
+        Phone.start();  // the fonts need the emulator's device
         TextRenderer.init();
         int a = TextRenderer.width(text("aaa"), 0);
         assertEquals(a + TextRenderer.width(text(" bbb"), 0), TextRenderer.width(text("aaa bbb"), 0));

@@ -8,54 +8,113 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import org.junit.Test;
 
-/** A new game, and a unit's command, in the running game (MicroEmulator, headless). */
+/** Play (J5, J9): a new game, a walk, an object's use, the board cursor on the keys. */
 public class PlayTest {
-    static Object call(Object target, String name) throws Exception {
-        Method m = target.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(target);
+    static final Class<?>[] NONE = {};
+    static final int FRIDGE = 0;    // the first object of the home zone: its action 100 uses it for 2 money
+
+    /** Where entity e stands on the screen. */
+    static int[] onScreen(int e) throws Exception {
+        short[] x = (short[]) Phone.get("entitySpriteX");
+        short[] y = (short[]) Phone.get("widths");
+        return new int[] {x[e] - (Phone.getInt("cameraX") >> 16), y[e] - (Phone.getInt("cameraY2") >> 16)};
     }
 
-    /** Presses key each time the loop is in state, until it leaves the states of the new-game screens. */
-    static void answer(int state, int key) throws Exception {
-        for (int i = 0; i < 40 && StartTest.state() != state; i++) {
+    /** Taps entity e until its menu opens (a person walking in front of it may take the tap first). */
+    static void pick(int e) throws Exception {
+        for (int i = 0; i < 12; i++) {
+            int[] at = onScreen(e);
+            Phone.tap(at[0], at[1] - 8 * (i % 3));
+            if (Phone.getInt("mode") == 1 && selection() == e) {
+                return;
+            }
+            if (Phone.getInt("mode") == 1) {
+                Phone.press(Phone.RIGHT_SOFT);
+            }
+            Thread.sleep(400);
+        }
+        throw new AssertionError("entity " + e + " cannot be picked");
+    }
+
+    static int money() throws Exception {
+        return Phone.getInt("playerCount");
+    }
+
+    static int selection() throws Exception {
+        return ((Short) Phone.call("getSelection", NONE)).intValue();
+    }
+
+    static boolean busy(int unit) throws Exception {
+        return ((Boolean) Phone.call(Array.get(Phone.get("menuItems"), unit), "isPending")).booleanValue();
+    }
+
+    static void idle(int unit) throws Exception {
+        for (int i = 0; i < 150 && busy(unit); i++) {
             Thread.sleep(100);
         }
-        assertEquals(state, StartTest.state());
-        for (int i = 0; i < 40 && StartTest.state() == state; i++) {
-            StartTest.press(key);
-            Thread.sleep(300);
-        }
+        assertFalse(busy(unit));
     }
 
     @Test
     public void aNewGameOpensItsHomeZoneAndThePlayerWalksToTheCellHeIsSentTo() throws Exception {
-        StartTest.toMainMenu();
-        answer(1, -5);      // main menu: the first entry, new game
-        answer(11, -6);     // character: OK
-        answer(9, -6);      // appearance: OK
-        answer(10, -6);     // trait: OK
-        answer(12, -6);     // name: OK, then yes in the dialog
-        assertTrue(StartTest.reaches(0));
-        Object player = Array.get(StartTest.get("panels"), 0);
-        for (int i = 0; i < 100 && (player == null || !((Boolean) call(player, "isDone")).booleanValue()); i++) {
+        Phone.newGame();
+        Object player = Array.get(Phone.get("panels"), 0);
+        for (int i = 0; i < 100 && !((Boolean) Phone.call(player, "isDone")).booleanValue(); i++) {
             Thread.sleep(100);
-            player = Array.get(StartTest.get("panels"), 0);
         }
-        int entity = ((Integer) StartTest.get("baseIndex")).intValue();
-        int x = Array.getInt(StartTest.get("xs"), entity) >> 16;
-        int y = Array.getInt(StartTest.get("ys"), entity) >> 16;
+        int entity = Phone.getInt("baseIndex");
+        int x = Array.getInt(Phone.get("xs"), entity) >> 16;
+        int y = Array.getInt(Phone.get("ys"), entity) >> 16;
         Class<?>[] cell = {int.class, int.class};
-        int tx = ((Integer) StartTest.call("tileAt", cell, x + 1, y)).intValue() != 3 ? x + 1 : x - 1;
-        StartTest.call("issueCommandFull", new Class<?>[] {int.class, int.class, byte.class, byte.class, byte.class},
+        int tx = ((Integer) Phone.call("tileAt", cell, x + 1, y)).intValue() != 3 ? x + 1 : x - 1;
+        Phone.call("issueCommandFull", new Class<?>[] {int.class, int.class, byte.class, byte.class, byte.class},
             -3, -1, Byte.valueOf((byte) tx), Byte.valueOf((byte) y), Byte.valueOf((byte) 0));
-        Object command = Array.get(StartTest.get("menuItems"), 0);
-        assertTrue("the walk is running", ((Boolean) call(command, "isPending")).booleanValue());
-        for (int i = 0; i < 100 && ((Boolean) call(command, "isPending")).booleanValue(); i++) {
-            Thread.sleep(100);
+        assertTrue("the walk is running", busy(0));
+        idle(0);
+        assertEquals(tx, Array.getInt(Phone.get("xs"), entity) >> 16);
+        assertEquals(y, Array.getInt(Phone.get("ys"), entity) >> 16);
+    }
+
+    @Test
+    public void theFridgeIsUsedFromItsMenuForMoneyAndOnlyThePlayersUseCosts() throws Exception {
+        Phone.newGame();
+        Thread.sleep(1000);
+        pick(FRIDGE);
+        int before = money();
+        short need = ((short[][]) Phone.get("colorTable2"))[0][0];
+        Phone.press(Phone.SELECT);
+        idle(0);
+        assertEquals(before - 2, money());
+        assertTrue("hunger is fed", ((short[][]) Phone.get("colorTable2"))[0][0] > need);
+
+        // Another person's use of the fridge (its free will) costs the player nothing.
+        before = money();
+        int person = 1;
+        while (((Boolean) Phone.call(Array.get(Phone.get("panels"), person), "isHidden")).booleanValue()) {
+            person++;
         }
-        assertFalse("the walk has ended", ((Boolean) call(command, "isPending")).booleanValue());
-        assertEquals(tx, Array.getInt(StartTest.get("xs"), entity) >> 16);
-        assertEquals(y, Array.getInt(StartTest.get("ys"), entity) >> 16);
+        Object other = Array.get(Phone.get("menuItems"), person);
+        Method use = other.getClass().getDeclaredMethod("setCommand", short.class, short.class, byte.class, byte.class, byte.class);
+        use.setAccessible(true);
+        use.invoke(other, (short) 100, (short) FRIDGE, (byte) 0, (byte) 0, (byte) 0);
+        assertTrue(busy(person));
+        idle(person);
+        assertEquals(before, money());
+    }
+
+    @Test
+    public void theDirectionKeysMoveTheBoardCursorOffAPickedObjectAndSelectActsThere() throws Exception {
+        Phone.newGame();
+        Thread.sleep(1000);
+        pick(FRIDGE);
+        Phone.press(Phone.RIGHT_SOFT);      // closes the fridge's menu
+        assertEquals(0, Phone.getInt("mode"));
+        int x = Phone.getInt("boardX");
+        Phone.hold(Phone.LEFT, 1000);
+        Thread.sleep(500);
+        assertTrue("the cursor stays where the keys took it", Phone.getInt("boardX") < x - (50 << 16));
+        Phone.press(Phone.SELECT);
+        Thread.sleep(300);
+        assertFalse("select no longer opens the fridge", Phone.getInt("mode") == 1 && selection() == FRIDGE);
     }
 }

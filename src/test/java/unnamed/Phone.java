@@ -1,0 +1,270 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The phone that the tests hold: it starts dk.PMMIDlet in MicroEmulator, headless and in this process,
+ * as the README's headless command does (records in memory), and drives GameScreen as a player does,
+ * with key presses and taps on the canvas. All test classes share one running game; each test first
+ * brings it back to a known screen. The emulator loads the MIDlet's classes itself, so GameScreen is
+ * reached through the MIDlet's class loader, and its fields are read by reflection.
+ */
+final class Phone {
+    static final int SELECT = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    static Class<?> screen;
+
+    private Phone() {
+    }
+
+    /** Starts the game, or starts it again once it has quit. */
+    static synchronized Class<?> start() throws Exception {
+        if (screen == null || MIDletBridge.getCurrentMIDlet() == null || state() == -1) {
+            Object old = MIDletBridge.getCurrentMIDlet();
+            Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes",
+                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "dk.PMMIDlet"});
+            for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == old); i++) {
+                Thread.sleep(50);
+            }
+            screen = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.GameScreen");
+            for (int i = 0; i < 200 && get("instance") == null; i++) {
+                Thread.sleep(50);
+            }
+        }
+        return screen;
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = screen.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean is(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = screen.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Calls a method without arguments on an object of the game (a Panel, a MenuItem). */
+    static Object call(Object target, String name) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    static int state() throws Exception {
+        return getInt("gameMode");
+    }
+
+    /** The front-end screen of state 1 (0 is the main menu). */
+    static int menuScreen() throws Exception {
+        return getInt("screenState");
+    }
+
+    static boolean dialogOpen() throws Exception {
+        return is("active3");
+    }
+
+    private static void canvas(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = Integer.valueOf(args[i]);
+        }
+        Method m = screen.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        m.invoke(get("instance"), values);
+    }
+
+    /** Presses and releases a key on the game canvas, as the phone does. */
+    static void press(int keyCode) throws Exception {
+        canvas("keyPressed", keyCode);
+        Thread.sleep(120);
+        canvas("keyReleased", keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Presses each key in turn. */
+    static void keys(int... keyCodes) throws Exception {
+        for (int k : keyCodes) {
+            press(k);
+        }
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    static void hold(int keyCode, int ms) throws Exception {
+        canvas("keyPressed", keyCode);
+        Thread.sleep(ms);
+        canvas("keyReleased", keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Taps the screen at x, y with a finger. */
+    static void tap(int x, int y) throws Exception {
+        canvas("pointerPressed", x, y);
+        Thread.sleep(120);
+        canvas("pointerReleased", x, y);
+        Thread.sleep(120);
+    }
+
+    static void pause(int ms) throws Exception {
+        Thread.sleep(ms);
+    }
+
+    /** Waits up to ten seconds for the loop to settle in the given state. */
+    static boolean reaches(int state) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (state() == state && !is("stateChangePending")) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Waits up to ten seconds for the given front-end screen of state 1. */
+    static boolean reachesMenu(int screenState) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (state() == 1 && menuScreen() == screenState && !is("stateChangePending")) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /**
+     * Brings the game to the main menu from wherever it is, as a player would: the startup screens
+     * are answered, play goes through the pause menu (its "main menu" row), screens are left with
+     * Back, dialogs with No (a dialog that only closes is answered Yes, a quit dialog never).
+     */
+    static void toMainMenu() throws Exception {
+        start();
+        int last = -3;
+        int same = 0;
+        for (int i = 0; i < 120; i++) {
+            int state = state();
+            if (state == 1 && menuScreen() == 0 && !dialogOpen() && !is("stateChangePending")) {
+                return;
+            }
+            same = state == last ? same + 1 : 0;
+            last = state;
+            if (state == 8 || state == 2 || state == -2 || is("stateChangePending")) {
+                Thread.sleep(150);
+            } else if (dialogOpen()) {
+                press(RIGHT_SOFT);
+            } else if (state == 7 || state == 3) {
+                press(SELECT);
+            } else if (state == 5) {
+                choose("pauseMenuIds", 192);
+            } else if (state == 0 && getInt("mode") == 3) {
+                Thread.sleep(150);
+            } else {
+                // Back leaves every other screen; the editor after a chapter has no Back, only OK.
+                press(same > 6 && state == 9 ? LEFT_SOFT : RIGHT_SOFT);
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("the main menu is not reached from state " + state());
+    }
+
+    /**
+     * Picks the row that shows text id in the list of the given field (the list on screen), with the
+     * keys: up to its top, down to the row, select.
+     */
+    static void choose(String list, int textId) throws Exception {
+        short[] rows = (short[]) get(list);
+        int row = -1;
+        int shown = 0;
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i] == textId) {
+                row = shown;
+            }
+            if (rows[i] != -2) {
+                shown++;
+            }
+        }
+        if (row < 0) {
+            throw new AssertionError("no row " + textId + " in " + list);
+        }
+        for (int i = 0; i < shown; i++) {
+            press(UP);
+        }
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** Whether the list in the given field offers the text id. */
+    static boolean offers(String list, int textId) throws Exception {
+        for (short id : (short[]) get(list)) {
+            if (id == textId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses key each time the loop is in state, until it leaves it. */
+    static void answer(int state, int key) throws Exception {
+        if (!reaches(state)) {
+            throw new AssertionError("state " + state + " not reached, in " + state());
+        }
+        for (int i = 0; i < 40 && state() == state; i++) {
+            press(key);
+            Thread.sleep(300);
+        }
+    }
+
+    /** From the main menu, starts a new game with the default choices and waits for play. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        if (((short[]) get("mainMenuItems"))[0] == -2) {
+            // All three slots are used: the first one is deleted (Continue, delete, the slot, yes).
+            choose("mainMenuItems", 512);
+            reachesMenu(5);
+            choose("buttonRow", 518);
+            keys(SELECT, LEFT_SOFT);
+            toMainMenu();
+        }
+        choose("mainMenuItems", 511);
+        answer(11, LEFT_SOFT);      // character: OK
+        answer(9, LEFT_SOFT);       // appearance: OK
+        answer(10, LEFT_SOFT);      // trait: OK
+        answer(12, LEFT_SOFT);      // name: OK, then yes in the dialog
+        if (!reaches(0)) {
+            throw new AssertionError("play not reached");
+        }
+        for (int i = 0; i < 100 && getInt("mode") != 0; i++) {
+            Thread.sleep(100);
+        }
+    }
+}
