@@ -1,0 +1,203 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import org.junit.Test;
+
+/** Saving (J17), continuing (J6) and deleting (J7) a saved game, through the pause menu and the slot screen. */
+public class SaveTest {
+    static final int SOCIAL = 229;  // text of the action menu's group of social actions on a person
+    static final int CHAT = 4;      // a social action
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    /**
+     * Waits up to ten seconds for a check: a screen's lists and records are rebuilt while its state is
+     * entered, after Phone.reaches/reachesMenu may already hold.
+     */
+    static boolean soon(Check check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** Picks the row of the open action menu whose entry in the list field (texts or actions) is id. */
+    static void act(String list, int id) throws Exception {
+        int n = Phone.getInt("itemCount");
+        short[] rows = (short[]) Phone.get(list);
+        int row = 0;
+        while (row < n && rows[row] != id) {
+            row++;
+        }
+        assertTrue("row " + id + " offered", row < n);
+        for (int i = 0; i < n; i++) {
+            Phone.press(Phone.UP);
+        }
+        for (int i = 0; i < row; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.SELECT);
+        Thread.sleep(300);
+    }
+
+    /** Taps entity e, around its spot, until its action menu opens (people walking past take taps). */
+    static void pick(int e) throws Exception {
+        int[] dx = {0, 0, -6, 6, 0};
+        int[] dy = {0, -8, -4, -4, -16};
+        for (int i = 0; i < 30; i++) {
+            int[] at = PlayTest.onScreen(e);
+            Phone.tap(at[0] + dx[i % 5], at[1] + dy[i % 5]);
+            if (Phone.getInt("mode") == 1 && PlayTest.selection() == e) {
+                return;
+            }
+            if (Phone.getInt("mode") == 1) {
+                Phone.press(Phone.RIGHT_SOFT);
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("entity " + e + " cannot be picked");
+    }
+
+    static void useFridge() throws Exception {
+        pick(PlayTest.FRIDGE);
+        Phone.press(Phone.SELECT);
+        PlayTest.idle(0);
+    }
+
+    static int savedMoney(int slot) throws Exception {
+        byte[] r = (byte[]) Phone.call("readRecord", new Class<?>[] {String.class}, "PMDATA" + slot);
+        return r[0] & 255 | (r[1] & 255) << 8 | (r[2] & 255) << 16 | r[3] << 24;
+    }
+
+    static void pauseAndChoose(int row) throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("pause menu", Phone.reaches(5));
+        Phone.choose("pauseMenuIds", row);
+    }
+
+    /** On the slot screen (state 1 screen 5), highlights row r with the keys. */
+    static void toRow(int r) throws Exception {
+        Phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
+        for (int i = 0; i < r; i++) {
+            Phone.press(Phone.DOWN);
+        }
+    }
+
+    /** From the main menu, opens the Continue screen. */
+    static void slots() throws Exception {
+        assertTrue("Continue offered", soon(() -> Phone.offers("mainMenuItems", 512)));
+        Phone.choose("mainMenuItems", 512);
+        assertTrue(Phone.reachesMenu(5));
+    }
+
+    @Test
+    public void aGameSavedFromThePauseMenuComesBackWithItsMoneyAndFriendshipOnContinue() throws Exception {
+        Phone.newGame();
+        Thread.sleep(1000);
+        int slot = Phone.getInt("currentSlot2");
+        useFridge();
+        int money = PlayTest.money();
+        int person = 1;
+        while (((Boolean) Phone.call(Array.get(Phone.get("panels"), person), "isHidden")).booleanValue()) {
+            person++;
+        }
+        pick(Phone.getInt("baseIndex") + person);
+        act("itemTextIds", SOCIAL);
+        act("lootIds", CHAT);
+        PlayTest.idle(0);
+        short friendship = ((short[][]) Phone.get("cardStats"))[0][person];
+        assertTrue("the social action met the person", friendship != -101);
+
+        pauseAndChoose(191);            // save and resume
+        assertTrue(Phone.reaches(0));
+        assertEquals(money, savedMoney(slot));
+        useFridge();                    // spent after the save
+        assertEquals(money - 2, PlayTest.money());
+        pauseAndChoose(192);            // main menu: "save?" no
+        assertTrue("the save prompt asks", Phone.dialogOpen());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.reachesMenu(0));
+        assertEquals(money, savedMoney(slot));
+
+        slots();
+        final int row = slot;
+        assertTrue("the slot shows its game", soon(() -> ((short[]) Phone.get("buttonRow"))[row] == row - 50));
+        toRow(slot);
+        Phone.press(Phone.SELECT);
+        assertTrue("continued into play", Phone.reaches(0));
+        Thread.sleep(1000);             // the zone is loaded
+        assertEquals(money, PlayTest.money());
+        assertEquals(friendship, ((short[][]) Phone.get("cardStats"))[0][person]);
+    }
+
+    /** From the slot screen: delete, the slot, then yes or no in the dialog. */
+    static void delete(int slot, boolean yes) throws Exception {
+        Phone.choose("buttonRow", 518);
+        toRow(slot);
+        Phone.press(Phone.SELECT);
+        assertTrue("delete asks", Phone.dialogOpen());
+        Phone.press(yes ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
+    }
+
+    static boolean used(int slot) throws Exception {
+        return ((boolean[]) Phone.get("menuFlags"))[slot];
+    }
+
+    /** The slot's used flag in the settings record, after the 4 option bytes, the colours (30) and profiles (18), each after a 4-byte length. */
+    static boolean recorded(int slot) throws Exception {
+        byte[] record = (byte[]) Phone.call("readRecord", new Class<?>[] {String.class}, "PMDATA");
+        return record[4 + 4 + 30 + 4 + 18 + 4 + slot] == 1;
+    }
+
+    @Test
+    public void aDeletedSlotIsFreeAndAnEmptySlotStartsNothingAndContinueGoesWithTheLastSlot() throws Exception {
+        Phone.toMainMenu();
+        if (!used(0) && !used(1) && !used(2)) {
+            Phone.newGame();
+            Phone.toMainMenu();
+        }
+        int slot = used(0) ? 0 : used(1) ? 1 : 2;
+        slots();
+        delete(slot, false);
+        assertTrue(Phone.reachesMenu(5));
+        assertTrue("no keeps the slot", used(slot) && recorded(slot));
+
+        boolean tried = false;
+        for (int k = 0; k < 3; k++) {
+            if (!used(k)) {
+                continue;
+            }
+            for (int empty = 0; empty < 3 && !tried; empty++) {
+                final int row = empty;
+                if (!used(row)) {
+                    assertTrue("the row shows empty", soon(() -> ((short[]) Phone.get("buttonRow"))[row] == 519));
+                    toRow(row);
+                    Phone.keys(Phone.SELECT, Phone.LEFT_SOFT);
+                    Thread.sleep(500);
+                    assertTrue("an empty slot starts no game", Phone.reachesMenu(5));
+                    tried = true;
+                }
+            }
+            delete(k, true);
+            final int gone = k;
+            assertTrue("yes frees the slot", soon(() -> !used(gone) && !recorded(gone)));
+            boolean left = false;
+            for (int other = k + 1; other < 3; other++) {
+                left |= used(other);
+            }
+            assertTrue(Phone.reachesMenu(left ? 5 : 0));
+        }
+        assertTrue(tried);
+        assertTrue("Continue is gone", soon(() -> !Phone.offers("mainMenuItems", 512)));
+        assertTrue(Phone.offers("mainMenuItems", 511));
+    }
+}
