@@ -138,26 +138,27 @@ final class Phone {
         Thread.sleep(ms);
     }
 
-    /** Waits up to ten seconds for the loop to settle in the given state. */
+    /**
+     * Waits up to ten seconds for the loop to settle in the given state. The loop switches to a state
+     * before its enter phase has run, so the state must be seen twice, 150 ms apart.
+     */
     static boolean reaches(int state) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (state() == state && !is("stateChangePending")) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        return settles(state, -1);
     }
 
     /** Waits up to ten seconds for the given front-end screen of state 1. */
     static boolean reachesMenu(int screenState) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (state() == 1 && menuScreen() == screenState && !is("stateChangePending")) {
-                return true;
-            }
-            Thread.sleep(50);
+        return settles(1, screenState);
+    }
+
+    private static boolean settles(int state, int screenState) throws Exception {
+        int seen = 0;
+        for (int i = 0; i < 70 && seen < 2; i++) {
+            boolean in = state() == state && (screenState < 0 || menuScreen() == screenState) && !is("stateChangePending");
+            seen = in ? seen + 1 : 0;
+            Thread.sleep(150);
         }
-        return false;
+        return seen == 2;
     }
 
     /**
@@ -260,11 +261,13 @@ final class Phone {
         answer(9, LEFT_SOFT);       // appearance: OK
         answer(10, LEFT_SOFT);      // trait: OK
         answer(12, LEFT_SOFT);      // name: OK, then yes in the dialog
+        // Play takes keys once the zone has loaded (the update phase sets inMenu) and the transition
+        // into it has ended.
+        for (int i = 0; i < 200 && !(state() == 0 && getInt("mode") == 0 && is("inMenu") && is("keyEnabled")); i++) {
+            Thread.sleep(100);
+        }
         if (!reaches(0)) {
             throw new AssertionError("play not reached");
-        }
-        for (int i = 0; i < 100 && getInt("mode") != 0; i++) {
-            Thread.sleep(100);
         }
     }
 }
