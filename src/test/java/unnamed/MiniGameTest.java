@@ -9,30 +9,9 @@ import org.junit.Test;
 public class MiniGameTest {
     static final int SHOOTING = 5;  // the home zone's object with action 31, mini-game 0
 
-    /** Taps entity e while it stands on the screen until its menu is open and shown. */
-    static void open(int e) throws Exception {
-        for (int i = 0; i < 60; i++) {
-            int[] at = PlayTest.onScreen(e);
-            if (at[0] > 4 && at[0] < 176 && at[1] > 40 && at[1] < 300) {
-                Phone.tap(at[0], at[1] - 8 * (i % 3));
-                if (Phone.getInt("mode") == 1 && PlayTest.selection() == e) {
-                    for (int j = 0; j < 40 && Phone.getInt("dialogY") < Phone.getInt("dialogSize"); j++) {
-                        Thread.sleep(50);
-                    }
-                    return;
-                }
-                if (Phone.getInt("mode") == 1) {
-                    Phone.press(Phone.RIGHT_SOFT);
-                }
-            }
-            Thread.sleep(300);
-        }
-        throw new AssertionError("entity " + e + " cannot be picked");
-    }
-
     /** Starts game 0 from its object (its one row) and waits for the moving marker, past the explanation. */
     static void startShooting() throws Exception {
-        open(SHOOTING);
+        Phone.pick(SHOOTING);
         Phone.press(Phone.SELECT);
         for (int i = 0; i < 300 && !(Phone.getInt("mode") == 2 && Phone.getInt("gameOverKind") == 2); i++) {
             if (Phone.getInt("mode") == 2 && Phone.getInt("gameOverKind") == 1) {
@@ -72,7 +51,7 @@ public class MiniGameTest {
     @Test
     public void theShootingGameStoppedEarlyIsLostAndLeavesQuestZeroOpenClearedToRoundThreeItIsWonAndEndsIt() throws Exception {
         Phone.newGame();
-        open(Phone.getInt("baseIndex") + 1);    // person 1 gives quest 0: its first row
+        Phone.pick(Phone.getInt("baseIndex") + 1);    // person 1 gives quest 0: its first row
         Phone.press(Phone.SELECT);
         Phone.answer(4, Phone.RIGHT_SOFT);      // the quest page
         assertEquals(0, Phone.getInt("currentRoute"));

@@ -270,4 +270,43 @@ final class Phone {
             throw new AssertionError("play not reached");
         }
     }
+
+    /** Where entity e (an object, or baseIndex + a person) stands on the screen. */
+    static int[] onScreen(int e) throws Exception {
+        short[] x = (short[]) get("entitySpriteX");
+        short[] y = (short[]) get("widths");
+        return new int[] {x[e] - (getInt("cameraX") >> 16), y[e] - (getInt("cameraY2") >> 16)};
+    }
+
+    /** The entity picked on the board, -1 for none. */
+    static int selection() throws Exception {
+        return ((Short) call("getSelection", new Class<?>[0])).intValue();
+    }
+
+    /**
+     * Taps entity e in play, around its spot, until its action menu has opened (a person walking in
+     * front of it may take a tap first, and a person may be off the screen for a while).
+     */
+    static void pick(int e) throws Exception {
+        int[] dx = {0, 0, -6, 6, 0};
+        int[] dy = {0, -8, -4, -4, -16};
+        for (int i = 0; i < 40; i++) {
+            int[] at = onScreen(e);
+            if (at[0] > 4 && at[0] < 176 && at[1] > 40 && at[1] < 300) {
+                tap(at[0] + dx[i % 5], at[1] + dy[i % 5]);
+                if (getInt("mode") == 1 && selection() == e) {
+                    // Keys reach the menu once it has opened.
+                    for (int j = 0; j < 40 && getInt("dialogY") < getInt("dialogSize"); j++) {
+                        Thread.sleep(50);
+                    }
+                    return;
+                }
+                if (getInt("mode") == 1) {
+                    press(RIGHT_SOFT);
+                }
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("entity " + e + " cannot be picked");
+    }
 }

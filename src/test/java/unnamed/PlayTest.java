@@ -13,35 +13,8 @@ public class PlayTest {
     static final Class<?>[] NONE = {};
     static final int FRIDGE = 0;    // the first object of the home zone: its action 100 uses it for 2 money
 
-    /** Where entity e stands on the screen. */
-    static int[] onScreen(int e) throws Exception {
-        short[] x = (short[]) Phone.get("entitySpriteX");
-        short[] y = (short[]) Phone.get("widths");
-        return new int[] {x[e] - (Phone.getInt("cameraX") >> 16), y[e] - (Phone.getInt("cameraY2") >> 16)};
-    }
-
-    /** Taps entity e until its menu opens (a person walking in front of it may take the tap first). */
-    static void pick(int e) throws Exception {
-        for (int i = 0; i < 12; i++) {
-            int[] at = onScreen(e);
-            Phone.tap(at[0], at[1] - 8 * (i % 3));
-            if (Phone.getInt("mode") == 1 && selection() == e) {
-                return;
-            }
-            if (Phone.getInt("mode") == 1) {
-                Phone.press(Phone.RIGHT_SOFT);
-            }
-            Thread.sleep(400);
-        }
-        throw new AssertionError("entity " + e + " cannot be picked");
-    }
-
     static int money() throws Exception {
         return Phone.getInt("playerCount");
-    }
-
-    static int selection() throws Exception {
-        return ((Short) Phone.call("getSelection", NONE)).intValue();
     }
 
     static boolean busy(int unit) throws Exception {
@@ -79,7 +52,7 @@ public class PlayTest {
     public void theFridgeIsUsedFromItsMenuForMoneyAndOnlyThePlayersUseCosts() throws Exception {
         Phone.newGame();
         Thread.sleep(1000);
-        pick(FRIDGE);
+        Phone.pick(FRIDGE);
         int before = money();
         short need = ((short[][]) Phone.get("colorTable2"))[0][0];
         Phone.press(Phone.SELECT);
@@ -106,7 +79,7 @@ public class PlayTest {
     public void theDirectionKeysMoveTheBoardCursorOffAPickedObjectAndSelectActsThere() throws Exception {
         Phone.newGame();
         Thread.sleep(1000);
-        pick(FRIDGE);
+        Phone.pick(FRIDGE);
         Phone.press(Phone.RIGHT_SOFT);      // closes the fridge's menu
         assertEquals(0, Phone.getInt("mode"));
         int x = Phone.getInt("boardX");
@@ -115,6 +88,6 @@ public class PlayTest {
         assertTrue("the cursor stays where the keys took it", Phone.getInt("boardX") < x - (50 << 16));
         Phone.press(Phone.SELECT);
         Thread.sleep(300);
-        assertFalse("select no longer opens the fridge", Phone.getInt("mode") == 1 && selection() == FRIDGE);
+        assertFalse("select no longer opens the fridge", Phone.getInt("mode") == 1 && Phone.selection() == FRIDGE);
     }
 }

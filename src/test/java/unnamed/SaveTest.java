@@ -49,26 +49,8 @@ public class SaveTest {
         Thread.sleep(300);
     }
 
-    /** Taps entity e, around its spot, until its action menu opens (people walking past take taps). */
-    static void pick(int e) throws Exception {
-        int[] dx = {0, 0, -6, 6, 0};
-        int[] dy = {0, -8, -4, -4, -16};
-        for (int i = 0; i < 30; i++) {
-            int[] at = PlayTest.onScreen(e);
-            Phone.tap(at[0] + dx[i % 5], at[1] + dy[i % 5]);
-            if (Phone.getInt("mode") == 1 && PlayTest.selection() == e) {
-                return;
-            }
-            if (Phone.getInt("mode") == 1) {
-                Phone.press(Phone.RIGHT_SOFT);
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError("entity " + e + " cannot be picked");
-    }
-
     static void useFridge() throws Exception {
-        pick(PlayTest.FRIDGE);
+        Phone.pick(PlayTest.FRIDGE);
         Phone.press(Phone.SELECT);
         PlayTest.idle(0);
     }
@@ -110,7 +92,7 @@ public class SaveTest {
         while (((Boolean) Phone.call(Array.get(Phone.get("panels"), person), "isHidden")).booleanValue()) {
             person++;
         }
-        pick(Phone.getInt("baseIndex") + person);
+        Phone.pick(Phone.getInt("baseIndex") + person);
         act("itemTextIds", SOCIAL);
         act("lootIds", CHAT);
         PlayTest.idle(0);

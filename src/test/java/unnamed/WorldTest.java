@@ -49,7 +49,7 @@ public class WorldTest {
 
     /** Uses the door of the home zone and waits for the map. */
     static void door() throws Exception {
-        PlayTest.pick(DOOR);
+        Phone.pick(DOOR);
         Phone.press(Phone.SELECT);
         for (int i = 0; i < 150 && Phone.state() != 13; i++) {
             Thread.sleep(100);
@@ -65,7 +65,7 @@ public class WorldTest {
     public void aSocialActionMakesFriendsWithAPersonWhoIsThenListedAsMet() throws Exception {
         play();
         assertEquals("never met", -101, friendship(PERSON));
-        PlayTest.pick(Phone.getInt("baseIndex") + PERSON);
+        Phone.pick(Phone.getInt("baseIndex") + PERSON);
         Phone.choose("itemTextIds", 229);       // the social actions
         Thread.sleep(300);
         Phone.choose("itemTextIds", 703);       // the first of them
