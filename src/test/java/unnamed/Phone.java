@@ -284,29 +284,32 @@ final class Phone {
     }
 
     /**
-     * Taps entity e in play, around its spot, until its action menu has opened (a person walking in
-     * front of it may take a tap first, and a person may be off the screen for a while).
+     * Taps entity e in play, around its spot, until its action menu has opened (again while someone
+     * walking by takes the tap; off the screen, the cursor and the view with it are first moved to it
+     * with the direction keys).
      */
     static void pick(int e) throws Exception {
         int[] dx = {0, 0, -6, 6, 0};
         int[] dy = {0, -8, -4, -4, -16};
         for (int i = 0; i < 40; i++) {
             int[] at = onScreen(e);
-            if (at[0] > 4 && at[0] < 176 && at[1] > 40 && at[1] < 300) {
-                tap(at[0] + dx[i % 5], at[1] + dy[i % 5]);
-                if (getInt("mode") == 1 && selection() == e) {
-                    // Keys reach the menu once it has opened.
-                    for (int j = 0; j < 40 && getInt("dialogY") < getInt("dialogSize"); j++) {
-                        Thread.sleep(50);
-                    }
-                    return;
+            if (at[0] < 15 || at[0] > 165 || at[1] < 50 || at[1] > 270) {
+                hold(at[0] < 15 ? LEFT : at[0] > 165 ? RIGHT : at[1] < 50 ? UP : DOWN, 300);
+                continue;
+            }
+            tap(at[0] + dx[i % 5], at[1] + dy[i % 5]);
+            if (getInt("mode") == 1 && selection() == e) {
+                // Keys reach the menu once it has opened.
+                for (int j = 0; j < 60 && (getInt("dialogSize") == 0 || getInt("dialogY") < getInt("dialogSize")); j++) {
+                    Thread.sleep(50);
                 }
-                if (getInt("mode") == 1) {
-                    press(RIGHT_SOFT);
-                }
+                return;
+            }
+            if (getInt("mode") == 1) {
+                press(RIGHT_SOFT);
             }
             Thread.sleep(250);
         }
-        throw new AssertionError("entity " + e + " cannot be picked");
+        throw new AssertionError("entity " + e + " cannot be picked, at " + onScreen(e)[0] + "," + onScreen(e)[1]);
     }
 }

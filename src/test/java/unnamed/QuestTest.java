@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -18,40 +17,19 @@ public class QuestTest {
 
     /** Waits until the game settles in state s and takes keys again (the transition has ended). */
     static boolean at(int s) throws Exception {
-        for (int i = 0; i < 100 && Phone.reaches(s) && Phone.is("inputLocked"); i++) {
+        if (!Phone.reaches(s)) {
+            return false;
+        }
+        for (int i = 0; i < 100 && Phone.state() == s && Phone.is("inputLocked"); i++) {
             Thread.sleep(50);
         }
         return Phone.state() == s && !Phone.is("inputLocked");
     }
 
-    /**
-     * Opens the menu of entity e with taps on it (again while someone walking by takes the tap; off the
-     * screen, the view is first moved to it) and waits for its rows.
-     */
-    static void menu(int e) throws Exception {
-        at(0);
-        int[][] spots = {{0, 0}, {0, -8}, {0, -16}, {-5, -12}, {5, -12}};
-        for (int i = 0; i < 30 && !(Phone.getInt("mode") == 1 && PlayTest.selection() == e); i++) {
-            if (Phone.getInt("mode") == 1) {
-                Phone.press(Phone.RIGHT_SOFT);
-            }
-            int[] at = PlayTest.onScreen(e);
-            if (at[0] < 15 || at[0] > 165 || at[1] < 50 || at[1] > 270) {
-                // Off the screen: the cursor (and the view with it) moves towards it.
-                Phone.hold(at[0] < 15 ? Phone.LEFT : at[0] > 165 ? Phone.RIGHT : at[1] < 50 ? Phone.UP : Phone.DOWN, 300);
-            } else {
-                Phone.tap(at[0] + spots[i % 5][0], at[1] + spots[i % 5][1]);
-            }
-        }
-        assertTrue("entity " + e + " is picked, at " + Arrays.toString(PlayTest.onScreen(e)), Phone.getInt("mode") == 1 && PlayTest.selection() == e);
-        for (int i = 0; i < 60 && (Phone.getInt("dialogSize") == 0 || Phone.getInt("dialogY") < Phone.getInt("dialogSize")); i++) {
-            Thread.sleep(50);
-        }
-    }
-
     /** Picks the rows showing the given texts in the menu of person p, one list after another. */
     static void act(int p, int... texts) throws Exception {
-        menu(Phone.getInt("baseIndex") + p);
+        at(0);
+        Phone.pick(Phone.getInt("baseIndex") + p);
         for (int t : texts) {
             // A new list shows its first row selected; down to the row of text t, select.
             short[] rows = (short[]) Phone.get("itemTextIds");
@@ -84,7 +62,8 @@ public class QuestTest {
 
     /** Goes through the door and the map to the zone right of the home zone on the map (zone 3). */
     static void toZone3() throws Exception {
-        menu(DOOR);
+        at(0);
+        Phone.pick(DOOR);
         Phone.press(Phone.SELECT);
         assertTrue("the map opens", at(13));
         Phone.answer(3, Phone.SELECT);          // the map's one-time hint, due a second later
