@@ -30,25 +30,6 @@ public class SaveTest {
         return false;
     }
 
-    /** Picks the row of the open action menu whose entry in the list field (texts or actions) is id. */
-    static void act(String list, int id) throws Exception {
-        int n = Phone.getInt("itemCount");
-        short[] rows = (short[]) Phone.get(list);
-        int row = 0;
-        while (row < n && rows[row] != id) {
-            row++;
-        }
-        assertTrue("row " + id + " offered", row < n);
-        for (int i = 0; i < n; i++) {
-            Phone.press(Phone.UP);
-        }
-        for (int i = 0; i < row; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.SELECT);
-        Thread.sleep(300);
-    }
-
     static void useFridge() throws Exception {
         Phone.pick(PlayTest.FRIDGE);
         Phone.press(Phone.SELECT);
@@ -93,8 +74,10 @@ public class SaveTest {
             person++;
         }
         Phone.pick(Phone.getInt("baseIndex") + person);
-        act("itemTextIds", SOCIAL);
-        act("lootIds", CHAT);
+        Phone.choose("itemTextIds", SOCIAL);
+        Thread.sleep(300);
+        Phone.choose("lootIds", CHAT);
+        Thread.sleep(300);
         PlayTest.idle(0);
         short friendship = ((short[][]) Phone.get("cardStats"))[0][person];
         assertTrue("the social action met the person", friendship != -101);
