@@ -15820,12 +15820,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     case 2:
                         inMenu = false;
-                        // Leaving play finishes the round or leaves the replay, depending on
-                        // mode. It does not save: the game is saved where the player asks for it
-                        // (pause menu, "save?" dialogs) and when a new game starts.
+                        // Leaving play saves, finishes the round or leaves the replay, depending
+                        // on mode. Modes 0 and 2 save only while a game is running and not
+                        // finished.
                         switch (mode) {
                             case 0:
                             case 2:
+                                if (isPlaying() && !isDone()) {
+                                    saveSlot();
+                                }
                                 clearList();
                                 break;
                             case 1:
@@ -18060,6 +18063,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /** Whether unit (an order 0..20) is the player's companion, who is offered no social actions. */
    private static boolean isAlly(int unit) {
       return unit == hudMode;
+   }
+
+   /** Whether a saved game is being played: its slot is in use, so leaving play may save it. */
+   private static boolean isPlaying() {
+      return isSlotUsed(currentSlot2);
    }
 
    /**

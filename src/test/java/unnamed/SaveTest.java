@@ -86,12 +86,15 @@ public class SaveTest {
         assertTrue(Phone.reaches(0));
         assertEquals(money, savedMoney(slot));
         useFridge();                    // spent after the save
-        assertEquals(money - 2, PlayTest.money());
-        pauseAndChoose(192);            // main menu: "save?" no
+        money -= 2;
+        assertEquals(money, PlayTest.money());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("pause menu", Phone.reaches(5));
+        assertEquals("leaving play saved", money, savedMoney(slot));
+        Phone.choose("pauseMenuIds", 192);  // main menu: "save?" no
         assertTrue("the save prompt asks", Phone.dialogOpen());
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.reachesMenu(0));
-        assertEquals(money, savedMoney(slot));
 
         slots();
         final int row = slot;
