@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The front end (J2, J3, J4, J8, J19): language, options, help and about, reset, quit. */
+/** The front end (J2, J3, J4, J8, J19, J20): language, options, help and about, reset, quit, more games. */
 public class FrontEndTest {
     /** Per option row: its label when on, when off, and its byte in "PMDATA" (-1: sound is not stored). */
     static final int[][] ROWS = {{173, 174, -1}, {184, 183, 1}, {185, 186, 2}, {187, 188, 3}};
@@ -238,6 +238,19 @@ public class FrontEndTest {
         assertEquals(shown(516) + version, Phone.get("hoverSprite").toString());
         Phone.press(Phone.RIGHT_SOFT);
         settles(0);
+    }
+
+    @Test
+    public void moreGamesOpensTheCatalogueAndAKeyBringsBackTheMainMenu() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose("mainMenuItems", 514);
+        assertTrue("the catalogue", Phone.reaches(14));
+        for (int i = 0; i < 100 && !Phone.is("keyEnabled"); i++) {
+            Thread.sleep(50);
+        }
+        Phone.press(Phone.SELECT);
+        settles(0);
+        assertTrue("offered again", Phone.offers("mainMenuItems", 514));
     }
 
     @Test

@@ -91,7 +91,8 @@ final class Phone {
         return is("active3");
     }
 
-    private static void canvas(String name, int... args) throws Exception {
+    /** Calls the canvas's method name with int arguments, as the phone does (keyPressed, hideNotify, ...). */
+    static void canvas(String name, int... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {

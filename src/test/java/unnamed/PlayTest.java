@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
-/** Play (J5, J9): a new game, a walk, an object's use, the board cursor on the keys. */
+/** Play (J5, J9, J21): a new game, a walk, an object's use, the board cursor on the keys, an interruption. */
 public class PlayTest {
     static final Class<?>[] NONE = {};
     static final int FRIDGE = 0;    // the first object of the home zone: its action 100 uses it for 2 money
@@ -89,5 +93,49 @@ public class PlayTest {
         Phone.press(Phone.SELECT);
         Thread.sleep(300);
         assertFalse("select no longer opens the fridge", Phone.getInt("mode") == 1 && Phone.selection() == FRIDGE);
+    }
+
+    /** Gives the phone's screen a size, as the emulator's window does when it is resized. */
+    static void screenSize(int width, int height) throws Exception {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+    }
+
+    /** Whether play's frames run: their blink timer moves on every 500 ms. */
+    static boolean playRuns() throws Exception {
+        long blink = ((Long) Phone.get("blinkNextTime")).longValue();
+        Thread.sleep(800);
+        return ((Long) Phone.get("blinkNextTime")).longValue() != blink;
+    }
+
+    @Test
+    public void anInterruptionPausesPlayUntilSelectAndAWideScreenBlanksItUntilUprightAgain() throws Exception {
+        Phone.newGame();
+        Phone.canvas("keyPressed", Phone.LEFT);
+        Phone.canvas("hideNotify");         // a call comes in
+        Thread.sleep(300);
+        assertTrue(Phone.is("paused"));
+        assertFalse("no key stays held", (Boolean) Phone.call("isKeyHeld", new Class<?>[] {int.class}, 8));
+        assertFalse(playRuns());
+        Phone.canvas("keyReleased", Phone.LEFT);
+        Phone.press(Phone.SELECT);
+        assertFalse(Phone.is("paused"));
+        assertTrue(Phone.reaches(0));
+        assertTrue(playRuns());
+
+        int width = DeviceFactory.getDevice().getDeviceDisplay().getFullWidth();
+        int height = DeviceFactory.getDevice().getDeviceDisplay().getFullHeight();
+        try {
+            screenSize(height, width);
+            Thread.sleep(300);
+            assertTrue(Phone.is("wrongOrientation"));
+            assertFalse("play blanks", playRuns());
+        } finally {
+            screenSize(width, height);
+        }
+        Thread.sleep(300);
+        assertFalse(Phone.is("wrongOrientation"));
+        assertTrue("play goes on", playRuns());
+        assertEquals(0, Phone.state());
     }
 }
