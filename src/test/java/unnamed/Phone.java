@@ -311,6 +311,6 @@ final class Phone {
             }
             Thread.sleep(250);
         }
-        throw new AssertionError("entity " + e + " cannot be picked, at " + onScreen(e)[0] + "," + onScreen(e)[1]);
+        throw new AssertionError("entity " + e + " cannot be picked, at " + onScreen(e)[0] + "," + onScreen(e)[1] + ", in state " + state() + " mode " + getInt("mode") + " with " + selection() + " picked");
     }
 }
