@@ -41,10 +41,9 @@ public class SaveTest {
         return r[0] & 255 | (r[1] & 255) << 8 | (r[2] & 255) << 16 | r[3] << 24;
     }
 
-    static void pauseAndChoose(int row) throws Exception {
+    static void pause() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue("pause menu", Phone.reaches(5));
-        Phone.choose("pauseMenuIds", row);
     }
 
     /** On the slot screen (state 1 screen 5), highlights row r with the keys. */
@@ -82,14 +81,14 @@ public class SaveTest {
         short friendship = ((short[][]) Phone.get("cardStats"))[0][person];
         assertTrue("the social action met the person", friendship != -101);
 
-        pauseAndChoose(191);            // save and resume
+        pause();
+        Phone.choose("pauseMenuIds", 191);  // save and resume
         assertTrue(Phone.reaches(0));
         assertEquals(money, savedMoney(slot));
         useFridge();                    // spent after the save
         money -= 2;
         assertEquals(money, PlayTest.money());
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue("pause menu", Phone.reaches(5));
+        pause();
         assertEquals("leaving play saved", money, savedMoney(slot));
         Phone.choose("pauseMenuIds", 192);  // main menu: "save?" no
         assertTrue("the save prompt asks", Phone.dialogOpen());
