@@ -64,6 +64,11 @@ public class FrontEndTest {
             Thread.sleep(50);
         }
         assertTrue("screen " + screen, Phone.reachesMenu(screen));
+        takesKeys();
+    }
+
+    /** Waits until the screen takes keys (its transition has ended). */
+    static void takesKeys() throws Exception {
         for (int i = 0; i < 100 && !Phone.is("keyEnabled"); i++) {
             Thread.sleep(50);
         }
@@ -245,9 +250,7 @@ public class FrontEndTest {
         Phone.toMainMenu();
         Phone.choose("mainMenuItems", 514);
         assertTrue("the catalogue", Phone.reaches(14));
-        for (int i = 0; i < 100 && !Phone.is("keyEnabled"); i++) {
-            Thread.sleep(50);
-        }
+        takesKeys();
         Phone.press(Phone.SELECT);
         settles(0);
         assertTrue("offered again", Phone.offers("mainMenuItems", 514));
