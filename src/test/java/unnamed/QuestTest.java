@@ -13,7 +13,6 @@ public class QuestTest {
     static final int START = 1000;      // + quest id: the quest's row "start quest" (action 12) in its giver's menu
     static final int SOCIAL = 229;      // the menu row that opens the first group of social actions
     static final int TALK = 700;        // action 6, the step "talk to the marked person"
-    static final int DOOR = 4;          // the door object of every zone: its action opens the map
 
     /** Waits until the game settles in state s and takes keys again (the transition has ended). */
     static boolean at(int s) throws Exception {
@@ -63,9 +62,7 @@ public class QuestTest {
     /** Goes through the door and the map to the zone right of the home zone on the map (zone 3). */
     static void toZone3() throws Exception {
         at(0);
-        Phone.pick(DOOR);
-        Phone.press(Phone.SELECT);
-        assertTrue("the map opens", at(13));
+        WorldTest.door();
         Phone.answer(3, Phone.SELECT);          // the map's one-time hint, due a second later
         assertTrue(at(13));
         for (int i = 0; i < 10 && Phone.getInt("lastZone") != 1; i++) {
