@@ -35,16 +35,14 @@ public class FrontEndTest {
     }
 
     static byte[] settings() throws Exception {
-        return (byte[]) Phone.call("readRecord", new Class<?>[] {String.class}, "PMDATA");
+        return Phone.record("PMDATA");
     }
 
     static int records() throws Exception {
         int n = 0;
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
-            RecordStore store = RecordStore.openRecordStore(names[i], false);
-            n += store.getNumRecords();
-            store.closeRecordStore();
+            n += Phone.records(names[i]).size();
         }
         return n;
     }

@@ -2,8 +2,11 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * The phone that the tests hold: it starts dk.PMMIDlet in MicroEmulator, headless and in this process,
@@ -89,6 +92,26 @@ final class Phone {
 
     static boolean dialogOpen() throws Exception {
         return is("active3");
+    }
+
+    /**
+     * The records of the game's record store name (id to bytes), null when there is no such store. They
+     * are read where MicroEmulator's in-memory manager keeps them: its stores have one open flag each,
+     * so opening and closing one here could close it under a write of the game's thread.
+     */
+    static Hashtable<?, ?> records(String name) throws Exception {
+        Field stores = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+        stores.setAccessible(true);
+        Object store = ((Hashtable<?, ?>) stores.get(MIDletBridge.getRecordStoreManager())).get(name);
+        Field records = RecordStoreImpl.class.getDeclaredField("records");
+        records.setAccessible(true);
+        return store == null ? null : (Hashtable<?, ?>) records.get(store);
+    }
+
+    /** The first record of the game's record store name, the one that the game reads and writes. */
+    static byte[] record(String name) throws Exception {
+        Hashtable<?, ?> records = records(name);
+        return records == null ? null : (byte[]) records.get(Integer.valueOf(1));
     }
 
     /** Calls the canvas's method name with int arguments, as the phone does (keyPressed, hideNotify, ...). */

@@ -37,7 +37,7 @@ public class SaveTest {
     }
 
     static int savedMoney(int slot) throws Exception {
-        byte[] r = (byte[]) Phone.call("readRecord", new Class<?>[] {String.class}, "PMDATA" + slot);
+        byte[] r = Phone.record("PMDATA" + slot);
         return r[0] & 255 | (r[1] & 255) << 8 | (r[2] & 255) << 16 | r[3] << 24;
     }
 
@@ -121,7 +121,7 @@ public class SaveTest {
 
     /** The slot's used flag in the settings record, after the 4 option bytes, the colours (30) and profiles (18), each after a 4-byte length. */
     static boolean recorded(int slot) throws Exception {
-        byte[] record = (byte[]) Phone.call("readRecord", new Class<?>[] {String.class}, "PMDATA");
+        byte[] record = Phone.record("PMDATA");
         return record[4 + 4 + 30 + 4 + 18 + 4 + slot] == 1;
     }
 

@@ -47,7 +47,7 @@ public class StartTest {
         Phone.set("freeWillOn", Boolean.FALSE);
         Phone.set("savePromptOn", Boolean.TRUE);
         call("saveState", none);
-        byte[] record = (byte[]) call("readRecord", new Class<?>[] {String.class}, "PMDATA");
+        byte[] record = Phone.record("PMDATA");
         // 4 option bytes, then the slot colours (30), profiles (18), used flags (3) and names (48),
         // each after a 4-byte length.
         assertEquals(119, record.length);
