@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // a box 16 pixels wider on each side.
                                                     if (id >= u1 && isUnitActive(id - u1)) {
                                                         gx -= 16;
-                                                        gw += 32;
+                                                        gw += 16;
                                                     }
                                                     // Box overlap test: the tap box's centre and half
                                                     // size against the entity box centred at
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					side = dir + direction;
 				} else {
 					side = dir + heading;
-					if (dir == 0 || dir == 3) continue;
+					if (dir == 2) continue;
 				}
 				if (side >= 4) side -= 4;
 				int nextX = currentX + dirDx[side];
@@ -3144,6 +3144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// seta variaveis
 				beginAction(4, -1, -1);
 				collectReadyEvents();
+				break;
 			}
 		}
 
@@ -3470,7 +3471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ok = true;
 		}
 
-		if (already) {
+		if (already && currentStep < chosenExits[currentRoute].length) {
 			chosenExits[currentRoute][currentStep] = -2;
 		}
 
@@ -3821,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return fixedDiv(fixedMul(value, 100 << 16), total);
 	}
 	public static final int randomRange(int min, int max) {
-		return nextRandomLow() % (max - min - 1) + min;
+		return nextRandomLow() % (max - min + 1) + min;
 	}
 	public static final boolean inRect(int x, int y, int left, int top, int right, int bottom) {
 		// Bounds are inclusive on all four sides.
@@ -3989,6 +3990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			marqueeIds[marqueeSlot] = textId;
 			marqueeOffsets[marqueeSlot] = 0;
+			marqueeStates[marqueeSlot] = 0;
 			marqueeTimes[marqueeSlot] = System.currentTimeMillis();
 			marqueeLimits[marqueeSlot] = marqueeOverflow << 16;
 			offset = 0;
@@ -4047,7 +4049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static void drawTextBlock(int x, int y, int w, int h, int textId, int font, int firstLine, int lineCount,
 			int flags, int padding) {
-		drawTextBlock(x, y, w, h, getSprite(textId), textId, 0, 0, lineCount, flags, 0, 0);
+		drawTextBlock(x, y, w, h, getSprite(textId), textId, font, firstLine, lineCount, flags, padding, padding);
 	}
 	/**
 	 * Flags: 1 centres horizontally and 8 right-aligns. 0x20 anchors at the bottom unless 0x40 is
@@ -4266,7 +4268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSelectableRow(x, y, w, h, text, textId, style, false);
 	}
 	private static void drawPanel(int x, int y, int w, int h, int textId, int style, boolean highlighted) {
-		drawSelectableRow(x, y, w, h, getSprite(textId), textId, style, true);
+		drawSelectableRow(x, y, w, h, getSprite(textId), textId, style, highlighted);
 	}
 
 	/**
@@ -4536,7 +4538,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int winStart;
 		int shownCount;
 		if (needsScroll) {
-			winStart = selected;
+			// The window starts at the selected row, but never so late that fewer rows than fit
+			// are shown.
+			winStart = Math.min(selected, numItems - maxVisible + firstIndex);
 			shownCount = Math.min(numItems, maxVisible);
 		} else if (selected - firstIndex >= centerOffset && maxVisible < numItems) {
 			winStart = Math.max(firstIndex, selected - firstIndex - centerOffset);
@@ -4692,11 +4696,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				barX += frameLeftWidth(2);
 			}
 
-			// Example: barH 100, 4 visible of 10 items gives thumbH 40. Selecting the 4th item
-			// gives thumbY = barY + 60*3/6 = barY + 30. The divisor is at least 1 here because the
-			// list only scrolls when numItems exceeds maxVisible.
+			// Example: barH 100, 4 visible of 10 items gives thumbH 40. A window starting at the
+			// 4th item gives thumbY = barY + 60*3/6 = barY + 30. The divisor is at least 1 here
+			// because the list only scrolls when numItems exceeds maxVisible.
 			int thumbH = barH * visibleCount / numItems;
-			int thumbY = barY + (barH - thumbH) * (selected - firstIndex) / (numItems - shownCount);
+			int thumbY = barY + (barH - thumbH) * (winStart - firstIndex) / (numItems - shownCount);
 
 			graphics.setColor(9120787);
 			fillRect(barX, barY, scrollbarW, barH);
@@ -5531,8 +5535,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Quad records always hold four points, 9 bytes in all. The
                                 // unrotated form reads three points and skips the fourth with pc
-                                // += 2. It fills from point 1 with width x2-x1 and height y3-y1,
-                                // and the +1 keeps both edges.
+                                // += 2. It fills from the left one of points 1 and 2 with width
+                                // |x2-x1| (a mirrored part swaps them) and height y3-y1, and the
+                                // +1 keeps both edges.
                                 if (angle != 0) {
                                     int x4 = program[pc++];
                                     byte y4 = program[pc++];
@@ -5554,8 +5559,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     continue;
                                 }
                                 pc += 2;
-                                fillRect(partX + ((x1 * scale) >> 16), partY + ((y1 * scale) >> 16),
-                                        (((x2 - x1) * scale) >> 16) + 1, (((y3 - y1) * scale) >> 16) + 1);
+                                fillRect(partX + ((Math.min(x1, x2) * scale) >> 16), partY + ((y1 * scale) >> 16),
+                                        ((Math.abs(x2 - x1) * scale) >> 16) + 1, (((y3 - y1) * scale) >> 16) + 1);
                                 continue;
                             }
 
@@ -9244,8 +9249,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean leftHeld = isAnchorInside(23, by, 24, slotH);
             boolean rightHeld = isAnchorInside(134, by, 24, slotH);
             // Decreasing wins when both directions are active. Each step is 10, clamped to 0..100.
-            if (!isKeyPressed(8) && !leftHeld) {
-              if (isKeyPressed(16) || rightHeld) {
+            // The keys act on the selected row only.
+            if (!(isKeyPressed(8) && slot == savedSelection) && !leftHeld) {
+              if (isKeyPressed(16) && slot == savedSelection || rightHeld) {
                 itemLevels[slot] = Math.min(100, itemLevels[slot] + 10);
               }
             } else {
@@ -9424,7 +9430,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean flag = false;
     inMenu = false;
     resetGameState();
-    playMenuIds = null;
   }
   private static void updateConfirm() {
     boolean flag = true;
@@ -11177,7 +11182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             // replace the oldest history entry
-            int oldest = tick;
+            int oldest = Integer.MAX_VALUE;
             for (int k = 0; k < 5; k++) {
                 if (historyTimes[k] < oldest) {
                     slot = k;
@@ -13334,6 +13339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 									if (roll < 60) {
 										opponentAction = 3;
+										opponentActionTime = 0;
 										panels[opponentIndex].setAnimation(12);
 									}
 								}
@@ -16106,7 +16112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // Moving to another slot loads that slot's palette and
                                     // restarts its animation from the beginning.
-                                    if (selectedSlot != hoverSlot && selectedSlot < 3) {
+                                    if (selectedSlot != hoverSlot && selectedSlot >= 0 && selectedSlot < 3) {
                                         hoverSlot = selectedSlot;
                                         int[] palette;
                                         if (slotAnims[selectedSlot] != null && (palette = buildPalette(rowData[selectedSlot], true)) != null) {
@@ -17092,7 +17098,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // then skipped to the entry's offset.
                     InputStream indexFileStream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(archiveIds[fileIndex]).append(".bfc").toString());
                     ds = new DataInputStream(indexFileStream);
-                    ds.skip(fileOffsets[fileIndex]);
+                    for (long left = fileOffsets[fileIndex]; left > 0; left -= ds.skip(left)) {
+                    }
                     currentFileId = archiveIds[fileIndex];
                     streamPos = fileOffsets[fileIndex];
                     if (cacheFlags[fileIndex] >= 0 && byteRows[fileIndex] == null) {
@@ -17549,10 +17556,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 store.closeRecordStore();
+                store = null;
             }
         } catch (Exception ex) {
         }
 
+        // This is reached with an open store only when adding or replacing the record threw.
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
     }
     /**
      * Opening with create set means reading an absent slot creates an empty store. getRecord(1)

@@ -105,4 +105,23 @@ public class RulesTest {
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 1, 0, 2, 1, 2}, walked);
         assertEquals(-1, path(0, 0, 2, 1));
     }
+
+    @Test
+    public void findPathWithAHeadingGoesOnButDoesNotStartBackwards() throws Exception {
+        grid(new byte[] {0, 0, 0, 0, 0}, 5, 1);
+        Class<?>[] types = {int.class, int.class, int.class, int.class, byte.class, boolean.class};
+        // Heading 0 is east: the goal ahead is reached straight on, the one behind not at all.
+        assertEquals(6, call("findPath", types, 1, 0, 3, 0, Byte.valueOf((byte) 0), Boolean.TRUE));
+        assertEquals(-1, call("findPath", types, 1, 0, 0, 0, Byte.valueOf((byte) 0), Boolean.TRUE));
+    }
+
+    @Test
+    public void randomRangeGivesBothOfTwoAdjacentBounds() throws Exception {
+        set("randomSeed", Long.valueOf(1));
+        boolean[] seen = new boolean[2];
+        for (int i = 0; i < 50; i++) {
+            seen[((Integer) call("randomRange", new Class<?>[] {int.class, int.class}, 3, 4)).intValue() - 3] = true;
+        }
+        assertTrue(seen[0] && seen[1]);
+    }
 }
