@@ -504,12 +504,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int chosenSlot;
     private static int selectedMenu = -1;
     private static int selectedSub = -1;
-    private static short[] menuIds = ((unnamed.GameScreen) null).menuItemsA;
+    private static short[] menuIds = menuItemsA;
     /**
      * This aliases the same way as menuIds: it starts as the menuSubItemsA array
      * itself. It depends on that field being initialized earlier in the file.
      */
-    private static short[] menuSubIds = ((unnamed.GameScreen) null).menuSubItemsA;
+    private static short[] menuSubIds = menuSubItemsA;
     private static GameObject hoverSprite;
     private static GameObject[] rowSprites = new GameObject[3];
     private static byte[] rowParamA = new byte[3];
@@ -1196,7 +1196,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static {
       // Every per-level table here and above has 13 entries, indexed by level 0..12. Lengthening
       // one table means lengthening all of them.
-      int[] levelSteps = {1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
       bannerAnchor = 1;
       bannerX = 547;
       idleLimit = 5000;
@@ -1225,7 +1224,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fromSpeed = 168 << 16;
       dialHeight = 10;
       centerX2 = 90;
-      int playerFrameCopy = centerY2;
       maxPower = 750;
       fireSteps = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
       fireRates = new int[]{19660, 20971, 22937, 24903, 26869, 28835, 31457, 33423, 36700, 39321, 42598, 45219, 49152};
@@ -1280,8 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public final void launch(PMMIDlet owner) {
       midlet = owner;
       Thread thread = new Thread(this);
-      // Priority 5 is Thread.NORM_PRIORITY.
-      thread.setPriority(5);
+      thread.setPriority(Thread.NORM_PRIORITY);
       thread.start();
    }
    public final void run() {
@@ -1609,7 +1606,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int dx = fixedDiv(cx - actionList[base + 1], actionList[base + 3]);
                     int dy = fixedDiv(cy - actionList[base + 2], actionList[base + 4]);
-                    int[] actionsRef = actionList;
                     if (actionList[base + 6] == 0) {
                         switch (act) {
                             case 1: {
@@ -1622,7 +1618,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int sy = yy * 320 >> 16;
 
                                     int py = sy;
-                                    int px = sx;
 
                                     dragX = sx;
                                     dragAnchorX = sx;
@@ -1718,7 +1713,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        int ty = gameMode;
                                     }
                                 }
                                 // Only a press starts holding this surface. Drags or releases with
@@ -1787,8 +1781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 moveDx = pdx;
                                                 moveDy = pdy;
                                                 saveStateIfIdle(true);
-                                                int sel = -2;
-                                                currentSlot = (short) -2;
+                                                currentSlot = -2;
                                                 setPaused(true);
                                                 startX = cameraX;
                                                 startY = cameraY2;
@@ -1901,14 +1894,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // (sx+gx+gw-8, sy+gy+gh-4) with half size (gw, gh).
                                                     if (Math.abs(cxCenter - (sxv + gx + gw - 8)) < hw + gw
                                                             && Math.abs(cyCenter - (syv + gy + gh - 4)) < hh + gh) {
-                                                        found = (short) id;
+                                                        found = id;
                                                         break;
                                                     }
                                                 }
                                                 // Becomes -1 when nothing is under the tap.
                                                 // hasPendingKey is set either way.
                                                 dragIndex2 = found;
-                                                short pickA = found, pickB = found;
+                                                short pickB = found;
                                                 hasPendingKey = true;
                                                 if (pickB != -1) {
                                                     getPickedIndex();
@@ -1921,7 +1914,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             pressY = -1000;
                                         }
                                     } else {
-                                        int ty = gameMode;
                                     }
                                 }
                                 actionList[base + 6] = 0;
@@ -1949,22 +1941,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int mask = actionList[base] & 0xfffffff0;
                     boolean hit = hitTest(cx, cy, base);
                     int stateVal = actionList[base + 6];
-                    boolean hitCopy = hit;
-                    int stateCopy = stateVal;
-                    int actCopy = act;
 
                     int wasON;
                     int action;
-                    if ((wasON = (stateCopy != 0) ? 1 : 0) != 0 && actCopy == 3) {
+                    if ((wasON = (stateVal != 0) ? 1 : 0) != 0 && act == 3) {
                         action = 3;
-                    } else if (!hitCopy && wasON != 0) {
+                    } else if (!hit && wasON != 0) {
                         action = 5;
-                    } else if (hitCopy) {
-                        if (wasON != 0 && actCopy == 2) {
+                    } else if (hit) {
+                        if (wasON != 0 && act == 2) {
                             action = 2;
-                        } else if (wasON == 0 && actCopy == 1) {
+                        } else if (wasON == 0 && act == 1) {
                             action = 1;
-                        } else if (wasON == 0 && actCopy == 2) {
+                        } else if (wasON == 0 && act == 2) {
                             action = 4;
                         } else {
                             action = 0;
@@ -2089,7 +2078,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     public static void playRandomSound(int kind, int index) {
         int sound = -1;
-        int slot = 0;
         switch (kind) {
             case 0:
                 sound = 8;
@@ -2143,8 +2131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // -8 means nothing is saved. Restoring clears the saved value, so a second call does
         // nothing. force restores even when locked and also unlocks.
         if ((!stateLocked || force) && followTargetAlt != -8) {
-            short savedTarget;
-            currentSlot = (short) (savedTarget = followTargetAlt);
+            currentSlot = followTargetAlt;
             followTargetAlt = -8;
             if (force)
                 stateLocked = false;
@@ -2173,7 +2160,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static int getPickedIndex() {
         short first = dragIndex2;
-        short second = dragIndex2;
         return first;
     }
     public static final short getSelection() {
@@ -2241,10 +2227,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Every call starts with an empty open list and no slots. Clearing the cell-to-slot map is
 		// what drops all per-node costs, scores and parents from the previous search.
 		openCount = 0;
-		nodeCount = (short) 0;
+		nodeCount = 0;
 		short[] indexMap = nodeSlots;
 		int slot = indexMap.length - 1;
-		for (; slot >= 0; slot--) indexMap[slot] = (short) -1;
+		for (; slot >= 0; slot--) indexMap[slot] = -1;
 		short startNode = packCoords(startX, startY);
 		scrollY = startNode;
 		short targetNode = packCoords(goalX, goalY);
@@ -2263,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// for ties, since the pick below keeps the first of equal scores.
 		byte direction = directionTo(startX, startY, goalX, goalY);
 		while (openCount > 0) {
-			short bestScore = (short) 32767;
+			short bestScore = Short.MAX_VALUE;
 			int bestIndex = -1;
 			int i = 0;
 			for (; i < openCount; i++) {
@@ -2285,7 +2271,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					path[length] = (byte) (node >> 8);
 					path[length + 1] = (byte) node;
 					length += 2;
-					short previous = node;
 					int nodeSlot = nodeIndex(node);
 					node = nodeParents[nodeSlot];
 				}
@@ -2451,7 +2436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short oldTile = (short) scratchBytes[cell];
 		stageTable[entry] = (short) cell;
 		stageTable[entry + 1] = oldTile;
-		scratchBytes[cell] = (byte) 3;
+		scratchBytes[cell] = 3;
 		tileSet++;
 	}
 	public static void blockRow(int x1, int x2, int y, int skip1, int skip2) {
@@ -2478,7 +2463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int cell = rowStart + k;
 				saved[entry] = (short) cell;
 				saved[entry + 1] = (short) grid[cell];
-				grid[cell] = (byte) 3;
+				grid[cell] = 3;
 				tileSet++;
 				entry += 2;
 			}
@@ -2508,7 +2493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int current = cell;
 				saved[entry] = (short) current;
 				saved[entry + 1] = (short) grid[current];
-				grid[current] = (byte) 3;
+				grid[current] = 3;
 				tileSet++;
 				entry += 2;
 				cell += mapWidth;
@@ -2544,7 +2529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int cell = rowStart + column;
 				saved[entry] = (short) cell;
 				saved[entry + 1] = (short) grid[cell];
-				grid[cell] = (byte) 3;
+				grid[cell] = 3;
 				tileSet++;
 				entry += 2;
 				column++;
@@ -2764,7 +2749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		to = from + 8;
 		// Unused sprite entries stay -1 when nameSprite holds fewer than 8 values.
 		for (int k = from; k < to; k++) {
-			inventory[k] = (short) -1;
+			inventory[k] = -1;
 		}
 		source = 0;
 		for (int k = from; k < from + nameSprite.size(); k++) {
@@ -2775,7 +2760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static void resetLevel() {
 		shownHints = 4194304;
-		flagMask = (short) 24;
+		flagMask = 24;
 		initMapData();
 		resetSprites();
 		loadRoutes();
@@ -2992,7 +2977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            }
 	            
 	            // saidas do passo (8 bits, low byte only)
-	            byte exits = stepExitCounts[e][f] = (byte) dados[i+1];
+	            byte exits = stepExitCounts[e][f] = dados[i+1];
 	            i += 2;
 	            
 	            exitEvents[e][f] = new short[ exits ];
@@ -3111,7 +3096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// redireciona a chamada
 			if (evt != -1 && accept) {
-				defaultPage.handle((int) evt);
+				defaultPage.handle(evt);
 			}
 
 		}
@@ -3161,7 +3146,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		actionValues = null;
 
 		if (currentRoute == -1) {
-			int tablePos = 0;
 			for (int i = 0; i < readyRoutes.length; i++)
 				if (readyRoutes[i] == -1)
 					break;
@@ -3467,7 +3451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		currentStep++;
 
 		// analiza se há evento para chamar
-		if (defaultPage.handle((int) evt)) {
+		if (defaultPage.handle(evt)) {
 			ok = true;
 		}
 
@@ -5294,7 +5278,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actionTimer2 = 0;
     }
     private static void endPhase() {
-        boolean unusedFlag = false;
         inMenu = false;
         // Only the exit phase 2 stops sound 7 and switches back to table 0.
         if (phase != 2) {
@@ -5306,7 +5289,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setActiveTable(0);
     }
     private static void updatePhase() {
-        boolean unusedFlag = true;
         inMenu = true;
         updateTiming();
 
@@ -5331,7 +5313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short shape = phaseFrames[stageIndex][frameIndex3];
                 // Shape data and track positions are reloaded only when the shape changes.
                 // Repeating the same shape keeps segmentIndex and segmentAccum where they were.
-                if ((int) shape != (int) currentShape) {
+                if (shape != currentShape) {
                     currentShape = shape;
                     clearTrackData();
                     seekFile(shape);
@@ -5341,7 +5323,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         partIds[i] = readShort();
                     }
                     short partCount = readShort();
-                    short slotCount = partCount;
                     short sliceCount = partCount;
                     partSlots = new short[partCount];
                     partXs = new short[sliceCount];
@@ -5606,9 +5587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Leaving sets phase 2 and begins the exit action stored by setExitParams.
         if (stage != 0) {
             phase = 2;
-            byte exitXValue = exitX;
-            int exitYValue = exitY;
-            beginAction(exitXValue, exitYValue, 1);
+            beginAction(exitX, exitY, 1);
         }
 
         actionTimer2 += frameDelta;
@@ -5650,7 +5629,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void runCommand() {
-        boolean unusedFlag = true;
         inMenu = true;
         updateTiming();
         switch (commandTypes[keyHoldB]) {
@@ -5681,10 +5659,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stepB = commandStepB[commandTypes[keyHoldB]];
             if (keyHoldC > 0) {
                 commandTypes[keyHoldB] = 0;
-                short[] argsA = commandArgA;
-                int slot = keyHoldB;
                 commandArgB[keyHoldB] = 0;
-                argsA[slot] = 0;
+                commandArgA[keyHoldB] = 0;
                 commandDelay[keyHoldB] = 0;
                 keyHoldB = (keyHoldB + 1) % 4;
                 --keyHoldC;
@@ -5882,10 +5858,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             localFlags3[cq + 0] = localFlags3[cq + 1];
                             cq++;
                         } while (true);
-                        // (short) 0xFFFFFFFF is -1. It marks the slot freed by the shift in
-                        // angles. The next head is issued right away, so the following command
-                        // starts in the same frame.
-                        localBuffers[queueCount + 0] = (short) 0xFFFFFFFF;
+                        // -1 marks the slot freed by the shift in angles. The next head is
+                        // issued right away, so the following command starts in the same frame.
+                        localBuffers[queueCount + 0] = -1;
                         if (queueCount > 0) {
                             issueCommandFull(localQueue[0], localBuffers[0], localFlags1[0], localFlags2[0],
                                     localFlags3[0]);
@@ -7058,8 +7033,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int originX = blockX;
                     int target = slot;
                     setRenderTarget(target + 12106);
-                    int blockHeight = 89;
-                    int blockWidth = 67;
                     int offsetY = originY;
                     int offsetX = originX;
                     // A negative backgroundColor skips the fill.
@@ -7151,7 +7124,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((commandFlags & 1) != 0) {
             // re-sort the draw order so overlapping objects are painted back to front
             short[] order = colorTable3;
-            short[] flags = cardOrient;
             int[] posX = xs;
             int[] posY = ys;
             short[] extents = cardWidths;
@@ -7209,7 +7181,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] order = colorTable3;
         short[] pixelX = entitySpriteX;
         short[] pixelY = widths;
-        short[] types = cardFlags;
         short[] flags = cardOrient;
         short[] kinds = entityGroups;
         short[] sprites = entityKinds;
@@ -7313,10 +7284,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The info panel keeps drawing while it is shown or while its size is still animating.
         // Sizes are in 16.16 fixed point.
         if (pendingCount > 0 && currentIndex >= 0 || dialogX != dialogTarget || dialogY != dialogSize) {
-            int panelHeightFixed;
-            int panelHeight = (panelHeightFixed = dialogY) >> 16;
-            int panelWidthFixed;
-            int panelW = (panelWidthFixed = dialogX) >> 16;
+            int panelHeight = dialogY >> 16;
+            int panelW = dialogX >> 16;
             int panelX = 180 - panelW;
             if (panelHeight != 0 || panelW != 0) {
                 drawBox(panelX, 0, panelW, panelHeight, 0);
@@ -7331,7 +7300,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int bottomIconY = iconY + (2 + iconHeightA);
                     drawImageAt(iconIndexB, iconXB, bottomIconY);
                     int unit = currentIndex;
-                    int startOffset = 0;
                     int rank = 0;
                     short primaryScore = cardStats[0][unit];
                     short bonusScore = cardStats[1][unit];
@@ -7363,18 +7331,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     barY += 2;
                     secondaryStat = pickFrame(0, currentIndex, true);
                     drawBar(infoX, barY, boxY, 1, computeRatio(0, currentIndex, true), 15, 1, secondaryStat);
-                    int rowHeight = offsetTable[1];
                 }
             }
         }
         // The inventory strip draws while it holds items or while its 16.16 width is still
         // sliding.
         if (queueCount != 0 || infoWidth != infoHeight) {
-            int widthFixed;
-            int visibleWidth = (widthFixed = infoWidth) >> 16;
+            int visibleWidth = infoWidth >> 16;
             drawBox(0, 0, visibleWidth, 28, 0);
             setClipRect(0, 0, visibleWidth, 28);
-            int leftEdge = 0;
             int slotX = 2;
             for (int k = 0; k < queueCount; k++) {
                 int itemIndex = k;
@@ -7631,9 +7596,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // then the time meter 19 px higher, then the target 19 px above
                                 // that.
                                 int stripY = baseY;
-                                int limit = timeLimit;
-                                int used = cashMoneyTimer;
-                                int limitAgain = timeLimit;
                                 // The strip is a 29 px window centered on panelCenterX.
                                 int stripLeft = panelCenterX - 14;
                                 int stripRight = panelCenterX + 14;
@@ -7821,18 +7783,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static void enterStage(int n) {
         setStage2(n);
         setState((byte) 3);
-        int n2 = -1;
-        beginAction(0, n2, 1);
+        beginAction(0, -1, 1);
     }
     public static void showRandomTipA() {
         final int intValue = nextRandomHigh();
-        final short[] currentMode = GameScreen.currentMode;
         final int n = intValue % currentMode.length;
         enqueueCommand(0, 55, currentMode[n], 0);
     }
     public static void showRandomTipB() {
         final int intValue = nextRandomHigh();
-        final short[] tipIds = GameScreen.tipIds;
         final int n = intValue % tipIds.length;
         enqueueCommand(0, 110, tipIds[n], 0);
     }
@@ -7987,10 +7946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPanel(int n, int n2) {
         loadImageAt(3411);
         drawImageAt(3411, 90, n2);
-        final int n3 = n2 + 28;
-        final int n4 = 3;
-        final int n5 = 40;
-        TextRenderer.draw(74, n3, getSprite(13), n4, n5);
+        TextRenderer.draw(74, n2 + 28, getSprite(13), 3, 40);
         TextRenderer.draw(90, n2 + 48, getSprite(14), 4, 33);
     }
     private static void initResultScreen() {
@@ -8001,15 +7957,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawGauge(340);
         currentMode2 = layoutItemsWithIcons(26, 32, 128, 0, stageLabels, stageIconIds, 5000, 8, -1, -1);
         int n = 32;
-        final int n2 = 14;
-        final short[] array = stageLabels;
-        final boolean b = false;
-        final int measureListHeight = measureListHeight(array, stageIconIds, b);
-        final int n3 = 2;
+        final int measureListHeight = measureListHeight(stageLabels, stageIconIds, false);
         final int countValidItems = frameTopHeight(0);
         // The description box starts below the list (32 + list height + 14, less 2 per valid item)
         // and fills down to y 299.
-        n = n + measureListHeight + n2 - n3 * countValidItems;
+        n = n + measureListHeight + 14 - 2 * countValidItems;
         drawPanel(26, n, 128, 299 - n, stageDescriptions[currentMode2], 1);
         if (pickSlot(-1, 0) == 0) {
             beginAction(6, 0, 3);
@@ -8162,17 +8114,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         else {
-            final GameObject pageSprite = GameScreen.pageSprite;
-            final int defaultTextId = GameScreen.defaultTextId;
-            final int n = 0;
-            final int n2 = 0;
-            TextRenderer.drawWrapped(pageSprite, defaultTextId, 135, n, n2, TextRenderer.wrappedLines, 90, 32, 17);
+            TextRenderer.drawWrapped(pageSprite, defaultTextId, 135, 0, 0, TextRenderer.wrappedLines, 90, 32, 17);
         }
-        final int n3 = -1;
-        final int n4 = 0;
-        final int readSelection = pickSlot(n3, n4);
+        final int readSelection = pickSlot(-1, 0);
         if (readSelection == 0) {
-            beginAction(6, n4, 3);
+            beginAction(6, 0, 3);
         }
         drawTransitionFrame();
     }
@@ -8223,14 +8169,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         TextRenderer.draw(26, 40, titleSprite2, 0);
         graphics.setColor(11944222);
         drawLine(26, 53, 154, 53);
-        if (!TextRenderer.equals(hintSprite, (GameObject) null)) {
+        if (!TextRenderer.equals(hintSprite, null)) {
             drawPanel(26, 95, 128, 185, hintSprite, -2, 5);
         }
         subtitleSprite2 = TextRenderer.load(303, subtitleSprite2);
         TextRenderer.draw(26, 89, subtitleSprite2, 0);
         graphics.setColor(11944222);
         drawLine(26, 102, 154, 102);
-        if (!TextRenderer.equals(pageLabel, (GameObject) null)) {
+        if (!TextRenderer.equals(pageLabel, null)) {
             TextRenderer.draw(154, 89, pageLabel, 0, 8);
         }
         boolean b = false;
@@ -8339,10 +8285,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageSprites = sprites;
         pageCount = 0;
         pageIndex = 0;
-        if (pageSprites != null && !TextRenderer.equals(pageSprites[0], (GameObject) null)) {
+        if (pageSprites != null && !TextRenderer.equals(pageSprites[0], null)) {
             // pageCount counts only the leading non-null pages. If the first page is null, it
             // stays 0.
-            for (int i = 0; i < pageSprites.length && !TextRenderer.equals(pageSprites[i], (GameObject) null); i++) {
+            for (int i = 0; i < pageSprites.length && !TextRenderer.equals(pageSprites[i], null); i++) {
                 pageCount++;
             }
         }
@@ -8362,15 +8308,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pageLabel = TextRenderer.concat(pageLabel = TextRenderer.concat(pageLabel = TextRenderer.concat(pageLabel = TextRenderer.get(203), TextRenderer.number(pageIndex + 1)), TextRenderer.get(205)), TextRenderer.number(pageCount));
             pageLabel = TextRenderer.concat(pageLabel, TextRenderer.get(204));
         }
-        if (!TextRenderer.equals(hintSprite = pageSprites[pageIndex], (GameObject) null)) {
+        if (!TextRenderer.equals(hintSprite = pageSprites[pageIndex], null)) {
             pageWidth = TextRenderer.wrap(hintSprite, -2, 128, 1);
             pageHeight = 16;
-        }
-        int n5;
-        int n6;
-        if (pageWidth > pageHeight) {
-            n5 = pageWidth;
-            n6 = pageHeight;
         }
         resetEvent();
     }
@@ -8520,9 +8460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void initStage() {
         inMenu = false;
-        final int defaultTextId = 3518;
-        final int optionCount = 18;
-        loadRange(defaultTextId, optionCount);
+        loadRange(3518, 18);
         setActiveTable(1);
         listOffset = 0;
     }
@@ -9063,7 +9001,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updateMenu2() {
-    boolean flag = true;
     inMenu = true;
     updateBlink();
     updateAnimState();
@@ -9083,7 +9020,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
               case 344:
                 {
                   int x = 2;
-                  int y = 7;
                   beginAction(7, x, 1);
                   break;
                 }
@@ -9097,7 +9033,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   setStage2(4);
                   int x = -1;
-                  int y = 0;
                   beginAction(0, x, 1);
                   break;
                 }
@@ -9111,17 +9046,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   // This entry differs from the one above only by setting flagBytes[4] to 1 and
                   // using stage 3 instead of 4.
-                  flagBytes[4] = (byte)1;
+                  flagBytes[4] = 1;
                   setStage2(3);
                   int x = -1;
-                  int y = 0;
                   beginAction(0, x, 1);
                   break;
                 }
               case 347:
                 {
                   int x = 0;
-                  int y = 1;
                   beginAction(1, x, 1);
                   break;
                 }
@@ -9176,7 +9109,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // With exactly one sprite, that slot opens directly instead of showing the
                   // picker.
                   if (min == 1) {
-                    int i = 0;
                     chooseExit(0);
                     break;
                   }
@@ -9229,9 +9161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           for (int index = 0; index < itemLevels.length; index++) {
             int slot = index;
             int slotH = slotWidth;
-            int bx0 = 135;
             int by = y;
-            int bx1 = 23;
             drawLabel(47, by, 87, 24, menuLabelIdsA[slot], 0);
             int barY = by + 24;
             int barH = slotH - 24 - 3;
@@ -9277,20 +9207,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 3:
         {
           int slotW = 3 + 2 * frameTopHeight(0);
-          int x;
           // Centres the cards on 160. For example, 3 cards with a gap of 5 give 160 - (2 * 5 + 3 *
           // 73) / 2 = 160 - 114 = 46.
-          int startX = x = 160 - ((menuCount - 1) * slotW + menuCount * 73 >> 1);
+          int startX = 160 - ((menuCount - 1) * slotW + menuCount * 73 >> 1);
           for (int index = 0; index < menuCount; index++) {
             int slot = index;
-            int h = 73;
-            int w = 162;
             int sx = startX;
-            int sy = 9;
             drawFrame(9, sx, 162, 73, 0);
             drawTextBlock(11, sx, 160, 73, menuSprites[slot], slot - 20, 0, 0, bonusBase);
             if (isAnchorInside(9, sx, 162, 73)) {
-              int picked = slot;
               chooseExit(slot);
             }
             startX += slotW + 73;
@@ -9315,8 +9240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               panels[index].setSelected(false);
             }
           }
-          int slotIndex;
-          chooseExit(slotIndex = menuScroll);
+          chooseExit(menuScroll);
           break;
         }
       case 4:
@@ -9337,7 +9261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentRoute = stage;
             currentStep = 0;
             runStepEvents();
-            defaultPage.handle((int)routeStartEvents[currentRoute]);
+            defaultPage.handle(routeStartEvents[currentRoute]);
             collectReadyEvents();
             beginAction(4, -1, -1);
           }
@@ -9350,7 +9274,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawTransitionFrame();
   }
   private static void setMenuState(int state) {
-    boolean flag = false;
     inMenu = false;
     isLoaded = true;
     // Entering state 4 with a stage already chosen, or with no unmarked stage of the selected
@@ -9361,7 +9284,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
         int count = 0;
         int type = getTier();
-        int found = 0;
         // count the stages of this type that are not yet marked in the save bits
         for (int bit = 0; bit < 30; bit++) {
           if ((1 << bit & saveCounter) == 0) {
@@ -9427,12 +9349,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setActiveTable(1);
   }
   private static void clearMenuItems() {
-    boolean flag = false;
     inMenu = false;
     resetGameState();
   }
   private static void updateConfirm() {
-    boolean flag = true;
     inMenu = true;
     updateTiming();
     updateBlink();
@@ -9471,7 +9391,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawTransitionFrame();
   }
   private static void setupConfirmMenu() {
-    boolean flag = false;
     inMenu = false;
     // Entries 0 and 1 are replaced by -2 when there is no current stage or no save bits. Entry 5
     // is always -2, so case 343 below never matches after setup.
@@ -9482,7 +9401,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetInput();
   }
   private static void exitMenu() {
-    boolean flag = false;
     inMenu = false;
     setActiveTable(0);
     resetGameState();
@@ -9507,13 +9425,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
   private static void loadGame(int action) {
-    boolean flag = false;
     inMenu = false;
     // cacheEnabled is forced on while loading and restored at the end, so the caller's setting
     // survives.
     boolean savedCache = cacheEnabled;
     cacheEnabled = true;
-    int bank = 8;
     TextRenderer.load(8);
     int kind;
     // Kinds 4 and above use attackFrames and the rest use gridLayouts. kind also indexes
@@ -9532,8 +9448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         kind += 4;
       }
       byte b1 = difficultyTable[kind];
-      flagBytes[1] = (byte)b1;
-      flagBytes[5] = (byte)0;
+      flagBytes[1] = b1;
+      flagBytes[5] = 0;
       byte[] slotCodes = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
       // Indices 0 and 1 of boardSettings are kept; only 2..9 are overwritten.
       for (int i = 2; i < slotCodes.length; i++) {
@@ -9584,7 +9500,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cacheEnabled = savedCache;
   }
   private static void unloadGame() {
-    boolean flag = false;
     inMenu = false;
     if (actionA != 3) {
       releaseAll(downIcons);
@@ -9593,7 +9508,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       releaseAll2D(selectedIcons);
       painter.stop();
       painter = null;
-      int bank = 8;
       TextRenderer.unload(8);
     }
     // Leaving a continue after a snapshot was taken costs 50 through adjustStats. Both flags
@@ -9608,7 +9522,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetGameState();
   }
   private static void updateGame() {
-    boolean flag = true;
     inMenu = true;
     updateTiming();
     updateBlink();
@@ -10098,7 +10011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateBlink();
         if (!handleTrigger()) {
             // While the cursor blinks off the current letter shows as '?'
-            short shown = (cursorVisible = blinkOn) ? enteredChar : (short) 63;
+            short shown = (cursorVisible = blinkOn) ? enteredChar : 63;
             TextRenderer.setChar(nameSprite, nameCursor, shown);
             drawBackdrop();
             sprites3[0] = nameEntryPanel;
@@ -10655,7 +10568,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    short fileId = 12804;
                     int[] palette = null;
                     if (!seekFile((short)12804)) {
                         palette = null;
@@ -10704,10 +10616,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     slotKinds = new byte[7];
                     fillBytes(slotKinds, -1);
 
-                    for(slot = 0; slot < colorTableB.length; ++slot) {
-                        short[] table = colorTableB;
-                    }
-
                     animTable = new short[7][12];
 
                     // Each row copies the 11 colorTableA values into 12 columns; the last column
@@ -10725,7 +10633,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tabHeight = 14;
                     marginRight = 16;
                     int offsetArg = 0;
-                    int j2 = 14;
                     // Derived layout: tabPanelWidth = 16 + 6 = 22 and tabArrowX = 7 + 11 = 18. itemX =
                     // 21 + 22 = 43, optionPanelWidth = 173 - 43 = 130, labelX = 43 + 65 = 108. headerTop
                     // = 53, footerTop = 163, optionLeft = 56, optionRight = 160.
@@ -10915,7 +10822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         private static short getItemLevel(int itemIndex) {
             // Item 0 has a fixed level of 4. Items 1..20 read itemLevels2 shifted down by one.
-            return (short) (itemIndex == 0 ? 4 : itemLevels2[itemIndex - 1]);
+            return itemIndex == 0 ? 4 : itemLevels2[itemIndex - 1];
         }
         //位域映射
         public static byte getItemBits(int itemIndex, int bitIndex) {
@@ -11633,10 +11540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Free slots are always at the end because removeSprite shifts the rest down, so every
         // slot before the first free one is in use. When all 25 are taken, the sprite is silently
         // dropped.
-        final short ids[] = spriteIds;
-        final byte kinds[] = animKinds;
         for (int j1 = 0; j1 < 25;) {
-            if (ids[j1] == -1) {
+            if (spriteIds[j1] == -1) {
                 // Kinds other than 16 are added once per owner and kind; kind 16 may repeat for
                 // the same owner.
                 if (kind != 16) {
@@ -11645,7 +11550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (i >= j1) {
                             break;
                         }
-                        if (ids[i] == id && kinds[i] == kind) {
+                        if (spriteIds[i] == id && animKinds[i] == kind) {
                             return;
                         }
                         i++;
@@ -11659,8 +11564,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animTimers[j1] = 0;
                     spriteImages[j1] = TextRenderer.format(133, variant);
                 }
-                ids[j1] = (short) id;
-                kinds[j1] = (byte) kind;
+                spriteIds[j1] = (short) id;
+                animKinds[j1] = (byte) kind;
                 return;
             }
             j1++;
@@ -11959,15 +11864,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * bit is set in byteBuffer[i1] are skipped. If no move qualifies, the result is lastAction.
      */
     public static int findPathStep(int i1, int i2, int i3, boolean z1, int i4) {
-        int[] xs1 = xs;
-        int[] ys1 = ys;
-        Panel[] panels1 = panels;
-        int ux = xs1[i1] >> 16;
-        int uy = ys1[i1] >> 16;
+        int ux = xs[i1] >> 16;
+        int uy = ys[i1] >> 16;
         int dx = i2 - ux;
         int dy = i3 - uy;
         int bestDir = lastAction;
-        int bestDist = 2147483647;
+        int bestDist = Integer.MAX_VALUE;
         if (i1 >= baseIndex) {
             // Units move 1 cell, or 2 cells when bit 0 of i4 is set. Directions 0 to 3 are +x, +y,
             // -x and -y.
@@ -12009,17 +11911,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             short slotIdx = cardIndex[i1];
-            short[] animIdsLocal;
             // In recordTable, the entry at +1 is the card's move count and the offsets start at +11,
             // one per move. Each offset holds x in the low byte and y in the high byte as signed
             // bytes. Orientation bit 8 swaps the two.
-            short count = (animIdsLocal = recordTable)[slotIdx + 1];
+            short count = recordTable[slotIdx + 1];
             int mirrored = (cardOrient[i1] & 8) != 0 ? 1 : 0;
             int k = 0;
             int pos = slotIdx + 11;
             while (k < count) {
                 if (!z1 || (byteBuffer[i1] & 1 << k) == 0) {
-                    short entry = animIdsLocal[pos];
+                    short entry = recordTable[pos];
                     byte cx;
                     byte cy;
                     if (mirrored != 0) {
@@ -12052,7 +11953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static boolean setCellFlag(int i1, int i2) {
         short s1;
-        if (((s1 = isUnitSlot(i1) ? (short) 32 : getSpriteWidth(i1)) & 32) != 0) {
+        if (((s1 = isUnitSlot(i1) ? 32 : getSpriteWidth(i1)) & 32) != 0) {
             if ((byteBuffer[i1] & 1 << i2) == 0) {
                 byteBuffer[i1] |= 1 << i2;
                 return true;
@@ -12065,7 +11966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     public static void clearCellFlag(int i1, int i2) {
         short s1;
-        if (((s1 = isUnitSlot(i1) ? (short) 32 : getSpriteWidth(i1)) & 32) != 0) {
+        if (((s1 = isUnitSlot(i1) ? 32 : getSpriteWidth(i1)) & 32) != 0) {
             byteBuffer[i1] &= ~(1 << i2);
             return;
         }
@@ -12085,7 +11986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isCellEmpty(i1)) {
             return true;
         }
-        short s1 = isUnitSlot(i1) ? (short) 4 : recordTable[cardIndex[i1] + 1];
+        short s1 = isUnitSlot(i1) ? 4 : recordTable[cardIndex[i1] + 1];
         if (byteBuffer[i1] < (1 << s1) - 1) {
             return true;
         }
@@ -12097,9 +11998,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and skipping i1. Returns -1 if none qualifies. isCellEmpty already implies canAdvanceCell.
      */
     public static int findFreeUnitSlot(int i1, int i2, boolean z1) {
-        short[] cardFlagsLocal = cardFlags;
-        short[] animIdsLocal = recordTable;
-        short[] cardIndexLocal = cardIndex;
         int base = baseIndex;
         Panel[] panelsLocal = panels;
         if (i2 != -1 && i2 >= base && panelsLocal[i2 - base] != null && canAdvanceCell(i2) && isCellEmpty(i2)) {
@@ -12123,23 +12021,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
     public static int findNearestUnit(int i1, int i2, boolean z1) {
-        int[] xsLocal = xs;
-        int[] ysLocal = ys;
-        short[] cardFlagsLocal = cardFlags;
-        short[] animIdsLocal = recordTable;
-        short[] cardIndexLocal = cardIndex;
         int base = baseIndex;
-        int bestDist = 2147483647;
+        int bestDist = Integer.MAX_VALUE;
         int bestIdx = -1;
         int i5 = i2 + base;
-        int refX = xsLocal[i5];
-        int refY = ysLocal[i5];
+        int refX = xs[i5];
+        int refY = ys[i5];
         for (int i8 = 0; i8 < base; i8++) {
             // A card counts only if it has flag bit 16, its mask at recordTable offset +6 shares a bit
             // with i1, and it has a move left.
-            if ((cardFlagsLocal[i8] & 16) != 0 && (i1 & animIdsLocal[cardIndexLocal[i8] + 6]) != 0 && canAdvanceCell(i8)) {
-                int i9 = xsLocal[i8] - refX;
-                int i10 = ysLocal[i8] - refY;
+            if ((cardFlags[i8] & 16) != 0 && (i1 & recordTable[cardIndex[i8] + 6]) != 0 && canAdvanceCell(i8)) {
+                int i9 = xs[i8] - refX;
+                int i10 = ys[i8] - refY;
                 int i11;
                 // The >> 16 applies to the sum, turning the 16.16 Manhattan distance into whole
                 // cells. Ties keep the lower index.
@@ -12234,12 +12127,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (i1 != 0) {
                 int now;
                 randomSeed = now = (int) (System.currentTimeMillis() & 0x7fffffffL);
-                int[] ld1 = levelScores;
                 // Candidates are indices 1..span, so span = scriptStep - 2 must be positive here
                 // or the modulo divides by zero. Slot 0 always takes entry 0.
                 int span = scriptStep - 2;
-                int i5 = 0;
-                int i6 = 0;
                 int tries = 100;
                 // pick a random spawn point not used yet, giving up after a number of tries
                 while (true) {
@@ -12269,16 +12159,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int yPos = (byte) (i3 >> 8 & 0xFF) << 16;
             byte kindVal = (byte) (i3 >> 16 & 0xFF);
             int typeVal = i1 == 0 ? 64 : 65;
-            int yCopy = yPos;
-            int xCopy = xPos;
-            int typeCopy = typeVal;
             int slotNo = i1;
             int slotIdx = baseIndex + slotNo;
-            cardFlags[slotIdx] = (short) typeCopy;
+            cardFlags[slotIdx] = (short) typeVal;
             cardOrient[slotIdx] &= ~16;
             commandFlags |= 2;
-            xs[slotIdx] = xCopy;
-            ys[slotIdx] = yCopy;
+            xs[slotIdx] = xPos;
+            ys[slotIdx] = yPos;
             colorTable3[slotIdx] = (short) slotIdx;
             Panel.offsetX[slotNo] = 0;
             Panel.offsetY[slotNo] = -40;
@@ -12511,8 +12398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearList();
             gridDirty = true;
             byte b1 = (byte) (lootTypes[i1] >> 8 & 255);
-            short s1;
-            listTitle = s1 = codes[b1];
+            listTitle = codes[b1];
             moveCount = 0;
             for (int i2 = 0; i2 < 8; i2++) {
                 if (gridA[b1][i2] >= 0) {
@@ -12523,15 +12409,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             gridDirty = false;
             clearList();
-            short lD1;
-            listTitle = lD1 = backupTarget;
+            listTitle = backupTarget;
             moveCount = backupCount;
             for (int i2 = 0; i2 < backupCount; i2++) {
                 lootIds[i2] = backupTargets[i2];
                 lootTypes[i2] = backupFlags[i2];
                 addListItem(backupPositions[i2], (byte) lootTypes[i2]);
             }
-            byte lE1 = backupDirection;
         }
         updateScrollTarget();
     }
@@ -12549,7 +12433,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 panel.setCommandTarget(target, getCommandFlag(cmd));
             }
             if (target != -1 && isUnitSlot(target)) {
-                int i3 = target;
                 setUnitStatus((byte) (target - baseIndex), 2);
             }
             menuItems[0].setCommand((short) cmd, (short) target, arg1, arg2, arg3);
@@ -12651,11 +12534,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (--i1 >= 0) {
             dialogIds[i1] = -1;
             angles[i1] = -1;
-            byte[] lm1 = byteBuffer3;
-            byte[] ln1 = gridFlagsA;
             gridFlagsB[i1] = 0;
-            ln1[i1] = 0;
-            lm1[i1] = 0;
+            gridFlagsA[i1] = 0;
+            byteBuffer3[i1] = 0;
         }
     }
     public static final void setInputState(boolean lq1, boolean lr1) {
@@ -13623,7 +13504,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playTone(4);
                 screenPhase = 0;
                 nextScreen = 3458;
-                int code = 4;
                 playSoundLoaded(4, 1);
                 panels[0].setAnimation(19);
                 break;
@@ -13645,14 +13525,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             panels[0].setAnimation(19);
             onTrigger(1, -1, 0, 1, sfxId);
-            int code = 4;
             playSoundLoaded(4, 1);
         }
         else
         {
             panels[0].setAnimation(38);
             onTrigger(1, -1, 0, 0, sfxId);
-            int code = 5;
             playSoundLoaded(5, 1);
         }
 
@@ -13994,7 +13872,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // sound is skipped there.
                             if (pickSlot != 3)
                             {
-                                int code = 21;
                                 playSoundLoaded(21, 1);
                             }
 
@@ -14002,7 +13879,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         else if (pickSlot != 3)
                         {
-                            int code = 0x0018;
                             playSoundLoaded(24, 1);
                         }
 
@@ -14016,7 +13892,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 enabled2 = true;
                                 setStageState(7);
-                                int code = 4;
                                 playSoundLoaded(4, 1);
                             }
                             else
@@ -14026,12 +13901,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!isHintShown(13))
                                 {
                                     setStageState(3);
-                                    int code = 4;
                                     playSoundLoaded(4, 1);
                                 }
                                 else
                                 {
-                                    int code = 21;
                                     playSoundLoaded(21, 1);
                                 }
                             }
@@ -14064,7 +13937,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     panels[0].setAnimation(38);
                     onTrigger(1, -1, 2, 0, sfxId);
-                    int code = 5;
                     playSoundLoaded(5, 1);
                     attachEffect(sfxId, entityB);
                     alive2 = true;
@@ -14127,7 +13999,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             panels[0].setAnimation(18);
             onTrigger(1, -1, 2, 1, sfxId);
-            int code = 4;
             playSoundLoaded(4, 1);
             attachEffect(sfxId, entityA);
         }
@@ -14135,7 +14006,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             panels[0].setAnimation(38);
             onTrigger(1, -1, 2, 0, sfxId);
-            int code = 5;
             playSoundLoaded(5, 1);
             attachEffect(sfxId, entityB);
         }
@@ -14198,13 +14068,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillRect(gaugeX2, gaugeY, gaugeW, gaugeH);
             graphics.setColor(0x00b3cd);
 
-            int gaugeWCopy;
-            int speedCopy;
-            int slotCopy;
             // The timer bar shrinks with the remaining countdown: speed half of RATES_B[pickSlot]
             // fills half of gaugeW.
-            int fillW = mulDiv((gaugeWCopy = gaugeW) << 16, (speedCopy = speed) << 16,
-                    (slotCopy = RATES_B[pickSlot]) << 16);
+            int fillW = mulDiv(gaugeW << 16, speed << 16,
+                    RATES_B[pickSlot] << 16);
             fillRect(gaugeX2, gaugeY, fillW, gaugeH);
             graphics.setColor(0);
             drawRect(gaugeX2, gaugeY, gaugeW, gaugeH);
@@ -14320,10 +14187,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 if (panels[0].animation.isFinished())
                 {
-                    byte facingCopy;
                     // Facing turns two steps around its four values, so 1 becomes 3 and 3 becomes
                     // 1.
-                    byte next = (byte)((((facingCopy = facing) + 2) & 3));
+                    byte next = (byte)(((facing + 2) & 3));
                     panels[activeSlot].setFacing(next);
                     screenTime = 450;
                     flagI = false;
@@ -14408,9 +14274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hover = Math.max(0, Math.min(hover, limit));
                     }
 
-                    int hoverCopy;
-                    int limitCopy = limit;
-                    power = fixedDiv((hoverCopy = hover) << 16, (limitCopy << 16));
+                    power = fixedDiv(hover << 16, (limit << 16));
                     // Marker position on the bar: hover at half of limit gives power 32768 and
                     // msgX 29 + 61 = 90.
                     msgX = (29 + ((fixedMul(122 << 16, power)) >> 16));
@@ -14458,26 +14322,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else
                 {
-                    int fromX1 = finalPlayerY;
-                    int speed1 = fromSpeed;
                     int time = screenTime << 16;
-                    int dur = 450;
                     // This closing animation shrinks the bar from finalPlayerY by dialHeight and the knob
                     // from 26 down to zero.
-                    barW2 = (fromX1 - mulDiv(speed1, time, 450 << 16));
-                    int fromY1 = dialHeight;
-                    int speed2 = focusShifted;
+                    barW2 = (finalPlayerY - mulDiv(fromSpeed, time, 450 << 16));
                     int time2 = screenTime << 16;
-                    int dur2 = 450;
-                    barH2 = (fromY1 - mulDiv(speed2, time2, 450 << 16));
+                    barH2 = (dialHeight - mulDiv(focusShifted, time2, 450 << 16));
                     barX3 = (centerX2 - (barW2 >> 1));
                     barY3 = (centerY2 - (barH2 >> 1));
 
                     int time3 = screenTime << 16;
-                    int dur3 = 450;
                     knobW = (26 - mulDiv(0x001a0000, time3, 450 << 16));
                     int time4 = screenTime << 16;
-                    int dur4 = 450;
                     knobH = (26 - mulDiv(0x001a0000, time4, 450 << 16));
                     goalBoxX = (centerX2 - (knobW >> 1));
                     goalBoxY = (baseY3 - (knobH >> 1));
@@ -14549,7 +14405,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isKeyPressed(1) && (!confirmed))
                 {
                     confirmed = true;
-                    int hoverCopy = hover;
                     hover = 0;
 
                     return;
@@ -14608,14 +14463,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             panels[0].setAnimation(18);
             onTrigger(1, -1, 1, 1, sfxId);
-            int code = 4;
             playSoundLoaded(4, 1);
         }
         else
         {
             panels[0].setAnimation(38);
             onTrigger(1, -1, 1, 0, sfxId);
-            int code = 5;
             playSoundLoaded(5, 1);
         }
 
@@ -14946,7 +14799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setInputState(true, true);
 
 		lastY = 0 << 16;
-		currentSlot = (short) -1;
+		currentSlot = -1;
 		resetQueue();
 		active2 = false;
 
@@ -15499,7 +15352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // bytes, so values above 127 turn negative.
                                 xs[index] = tileX << 16;
                                 ys[index] = tileY << 16;
-                                colorTable3[index] = (short) index;
+                                colorTable3[index] = index;
 
                                 int dataIndex = 0;
                                 short size = 0;
@@ -16124,7 +15977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int optionIndex = selectedSlot;
                                     if (selectedSlot >= 0 && optionIndex < 3 && isSlotUsed(optionIndex)) {
                                         drawFrame(66, 32, 107, 24, 0);
-                                        if (!TextRenderer.equals(rowSprites[optionIndex], (GameObject) null)) {
+                                        if (!TextRenderer.equals(rowSprites[optionIndex], null)) {
                                             int imageId;
                                             // rowParamC indexes the four musicSlots images, and
                                             // rowParamA indexes the eight categoryTextIds texts.
@@ -17302,9 +17155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             data[pointer++] = (byte)(inventory[i] >> 8);
         }
 
-        byte[] tmp = data;
-
-        writeRecord(tmp, recordName);
+        writeRecord(data, recordName);
     }
     /**
      * Reads fields in the order saveState writes them. Returns false when no record exists or the
