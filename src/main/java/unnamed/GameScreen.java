@@ -1666,49 +1666,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int zone = n;
                                             int yy2 = ty;
                                             int xx2 = tx;
-                                            short[] rect2;
+                                            short[] zoneRects;
                                             // A zone row holds a rectangle count, then x, y, width
                                             // and height for each rectangle, offset by (16, 78).
                                             // Example: {1, 42, 96, 38, 24} covers x 58..96 and y
                                             // 174..198, edges excluded.
-                                            short rectCount = (rect2 = zoneTable[zone])[0];
-                                            int k0 = 0;
-                                            int e0 = 0;
+                                            short rectCount = (zoneRects = zoneTable[zone])[0];
+                                            int rectIndex = 0;
+                                            int rectOffset = 0;
                                             int found;
                                             while (true) {
-                                                if (k0 >= rectCount) {
+                                                if (rectIndex >= rectCount) {
                                                     found = 0;
                                                     break;
                                                 }
-                                                int rx = rect2[e0 + 1] + 16;
-                                                int ry = rect2[e0 + 2] + 78;
-                                                short rw = rect2[e0 + 3];
-                                                short rh = rect2[e0 + 4];
+                                                int rx = zoneRects[rectOffset + 1] + 16;
+                                                int ry = zoneRects[rectOffset + 2] + 78;
+                                                short rw = zoneRects[rectOffset + 3];
+                                                short rh = zoneRects[rectOffset + 4];
                                                 if (xx2 > rx && xx2 < rx + rw
                                                         && yy2 > ry && yy2 < ry + rh) {
                                                     found = 1;
                                                     break;
                                                 }
-                                                k0++;
-                                                e0 += 4;
+                                                rectIndex++;
+                                                rectOffset += 4;
                                             }
                                             if (found != 0) {
-                                                int zone2 = n;
+                                                int hitZone = n;
 
-                                                int zi;
+                                                int stopSearch;
                                                 // Only a zone whose typeMap flag is set ends the
                                                 // search. Hitting the same zone twice in a row sets
                                                 // zoneChanged. A zone without the flag lets later
                                                 // zones be tried.
-                                                if (hasFlag((int) typeMap[zone2])) {
-                                                    if (lastZone == zone2)
+                                                if (hasFlag((int) typeMap[hitZone])) {
+                                                    if (lastZone == hitZone)
                                                         zoneChanged = true;
-                                                    lastZone = zone2;
-                                                    zi = 1;
+                                                    lastZone = hitZone;
+                                                    stopSearch = 1;
                                                 } else {
-                                                    zi = 0;
+                                                    stopSearch = 0;
                                                 }
-                                                if (zi != 0)
+                                                if (stopSearch != 0)
                                                     break;
                                             }
                                         }
@@ -1841,23 +1841,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int minY = (oy < py0 ? ay0 : by0) >> 16;
                                                 int spanX = Math.abs(ax0 - bx0) >> 16;
                                                 int spanY = Math.abs(ay0 - by0) >> 16;
-                                                int halfW = spanX;
-                                                int halfH = minY;
-                                                int centerX = minX;
-                                                short[] colorTab = colorTable3;
+                                                int tapBoxW = spanX;
+                                                int tapBoxTop = minY;
+                                                int tapBoxLeft = minX;
+                                                short[] drawOrderTab = colorTable3;
                                                 short[] cardFlagTab = cardFlags;
                                                 short[] spriteXs = entitySpriteX;
                                                 short[] spriteYs = widths;
                                                 short[] orientTab = cardOrient;
-                                                short[] heightTab = heights;
-                                                short[] enemyTab = enemyXs;
-                                                int hw = halfW >> 1, hh = spanY >> 1;
-                                                int cxCenter = centerX + hw, cyCenter = halfH + hh;
-                                                int t1 = cursorT, u1 = baseIndex;
+                                                short[] offsetTab = heights;
+                                                short[] halfSizeTab = enemyXs;
+                                                int hw = tapBoxW >> 1, hh = spanY >> 1;
+                                                int cxCenter = tapBoxLeft + hw, cyCenter = tapBoxTop + hh;
+                                                int orderPos = cursorT, firstUnitId = baseIndex;
                                                 short found;
                                                 // Search from the top of the draw list for an entity under the tap area
                                                 while (true) {
-                                                    if (--t1 < 0) {
+                                                    if (--orderPos < 0) {
                                                         found = -1;
                                                         break;
                                                     }
@@ -1865,35 +1865,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // Skips empty slots, entities without bit 1 in
                                                     // cardFlags, entities with bit 16 in cardOrient, and
                                                     // the entity at baseIndex itself.
-                                                    if ((id = colorTab[t1]) < 0
+                                                    if ((id = drawOrderTab[orderPos]) < 0
                                                             || (cardFlagTab[id] & 1) == 0
-                                                            || (orientTab[id] & 16) != 0 || id == u1)
+                                                            || (orientTab[id] & 16) != 0 || id == firstUnitId)
                                                         continue;
-                                                    short sxv = spriteXs[id];
-                                                    short syv = spriteYs[id];
-                                                    short szv = heightTab[id];
-                                                    short sev = enemyTab[id];
+                                                    short entityX = spriteXs[id];
+                                                    short entityY = spriteYs[id];
+                                                    short packedOffset = offsetTab[id];
+                                                    short packedHalfSize = halfSizeTab[id];
                                                     // heights and enemyXs each pack two signed bytes.
                                                     // The low byte of heights is an x offset times 16
                                                     // and its high byte a y offset times 8; the low byte
                                                     // of enemyXs is a half width times 8 and its high
                                                     // byte a half height times 4. Example: 0x02FE gives
                                                     // gx = -32 and gy = 16.
-                                                    int gx = (byte) szv << 4;
-                                                    int gy = (byte) (szv >> 8 & 255) << 3;
-                                                    int gw = (byte) sev << 3;
-                                                    int gh = (byte) (sev >> 8 & 255) << 2;
+                                                    int gx = (byte) packedOffset << 4;
+                                                    int gy = (byte) (packedOffset >> 8 & 255) << 3;
+                                                    int gw = (byte) packedHalfSize << 3;
+                                                    int gh = (byte) (packedHalfSize >> 8 & 255) << 2;
                                                     // Ids at or above baseIndex whose unit is active get
                                                     // a box 16 pixels wider on each side.
-                                                    if (id >= u1 && isUnitActive(id - u1)) {
+                                                    if (id >= firstUnitId && isUnitActive(id - firstUnitId)) {
                                                         gx -= 16;
                                                         gw += 16;
                                                     }
                                                     // Box overlap test: the tap box's centre and half
                                                     // size against the entity box centred at
                                                     // (sx+gx+gw-8, sy+gy+gh-4) with half size (gw, gh).
-                                                    if (Math.abs(cxCenter - (sxv + gx + gw - 8)) < hw + gw
-                                                            && Math.abs(cyCenter - (syv + gy + gh - 4)) < hh + gh) {
+                                                    if (Math.abs(cxCenter - (entityX + gx + gw - 8)) < hw + gw
+                                                            && Math.abs(cyCenter - (entityY + gy + gh - 4)) < hh + gh) {
                                                         found = id;
                                                         break;
                                                     }
@@ -2119,12 +2119,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stateLocked = false;
         finished = false;
     }
-    private static void saveStateIfIdle(boolean flag) {
+    private static void saveStateIfIdle(boolean lockState) {
         // Saves the slot only when not locked. Passing false saves without locking, so a later
         // call can overwrite it.
         if (!stateLocked) {
             followTargetAlt = currentSlot;
-            stateLocked = flag;
+            stateLocked = lockState;
         }
     }
     private static void restoreState(boolean force) {
@@ -2799,30 +2799,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Bit i of shownHints, so i must stay below 26, the table length. Hints 0 and 1 count as one,
-	 * so showing either marks both.
+	 * Bit hintIndex of shownHints, so hintIndex must stay below 26, the table length. Hints 0 and
+	 * 1 count as one, so showing either marks both.
 	 */
-	public static void showHintOnce(int i, int j, int k) {
-		if ((shownHints & 1 << i) != 0)
+	public static void showHintOnce(int hintIndex, int commandType, int delayMs) {
+		if ((shownHints & 1 << hintIndex) != 0)
 			return;
-		enqueueCommand(j, hintTitles[i], hintTexts[i], k);
-		shownHints |= 1 << i;
-		if (i == 0 || i == 1) {
+		enqueueCommand(commandType, hintTitles[hintIndex], hintTexts[hintIndex], delayMs);
+		shownHints |= 1 << hintIndex;
+		if (hintIndex == 0 || hintIndex == 1) {
 			shownHints |= 1;
 			shownHints |= 2;
 		}
 	}
-	public static boolean isHintShown(int i) {
-		if ((shownHints & 1 << i) != 0)
+	public static boolean isHintShown(int hintIndex) {
+		if ((shownHints & 1 << hintIndex) != 0)
 			return true;
 		else
 			return false;
 	}
-	private static void markHintShown(int i) {
-		shownHints |= 1 << i;
+	private static void markHintShown(int hintIndex) {
+		shownHints |= 1 << hintIndex;
 	}
-	private static void clearHint(int i) {
-		shownHints &= ~(1 << i);
+	private static void clearHint(int hintIndex) {
+		shownHints &= ~(1 << hintIndex);
 	}
 	/**
 	 * 0x18 is the starting cap and maps to 0, and 0x3f maps to 1. Every other cap, including 127
@@ -3004,13 +3004,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		            }
 	            }
 	            
-	            byte k1 = (byte) (dados[i] << 8 & 0xff00 | dados[i+1] & 0xff);
+	            byte stepExtraCount = (byte) (dados[i] << 8 & 0xff00 | dados[i+1] & 0xff);
 	            i += 2;
 	            
 	            // A count of 0 or less stores null, so readers must check for it.
-	            if( k1 > 0 ) {
-	            	stepExtras[e][f] = new byte[k1];
-	            	for( int h = 0; h < k1; h++ ) {
+	            if( stepExtraCount > 0 ) {
+	            	stepExtras[e][f] = new byte[stepExtraCount];
+	            	for( int h = 0; h < stepExtraCount; h++ ) {
 	            		 stepExtras[e][f][h] = (byte) (dados[i] << 8 & 0xff00 | dados[i+1] & 0xff);
 	            		 i += 2;
 	            	}
@@ -3102,11 +3102,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	/**
-	 * Looks for a ready route on tile offset, scanning until the first -1 entry. The step 0
+	 * Looks for a ready route on tile targetId, scanning until the first -1 entry. The step 0
 	 * markers are placed before the start event runs. collectReadyEvents then empties the ready
 	 * list, because a route is now active.
 	 */
-	public static boolean startRoute(int offset) {
+	public static boolean startRoute(int targetId) {
 
 		boolean dialog = false;
 		playTone(4);
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < readyRoutes.length; i++) {
 			if (readyRoutes[i] == -1)
 				return false;
-			if (routeTiles[ readyRoutes[i] ] == offset) {
+			if (routeTiles[ readyRoutes[i] ] == targetId) {
 				currentRoute = readyRoutes[i];
 
 				// chama a rotina para iniciar
@@ -3137,19 +3137,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return dialog;
 	}
 	/**
-	 * With no active route, returns {12, action, 0} for the ready route on tile nLife, or null.
+	 * With no active route, returns {12, action, 0} for the ready route on tile targetId, or null.
 	 * Otherwise it returns triples (param0, param2, param3) for matching type 0 rules that
 	 * hasBits flags, and leaves pairs (code, value) in actionValues. Both arrays are sized
 	 * for every rule of the step, and unused slots stay -1.
 	 */
-	private static int[] collectActions(int nLife) {
+	private static int[] collectActions(int targetId) {
 		actionValues = null;
 
 		if (currentRoute == -1) {
 			for (int i = 0; i < readyRoutes.length; i++)
 				if (readyRoutes[i] == -1)
 					break;
-				else if (readyRoutes[i] != -1 && routeTiles[readyRoutes[i]] == nLife) {
+				else if (readyRoutes[i] != -1 && routeTiles[readyRoutes[i]] == targetId) {
 					return new int[] { 12, routeActions[readyRoutes[i]], 0 };
 				}
 			return null;
@@ -3175,8 +3175,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (ruleTypes[currentRoute][currentStep][i] == 0) {
 
 				// aceita o valor exato, ou 0 quando o valor e menor que 21
-				int ol = nLife;
-				// Example: nLife 15 matches a rule whose param1 is 15 or 0. nLife 30 matches only
+				int ol = targetId;
+				// Example: targetId 15 matches a rule whose param1 is 15 or 0. targetId 30 matches only
 				// a param1 of 30.
 				if (current[1] == ol || (ol < 21 && current[1] == 0)) {
 					if (hasBits(current[0], 1)) {
@@ -3196,12 +3196,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boolean pass = true;
 
 				// analiza a condicao
-				short t = current[0];
-				short v1 = current[2];
+				short ruleCondition = current[0];
+				short conditionTarget = current[2];
 
-				// Conditions 1 and 4 also require param2 to equal nLife or be 0, otherwise no pair
+				// Conditions 1 and 4 also require param2 to equal targetId or be 0, otherwise no pair
 				// is written.
-				switch (t) {
+				switch (ruleCondition) {
 
 					case 0:
 						{
@@ -3211,7 +3211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					case 1:
 						{
-							if (v1 != nLife && v1 != 0) {
+							if (conditionTarget != targetId && conditionTarget != 0) {
 								pass = false;
 								break;
 							}
@@ -3233,7 +3233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					case 4:
 						{
-							if (v1 != nLife && v1 != 0) {
+							if (conditionTarget != targetId && conditionTarget != 0) {
 								pass = false;
 								break;
 							}
@@ -3414,15 +3414,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				addSprite(pts[i][1], 2, -1);
 			} else if (type == 2) {
 				short action = pts[i][0];
-				short ong = pts[i][1];
+				short ruleTarget = pts[i][1];
 				if (action == 0) {
-					addSprite(ong, 2, -1);
+					addSprite(ruleTarget, 2, -1);
 				}
 			} else if (type == 1) {
-				short kT = pts[i][0];
-				if (kT == 4) {
-					short oz = pts[i][2];
-					addSprite(oz, 2, -1);
+				short ruleCondition = pts[i][0];
+				if (ruleCondition == 4) {
+					short conditionTarget = pts[i][2];
+					addSprite(conditionTarget, 2, -1);
 				}
 			}
 
@@ -3434,7 +3434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * sees the next step. A final exit, or passing the last step, ends the route: its done bit is
 	 * set, the ready list is rebuilt, and the exit groups are rechecked.
 	 */
-	public static boolean chooseExit(int trigger) {
+	public static boolean chooseExit(int exitIndex) {
 
 		playTone(4);
 
@@ -3442,10 +3442,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean ok = false;
 
 		// verifica se a saida encerra a rota
-		boolean already = (exitFinal[currentRoute][currentStep][trigger]);
-		chosenExits[currentRoute][currentStep] = (byte) trigger;
+		boolean finalExit = (exitFinal[currentRoute][currentStep][exitIndex]);
+		chosenExits[currentRoute][currentStep] = (byte) exitIndex;
 
-		short evt = exitEvents[currentRoute][currentStep][trigger];
+		short evt = exitEvents[currentRoute][currentStep][exitIndex];
 
 		// conta o acumulador
 		currentStep++;
@@ -3455,12 +3455,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ok = true;
 		}
 
-		if (already && currentStep < chosenExits[currentRoute].length) {
+		if (finalExit && currentStep < chosenExits[currentRoute].length) {
 			chosenExits[currentRoute][currentStep] = -2;
 		}
 
 		// analiza se ainda tem mais passos para seguir
-		if (currentStep >= routeStepCounts[currentRoute] || already) {
+		if (currentStep >= routeStepCounts[currentRoute] || finalExit) {
 
 			// limpa os eventos atuais
 			removeSprite(-1000, 2);
@@ -3501,14 +3501,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// todas as rotas requeridas precisam estar concluidas
-			boolean cmd = true;
+			boolean allDone = true;
 			for (int j = 0; j < exitRequirements[i].length; j++) {
 				if (!isStageDone(exitRequirements[i][j])) {
-					cmd = false;
+					allDone = false;
 				}
 			}
 
-			if (cmd) {
+			if (allDone) {
 
 				flagMask = levelCaps[i];
 
@@ -3526,37 +3526,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 	}
-	public static void setRuleActive(int i, boolean active) {
-		ruleActive[currentRoute][currentStep][i] = active;
+	public static void setRuleActive(int ruleIndex, boolean active) {
+		ruleActive[currentRoute][currentStep][ruleIndex] = active;
 		needsRefresh = true;
 	}
 	// combina os sprites do vetor num unico sprite
-	private static GameObject buildSprite(short[] sprites) {
-		GameObject oil;
+	private static GameObject buildSprite(short[] textIds) {
+		GameObject joinedText;
 
 		// tem mais de um elemento?
-		int len = sprites.length - 1;
+		int len = textIds.length - 1;
 		if (len > 0) {
 
 			// combina os sprites
-			oil = TextRenderer.get(sprites[0]);
-			GameObject tx[] = new GameObject[len];
+			joinedText = TextRenderer.get(textIds[0]);
+			GameObject extraTexts[] = new GameObject[len];
 			for (int i = 0; i < len; i++) {
-				tx[i] = TextRenderer.get(sprites[i + 1]);
+				extraTexts[i] = TextRenderer.get(textIds[i + 1]);
 			}
 
-			oil = TextRenderer.format(oil, tx);
+			joinedText = TextRenderer.format(joinedText, extraTexts);
 
 			// libera o vetor
 			for (int o2 = 0; o2 < len; o2++) {
-				tx[o2] = null;
+				extraTexts[o2] = null;
 			}
 		} else {
-			oil = TextRenderer.get(sprites[0]);
+			joinedText = TextRenderer.get(textIds[0]);
 		}
 
 		// devolve
-		return oil;
+		return joinedText;
 	}
 	/**
 	 * Backdated 24 ms so the first update measures a real interval.
@@ -3632,17 +3632,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Same transform as setView, but relative to the camera offset.
 	 */
-	private static void setViewFromOffset(int angle, int radius) {
-		int xday = fixedMul(fixedMul(angle - radius, 58617), 1172343);
-		int yday = fixedMul(fixedMul(angle + radius, 29308), 1172343);
-		cursorX2 = (short) (8 + (((xday - cameraX) >> 16)));
-		cursorY3 = (short) (4 + (((yday - cameraY2) >> 16)));
+	private static void setViewFromOffset(int mapX, int mapY) {
+		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 1172343);
+		int isoY = fixedMul(fixedMul(mapX + mapY, 29308), 1172343);
+		cursorX2 = (short) (8 + (((isoX - cameraX) >> 16)));
+		cursorY3 = (short) (4 + (((isoY - cameraY2) >> 16)));
 	}
-	public static void setView(int angle, int radius) {
-		int xday = fixedMul(fixedMul(angle - radius, 58617), 1172343);
-		int yday = fixedMul(fixedMul(angle + radius, 29308), 1172343);
-		cursorX2 = (short) (8 + (xday >> 16));
-		cursorY3 = (short) (4 + (yday >> 16));
+	public static void setView(int mapX, int mapY) {
+		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 1172343);
+		int isoY = fixedMul(fixedMul(mapX + mapY, 29308), 1172343);
+		cursorX2 = (short) (8 + (isoX >> 16));
+		cursorY3 = (short) (4 + (isoY >> 16));
 	}
 	/**
 	 * Items are pushed in reverse order and then popped in forward order.
@@ -4260,8 +4260,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Other modes scroll when the text is taller than the frame: automatically when autoScroll is
 	 * set, otherwise by arrows, drag or keys.
 	 */
-	private static void drawSelectableRow(int x, int y, int w, int h, GameObject sprite,
-			int itemIndex, int mode, boolean autoScroll) {
+	private static void drawSelectableRow(int x, int y, int w, int h, GameObject rowText,
+			int rowTextId, int mode, boolean autoScroll) {
 
 		int frameStyle;
 		switch (mode) {
@@ -4281,8 +4281,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (frameStyle == 0) {
-			// This path takes the sprite from getSprite(itemIndex), not the sprite argument.
-			drawBox(x, y, w, h, getSprite(itemIndex), itemIndex, mode);
+			// This path takes the text from getSprite(rowTextId), not the rowText argument.
+			drawBox(x, y, w, h, getSprite(rowTextId), rowTextId, mode);
 			return;
 		}
 
@@ -4295,10 +4295,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			innerH -= 6;
 		}
 
-		byte frameIdx = boxStyles[mode][1];
-		int totalLines = TextRenderer.wrap(sprite, itemIndex, innerW,
-				frameIdx);
-		int lineH = TextRenderer.lineHeight(frameIdx);
+		byte rowFont = boxStyles[mode][1];
+		int totalLines = TextRenderer.wrap(rowText, rowTextId, innerW,
+				rowFont);
+		int lineH = TextRenderer.lineHeight(rowFont);
 		int totalH = totalLines * lineH;
 
 		if (innerH <= totalH) {
@@ -4308,7 +4308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (mode == 5) {
 					rowY += 7;
 				}
-				drawTimedRow(x, rowY, h, totalLines, innerW, sprite, itemIndex, mode);
+				drawTimedRow(x, rowY, h, totalLines, innerW, rowText, rowTextId, mode);
 				return;
 			}
 
@@ -4319,68 +4319,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			boolean isMode5 = (mode == 5);
 			int pad = isMode5 ? 15 : 0;
-			int fT = frameStyleFor(mode);
-			int btnW = frameTopHeight(fT);
-			byte[] fS = boxStyles[mode];
-			byte innerMode = fS[1];
-			int innerLineH = TextRenderer.lineHeight(innerMode);
-			int innerH2 = h - 6 - pad;
-			int visibleRows = innerH2 / innerLineH;
+			int scrollFrameStyle = frameStyleFor(mode);
+			int frameEdgeH = frameTopHeight(scrollFrameStyle);
+			byte[] boxStyleRow = boxStyles[mode];
+			byte innerFont = boxStyleRow[1];
+			int innerLineH = TextRenderer.lineHeight(innerFont);
+			int textAreaH = h - 6 - pad;
+			int visibleRows = textAreaH / innerLineH;
 			// Last valid first-line index. For example, 10 lines with 4 visible gives 6.
 			int maxRows = totalLines - visibleRows;
 			int rowsLeft = maxRows - cursorIndex2;
-			boolean showUp = false;
-			boolean showDown = false;
+			boolean upTapped = false;
+			boolean downTapped = false;
 
-			drawFrame(x, y, w, h, fT);
+			drawFrame(x, y, w, h, scrollFrameStyle);
 
 			// The up arrow appears only when scrolled down. It blinks with blinkOn, but the drag
 			// hit area stays active while it is hidden.
 			if (cursorIndex2 != 0) {
 				if (blinkOn) {
-					int arrowY = y + 3 - btnW;
+					int arrowY = y + 3 - frameEdgeH;
 					if (isMode5) {
 						arrowY += 17;
 					}
 					drawImageAt(3445, x + (w >> 1), arrowY);
 				}
-				showUp = isAnchorInside(x, y - 14, w, 35);
+				upTapped = isAnchorInside(x, y - 14, w, 35);
 			}
 
 			if (rowsLeft > 0) {
 				if (blinkOn) {
 					drawImageAt(3446, x + (w >> 1), y + h
-							- 3 + btnW);
+							- 3 + frameEdgeH);
 				}
-				showDown = isAnchorInside(x, y + h - 21, w, 35);
+				downTapped = isAnchorInside(x, y + h - 21, w, 35);
 			}
 
 			drawTextBlock(x + 3, y + pad + 3, w - 6, h - 6,
-					sprite, itemIndex, innerMode, cursorIndex2, visibleRows);
+					rowText, rowTextId, innerFont, cursorIndex2, visibleRows);
 
 			// Bits 32 and 64 are the up and down inputs. The result is clamped so the cursor stays
 			// within 0..maxRows.
-			if (showUp || isKeyPressed(32)) {
+			if (upTapped || isKeyPressed(32)) {
 				cursorIndex2 = Math.max(--cursorIndex2, 0);
 			}
 
-			if (showDown || isKeyPressed(64)) {
+			if (downTapped || isKeyPressed(64)) {
 				cursorIndex2 = Math.min(++cursorIndex2, maxRows);
 			}
 
 			return;
 		}
 
-		drawBox(x, y, w, h, sprite, itemIndex, mode);
+		drawBox(x, y, w, h, rowText, rowTextId, mode);
 	}
 	/**
 	 * Scrolls text that does not fit, pausing 1200 ms at the top and at the bottom. eventArg holds
 	 * the offset in 16.16, so eventArg >> 16 is pixels.
 	 */
 	private static void drawTimedRow(int x, int y, int h, int totalLines, int innerW,
-			GameObject sprite, int itemIndex, int mode) {
-		byte frameIdx = boxStyles[mode][1];
-		int lineH = TextRenderer.lineHeight(frameIdx);
+			GameObject rowText, int rowTextId, int mode) {
+		byte rowFont = boxStyles[mode][1];
+		int lineH = TextRenderer.lineHeight(rowFont);
 		int innerH = h - 6;
 		int totalH = totalLines * lineH;
 		// Scroll limit in 16.16 fixed point
@@ -4422,7 +4422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The clip spans the full 180-pixel width and hides the 3-pixel bottom border area.
 		setClipRect(0, y, 180, h - 3);
 		drawTextBlock(x + 3, y + 3 - (eventArg >> 16), innerW, innerH,
-				sprite, itemIndex, frameIdx, 0, bonusBase);
+				rowText, rowTextId, rowFont, 0, bonusBase);
 		resetClip();
 	}
 	private static int measureRowText(int x, int y, int width, int height, short[] items,
@@ -4537,7 +4537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Bit 1 is cleared for every row.
 		int rowFlags = flags & ~1;
-		int rowRef = -1;
+		int confirmedRow = -1;
 		// With flag 8, a row counts as confirmed as soon as it is highlighted (state 2); otherwise
 		// it must be activated (state 4).
 		int confirmState = (rowFlags & 8) != 0 ? 2 : 4;
@@ -4581,7 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				yCursor += 20;
 			}
 
-			int textOffset = style == 5002 ? 5 : 0;
+			int tabStyle = style == 5002 ? 5 : 0;
 			int entryFlags = rowFlags | hiddenFlags;
 			int entryW = width - scrollbarW;
 			int rowState = 1;
@@ -4640,11 +4640,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				drawTab(x, yCursor, entryW, lineH,
-						highlighted || touched, items[i], textOffset, iconW);
+						highlighted || touched, items[i], tabStyle, iconW);
 			}
 
 			if (rowState == confirmState) {
-				rowRef = i;
+				confirmedRow = i;
 			}
 
 			if (inWindow) {
@@ -4715,7 +4715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		return rowRef;
+		return confirmedRow;
 	}
 	private static void drawDialog(int width, int title, int textId) {
 		drawDialogSized(width, title, textId, 6);
@@ -4725,8 +4725,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * capped at 256. For example, 3 lines gives 56.
 	 */
 	private static void drawDialogSized(int width, int title, int textId, int maxLines) {
-		GameObject sp = getSprite(textId);
-		int dialogHeight = 14 + TextRenderer.wrap(sp, textId, width - 6, 0) * 12 + 6;
+		GameObject sizingText = getSprite(textId);
+		int dialogHeight = 14 + TextRenderer.wrap(sizingText, textId, width - 6, 0) * 12 + 6;
 		if (dialogHeight > 256) {
 			dialogHeight = 256;
 		}
@@ -4954,21 +4954,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Subtraction binds before the shift: (180 - maxW) / 2 centres the bar. A width of 69
 		// gives x 55.
 		int x = 180 - maxW >> 1;
-		int x2 = x;
+		int barTileX = x;
 		drawImageAt(2966, x, y);
 		setClipRect(x, y, maxW, 34);
 		// The 4-pixel tile is drawn at least once even when maxW is 0; the clip limits it to the
 		// bar width.
 		do {
-			drawImageAt(2968, x2, y);
-			x2 += 4;
-		} while (x2 < x + maxW);
+			drawImageAt(2968, barTileX, y);
+			barTileX += 4;
+		} while (barTileX < x + maxW);
 
-		int currentW = x;
+		int barIconX = x;
 		for (int i = 0; i < 3; i++) {
 			if (itemVisible[i]) {
-				drawImageAt(dropNameIds[i], currentW, y + 17);
-				currentW += iconWidths[i] + 6;
+				drawImageAt(dropNameIds[i], barIconX, y + 17);
+				barIconX += iconWidths[i] + 6;
 			}
 		}
 		resetClip();
@@ -4987,27 +4987,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	/**
-	 * Ignored while a dialog is already open, so the first request wins. x indexes keyCodes and
-	 * must be 0..4.
+	 * Ignored while a dialog is already open, so the first request wins. messageIndex indexes
+	 * keyCodes and must be 0..4.
 	 */
-	private static void openDialog(int x, int y, int w, int h, int txt, int a1, int a2) {
+	private static void openDialog(int messageIndex, int yesCommand, int yesArgA, int yesArgB, int noCommand, int noArgA, int noArgB) {
 		if (active3) {
 			return;
 		}
 
-		activeKeyIndex = x;
+		activeKeyIndex = messageIndex;
 		active3 = true;
-		branchA = y;
-		branchB = w;
-		branchC = h;
-		altA = txt;
-		altB = a1;
-		altC = a2;
+		branchA = yesCommand;
+		branchB = yesArgA;
+		branchC = yesArgB;
+		altA = noCommand;
+		altB = noArgA;
+		altC = noArgB;
 		dialogKind = 0;
 
-		GameObject str = getSprite(keyCodes[activeKeyIndex]);
+		GameObject messageText = getSprite(keyCodes[activeKeyIndex]);
 		int strWidth = 138;
-		int wrappedLinesCount = TextRenderer.wrap(str, -1, strWidth, 0);
+		int wrappedLinesCount = TextRenderer.wrap(messageText, -1, strWidth, 0);
 
 		final int FRAME_PADDING = 6;
 		final int LINE_HEIGHT = 12;
@@ -5049,8 +5049,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean handleTrigger() {
         if (!active3) return false;
 
-        int fire = pickSlotIf(1, 0, true);
-        if (fire == 1) {
+        int softKeyChoice = pickSlotIf(1, 0, true);
+        if (softKeyChoice == 1) {
             dialogKind = 1;
             // -500 marks "no follow-up action", and the dialog closes at once. Kind 3 arises only
             // for key index 1 on confirm, which makes finishSequence save.
@@ -5063,7 +5063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 finishSequence();
             }
-        } else if (fire == 0) {
+        } else if (softKeyChoice == 0) {
             dialogKind = 1;
             if (altA != -500) {
                 dialogKind = 2;
@@ -5158,7 +5158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result[0] = 65536;
             return result;
         }
-        int[] result1 = new int[count];
+        int[] halfCurve = new int[count];
         // 11796480 is 180 << 16. For count 3 the step is 90 degrees and the middle entry is (65536
         // - angleCos[90]) >> 1.
         int step = 11796480 / (count - 1);
@@ -5172,11 +5172,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int frac = fineAngle % 256;
             // The shift applies to the whole difference, halving 65536 minus the interpolated
             // cosine.
-            result1[i] = 65536 - (from * (256 - frac) + (to * frac) >> 8) >> 1;
+            halfCurve[i] = 65536 - (from * (256 - frac) + (to * frac) >> 8) >> 1;
             angle += step;
         }
-        result1[count - 1] = 65536;
-        return result1;
+        halfCurve[count - 1] = 65536;
+        return halfCurve;
     }
     private static void setActiveTable(int index) {
         int[] table = stageTables[index];
@@ -5218,9 +5218,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // relative adds the camera offset on both axes. Board and cursor start on the same point,
         // with drag, fade and scroll cleared.
         int baseX = x + (relative ? cameraX : 0);
-        int baseY = relative ? cameraY2 : 0;
+        int cameraOffsetY = relative ? cameraY2 : 0;
         int originX = baseX;
-        int originY = y + baseY;
+        int originY = y + cameraOffsetY;
         boardX = baseX;
         fadeTarget_42 = originX;
         boardY = originY;
@@ -5252,8 +5252,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Stage 0 starts without the sound cue.
         if (stage != 0) {
-            int soundDelay = 20;
-            playSoundLoaded(soundDelay, 1);
+            int stageSound = 20;
+            playSoundLoaded(stageSound, 1);
         }
         phase = 0;
         stageIndex = (byte) stage;
@@ -5270,10 +5270,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actionTimer2 = 0;
         setActiveTable(1);
     }
-    private static void setExitParams(int state, int x, int y, int delay) {
+    private static void setExitParams(int state, int exitCommand, int exitArg, int delay) {
         exitState = (byte) state;
-        exitX = (byte) x;
-        exitY = y;
+        exitX = (byte) exitCommand;
+        exitY = exitArg;
         actionDelay = 0;
         actionTimer2 = 0;
     }
@@ -5292,7 +5292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inMenu = true;
         updateTiming();
 
-        int stage = 0;
+        int leaveStage = 0;
         // Phase 0 holds a still frame until actionTimer2 is 10000 past phaseStartTime; at the
         // default frameDelta of 40 that is 250 calls. frameIndex3 starts at -1, so the first
         // timeout selects frame 0. Running past the last frame moves to the next substage or ends
@@ -5305,7 +5305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nextPhase = 0;
                     advanceSubstage();
                 } else {
-                    stage = 1;
+                    leaveStage = 1;
                 }
             } else {
                 nextPhase = 1;
@@ -5416,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((segmentPos >= segmentEnd ? 1 : 0) != 0) {
                 ++substageIndex;
                 if (substageIndex >= stageSequences[stageIndex].length) {
-                    stage = 1;
+                    leaveStage = 1;
                 } else {
                     nextPhase = 0;
                     advanceSubstage();
@@ -5582,10 +5582,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 segmentEnd = 0;
             }
         } else if (choice == 5) {
-            stage = 1;
+            leaveStage = 1;
         }
         // Leaving sets phase 2 and begins the exit action stored by setExitParams.
-        if (stage != 0) {
+        if (leaveStage != 0) {
             phase = 2;
             beginAction(exitX, exitY, 1);
         }
