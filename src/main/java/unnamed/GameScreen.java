@@ -5830,11 +5830,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         MenuItem selectedItem = menuItems[0];
         selectedItem.update(dt);
-        short[] localQueue = dialogIds;
-        short[] localBuffers = angles;
-        byte[] localFlags1 = byteBuffer3;
-        byte[] localFlags2 = gridFlagsA;
-        byte[] localFlags3 = gridFlagsB;
+        short[] queueCommands = dialogIds;
+        short[] queueTargets = angles;
+        byte[] queueArg1 = byteBuffer3;
+        byte[] queueArg2 = gridFlagsA;
+        byte[] queueArg3 = gridFlagsB;
         short selectedType = selectedItem.getType();
         {
             // dialogIds, angles and byteBuffer3/B/C are parallel arrays holding the command queue,
@@ -5851,21 +5851,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (!(cq < 2)) {
                                 break;
                             }
-                            localQueue[cq + 0] = localQueue[cq + 1];
-                            localBuffers[cq + 0] = localBuffers[cq + 1];
-                            localFlags1[cq + 0] = localFlags1[cq + 1];
-                            localFlags2[cq + 0] = localFlags2[cq + 1];
-                            localFlags3[cq + 0] = localFlags3[cq + 1];
+                            queueCommands[cq + 0] = queueCommands[cq + 1];
+                            queueTargets[cq + 0] = queueTargets[cq + 1];
+                            queueArg1[cq + 0] = queueArg1[cq + 1];
+                            queueArg2[cq + 0] = queueArg2[cq + 1];
+                            queueArg3[cq + 0] = queueArg3[cq + 1];
                             cq++;
                         } while (true);
                         // -1 marks the slot freed by the shift in angles. The next head is
                         // issued right away, so the following command starts in the same frame.
-                        localBuffers[queueCount + 0] = -1;
+                        queueTargets[queueCount + 0] = -1;
                         if (queueCount > 0) {
-                            issueCommandFull(localQueue[0], localBuffers[0], localFlags1[0], localFlags2[0],
-                                    localFlags3[0]);
+                            issueCommandFull(queueCommands[0], queueTargets[0], queueArg1[0], queueArg2[0],
+                                    queueArg3[0]);
                         }
-                    } else if (localQueue[0] != selectedItem.getType()) {
+                    } else if (queueCommands[0] != selectedItem.getType()) {
                     }
                 }
             } else if (!selectedItem.isActive()) {
@@ -5873,11 +5873,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // the queue head without being issued again. Its target is stored in internal
                 // index form.
                 if (selectedItem.isPending()) {
-                    localQueue[0 + 0] = selectedType;
-                    localBuffers[0 + 0] = toInternalIndex(selectedItem.target);
-                    localFlags1[0 + 0] = selectedItem.params[0];
-                    localFlags2[0 + 0] = selectedItem.params[1];
-                    localFlags3[0 + 0] = selectedItem.params[2];
+                    queueCommands[0 + 0] = selectedType;
+                    queueTargets[0 + 0] = toInternalIndex(selectedItem.target);
+                    queueArg1[0 + 0] = selectedItem.params[0];
+                    queueArg2[0 + 0] = selectedItem.params[1];
+                    queueArg3[0 + 0] = selectedItem.params[2];
                     queueCount = 1;
                 }
             }
@@ -6508,9 +6508,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             setCurrentIndex(unit);
                                         } else {
                                             short slot = dragged;
-                                            short[] anims = recordTable;
+                                            short[] cardRecords = recordTable;
                                             short cardBase = cardIndex[slot];
-                                            setListTitle(anims[cardBase]);
+                                            setListTitle(cardRecords[cardBase]);
                                             int[] actions;
                                             if ((actions = collectActions(toExternalIndex(slot))) != null) {
                                                 for (int k = 0; k < actions.length && actions[k] != -1; k += 3) {
@@ -6518,7 +6518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             short extra;
-                                            if ((extra = anims[cardBase + 10]) >= 0) {
+                                            if ((extra = cardRecords[cardBase + 10]) >= 0) {
                                                 queueCommand(extra, cs[fontGlyphs[extra]], findActionValue(extra));
                                             }
                                             boolean special;
@@ -6548,7 +6548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // player stands on one of the card's cells. Cell
                                             // offsets are signed bytes, x low and y high, swapped
                                             // when flipped.
-                                            if ((anims[cardBase + 5] & 4) != 0
+                                            if ((cardRecords[cardBase + 5] & 4) != 0
                                                     && ((owner = getRootUnit().getOwner()) == -1 || owner != slot)) {
                                                 // is the player standing on one of the card's cells?
                                                 boolean adjacent = false;
@@ -6557,13 +6557,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     int[] yList = ys;
                                                     int cellX = xList[slot] >> 16;
                                                     int cellY = yList[slot] >> 16;
-                                                    short count = anims[cardBase + 1];
+                                                    short count = cardRecords[cardBase + 1];
                                                     boolean flipped = (cardOrient[slot] & 8) != 0;
                                                     int player = baseIndex + 0;
                                                     int k = 0;
                                                     int pos = cardBase + 11;
                                                     while (k < count) {
-                                                        short cellOffset = anims[pos];
+                                                        short cellOffset = cardRecords[pos];
                                                         int testX;
                                                         int testY;
                                                         if (flipped) {
@@ -6736,16 +6736,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // and then moves on. Kind 6 shrinks it and leaves once the clock passes
                         // 450.
                         finalScore += frameDelta;
-                        int kX = 1;
-                        int kY = 3;
+                        int leftChoice = 1;
+                        int rightChoice = 3;
                         if (gameOverKind == 0 || gameOverKind == 3 || gameOverKind == 6) {
-                            kX = -1;
+                            leftChoice = -1;
                         }
                         if (gameOverKind == 0 || gameOverKind == 1 || gameOverKind == 4 || gameOverKind == 3
                                 || gameOverKind == 5 || gameOverKind == 6) {
-                            kY = -1;
+                            rightChoice = -1;
                         }
-                        int clicked = pickSlotIf(kX, kY, gameOverKind != 2);
+                        int clicked = pickSlotIf(leftChoice, rightChoice, gameOverKind != 2);
                         switch (gameOverKind) {
                             case 0:
                                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -7182,7 +7182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] pixelX = entitySpriteX;
         short[] pixelY = widths;
         short[] flags = cardOrient;
-        short[] kinds = entityGroups;
+        short[] groupBits = entityGroups;
         short[] sprites = entityKinds;
         boolean[] shared = cellOccupied;
         short[] data = recordTable;
@@ -7204,9 +7204,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int drawY = pixelY[id] - scrollY;
                 if (id < staticCount) {
                     short sprite = sprites[id];
-                    // When kinds bit 2 is set, the sprite value indexes animations instead of a
+                    // When groupBits bit 2 is set, the sprite value indexes animations instead of a
                     // sprite.
-                    if ((kinds[id] & 2) != 0) {
+                    if ((groupBits[id] & 2) != 0) {
                         if (anims[sprite].isVisible(drawX, drawY)) {
                             if (shared[id]) {
                                 // The key combines the low 12 bits of the id with levelIndex + 1
@@ -7780,20 +7780,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return false;
     }
-    public static void enterStage(int n) {
-        setStage2(n);
+    public static void enterStage(int stageId) {
+        setStage2(stageId);
         setState((byte) 3);
         beginAction(0, -1, 1);
     }
     public static void showRandomTipA() {
-        final int intValue = nextRandomHigh();
-        final int n = intValue % currentMode.length;
-        enqueueCommand(0, 55, currentMode[n], 0);
+        final int randomValue = nextRandomHigh();
+        final int tipIndex = randomValue % currentMode.length;
+        enqueueCommand(0, 55, currentMode[tipIndex], 0);
     }
     public static void showRandomTipB() {
-        final int intValue = nextRandomHigh();
-        final int n = intValue % tipIds.length;
-        enqueueCommand(0, 110, tipIds[n], 0);
+        final int randomValue = nextRandomHigh();
+        final int tipIndex = randomValue % tipIds.length;
+        enqueueCommand(0, 110, tipIds[tipIndex], 0);
     }
     private static void startMode(int subMode) {
         inMenu = false;
@@ -7855,9 +7855,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 0: {
                         // The next step starts only when the returned y lands exactly on 126.
-                        final int a = tween(2, -68, 126, modeElapsed, 1400);
-                        drawPanel(90, a);
-                        if (a == 126) {
+                        final int slideInY = tween(2, -68, 126, modeElapsed, 1400);
+                        drawPanel(90, slideInY);
+                        if (slideInY == 126) {
                             subMode2 = 1;
                         }
                         break;
@@ -7867,13 +7867,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The number blinks in 700 ms windows: shown from 700 to 1399 ms, hidden
                         // from 1400 to 2099 ms, and so on.
                         if ((modeElapsed / 700 & 0x1) > 0) {
-                            int n = TextRenderer.current();
+                            int shownNumber = TextRenderer.current();
                             // A negative clock value is shown as 0.
-                            if (n < 0) {
-                                n = 0;
+                            if (shownNumber < 0) {
+                                shownNumber = 0;
                             }
-                            final GameObject numberSprite = TextRenderer.getString(n, 1);
-                            TextRenderer.draw(90 - TextRenderer.width(numberSprite, 2) / 2, 204, numberSprite, 2);
+                            final GameObject numberText = TextRenderer.getString(shownNumber, 1);
+                            TextRenderer.draw(90 - TextRenderer.width(numberText, 2) / 2, 204, numberText, 2);
                         }
                         // This advances on key 1 (unless special key 2048 is held) or as soon as
                         // either drag anchor differs from -1.
@@ -7885,9 +7885,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        final int a2 = tween(4, 126, 5, modeElapsed, 900);
-                        drawPanel(90, a2);
-                        if (a2 == 5) {
+                        final int slideOutY = tween(4, 126, 5, modeElapsed, 900);
+                        drawPanel(90, slideOutY);
+                        if (slideOutY == 5) {
                             beginAction(1, 0, -1);
                             break;
                         }
@@ -7920,9 +7920,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Subtraction binds tighter than the shift, so this is (320 - listHeight) / 2,
                 // which centres the list vertically. With five languages, 5*25+14 = 139, and
                 // (320-139)>>1 = 90.
-                final int n3 = 320 - (GameScreen.languageTextIds.length * 25 + 14) >> 1;
+                final int languageListY = 320 - (GameScreen.languageTextIds.length * 25 + 14) >> 1;
                 final short[] hl2 = GameScreen.languageTextIds;
-                final int pickFromList = drawList(50, n3, 81, 0, 175, hl2, null, 5000, 5);
+                final int pickFromList = drawList(50, languageListY, 81, 0, 175, hl2, null, 5000, 5);
                 // This continues when a row was picked or pickSlot returns 1. In the latter
                 // case, with no pick, language becomes -1.
                 if (pickSlot(-1, -1) != 1 && pickFromList == -1) {
@@ -7943,11 +7943,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawTransitionFrame();
     }
-    private static void drawPanel(int n, int n2) {
+    private static void drawPanel(int n, int panelTop) {
         loadImageAt(3411);
-        drawImageAt(3411, 90, n2);
-        TextRenderer.draw(74, n2 + 28, getSprite(13), 3, 40);
-        TextRenderer.draw(90, n2 + 48, getSprite(14), 4, 33);
+        drawImageAt(3411, 90, panelTop);
+        TextRenderer.draw(74, panelTop + 28, getSprite(13), 3, 40);
+        TextRenderer.draw(90, panelTop + 48, getSprite(14), 4, 33);
     }
     private static void initResultScreen() {
         inMenu = true;
@@ -7956,13 +7956,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackdrop();
         drawGauge(340);
         currentMode2 = layoutItemsWithIcons(26, 32, 128, 0, stageLabels, stageIconIds, 5000, 8, -1, -1);
-        int n = 32;
+        int descTop = 32;
         final int measureListHeight = measureListHeight(stageLabels, stageIconIds, false);
-        final int countValidItems = frameTopHeight(0);
+        final int frameTop = frameTopHeight(0);
         // The description box starts below the list (32 + list height + 14, less 2 per valid item)
         // and fills down to y 299.
-        n = n + measureListHeight + 14 - 2 * countValidItems;
-        drawPanel(26, n, 128, 299 - n, stageDescriptions[currentMode2], 1);
+        descTop = descTop + measureListHeight + 14 - 2 * frameTop;
+        drawPanel(26, descTop, 128, 299 - descTop, stageDescriptions[currentMode2], 1);
         if (pickSlot(-1, 0) == 0) {
             beginAction(6, 0, 3);
         }
@@ -7986,13 +7986,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // texts 399/400 and icon -1. The three-slot arrays rely on no more than three of the 55
         // flags being set.
         if (saveSize > 0) {
-            int n = 0;
+            int filledSlots = 0;
             for (int j = 0; j < 55; ++j) {
                 if (boolFlags1[j]) {
-                    stageLabels[n] = stageList[j];
-                    stageDescriptions[n] = stageNames[j];
+                    stageLabels[filledSlots] = stageList[j];
+                    stageDescriptions[filledSlots] = stageNames[j];
                     // The icon id is 2 plus the stage flag.
-                    stageIconIds[n++] = 2 + stageFlags[j];
+                    stageIconIds[filledSlots++] = 2 + stageFlags[j];
                 }
             }
         }
@@ -8124,23 +8124,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void buildMenuItems() {
         inMenu = false;
-        int n = 0;
+        int unlockedCount = 0;
         for (int i = 0; i < itemLevels2.length; ++i) {
             // Item i maps to slot i+1. This test must match the one in the fill loop below, or the
             // arrays would be sized wrongly.
             if (countStars(0, i + 1) > 0 || boolFlags2[i]) {
-                ++n;
+                ++unlockedCount;
             }
         }
-        if (n > 0) {
-            pageSlots = new byte[n];
-            pageIds2 = new short[n];
-            int n2 = 0;
+        if (unlockedCount > 0) {
+            pageSlots = new byte[unlockedCount];
+            pageIds2 = new short[unlockedCount];
+            int nextSlot = 0;
             for (int j = 0; j < itemLevels2.length; ++j) {
                 if (countStars(0, j + 1) > 0 || boolFlags2[j]) {
-                    pageSlots[n2] = (byte) (j + 1);
-                    pageIds2[n2] = itemLevels2[j];
-                    ++n2;
+                    pageSlots[nextSlot] = (byte) (j + 1);
+                    pageIds2[nextSlot] = itemLevels2[j];
+                    ++nextSlot;
                 }
             }
         }
@@ -8179,8 +8179,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!TextRenderer.equals(pageLabel, null)) {
             TextRenderer.draw(154, 89, pageLabel, 0, 8);
         }
-        boolean b = false;
-        boolean b2 = false;
+        boolean prevPressed = false;
+        boolean nextPressed = false;
         // Arrows and their touch areas appear only on a multi-page view, and only in directions
         // that have a page.
         if (pageCount > 1 && pageIndex > 0) {
@@ -8188,7 +8188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImageAt(3447, 23, 187);
             }
             if (isDropInside(9, 163, 28, 48)) {
-                b = true;
+                prevPressed = true;
                 resetDrag();
             }
         }
@@ -8197,7 +8197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImageAt(3448, 157, 187);
             }
             if (isDropInside(143, 163, 28, 48)) {
-                b2 = true;
+                nextPressed = true;
                 resetDrag();
             }
         }
@@ -8212,28 +8212,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         else if (pageCount > 1) {
-            final int pageIndex2 = pageIndex;
+            final int oldPageIndex = pageIndex;
             // A page step comes from either the touched arrow or keys 8/16.
-            if (!b && !isKeyPressed(8)) {
-                b = false;
+            if (!prevPressed && !isKeyPressed(8)) {
+                prevPressed = false;
             }
             else {
-                b = true;
+                prevPressed = true;
             }
-            if (!b2 && !isKeyPressed(16)) {
-                b2 = false;
+            if (!nextPressed && !isKeyPressed(16)) {
+                nextPressed = false;
             }
             else {
-                b2 = true;
+                nextPressed = true;
             }
-            if (b && pageCount > 1 && pageIndex > 0) {
+            if (prevPressed && pageCount > 1 && pageIndex > 0) {
                 pageIndex = Math.max(pageIndex - 1, 0);
             }
-            if (b2 && pageCount > 1 && pageIndex < pageCount - 1) {
+            if (nextPressed && pageCount > 1 && pageIndex < pageCount - 1) {
                 pageIndex = Math.min(pageIndex + 1, pageCount);
             }
             // The page is re-wrapped only when the index actually moved.
-            if (pageIndex != pageIndex2) {
+            if (pageIndex != oldPageIndex) {
                 refreshPage();
             }
         }
@@ -8251,7 +8251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ? buildSprite(stepPoints[currentRoute][currentStep])
                         : TextRenderer.get(298))
                 : TextRenderer.get(297);
-        GameObject[] sprites;
+        GameObject[] newPageTexts;
         buildPages: {
             int stage;
             // A requested page of -1 means the current stage. A pending stage change wins once and
@@ -8264,7 +8264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else {
                     if (currentRoute == -1) {
-                        sprites = new GameObject[] { TextRenderer.get(299) };
+                        newPageTexts = new GameObject[] { TextRenderer.get(299) };
                         break buildPages;
                     }
                     stage = currentRoute;
@@ -8280,9 +8280,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     && (choice = chosenExits[stage][i - 1]) != -2; i++) {
                 array[i] = buildSprite(exitPoints[stage][i - 1][choice]);
             }
-            sprites = array;
+            newPageTexts = array;
         }
-        pageSprites = sprites;
+        pageSprites = newPageTexts;
         pageCount = 0;
         pageIndex = 0;
         if (pageSprites != null && !TextRenderer.equals(pageSprites[0], null)) {
@@ -8337,25 +8337,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pickFromList != -1) {
             final byte optionId = pageFlags[pickFromList];
             int i = 0;
-            int n = -1;
+            int optionGroup = -1;
         // Finds which menuSlots group holds optionId (0-11 is group 0, 12-23 is group 1, 24-29 is
-        // group 2). If it is not found, n stays -1 and falls into the set 11 branch below.
+        // group 2). If it is not found, optionGroup stays -1 and falls into the set 11 branch below.
         Label_0115:
             while (i < menuSlots.length) {
                 for (int j = 0; j < menuSlots[i].length; ++j) {
                     if (menuSlots[i][j] == optionId) {
-                        n = i;
+                        optionGroup = i;
                         break Label_0115;
                     }
                 }
                 ++i;
             }
             // A resource set is loaded only when the group differs from the current slot count.
-            if (n != getTier()) {
-                if (n == 0) {
+            if (optionGroup != getTier()) {
+                if (optionGroup == 0) {
                     TextRenderer.load(9);
                 }
-                else if (n == 1) {
+                else if (optionGroup == 1) {
                     TextRenderer.load(10);
                 }
                 else {
@@ -8370,28 +8370,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inMenu = false;
         setActiveTable(1);
         // count the set bits of the unlock mask
-        int n = saveCounter;
-        int n2 = 0;
-        while (n != 0) {
-            n2 += (n & 0x1);
-            n >>= 1;
+        int remainingBits = saveCounter;
+        int setBitCount = 0;
+        while (remainingBits != 0) {
+            setBitCount += (remainingBits & 0x1);
+            remainingBits >>= 1;
         }
-        if (n2 == 0) {
+        if (setBitCount == 0) {
             pageIds3 = null;
             pageFlags = null;
             return;
         }
-        pageIds3 = new short[n2];
-        pageFlags = new byte[n2];
-        int n3 = 0;
+        pageIds3 = new short[setBitCount];
+        pageFlags = new byte[setBitCount];
+        int nextEntry = 0;
         // Labels follow bit order: bit i gives label routeExtras[i] and flag i. For example, mask
         // 0b101 yields entries for 0 and 2. Only bits 0 to 29 are scanned, so the count above
         // sizes the arrays correctly only while bits 30 and 31 are clear.
         for (int i = 0; i < 30; ++i) {
             if ((1 << i & saveCounter) != 0) {
-                pageIds3[n3] = routeExtras[i];
-                pageFlags[n3] = (byte) i;
-                ++n3;
+                pageIds3[nextEntry] = routeExtras[i];
+                pageFlags[nextEntry] = (byte) i;
+                ++nextEntry;
             }
         }
     }
@@ -8437,22 +8437,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             beginAction(6, 0, 3);
         }
         if (listEnabled) {
-            boolean b = false;
-            boolean b2 = false;
+            boolean leftTouched = false;
+            boolean rightTouched = false;
             // Left and right 36x32 touch strips at y 144 act like keys 8 and 16.
             if (isDropInside(0, 144, 36, 32)) {
-                b = true;
+                leftTouched = true;
                 resetDrag();
             }
             else if (isDropInside(144, 144, 36, 32)) {
-                b2 = true;
+                rightTouched = true;
                 resetDrag();
             }
             // Each frame moves at most one row, kept within 0..listRows-1.
-            if ((b || isKeyPressed(8)) && listOffset > 0) {
+            if ((leftTouched || isKeyPressed(8)) && listOffset > 0) {
                 --listOffset;
             }
-            else if ((b2 || isKeyPressed(16)) && listOffset < listRows - 1) {
+            else if ((rightTouched || isKeyPressed(16)) && listOffset < listRows - 1) {
                 ++listOffset;
             }
         }
@@ -8469,79 +8469,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
         releaseRange(3518, 18);
     }
 
-  private static void drawMenuRow(int pair, int i, int j, int k, int height)
+  private static void drawMenuRow(int pair, int rowLeft, int rowTop, int rowWidth, int height)
   {
-    int r = soundSlots[pair];
-    int rWidth = imageWidths[r];
+    int iconSprite = soundSlots[pair];
+    int iconWidth = imageWidths[iconSprite];
     int y = 39 + (height - 74) / 2;
-    drawImageAt(r, i + k / 2 - rWidth / 2, y);
-    drawLabel(i, y + 18, k, 18, musicTracks[pair], 0);
+    drawImageAt(iconSprite, rowLeft + rowWidth / 2 - iconWidth / 2, y);
+    drawLabel(rowLeft, y + 18, rowWidth, 18, musicTracks[pair], 0);
 
     int hi = offsetTable[0];
-    int jHeight = y + 18 + 18;
+    int iconRowY = y + 18 + 18;
     short[] keys = iconIds;
-    int j2 = 0;
+    int iconPick = 0;
     // values are percentages, compared in 16.16 fixed point
-    int v2 = activeSlots[pair] << 16;
-    int tempScaler100 = 100 << 16;
+    int percentFixed = activeSlots[pair] << 16;
+    int hundredFixed = 100 << 16;
 
-    // A value of 0 exceeds no threshold, so j2 keeps its default and icon 0 is drawn.
-    int scalar = fixedDiv(tempScaler100, keys.length << 16);
+    // A value of 0 exceeds no threshold, so iconPick keeps its default and icon 0 is drawn.
+    int bandStep = fixedDiv(hundredFixed, keys.length << 16);
     // pick the last icon whose threshold the value exceeds
     for (int i3 = 0; i3 < keys.length; i3++)
     {
         int tempValue = (i3 << 16);
-        if (v2 > fixedMul(tempValue, scalar))
+        if (percentFixed > fixedMul(tempValue, bandStep))
         {
-            j2 = i3;
+            iconPick = i3;
         }
     }
 
-    short tempJ = iconIds[j2];
+    short levelIcon = iconIds[iconPick];
     // The group is the icon plus offsetTable[0] (12) plus a 2 pixel gap, centred on the row. The
     // icon sits at the right end of the group and the progress bar starts at its left end.
-    int kWidth = imageWidths[tempJ] + hi + 2;
-    drawImageAt(tempJ, (i + k / 2 - kWidth / 2 + kWidth - imageWidths[tempJ]), jHeight);
+    int groupWidth = imageWidths[levelIcon] + hi + 2;
+    drawImageAt(levelIcon, (rowLeft + rowWidth / 2 - groupWidth / 2 + groupWidth - imageWidths[levelIcon]), iconRowY);
 
-    drawBar((i + k / 2 - kWidth / 2), jHeight, 26, 0, toPercent(activeSlots[pair] << 16, 100 << 16), 47, 1, -1);
+    drawBar((rowLeft + rowWidth / 2 - groupWidth / 2), iconRowY, 26, 0, toPercent(activeSlots[pair] << 16, 100 << 16), 47, 1, -1);
   }
-  private static void drawOptionPair(int i, int j)
+  private static void drawOptionPair(int areaTop, int areaHeight)
   {
     // Example: 18 + 12 + 2 = 32 pixels for the text line, the bar and the gaps below the icon.
-    int k = offsetTable[1] + 12 + 2;
+    int barBlockHeight = offsetTable[1] + 12 + 2;
     int iconId = 3533;
-    int iconX = -1;
-    int numberX = 0;
-    int numberY = 0;
+    int overlayId = -1;
+    int overlayDx = 0;
+    int overlayDy = 0;
     if (intTable1[1] > intTable1[0])
     {
       iconId = 3534;
-      iconX = 3535;
+      overlayId = 3535;
       // When the second value is larger, the overlay is placed at 45% of the icon width and one
       // icon height down. Example: a 40 pixel wide icon puts it 18 pixels to the right.
-      numberX = 45 * imageWidths[iconId] / 100;
-      numberY = imageHeights[iconId];
+      overlayDx = 45 * imageWidths[iconId] / 100;
+      overlayDy = imageHeights[iconId];
     }
-    int l = imageHeights[iconId];
-    // Centres the block of icon height plus k plus 2 inside the span j, starting at i.
-    int i1 = i + (j / 2 - (k + l + 2) / 2);
-    drawImageAt(iconId, 90, i1);
-    drawImageAt(iconX, 90 + numberX, i1 + numberY);
+    int iconHeight = imageHeights[iconId];
+    // Centres the block of icon height plus barBlockHeight plus 2 inside the span areaHeight,
+    // starting at areaTop.
+    int iconTop = areaTop + (areaHeight / 2 - (barBlockHeight + iconHeight + 2) / 2);
+    drawImageAt(iconId, 90, iconTop);
+    drawImageAt(overlayId, 90 + overlayDx, iconTop + overlayDy);
 
-    int j2 = intTable1[0];
+    int valueFixed = intTable1[0];
     // Both bars take 16.16 fixed point values on a 0 to 100 scale.
-    j2 = j2 << 16;
-    int j3 = 100;
-    j3 = j3 << 16;
-    drawBar(90, i1 + l + 2, 74, 1, toPercent(j2, j3), 14, 2, -1);
-    j2 = intTable1[1];
-    j2 = j2 << 16;
-    j3 = 100;
-    j3 = j3 << 16;
-    drawBar(16, i1 + l + 2, 74, 1, toPercent(j2, j3), 29, 0, -1);
+    valueFixed = valueFixed << 16;
+    int maxFixed = 100;
+    maxFixed = maxFixed << 16;
+    drawBar(90, iconTop + iconHeight + 2, 74, 1, toPercent(valueFixed, maxFixed), 14, 2, -1);
+    valueFixed = intTable1[1];
+    valueFixed = valueFixed << 16;
+    maxFixed = 100;
+    maxFixed = maxFixed << 16;
+    drawBar(16, iconTop + iconHeight + 2, 74, 1, toPercent(valueFixed, maxFixed), 29, 0, -1);
 
-    TextRenderer.draw(164, i1 + l + 2 + offsetTable[1] + 2, getSprite(395), 0, 24);
-    TextRenderer.draw(16, i1 + l + 2 + offsetTable[1] + 2, getSprite(396), 0, 20);
+    TextRenderer.draw(164, iconTop + iconHeight + 2 + offsetTable[1] + 2, getSprite(395), 0, 24);
+    TextRenderer.draw(16, iconTop + iconHeight + 2 + offsetTable[1] + 2, getSprite(396), 0, 20);
   }
   private static void setupMenuState(int mode)
   {
@@ -8599,9 +8600,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadRange(2982, 15);
     setActiveTable(1);
     initQueue();
-    Panel localgrid = panels[0];
-    localgrid.setCommandTarget(-1, 0);
-    localgrid.setOrderState(0);
+    Panel rootPanel = panels[0];
+    rootPanel.setCommandTarget(-1, 0);
+    rootPanel.setOrderState(0);
     resetInput();
   }
   private static void resetToTitle()
@@ -8621,10 +8622,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     gaugeA.moveTo(offsetsX[lastZone]);
     gaugeB.moveTo(offsetsY[lastZone]);
 
-    boolean flag = false;
-    boolean flag2 = false;
-    boolean flagAlpha = false;
-    boolean flag3 = false;
+    boolean closeMenu = false;
+    boolean confirmPicked = false;
+    boolean stepRight = false;
+    boolean stepLeft = false;
     pendingSwap = false;
     pendingAction = false;
     // The arrow hit boxes are 13 by 18 and sit on the label row at y 79, just outside the label
@@ -8633,10 +8634,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (isAnchorInside(90 - halfSpan - 2 * 5, 79, 13, 18)) {
       // The touch is consumed so one tap moves only one step.
       resetDrag();
-      flag3 = true;
+      stepLeft = true;
     } else if (isAnchorInside(halfSpan + 90 - 3, 79, 13, 18)) {
       resetDrag();
-      flagAlpha = true;
+      stepRight = true;
     }
     blinkTimer += frameDelta;
     // With frameDelta at 40 this toggles every 13 frames (520 ms), because the check is >= 500.
@@ -8647,27 +8648,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawMenu();
     switch (pickSlot(1, 0)) {
       case 0:
-        flag = true;
+        closeMenu = true;
         break;
       case 1:
-        flag2 = true;
+        confirmPicked = true;
         break;
     }
     // A zone change coming from elsewhere counts as a confirm.
     if (zoneChanged) {
-      flag2 = true;
+      confirmPicked = true;
       zoneChanged = false;
     }
-    if (flag3) {
+    if (stepLeft) {
       // Steps left until an unlocked zone is found. Index 0 ends the search whether or not that
       // zone is unlocked.
       do {
         if (--lastZone >= 0) continue;
         lastZone = 0;
       } while (!(hasFlag(typeMap[lastZone]) || lastZone <= 0));
-    } else if (flagAlpha) {
+    } else if (stepRight) {
       // step right until an unlocked zone is found, else stay where we were
-      int j = lastZone;
+      int lastUnlocked = lastZone;
       boolean found;
       do {
         if (++lastZone >= offsetsX.length) {
@@ -8675,11 +8676,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         found = hasFlag(typeMap[lastZone]);
         if (found) {
-          j = lastZone;
+          lastUnlocked = lastZone;
         }
       } while (!found && lastZone < offsetsX.length - 1);
-      lastZone = j;
-    } else if (flag2) {
+      lastZone = lastUnlocked;
+    } else if (confirmPicked) {
       byte type = typeMap[lastZone];
       // Confirming the zone that is already loaded acts the same as choice 0 instead of reloading
       // it.
@@ -8687,10 +8688,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enterStage(type);
         releaseResources();
       } else {
-        flag = true;
+        closeMenu = true;
       }
     }
-    if (flag) {
+    if (closeMenu) {
       beginAction(0, 0, 1);
     }
     drawTransitionFrame();
@@ -8702,9 +8703,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawImageAt(2982, 90, 241);
     for (int i = typeMap.length; --i >= 0;) {
       if (hasFlag(typeMap[i])) {
-        int n = lastZone == i ? 2983 : 2990;
+        int zoneSprite = lastZone == i ? 2983 : 2990;
         // Sprite ids run one per zone: 2983 + i when selected and 2990 + i otherwise.
-        drawImageAt(n + i, 90, 241);
+        drawImageAt(zoneSprite + i, 90, 241);
       }
     }
     // The marker moves with the gauges. gaugeB is subtracted, so positive values move it up.
@@ -8714,25 +8715,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // the 180 pixel width.
     drawPanel(180 - itemWidth >> 1, 79, itemWidth, 18, labelIds[lastZone], 0);
     int halfSpan = (itemWidth >> 1) + 14;
-    boolean flag3 = false;
+    boolean hasLeft = false;
     for (int i = lastZone; --i >= 0;) {
       if (hasFlag(typeMap[i])) {
-        flag3 = true;
+        hasLeft = true;
         break;
       }
     }
     // An arrow blinks only if an unlocked zone exists in that direction.
-    if ((flag3) && (firstRun)) {
+    if ((hasLeft) && (firstRun)) {
       drawImageAt(3449, 90 - halfSpan, 88);
     }
-    boolean flagAlpha = false;
+    boolean hasRight = false;
     for (int i = lastZone + 1; i < typeMap.length; i++) {
       if (hasFlag(typeMap[i])) {
-        flagAlpha = true;
+        hasRight = true;
         break;
       }
     }
-    if ((flagAlpha) && (firstRun))
+    if ((hasRight) && (firstRun))
       drawImageAt(3450, halfSpan + 90, 88);
   }
   private static void changeScreen(int index)
@@ -8743,7 +8744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (!TextRenderer.isLoaded(4)) TextRenderer.load(4);
 
     isLoaded = true;
-    boolean flagTapSnd = false;
+    boolean allSlotsUsed = false;
     // Plays the sound when leaving mode 14, or when leaving mode 5 for any screen except 7 and 8.
     if ((savedTarget == 14) || ((savedTarget == 5) && (index != 7) && (index != 8)))
     {
@@ -8772,15 +8773,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudMode = -1;
         // Entries 0 and 1 are reset on every visit before their -2 checks run.
         mainMenuItems[0] = 511;
-        flagTapSnd = true;
+        allSlotsUsed = true;
         // Entry 0 is disabled only when all three slots are in use.
         for (int i = 0; i < 3; i++) {
           if (!menuFlags[i]) {
-            flagTapSnd = false;
+            allSlotsUsed = false;
             break;
           }
         }
-        if (flagTapSnd) {
+        if (allSlotsUsed) {
           mainMenuItems[0] = -2;
         }
         mainMenuItems[1] = 512;
@@ -8804,8 +8805,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
             int numberOfItems = 0;
             // Each slot owns 8 inventory entries. Example: slot 2 uses entries 16 to 23.
-            int jj = i<<3;
-            for (int k = jj; k < jj + 8; k++)
+            int firstEntry = i<<3;
+            for (int k = firstEntry; k < firstEntry + 8; k++)
                 if (inventory[k] != -1)
                     numberOfItems++;
 
@@ -8813,7 +8814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             rowSprites[i].setLength(numberOfItems);
             // Frames are taken from the first numberOfItems entries of the slot, in order.
-            for (int k = jj, l = 0; k < jj + numberOfItems; k++, l++)
+            for (int k = firstEntry, l = 0; k < firstEntry + numberOfItems; k++, l++)
             {
                 TextRenderer.setChar(rowSprites[i], l, inventory[k]);
             }
@@ -8825,14 +8826,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rowParamA[i] = animFrames[dataIndex + 4];
             rowParamB[i] = animFrames[dataIndex];
             rowParamC[i] = animFrames[dataIndex + 2];
-            byte byte2 = animFrames[dataIndex + 5];
-            rowTable[i] = outfitLayouts[rowParamB[i]][byte2];
+            byte layoutIndex = animFrames[dataIndex + 5];
+            rowTable[i] = outfitLayouts[rowParamB[i]][layoutIndex];
             
             // Every byte of this 10 byte template is overwritten from saveBlockA, which holds 10
             // bytes per slot.
             rowData[i] = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
-            int ii = i * 10;
-            for (int k = ii, l = 0; k < ii + rowData[i].length; k++, l++)
+            int saveOffset = i * 10;
+            for (int k = saveOffset, l = 0; k < saveOffset + rowData[i].length; k++, l++)
             {
                 rowData[i][l] = saveBlockA[k];
             }
@@ -8859,8 +8860,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 10:
         // Index 9 also clears and saves the chosen slot. Both indexes return to screen 0 when no
         // slot is left, otherwise to screen 5.
-        boolean flag3 = index == 9;
-        if (flag3) {
+        boolean clearChosen = index == 9;
+        if (clearChosen) {
           menuFlags[chosenSlot] = false;
           saveState();
         }
@@ -8893,14 +8894,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     toggleBit ^= 1;
     beginAction(1, kind, 2 + toggleBit);
   }
-  private static void drawGauge(int color)
+  private static void drawGauge(int titleId)
   {
     // A non-negative id draws a pattern. A negative one draws a box with a bar instead.
-    if (color >= 0) {
-      drawPanel(7, 7, 166, 14, color, 0);
+    if (titleId >= 0) {
+      drawPanel(7, 7, 166, 14, titleId, 0);
     } else {
       drawBox(7, 7, 166, 14, 1);
-      drawLabel(7, 7, 166, 14, color, 0);
+      drawLabel(7, 7, 166, 14, titleId, 0);
     }
   }
   private static void drawFrame()
@@ -8910,14 +8911,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Bands of 32 pixels at top and bottom and 7 pixels at each side around the 180 by 320 screen.
    */
-  private static void drawBorderedScreen(int color)
+  private static void drawBorderedScreen(int titleId)
   {
     graphics.setColor(9266272);
     fillRect(0, 0, 180, 32);
     fillRect(0, 288, 180, 32);
     fillRect(0, 0, 7, 320);
     fillRect(173, 0, 7, 320);
-    drawGauge(color);
+    drawGauge(titleId);
     drawFrame();
   }
   private static void fillGradient(int x, int y, int w, int h, int topColor, int bottomColor)
@@ -9068,7 +9069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int choice = layoutItemsAt(
               23, 160 - measureListHeight(mainMenuIds, null, false) / 2, 135, 0,
               mainMenuIds, 5000, 5, -1, -1);
-          int flash = 0;
+          int anyFull = 0;
           if (choice != -1) {
             switch (mainMenuIds[choice]) {
               case 118:
@@ -9124,11 +9125,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // values.
                 for (int i = 0; i < 3; i++) {
                   if (colorTable2[0][i] > 24320) {
-                    flash = 1;
+                    anyFull = 1;
                   }
                 }
                 for (int i = 0; i < 3; i++) {
-                  if (flash != 0) {
+                  if (anyFull != 0) {
                     colorTable2[0][i] = 1280;
                   } else {
                     colorTable2[0][i] = 25600;
@@ -9156,11 +9157,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawBox(23, 32, 135, 256, 0);
           // Rows split 256 pixels evenly. With five items each row is 51 high, with a 24-pixel
           // label and a 51 - 24 - 3 = 24 pixel bar.
-          int slotWidth = 256 / itemLevels.length;
+          int rowSpan = 256 / itemLevels.length;
           int y = 32;
           for (int index = 0; index < itemLevels.length; index++) {
             int slot = index;
-            int slotH = slotWidth;
+            int slotH = rowSpan;
             int by = y;
             drawLabel(47, by, 87, 24, menuLabelIdsA[slot], 0);
             int barY = by + 24;
@@ -9187,7 +9188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
               itemLevels[slot] = Math.max(0, itemLevels[slot] - 10);
             }
-            y += slotWidth;
+            y += rowSpan;
           }
           if (isKeyPressed(32)) {
             menuSelection = Math.max(0, menuSelection - 1);
@@ -9206,19 +9207,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       case 3:
         {
-          int slotW = 3 + 2 * frameTopHeight(0);
+          int cardGap = 3 + 2 * frameTopHeight(0);
           // Centres the cards on 160. For example, 3 cards with a gap of 5 give 160 - (2 * 5 + 3 *
           // 73) / 2 = 160 - 114 = 46.
-          int startX = 160 - ((menuCount - 1) * slotW + menuCount * 73 >> 1);
+          int nextCardTop = 160 - ((menuCount - 1) * cardGap + menuCount * 73 >> 1);
           for (int index = 0; index < menuCount; index++) {
             int slot = index;
-            int sx = startX;
-            drawFrame(9, sx, 162, 73, 0);
-            drawTextBlock(11, sx, 160, 73, menuSprites[slot], slot - 20, 0, 0, bonusBase);
-            if (isAnchorInside(9, sx, 162, 73)) {
+            int cardTop = nextCardTop;
+            drawFrame(9, cardTop, 162, 73, 0);
+            drawTextBlock(11, cardTop, 160, 73, menuSprites[slot], slot - 20, 0, 0, bonusBase);
+            if (isAnchorInside(9, cardTop, 162, 73)) {
               chooseExit(slot);
             }
-            startX += slotW + 73;
+            nextCardTop += cardGap + 73;
           }
           if (isKeyPressed(64)) {
             menuScroll = Math.min(menuScroll + 1, menuCount - 1);
@@ -9447,8 +9448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flagBytes[4] = (byte)(kind + 4);
         kind += 4;
       }
-      byte b1 = difficultyTable[kind];
-      flagBytes[1] = b1;
+      byte difficultyCode = difficultyTable[kind];
+      flagBytes[1] = difficultyCode;
       flagBytes[5] = 0;
       byte[] slotCodes = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
       // Indices 0 and 1 of boardSettings are kept; only 2..9 are overwritten.
@@ -9540,18 +9541,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (isKeyPressed(16)) {
       selectOption(optionIndex + 1, false);
     }
-    // pickSlotIf gets -1 instead of the normal direction when a new game is pending (dirA) or when
-    // continuing without a snapshot (dirB). It returns 1 to confirm and 0 to cancel.
-    int dirA = 0;
-    int dirB = 1;
+    // pickSlotIf gets -1 instead of the normal choice when a new game is pending (rightChoice) or
+    // when continuing without a snapshot (leftChoice). It returns 1 to confirm and 0 to cancel.
+    int rightChoice = 0;
+    int leftChoice = 1;
     if (newGamePending) {
-      dirA = -1;
+      rightChoice = -1;
     }
     if (continuePending && !snapshotTaken) {
-      dirB = -1;
+      leftChoice = -1;
     }
     int result;
-    if ((result = pickSlotIf(dirB, dirA, true)) == 1) {
+    if ((result = pickSlotIf(leftChoice, rightChoice, true)) == 1) {
       // newGamePending is cleared before the stage is set, so a later confirm takes the plain
       // path.
       if (newGamePending) {
@@ -10247,17 +10248,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         //发出命令
         //统一的命令处理方法
-        public static void beginAction(int newCommand, int commandParam, int commandParam2) {
+        public static void beginAction(int newCommand, int commandParam, int transitionStyle) {
             savedTarget = gameMode;//  返回命令  用于恢复主界面 
             actionA = newCommand;//命令
             actionB = commandParam;//新状态
-            actionKind = commandParam2;
+            actionKind = transitionStyle;
 
             // 统一的资源管理
             pickSlot(-1, -1);//重置状态
 
             // 统一的状态转换逻辑
-            if (commandParam2 == -1) {
+            if (transitionStyle == -1) {
                 // A third argument of -1 enters the new state at once. Any other value goes
                 // through state 2 first, with actionA and actionB kept for later and savedTarget
                 // holding the mode to return to.
@@ -10269,8 +10270,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearKeys();
         }
 		//-------------------------------方法库----------------------------------
-        private static void resetPhase(int i) {
-            if (i == 0) {
+        private static void resetPhase(int entryParam) {
+            if (entryParam == 0) {
                 phaseStep = -1;
             }
 
@@ -10280,9 +10281,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Post-increment: the switch runs the old value. resetPhase(0) sets phaseStep to -1,
             // so the first call matches no case and only draws the progress bar. Each later call
             // runs the next step, 0 through 10.
-            int option = phaseStep++;
+            int stepToRun = phaseStep++;
             collectGarbage();
-            switch (option) {
+            switch (stepToRun) {
                 //初始化文件
                 case 0:
                     // The file table and Renderer are set up only once, even when the step
@@ -10419,23 +10420,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         languageIndex = -1;
                     }
 
-                    int isNewRecord = 0;
-                    byte recordFlag;
+                    int noLanguage = 0;
+                    byte chosenLanguage;
 
                     // A negative result is mapped back with -1 - r (e.g. -3 becomes 2) and marks
                     // the record as new.
-                    if ((recordFlag = (byte) TextRenderer.find(languageIndex)) < 0) {
-                        recordFlag = (byte) (-1 - recordFlag);
-                        isNewRecord = 1;
+                    if ((chosenLanguage = (byte) TextRenderer.find(languageIndex)) < 0) {
+                        chosenLanguage = (byte) (-1 - chosenLanguage);
+                        noLanguage = 1;
                     }
 
-                    TextRenderer.select(recordFlag);
+                    TextRenderer.select(chosenLanguage);
                     pickRandomSlot();
-                    languageIndex = recordFlag;
+                    languageIndex = chosenLanguage;
                     // Passes 0 only when more than one entry exists and the record was new;
                     // otherwise 1.
-                    boolean fromIniFlow = (TextRenderer.count <= 1 ? 0 : isNewRecord) != 0 ? false : true;
-                    setPending(7, fromIniFlow ? 1 : 0);
+                    boolean skipLanguageList = (TextRenderer.count <= 1 ? 0 : noLanguage) != 0 ? false : true;
+                    setPending(7, skipLanguageList ? 1 : 0);
                     break;
                 }
                 //加载数据表 全局状态
@@ -10787,13 +10788,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(13548469);
                 fillRect(42, 149, 96, 21);
                 if (phaseStep > 0) {
-                    int i3 = phaseStep * 22;
-                    if (i3 > 90) {
-                        i3 = 90;
+                    int progressWidth = phaseStep * 22;
+                    if (progressWidth > 90) {
+                        progressWidth = 90;
                     }
 
                     graphics.setColor(0);
-                    fillRect(45, 152, i3, 15);
+                    fillRect(45, 152, progressWidth, 15);
                 }
 
                 drawTransitionFrame();
@@ -10876,43 +10877,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
          * At 1000 each bar is 1 + 160 = 161 px, so the top and bottom bars overlap and cover all
          * 320 rows. At 0 and 2000 they are 1 px.
          */
-        private static void drawFadeIn(int i) {
-            //i 取 0-2000  超过 1000 时反向
-            if(i > 1000) {
-                i = 2000 - i;
+        private static void drawFadeIn(int fadePhase) {
+            //fadePhase 取 0-2000  超过 1000 时反向
+            if(fadePhase > 1000) {
+                fadePhase = 2000 - fadePhase;
             }
-            int yDrawStart = 1 + i * 320 / 2000;
+            int coverHeight = 1 + fadePhase * 320 / 2000;
             // The caller's color is restored at the end, since this only paints black.
             int currentColor = graphics.getColor();//保存当前颜色
             graphics.setColor(0);//设置颜色
             setClipRect(0, 0, 180, 320);//设置裁剪区  整个画面
-            fillRect(0, 0, 180, yDrawStart);//绘制上部
-            fillRect(0, 320 - yDrawStart, 180, yDrawStart);//绘制下部
+            fillRect(0, 0, 180, coverHeight);//绘制上部
+            fillRect(0, 320 - coverHeight, 180, coverHeight);//绘制下部
             graphics.setColor(currentColor);//还原颜色状态
         }
-        private static void drawWipe(int i) {
-            // Edge position: 0 at i = 0, 180 (fully covered) at 1000, 360 (off screen) at 2000.
-            int x = i * 180 / 1000;
+        private static void drawWipe(int wipePhase) {
+            // Edge position: 0 at wipePhase = 0, 180 (fully covered) at 1000, 360 (off screen) at 2000.
+            int x = wipePhase * 180 / 1000;
 
             int currentColor = graphics.getColor();//保存当前颜色
             graphics.setColor(0);//设置颜色
             setClipRect(0, 0, 180, 320);//设置裁剪区  整个画面
             fillRect(x - 180, 0, 180, 320);
-            int yDrawStart = x + 1;
-            if(i > 1000) {
+            int stripeLeft = x + 1;
+            if(wipePhase > 1000) {
                 // Starting at 181 leaves a 1 px gap before the block edge, matching the x + 1
                 // start used on the way in.
-                int yDelta = 181;
+                int stripeOffset = 181;
                 //6 条竖条
                 for(int iter = 6; iter > 0; iter--) {
-                    fillRect(x - yDelta - iter, 0 , iter, 320);
+                    fillRect(x - stripeOffset - iter, 0 , iter, 320);
                     // Always adds 8, so stripes of width 6 down to 1 sit on an 8 px pitch.
-                    yDelta += iter + (8 - iter);
+                    stripeOffset += iter + (8 - iter);
                 }
             } else {
                 for(int iter = 6; iter > 0; --iter) {
-                    fillRect(yDrawStart, 0, iter, 320);
-                    yDrawStart += iter + (8 - iter);
+                    fillRect(stripeLeft, 0, iter, 320);
+                    stripeLeft += iter + (8 - iter);
                 }
             }
             graphics.setColor(currentColor);//还原颜色状态
@@ -10922,20 +10923,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int value = colorTable2[itemIndex][slotIndex] + amount;
             colorTable2[itemIndex][slotIndex] = (short) clamp(value, 0, 25600);
         }
-        private static int computeMask(int introItemIndex) {
+        private static int computeMask(int statUnit) {
             // animFrames3 is read as 8-short records, one per cell. A cell below the threshold at
             // offset 3 ORs in the bits at offset 2.
-            short[] ss = colorTable2[introItemIndex];
-            short[] introUpgradeData = animFrames3;
+            short[] unitStats = colorTable2[statUnit];
+            short[] statRules = animFrames3;
             int upgrades = 0;
-            int i2 = 0;
-            int o = 0;
-            while (i2 < 3) {
-                if (ss[i2] < introUpgradeData[o + 3]) {
-                    upgrades |= introUpgradeData[o + 2];
+            int statIndex = 0;
+            int ruleOffset = 0;
+            while (statIndex < 3) {
+                if (unitStats[statIndex] < statRules[ruleOffset + 3]) {
+                    upgrades |= statRules[ruleOffset + 2];
                 }
-                ++i2;
-                o += 8;
+                ++statIndex;
+                ruleOffset += 8;
             }
             return upgrades;
         }
@@ -11118,27 +11119,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * reset move state.
      */
     public static void endTurn() {
-        int r = -1;
-        int i = 0;
+        int feedbackKind = -1;
+        int bandEdge = 0;
         // Picks a feedback sprite kind in bands of 5 points: 1..5 -> positiveIds[0], 6..10 -> [1],
         // above 10 -> [2]. Negative scores mirror this with negativeIds, and a score of 0 shows
         // nothing.
         if (pendingScore > 0) {
             for (int j = 0; j < positiveIds.length;) {
-                if (pendingScore <= i) {
+                if (pendingScore <= bandEdge) {
                     break;
                 }
-                i += 5;
-                r = positiveIds[j];
+                bandEdge += 5;
+                feedbackKind = positiveIds[j];
                 j++;
             }
         } else if (pendingScore < 0) {
             for (int j = 0; j < negativeIds.length;) {
-                if (pendingScore >= i) {
+                if (pendingScore >= bandEdge) {
                     break;
                 }
-                i -= 5;
-                r = negativeIds[j];
+                bandEdge -= 5;
+                feedbackKind = negativeIds[j];
                 j++;
             }
         }
@@ -11159,11 +11160,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((index = countStars(0, currentId)) != currentLevel4) {
             onTrigger(2, currentId, index, -1, -1);
             if (index >= 6) {
-                r = 13;
+                feedbackKind = 13;
             }
         }
-        if (r != -1) {
-            addSprite(currentId, r, -1);
+        if (feedbackKind != -1) {
+            addSprite(currentId, feedbackKind, -1);
         }
         // Clears the move so the next applyMove starts fresh.
         currentKind = 0;
@@ -11198,15 +11199,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ======================================================================
     //  pickIcon
     // ======================================================================
-    private static short pickIcon(final int group, final int id, final boolean useD) {
+    private static short pickIcon(final int group, final int id, final boolean useSecondary) {
         short value;
-        if ((value = cardStats[0][id]) == -101 && !useD) {
+        if ((value = cardStats[0][id]) == -101 && !useSecondary) {
             return iconIds3[0];
         }
         int icon = 0;
         int offset = 0;
         int[] thresholds = thresholdsA;
-        if (useD) {
+        if (useSecondary) {
             if ((value = cardStats[1][id]) <= 0) {
                 return iconIds3[0];
             }
@@ -11223,17 +11224,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ======================================================================
     //  pickFrame
     // ======================================================================
-    private static short pickFrame(final int group, final int id, final boolean useD) {
+    private static short pickFrame(final int group, final int id, final boolean useSecondary) {
         // 380 equals iconIds3[0], so keep the two in step.
         if (countStars(0, id) == 0) {
             return 380;
         }
         int level = 0;
-        int j;
-        if (useD) {
+        int iconSlot;
+        if (useSecondary) {
             short value;
             if ((value = cardStats[1][id]) <= 0) {
-                j = 0;
+                iconSlot = 0;
             } else {
                 // A positive secondary gives index 7 for 0..49 and 8 for 50 and up. The 9 that 120
                 // would give is capped by the table length.
@@ -11242,7 +11243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         level = k + 7;
                     }
                 }
-                j = Math.min(level, iconIds3.length - 1);
+                iconSlot = Math.min(level, iconIds3.length - 1);
             }
         } else {
             short value = cardStats[0][id];
@@ -11262,26 +11263,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         level = 4 + (k - zeroIndex);
                     }
                 }
-                j = Math.min(level, 5);
+                iconSlot = Math.min(level, 5);
             } else {
-                j = 1;
+                iconSlot = 1;
             }
         }
-        return iconIds3[j];
+        return iconIds3[iconSlot];
     }
     // ======================================================================
     //  computeRatio
     // ======================================================================
     /** Progress towards the next threshold as a 16.16 fixed-point value. */
-    private static int computeRatio(final int group, final int id, final boolean useD) {
+    private static int computeRatio(final int group, final int id, final boolean useSecondary) {
         short value;
-        if ((value = cardStats[0][id]) == -101 && !useD) {
+        if ((value = cardStats[0][id]) == -101 && !useSecondary) {
             return 0;
         }
         int current = 0;
         int low = 0;
         int high = 0;
-        if (useD) {
+        if (useSecondary) {
             if (cardStats[1][id] <= 0) {
                 return 0;
             }
