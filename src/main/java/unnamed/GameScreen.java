@@ -11471,23 +11471,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // One key colour plus 10 groups of 4 colours makes 41 entries, and flag adds one more at
         // the end. indices needs at least 10 entries, each below colorPalette.length / 4.
-        int i = 41;
+        int entryLimit = 41;
         if (flag) {
-            i++;
+            entryLimit++;
         }
-        final int palette[] = new int[i];
+        final int palette[] = new int[entryLimit];
         // Entry 0 is always 0xFF00FF.
         palette[0] = 16711935;
-        i = palette.length;
+        entryLimit = palette.length;
         if (flag) {
-            i--;
+            entryLimit--;
         }
-        for (int j = 1, k = 0; j < i;) {
+        for (int j = 1, k = 0; j < entryLimit;) {
             // Each index selects 4 consecutive colours, so index 5 reads colorPalette[20..23].
-            final int l = indices[k] << 2;
-            for (int j1 = 0; j1 < 4;) {
-                palette[j + j1] = colorPalette[l + j1];
-                j1++;
+            final int colorBase = indices[k] << 2;
+            for (int shadeIdx = 0; shadeIdx < 4;) {
+                palette[j + shadeIdx] = colorPalette[colorBase + shadeIdx];
+                shadeIdx++;
             }
             j += 4;
             k++;
@@ -11541,14 +11541,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Free slots are always at the end because removeSprite shifts the rest down, so every
         // slot before the first free one is in use. When all 25 are taken, the sprite is silently
         // dropped.
-        for (int j1 = 0; j1 < 25;) {
-            if (spriteIds[j1] == -1) {
+        for (int spriteSlot = 0; spriteSlot < 25;) {
+            if (spriteIds[spriteSlot] == -1) {
                 // Kinds other than 16 are added once per owner and kind; kind 16 may repeat for
                 // the same owner.
                 if (kind != 16) {
                     int i = 0;
                     do {
-                        if (i >= j1) {
+                        if (i >= spriteSlot) {
                             break;
                         }
                         if (spriteIds[i] == id && animKinds[i] == kind) {
@@ -11557,19 +11557,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         i++;
                     } while (true);
                     // kind indexes spriteSeeds, so it must be below 20.
-                    animators[j1] = ImageSet.create(spriteSeeds[kind]);
+                    animators[spriteSlot] = ImageSet.create(spriteSeeds[kind]);
                 } else {
                     // Random horizontal offset, -6..5 when nextRandomHigh is non-negative. Kind 16
                     // keeps animators null and uses its own image.
-                    spriteOffsetX[j1] = (short) (nextRandomHigh() % 12 - 6);
-                    animTimers[j1] = 0;
-                    spriteImages[j1] = TextRenderer.format(133, variant);
+                    spriteOffsetX[spriteSlot] = (short) (nextRandomHigh() % 12 - 6);
+                    animTimers[spriteSlot] = 0;
+                    spriteImages[spriteSlot] = TextRenderer.format(133, variant);
                 }
-                spriteIds[j1] = (short) id;
-                animKinds[j1] = (byte) kind;
+                spriteIds[spriteSlot] = (short) id;
+                animKinds[spriteSlot] = (byte) kind;
                 return;
             }
-            j1++;
+            spriteSlot++;
         }
     }
     // ======================================================================
@@ -11610,15 +11610,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ======================================================================
     //  paintSprites
     // ======================================================================
-    public static void paintSprites(final int i, final int x, final int y) {
+    public static void paintSprites(final int ownerId, final int x, final int y) {
         for (int j = 0; j < 25;) {
-            if (spriteIds[j] == i) {
+            if (spriteIds[j] == ownerId) {
                 switch (animKinds[j]) {
                     case 2:
                         if (animators[j] != null) {
                             // Kind 2 is raised 10 px while the owner's panel is visible. panels is
                             // only consulted for owners below 21.
-                            if (i < 21 && panels[i] != null && panels[i].isVisible()) {
+                            if (ownerId < 21 && panels[ownerId] != null && panels[ownerId].isVisible()) {
                                 animators[j].drawAt(x, y - 10);
                                 break;
                             }
@@ -11672,9 +11672,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animTable[slot][10] = -1;
         }
         // A 0 from getItemBits(kind, 5) means entry 11 is left unused.
-        final int i = getItemBits(kind, 5) - 1;
-        if (i != -1) {
-            animTable[slot][11] = characterPoseIds[slot][index][i];
+        final int poseChoice = getItemBits(kind, 5) - 1;
+        if (poseChoice != -1) {
+            animTable[slot][11] = characterPoseIds[slot][index][poseChoice];
             return;
         } else {
             animTable[slot][11] = -1;
@@ -11725,12 +11725,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ======================================================================
     //  removeFromTable
     // ======================================================================
-    public static void removeFromTable(final int i) {
+    public static void removeFromTable(final int removedEntity) {
         final short table[] = colorTable3;
 
-        // Every copy of i is cleared, then the gaps are closed.
+        // Every copy of removedEntity is cleared, then the gaps are closed.
         for (int j = table.length; --j >= 0;) {
-            if (table[j] == i) {
+            if (table[j] == removedEntity) {
                 table[j] = -1;
             }
         }
@@ -11740,9 +11740,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ======================================================================
     //  hasBits
     // ======================================================================
-    public static boolean hasBits(final int i, final int j) {
-        // True when any bit of mask j is set in the word after the one fontGlyphs[i] points at.
-        if ((j & cs[fontGlyphs[i] + 1]) != 0) {
+    public static boolean hasBits(final int commandId, final int bitMask) {
+        // True when any bit of bitMask is set in the word after the one fontGlyphs[commandId] points at.
+        if ((bitMask & cs[fontGlyphs[commandId] + 1]) != 0) {
             return true;
         }
         return false;
@@ -11750,28 +11750,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ======================================================================
     //  getSpriteWidth
     // ======================================================================
-    private static short getSpriteWidth(final int i) {
-        // recordTable records start at cardIndex[i]. Offset 1 is the exit count, and exits start at
+    private static short getSpriteWidth(final int cardEntity) {
+        // recordTable records start at cardIndex[cardEntity]. Offset 1 is the exit count, and exits start at
         // offset 11.
-        return recordTable[cardIndex[i] + 5];
+        return recordTable[cardIndex[cardEntity] + 5];
     }
     // ======================================================================
     //  getSpriteHeight
     // ======================================================================
-    public static final short getSpriteHeight(final int i, final int variant) {
+    public static final short getSpriteHeight(final int cardEntity, final int variant) {
         // variant is not read.
-        return recordTable[cardIndex[i] + 10];
+        return recordTable[cardIndex[cardEntity] + 10];
     }
     // ======================================================================
     //  setHighlight
     // ======================================================================
-    public static void setHighlight(final int i, final boolean flag) {
+    public static void setHighlight(final int boardEntity, final boolean highlightOn) {
         // Only bit 0 of cardFlags changes; the other bits are kept.
-        if (flag) {
-            cardFlags[i] |= 1;
+        if (highlightOn) {
+            cardFlags[boardEntity] |= 1;
             return;
         }
-        cardFlags[i] &= ~1;
+        cardFlags[boardEntity] &= ~1;
     }
     // ======================================================================
     //  computeMove
@@ -11781,7 +11781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Writes out[0] = x, out[1] = y and out[2] = the direction of arrival.
      * Returns false when the object has no exit for dir.
      */
-    public static boolean computeMove(final int slot, final int dir, final byte[] out, final int sub) {
+    public static boolean computeMove(final int slot, final int dir, final byte[] out, final int commandFlag) {
         int zDelta = 0;
         int xDelta = 0;
         byte direction;
@@ -11827,10 +11827,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            // The grid step is 2 when the low bit of sub is set, else 1. Arrival is from the
+            // The grid step is 2 when the low bit of commandFlag is set, else 1. Arrival is from the
             // opposite side, so leaving by 1 arrives from 3. A dir outside 0..3 gives no offset
             // but still returns true.
-            final int step = (sub & 1) == 0 ? 1 : 2;
+            final int step = (commandFlag & 1) == 0 ? 1 : 2;
             switch (dir) {
                 case 0:
                     xDelta = step;
@@ -11861,23 +11861,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Picks the walkable move whose end lies closest, by Manhattan distance, to the target cell
-     * (i2, i3). xs and ys are 16.16 fixed point, so >> 16 gives the cell. With z1 set, moves whose
-     * bit is set in byteBuffer[i1] are skipped. If no move qualifies, the result is lastAction.
+     * (refCellX, refCellY). xs and ys are 16.16 fixed point, so >> 16 gives the cell. With skipReserved set,
+     * moves whose bit is set in byteBuffer[boardEntity] are skipped. If no move qualifies, the result is
+     * lastAction.
      */
-    public static int findPathStep(int i1, int i2, int i3, boolean z1, int i4) {
-        int ux = xs[i1] >> 16;
-        int uy = ys[i1] >> 16;
-        int dx = i2 - ux;
-        int dy = i3 - uy;
+    public static int findPathStep(int boardEntity, int refCellX, int refCellY, boolean skipReserved, int commandFlag) {
+        int ux = xs[boardEntity] >> 16;
+        int uy = ys[boardEntity] >> 16;
+        int dx = refCellX - ux;
+        int dy = refCellY - uy;
         int bestDir = lastAction;
         int bestDist = Integer.MAX_VALUE;
-        if (i1 >= baseIndex) {
-            // Units move 1 cell, or 2 cells when bit 0 of i4 is set. Directions 0 to 3 are +x, +y,
+        if (boardEntity >= baseIndex) {
+            // Units move 1 cell, or 2 cells when bit 0 of commandFlag is set. Directions 0 to 3 are +x, +y,
             // -x and -y.
-            int step = (i4 & 1) == 0 ? 1 : 2;
+            int step = (commandFlag & 1) == 0 ? 1 : 2;
             int dir = 4;
             while (--dir >= 0) {
-                if (z1 && (byteBuffer[i1] & 1 << dir) != 0) {
+                if (skipReserved && (byteBuffer[boardEntity] & 1 << dir) != 0) {
                     continue;
                 }
                 int ddx = 0;
@@ -11911,16 +11912,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            short slotIdx = cardIndex[i1];
+            short recordBase = cardIndex[boardEntity];
             // In recordTable, the entry at +1 is the card's move count and the offsets start at +11,
             // one per move. Each offset holds x in the low byte and y in the high byte as signed
             // bytes. Orientation bit 8 swaps the two.
-            short count = recordTable[slotIdx + 1];
-            int mirrored = (cardOrient[i1] & 8) != 0 ? 1 : 0;
+            short count = recordTable[recordBase + 1];
+            int mirrored = (cardOrient[boardEntity] & 8) != 0 ? 1 : 0;
             int k = 0;
-            int pos = slotIdx + 11;
+            int pos = recordBase + 11;
             while (k < count) {
-                if (!z1 || (byteBuffer[i1] & 1 << k) == 0) {
+                if (!skipReserved || (byteBuffer[boardEntity] & 1 << k) == 0) {
                     short entry = recordTable[pos];
                     byte cx;
                     byte cy;
@@ -11952,29 +11953,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * all-or-nothing and take defaultCellFlag (127) as a whole. Returns true only when the flag
      * actually changed.
      */
-    public static boolean setCellFlag(int i1, int i2) {
-        short s1;
-        if (((s1 = isUnitSlot(i1) ? 32 : getSpriteWidth(i1)) & 32) != 0) {
-            if ((byteBuffer[i1] & 1 << i2) == 0) {
-                byteBuffer[i1] |= 1 << i2;
+    public static boolean setCellFlag(int boardEntity, int moveDir) {
+        short flagBits;
+        if (((flagBits = isUnitSlot(boardEntity) ? 32 : getSpriteWidth(boardEntity)) & 32) != 0) {
+            if ((byteBuffer[boardEntity] & 1 << moveDir) == 0) {
+                byteBuffer[boardEntity] |= 1 << moveDir;
                 return true;
             }
-        } else if (byteBuffer[i1] == 0) {
-            byteBuffer[i1] = defaultCellFlag;
+        } else if (byteBuffer[boardEntity] == 0) {
+            byteBuffer[boardEntity] = defaultCellFlag;
             return true;
         }
         return false;
     }
-    public static void clearCellFlag(int i1, int i2) {
-        short s1;
-        if (((s1 = isUnitSlot(i1) ? 32 : getSpriteWidth(i1)) & 32) != 0) {
-            byteBuffer[i1] &= ~(1 << i2);
+    public static void clearCellFlag(int boardEntity, int moveDir) {
+        short flagBits;
+        if (((flagBits = isUnitSlot(boardEntity) ? 32 : getSpriteWidth(boardEntity)) & 32) != 0) {
+            byteBuffer[boardEntity] &= ~(1 << moveDir);
             return;
         }
-        byteBuffer[i1] = 0;
+        byteBuffer[boardEntity] = 0;
     }
-    public static final boolean isCellEmpty(int i1) {
-        if (byteBuffer[i1] == 0) {
+    public static final boolean isCellEmpty(int boardEntity) {
+        if (byteBuffer[boardEntity] == 0) {
             return true;
         }
         return false;
@@ -11983,63 +11984,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns true while some move bit is still clear. Units have 4 moves, so their full mask is
      * 15; a card with 3 moves is full at 7.
      */
-    public static boolean canAdvanceCell(int i1) {
-        if (isCellEmpty(i1)) {
+    public static boolean canAdvanceCell(int boardEntity) {
+        if (isCellEmpty(boardEntity)) {
             return true;
         }
-        short s1 = isUnitSlot(i1) ? 4 : recordTable[cardIndex[i1] + 1];
-        if (byteBuffer[i1] < (1 << s1) - 1) {
+        short exitCount = isUnitSlot(boardEntity) ? 4 : recordTable[cardIndex[boardEntity] + 1];
+        if (byteBuffer[boardEntity] < (1 << exitCount) - 1) {
             return true;
         }
         return false;
     }
     /**
-     * Returns the internal index of a unit with no flags set. The preferred i2 wins if it
+     * Returns the internal index of a unit with no flags set. preferredEntity wins if it
      * qualifies. Otherwise the 7 tileData entries are scanned from a random start, wrapping around
-     * and skipping i1. Returns -1 if none qualifies. isCellEmpty already implies canAdvanceCell.
+     * and skipping excludedUnit. Returns -1 if none qualifies. isCellEmpty already implies canAdvanceCell.
      */
-    public static int findFreeUnitSlot(int i1, int i2, boolean z1) {
+    public static int findFreeUnitSlot(int excludedUnit, int preferredEntity, boolean z1) {
         int base = baseIndex;
         Panel[] panelsLocal = panels;
-        if (i2 != -1 && i2 >= base && panelsLocal[i2 - base] != null && canAdvanceCell(i2) && isCellEmpty(i2)) {
-            return i2;
+        if (preferredEntity != -1 && preferredEntity >= base && panelsLocal[preferredEntity - base] != null && canAdvanceCell(preferredEntity) && isCellEmpty(preferredEntity)) {
+            return preferredEntity;
         }
-        int i3 = nextRandomHigh() % 7;
-        int i4 = 7;
-        while (--i4 >= 0) {
-            int i5;
-            if ((i5 = i3 + i4) >= 7) {
-                i5 -= 7;
+        int scanStart = nextRandomHigh() % 7;
+        int scanStep = 7;
+        while (--scanStep >= 0) {
+            int tilePos;
+            if ((tilePos = scanStart + scanStep) >= 7) {
+                tilePos -= 7;
             }
-            byte b1;
-            if ((b1 = tileData[i5]) != i1 && panelsLocal[b1].isEnabled()) {
-                int i6;
-                if (canAdvanceCell(i6 = b1 + base) && isCellEmpty(i6)) {
-                    return i6;
+            byte candidateUnit;
+            if ((candidateUnit = tileData[tilePos]) != excludedUnit && panelsLocal[candidateUnit].isEnabled()) {
+                int candidateEntity;
+                if (canAdvanceCell(candidateEntity = candidateUnit + base) && isCellEmpty(candidateEntity)) {
+                    return candidateEntity;
                 }
             }
         }
         return -1;
     }
-    public static int findNearestUnit(int i1, int i2, boolean z1) {
+    public static int findNearestUnit(int needMask, int askerUnit, boolean z1) {
         int base = baseIndex;
         int bestDist = Integer.MAX_VALUE;
         int bestIdx = -1;
-        int i5 = i2 + base;
-        int refX = xs[i5];
-        int refY = ys[i5];
-        for (int i8 = 0; i8 < base; i8++) {
+        int unitEntity = askerUnit + base;
+        int refX = xs[unitEntity];
+        int refY = ys[unitEntity];
+        for (int cardEntity = 0; cardEntity < base; cardEntity++) {
             // A card counts only if it has flag bit 16, its mask at recordTable offset +6 shares a bit
-            // with i1, and it has a move left.
-            if ((cardFlags[i8] & 16) != 0 && (i1 & recordTable[cardIndex[i8] + 6]) != 0 && canAdvanceCell(i8)) {
-                int i9 = xs[i8] - refX;
-                int i10 = ys[i8] - refY;
-                int i11;
+            // with needMask, and it has a move left.
+            if ((cardFlags[cardEntity] & 16) != 0 && (needMask & recordTable[cardIndex[cardEntity] + 6]) != 0 && canAdvanceCell(cardEntity)) {
+                int gapX = xs[cardEntity] - refX;
+                int gapY = ys[cardEntity] - refY;
+                int cellDist;
                 // The >> 16 applies to the sum, turning the 16.16 Manhattan distance into whole
                 // cells. Ties keep the lower index.
-                if ((i11 = (i9 < 0 ? -i9 : i9) + (i10 < 0 ? -i10 : i10) >> 16) < bestDist) {
-                    bestIdx = i8;
-                    bestDist = i11;
+                if ((cellDist = (gapX < 0 ? -gapX : gapX) + (gapY < 0 ? -gapY : gapY) >> 16) < bestDist) {
+                    bestIdx = cardEntity;
+                    bestDist = cellDist;
                 }
             }
         }
@@ -12052,37 +12053,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Holds up to 10 effects, keyed by external index. An id already present is ignored, and when
      * all 10 slots are full the request is dropped. cellOccupied is indexed by internal index.
      */
-    public static void addEffect(int i1, int i2) {
-        for (int i3 = 0; i3 < 10; i3++) {
-            if (actorIds[i3] == i1) {
+    public static void addEffect(int externalId, int effectAnimId) {
+        for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
+            if (actorIds[effectSlot] == externalId) {
                 return;
             }
         }
-        for (int i3 = 0; i3 < 10; i3++) {
-            if (actorIds[i3] == -1) {
-                actorIds[i3] = i1;
-                actorObjs[i3] = ImageSet.create((short) i2);
-                actorObjs[i3].start();
-                actorObjs[i3].setFrame(0);
-                short s1 = toInternalIndex(i1);
-                cellOccupied[s1] = true;
+        for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
+            if (actorIds[effectSlot] == -1) {
+                actorIds[effectSlot] = externalId;
+                actorObjs[effectSlot] = ImageSet.create((short) effectAnimId);
+                actorObjs[effectSlot].start();
+                actorObjs[effectSlot].setFrame(0);
+                short effectEntity = toInternalIndex(externalId);
+                cellOccupied[effectEntity] = true;
                 return;
             }
         }
     }
-    private static void attachEffect(int i1, ImageSet sprite) {
-        for (int i2 = 0; i2 < 10; i2++) {
-            if (actorIds[i2] == i1) {
+    private static void attachEffect(int externalId, ImageSet sprite) {
+        for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
+            if (actorIds[effectSlot] == externalId) {
                 return;
             }
         }
-        for (int i2 = 0; i2 < 10; i2++) {
-            if (actorIds[i2] == -1) {
-                actorIds[i2] = i1;
-                actorObjs[i2] = sprite;
-                actorObjs[i2].setFrame(0);
-                short s1 = toInternalIndex(i1);
-                cellOccupied[s1] = true;
+        for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
+            if (actorIds[effectSlot] == -1) {
+                actorIds[effectSlot] = externalId;
+                actorObjs[effectSlot] = sprite;
+                actorObjs[effectSlot].setFrame(0);
+                short effectEntity = toInternalIndex(externalId);
+                cellOccupied[effectEntity] = true;
                 return;
             }
         }
@@ -12090,42 +12091,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Clears every slot holding the id, not only the first.
      */
-    public static void removeEffect(int i1) {
-        for (int i2 = 0; i2 < 10; i2++) {
-            if (actorIds[i2] == i1) {
-                short s1 = toInternalIndex(i1);
-                cellOccupied[s1] = false;
-                actorIds[i2] = -1;
-                actorObjs[i2] = null;
+    public static void removeEffect(int externalId) {
+        for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
+            if (actorIds[effectSlot] == externalId) {
+                short effectEntity = toInternalIndex(externalId);
+                cellOccupied[effectEntity] = false;
+                actorIds[effectSlot] = -1;
+                actorObjs[effectSlot] = null;
             }
         }
     }
-    private static boolean spawnUnit(int i1) {
+    private static boolean spawnUnit(int unitOrder) {
         // Slots outside 0..20 report success without spawning.
-        if (i1 >= 0 && i1 < 21) {
+        if (unitOrder >= 0 && unitOrder < 21) {
             // At most 7 units are counted in panelCount. The cap is checked before anything else
             // changes.
             if (panelCount >= 7) {
                 return false;
             }
-            if (i1 == fadeTarget && levelIndex != attackSlot) {
+            if (unitOrder == fadeTarget && levelIndex != attackSlot) {
                 return true;
             }
             collectGarbage();
             // Slot 0 is reset and respawned in place. Any other slot that already has a panel
             // counts as success.
-            if (panels[i1] != null) {
-                if (i1 != 0) {
+            if (panels[unitOrder] != null) {
+                if (unitOrder != 0) {
                     return true;
                 }
                 panels[0].reset();
             }
-            byte k1;
-            if ((k1 = allocSlot(i1)) == -1) {
+            byte paletteSlot;
+            if ((paletteSlot = allocSlot(unitOrder)) == -1) {
                 return false;
             }
-            int pickIndex = 0;
-            if (i1 != 0) {
+            int spawnPoint = 0;
+            if (unitOrder != 0) {
                 int now;
                 randomSeed = now = (int) (System.currentTimeMillis() & 0x7fffffffL);
                 // Candidates are indices 1..span, so span = scriptStep - 2 must be positive here
@@ -12134,33 +12135,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int tries = 100;
                 // pick a random spawn point not used yet, giving up after a number of tries
                 while (true) {
-                    int i8 = 1;
-                    int i9 = nextRandomHigh() % span + 1;
+                    int usedBefore = 1;
+                    int candidatePoint = nextRandomHigh() % span + 1;
                     // scriptPos holds one bit per spawn point already used. After 100 tries, a
                     // used point is accepted anyway.
-                    if ((scriptPos & 1 << i9) == 0) {
-                        i8 = 0;
+                    if ((scriptPos & 1 << candidatePoint) == 0) {
+                        usedBefore = 0;
                     }
-                    if (i8 == 0 || --tries <= 0) {
-                        pickIndex = i9;
+                    if (usedBefore == 0 || --tries <= 0) {
+                        spawnPoint = candidatePoint;
                         break;
                     }
                 }
             }
             // A zero entry means there is no spawn point. The spawn then fails without touching
             // panelCount or scriptPos.
-            if (levelScores[pickIndex] == 0) {
+            if (levelScores[spawnPoint] == 0) {
                 return false;
             }
-            int i3;
+            int spawnEntry;
             // A spawn entry packs signed bytes: x in bits 0-7, y in bits 8-15 and kind in bits
             // 16-23. For example, 0x020A05 places the unit at cell (5, 10) with kind 2. Positions
             // are stored in 16.16 fixed point.
-            int xPos = (byte) (i3 = levelScores[pickIndex]) << 16;
-            int yPos = (byte) (i3 >> 8 & 0xFF) << 16;
-            byte kindVal = (byte) (i3 >> 16 & 0xFF);
-            int typeVal = i1 == 0 ? 64 : 65;
-            int slotNo = i1;
+            int xPos = (byte) (spawnEntry = levelScores[spawnPoint]) << 16;
+            int yPos = (byte) (spawnEntry >> 8 & 0xFF) << 16;
+            byte kindVal = (byte) (spawnEntry >> 16 & 0xFF);
+            int typeVal = unitOrder == 0 ? 64 : 65;
+            int slotNo = unitOrder;
             int slotIdx = baseIndex + slotNo;
             cardFlags[slotIdx] = (short) typeVal;
             cardOrient[slotIdx] &= ~16;
@@ -12174,17 +12175,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemyXs[slotIdx] = 1793;
             cardWidths[slotIdx] = 257;
             short shortSlot = (short) slotIdx;
-            if (panels[i1] == null) {
-                panels[i1] = new Panel(i1, shortSlot, kindVal, k1);
+            if (panels[unitOrder] == null) {
+                panels[unitOrder] = new Panel(unitOrder, shortSlot, kindVal, paletteSlot);
             } else {
                 panels[0].respawn(shortSlot, kindVal);
             }
-            if (i1 == fadeTarget) {
-                panels[i1].setState(21);
-                panels[i1].setSubState(1);
+            if (unitOrder == fadeTarget) {
+                panels[unitOrder].setState(21);
+                panels[unitOrder].setSubState(1);
             }
             panelCount++;
-            scriptPos |= 1 << pickIndex;
+            scriptPos |= 1 << spawnPoint;
             return true;
         }
         return true;
@@ -12192,36 +12193,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short getDefaultSpawn(int i1) {
         return (short) levelScores[0];
     }
-    public static final short getPathId(int i1) {
-        return panelIds[i1];
+    public static final short getPathId(int pointIndex) {
+        return panelIds[pointIndex];
     }
     private static Panel getRootUnit() {
         return panels[0];
     }
-    public static final Panel getUnit(int i1) {
-        return panels[i1];
+    public static final Panel getUnit(int unitOrder) {
+        return panels[unitOrder];
     }
-    public static final void setUnitState(int i1, int i2) {
-        panels[i1].setState(i2);
+    public static final void setUnitState(int unitOrder, int unitState) {
+        panels[unitOrder].setState(unitState);
     }
-    public static final boolean isUnitActive(int i1) {
-        return panels[i1].isActive();
+    public static final boolean isUnitActive(int unitOrder) {
+        return panels[unitOrder].isActive();
     }
-    public static final boolean isUnitDone(int i1) {
-        return panels[i1].isDone();
+    public static final boolean isUnitDone(int unitOrder) {
+        return panels[unitOrder].isDone();
     }
-    public static final void setUnitStatus(int i1, int i2) {
-        panels[i1].setStatus(i2);
+    public static final void setUnitStatus(int unitOrder, int unitStatus) {
+        panels[unitOrder].setStatus(unitStatus);
     }
-    public static final void activateUnit(int i1) {
-        panels[i1].setSelected(true);
+    public static final void activateUnit(int unitOrder) {
+        panels[unitOrder].setSelected(true);
     }
-    public static final boolean isUnitReady(int i1) {
-        return panels[i1].isReady();
+    public static final boolean isUnitReady(int unitOrder) {
+        return panels[unitOrder].isReady();
     }
     public static void resetUnits() {
-        for (int i1 = 1; i1 < 7; i1++) {
-            panels[tileData[i1]].setSelected(false);
+        for (int activePos = 1; activePos < 7; activePos++) {
+            panels[tileData[activePos]].setSelected(false);
         }
     }
     /**
@@ -12229,52 +12230,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 0. For example, card 5 on level 0 gives 0x1005 = 4101. Units become their order counted from
      * baseIndex, and negative input maps to -1.
      */
-    public static short toExternalIndex(int i1) {
-        if (i1 < 0) {
+    public static short toExternalIndex(int boardEntity) {
+        if (boardEntity < 0) {
             return -1;
         }
-        if (i1 < baseIndex) {
-            return (short) (i1 & 4095 | levelIndex + 1 << 12);
+        if (boardEntity < baseIndex) {
+            return (short) (boardEntity & 4095 | levelIndex + 1 << 12);
         }
-        return (short) (i1 - baseIndex);
+        return (short) (boardEntity - baseIndex);
     }
     /**
      * This reverses toExternalIndex. A non-zero top nibble marks a card, whose low 12 bits are the
      * internal index. Any other value is a unit order, offset by baseIndex.
      */
-    public static short toInternalIndex(int i1) {
-        if (i1 == -1) {
+    public static short toInternalIndex(int externalIdx) {
+        if (externalIdx == -1) {
             return -1;
         }
-        if ((i1 & 61440) != 0) {
-            return (short) (i1 & 4095);
+        if ((externalIdx & 61440) != 0) {
+            return (short) (externalIdx & 4095);
         }
-        return (short) (i1 + baseIndex);
+        return (short) (externalIdx + baseIndex);
     }
-    public static final boolean isUnitAnimationDone(int i1) {
-        return panels[i1].animation.isFinished();
+    public static final boolean isUnitAnimationDone(int unitOrder) {
+        return panels[unitOrder].animation.isFinished();
     }
-    public static final boolean isUnitSlot(int i1) {
-        if (i1 >= baseIndex) {
+    public static final boolean isUnitSlot(int boardEntity) {
+        if (boardEntity >= baseIndex) {
             return true;
         }
         return false;
     }
-    public static final byte toUnitOrder(int i1) {
-        return (byte) (i1 - baseIndex);
+    public static final byte toUnitOrder(int boardEntity) {
+        return (byte) (boardEntity - baseIndex);
     }
-    public static byte getUnitDistanceCode(int i1, int i2) {
-        int i3 = xs[i1];
-        int i4 = ys[i1];
-        int i5 = xs[i2];
-        int i6 = ys[i2];
-        if (i2 >= baseIndex) {
-            return directionTo(i3, i4, i5, i6);
+    public static byte getUnitDistanceCode(int fromEntity, int toEntity) {
+        int fromPosX = xs[fromEntity];
+        int fromPosY = ys[fromEntity];
+        int toPosX = xs[toEntity];
+        int toPosY = ys[toEntity];
+        if (toEntity >= baseIndex) {
+            return directionTo(fromPosX, fromPosY, toPosX, toPosY);
         }
-        int i7;
+        int packedSize;
         // This aims at the card's centre. (w & 255) << 15 is w/2 in 16.16, and (field & 0xFF00) <<
         // 7 is h/2. A 4x2 card therefore moves the target by 2 and 1 cells.
-        return directionTo(i3, i4, i5 - (((i7 = cardWidths[i2] & 65535) & 255) << 15), i6 - ((i7 & 65280) << 7));
+        return directionTo(fromPosX, fromPosY, toPosX - (((packedSize = cardWidths[toEntity] & 65535) & 255) << 15), toPosY - ((packedSize & 65280) << 7));
     }
     private static void resetQueue() {
         cooldownA = 0;
@@ -12282,42 +12283,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             panels[0].cancelOrders();
         }
     }
-    public static void updateCursorBounds(int i1) {
-        int i2 = xs[baseIndex] >> 16;
-        int i3 = ys[baseIndex] >> 16;
-        int i4 = xs[i1] >> 16;
-        int i5 = ys[i1] >> 16;
-        int i6;
-        int i7;
-        int i8;
-        int i9;
-        if (i2 == i4) {
-            if (i3 < i5) {
-                i6 = i3;
-                i7 = i5;
+    public static void updateCursorBounds(int boardEntity) {
+        int rootCellX = xs[baseIndex] >> 16;
+        int rootCellY = ys[baseIndex] >> 16;
+        int otherCellX = xs[boardEntity] >> 16;
+        int otherCellY = ys[boardEntity] >> 16;
+        int boundMinY;
+        int boundMaxY;
+        int boundMaxX;
+        int boundMinX;
+        if (rootCellX == otherCellX) {
+            if (rootCellY < otherCellY) {
+                boundMinY = rootCellY;
+                boundMaxY = otherCellY;
             } else {
-                i6 = i5;
-                i7 = i3;
+                boundMinY = otherCellY;
+                boundMaxY = rootCellY;
             }
-            i8 = i2;
-            i9 = i2;
+            boundMaxX = rootCellX;
+            boundMinX = rootCellX;
         } else {
-            if (i2 < i4) {
-                i9 = i2;
-                i8 = i4;
+            if (rootCellX < otherCellX) {
+                boundMinX = rootCellX;
+                boundMaxX = otherCellX;
             } else {
-                i9 = i4;
-                i8 = i2;
+                boundMinX = otherCellX;
+                boundMaxX = rootCellX;
             }
-            i7 = i3;
-            i6 = i3;
+            boundMaxY = rootCellY;
+            boundMinY = rootCellY;
         }
-        // This is the bounding box between the root unit and unit i1, with a 1-cell margin. When
+        // This is the bounding box between the root unit and unit boardEntity, with a 1-cell margin. When
         // the columns differ, only the root's row is used.
-        comboLevel = (byte) (i9 - 1);
-        cursorMinY = (byte) (i6 - 1);
-        cursorCol = (byte) (i8 + 1);
-        cursorMaxY = (byte) (i7 + 1);
+        comboLevel = (byte) (boundMinX - 1);
+        cursorMinY = (byte) (boundMinY - 1);
+        cursorCol = (byte) (boundMaxX + 1);
+        cursorMaxY = (byte) (boundMaxY + 1);
     }
     private static void clearCommands() {
         defaultPage.clear();
@@ -12338,73 +12339,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorY2 = (byte) (side = farFromRight != 0 ? 0 : 1);
         }
     }
-    private static void queueCommand(int i1, int i2, byte b1) {
-        saveState(i1, 0, b1, (byte) -1, false);
-        if (i2 == 0) {
-            i2 = cs[fontGlyphs[i1]];
+    private static void queueCommand(int commandId, int labelTextId, byte iconIdx) {
+        saveState(commandId, 0, iconIdx, (byte) -1, false);
+        if (labelTextId == 0) {
+            labelTextId = cs[fontGlyphs[commandId]];
         }
-        addListItem(i2, b1);
+        addListItem(labelTextId, iconIdx);
     }
-    private static void queueTargetCommand(int i1, int i2, byte b1, int i3) {
-        int i4;
-        byte b2;
-        int i5;
-        if (i3 >= 0) {
-            i4 = -1;
-            b2 = -1;
-            int i6 = 0;
-            while (i6 < 8) {
+    private static void queueTargetCommand(int commandId, int labelTextId, byte iconIdx, int groupIdx) {
+        int listedCommand;
+        byte listedIcon;
+        int listedLabel;
+        if (groupIdx >= 0) {
+            listedCommand = -1;
+            listedIcon = -1;
+            int groupColumn = 0;
+            while (groupColumn < 8) {
                 // A negative id marks a free column; clearQueue fills the rows with -1. When all 8
                 // columns are taken nothing is stored, but the group's code can still be pushed.
-                if (gridA[i3][i6] >= 0) {
-                    i6++;
+                if (gridA[groupIdx][groupColumn] >= 0) {
+                    groupColumn++;
                     continue;
                 }
-                gridA[i3][i6] = (short) i1;
-                short s1 = cs[fontGlyphs[i1]];
-                gridB[i3][i6] = s1;
-                gridC[i3][i6] = b1;
-                if (b1 != -1) {
-                    b2 = 0;
+                gridA[groupIdx][groupColumn] = (short) commandId;
+                short commandLabel = cs[fontGlyphs[commandId]];
+                gridB[groupIdx][groupColumn] = commandLabel;
+                gridC[groupIdx][groupColumn] = iconIdx;
+                if (iconIdx != -1) {
+                    listedIcon = 0;
                 }
                 break;
             }
-            i5 = codes[i3];
+            listedLabel = codes[groupIdx];
         } else {
-            i4 = i1;
-            b2 = b1;
-            if (i2 == 0) {
-                i2 = cs[fontGlyphs[i1]];
+            listedCommand = commandId;
+            listedIcon = iconIdx;
+            if (labelTextId == 0) {
+                labelTextId = cs[fontGlyphs[commandId]];
             }
-            i5 = i2;
+            listedLabel = labelTextId;
         }
-        int lu1 = moveCount;
-        while (--lu1 >= 0) {
-            // A group already in the move list is not pushed twice. For i3 < 0 the saved high byte
+        int listPos = moveCount;
+        while (--listPos >= 0) {
+            // A group already in the move list is not pushed twice. For groupIdx < 0 the saved high byte
             // is 0xFF, which never equals -1, so ungrouped commands always push.
-            if (i3 == (lootTypes[lu1] >> 8 & 255)) {
+            if (groupIdx == (lootTypes[listPos] >> 8 & 255)) {
                 return;
             }
         }
-        saveState(i4, i5, b2, (byte) i3, true);
-        addListItem(i5, b2);
+        saveState(listedCommand, listedLabel, listedIcon, (byte) groupIdx, true);
+        addListItem(listedLabel, listedIcon);
     }
     /**
-     * A non-negative i1 expands the group of move entry i1 from gridA, gridB and gridC. A negative
-     * i1 restores the saved backup list.
+     * A non-negative moveEntry expands the group of move entry moveEntry from gridA, gridB and gridC. A
+     * negative moveEntry restores the saved backup list.
      */
-    private static void restoreState(int i1) {
-        if (i1 >= 0) {
+    private static void restoreState(int moveEntry) {
+        if (moveEntry >= 0) {
             backupDirection = (byte) selectedIndex;
             clearList();
             gridDirty = true;
-            byte b1 = (byte) (lootTypes[i1] >> 8 & 255);
-            listTitle = codes[b1];
+            byte groupIdx = (byte) (lootTypes[moveEntry] >> 8 & 255);
+            listTitle = codes[groupIdx];
             moveCount = 0;
-            for (int i2 = 0; i2 < 8; i2++) {
-                if (gridA[b1][i2] >= 0) {
-                    saveState(gridA[b1][i2], 0, gridC[b1][i2], (byte) -1, false);
-                    addListItem(gridB[b1][i2], gridC[b1][i2]);
+            for (int listEntry = 0; listEntry < 8; listEntry++) {
+                if (gridA[groupIdx][listEntry] >= 0) {
+                    saveState(gridA[groupIdx][listEntry], 0, gridC[groupIdx][listEntry], (byte) -1, false);
+                    addListItem(gridB[groupIdx][listEntry], gridC[groupIdx][listEntry]);
                 }
             }
         } else {
@@ -12412,16 +12413,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearList();
             listTitle = backupTarget;
             moveCount = backupCount;
-            for (int i2 = 0; i2 < backupCount; i2++) {
-                lootIds[i2] = backupTargets[i2];
-                lootTypes[i2] = backupFlags[i2];
-                addListItem(backupPositions[i2], (byte) lootTypes[i2]);
+            for (int listEntry = 0; listEntry < backupCount; listEntry++) {
+                lootIds[listEntry] = backupTargets[listEntry];
+                lootTypes[listEntry] = backupFlags[listEntry];
+                addListItem(backupPositions[listEntry], (byte) lootTypes[listEntry]);
             }
         }
         updateScrollTarget();
     }
-    public static boolean issueCommand(int i1, int i2) {
-        return issueCommandFull(i1, i2, (byte) 0, (byte) 0, (byte) 0);
+    public static boolean issueCommand(int commandId, int targetEntity) {
+        return issueCommandFull(commandId, targetEntity, (byte) 0, (byte) 0, (byte) 0);
     }
     private static boolean issueCommandFull(int cmd, int target, byte arg1, byte arg2, byte arg3) {
         resetQueue();
@@ -12438,89 +12439,89 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             menuItems[0].setCommand((short) cmd, (short) target, arg1, arg2, arg3);
         } else if (inputEnabled) {
-            byte b4;
+            byte queueSlot;
             // The queue has three entries. Once it is full, each new command overwrites the last
             // slot instead of growing the queue.
             if (queueCount == 3) {
-                b4 = 2;
+                queueSlot = 2;
             } else {
-                b4 = queueCount++;
+                queueSlot = queueCount++;
             }
-            dialogIds[b4] = (short) cmd;
-            angles[b4] = (short) target;
-            byteBuffer3[b4] = arg1;
-            gridFlagsA[b4] = arg2;
-            gridFlagsB[b4] = arg3;
+            dialogIds[queueSlot] = (short) cmd;
+            angles[queueSlot] = (short) target;
+            byteBuffer3[queueSlot] = arg1;
+            gridFlagsA[queueSlot] = arg2;
+            gridFlagsB[queueSlot] = arg3;
         }
         return true;
     }
-    public static void cancelQueued(int i1) {
+    public static void cancelQueued(int targetEntity) {
         resetQueue();
-        if (i1 == -1) {
+        if (targetEntity == -1) {
             return;
         }
         Panel panel;
         (panel = panels[0]).setOrderState(0);
         panel.setCommandTarget(-1, 0);
         if (queueCount > 0) {
-            int a1;
+            int queuePos;
             // A match at index 0 is the running command: it is stopped with status 0 and left in
             // place. Later matches are removed by shifting the tail down, and the freed angles
             // slot is set to -1. A negative result changes nothing.
-            if ((a1 = indexOfShort(i1, angles, queueCount)) == 0) {
+            if ((queuePos = indexOfShort(targetEntity, angles, queueCount)) == 0) {
                 panel.setStatus(0);
                 return;
             }
-            if (a1 > 0) {
+            if (queuePos > 0) {
                 queueCount--;
-                for (int i2 = a1; i2 < queueCount; i2++) {
-                    dialogIds[i2] = dialogIds[i2 + 1];
-                    angles[i2] = angles[i2 + 1];
-                    byteBuffer3[i2] = byteBuffer3[i2 + 1];
-                    gridFlagsA[i2] = gridFlagsA[i2 + 1];
-                    gridFlagsB[i2] = gridFlagsB[i2 + 1];
+                for (int shiftPos = queuePos; shiftPos < queueCount; shiftPos++) {
+                    dialogIds[shiftPos] = dialogIds[shiftPos + 1];
+                    angles[shiftPos] = angles[shiftPos + 1];
+                    byteBuffer3[shiftPos] = byteBuffer3[shiftPos + 1];
+                    gridFlagsA[shiftPos] = gridFlagsA[shiftPos + 1];
+                    gridFlagsB[shiftPos] = gridFlagsB[shiftPos + 1];
                 }
                 angles[queueCount] = -1;
             }
         }
     }
-    public static byte getCommandFlag(int i1) {
+    public static byte getCommandFlag(int commandId) {
         // Negative commands never carry the flag. Bit 1024 or command 29 gives 1.
-        if (i1 < 0) {
+        if (commandId < 0) {
             return 0;
         }
-        int i2 = 0;
-        if (hasBits(i1, 1024)) {
-            i2 = 1;
-        } else if (i1 == 29) {
-            i2 = 1;
+        int flagValue = 0;
+        if (hasBits(commandId, 1024)) {
+            flagValue = 1;
+        } else if (commandId == 29) {
+            flagValue = 1;
         }
-        return (byte) i2;
+        return (byte) flagValue;
     }
     private static void clearQueue() {
         moveCount = 0;
         backupCount = 0;
-        int i1 = 7;
-        while (--i1 >= 0) {
-            short[] ss = gridA[i1];
-            byte[] bs1 = gridC[i1];
-            int i2 = 8;
-            while (--i2 >= 0) {
-                ss[i2] = -1;
-                bs1[i2] = -1;
+        int groupRow = 7;
+        while (--groupRow >= 0) {
+            short[] rowCommands = gridA[groupRow];
+            byte[] rowIcons = gridC[groupRow];
+            int rowCol = 8;
+            while (--rowCol >= 0) {
+                rowCommands[rowCol] = -1;
+                rowIcons[rowCol] = -1;
             }
         }
     }
-    private static void saveState(int id, int pos, byte dirA, byte dirB, boolean keepTail) {
-        // The low byte holds dirA and the high byte holds dirB. The group is later read back from
+    private static void saveState(int id, int entryLabel, byte entryIcon, byte entryGroup, boolean toBackup) {
+        // The low byte holds entryIcon and the high byte holds entryGroup. The group is later read back from
         // the high byte.
-        lootTypes[moveCount] = (short) (dirA & 255 | dirB << 8 & 65280);
+        lootTypes[moveCount] = (short) (entryIcon & 255 | entryGroup << 8 & 65280);
         lootIds[moveCount] = (short) id;
-        // keepTail mirrors the entry into the backup arrays that restoreState(-1) replays.
-        if (keepTail) {
+        // toBackup mirrors the entry into the backup arrays that restoreState(-1) replays.
+        if (toBackup) {
             backupFlags[moveCount] = lootTypes[moveCount];
             backupTargets[moveCount] = lootIds[moveCount];
-            backupPositions[moveCount] = (short) pos;
+            backupPositions[moveCount] = (short) entryLabel;
             backupCount = (byte) (moveCount + 1);
         }
         moveCount++;
@@ -12529,23 +12530,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueCount = 0;
         cancelEnabled = true;
         inputEnabled = true;
-        int i1 = 3;
+        int queueSlotIdx = 3;
         // -1 in dialogIds and angles marks an empty queue slot; cancelQueued matches entries on
         // angles.
-        while (--i1 >= 0) {
-            dialogIds[i1] = -1;
-            angles[i1] = -1;
-            gridFlagsB[i1] = 0;
-            gridFlagsA[i1] = 0;
-            byteBuffer3[i1] = 0;
+        while (--queueSlotIdx >= 0) {
+            dialogIds[queueSlotIdx] = -1;
+            angles[queueSlotIdx] = -1;
+            gridFlagsB[queueSlotIdx] = 0;
+            gridFlagsA[queueSlotIdx] = 0;
+            byteBuffer3[queueSlotIdx] = 0;
         }
     }
-    public static final void setInputState(boolean lq1, boolean lr1) {
-        inputEnabled = lq1;
-        cancelEnabled = lr1;
+    public static final void setInputState(boolean inputOn, boolean cancelOn) {
+        inputEnabled = inputOn;
+        cancelEnabled = cancelOn;
     }
-    private static void setInputEnabled2(boolean lq1) {
-        inputEnabled = lq1;
+    private static void setInputEnabled2(boolean inputOn) {
+        inputEnabled = inputOn;
     }
     public static final boolean isInputEnabled() {
         return inputEnabled;
@@ -12553,9 +12554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final boolean isCancelEnabled() {
         return cancelEnabled;
     }
-    private static void resetScene(boolean z1) {
+    private static void resetScene(boolean fromExit) {
         // Passing false leaves the current state before the HUD bars are zeroed.
-        if (!z1) {
+        if (!fromExit) {
             exitState(false);
         }
         barX2 = 0;
@@ -12934,8 +12935,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			beginExchange();
 		}
 	}
-	private static void resetFight(boolean keepHud) {
-		if (!keepHud) {
+	private static void resetFight(boolean fromExit) {
+		if (!fromExit) {
 			exitState(false);
 		}
 		fieldX = 0;
@@ -12986,9 +12987,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					panels[0].setAnimation(37);
 					addSlotCount(1, 5);
 					addScore(20);
-					short offset = cardStats[0][opponentIndex];
-					// The new offset is at least 20 lower than before and never above -51.
-					setPrimaryStat(opponentIndex, Math.min(-51, offset - 20));
+					short opponentStat = cardStats[0][opponentIndex];
+					// The new opponentStat is at least 20 lower than before and never above -51.
+					setPrimaryStat(opponentIndex, Math.min(-51, opponentStat - 20));
 					break;
 				}
 			case 7:
@@ -13435,12 +13436,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Reset the board screen state; leaves the current state first unless reset is set.
+     * Reset the board screen state; leaves the current state first unless fromExit is set.
      */
-    private static void resetMenu(boolean reset)
+    private static void resetMenu(boolean fromExit)
     {
         // A reset skips exitState, so it can run when no state was entered.
-        if (!reset)
+        if (!fromExit)
         {
             exitState(false);
         }
@@ -13553,10 +13554,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawImageAt(3460, boardX2, boardY2);
                 drawImageAt(3461, boardX2, boardY2);
                 int size = boardSize;
-                int rowY = 108;
+                int rowWidthPx = 108;
                 // Target width in row pixels, scaled the same way as each target's x offset below
                 // so the clip matches the drawn column.
-                int halfW = fixedMul(size, rowY << 16) >> 16;
+                int targetW = fixedMul(size, rowWidthPx << 16) >> 16;
 
                 for (int idx = 0; idx < countB; idx++)
                 {
@@ -13572,16 +13573,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // over the full 320-pixel height. resetClip must follow so the next target
                         // and later drawing are not clipped.
                         setClipRect(drawX = (offsetX = fixedMul(x, rowY2 << 16) >> 16) + boardX2, 0,
-                                halfW, 320);
+                                targetW, 320);
 
-                        int msg = 3462;
+                        int targetImage = 3462;
 
                         if (boardFlipped)
                         {
-                            msg = 3463;
+                            targetImage = 3463;
                         }
 
-                        drawImageAt(msg, boardX2, boardY2);
+                        drawImageAt(targetImage, boardX2, boardY2);
                         resetClip();
                     }
                 }
@@ -13599,10 +13600,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Reset the gauge screen and release its sprites.
      */
-    private static void resetStage(boolean reset)
+    private static void resetStage(boolean fromExit)
     {
         // A reset skips exitState, as in resetMenu.
-        if (!reset)
+        if (!fromExit)
         {
             exitState(false);
         }
@@ -13673,22 +13674,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateStage2()
     {
         phaseTime += frameDelta;
-        int dx = 1;
-        int dy = 3;
+        int leftSoftKey = 1;
+        int rightSoftKey = 3;
 
-        // These states use dy -1, and state 5 also uses dx -1. The rest keep 1 and 3. State 2
-        // passes false as the third argument.
+        // These states use rightSoftKey -1, and state 5 also uses leftSoftKey -1. The rest keep 1 and 3.
+        // State 2 passes false as the third argument.
         if ((pauseKind == 1) || (pauseKind == 6) || (pauseKind == 5) || (pauseKind == 4))
         {
-            dy = -1;
+            rightSoftKey = -1;
         }
 
         if (pauseKind == 5)
         {
-            dx = -1;
+            leftSoftKey = -1;
         }
 
-        int input = pickSlotIf(dx, dy, (pauseKind != 2));
+        int input = pickSlotIf(leftSoftKey, rightSoftKey, (pauseKind != 2));
 
         switch (pauseKind)
         {
@@ -14093,11 +14094,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Reset the dial screen; leaves the current state first unless reset is set.
+     * Reset the dial screen; leaves the current state first unless fromExit is set.
      */
-    private static void resetDial(boolean reset)
+    private static void resetDial(boolean fromExit)
     {
-        if (!reset)
+        if (!fromExit)
         {
             exitState(false);
         }
@@ -14343,22 +14344,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
         }
 
-        int dx = 1;
-        int dy = 3;
+        int leftSoftKey = 1;
+        int rightSoftKey = 3;
 
         // The input settings depend on the state reached after the update above. State 4 passes
         // false as the third argument.
         if ((phase2 == 7) || (phase2 == 2) || (phase2 == 8) || (phase2 == 6) || (phase2 == 3))
         {
-            dy = -1;
+            rightSoftKey = -1;
         }
 
         if ((phase2 == 3) || (phase2 == 7 && !panels[0].animation.isFinished()))
         {
-            dx = -1;
+            leftSoftKey = -1;
         }
 
-        int input = pickSlotIf(dx, dy, (phase2 != 4));
+        int input = pickSlotIf(leftSoftKey, rightSoftKey, (phase2 != 4));
 
         switch (phase2)
         {
@@ -14497,10 +14498,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Rebuilds the three-entry queue and sets the fields of the chosen screen before switching to
 	 * state 2. An unknown screen only gets the common steps.
 	 */
-	public static void enterState(int screen, int prevScreenId, int index)
+	public static void enterState(int screen, int targetExternalId, int index)
 	{
 		activeDialog = screen;
-		sfxId = (short) prevScreenId;
+		sfxId = (short) targetExternalId;
 
 		queueIds = new int[3];
 		queueX = new int[3];
@@ -14512,18 +14513,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int scrollY = -1;
 
 		// an event of type 1 pointing at this screen marks it as already seen
-		boolean on = false;
+		boolean ruleForScreen = false;
 		// Runs only when both stage and level are set. visited, ruleTypes and paths are indexed
 		// in parallel.
 		if (currentRoute != -1 && currentStep != -1)
 		{
 			int length = ruleActive[currentRoute][currentStep].length;
-			for (int key = 0; key < length; key++)
+			for (int ruleIdx = 0; ruleIdx < length; ruleIdx++)
 			{
-				if (ruleActive[currentRoute][currentStep][key] && ruleTypes[currentRoute][currentStep][key] == 1
-						&& ruleParams[currentRoute][currentStep][key][0] == screen)
+				if (ruleActive[currentRoute][currentStep][ruleIdx] && ruleTypes[currentRoute][currentStep][ruleIdx] == 1
+						&& ruleParams[currentRoute][currentStep][ruleIdx][0] == screen)
 				{
-					on = true;
+					ruleForScreen = true;
 					break;
 				}
 			}
@@ -14536,7 +14537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadRange(3453, 12);
 				setMenuState2(1);
 
-				alertVisible = on;
+				alertVisible = ruleForScreen;
 				countA = levelFlags[levelFlags.length - 1];
 				countB = 0;
 				hitPos = 0;
@@ -14559,7 +14560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				edgeY = centerY2 - 5;
 				lockY = dialTargets[0];
 				lockX = centerX2;
-				armed = on;
+				armed = ruleForScreen;
 				shotIndex = 0;
 
 				// Raises dialHeight to at least 16 and keeps its 16.16 copy in step.
@@ -14582,7 +14583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 			case 2:
 			{
-				hasPending = on;
+				hasPending = ruleForScreen;
 				loadRange(3469, 7);
 				alive2 = false;
 
@@ -14653,7 +14654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 			{
 				loadRange(3476, 22);
-				hasNextLevel = on;
+				hasNextLevel = ruleForScreen;
 
 				balanceMomentum = 0;
 				balanceLevel = 0;
@@ -14792,10 +14793,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setState((byte) 2);
 	}
 	/**
-	 * Always clears scroll, slot and queue. The screen's own reset runs only when normal is true.
+	 * Always clears scroll, slot and queue. The screen's own reset runs only when resetScreen is true.
 	 * activeDialog is -1 afterwards.
 	 */
-	private static void exitState(boolean normal)
+	private static void exitState(boolean resetScreen)
 	{
 		setInputState(true, true);
 
@@ -14804,7 +14805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetQueue();
 		active2 = false;
 
-		if (normal)
+		if (resetScreen)
 		{
 			switch (activeDialog)
 			{
@@ -14833,17 +14834,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Holds at most 3 entries. Extra calls are dropped without notice. The five arrays are filled
 	 * in parallel by count.
 	 */
-	private static void pushQueue(int id, int x, int y, int width, int height)
+	private static void pushQueue(int areaX, int areaY, int areaW, int areaH, int areaKey)
 	{
 		if (count >= 3)
 		{
 			return;
 		}
-		queueIds[count] = id;
-		queueX[count] = x;
-		queueY[count] = y;
-		queueWidth[count] = width;
-		queueHeight[count] = height;
+		queueIds[count] = areaX;
+		queueX[count] = areaY;
+		queueY[count] = areaW;
+		queueWidth[count] = areaH;
+		queueHeight[count] = areaKey;
 		count++;
 	}
 	/**
@@ -15077,10 +15078,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * The position stays until the next call. stateChangePending is only set here, never cleared.
 	 */
-	private static void setPending(int posX, int posY)
+	private static void setPending(int newMode, int modeArg)
 	{
-		nextState = posX;
-		pendingPosY = posY;
+		nextState = newMode;
+		pendingPosY = modeArg;
 		stateChangePending = true;
 	}
 
@@ -15101,7 +15102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0: {
                         // pendingPosY selects the entry path. -1 loads the level from its file;
                         // other values only re-enter the running level.
-                        int targetState = pendingPosY;
+                        int entryArg = pendingPosY;
                         inMenu = false;
                         resetGameState();
 
@@ -15112,10 +15113,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // suppresses the music start and the idleFrames reset. A full load passes
                         // 5 to loadResources; re-entry passes 0.
                         if ((missingResources = !TextRenderer.isLoaded(0) ? 1 : 0) != 0) {
-                            loadResources(0, 0, targetState == -1 ? 5 : 0, 0);
+                            loadResources(0, 0, entryArg == -1 ? 5 : 0, 0);
                         }
                         int transition = 0;
-                        if (targetState == -1) {
+                        if (entryArg == -1) {
                             cacheEnabled = true;
                             collectGarbage();
                             byte level = levelIndex;
@@ -15281,12 +15282,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             byte tileColumns = levelBytes[offset++];
                             byte tileRows = levelBytes[offset++];
-                            byte volumeByte = levelBytes[offset++];
-                            byte flagByte = levelBytes[offset++];
+                            byte originXByte = levelBytes[offset++];
+                            byte originYByte = levelBytes[offset++];
                             mapWidth = tileColumns;
                             mapHeight = tileRows;
-                            mapOriginX = volumeByte;
-                            mapOriginY = flagByte;
+                            mapOriginX = originXByte;
+                            mapOriginY = originYByte;
 
                             mapWidth2 = tileColumns;
                             int tileTotal;
@@ -15638,7 +15639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // This is re-entry without a reload. 2 requests transition 2, 4
                             // rebuilds the scene, 5 restarts the level music, and 6 requests
                             // transition 2 only while a dialog is open.
-                            switch (targetState) {
+                            switch (entryArg) {
                                 case 2:
                                     transition = 2;
                                     break;
@@ -16061,21 +16062,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 loaded = 0;
                                             } else {
                                                 // Copy the saved slot back into the game state
-                                                int itemCount = 0;
+                                                int savedNameLength = 0;
                                                 // Each slot owns eight inventory entries starting at
                                                 // slot * 8, with -1 marking an empty entry. Only the
-                                                // first itemCount entries are copied, so used
+                                                // first savedNameLength entries are copied, so used
                                                 // entries must come first.
                                                 int first;
                                                 for (int item = first = currentSlot2 << 3; item < first + 8; item++) {
                                                     if (inventory[item] != -1) {
-                                                        itemCount++;
+                                                        savedNameLength++;
                                                     }
                                                 }
-                                                (nameSprite = new GameObject(itemCount, 0)).setLength(itemCount);
+                                                (nameSprite = new GameObject(savedNameLength, 0)).setLength(savedNameLength);
                                                 int item = first;
                                                 int position = 0;
-                                                while (item < first + itemCount) {
+                                                while (item < first + savedNameLength) {
                                                     TextRenderer.setChar(nameSprite, position, inventory[item]);
                                                     item++;
                                                     position++;
@@ -16531,9 +16532,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // phaseDuration must be nonzero. With 500 ms of duration and 250 ms elapsed, the phase
             // is transitionBase + 500.
-            int duration = phaseElapsed - phaseStart;
+            int sinceStart = phaseElapsed - phaseStart;
             // 0..1000 covers the first half of the transition, 1000..2000 the second
-            int transitionPhase = transitionBase + (1000 * duration) / phaseDuration;
+            int transitionPhase = transitionBase + (1000 * sinceStart) / phaseDuration;
 
             // While holdTime is positive, phaseElapsed does not advance, so the phase stays
             // frozen.
@@ -16579,13 +16580,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 4: {
-                        int tBlur = transitionPhase;
+                        int foldedPhase = transitionPhase;
                         if (transitionPhase > 1000) {
-                            tBlur = 2000 - tBlur;
+                            foldedPhase = 2000 - foldedPhase;
                         }
                         // The bars grow up to the midpoint and shrink after it: amplitude is 1 at
                         // phase 0 or 2000 and 41 at phase 1000.
-                        int amplitude = 1 + (tBlur * 80) / 2000;
+                        int amplitude = 1 + (foldedPhase * 80) / 2000;
                         int savedColor = graphics.getColor();
                         graphics.setColor(0);
                         setClipRect(0, 0, 180, 320);
@@ -16642,12 +16643,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isMusicEnabled() {
         return vibrationOn;
     }
-    private static void playTone(int freq) {
-        if (freq > 0) {
-            // freq 1 plays 150 and freq 10 plays 600. Zero or negative values play nothing.
-            int actualFreq = 100 + (freq * 50);
+    private static void playTone(int buzzLevel) {
+        if (buzzLevel > 0) {
+            // buzzLevel 1 plays 150 and buzzLevel 10 plays 600. Zero or negative values play nothing.
+            int buzzMillis = 100 + (buzzLevel * 50);
             if (vibrationOn && SoundManager.isSupported()) {
-                SoundManager.player.play(actualFreq);
+                SoundManager.player.play(buzzMillis);
             }
         }
     }
@@ -16950,8 +16951,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Archive files are named by archive id, so id 3 opens "/3.bfc". The stream is
                     // then skipped to the entry's offset.
-                    InputStream indexFileStream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(archiveIds[fileIndex]).append(".bfc").toString());
-                    ds = new DataInputStream(indexFileStream);
+                    InputStream archiveStream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(archiveIds[fileIndex]).append(".bfc").toString());
+                    ds = new DataInputStream(archiveStream);
                     for (long left = fileOffsets[fileIndex]; left > 0; left -= ds.skip(left)) {
                     }
                     currentFileId = archiveIds[fileIndex];
@@ -17426,62 +17427,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * then throws, and null is returned.
      */
     private static byte[] readRecord(String name) {
-        byte[] res = null;
-        RecordStore rms2 = null;
+        byte[] recordBytes = null;
+        RecordStore recordStore = null;
 
         try {
-            if ((rms2 = RecordStore.openRecordStore(name, true)) != null) {
-                res = rms2.getRecord(1);
-                rms2.closeRecordStore();
-                rms2 = null;
+            if ((recordStore = RecordStore.openRecordStore(name, true)) != null) {
+                recordBytes = recordStore.getRecord(1);
+                recordStore.closeRecordStore();
+                recordStore = null;
             }
         } catch (Exception ex) {
-            res = null;
+            recordBytes = null;
         }
 
         // This is reached with an open store only when getRecord threw.
-        if (rms2 != null) {
+        if (recordStore != null) {
             try {
-                rms2.closeRecordStore();
+                recordStore.closeRecordStore();
             } catch (Exception ex) {
             }
         }
 
-        return res;
+        return recordBytes;
     }
     /**
-     * Sets this frame's left and right labels even when no key is pressed. Returns row for key bit
-     * 2048, col for 4096 and otherwise -1. It always returns -1 while input is locked.
+     * Sets this frame's left and right labels even when no key is pressed. Returns leftChoice for key
+     * bit 2048, rightChoice for 4096 and otherwise -1. It always returns -1 while input is locked.
      */
-    private static int pickSlot(int row, int col) {
+    private static int pickSlot(int leftChoice, int rightChoice) {
         if (inputLocked) {
             return -1;
         } else {
-            leftLabel = row;
-            rightLabel = col;
+            leftLabel = leftChoice;
+            rightLabel = rightChoice;
             if (isKeyPressed(2048)) {
-                return row;
+                return leftChoice;
             } else if (isKeyPressed(4096)) {
-                return col;
+                return rightChoice;
             } else {
                 return -1;
             }
         }
     }
-    private static int pickSlotIf(int row, int col, boolean condition) {
+    private static int pickSlotIf(int leftChoice, int rightChoice, boolean fireSelectsLeft) {
         if (inputLocked) {
             return -1;
         } else {
-            leftLabel = row;
-            rightLabel = col;
+            leftLabel = leftChoice;
+            rightLabel = rightChoice;
             if (isKeyPressed(2048)) {
-                return row;
+                return leftChoice;
             } else if (isKeyPressed(4096)) {
-                return col;
+                return rightChoice;
             } else {
                 // Also accepts key bit 1, held now but not in the previous state, as the left
-                // choice when condition holds and row is not negative.
-                return condition && (row >= 0) && (currentKeys & 1) > 0 && (previousKeys & 1) == 0 ? row : -1;
+                // choice when fireSelectsLeft holds and leftChoice is not negative.
+                return fireSelectsLeft && (leftChoice >= 0) && (currentKeys & 1) > 0 && (previousKeys & 1) == 0 ? leftChoice : -1;
             }
         }
     }
@@ -17510,13 +17511,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Big-endian, as PNG chunk lengths and CRCs are written; the save data uses little-endian
      * instead.
      */
-    private static byte[] toBytes(int imgSize) {
+    private static byte[] toBytes(int wordValue) {
         byte[] bytes;
         bytes = new byte[4];
-        bytes[0] = (byte) (imgSize >>> 24);
-        bytes[1] = (byte) (imgSize >> 16);
-        bytes[2] = (byte) (imgSize >> 8);
-        bytes[3] = (byte) imgSize;
+        bytes[0] = (byte) (wordValue >>> 24);
+        bytes[1] = (byte) (wordValue >> 16);
+        bytes[2] = (byte) (wordValue >> 8);
+        bytes[3] = (byte) wordValue;
         return bytes;
     }
     /**
@@ -17526,26 +17527,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return buildImage(crc16(name), crc16(palette));
     }
     // Rebuilds a full PNG from a stripped resource and the shared PNG template
-    private static Image buildImage(short collId, short collId2) {
-        byte[] reg = loadFileById(collId);
-        if (reg == null) {
+    private static Image buildImage(short imageFileId, short paletteFileId) {
+        byte[] imageBytes = loadFileById(imageFileId);
+        if (imageBytes == null) {
             return null;
         } else {
             Image img;
             // A resource that already begins with the PNG signature bytes 0x89 'P' skips the
             // rebuild and is decoded as is.
-            if (reg[0] != -119 && reg[1] != 80) {
-                short paletteId = collId2;
-                byte[] source = reg;
+            if (imageBytes[0] != -119 && imageBytes[1] != 80) {
+                short paletteId = paletteFileId;
+                byte[] source = imageBytes;
                 if (pngTemplate == null) {
                     pngTemplate = loadFileById((short) -8473);
                 }
 
-                int dataLength = source.length - 18;
+                int idatLength = source.length - 18;
                 // The size is the signature plus IHDR (33), the IDAT chunk with its four restored
-                // trailer bytes (dataLength + 16), and the 12-byte IEND. A 118-byte resource gives
+                // trailer bytes (idatLength + 16), and the 12-byte IEND. A 118-byte resource gives
                 // 33 + 116 + 12 = 161 bytes.
-                int length = 33 + (dataLength + 12 + 4) + 12;
+                int length = 33 + (idatLength + 12 + 4) + 12;
 
                 // Colour type 3 is indexed colour in PNG, so only these images need a PLTE chunk.
                 boolean isType3Image = source[0] == 3;
@@ -17553,14 +17554,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isType3Image) {
                     int fileIndex = findFileIndex(paletteId);
                     int dataOffset = fileOffsets[fileIndex];
-                    byte fileType = archiveIds[fileIndex];
+                    byte paletteArchive = archiveIds[fileIndex];
                     int matchIndex = -1;
 
                     // Palettes are cached by the file's offset and bank, not by id. An entry
                     // planted by storeColorTable for the same palette file is found here and used
                     // instead of the stored palette.
                     for (int i = 0; i < 14; ++i) {
-                        if (cachedOffsets[i] == dataOffset && cachedBanks[i] == fileType) {
+                        if (cachedOffsets[i] == dataOffset && cachedBanks[i] == paletteArchive) {
                             paletteFlags = cachedFlags[i];
                             paletteSize = cachedSizes[i];
                             paletteCrc = cachedCrcs[i];
@@ -17581,7 +17582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cachedPalettes[matchIndex] = new byte[cachedSizes[matchIndex] * 3];
                         readBytes(cachedPalettes[matchIndex], 0, cachedPalettes[matchIndex].length);
                         cachedOffsets[matchIndex] = dataOffset;
-                        cachedBanks[matchIndex] = fileType;
+                        cachedBanks[matchIndex] = paletteArchive;
                         paletteFlags = cachedFlags[matchIndex];
                         paletteSize = cachedSizes[matchIndex];
                         paletteCrc = cachedCrcs[matchIndex];
@@ -17634,11 +17635,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The IDAT length counts four more bytes than the copied data. Source bytes 14-17
                 // are written right after it as the end of the stream, then source bytes 10-13 as
                 // the chunk CRC.
-                System.arraycopy(toBytes(dataLength + 4), 0, png, pos, 4); // copy to the big array
+                System.arraycopy(toBytes(idatLength + 4), 0, png, pos, 4); // copy to the big array
                 System.arraycopy(pngTemplate, 46, png, pos + 4, 4);
-                System.arraycopy(source, 18, png, pos + 8, dataLength);
+                System.arraycopy(source, 18, png, pos + 8, idatLength);
 
-                int end = pos + (dataLength + 8);
+                int end = pos + (idatLength + 8);
                 System.arraycopy(source, 14, png, end, 4);
                 System.arraycopy(source, 10, png, end + 4, 4);
                 // Template bytes 52-63 are the 12-byte IEND chunk.
@@ -17646,10 +17647,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // This clears only the working reference; the palette stays in its cache slot.
                 paletteData = null;
-                reg = png;
+                imageBytes = png;
             }
 
-            img = Image.createImage(reg, 0, reg.length);
+            img = Image.createImage(imageBytes, 0, imageBytes.length);
             System.gc();
             sleep(10L);
             return img;
@@ -17686,7 +17687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawImageAt(int index, int x, int y) {
         drawImageFull(index, x, y, false, 0);
     }
-    public static void drawImageFull(int index, int x, int y, boolean bool, int angle) {
+    public static void drawImageFull(int index, int x, int y, boolean mirrorImage, int angle) {
         if (index < 0) {
             return;
         }
@@ -17699,70 +17700,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The per-entry transform adds to the caller's: bit 0 forces mirroring, and bits 1-2 add
         // 90, 180 or 270 degrees.
         if (imageTransforms[index] != 0) {
-            bool |= (imageTransforms[index] & 1) > 0;
+            mirrorImage |= (imageTransforms[index] & 1) > 0;
             angle += (imageTransforms[index] & 6) * 45;
         }
 
-        int frame;
+        int drawMode;
         // Only mode 0 (built from a file) and mode 3 (blank mutable image) are drawn; other modes
         // draw nothing.
-        if ((frame = collectionModes[collId] & 7) == 0 || frame == 3) {
+        if ((drawMode = collectionModes[collId] & 7) == 0 || drawMode == 3) {
             Image img = collectionImages[collId];
             short width = imageWidths[index];
             short height = imageHeights[index];
             short regionX = regionOffsetsX[index];
             short regionY = regionOffsetsY[index];
-            int x2 = imageOffsetX[index];
-            int y2 = imageOffsetY[index];
+            int pivotX = imageOffsetX[index];
+            int pivotY = imageOffsetY[index];
             // The angle is rounded to a quarter turn and combined with the mirror bit into an
-            // index from 0 to 7. For example, angle 100 gives (145 / 90) & 3 = 1, so div = 2, or 3
+            // index from 0 to 7. For example, angle 100 gives (145 / 90) & 3 = 1, so transformIndex = 2, or 3
             // when mirrored.
-            int div = ((angle + 45) / 90 & 3) << 1;
-            if (bool) {
-                div |= 1;
+            int transformIndex = ((angle + 45) / 90 & 3) << 1;
+            if (mirrorImage) {
+                transformIndex |= 1;
             }
 
-            // Moves the entry's anchor (x2, y2) into the transformed frame, so the region keeps
+            // Moves the entry's anchor (pivotX, pivotY) into the transformed frame, so the region keeps
             // that anchor at (x, y) under any transform.
-            switch (div) {
+            switch (transformIndex) {
                 case 1:
-                    x2 = width - x2;
+                    pivotX = width - pivotX;
                     break;
                 case 2: {
-                    int temp = x2;
-                    x2 = height - y2;
-                    y2 = temp;
+                    int temp = pivotX;
+                    pivotX = height - pivotY;
+                    pivotY = temp;
                     break;
                 }
                 case 3: {
-                    int temp = x2;
-                    x2 = height - y2;
-                    y2 = width - temp;
+                    int temp = pivotX;
+                    pivotX = height - pivotY;
+                    pivotY = width - temp;
                     break;
                 }
                 case 4:
-                    x2 = width - x2;
-                    y2 = height - y2;
+                    pivotX = width - pivotX;
+                    pivotY = height - pivotY;
                     break;
                 case 5:
-                    y2 = height - y2;
+                    pivotY = height - pivotY;
                     break;
                 case 6: {
-                    int temp = x2;
-                    x2 = y2;
-                    y2 = width - temp;
+                    int temp = pivotX;
+                    pivotX = pivotY;
+                    pivotY = width - temp;
                     break;
                 }
                 case 7: {
-                    int temp = x2;
-                    x2 = y2;
-                    y2 = temp;
+                    int temp = pivotX;
+                    pivotX = pivotY;
+                    pivotY = temp;
                     break;
                 }
                 default:
                     break;
             }
-            graphics.drawRegion(img, regionX, regionY, width, height, transformTable[div], x - x2, y - y2, 0);
+            graphics.drawRegion(img, regionX, regionY, width, height, transformTable[transformIndex], x - pivotX, y - pivotY, 0);
         }
 
     }
