@@ -31,9 +31,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * negative codes are device-specific. No code appears in two groups, so a code maps to at most
      * one logical key.
      */
-    private static int[] actionList;
+    private static int[] touchAreas;
     private static int activeTableIndex = -1;
-    private static boolean dirty3;
+    private static boolean touchAreasChanged;
     /**
      * This is a permutation of 0–7 in which every value appears once, so each entry has a unique
      * inverse. Keep it a permutation when editing.
@@ -41,58 +41,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final int[] transformTable = {0, 2, 5, 7, 3, 1, 6, 4};
     private static Graphics bufferGraphics;
     public static Graphics graphics;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static boolean paused2 = false;
-    private static final int[][] choiceTable = {{2, 15, 19}, {3, 16, 18}};
-    private static boolean dirty4;
+    private static int renderWidth;
+    private static int renderHeight;
+    private static boolean soundsRegistered = false;
+    private static final int[][] voiceSoundIds = {{2, 15, 19}, {3, 16, 18}};
+    private static boolean ambientPlayed;
     private static int idleFrames = 0;
     private static int cameraX;
-    private static int cameraY2;
-    private static boolean finished;
+    private static int cameraY;
+    private static boolean cameraMoving;
     private static int cameraMaxX;
     private static int cameraMaxY;
-    private static short currentSlot;
-    private static short followTargetAlt;
-    private static boolean stateLocked;
-    private static int scrollX2;
-    private static int menuId;
-    private static int lastScreenY;
-    private static int cursorIndex;
-    private static int lastY;
+    private static short cameraFocus;
+    private static short savedCameraFocus;
+    private static boolean cameraFocusLocked;
+    private static int dragFocusX;
+    private static int dragFocusY;
+    private static int cameraFocusY;
+    private static int viewShiftX;
+    private static int viewShiftY;
     private static int boardX;
     private static int boardY;
-    private static int scrollX;
-    private static int fadeIn;
-    private static int fadeOut;
+    private static int cursorSpeedX;
+    private static int cursorSpeedY;
+    private static int inputDx;
     private static int inputDy;
-    private static int fadeTarget_42;
-    private static int cursorY;
+    private static int cursorStartX;
+    private static int cursorStartY;
     private static boolean dirty;
-    private static short dragIndex2;
+    private static short pickedEntity;
     private static int pathIndex;
     private static short[] lastPosition = new short[2];
     private static boolean tapsPaused;
-    private static boolean dirty2 = false;
+    private static boolean baseImagesLoaded = false;
     private static byte languageIndex = -1;
-    private static GameObject[] sprites;
-    private static int frameIndex;
-    private static long lastFrameTime;
-    private static long elapsedTime;
-    private static short[] frameIds = {126, 129, 127, 128, 130, 131, 132};
-    private static short hitPoints;
-    private static short lastPicked;
-    private static long lastTickTime;
-    private static boolean isLoaded;
-    private static GameObject[] sprites2;
-    private static int animTimer;
-    private static byte frameIndex2;
-    private static int barRow = 2;
+    private static GameObject[] textRing;
+    private static int textRingIndex;
+    private static long lastSeekTime;
+    private static long lastLoadingDrawTime;
+    private static short[] loadingTipIds = {126, 129, 127, 128, 130, 131, 132};
+    private static short loadingTipId;
+    private static short lastTipId;
+    private static long lastTipTime;
+    private static boolean tipsReady;
+    private static GameObject[] loadingLabels;
+    private static int loadingDotsTimer;
+    private static byte loadingDots;
+    private static int loadingLabelSlot = 2;
     private static boolean inputLocked = false;
-    private static boolean musicOn2 = false;
+    private static boolean settingsMissing = false;
     private static boolean initialized = false;
-    private static int cursor;
-    private static boolean inMenu = false;
+    private static int savedVolume;
+    private static boolean inUpdatePhase = false;
     /** Step offsets for right, down, left, up. */
     private static byte[] dirDx = {1, 0, -1, 0};
     /**
@@ -110,17 +110,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int goalDx;
     private static int goalDy;
     private static short goalNode;
-    private static short scrollY;
-    private static int mapWidth2;
-    public static byte[] buffer2;
-    private static short[] stageTable;
+    private static short pathStart;
+    private static int nodeGridWidth;
+    public static byte[] pathBuffer;
+    private static short[] blockedTiles;
     /**
      * Stored as a byte, so widths above 127 wrap to negative values.
      */
-    private static byte tileSet;
-    private static byte[] scratchBytes;
+    private static byte blockedCount;
+    private static byte[] tileGrid;
     /**
-     * The same byte limit as tileSet applies: 127 at most.
+     * The same byte limit as blockedCount applies: 127 at most.
      */
     private static byte mapWidth;
     private static byte mapHeight;
@@ -137,37 +137,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean freeWillOn = true;
     private static boolean savePromptOn = true;
     public static byte levelIndex;
-    private static boolean gameOver = false;
-    private static short[] inventory = new short[24];
-    private static byte[] saveBlockA = new byte[30];
-    private static byte[] animFrames = new byte[18];
-    private static short[] buffer = new short[42];
-    private static short[] initialShorts = new short[3];
-    private static byte[] bufferBytes;
-    private static boolean[] hitFlags;
+    private static boolean savePromptDue = false;
+    private static short[] slotNameChars = new short[24];
+    private static byte[] slotBoardSettings = new byte[30];
+    private static byte[] slotFlagBytes = new byte[18];
+    private static short[] savedCardStats = new short[42];
+    private static short[] savedColors = new short[3];
+    private static byte[] savedExits;
+    private static boolean[] savedRuleActive;
     private static int shownHints;
     /**
-     * Starts equal to inventory.length (24). A larger value lets an index run past that array
+     * Starts equal to slotNameChars.length (24). A larger value lets an index run past that array
      * and throw ArrayIndexOutOfBoundsException.
      */
-    private static short flagMask = 24;
-    private static boolean[] menuFlags = new boolean[3];
-    private static int currentSlot2 = 0;
+    private static short openZones = 24;
+    private static boolean[] slotUsed = new boolean[3];
+    private static int currentSaveSlot = 0;
     /**
-     * The six upgrade tables from here through levelCaps are parallel, with four entries each
+     * The six upgrade tables from here through exitOpenZones are parallel, with four entries each
      * and one position per upgrade.
      */
     private static byte[] exitIds = {1, 2, 3, 4};
     private static int[][] exitRequirements = {{7, 11}, {13, 14, 16, 17, 19, 20, 22, 23}, {25, 26}, {28, 29}};
     private static int[] exitStages = {-1, 6, -1, -1};
-    private static int[] exitItems = {9, 0, 0, 0};
-    private static int[] bounds = {-1000, -1, 0, 0};
+    private static int[] exitNextStates = {9, 0, 0, 0};
+    private static int[] exitNextArgs = {-1000, -1, 0, 0};
     /**
      * 63 keeps the low six bits and 127 the low seven; -1 as a short has all 16 bits set.
      */
-    private static short[] levelCaps = {63, 127, -1, -1};
-    private static int maxDelay = 1000;
-    private static short[] routeTiles;
+    private static short[] exitOpenZones = {63, 127, -1, -1};
+    private static int ruleTimer = 1000;
+    private static short[] routeGivers;
     private static short[] routeStartEvents;
     private static byte[] routeStepCounts;
     private static short[] routeActions;
@@ -186,17 +186,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][][] exitEvents;
     private static boolean[][][] exitFinal;
     private static byte[][][] stepExtras;
-    private static int saveCounter;
+    private static int doneRoutes;
     private static byte[][] chosenExits;
     private static byte[] readyRoutes;
     private static int[] actionValues;
     private static int currentRoute = -1;
-    private static int subIndex = -1;
+    private static int lastDoneRoute = -1;
     private static int currentStep;
-    private static boolean stageChanged;
+    private static boolean routeJustDone;
     private static boolean needsRefresh;
-    private static ImageSet healthBar;
-    private static ImageSet manaBar;
+    private static ImageSet routeMarkerAnim;
+    private static ImageSet stepMarkerAnim;
     private static int[] TIER_VALUES = {0, 1, 2, 3};
     /**
      * Each value is a single bit (1 << 30, 1 << 28, 1 << 29, 1 << 27). Directions can therefore be
@@ -210,20 +210,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int worldMaxY;
     private static int backgroundColor;
     private static int[] levelData;
-    private static short[] tileOffsetA = new short[3];
-    private static short[] commandBuffer = new short[3];
-    private static short[] commandArgs = new short[3];
+    private static short[] tilesetFirstTiles = new short[3];
+    private static short[] tilesetFirstImages = new short[3];
+    private static short[] tilesetImageCounts = new short[3];
     /**
      * In every row, each even entry equals the previous even entry plus the odd entry between
      * them, e.g. 9 + 198 = 207 and 207 + 147 = 354. The last even entry plus 77 gives the next
      * row's first entry (354 + 77 = 431), so rows start 422 apart.
      */
-    private static short[][] panelLayouts = {{9, 198, 207, 147, 354, 77}, {431, 198, 629, 147, 776, 77},
+    private static short[][] zoneTilesets = {{9, 198, 207, 147, 354, 77}, {431, 198, 629, 147, 776, 77},
             {853, 198, 1051, 147, 1198, 77}, {1275, 198, 1473, 147, 1620, 77}, {1697, 198, 1895, 147, 2042, 77},
             {2119, 198, 2317, 147, 2464, 77}, {2541, 198, 2739, 147, 2886, 77}};
     private static int frameDelta = 40;
-    public static int score;
-    private static long playTime;
+    public static int frameSeconds;
+    private static long lastFrameMillis;
     private static int[] tileCacheX;
     private static int[] tileCacheY;
     private static int[] tileCacheAge;
@@ -231,28 +231,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int projectedX;
     private static int projectedY;
     /**
-     * As a short, health and cursorY3 cannot exceed 32767.
+     * As a short, health and pixelPosY cannot exceed 32767.
      */
-    public static short cursorX2;
-    public static short cursorY3;
-    private static final int[] offsetTable = {12, 18};
+    public static short pixelPosX;
+    public static short pixelPosY;
+    private static final int[] barSizes = {12, 18};
     private static final int[] barColors = {16386839, 127128, 54015, 10121262};
     public static byte[] gameFlags = new byte[16];
-    private static int[] pathPoint = new int[2];
+    private static int[] pinPoint = new int[2];
     private static int[] timerLimits = new int[2];
-    private static int cursorY2;
+    private static int listSide;
     private static int selectedIndex;
     private static int itemCount;
     private static int[] itemIcons = new int[32];
     private static int[] iconFrames = {3347, 3361, 3359};
-    private static boolean enabled = true;
+    private static boolean listActive = true;
     private static short[] itemTextIds = new short[32];
     private static int listTitle = -2;
     /**
      * This is read once, when GameScreen is initialized, which first initializes Settings. Later
      * changes to TextRenderer.lineLimit do not reach this field.
      */
-    private static int bonusBase = TextRenderer.lineLimit;
+    private static int unlimitedLines = TextRenderer.lineLimit;
     /**
      * marqueeIds through marqueeLimits share a capacity of 8, so any effect index must stay below 8.
      */
@@ -264,11 +264,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int marqueeSlot = 0;
     private static int marqueeOverflow = 0;
     private static int[] savedClip = new int[4];
-    private static int pendingKey;
-    private static int cursorIndex2;
-    private static int eventArg;
-    private static long eventTime;
-    private static int eventCount;
+    private static int listSelection;
+    private static int textScrollLine;
+    private static int autoScrollOffset;
+    private static long autoScrollTime;
+    private static int autoScrollPhase;
     private static boolean blinkOn;
     private static long blinkNextTime;
     private static int dragAnchorX;
@@ -279,11 +279,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int dragY;
     private static boolean dragging;
     private static boolean pressed;
-    private static boolean dragStarted = false;
-    private static int deltaX0;
-    private static int deltaY0;
-    private static int baseX;
-    private static int baseY;
+    private static boolean dragPending = false;
+    private static int dragStartDx;
+    private static int dragStartDy;
+    private static int dragBaseX;
+    private static int dragBaseY;
     /**
      * Rows 0 and 1 differ only at index 4 (3422 versus 3424).
      */
@@ -299,22 +299,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Rows 4 and 5 hold the same values.
      */
     private static byte[][] boxStyles = {{1, 0, 0, 0}, {0, 0, 1, 0}, {0, 0, 1, 3}, {2, 1, 0, 0}, {2, 1, 1, 0}, {2, 1, 1, 0}};
-    private static GameObject[] sprites3 = new GameObject[30];
-    private static final byte[] soundIds = {2, 3, 4};
-    private static short[] dropNameIds = {2969, 2970, 2971};
+    private static GameObject[] dynamicTexts = new GameObject[30];
+    private static final byte[] alertHintIds = {2, 3, 4};
+    private static short[] alertIconIds = {2969, 2970, 2971};
     private static short[] iconWidths = {20, 20, 17};
-    private static boolean active2;
+    private static boolean dialogScreenOpen;
     private static boolean[] itemVisible = new boolean[3];
-    private static byte animState;
-    private static int animHeight;
-    private static int animOffset = 0;
-    private static int targetOffset = 0;
-    private static short[] tutorialTextIds = {2972, 2973, 2974, 2975, 2976, 2977, 2978, 2979, 2980, 2981};
-    private static int hudBaseY;
-    private static int hudBaseX;
-    private static int hudSideY;
-    private static int pendingCount;
-    private static int currentIndex;
+    private static byte alertBarState;
+    private static int alertBarY;
+    private static int alertBarWidth = 0;
+    private static int alertBarTargetWidth = 0;
+    private static short[] queueIconIds = {2972, 2973, 2974, 2975, 2976, 2977, 2978, 2979, 2980, 2981};
+    private static int infoPanelBottom;
+    private static int amountBoxBottom;
+    private static int queueStripBottom;
+    private static int infoPanelTimer;
+    private static int infoPanelUnit;
     private static int iconIndexA;
     private static int iconIndexB;
     private static int iconWidthA;
@@ -323,21 +323,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int iconWidthB;
     private static int iconHeightB;
     private static int iconXB;
-    private static int boxWidth;
-    private static int boxMinWidth;
-    private static int boxHeight;
-    private static int boxY;
-    private static int boxInnerHeight;
+    private static int iconColumnHeight;
+    private static int statsMinHeight;
+    private static int iconColumnWidth;
+    private static int statsWidth;
+    private static int statsInnerWidth;
     private static int infoX;
-    private static int boxCenterY;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogTarget;
-    private static int dialogSize;
-    private static short rankSprite;
-    private static short primaryStat;
-    private static short secondaryStat;
-    private static int statLevel;
+    private static int statsCenterX;
+    private static int infoPanelWidth;
+    private static int infoPanelHeight;
+    private static int infoPanelTargetWidth;
+    private static int infoPanelTargetHeight;
+    private static short rankTextId;
+    private static short infoPrimaryLabelId;
+    private static short infoSecondaryLabelId;
+    private static int primaryBarColor;
     private static int infoWidth;
     private static int infoHeight;
     private static int animStep;
@@ -1564,30 +1564,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (actionList == null)
+        if (touchAreas == null)
             return;
         // Touch position as 16.16 fixed point relative to the 180x320 screen
         int fx = (touchX << 16) / 180;
         int fy = (touchY << 16) / 320;
         // Cleared here so a leftover value does not stop the first entry. Once it is set while an
         // entry is handled, the remaining entries do not see this event.
-        dirty3 = false;
+        touchAreasChanged = false;
         // Each entry takes 7 ints: type and flags, x, y, width, height, action id, state
-        for (int idx = 0; idx < actionList.length; idx += 7) {
+        for (int idx = 0; idx < touchAreas.length; idx += 7) {
             int type;
-            switch (type = actionList[idx] & 0xf) {
+            switch (type = touchAreas[idx] & 0xf) {
                 case 0:
                     int base = idx;
                     if (eventType != 3 && hitTest(fx, fy, base)) {
                         // Tracks held state so a press or drag inside sends one press, and a
                         // release or moving out sends one release.
-                        if (actionList[base + 6] == 0) {
-                            pressKey(actionList[base + 5]);
-                            actionList[base + 6] = 1;
+                        if (touchAreas[base + 6] == 0) {
+                            pressKey(touchAreas[base + 5]);
+                            touchAreas[base + 6] = 1;
                         }
-                    } else if (actionList[base + 6] == 1) {
-                        releaseKey(actionList[base + 5]);
-                        actionList[base + 6] = 0;
+                    } else if (touchAreas[base + 6] == 1) {
+                        releaseKey(touchAreas[base + 5]);
+                        touchAreas[base + 6] = 0;
                     }
                     break;
                 case 2: {
@@ -1600,18 +1600,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // held, the event is treated as a release, so a drag that leaves the area
                     // still ends.
                     if (!hitTest(cx, cy, base)) {
-                        if (actionList[base + 6] == 0)
+                        if (touchAreas[base + 6] == 0)
                             break;
                         act = 3;
                     }
-                    int dx = fixedDiv(cx - actionList[base + 1], actionList[base + 3]);
-                    int dy = fixedDiv(cy - actionList[base + 2], actionList[base + 4]);
-                    if (actionList[base + 6] == 0) {
+                    int dx = fixedDiv(cx - touchAreas[base + 1], touchAreas[base + 3]);
+                    int dy = fixedDiv(cy - touchAreas[base + 2], touchAreas[base + 4]);
+                    if (touchAreas[base + 6] == 0) {
                         switch (act) {
                             case 1: {
                                 int yy = dy, xx = dx;
 
-                                if (inMenu && keyEnabled) {
+                                if (inUpdatePhase && keyEnabled) {
                                     // Scales the 16.16 fraction back to 180x320 pixels; 0x8000
                                     // (one half) gives x 90 and y 160.
                                     int sx = xx * 180 >> 16;
@@ -1625,9 +1625,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     dragAnchorY = py;
                                     dropX = -1;
                                     dropY = -1;
-                                    dragStarted = true;
-                                    deltaY0 = 0;
-                                    deltaX0 = 0;
+                                    dragPending = true;
+                                    dragStartDy = 0;
+                                    dragStartDx = 0;
 
                                     if (gameMode == 0) {
                                         if (mode == 0) {
@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Only a press starts holding this surface. Drags or releases with
                                 // no prior press leave it untouched.
-                                actionList[base + 6] = 1;
+                                touchAreas[base + 6] = 1;
                                 break;
                             }
                         }
@@ -1727,7 +1727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 2: {
                             int yy = dy;
                             int xx = dx;
-                            if (inMenu && keyEnabled) {
+                            if (inUpdatePhase && keyEnabled) {
                                 int sx = xx * 180 >> 16;
                                 int sy = yy * 320 >> 16;
 
@@ -1742,22 +1742,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // On the first such move, that delta is stored and subtracted
                                 // later, so the dragged point does not jump. Example: anchor x 50,
                                 // finger at 66 gives dragX 50; finger at 70 gives dragX 54.
-                                if (!dragStarted || Math.abs(px - dragAnchorX) > 14)
+                                if (!dragPending || Math.abs(px - dragAnchorX) > 14)
                                     dxDelta = px - dragAnchorX;
-                                if (!dragStarted || Math.abs(py - dragAnchorY) > 14)
+                                if (!dragPending || Math.abs(py - dragAnchorY) > 14)
                                     dyDelta = py - dragAnchorY;
                                 if (dxDelta != 0 || dyDelta != 0) {
-                                    if (dragStarted) {
-                                        dragStarted = false;
-                                        deltaX0 = dxDelta;
-                                        deltaY0 = dyDelta;
-                                        baseX = dragAnchorX;
-                                        baseY = dragAnchorY;
+                                    if (dragPending) {
+                                        dragPending = false;
+                                        dragStartDx = dxDelta;
+                                        dragStartDy = dyDelta;
+                                        dragBaseX = dragAnchorX;
+                                        dragBaseY = dragAnchorY;
                                     }
-                                    int ddx = dxDelta - deltaX0;
-                                    int ddy = dyDelta - deltaY0;
-                                    dragX = baseX + ddx;
-                                    dragY = baseY + ddy;
+                                    int ddx = dxDelta - dragStartDx;
+                                    int ddy = dyDelta - dragStartDy;
+                                    dragX = dragBaseX + ddx;
+                                    dragY = dragBaseY + ddy;
                                     dragging = true;
                                 }
 
@@ -1781,18 +1781,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 moveDx = pdx;
                                                 moveDy = pdy;
                                                 saveStateIfIdle(true);
-                                                currentSlot = -2;
+                                                cameraFocus = -2;
                                                 setPaused(true);
                                                 startX = cameraX;
-                                                startY = cameraY2;
+                                                startY = cameraY;
                                             }
                                             int mx = pdx - moveDx;
                                             int my = pdy - moveDy;
                                             // The camera moves opposite to the finger, in 16.16.
-                                            // Example: 10 more pixels to the right gives scrollX2
+                                            // Example: 10 more pixels to the right gives dragFocusX
                                             // = startX - 655360.
-                                            scrollX2 = startX - (mx << 16);
-                                            menuId = startY - (my << 16);
+                                            dragFocusX = startX - (mx << 16);
+                                            dragFocusY = startY - (my << 16);
                                         }
                                     }
                                     break;
@@ -1801,11 +1801,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 3:
-                            if (actionList[base + 6] == 1) {
+                            if (touchAreas[base + 6] == 1) {
                                 int yy = dy;
                                 int xx = dx;
 
-                                if (inMenu && keyEnabled) {
+                                if (inUpdatePhase && keyEnabled) {
                                     int sx = xx * 180 >> 16;
                                     int sy = yy * 320 >> 16;
 
@@ -1815,7 +1815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // A release within 14 pixels of the anchor, before any drag
                                     // started, counts as a tap and records the drop point. Exactly
                                     // 14 pixels counts as neither a drag nor a tap.
-                                    if (dragStarted && Math.abs(px - dragAnchorX) < 14 && Math.abs(py - dragAnchorY) < 14) {
+                                    if (dragPending && Math.abs(px - dragAnchorX) < 14 && Math.abs(py - dragAnchorY) < 14) {
                                         dropX = px;
                                         dropY = py;
                                     }
@@ -1834,8 +1834,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // then boxed together.
                                             if (layoutDone && Math.abs(tx - pressX) < 8 && Math.abs(ty - pressY) < 8) {
                                                 setOrigin(tx << 16, ty << 16, true);
-                                                int ox = (tx << 16) + cameraX, oy = (ty << 16) + cameraY2;
-                                                int px0 = (pressX << 16) + cameraX, py0 = (pressY << 16) + cameraY2;
+                                                int ox = (tx << 16) + cameraX, oy = (ty << 16) + cameraY;
+                                                int px0 = (pressX << 16) + cameraX, py0 = (pressY << 16) + cameraY;
                                                 int ax0 = ox, ay0 = oy, bx0 = px0, by0 = py0;
                                                 int minX = (ox < bx0 ? ax0 : bx0) >> 16;
                                                 int minY = (oy < py0 ? ay0 : by0) >> 16;
@@ -1900,7 +1900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 // Becomes -1 when nothing is under the tap.
                                                 // hasPendingKey is set either way.
-                                                dragIndex2 = found;
+                                                pickedEntity = found;
                                                 short pickB = found;
                                                 hasPendingKey = true;
                                                 if (pickB != -1) {
@@ -1916,7 +1916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     } else {
                                     }
                                 }
-                                actionList[base + 6] = 0;
+                                touchAreas[base + 6] = 0;
                                 break;
                             }
                             break;
@@ -1928,8 +1928,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A one-shot button: a press inside sends press and release at once. Drags and
                     // releases are ignored.
                     if (eventType == 1 && hitTest(fx, fy, base)) {
-                        pressKey(actionList[base + 5]);
-                        releaseKey(actionList[base + 5]);
+                        pressKey(touchAreas[base + 5]);
+                        releaseKey(touchAreas[base + 5]);
                     }
                     break;
                 case 4:
@@ -1938,9 +1938,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int cy = fy;
                     int cx = fx;
 
-                    int mask = actionList[base] & 0xfffffff0;
+                    int mask = touchAreas[base] & 0xfffffff0;
                     boolean hit = hitTest(cx, cy, base);
-                    int stateVal = actionList[base + 6];
+                    int stateVal = touchAreas[base + 6];
 
                     int wasON;
                     int action;
@@ -1969,19 +1969,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // sends a press, 8 sends a release. If bits 1 and 2 are both set, the
                         // entry ends up off.
                         if ((bits & 1) > 0)
-                            actionList[base + 6] = 1;
+                            touchAreas[base + 6] = 1;
                         if ((bits & 2) > 0)
-                            actionList[base + 6] = 0;
+                            touchAreas[base + 6] = 0;
                         if ((bits & 4) > 0)
-                            pressKey(actionList[base + 5]);
+                            pressKey(touchAreas[base + 5]);
                         if ((bits & 8) > 0)
-                            releaseKey(actionList[base + 5]);
+                            releaseKey(touchAreas[base + 5]);
                     }
                     break;
                 default:
                     break;
             }
-            if (dirty3)
+            if (touchAreasChanged)
                 return;
         }
     }
@@ -1989,9 +1989,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Inclusive on all four edges. Coordinates and sizes are all 16.16 fractions of the screen.
      */
     private static boolean hitTest(int x, int y, int index) {
-        int dx0 = x - actionList[index + 1];
-        int dy0 = y - actionList[index + 2];
-        if (dx0 >= 0 && dy0 >= 0 && dx0 <= actionList[index + 3] && dy0 <= actionList[index + 4])
+        int dx0 = x - touchAreas[index + 1];
+        int dy0 = y - touchAreas[index + 2];
+        if (dx0 >= 0 && dy0 >= 0 && dx0 <= touchAreas[index + 3] && dy0 <= touchAreas[index + 4])
             return true;
         return false;
     }
@@ -2002,14 +2002,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setRenderTarget(int index) {
         if (index == -1) {
             graphics = bufferGraphics;
-            clipWidth = 180;
-            clipHeight = 320;
+            renderWidth = 180;
+            renderHeight = 320;
             return;
         }
         short regionId = imageCollection[index];
         graphics = collectionImages[regionId].getGraphics();
-        clipWidth = imageWidths[index];
-        clipHeight = imageHeights[index];
+        renderWidth = imageWidths[index];
+        renderHeight = imageHeights[index];
     }
     private static void setColor(int red, int green, int blue) {
         graphics.setColor(red, green, blue);
@@ -2027,8 +2027,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Skips a triangle only when all three corners lie beyond the same edge. Partly visible
         // triangles are still drawn.
         if ((x1 < 0 && x2 < 0 && x3 < 0) || (y1 < 0 && y2 < 0 && y3 < 0)
-                || (x1 > clipWidth && x2 > clipWidth && x3 > clipWidth)
-                || (y1 > clipHeight && y2 > clipHeight && y3 > clipHeight))
+                || (x1 > renderWidth && x2 > renderWidth && x3 > renderWidth)
+                || (y1 > renderHeight && y2 > renderHeight && y3 > renderHeight))
             return;
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
@@ -2042,8 +2042,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return playSoundLoaded(soundId, 1);
     }
     private static boolean playSoundLoaded(int soundId, int volume) {
-        // All sounds are registered on the first play only, with paused2 as the guard.
-        if (!paused2) {
+        // All sounds are registered on the first play only, with soundsRegistered as the guard.
+        if (!soundsRegistered) {
             SoundManager.register(1, "main_menu_music", 1);
             SoundManager.register(3, "male_0", 6);
             SoundManager.register(16, "male_1", 6);
@@ -2069,7 +2069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             SoundManager.register(11, "sfx_violin", 1);
             SoundManager.register(4, "sfx_win_minigame", 1);
 
-            paused2 = true;
+            soundsRegistered = true;
         }
         return SoundManager.play(soundId, volume);
     }
@@ -2093,10 +2093,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4: {
                 int length;
-                if ((length = choiceTable[index].length) > 0) {
-                    // choiceTable row 0 holds the ids registered as female_0..2 and row 1 those
+                if ((length = voiceSoundIds[index].length) > 0) {
+                    // voiceSoundIds row 0 holds the ids registered as female_0..2 and row 1 those
                     // registered as male_0..2. Index must be 0 or 1.
-                    sound = choiceTable[index][nextRandomHigh() % length];
+                    sound = voiceSoundIds[index][nextRandomHigh() % length];
                 }
                 break;
             }
@@ -2109,61 +2109,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void resetDragState() {
-        // Zeroes camera and scroll values and clears both the lock and the finished flag.
-        lastY = 0;
-        cursorIndex = 0;
-        menuId = 0;
-        scrollX2 = 0;
-        cameraY2 = 0;
+        // Zeroes camera and scroll values and clears both the lock and the cameraMoving flag.
+        viewShiftY = 0;
+        viewShiftX = 0;
+        dragFocusY = 0;
+        dragFocusX = 0;
+        cameraY = 0;
         cameraX = 0;
-        stateLocked = false;
-        finished = false;
+        cameraFocusLocked = false;
+        cameraMoving = false;
     }
     private static void saveStateIfIdle(boolean lockState) {
         // Saves the slot only when not locked. Passing false saves without locking, so a later
         // call can overwrite it.
-        if (!stateLocked) {
-            followTargetAlt = currentSlot;
-            stateLocked = lockState;
+        if (!cameraFocusLocked) {
+            savedCameraFocus = cameraFocus;
+            cameraFocusLocked = lockState;
         }
     }
     private static void restoreState(boolean force) {
         // -8 means nothing is saved. Restoring clears the saved value, so a second call does
         // nothing. force restores even when locked and also unlocks.
-        if ((!stateLocked || force) && followTargetAlt != -8) {
-            currentSlot = followTargetAlt;
-            followTargetAlt = -8;
+        if ((!cameraFocusLocked || force) && savedCameraFocus != -8) {
+            cameraFocus = savedCameraFocus;
+            savedCameraFocus = -8;
             if (force)
-                stateLocked = false;
+                cameraFocusLocked = false;
         }
     }
     public static void setState(int value) {
-        currentSlot = (short) value;
+        cameraFocus = (short) value;
     }
     public static void initViewPosition(int x, int y) {
         setView(x, y);
         // 5898240 is 90 << 16 and 10485760 is 160 << 16, half of 180 and 320, so the camera
         // centres on the cursor.
-        cameraX = (cursorX2 << 16) - 5898240;
-        cameraY2 = (cursorY3 << 16) - 10485760;
+        cameraX = (pixelPosX << 16) - 5898240;
+        cameraY = (pixelPosY << 16) - 10485760;
     }
     public static final boolean isDone() {
-        return finished;
+        return cameraMoving;
     }
     private static void resetPointer() {
         inputDy = 0;
-        fadeOut = 0;
-        dragIndex2 = -1;
+        inputDx = 0;
+        pickedEntity = -1;
         tapsPaused = false;
         dirty = false;
         pathIndex = 0;
     }
     private static int getPickedIndex() {
-        short first = dragIndex2;
+        short first = pickedEntity;
         return first;
     }
     public static final short getSelection() {
-        return dragIndex2;
+        return pickedEntity;
     }
     public static void setPaused(boolean pausedValue) {
         tapsPaused = pausedValue;
@@ -2175,39 +2175,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return tapsPaused;
     }
     private static GameObject getSprite(int index) {
-        // Negative indices map to sprites3[index + 50], so only -50..-21 fit its 30 entries.
+        // Negative indices map to dynamicTexts[index + 50], so only -50..-21 fit its 30 entries.
         if (index < 0)
-            return sprites3[index - -50];
-        // Cycles frameIndex over 0..24 before use, so the first call uses entry 1 and an entry
-        // comes back every 25 calls. sprites needs at least 25 entries.
-        if (++frameIndex >= 25)
-            frameIndex = 0;
-        return TextRenderer.load(index, sprites[frameIndex]);
+            return dynamicTexts[index - -50];
+        // Cycles textRingIndex over 0..24 before use, so the first call uses entry 1 and an entry
+        // comes back every 25 calls. textRing needs at least 25 entries.
+        if (++textRingIndex >= 25)
+            textRingIndex = 0;
+        return TextRenderer.load(index, textRing[textRingIndex]);
     }
     private static void initLabels() {
-        // sprites2 needs at least four entries: the label with zero to three dots.
+        // loadingLabels needs at least four entries: the label with zero to three dots.
         GameObject label = TextRenderer.get(172);
-        sprites2[0] = label;
-        sprites2[1] = TextRenderer.append(label, ".");
-        sprites2[2] = TextRenderer.append(label, "..");
-        sprites2[3] = TextRenderer.append(label, "...");
+        loadingLabels[0] = label;
+        loadingLabels[1] = TextRenderer.append(label, ".");
+        loadingLabels[2] = TextRenderer.append(label, "..");
+        loadingLabels[3] = TextRenderer.append(label, "...");
     }
     private static void pickRandomSlot() {
-        int length = frameIds.length;
+        int length = loadingTipIds.length;
         int tries = 8;
         int idx;
         // Retry a few times to avoid picking the same entry twice in a row
         do {
             idx = nextRandomHigh() % length;
-        } while ((hitPoints = frameIds[idx]) == lastPicked && tries-- > 0);
-        lastPicked = hitPoints;
+        } while ((loadingTipId = loadingTipIds[idx]) == lastTipId && tries-- > 0);
+        lastTipId = loadingTipId;
     }
     public static void endGame() {
         setActiveTable(2);
         SoundManager.stopAll();
     }
     private static void setInputEnabled(boolean enabled) {
-        inMenu = enabled;
+        inUpdatePhase = enabled;
     }
     private static void reloadLabels() {
         initLabels();
@@ -2219,7 +2219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (short) ((x - mapOriginX) << 8 | (y - mapOriginY));
     }
 
-	// A* search on the tile grid; nodes are packed as (x << 8 | y). The path is written to buffer2
+	// A* search on the tile grid; nodes are packed as (x << 8 | y). The path is written to pathBuffer
 	// as (x, y) byte pairs from start to goal, and its length in bytes is returned, or -1 if none.
 	public static int findPath(int startX, int startY, int goalX, int goalY, byte heading, boolean useHeading) {
 		int goalTile = tileAt(goalX, goalY);
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int slot = indexMap.length - 1;
 		for (; slot >= 0; slot--) indexMap[slot] = -1;
 		short startNode = packCoords(startX, startY);
-		scrollY = startNode;
+		pathStart = startNode;
 		short targetNode = packCoords(goalX, goalY);
 		goalNode = targetNode;
 		// The goal is kept in local coordinates because heuristic() compares it with packed nodes,
@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			short current = openList[bestIndex];
 			if (current == goalNode) {
-				byte[] path = buffer2;
+				byte[] path = pathBuffer;
 				short length = 0;
 				short node = goalNode;
 				while (node != 30920) {
@@ -2301,9 +2301,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				j++;
 			}
-			// Index is x + mapWidth2 * y, the same one nodeIndex() uses. A cell with a slot counts
+			// Index is x + nodeGridWidth * y, the same one nodeIndex() uses. A cell with a slot counts
 			// as reached.
-			int closedIndex = (current >> 8) + mapWidth2 * (current & 255);
+			int closedIndex = (current >> 8) + nodeGridWidth * (current & 255);
 			if (nodeSlots[closedIndex] == -1) {
 				nodeSlots[closedIndex] = nodeCount;
 				nodeCount++;
@@ -2325,14 +2325,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Neighbour bounds use the local grid, mapWidth by mapHeight. Anything outside
 				// counts as blocked (3).
 				if (nextX >= 0 && nextY >= 0 && nextX < mapWidth && nextY < mapHeight) {
-					tile = scratchBytes[mapWidth * nextY + nextX];
+					tile = tileGrid[mapWidth * nextY + nextX];
 				}
 				if (tile == 3) continue;
 				// The search fails once 600 node slots have been handed out, which caps the work
 				// per call.
 				if (nodeCount >= 600) return -1;
 				short next = (short) (nextX << 8 | nextY);
-				int nextIndex = (next >> 8) + mapWidth2 * (next & 255);
+				int nextIndex = (next >> 8) + nodeGridWidth * (next & 255);
 				// Any cell that already owns a slot has been reached before, so it is not pushed
 				// again.
 				if (nodeSlots[nextIndex] != -1) continue;
@@ -2371,7 +2371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	// Maps a packed node to its slot in the search tables, allocating a new slot on first use
 	private static int nodeIndex(short node) {
-		int cell = (node >> 8) + mapWidth2 * (node & 255);
+		int cell = (node >> 8) + nodeGridWidth * (node & 255);
 		short index = nodeSlots[cell];
 		if (index == -1) {
 			nodeSlots[cell] = nodeCount;
@@ -2386,7 +2386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int localY = y - mapOriginY;
 		byte tile = 3;
 		if (localX >= 0 && localY >= 0 && localX < mapWidth && localY < mapHeight) {
-			tile = scratchBytes[mapWidth * localY + localX];
+			tile = tileGrid[mapWidth * localY + localX];
 		}
 		return tile;
 	}
@@ -2431,17 +2431,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void blockTile(int x, int y) {
 		int localX = x - mapOriginX;
 		int localY = y - mapOriginY;
-		int entry = tileSet << 1;
+		int entry = blockedCount << 1;
 		int cell = mapWidth * localY + localX;
-		short oldTile = (short) scratchBytes[cell];
-		stageTable[entry] = (short) cell;
-		stageTable[entry + 1] = oldTile;
-		scratchBytes[cell] = 3;
-		tileSet++;
+		short oldTile = (short) tileGrid[cell];
+		blockedTiles[entry] = (short) cell;
+		blockedTiles[entry + 1] = oldTile;
+		tileGrid[cell] = 3;
+		blockedCount++;
 	}
 	public static void blockRow(int x1, int x2, int y, int skip1, int skip2) {
-		short[] saved = stageTable;
-		byte[] grid = scratchBytes;
+		short[] saved = blockedTiles;
+		byte[] grid = tileGrid;
 		int fromX = x1 - mapOriginX;
 		int toX = x2 - mapOriginX;
 		int localY = y - mapOriginY;
@@ -2454,7 +2454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fromX = toX;
 			toX = swap;
 		}
-		int entry = tileSet << 1;
+		int entry = blockedCount << 1;
 		int rowStart = mapWidth * localY + fromX;
 		int count = toX - fromX + 1;
 		int k = 0;
@@ -2464,14 +2464,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saved[entry] = (short) cell;
 				saved[entry + 1] = (short) grid[cell];
 				grid[cell] = 3;
-				tileSet++;
+				blockedCount++;
 				entry += 2;
 			}
 		}
 	}
 	public static void blockColumn(int y1, int y2, int x, int skip1, int skip2) {
-		short[] saved = stageTable;
-		byte[] grid = scratchBytes;
+		short[] saved = blockedTiles;
+		byte[] grid = tileGrid;
 		int localX = x - mapOriginX;
 		int fromY = y1 - mapOriginY;
 		int toY = y2 - mapOriginY;
@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fromY = toY;
 			toY = swap;
 		}
-		int entry = tileSet << 1;
+		int entry = blockedCount << 1;
 		int cell = mapWidth * fromY + localX;
 		int count = toY - fromY + 1;
 		int k = 0;
@@ -2494,15 +2494,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saved[entry] = (short) current;
 				saved[entry + 1] = (short) grid[current];
 				grid[current] = 3;
-				tileSet++;
+				blockedCount++;
 				entry += 2;
 				cell += mapWidth;
 			}
 		}
 	}
 	public static void blockRect(int x1, int y1, int x2, int y2) {
-		short[] saved = stageTable;
-		byte[] grid = scratchBytes;
+		short[] saved = blockedTiles;
+		byte[] grid = tileGrid;
 		int fromX = x1 - mapOriginX;
 		int toX = x2 - mapOriginX;
 		int fromY = y1 - mapOriginY;
@@ -2518,7 +2518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fromY = toY;
 			toY = swap;
 		}
-		int entry = tileSet << 1;
+		int entry = blockedCount << 1;
 		int rowStart = mapWidth * fromY + fromX;
 		int rows = toY - fromY + 1;
 		int columns = toX - fromX + 1;
@@ -2530,7 +2530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saved[entry] = (short) cell;
 				saved[entry + 1] = (short) grid[cell];
 				grid[cell] = 3;
-				tileSet++;
+				blockedCount++;
 				entry += 2;
 				column++;
 			}
@@ -2540,49 +2540,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	// Puts back every tile changed by the block methods, newest first
 	public static void restoreTiles() {
-		if (tileSet == 0) return;
-		short[] saved = stageTable;
-		byte[] grid = scratchBytes;
-		for (int k = tileSet; --k >= 0; ) {
+		if (blockedCount == 0) return;
+		short[] saved = blockedTiles;
+		byte[] grid = tileGrid;
+		for (int k = blockedCount; --k >= 0; ) {
 			int entry = k << 1;
 			grid[saved[entry]] = (byte) saved[entry + 1];
 		}
-		tileSet = 0;
+		blockedCount = 0;
 	}
 	private static void saveSlot() {
 		for (int row = 0; row < 2; row++) {
-			for (int column = 0; column <= 20; column++) buffer[row * 21 + column] = cardStats[row][column];
+			for (int column = 0; column <= 20; column++) savedCardStats[row * 21 + column] = cardStats[row][column];
 		}
-		for (int k = 0; k < 3; k++) initialShorts[k] = colorTable2[0][k];
+		for (int k = 0; k < 3; k++) savedColors[k] = colorTable2[0][k];
 		int total = 0;
 		// All 30 chosenExits rows are flattened one after another, so every row must be non-null.
 		for (int level = 0; level < 30; level++) {
 			for (int k = 0; k < chosenExits[level].length; k++) total++;
 		}
-		bufferBytes = new byte[total];
-		fillBytes(bufferBytes, (byte) -1);
+		savedExits = new byte[total];
+		fillBytes(savedExits, (byte) -1);
 		int index = 0;
 		for (int level = 0; level < 30; level++) {
-			for (int k = 0; k < chosenExits[level].length; k++) bufferBytes[index++] = chosenExits[level][k];
+			for (int k = 0; k < chosenExits[level].length; k++) savedExits[index++] = chosenExits[level][k];
 		}
-		// hitFlags is refreshed only when both the stage and the level are set. Otherwise whatever
-		// hitFlags already holds is written, or a zero count if it is null.
+		// savedRuleActive is refreshed only when both the stage and the level are set. Otherwise whatever
+		// savedRuleActive already holds is written, or a zero count if it is null.
 		if (currentRoute != -1 && currentStep != -1) {
-			hitFlags = new boolean[ruleActive[currentRoute][currentStep].length];
-			for (int k = 0; k < hitFlags.length; k++) hitFlags[k] = ruleActive[currentRoute][currentStep][k];
+			savedRuleActive = new boolean[ruleActive[currentRoute][currentStep].length];
+			for (int k = 0; k < savedRuleActive.length; k++) savedRuleActive[k] = ruleActive[currentRoute][currentStep][k];
 		}
-		int slot = currentSlot2;
+		int slot = currentSaveSlot;
 		// 80 is the fixed part: eight ints (32 bytes), two shorts (4), four bytes (4), plus ten
 		// 4-byte array counts (40).
 		int size = 80;
 		if (boardSettings != null) size += boardSettings.length;
 		if (flagBytes != null) size += flagBytes.length;
-		if (bufferBytes != null) size += bufferBytes.length;
+		if (savedExits != null) size += savedExits.length;
 		if (boolFlags1 != null) size += boolFlags1.length;
 		if (boolFlags2 != null) size += boolFlags2.length;
-		if (hitFlags != null) size += hitFlags.length;
-		if (initialShorts != null) size += initialShorts.length << 1;
-		if (buffer != null) size += buffer.length << 1;
+		if (savedRuleActive != null) size += savedRuleActive.length;
+		if (savedColors != null) size += savedColors.length << 1;
+		if (savedCardStats != null) size += savedCardStats.length << 1;
 		if (intTable1 != null) size += intTable1.length << 2;
 		if (activeSlots != null) size += activeSlots.length << 2;
 		byte[] data = new byte[size];
@@ -2605,24 +2605,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		data[pos++] = (byte) (currentRoute >> 8);
 		data[pos++] = (byte) (currentRoute >> 16);
 		data[pos++] = (byte) (currentRoute >>> 24);
-		data[pos++] = (byte) subIndex;
-		data[pos++] = (byte) (subIndex >> 8);
-		data[pos++] = (byte) (subIndex >> 16);
-		data[pos++] = (byte) (subIndex >>> 24);
+		data[pos++] = (byte) lastDoneRoute;
+		data[pos++] = (byte) (lastDoneRoute >> 8);
+		data[pos++] = (byte) (lastDoneRoute >> 16);
+		data[pos++] = (byte) (lastDoneRoute >>> 24);
 		data[pos++] = (byte) currentStep;
 		data[pos++] = (byte) (currentStep >> 8);
 		data[pos++] = (byte) (currentStep >> 16);
 		data[pos++] = (byte) (currentStep >>> 24);
-		data[pos++] = (byte) saveCounter;
-		data[pos++] = (byte) (saveCounter >> 8);
-		data[pos++] = (byte) (saveCounter >> 16);
-		data[pos++] = (byte) (saveCounter >>> 24);
+		data[pos++] = (byte) doneRoutes;
+		data[pos++] = (byte) (doneRoutes >> 8);
+		data[pos++] = (byte) (doneRoutes >> 16);
+		data[pos++] = (byte) (doneRoutes >>> 24);
 		data[pos++] = (byte) shownHints;
 		data[pos++] = (byte) (shownHints >> 8);
 		data[pos++] = (byte) (shownHints >> 16);
 		data[pos++] = (byte) (shownHints >>> 24);
-		data[pos++] = (byte) flagMask;
-		data[pos++] = (byte) (flagMask >> 8);
+		data[pos++] = (byte) openZones;
+		data[pos++] = (byte) (openZones >> 8);
 		data[pos++] = (byte) spawnTile;
 		data[pos++] = (byte) (spawnTile >> 8);
 		data[pos++] = hudMode;
@@ -2646,13 +2646,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		data[pos++] = (byte) (flagCount >>> 24);
 		for (int k = 0; k < flagCount; k++) data[pos++] = flagBytes[k];
 		int mapByteCount = 0;
-		if (bufferBytes == null) mapByteCount = 0;
-		else mapByteCount = bufferBytes.length;
+		if (savedExits == null) mapByteCount = 0;
+		else mapByteCount = savedExits.length;
 		data[pos++] = (byte) mapByteCount;
 		data[pos++] = (byte) (mapByteCount >> 8);
 		data[pos++] = (byte) (mapByteCount >> 16);
 		data[pos++] = (byte) (mapByteCount >>> 24);
-		for (int k = 0; k < mapByteCount; k++) data[pos++] = bufferBytes[k];
+		for (int k = 0; k < mapByteCount; k++) data[pos++] = savedExits[k];
 		int firstFlagCount = 0;
 		if (boolFlags1 == null) firstFlagCount = 0;
 		else firstFlagCount = boolFlags1.length;
@@ -2670,34 +2670,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		data[pos++] = (byte) (secondFlagCount >>> 24);
 		for (int k = 0; k < secondFlagCount; k++) data[pos++] = (byte) (boolFlags2[k] ? 1 : 0);
 		int hitCount = 0;
-		if (hitFlags == null) hitCount = 0;
-		else hitCount = hitFlags.length;
+		if (savedRuleActive == null) hitCount = 0;
+		else hitCount = savedRuleActive.length;
 		data[pos++] = (byte) hitCount;
 		data[pos++] = (byte) (hitCount >> 8);
 		data[pos++] = (byte) (hitCount >> 16);
 		data[pos++] = (byte) (hitCount >>> 24);
-		for (int k = 0; k < hitCount; k++) data[pos++] = (byte) (hitFlags[k] ? 1 : 0);
+		for (int k = 0; k < hitCount; k++) data[pos++] = (byte) (savedRuleActive[k] ? 1 : 0);
 		int initialCount = 0;
-		if (initialShorts == null) initialCount = 0;
-		else initialCount = initialShorts.length;
+		if (savedColors == null) initialCount = 0;
+		else initialCount = savedColors.length;
 		data[pos++] = (byte) initialCount;
 		data[pos++] = (byte) (initialCount >> 8);
 		data[pos++] = (byte) (initialCount >> 16);
 		data[pos++] = (byte) (initialCount >>> 24);
 		for (int k = 0; k < initialCount; k++) {
-			data[pos++] = (byte) initialShorts[k];
-			data[pos++] = (byte) (initialShorts[k] >> 8);
+			data[pos++] = (byte) savedColors[k];
+			data[pos++] = (byte) (savedColors[k] >> 8);
 		}
 		int statCount = 0;
-		if (buffer == null) statCount = 0;
-		else statCount = buffer.length;
+		if (savedCardStats == null) statCount = 0;
+		else statCount = savedCardStats.length;
 		data[pos++] = (byte) statCount;
 		data[pos++] = (byte) (statCount >> 8);
 		data[pos++] = (byte) (statCount >> 16);
 		data[pos++] = (byte) (statCount >>> 24);
 		for (int k = 0; k < statCount; k++) {
-			data[pos++] = (byte) buffer[k];
-			data[pos++] = (byte) (buffer[k] >> 8);
+			data[pos++] = (byte) savedCardStats[k];
+			data[pos++] = (byte) (savedCardStats[k] >> 8);
 		}
 		int intCount = 0;
 		if (intTable1 == null) intCount = 0;
@@ -2727,40 +2727,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Each slot has its own record, named PMDATA followed by the slot number.
 		writeRecord(data, new StringBuffer().append("PMDATA").append(slot).toString());
-		menuFlags[currentSlot2] = true;
+		slotUsed[currentSaveSlot] = true;
 		// Per-slot summaries live in flat arrays: 10 bytes of boardSettings, 6 of flagBytes and 8
 		// sprite values per slot. This needs boardSettings.length >= 10, flagBytes.length >= 6 and
 		// at most 8 values in nameSprite.
-		int from = currentSlot2 * 10;
+		int from = currentSaveSlot * 10;
 		int to = from + 10;
 		int source = 0;
 		for (int k = from; k < to; k++) {
-			saveBlockA[k] = boardSettings[source];
+			slotBoardSettings[k] = boardSettings[source];
 			source++;
 		}
-		from = currentSlot2 * 6;
+		from = currentSaveSlot * 6;
 		to = from + 6;
 		source = 0;
 		for (int k = from; k < to; k++) {
-			animFrames[k] = flagBytes[source];
+			slotFlagBytes[k] = flagBytes[source];
 			source++;
 		}
-		from = currentSlot2 << 3;
+		from = currentSaveSlot << 3;
 		to = from + 8;
 		// Unused sprite entries stay -1 when nameSprite holds fewer than 8 values.
 		for (int k = from; k < to; k++) {
-			inventory[k] = -1;
+			slotNameChars[k] = -1;
 		}
 		source = 0;
 		for (int k = from; k < from + nameSprite.size(); k++) {
-			inventory[k] = TextRenderer.getChar(nameSprite, source);
+			slotNameChars[k] = TextRenderer.getChar(nameSprite, source);
 			source++;
 		}
 		saveState();
 	}
 	private static void resetLevel() {
 		shownHints = 4194304;
-		flagMask = 24;
+		openZones = 24;
 		initMapData();
 		resetSprites();
 		loadRoutes();
@@ -2772,29 +2772,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		savePromptOn = true;
 		languageIndex = -1;
 		resetLevel();
-		for (int k = 0; k < 3; k++) menuFlags[k] = false;
+		for (int k = 0; k < 3; k++) slotUsed[k] = false;
 		saveState();
 	}
 	private static boolean isSlotUsed(int slot) {
-		return menuFlags[slot];
+		return slotUsed[slot];
 	}
 	private static boolean noSlotsUsed() {
 		for (int k = 0; k < 3; k++) {
-			if (menuFlags[k]) return false;
+			if (slotUsed[k]) return false;
 		}
 		return true;
 	}
 	private static void setStage2(int stage) {
-		// dirty4 is cleared only when the stage actually changes. Setting the same stage again
+		// ambientPlayed is cleared only when the stage actually changes. Setting the same stage again
 		// leaves it as it is.
-		if (stage != levelIndex) dirty4 = false;
+		if (stage != levelIndex) ambientPlayed = false;
 		levelIndex = (byte) stage;
 	}
 	/**
-	 * Tests one bit of flagMask. With the default 24, only bits 3 and 4 report true.
+	 * Tests one bit of openZones. With the default 24, only bits 3 and 4 report true.
 	 */
 	public static final boolean hasFlag(int bit) {
-		if ((flagMask & 1 << bit) != 0) return true;
+		if ((openZones & 1 << bit) != 0) return true;
 		return false;
 	}
 
@@ -2829,7 +2829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * and -1, maps to 2.
 	 */
 	private static int getTier() {
-		switch (flagMask) {
+		switch (openZones) {
 		case 0x18:
 			return 0;
 
@@ -2840,7 +2840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static void loadRoutes() {
 		collectGarbage();
-		routeTiles = new short[30];
+		routeGivers = new short[30];
 		routeStartEvents = new short[30];
 		routeStepCounts = new byte[30];
 		routeActions = new short[30];
@@ -2867,7 +2867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i = 0;
 
 		for( int e = 0; e < 30; e++ ) {
-            routeTiles[e] = (short)( (dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff) );
+            routeGivers[e] = (short)( (dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff) );
             i += 2;
             
             routeStartEvents[e] = (short)( (dados[i] << 8 & 0xff00) | (dados[i+1] & 0xff) );
@@ -3020,14 +3020,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-		healthBar = ImageSet.create( (short) -24285 );
-		healthBar.stop();
-		manaBar = ImageSet.create( (short) 14277 );
-		manaBar.stop();
+		routeMarkerAnim = ImageSet.create( (short) -24285 );
+		routeMarkerAnim.stop();
+		stepMarkerAnim = ImageSet.create( (short) 14277 );
+		stepMarkerAnim.stop();
 		currentRoute = -1;
-		subIndex = -1;
+		lastDoneRoute = -1;
 		currentStep = -1;
-		saveCounter = 0;
+		doneRoutes = 0;
 		// The list is allocated once and reused across loads. -1 marks an empty slot and ends the
 		// list.
 		if (readyRoutes == null) {
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < readyRoutes.length; i++) {
 			if (readyRoutes[i] == -1)
 				return false;
-			if (routeTiles[ readyRoutes[i] ] == targetId) {
+			if (routeGivers[ readyRoutes[i] ] == targetId) {
 				currentRoute = readyRoutes[i];
 
 				// chama a rotina para iniciar
@@ -3149,7 +3149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < readyRoutes.length; i++)
 				if (readyRoutes[i] == -1)
 					break;
-				else if (readyRoutes[i] != -1 && routeTiles[readyRoutes[i]] == targetId) {
+				else if (readyRoutes[i] != -1 && routeGivers[readyRoutes[i]] == targetId) {
 					return new int[] { 12, routeActions[readyRoutes[i]], 0 };
 				}
 			return null;
@@ -3370,7 +3370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (ok) {
 				readyRoutes[prim] = (byte) r;
 				prim++;
-				addSprite(routeTiles[r], 3, -1);
+				addSprite(routeGivers[r], 3, -1);
 
 				// limite alcancavel
 				if (prim >= readyRoutes.length)
@@ -3383,7 +3383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * One bit per route, and route ids stay below 30.
 	 */
 	private static boolean isStageDone(int quadro) {
-		if ((saveCounter & 1 << quadro) > 0) {
+		if ((doneRoutes & 1 << quadro) > 0) {
 			return true;
 		}
 
@@ -3467,12 +3467,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// fim da rota
 			playTone(6);
-			saveCounter |= 1 << currentRoute;
-			subIndex = currentRoute;
+			doneRoutes |= 1 << currentRoute;
+			lastDoneRoute = currentRoute;
 			currentRoute = -1;
 			currentStep = -1;
 
-			stageChanged = true;
+			routeJustDone = true;
 
 			// pesquisa novos caminhos
 			collectReadyEvents();
@@ -3490,7 +3490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	/**
 	 * An exit slot fires once all of its required routes are done. Example: finishing routes 7 and
-	 * 11 sets flagMask to 63, so getTier returns 1, and exit id 1 gets item 9.
+	 * 11 sets openZones to 63, so getTier returns 1, and exit id 1 gets item 9.
 	 */
 	private static void checkStageGroups(boolean changeAct) {
 
@@ -3510,19 +3510,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (allDone) {
 
-				flagMask = levelCaps[i];
+				openZones = exitOpenZones[i];
 
 				// quadro (-1 = nenhum)
 				if (exitStages[i] != -1) {
 					setStage2(exitStages[i]);
 				}
 
-				setExitParams(exitIds[i], exitItems[i], bounds[i], 0);
+				setExitParams(exitIds[i], exitNextStates[i], exitNextArgs[i], 0);
 			}
 		}
 
 		if (changeAct && savePromptOn) {
-			gameOver = true;
+			savePromptDue = true;
 		}
 
 	}
@@ -3562,22 +3562,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Backdated 24 ms so the first update measures a real interval.
 	 */
 	private static void initTiming() {
-		playTime = System.currentTimeMillis() - 24L;
+		lastFrameMillis = System.currentTimeMillis() - 24L;
 		frameDelta = 10 << 2;
-		score = fixedMul(frameDelta << 16, 65);
+		frameSeconds = fixedMul(frameDelta << 16, 65);
 	}
 	private static void updateTiming() {
 		long now = System.currentTimeMillis();
-		int elapsed = (int) (now - playTime);
+		int elapsed = (int) (now - lastFrameMillis);
 		// Clamped to 12..200 ms, so a long stall advances at most 200 ms in one frame.
 		if (elapsed < 12) {
 			elapsed = 12;
 		} else if (elapsed > 200) {
 			elapsed = 200;
 		}
-		playTime = now;
+		lastFrameMillis = now;
 		frameDelta = elapsed;
-		score = fixedMul(frameDelta << 16, 65);
+		frameSeconds = fixedMul(frameDelta << 16, 65);
 	}
 	public static void idleUpdate() {
 	}
@@ -3635,14 +3635,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setViewFromOffset(int mapX, int mapY) {
 		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 1172343);
 		int isoY = fixedMul(fixedMul(mapX + mapY, 29308), 1172343);
-		cursorX2 = (short) (8 + (((isoX - cameraX) >> 16)));
-		cursorY3 = (short) (4 + (((isoY - cameraY2) >> 16)));
+		pixelPosX = (short) (8 + (((isoX - cameraX) >> 16)));
+		pixelPosY = (short) (4 + (((isoY - cameraY) >> 16)));
 	}
 	public static void setView(int mapX, int mapY) {
 		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 1172343);
 		int isoY = fixedMul(fixedMul(mapX + mapY, 29308), 1172343);
-		cursorX2 = (short) (8 + (isoX >> 16));
-		cursorY3 = (short) (4 + (isoY >> 16));
+		pixelPosX = (short) (8 + (isoX >> 16));
+		pixelPosY = (short) (4 + (isoY >> 16));
 	}
 	/**
 	 * Items are pushed in reverse order and then popped in forward order.
@@ -3724,11 +3724,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return current;
 	}
 	private static void drawBar(int x, int y, int w, int size, int percent, int flags, int colorIndex, int textId) {
-		int h = offsetTable[size];
+		int h = barSizes[size];
 		// 0x20: vertical bar
 		if ((flags & 0x20) > 0) {
 			h = w;
-			w = offsetTable[size];
+			w = barSizes[size];
 		}
 		graphics.setColor(barColors[3]);
 		fillRect(x, y, w, h);
@@ -3906,7 +3906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return itemCount;
 	}
 	private static boolean isListEnabled() {
-		return enabled;
+		return listActive;
 	}
 	private static int getListHeight() {
 		return measureListHeight(itemTextIds, itemIcons, listTitle != -2);
@@ -3929,7 +3929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetGameState();
 	}
 	private static void setListEnabled(boolean value) {
-		enabled = value;
+		listActive = value;
 	}
 	private static void saveClip() {
 		// There is one saved slot and no nesting. drawMarqueeText overwrites it, so a caller must
@@ -4086,10 +4086,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 	private static void resetEvent() {
-		cursorIndex2 = -1;
-		eventArg = 0;
-		eventTime = 0L;
-		eventCount = 1;
+		textScrollLine = -1;
+		autoScrollOffset = 0;
+		autoScrollTime = 0L;
+		autoScrollPhase = 1;
 	}
 	private static void resetDrag() {
 		dragY = -1;
@@ -4102,7 +4102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dragging = false;
 	}
 	private static void resetInput() {
-		pendingKey = -1;
+		listSelection = -1;
 		resetEvent();
 		resetMarquees();
 		resetDrag();
@@ -4243,7 +4243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawMarqueeText(x + 3, y + 3, w - 6, h - 6, textId, boxStyles[style][1]);
 			return;
 		}
-		drawTextBlock(x, y, w, h, text, textId, boxStyles[style][1], 0, bonusBase, boxStyles[style][3], 3, 3);
+		drawTextBlock(x, y, w, h, text, textId, boxStyles[style][1], 0, unlimitedLines, boxStyles[style][3], 3, 3);
 	}
 	private static void drawPanel(int x, int y, int w, int h, int textId, int style) {
 		drawPanel(x, y, w, h, getSprite(textId), textId, style);
@@ -4313,8 +4313,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// -1 means no scroll position yet; start at the first line.
-			if (cursorIndex2 == -1) {
-				cursorIndex2 = 0;
+			if (textScrollLine == -1) {
+				textScrollLine = 0;
 			}
 
 			boolean isMode5 = (mode == 5);
@@ -4328,7 +4328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int visibleRows = textAreaH / innerLineH;
 			// Last valid first-line index. For example, 10 lines with 4 visible gives 6.
 			int maxRows = totalLines - visibleRows;
-			int rowsLeft = maxRows - cursorIndex2;
+			int rowsLeft = maxRows - textScrollLine;
 			boolean upTapped = false;
 			boolean downTapped = false;
 
@@ -4336,7 +4336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// The up arrow appears only when scrolled down. It blinks with blinkOn, but the drag
 			// hit area stays active while it is hidden.
-			if (cursorIndex2 != 0) {
+			if (textScrollLine != 0) {
 				if (blinkOn) {
 					int arrowY = y + 3 - frameEdgeH;
 					if (isMode5) {
@@ -4356,16 +4356,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			drawTextBlock(x + 3, y + pad + 3, w - 6, h - 6,
-					rowText, rowTextId, innerFont, cursorIndex2, visibleRows);
+					rowText, rowTextId, innerFont, textScrollLine, visibleRows);
 
 			// Bits 32 and 64 are the up and down inputs. The result is clamped so the cursor stays
 			// within 0..maxRows.
 			if (upTapped || isKeyPressed(32)) {
-				cursorIndex2 = Math.max(--cursorIndex2, 0);
+				textScrollLine = Math.max(--textScrollLine, 0);
 			}
 
 			if (downTapped || isKeyPressed(64)) {
-				cursorIndex2 = Math.min(++cursorIndex2, maxRows);
+				textScrollLine = Math.min(++textScrollLine, maxRows);
 			}
 
 			return;
@@ -4374,8 +4374,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawBox(x, y, w, h, rowText, rowTextId, mode);
 	}
 	/**
-	 * Scrolls text that does not fit, pausing 1200 ms at the top and at the bottom. eventArg holds
-	 * the offset in 16.16, so eventArg >> 16 is pixels.
+	 * Scrolls text that does not fit, pausing 1200 ms at the top and at the bottom. autoScrollOffset holds
+	 * the offset in 16.16, so autoScrollOffset >> 16 is pixels.
 	 */
 	private static void drawTimedRow(int x, int y, int h, int totalLines, int innerW,
 			GameObject rowText, int rowTextId, int mode) {
@@ -4386,33 +4386,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Scroll limit in 16.16 fixed point
 		int maxScroll = totalH - innerH + 3 << 16;
 		long now = System.currentTimeMillis();
-		long dt = now - eventTime;
+		long dt = now - autoScrollTime;
 
 		// 0: pause at top, 2: scrolling, 1: pause at bottom
-		switch (eventCount) {
+		switch (autoScrollPhase) {
 			case 0:
 				if (dt > 1200L) {
-					eventCount = 2;
-					eventTime = now;
+					autoScrollPhase = 2;
+					autoScrollTime = now;
 				}
 				break;
 			case 1:
 				if (dt > 1200L) {
 					// Jumps back to the top after the bottom pause; the cycle then repeats.
-					eventCount = 0;
-					eventTime = now;
-					eventArg = 0;
+					autoScrollPhase = 0;
+					autoScrollTime = now;
+					autoScrollOffset = 0;
 				}
 				break;
 			case 2:
 				// Time is re-stamped every frame, so dt is only the time since the last frame.
-				eventTime = now;
+				autoScrollTime = now;
 				int deltaFP = fixedMul((int) dt << 16, 500);
-				eventArg += deltaFP;
-				if (eventArg > maxScroll) {
-					eventArg = maxScroll;
-					eventCount = 1;
-					eventTime = now;
+				autoScrollOffset += deltaFP;
+				if (autoScrollOffset > maxScroll) {
+					autoScrollOffset = maxScroll;
+					autoScrollPhase = 1;
+					autoScrollTime = now;
 				}
 				break;
 			default:
@@ -4421,8 +4421,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// The clip spans the full 180-pixel width and hides the 3-pixel bottom border area.
 		setClipRect(0, y, 180, h - 3);
-		drawTextBlock(x + 3, y + 3 - (eventArg >> 16), innerW, innerH,
-				rowText, rowTextId, rowFont, 0, bonusBase);
+		drawTextBlock(x + 3, y + 3 - (autoScrollOffset >> 16), innerW, innerH,
+				rowText, rowTextId, rowFont, 0, unlimitedLines);
 		resetClip();
 	}
 	private static int measureRowText(int x, int y, int width, int height, short[] items,
@@ -4478,7 +4478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean listKeyMoved;
 	private static int drawList(int x, int y, int width, int height, int header,
 			short[] items, int[] icons, int style, int flags) {
-		int selIndex = pendingKey;
+		int selIndex = listSelection;
 		boolean hasHeader = header != -2;
 		int iconH = 0;
 
@@ -4495,15 +4495,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		int lineH = Math.max(iconH, 25);
-		// pendingKey is the shared selection. It is seeded below with the first selectable row
+		// listSelection is the shared selection. It is seeded below with the first selectable row
 		// when it is -1.
-		int selected = pendingKey != -1 ? pendingKey : firstIndex;
+		int selected = listSelection != -1 ? listSelection : firstIndex;
 		// Up (32) and down (64) move the selection to the previous or next row that is shown.
 		if (isKeyPressed(32) || isKeyPressed(64)) {
 			int step = isKeyPressed(32) ? -1 : 1;
 			for (int i = selected + step; i >= 0 && i < items.length; i += step) {
 				if (items[i] != -2) {
-					pendingKey = selected = i;
+					listSelection = selected = i;
 					listKeyMoved = true;
 					break;
 				}
@@ -4588,11 +4588,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean isSelectable = (entryFlags & 0x20) == 0;
 			boolean isHidden = (entryFlags & 0x40) != 0;
 
-			if (pendingKey == -1 && isSelectable) {
-				pendingKey = i;
+			if (listSelection == -1 && isSelectable) {
+				listSelection = i;
 			}
 
-			boolean isPending = pendingKey == i;
+			boolean isPending = listSelection == i;
 			if (isPending) {
 				rowState = 2;
 			}
@@ -4618,7 +4618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((noConfirm && (entryFlags & 0x10) == 0) || (noConfirm && isPending)) {
 					rowState = 4;
 				} else {
-					pendingKey = i;
+					listSelection = i;
 					rowState = 2;
 				}
 
@@ -4633,7 +4633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (!isHidden) {
-				boolean highlighted = pendingKey == i;
+				boolean highlighted = listSelection == i;
 				// A row selected with the keys is shown until the next tap.
 				if ((entryFlags & 8) == 0 && !listKeyMoved) {
 					highlighted = false;
@@ -4666,7 +4666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// The selection changed during this draw, so the drag gesture is reset.
-		if (selIndex != pendingKey) {
+		if (selIndex != listSelection) {
 			resetDrag();
 		}
 
@@ -4699,17 +4699,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				&& dragAnchorY >= y && dragAnchorY <= y + height;
 
 		// Dragging over a scrollable list moves the selection by one row
-		if (needsScroll && mouseInside && selIndex == pendingKey && dragging) {
+		if (needsScroll && mouseInside && selIndex == listSelection && dragging) {
 			int delta = dragAnchorY - dragY;
 			int moves = Math.abs(delta);
 			int maxScroll2 = numItems - shownCount;
 
 			if (moves >= 0) {
-				if (delta < 0 && pendingKey > 0) {
-					--pendingKey;
+				if (delta < 0 && listSelection > 0) {
+					--listSelection;
 					dragging = false;
-				} else if (delta > 0 && pendingKey < maxScroll2) {
-					++pendingKey;
+				} else if (delta > 0 && listSelection < maxScroll2) {
+					++listSelection;
 					dragging = false;
 				}
 			}
@@ -4751,7 +4751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		drawTextBlock(left + 3, top + 14,
 				textW, dialogHeight - 14, textId, 0,
-				0, bonusBase, maxLines, 0);
+				0, unlimitedLines, maxLines, 0);
 	}
 	/**
 	 * The arguments are unused. The result is twice the width of one button sprite plus 22.
@@ -4788,8 +4788,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetInput();
 		resetMarquees();
 		clearKeys();
-		for (int i = 0; i < sprites3.length; i++) {
-			sprites3[i] = null;
+		for (int i = 0; i < dynamicTexts.length; i++) {
+			dynamicTexts[i] = null;
 		}
 	}
 	private static void initAnimState() {
@@ -4800,18 +4800,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		releaseImage(2968);
 		releaseImage(2972);
 		// 20971520 is 320 << 16, so the bar starts hidden at y 320.
-		animHeight = 20971520;
-		animState = 2;
-		hudBaseY = 0;
+		alertBarY = 20971520;
+		alertBarState = 2;
+		infoPanelBottom = 0;
 		exitRequested = false;
 		fadeTarget2 = 0;
 		fadeLevel = 0;
-		currentIndex = -1;
-		pendingCount = -1;
-		dialogTarget = 0;
-		dialogX = 0;
-		dialogSize = 0;
-		dialogY = 0;
+		infoPanelUnit = -1;
+		infoPanelTimer = -1;
+		infoPanelTargetWidth = 0;
+		infoPanelWidth = 0;
+		infoPanelTargetHeight = 0;
+		infoPanelHeight = 0;
 	}
 	private static void updateAnimState() {
 		short[] progress = colorTable2[0];
@@ -4827,7 +4827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (animState != 2) {
+		if (alertBarState != 2) {
 			if (anyVisible) {
 				int totalW = 0;
 				for (int i = 0; i < 3; i++) {
@@ -4840,54 +4840,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (totalW > 0) {
 					totalW -= 6;
 				}
-				targetOffset = totalW << 16;
+				alertBarTargetWidth = totalW << 16;
 			} else {
-				targetOffset = 0;
+				alertBarTargetWidth = 0;
 			}
 
 			// The step snaps to the target when within max(1.0, 2*animStep) in 16.16, which stops
 			// it overshooting back and forth.
 			int speed = Math.max(65536, animStep << 1);
-			if (Math.abs(targetOffset - animOffset) <= speed) {
-				animOffset = targetOffset;
+			if (Math.abs(alertBarTargetWidth - alertBarWidth) <= speed) {
+				alertBarWidth = alertBarTargetWidth;
 			} else {
-				int dir = targetOffset < animOffset ? -1 : 1;
-				animOffset += dir * animStep;
+				int dir = alertBarTargetWidth < alertBarWidth ? -1 : 1;
+				alertBarWidth += dir * animStep;
 			}
 		}
 
-		if (!anyVisible && animState == 2) {
+		if (!anyVisible && alertBarState == 2) {
 			return;
 		}
 
 		// 0: sliding in, 3: shown, 1: sliding out, 2: hidden
-		switch (animState) {
+		switch (alertBarState) {
 			case 0:
 				if (!anyVisible) {
-					animState = 1;
+					alertBarState = 1;
 				}
-				animHeight -= animStep;
+				alertBarY -= animStep;
 				// 18415616 is 281 << 16, the resting y when fully shown.
-				if (animHeight <= 18415616) {
-					animHeight = 18415616;
-					animState = 3;
+				if (alertBarY <= 18415616) {
+					alertBarY = 18415616;
+					alertBarState = 3;
 					return;
 				}
 				break;
 			case 1:
-				if (!active2 && anyVisible) {
-					animState = 0;
+				if (!dialogScreenOpen && anyVisible) {
+					alertBarState = 0;
 				}
-				animHeight += animStep;
-				if (animHeight >= 20971520) {
-					animHeight = 20971520;
-					animState = 2;
+				alertBarY += animStep;
+				if (alertBarY >= 20971520) {
+					alertBarY = 20971520;
+					alertBarState = 2;
 				}
 				break;
 			case 2:
-				if (!active2 && anyVisible) {
+				if (!dialogScreenOpen && anyVisible) {
 					playTone(4);
-					animState = 0;
+					alertBarState = 0;
 					return;
 				}
 				break;
@@ -4895,11 +4895,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int i = 0; i < 3; i++) {
 					if (itemVisible[i]) {
 						// Called on every update while shown, once per visible item.
-						showHintOnce(soundIds[i], 0, 750);
+						showHintOnce(alertHintIds[i], 0, 750);
 					}
 				}
 				if (!anyVisible) {
-					animState = 1;
+					alertBarState = 1;
 					return;
 				}
 				break;
@@ -4909,48 +4909,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	/**
 	 * -1, or any open dialog, clears the box. Repeating the current index only re-arms
-	 * pendingCount to 5000 without recomputing the layout.
+	 * infoPanelTimer to 5000 without recomputing the layout.
 	 */
 	private static void setCurrentIndex(int index) {
 		if (index == -1 || activeDialog != -1) {
-			dialogSize = 0;
-			dialogTarget = 0;
-			pendingCount = 0;
-			currentIndex = -1;
+			infoPanelTargetHeight = 0;
+			infoPanelTargetWidth = 0;
+			infoPanelTimer = 0;
+			infoPanelUnit = -1;
 			return;
 		}
 
-		if (index != currentIndex) {
-			currentIndex = index;
-			iconIndexA = musicSlots[getItemBits(currentIndex, 2)];
-			iconIndexB = soundSlots[getItemBits(currentIndex, 3)];
+		if (index != infoPanelUnit) {
+			infoPanelUnit = index;
+			iconIndexA = musicSlots[getItemBits(infoPanelUnit, 2)];
+			iconIndexB = soundSlots[getItemBits(infoPanelUnit, 3)];
 			iconWidthA = imageWidths[iconIndexA];
 			iconHeightA = imageHeights[iconIndexA];
 			iconWidthB = imageWidths[iconIndexB];
 			iconHeightB = imageHeights[iconIndexB];
-			boxWidth = 6 + iconHeightA + iconHeightB;
-			boxMinWidth = 8 + (offsetTable[1] << 1) + 12;
-			boxHeight = 4 + Math.max(iconWidthA, iconWidthB);
-			// 5898240 is 90 << 16, so boxY is 90 - boxHeight.
-			boxY = (5898240 >> 16) - boxHeight;
-			boxInnerHeight = boxY - 4;
-			iconXA = 90 + (boxHeight - iconWidthA >> 1);
-			iconXB = 90 + (boxHeight - iconWidthB >> 1);
-			boxCenterY = 90 + boxHeight + (boxY >> 1);
-			infoX = boxCenterY - (boxInnerHeight >> 1);
-			dialogSize = Math.max(boxWidth, boxMinWidth) << 16;
-			dialogTarget = 5898240;
-			pendingCount = 5000;
-		} else if (index == currentIndex) {
-			pendingCount = 5000;
+			iconColumnHeight = 6 + iconHeightA + iconHeightB;
+			statsMinHeight = 8 + (barSizes[1] << 1) + 12;
+			iconColumnWidth = 4 + Math.max(iconWidthA, iconWidthB);
+			// 5898240 is 90 << 16, so statsWidth is 90 - iconColumnWidth.
+			statsWidth = (5898240 >> 16) - iconColumnWidth;
+			statsInnerWidth = statsWidth - 4;
+			iconXA = 90 + (iconColumnWidth - iconWidthA >> 1);
+			iconXB = 90 + (iconColumnWidth - iconWidthB >> 1);
+			statsCenterX = 90 + iconColumnWidth + (statsWidth >> 1);
+			infoX = statsCenterX - (statsInnerWidth >> 1);
+			infoPanelTargetHeight = Math.max(iconColumnHeight, statsMinHeight) << 16;
+			infoPanelTargetWidth = 5898240;
+			infoPanelTimer = 5000;
+		} else if (index == infoPanelUnit) {
+			infoPanelTimer = 5000;
 		}
 	}
 	private static void drawAnimBar() {
-		if (animState == 2) {
+		if (alertBarState == 2) {
 			return;
 		}
-		int y = animHeight >> 16;
-		int maxW = animOffset >> 16;
+		int y = alertBarY >> 16;
+		int maxW = alertBarWidth >> 16;
 		// Subtraction binds before the shift: (180 - maxW) / 2 centres the bar. A width of 69
 		// gives x 55.
 		int x = 180 - maxW >> 1;
@@ -4967,7 +4967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int barIconX = x;
 		for (int i = 0; i < 3; i++) {
 			if (itemVisible[i]) {
-				drawImageAt(dropNameIds[i], barIconX, y + 17);
+				drawImageAt(alertIconIds[i], barIconX, y + 17);
 				barIconX += iconWidths[i] + 6;
 			}
 		}
@@ -5040,7 +5040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // activeKeyIndex must index keyCodes (0..4) whenever active3 is set.
         short txt = keyCodes[activeKeyIndex];
         if (dialogMultiLine) {
-            drawTextBlock(dialogTextTop, dialogTextLeft, dialogInnerW, dialogInnerH, txt, 0, 0, bonusBase, 3, 0);
+            drawTextBlock(dialogTextTop, dialogTextLeft, dialogInnerW, dialogInnerH, txt, 0, 0, unlimitedLines, 3, 0);
         } else {
             drawMarqueeText(dialogTextTop, dialogTextLeft, dialogInnerW, dialogInnerH, txt, 0);
         }
@@ -5186,19 +5186,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeTableIndex == newIndex) {
             return;
         }
-        actionList = table;
+        touchAreas = table;
         activeTableIndex = newIndex;
-        if (actionList != null) {
-            dirty3 = true;
+        if (touchAreas != null) {
+            touchAreasChanged = true;
             // Tables are records of 7 ints; field 6 of each is cleared. stageTables[1] holds three
             // records, so entries 6, 13 and 20 are reset.
-            for (int i = 0; i < actionList.length; i += 7) {
-                // actionList is the same array as stageTables[index], so this reset persists in
+            for (int i = 0; i < touchAreas.length; i += 7) {
+                // touchAreas is the same array as stageTables[index], so this reset persists in
                 // the stored table.
-                actionList[i + 6] = 0;
+                touchAreas[i + 6] = 0;
             }
         }
-        dirty3 = true;
+        touchAreasChanged = true;
     }
     public static void resetLayout() {
         if (layoutDone) {
@@ -5207,7 +5207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setPaused(false);
         // Positions are 16.16, so 90 * 65536 is pixel 90. The camera is added here because
         // relative is false.
-        setOrigin(cameraX + 90 * 65536, cameraY2 + 160 * 65536, false);
+        setOrigin(cameraX + 90 * 65536, cameraY + 160 * 65536, false);
         restoreState(true);
     }
     private static void clearFlags() {
@@ -5218,19 +5218,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // relative adds the camera offset on both axes. Board and cursor start on the same point,
         // with drag, fade and scroll cleared.
         int baseX = x + (relative ? cameraX : 0);
-        int cameraOffsetY = relative ? cameraY2 : 0;
+        int cameraOffsetY = relative ? cameraY : 0;
         int originX = baseX;
         int originY = y + cameraOffsetY;
         boardX = baseX;
-        fadeTarget_42 = originX;
+        cursorStartX = originX;
         boardY = originY;
-        cursorY = originY;
+        cursorStartY = originY;
         dirty = false;
-        dragIndex2 = -1;
-        fadeIn = 0;
-        scrollX = 0;
+        pickedEntity = -1;
+        cursorSpeedY = 0;
+        cursorSpeedX = 0;
         inputDy = 0;
-        fadeOut = 0;
+        inputDx = 0;
     }
     private static void resetState() {
         stageIndex = 0;
@@ -5278,7 +5278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actionTimer2 = 0;
     }
     private static void endPhase() {
-        inMenu = false;
+        inUpdatePhase = false;
         // Only the exit phase 2 stops sound 7 and switches back to table 0.
         if (phase != 2) {
             return;
@@ -5289,7 +5289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setActiveTable(0);
     }
     private static void updatePhase() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateTiming();
 
         int leaveStage = 0;
@@ -5629,7 +5629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void runCommand() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateTiming();
         switch (commandTypes[keyHoldB]) {
             case 0:
@@ -5737,11 +5737,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         count = 0;
         while (count < 3) {
-            releaseImage(commandBuffer[count]);
+            releaseImage(tilesetFirstImages[count]);
             ++count;
         }
         levelData = null;
-        scratchBytes = null;
+        tileGrid = null;
 
         exitState(true);
         collectGarbage();
@@ -5753,39 +5753,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * fired exit return early and skip those last two calls for that frame.
      */
     private static void updateFrame() {
-        // The level's ambient sound starts once, after more than 5 frames. dirty4 latches only for
+        // The level's ambient sound starts once, after more than 5 frames. ambientPlayed latches only for
         // levelIndex 0..6, so other values repeat this check every frame.
-        if (!dirty4) {
+        if (!ambientPlayed) {
             idleFrames++;
             if (idleFrames > 5) {
                 switch (levelIndex) {
                     case 0:
                         playSoundLoaded(13, 1);
-                        dirty4 = true;
+                        ambientPlayed = true;
                         break;
                     case 1:
                         playSoundLoaded(10, 1);
-                        dirty4 = true;
+                        ambientPlayed = true;
                         break;
                     case 2:
                         playSoundLoaded(9, 1);
-                        dirty4 = true;
+                        ambientPlayed = true;
                         break;
                     case 3:
                         playSoundLoaded(14, 1);
-                        dirty4 = true;
+                        ambientPlayed = true;
                         break;
                     case 4:
                         playSoundLoaded(10, 1);
-                        dirty4 = true;
+                        ambientPlayed = true;
                         break;
                     case 5:
                         playSoundLoaded(12, 1);
-                        dirty4 = true;
+                        ambientPlayed = true;
                         break;
                     case 6:
                         playSoundLoaded(11, 1);
-                        dirty4 = true;
+                        ambientPlayed = true;
                         break;
                     default:
                         break;
@@ -5793,13 +5793,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        inMenu = true;
+        inUpdatePhase = true;
         updateBlink();
         boolean triggered = handleTrigger();
         steerCursor();
         int dt = frameDelta;
-        healthBar.update(dt);
-        manaBar.update(dt);
+        routeMarkerAnim.update(dt);
+        stepMarkerAnim.update(dt);
         // Both indexes must be valid, since they select ruleTypes and paths rows. -1 disables
         // the timed events.
         if (currentRoute != -1 && currentStep != -1) {
@@ -5807,11 +5807,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 needsRefresh = false;
                 runStepEvents();
             }
-            maxDelay -= dt;
+            ruleTimer -= dt;
             // About once per second of frameDelta, every cell marked 2 enqueues event 2 for its
             // path target. The timer restarts at 1000 and drops any overshoot.
-            if (maxDelay <= 0) {
-                maxDelay = 1000;
+            if (ruleTimer <= 0) {
+                ruleTimer = 1000;
                 int k = 0;
                 int len = ruleTypes[currentRoute][currentStep].length;
                 while (true) {
@@ -5911,37 +5911,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        boolean wasGameOver = gameOver;
+        boolean wasGameOver = savePromptDue;
         boolean exitActive = exitState >= 0;
         // The world, camera and HUD advance only while no exit is pending and the game is not
         // over.
         if (!exitActive && !wasGameOver) {
             int step = frameDelta;
-            // fadeOut and inputDy are per-frame accelerations that are zeroed after use, so input
+            // inputDx and inputDy are per-frame accelerations that are zeroed after use, so input
             // must set them again each frame. Without input, a speed within ±104856 (≈1.6) snaps
             // to 0. Otherwise it moves 52428 (≈0.8) toward 0.
-            if (fadeOut == 0 && inputDy == 0) {
+            if (inputDx == 0 && inputDy == 0) {
                 // no input: let the scroll speed decay
-                if (Math.abs(scrollX) < 104856) {
-                    scrollX = 0;
-                } else if (scrollX > 0) {
-                    scrollX -= 52428;
-                } else if (scrollX < 0) {
-                    scrollX += 52428;
+                if (Math.abs(cursorSpeedX) < 104856) {
+                    cursorSpeedX = 0;
+                } else if (cursorSpeedX > 0) {
+                    cursorSpeedX -= 52428;
+                } else if (cursorSpeedX < 0) {
+                    cursorSpeedX += 52428;
                 }
-                if (Math.abs(fadeIn) < 104856) {
-                    fadeIn = 0;
-                } else if (fadeIn > 0) {
-                    fadeIn -= 52428;
-                } else if (fadeIn < 0) {
-                    fadeIn += 52428;
+                if (Math.abs(cursorSpeedY) < 104856) {
+                    cursorSpeedY = 0;
+                } else if (cursorSpeedY > 0) {
+                    cursorSpeedY -= 52428;
+                } else if (cursorSpeedY < 0) {
+                    cursorSpeedY += 52428;
                 }
                 // While dragging with no input, the board cursor is pinned to the dragged entity's
                 // anchor. Cards add an offset packed in recordTable, and panels add
                 // Panel.offsetX/offsetY.
-                if (dragIndex2 >= 0) {
-                    short unitIndex = dragIndex2;
-                    int[] point = pathPoint;
+                if (pickedEntity >= 0) {
+                    short unitIndex = pickedEntity;
+                    int[] point = pinPoint;
                     int cx = entitySpriteX[unitIndex];
                     int cy = widths[unitIndex];
                     if (unitIndex < baseIndex) {
@@ -5960,31 +5960,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     point[0] = cx;
                     point[1] = cy;
-                    boardX = pathPoint[0] << 16;
-                    boardY = pathPoint[1] << 16;
+                    boardX = pinPoint[0] << 16;
+                    boardY = pinPoint[1] << 16;
                 }
             } else {
                 // Input against the current speed is quadrupled so the cursor reverses faster.
-                // Example: fadeOut 2 while scrollX < 0 becomes 8.
-                if ((fadeOut > 0 && scrollX < 0) || (fadeOut < 0 && scrollX > 0)) {
-                    fadeOut <<= 2;
+                // Example: inputDx 2 while cursorSpeedX < 0 becomes 8.
+                if ((inputDx > 0 && cursorSpeedX < 0) || (inputDx < 0 && cursorSpeedX > 0)) {
+                    inputDx <<= 2;
                 }
-                if ((inputDy > 0 && fadeIn < 0) || (inputDy < 0 && fadeIn > 0)) {
+                if ((inputDy > 0 && cursorSpeedY < 0) || (inputDy < 0 && cursorSpeedY > 0)) {
                     inputDy <<= 2;
                 }
-                scrollX += fadeOut * (step >> 1);
-                fadeIn += inputDy * (step >> 1);
+                cursorSpeedX += inputDx * (step >> 1);
+                cursorSpeedY += inputDy * (step >> 1);
             }
 
             // Speed is limited to ±16777 (≈0.256 per ms). The cursor then moves by speed × step
             // and is kept 943718 (≈14.4) inside the world bounds.
-            scrollX = clamp(scrollX, -16777, 16777);
-            fadeIn = clamp(fadeIn, -16777, 16777);
-            boardX = clamp(boardX + scrollX * step, 943718, worldMaxX - 943718);
-            boardY = clamp(boardY + fadeIn * step, 943718, worldMaxY - 943718);
+            cursorSpeedX = clamp(cursorSpeedX, -16777, 16777);
+            cursorSpeedY = clamp(cursorSpeedY, -16777, 16777);
+            boardX = clamp(boardX + cursorSpeedX * step, 943718, worldMaxX - 943718);
+            boardY = clamp(boardY + cursorSpeedY * step, 943718, worldMaxY - 943718);
             inputDy = 0;
-            fadeOut = 0;
-            if (dragIndex2 != -1 && pathIndex > 0) {
+            inputDx = 0;
+            if (pickedEntity != -1 && pathIndex > 0) {
                 pathIndex -= step;
             }
 
@@ -6069,7 +6069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Bit 2 of commandFlags requests re-projection of entities flagged 0x40.
-            // setView leaves the result in cursorX2/cursorY3. Bit 1 records that something
+            // setView leaves the result in pixelPosX/pixelPosY. Bit 1 records that something
             // moved, and bit 2 is consumed here.
             if ((commandFlags & 2) != 0) {
                 short[] orient = cardOrient;
@@ -6084,8 +6084,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         moved = true;
                         orient[index] &= ~0x40;
                         setView(xList[index], yList[index]);
-                        screenX[index] = cursorX2;
-                        screenY[index] = cursorY3;
+                        screenX[index] = pixelPosX;
+                        screenY[index] = pixelPosY;
                     }
                 }
                 if (moved) {
@@ -6096,21 +6096,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int focusX;
             int focusY;
-            // currentSlot -1 follows the board cursor and -2 a fixed point. Values below baseIndex
+            // cameraFocus -1 follows the board cursor and -2 a fixed point. Values below baseIndex
             // follow a card, and any other value follows a panel entity 40 px above its base.
-            if (currentSlot == -1) {
+            if (cameraFocus == -1) {
                 focusX = boardX;
                 focusY = boardY;
-            } else if (currentSlot == -2) {
-                focusX = scrollX2 + 5898240;
-                focusY = menuId + 10485760;
-            } else if (currentSlot < baseIndex) {
-                int slotX = xs[currentSlot];
-                int slotY = ys[currentSlot];
-                int size = cardWidths[currentSlot] & 0xffff;
+            } else if (cameraFocus == -2) {
+                focusX = dragFocusX + 5898240;
+                focusY = dragFocusY + 10485760;
+            } else if (cameraFocus < baseIndex) {
+                int slotX = xs[cameraFocus];
+                int slotY = ys[cameraFocus];
+                int size = cardWidths[cameraFocus] & 0xffff;
                 int targetX;
                 int targetY;
-                if ((cardOrient[currentSlot] & 8) != 0) {
+                if ((cardOrient[cameraFocus] & 8) != 0) {
                     // The card size packs two 8-bit dimensions. <<14 turns each into a quarter
                     // unit in 16.16, and flipping swaps which one applies to X. Example: size
                     // 0x0804 unflipped moves the target by (-1.0, -2.0).
@@ -6121,36 +6121,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     targetY = slotY - ((size >> 8 & 0xff) << 14);
                 }
                 setView(targetX, targetY);
-                focusX = cursorX2 << 16;
-                focusY = cursorY3 << 16;
+                focusX = pixelPosX << 16;
+                focusY = pixelPosY << 16;
             } else {
-                focusX = entitySpriteX[currentSlot] << 16;
-                focusY = widths[currentSlot] - 40 << 16;
+                focusX = entitySpriteX[cameraFocus] << 16;
+                focusY = widths[cameraFocus] - 40 << 16;
             }
-            lastScreenY = focusY;
+            cameraFocusY = focusY;
             // 5898240 is 90<<16 and 10485760 is 160<<16. The camera origin is the focus minus (90,
             // 160), which puts the focus at that screen point. The -2 focus at 486 adds the same
-            // offsets back, so there the camera origin equals (scrollX2, menuId).
+            // offsets back, so there the camera origin equals (dragFocusX, dragFocusY).
             int wantX = focusX - 5898240;
             int wantY = focusY - 10485760;
-            if (cursorIndex != 0) {
-                // A non-zero cursorIndex pushes the view by nearly a half-width. A positive v adds
-                // (90<<16) - v and a negative v subtracts (90<<16) + v. Example: cursorIndex =
-                // 1<<16 shifts wantX by 89<<16. lastY does the same with 160.
-                wantX += cursorIndex > 0 ? 5898240 - cursorIndex : -(5898240 + cursorIndex);
+            if (viewShiftX != 0) {
+                // A non-zero viewShiftX pushes the view by nearly a half-width. A positive v adds
+                // (90<<16) - v and a negative v subtracts (90<<16) + v. Example: viewShiftX =
+                // 1<<16 shifts wantX by 89<<16. viewShiftY does the same with 160.
+                wantX += viewShiftX > 0 ? 5898240 - viewShiftX : -(5898240 + viewShiftX);
             }
-            if (lastY != 0) {
-                wantY += lastY > 0 ? 10485760 - lastY : -(10485760 + lastY);
+            if (viewShiftY != 0) {
+                wantY += viewShiftY > 0 ? 10485760 - viewShiftY : -(10485760 + viewShiftY);
             }
             int clampedX = clamp(wantX, 0, cameraMaxX);
             int clampedY = clamp(wantY, 0, cameraMaxY);
             int diffX = clampedX - cameraX;
-            int diffY = clampedY - cameraY2;
+            int diffY = clampedY - cameraY;
             int absX = diffX >= 0 ? diffX : -diffX;
             int absY = diffY >= 0 ? diffY : -diffY;
             // Outside focus -2, gaps under 314572 (≈4.8 px) are ignored, so small movements do not
             // jitter the camera. Focus -2 jumps straight to the target.
-            if (currentSlot != -2) {
+            if (cameraFocus != -2) {
                 if (absX < 314572) {
                     diffX = 0;
                 }
@@ -6163,21 +6163,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (diffX == 0 && diffY == 0) {
                 moveY = 0;
                 moveX = 0;
-                finished = false;
+                cameraMoving = false;
             } else {
-                if (currentSlot == -2) {
+                if (cameraFocus == -2) {
                     moveX = diffX;
                     moveY = diffY;
                 } else {
-                    // Eases by diff × 3.0 × score per frame. Example: score 6554 (≈0.1) closes
-                    // about 30% of the gap. finished stays true while the camera moves.
-                    moveX = fixedMul(score, fixedMul(diffX, 196608));
-                    moveY = fixedMul(score, fixedMul(diffY, 196608));
+                    // Eases by diff × 3.0 × frameSeconds per frame. Example: frameSeconds 6554 (≈0.1) closes
+                    // about 30% of the gap. cameraMoving stays true while the camera moves.
+                    moveX = fixedMul(frameSeconds, fixedMul(diffX, 196608));
+                    moveY = fixedMul(frameSeconds, fixedMul(diffY, 196608));
                 }
-                finished = true;
+                cameraMoving = true;
             }
             cameraX = clamp(cameraX + moveX, 0, cameraMaxX);
-            cameraY2 = clamp(cameraY2 + moveY, 0, cameraMaxY);
+            cameraY = clamp(cameraY + moveY, 0, cameraMaxY);
 
             // Whole seconds move into tick and the remainder is kept. Example: 1040 gives tick + 1
             // and 40 left. The test is > 1000, so exactly 1000 waits for the next frame.
@@ -6315,42 +6315,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            animStep = fixedMul(score, 4194304);
+            animStep = fixedMul(frameSeconds, 4194304);
             updateAnimState();
-            // While disabled, pendingCount counts down frameDelta. Once it goes below zero, the
+            // While disabled, infoPanelTimer counts down frameDelta. Once it goes below zero, the
             // current index is dropped and the dialog collapses toward size 0.
-            if (!enabled && (pendingCount -= frameDelta) < 0) {
-                currentIndex = -1;
+            if (!listActive && (infoPanelTimer -= frameDelta) < 0) {
+                infoPanelUnit = -1;
             }
-            if (pendingCount <= 0 || currentIndex < 0) {
-                dialogTarget = 0;
-                dialogSize = 0;
+            if (infoPanelTimer <= 0 || infoPanelUnit < 0) {
+                infoPanelTargetWidth = 0;
+                infoPanelTargetHeight = 0;
             }
-            // speed = score × 96 and the snap window is max(1.0, 4 × speed). The X step (2 ×
+            // speed = frameSeconds × 96 and the snap window is max(1.0, 4 × speed). The X step (2 ×
             // speed) and the Y step (speed) are smaller than the window, so the panel settles on
             // its target without overshooting back and forth.
-            int speed = fixedMul(score, 6291456);
+            int speed = fixedMul(frameSeconds, 6291456);
             int limit = Math.max(65536, speed << 2);
-            if (Math.abs(dialogTarget - dialogX) <= limit) {
-                dialogX = dialogTarget;
+            if (Math.abs(infoPanelTargetWidth - infoPanelWidth) <= limit) {
+                infoPanelWidth = infoPanelTargetWidth;
             } else {
                 int sign = 1;
-                if (dialogTarget < dialogX) {
+                if (infoPanelTargetWidth < infoPanelWidth) {
                     sign = -1;
                 }
-                dialogX += sign * (speed << 1);
+                infoPanelWidth += sign * (speed << 1);
             }
-            if (Math.abs(dialogSize - dialogY) <= limit) {
-                dialogY = dialogSize;
+            if (Math.abs(infoPanelTargetHeight - infoPanelHeight) <= limit) {
+                infoPanelHeight = infoPanelTargetHeight;
             } else {
                 int sign = 1;
-                if (dialogSize < dialogY) {
+                if (infoPanelTargetHeight < infoPanelHeight) {
                     sign = -1;
                 }
-                dialogY += sign * speed;
+                infoPanelHeight += sign * speed;
             }
-            if ((hudBaseY = dialogY >> 16) > 0) {
-                hudBaseY += frameTopHeight(0);
+            if ((infoPanelBottom = infoPanelHeight >> 16) > 0) {
+                infoPanelBottom += frameTopHeight(0);
             }
 
             // Info panel height is 35 px for the head entry plus 26 px for each other queued
@@ -6363,8 +6363,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 1; k < queueCount; k++) {
                 height += 26;
             }
-            if (dialogX > 0) {
-                int maxHeight = 180 - (dialogX >> 16) - 2 - (frameLeftWidth(0) << 1);
+            if (infoPanelWidth > 0) {
+                int maxHeight = 180 - (infoPanelWidth >> 16) - 2 - (frameLeftWidth(0) << 1);
                 if (height > maxHeight) {
                     height = maxHeight;
                 }
@@ -6380,19 +6380,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 infoWidth += sign * (animStep << 1);
             }
-            // hudSideY is 0 only when the info panel is fully collapsed and its target is also 0.
+            // queueStripBottom is 0 only when the info panel is fully collapsed and its target is also 0.
             if (infoWidth == infoHeight && infoWidth == 0) {
-                hudSideY = 0;
+                queueStripBottom = 0;
             } else {
-                hudSideY = 28 + frameTopHeight(0);
+                queueStripBottom = 28 + frameTopHeight(0);
             }
 
-            // Fades by score × 64 per frame and stops exactly on the target. exitRequested is
+            // Fades by frameSeconds × 64 per frame and stops exactly on the target. exitRequested is
             // cleared only when the fade falls to its target, and it also pauses the stat drift
             // above.
             if (exitRequested && fadeTarget2 != fadeLevel) {
                 boolean rising = fadeTarget2 - fadeLevel > 0;
-                int fadeStep = fixedMul(score, 4194304);
+                int fadeStep = fixedMul(frameSeconds, 4194304);
                 fadeLevel += rising ? fadeStep : -fadeStep;
                 if (rising) {
                     if (fadeLevel >= fadeTarget2) {
@@ -6430,7 +6430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (pressed) {
                                     boolean dragging;
-                                    if (dragIndex2 >= 0) {
+                                    if (pickedEntity >= 0) {
                                         dirty = false;
                                         dragging = true;
                                     } else {
@@ -6440,7 +6440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // dragged entity and switches to mode 1. The break leaves the
                                     // switch, so the tile move below is skipped.
                                     if (dragging) {
-                                        short dragged = dragIndex2;
+                                        short dragged = pickedEntity;
                                         clearQueue();
                                         clearList();
                                         gridDirty = false;
@@ -6622,7 +6622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Game over is handled only in mode 0. It opens screen 1 and ends the frame.
                 if (wasGameOver) {
-                    gameOver = false;
+                    savePromptDue = false;
                     openDialog(1, 0, 0, -1, 0, 0, -1);
                     return;
                 }
@@ -6652,20 +6652,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 1: {
-                if (enabled) {
+                if (listActive) {
                     int listX = 49;
                     int listY = 0;
-                    switch (cursorY2) {
+                    switch (listSide) {
                         case 0:
                             listX = 92;
-                            listY = (frameTopHeight(0) << 1) + hudBaseX;
+                            listY = (frameTopHeight(0) << 1) + amountBoxBottom;
                             break;
                         case 1:
                             listX = 7;
-                            if (hudBaseY <= 0 && hudSideY <= 0) {
+                            if (infoPanelBottom <= 0 && queueStripBottom <= 0) {
                                 break;
                             }
-                            listY = (frameTopHeight(0) << 1) + Math.max(hudBaseY, hudSideY);
+                            listY = (frameTopHeight(0) << 1) + Math.max(infoPanelBottom, queueStripBottom);
                             break;
                         default:
                             break;
@@ -6677,7 +6677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (getListHeight() < bottom - listY) {
                         listY += bottom - listY - getListHeight() >> 1;
                     }
-                    if (dialogY >= dialogSize) {
+                    if (infoPanelHeight >= infoPanelTargetHeight) {
                         selectedIndex = drawList(listX, listY, 81, bottom - listY, listTitle, itemTextIds, itemIcons, 5000, 5);
                     }
                 }
@@ -6973,7 +6973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The camera position is 16.16 fixed point, so shifting by 16 gives whole pixels. The same
         // conversion is repeated below as scrollX and scrollY.
         int viewX = cameraX >> 16;
-        int viewY = cameraY2 >> 16;
+        int viewY = cameraY >> 16;
         // The background is cached in 20 off-screen sprites, ids 12106 to 12125, each holding one
         // 67x89 block of map. Their sizes must be written before loadRange so the buffers
         // are created at that size.
@@ -7042,8 +7042,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fillRect(0, 0, 180, 320);
                     }
                     int[] cells = levelData;
-                    short[] bases = tileOffsetA;
-                    short[] offsets = commandBuffer;
+                    short[] bases = tilesetFirstTiles;
+                    short[] offsets = tilesetFirstImages;
                     // Tiles are 16 px wide and 8 px tall. A 67x89 block spans about 4 columns and
                     // 11 rows, so 2 extra of each cover partial tiles at both edges. The range is
                     // then clamped to the map size.
@@ -7190,7 +7190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ImageSet[] anims = animations;
         Panel[] actorList = panels;
         int scrollX = cameraX >> 16;
-        int scrollY = cameraY2 >> 16;
+        int scrollY = cameraY >> 16;
         int count = cursorT;
         int staticCount = baseIndex;
         short id;
@@ -7269,7 +7269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The amount box is right-aligned with a margin of twice spacing(0). Its width is the text
         // width plus 7 for the icon and 6 of padding.
         int margin = frameTopHeight(0) << 1;
-        int amountBoxY = hudBaseY + margin;
+        int amountBoxY = infoPanelBottom + margin;
         int amountBoxHeight = Math.max(8, 7) + 4;
         int textY = amountBoxY + (amountBoxHeight >> 1);
         GameObject amountText;
@@ -7277,29 +7277,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int boxX;
         drawBox(boxX = 180 - amountBoxWidth - margin, amountBoxY, amountBoxWidth, amountBoxHeight, 0);
         // Records the bottom edge of the amount box plus one spacing.
-        hudBaseX = amountBoxY + amountBoxHeight + frameTopHeight(0);
+        amountBoxBottom = amountBoxY + amountBoxHeight + frameTopHeight(0);
         TextRenderer.draw(boxX + 2, textY, amountText, 2, 6);
         drawImageAt(2965, boxX + amountBoxWidth - 2, amountBoxY + 2);
         drawAnimBar();
         // The info panel keeps drawing while it is shown or while its size is still animating.
         // Sizes are in 16.16 fixed point.
-        if (pendingCount > 0 && currentIndex >= 0 || dialogX != dialogTarget || dialogY != dialogSize) {
-            int panelHeight = dialogY >> 16;
-            int panelW = dialogX >> 16;
+        if (infoPanelTimer > 0 && infoPanelUnit >= 0 || infoPanelWidth != infoPanelTargetWidth || infoPanelHeight != infoPanelTargetHeight) {
+            int panelHeight = infoPanelHeight >> 16;
+            int panelW = infoPanelWidth >> 16;
             int panelX = 180 - panelW;
             if (panelHeight != 0 || panelW != 0) {
                 drawBox(panelX, 0, panelW, panelHeight, 0);
-                drawFrame(panelX, 0, boxHeight, panelHeight, 1, false);
+                drawFrame(panelX, 0, iconColumnWidth, panelHeight, 1, false);
                 // Contents appear only once the panel has reached its target size, not while it
                 // grows or shrinks.
-                if (dialogX == dialogTarget && dialogY == dialogSize) {
+                if (infoPanelWidth == infoPanelTargetWidth && infoPanelHeight == infoPanelTargetHeight) {
                     graphics.setColor(14269252);
-                    drawLine(panelX + boxHeight, 0, panelX + boxHeight, panelHeight);
-                    int iconY = 0 + (panelHeight - boxWidth >> 1) + 2;
+                    drawLine(panelX + iconColumnWidth, 0, panelX + iconColumnWidth, panelHeight);
+                    int iconY = 0 + (panelHeight - iconColumnHeight >> 1) + 2;
                     drawImageAt(iconIndexA, iconXA, iconY);
                     int bottomIconY = iconY + (2 + iconHeightA);
                     drawImageAt(iconIndexB, iconXB, bottomIconY);
-                    int unit = currentIndex;
+                    int unit = infoPanelUnit;
                     int rank = 0;
                     short primaryScore = cardStats[0][unit];
                     short bonusScore = cardStats[1][unit];
@@ -7319,18 +7319,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rank++;
                         }
                     }
-                    // rankSprite, statLevel, primaryStat and secondaryStat are refreshed here
-                    // every frame the panel is open.
-                    rankSprite = iconIds3[rank];
-                    drawLabel(infoX, 2, boxY, 12, rankSprite, 0);
-                    statLevel = statTrend(currentIndex, false);
-                    primaryStat = pickFrame(0, currentIndex, false);
-                    drawBar(infoX, 16, boxY, 1, computeRatio(0, currentIndex, false), 15, statLevel, primaryStat);
+                    // rankTextId, primaryBarColor, infoPrimaryLabelId and infoSecondaryLabelId are refreshed
+                    // here every frame the panel is open.
+                    rankTextId = iconIds3[rank];
+                    drawLabel(infoX, 2, statsWidth, 12, rankTextId, 0);
+                    primaryBarColor = statTrend(infoPanelUnit, false);
+                    infoPrimaryLabelId = pickFrame(0, infoPanelUnit, false);
+                    drawBar(infoX, 16, statsWidth, 1, computeRatio(0, infoPanelUnit, false), 15, primaryBarColor, infoPrimaryLabelId);
                     // The second bar sits below the first at 16 + 18 + 2 = 36.
-                    int barY = 16 + offsetTable[1];
+                    int barY = 16 + barSizes[1];
                     barY += 2;
-                    secondaryStat = pickFrame(0, currentIndex, true);
-                    drawBar(infoX, barY, boxY, 1, computeRatio(0, currentIndex, true), 15, 1, secondaryStat);
+                    infoSecondaryLabelId = pickFrame(0, infoPanelUnit, true);
+                    drawBar(infoX, barY, statsWidth, 1, computeRatio(0, infoPanelUnit, true), 15, 1, infoSecondaryLabelId);
                 }
             }
         }
@@ -7359,7 +7359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 int icon;
-                // Maps item ids onto the 10 tutorialTextIds entries. Unlisted ids use icon 2.
+                // Maps item ids onto the 10 queueIconIds entries. Unlisted ids use icon 2.
                 switch (item) {
                     case -4:
                         icon = 9;
@@ -7407,7 +7407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (icon >= 0) {
                     int frameSprite;
                     drawImageAt(frameSprite = k == 0 ? 2963 : 2964, slotX, 2);
-                    drawImageAt(tutorialTextIds[iconIndex], slotX + 12, 14);
+                    drawImageAt(queueIconIds[iconIndex], slotX + 12, 14);
                     // Slot 0 is 33 px wide and later slots 26 px. Drawing stops once the next slot
                     // starts past the visible width. Example: width 60 draws slots at 2 and 35,
                     // then stops at 61.
@@ -7767,8 +7767,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setState((byte) (-1));
     }
     private static void clearFlags2() {
-        enabled = false;
-        cursorIndex = 0 << 16;
+        listActive = false;
+        viewShiftX = 0 << 16;
     }
     private static void setState(byte mode) {
         GameScreen.mode = mode;
@@ -7796,7 +7796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enqueueCommand(0, 110, tipIds[tipIndex], 0);
     }
     private static void startMode(int subMode) {
-        inMenu = false;
+        inUpdatePhase = false;
         GameScreen.subMode = subMode;
         setActiveTable(1);
         // Groups 3 and 4 are loaded only if not already resident, so reentering this mode does not
@@ -7818,7 +7818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initTiming();
     }
     private static void stopMode() {
-        inMenu = false;
+        inUpdatePhase = false;
         // Only sub-mode 3 stops cue 3401. Sub-mode 2 always advances to 3 in updateFrame2 before
         // leaving.
         if (GameScreen.subMode == 3) {
@@ -7827,7 +7827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetGameState();
     }
     private static void updateFrame2() {
-        inMenu = true;
+        inUpdatePhase = true;
         final long currentTimeMillis = System.currentTimeMillis();
         // The start stamp moves forward each frame, so modeElapsed sums frame deltas. Resetting
         // modeElapsed to 0 restarts a phase timer.
@@ -7903,9 +7903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (option != -1) {
                     SoundManager.enabled = (option == 1);
                     SoundManager.configure(25);
-                    // cursor keeps the volume read before muting, so the stored level survives
+                    // savedVolume keeps the volume read before muting, so the stored level survives
                     // turning sound off.
-                    cursor = SoundManager.getVolume();
+                    savedVolume = SoundManager.getVolume();
                     if (!SoundManager.enabled) {
                         SoundManager.setVolume(0);
                     }
@@ -7950,7 +7950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         TextRenderer.draw(90, panelTop + 48, getSprite(14), 4, 33);
     }
     private static void initResultScreen() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateBlink();
         updateTiming();
         drawBackdrop();
@@ -7969,7 +7969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTransitionFrame();
     }
     private static void loadLevelList() {
-        inMenu = false;
+        inUpdatePhase = false;
         TextRenderer.load(4);
         stageDescriptions = new short[3];
         stageLabels = new short[3];
@@ -8001,7 +8001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetInput();
     }
     private static void unloadLevelList() {
-        inMenu = false;
+        inUpdatePhase = false;
         releaseRange(2, 4);
         stageFlags = null;
         stageList = null;
@@ -8010,10 +8010,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetGameState();
     }
     private static void drawLevelSelect() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateTiming();
         updateBlink();
-        sprites3[0] = entryTitle;
+        dynamicTexts[0] = entryTitle;
         drawBorderedScreen(-50);
         final byte firstType = getItemBits(selectedEntry, 2);
         final byte secondType = getItemBits(selectedEntry, 3);
@@ -8052,9 +8052,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         TextRenderer.draw(90, rowY, getSprite(305), 0, 33);
         rowY += 2;
         drawBar(24, rowY, 132, 1, primaryValue, 15, primaryMax, primaryItemId);
-        // offsetTable[1] is 18, so with the +2 below, the second row sits 20 pixels under the
+        // barSizes[1] is 18, so with the +2 below, the second row sits 20 pixels under the
         // first.
-        int secondRowY = rowY + offsetTable[1];
+        int secondRowY = rowY + barSizes[1];
         secondRowY += 2;
         drawBar(24, secondRowY, 132, 1, secondaryValue, 15, secondaryMax, secondaryItemId);
         if (pickSlot(-1, 0) == 0) {
@@ -8063,7 +8063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTransitionFrame();
     }
     private static void selectEntry(int entry) {
-        inMenu = false;
+        inUpdatePhase = false;
         selectedEntry = entry;
         primaryItemId = pickFrame(0, selectedEntry, false);
         secondaryItemId = pickFrame(0, selectedEntry, true);
@@ -8096,10 +8096,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetInput();
     }
     private static void leaveEntry() {
-        inMenu = false;
+        inUpdatePhase = false;
     }
     private static void drawScoreBoard() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateTiming();
         updateBlink();
         drawBackdrop();
@@ -8123,7 +8123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTransitionFrame();
     }
     private static void buildMenuItems() {
-        inMenu = false;
+        inUpdatePhase = false;
         int unlockedCount = 0;
         for (int i = 0; i < itemLevels2.length; ++i) {
             // Item i maps to slot i+1. This test must match the one in the fill loop below, or the
@@ -8156,11 +8156,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetInput();
     }
     private static void hideView() {
-        inMenu = false;
+        inUpdatePhase = false;
         resetGameState();
     }
     private static void drawOptions() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateTiming();
         updateBlink();
         drawBorderedScreen(338);
@@ -8240,13 +8240,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTransitionFrame();
     }
     private static void openPage(int page) {
-        inMenu = false;
+        inUpdatePhase = false;
         final short n = (short) page;
         requestedPage = n;
         // Text 297 is used when a specific page was asked for or a stage change is pending.
         // Otherwise the current stage's cell text is used, falling back to 298 when there is no
         // stage or currentStep is out of range.
-        panelSprite = n == -1 && !stageChanged
+        panelSprite = n == -1 && !routeJustDone
                 ? (currentRoute != -1 && currentStep != -1 && currentStep < stepPoints[currentRoute].length
                         ? buildSprite(stepPoints[currentRoute][currentStep])
                         : TextRenderer.get(298))
@@ -8258,9 +8258,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // clears its flag, so the next call uses currentRoute again. With no stage at all,
             // only text 299 is shown.
             if ((stage = requestedPage) == -1) {
-                if (stageChanged) {
-                    stageChanged = false;
-                    stage = subIndex;
+                if (routeJustDone) {
+                    routeJustDone = false;
+                    stage = lastDoneRoute;
                 }
                 else {
                     if (currentRoute == -1) {
@@ -8315,7 +8315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetEvent();
     }
     private static void resetPage() {
-        inMenu = false;
+        inUpdatePhase = false;
         pageLabel = null;
         hintSprite = null;
         panelSprite = null;
@@ -8324,7 +8324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageCount = -1;
     }
     private static void applyOption() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateBlink();
         drawBorderedScreen(338);
         int pickFromList = -1;
@@ -8367,10 +8367,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTransitionFrame();
     }
     private static void buildBitmaskList() {
-        inMenu = false;
+        inUpdatePhase = false;
         setActiveTable(1);
         // count the set bits of the unlock mask
-        int remainingBits = saveCounter;
+        int remainingBits = doneRoutes;
         int setBitCount = 0;
         while (remainingBits != 0) {
             setBitCount += (remainingBits & 0x1);
@@ -8388,7 +8388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 0b101 yields entries for 0 and 2. Only bits 0 to 29 are scanned, so the count above
         // sizes the arrays correctly only while bits 30 and 31 are clear.
         for (int i = 0; i < 30; ++i) {
-            if ((1 << i & saveCounter) != 0) {
+            if ((1 << i & doneRoutes) != 0) {
                 pageIds3[nextEntry] = routeExtras[i];
                 pageFlags[nextEntry] = (byte) i;
                 ++nextEntry;
@@ -8396,7 +8396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void clearBitmaskList() {
-        inMenu = false;
+        inUpdatePhase = false;
         resetGameState();
         pageIds3 = null;
         pageFlags = null;
@@ -8406,7 +8406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void drawStageSelect() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateTiming();
         updateBlink();
         drawBorderedScreen(339);
@@ -8459,13 +8459,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTransitionFrame();
     }
     private static void initStage() {
-        inMenu = false;
+        inUpdatePhase = false;
         loadRange(3518, 18);
         setActiveTable(1);
         listOffset = 0;
     }
     private static void releaseStage() {
-        inMenu = false;
+        inUpdatePhase = false;
         releaseRange(3518, 18);
     }
 
@@ -8477,7 +8477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawImageAt(iconSprite, rowLeft + rowWidth / 2 - iconWidth / 2, y);
     drawLabel(rowLeft, y + 18, rowWidth, 18, musicTracks[pair], 0);
 
-    int hi = offsetTable[0];
+    int hi = barSizes[0];
     int iconRowY = y + 18 + 18;
     short[] keys = iconIds;
     int iconPick = 0;
@@ -8498,7 +8498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     short levelIcon = iconIds[iconPick];
-    // The group is the icon plus offsetTable[0] (12) plus a 2 pixel gap, centred on the row. The
+    // The group is the icon plus barSizes[0] (12) plus a 2 pixel gap, centred on the row. The
     // icon sits at the right end of the group and the progress bar starts at its left end.
     int groupWidth = imageWidths[levelIcon] + hi + 2;
     drawImageAt(levelIcon, (rowLeft + rowWidth / 2 - groupWidth / 2 + groupWidth - imageWidths[levelIcon]), iconRowY);
@@ -8508,7 +8508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawOptionPair(int areaTop, int areaHeight)
   {
     // Example: 18 + 12 + 2 = 32 pixels for the text line, the bar and the gaps below the icon.
-    int barBlockHeight = offsetTable[1] + 12 + 2;
+    int barBlockHeight = barSizes[1] + 12 + 2;
     int iconId = 3533;
     int overlayId = -1;
     int overlayDx = 0;
@@ -8541,12 +8541,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     maxFixed = maxFixed << 16;
     drawBar(16, iconTop + iconHeight + 2, 74, 1, toPercent(valueFixed, maxFixed), 29, 0, -1);
 
-    TextRenderer.draw(164, iconTop + iconHeight + 2 + offsetTable[1] + 2, getSprite(395), 0, 24);
-    TextRenderer.draw(16, iconTop + iconHeight + 2 + offsetTable[1] + 2, getSprite(396), 0, 20);
+    TextRenderer.draw(164, iconTop + iconHeight + 2 + barSizes[1] + 2, getSprite(395), 0, 24);
+    TextRenderer.draw(16, iconTop + iconHeight + 2 + barSizes[1] + 2, getSprite(396), 0, 20);
   }
   private static void setupMenuState(int mode)
   {
-    inMenu = false;
+    inUpdatePhase = false;
     // Mode 1 keeps lastZone, the gauges and itemWidth from the previous entry and skips the
     // difficulty feedback.
     if (mode != 1)
@@ -8607,14 +8607,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   private static void resetToTitle()
   {
-    inMenu = false;
+    inUpdatePhase = false;
     setActiveTable(0);
     resetGameState();
   }
   private static void updateMenu()
   {
     updateTiming();
-    inMenu = true;
+    inUpdatePhase = true;
     updateBlink();
     tickCommand(frameDelta);
     gaugeA.update();
@@ -8738,12 +8738,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   private static void changeScreen(int index)
   {
-    inMenu = false;
+    inUpdatePhase = false;
     screenState = index;
     if (!TextRenderer.isLoaded(3)) TextRenderer.load(3);
     if (!TextRenderer.isLoaded(4)) TextRenderer.load(4);
 
-    isLoaded = true;
+    tipsReady = true;
     boolean allSlotsUsed = false;
     // Plays the sound when leaving mode 14, or when leaving mode 5 for any screen except 7 and 8.
     if ((savedTarget == 14) || ((savedTarget == 5) && (index != 7) && (index != 8)))
@@ -8776,7 +8776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         allSlotsUsed = true;
         // Entry 0 is disabled only when all three slots are in use.
         for (int i = 0; i < 3; i++) {
-          if (!menuFlags[i]) {
+          if (!slotUsed[i]) {
             allSlotsUsed = false;
             break;
           }
@@ -8790,7 +8790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         break;
       case 2:
-        pendingKey = TextRenderer.current();
+        listSelection = TextRenderer.current();
         break;
       case 4:
         hoverSprite = TextRenderer.get((516));
@@ -8801,13 +8801,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
           buttonRow[i] = 519;
           loadState();
-          if (menuFlags[i])
+          if (slotUsed[i])
           {
             int numberOfItems = 0;
-            // Each slot owns 8 inventory entries. Example: slot 2 uses entries 16 to 23.
+            // Each slot owns 8 slotNameChars entries. Example: slot 2 uses entries 16 to 23.
             int firstEntry = i<<3;
             for (int k = firstEntry; k < firstEntry + 8; k++)
-                if (inventory[k] != -1)
+                if (slotNameChars[k] != -1)
                     numberOfItems++;
 
             rowSprites[i] = new GameObject(numberOfItems, 0);
@@ -8816,31 +8816,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Frames are taken from the first numberOfItems entries of the slot, in order.
             for (int k = firstEntry, l = 0; k < firstEntry + numberOfItems; k++, l++)
             {
-                TextRenderer.setChar(rowSprites[i], l, inventory[k]);
+                TextRenderer.setChar(rowSprites[i], l, slotNameChars[k]);
             }
 
             // Used slots get ids -50, -49 and -48. Empty slots keep 519.
             buttonRow[i] = (short)(i - 50);
-            // animFrames holds 6 bytes per slot (18 = 3 * 6), and bytes 0, 2, 4 and 5 are read.
+            // slotFlagBytes holds 6 bytes per slot (18 = 3 * 6), and bytes 0, 2, 4 and 5 are read.
             int dataIndex = i * 6;
-            rowParamA[i] = animFrames[dataIndex + 4];
-            rowParamB[i] = animFrames[dataIndex];
-            rowParamC[i] = animFrames[dataIndex + 2];
-            byte layoutIndex = animFrames[dataIndex + 5];
+            rowParamA[i] = slotFlagBytes[dataIndex + 4];
+            rowParamB[i] = slotFlagBytes[dataIndex];
+            rowParamC[i] = slotFlagBytes[dataIndex + 2];
+            byte layoutIndex = slotFlagBytes[dataIndex + 5];
             rowTable[i] = outfitLayouts[rowParamB[i]][layoutIndex];
             
-            // Every byte of this 10 byte template is overwritten from saveBlockA, which holds 10
+            // Every byte of this 10 byte template is overwritten from slotBoardSettings, which holds 10
             // bytes per slot.
             rowData[i] = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
             int saveOffset = i * 10;
             for (int k = saveOffset, l = 0; k < saveOffset + rowData[i].length; k++, l++)
             {
-                rowData[i][l] = saveBlockA[k];
+                rowData[i][l] = slotBoardSettings[k];
             }
             short id = colorTable[rowParamB[i]][rowParamA[i]];
             slotAnims[i] = ImageSet.create(id, 12258552);
           }
-          sprites3[i] = rowSprites[i];
+          dynamicTexts[i] = rowSprites[i];
         }
         // The fourth row is always id 518.
         buttonRow[buttonRow.length - 1] = 518;
@@ -8862,7 +8862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // slot is left, otherwise to screen 5.
         boolean clearChosen = index == 9;
         if (clearChosen) {
-          menuFlags[chosenSlot] = false;
+          slotUsed[chosenSlot] = false;
           saveState();
         }
         inSubMenu = false;
@@ -8969,19 +8969,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   private static void enterTraitSelect()
   {
-    inMenu = false;
+    inUpdatePhase = false;
     setActiveTable(1);
     resetInput();
-    pendingKey = getItemBits(0, 2);
+    listSelection = getItemBits(0, 2);
   }
   private static void leaveIntro()
   {
-    inMenu = false;
+    inUpdatePhase = false;
     resetGameState();
   }
   private static void runSelectScreen()
   {
-    inMenu = true;
+    inUpdatePhase = true;
     updateTiming();
     updateBlink();
     drawBackdrop();
@@ -9002,7 +9002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updateMenu2() {
-    inMenu = true;
+    inUpdatePhase = true;
     updateBlink();
     updateAnimState();
     if (menuState != 0) {
@@ -9083,11 +9083,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                   int slot;
                   if ((slot = getTier()) != 2) {
-                    flagMask = levelCaps[slot];
+                    openZones = exitOpenZones[slot];
                     if (exitStages[slot] != -1) {
                       setStage2(exitStages[slot]);
                     }
-                    setExitParams(exitIds[slot], exitItems[slot], bounds[slot],
+                    setExitParams(exitIds[slot], exitNextStates[slot], exitNextArgs[slot],
                         0);
                     beginAction(6, 0, -1);
                   }
@@ -9215,7 +9215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot = index;
             int cardTop = nextCardTop;
             drawFrame(9, cardTop, 162, 73, 0);
-            drawTextBlock(11, cardTop, 160, 73, menuSprites[slot], slot - 20, 0, 0, bonusBase);
+            drawTextBlock(11, cardTop, 160, 73, menuSprites[slot], slot - 20, 0, 0, unlimitedLines);
             if (isAnchorInside(9, cardTop, 162, 73)) {
               chooseExit(slot);
             }
@@ -9275,8 +9275,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawTransitionFrame();
   }
   private static void setMenuState(int state) {
-    inMenu = false;
-    isLoaded = true;
+    inUpdatePhase = false;
+    tipsReady = true;
     // Entering state 4 with a stage already chosen, or with no unmarked stage of the selected
     // type, falls back to state 1.
     if (state == 4) {
@@ -9287,7 +9287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int type = getTier();
         // count the stages of this type that are not yet marked in the save bits
         for (int bit = 0; bit < 30; bit++) {
-          if ((1 << bit & saveCounter) == 0) {
+          if ((1 << bit & doneRoutes) == 0) {
             int inGroup = 0;
             for (int j = 0; j < menuSlots[type].length; j++) {
               if (menuSlots[type][j] == bit) {
@@ -9303,14 +9303,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           state = 1;
         } else {
           // Both arrays are sized by the counting pass above, so this pass must test the same two
-          // conditions (bit clear in saveCounter, bit listed in menuSlots[type]). If they differ,
+          // conditions (bit clear in doneRoutes, bit listed in menuSlots[type]). If they differ,
           // fill runs past the end or leaves trailing entries unset.
           slotIds2 = new short[count];
           slotStages = new byte[count];
           int fill = 0;
           for (int bit = 0; bit < 30; bit++) {
             int done;
-            if ((done = (1 << bit & saveCounter) != 0 ? 1 : 0) == 0) {
+            if ((done = (1 << bit & doneRoutes) != 0 ? 1 : 0) == 0) {
               int inGroup = 0;
               for (int j = 0; j < menuSlots[type].length; j++) {
                 if (menuSlots[type][j] == bit) {
@@ -9318,7 +9318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
               }
               if (inGroup != 0) {
-                slotIds2[fill] = stageTable[bit];
+                slotIds2[fill] = blockedTiles[bit];
                 slotStages[fill] = (byte)bit;
                 fill++;
               }
@@ -9350,11 +9350,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setActiveTable(1);
   }
   private static void clearMenuItems() {
-    inMenu = false;
+    inUpdatePhase = false;
     resetGameState();
   }
   private static void updateConfirm() {
-    inMenu = true;
+    inUpdatePhase = true;
     updateTiming();
     updateBlink();
     if (pickSlot(-1, 0) == 0) {
@@ -9392,17 +9392,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawTransitionFrame();
   }
   private static void setupConfirmMenu() {
-    inMenu = false;
+    inUpdatePhase = false;
     // Entries 0 and 1 are replaced by -2 when there is no current stage or no save bits. Entry 5
     // is always -2, so case 343 below never matches after setup.
     confirmIds[0] = currentRoute != -1 ? (short)337 : (short)-2;
-    confirmIds[1] = saveCounter != 0 ? (short)338 : (short)-2;
+    confirmIds[1] = doneRoutes != 0 ? (short)338 : (short)-2;
     confirmIds[5] = -2;
     setActiveTable(1);
     resetInput();
   }
   private static void exitMenu() {
-    inMenu = false;
+    inUpdatePhase = false;
     setActiveTable(0);
     resetGameState();
   }
@@ -9426,7 +9426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
   private static void loadGame(int action) {
-    inMenu = false;
+    inUpdatePhase = false;
     // cacheEnabled is forced on while loading and restored at the end, so the caller's setting
     // survives.
     boolean savedCache = cacheEnabled;
@@ -9501,7 +9501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cacheEnabled = savedCache;
   }
   private static void unloadGame() {
-    inMenu = false;
+    inUpdatePhase = false;
     if (actionA != 3) {
       releaseAll(downIcons);
       releaseAll2D(normalIcons);
@@ -9523,7 +9523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetGameState();
   }
   private static void updateGame() {
-    inMenu = true;
+    inUpdatePhase = true;
     updateTiming();
     updateBlink();
     tickCommand(frameDelta);
@@ -9958,7 +9958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void enterNameEntry(int previousState) {
-        inMenu = false;
+        inUpdatePhase = false;
         // Coming back from state 7 commits the name: the shown letter is written at the cursor and
         // the length is cut to cursor + 1 before storing and saving.
         if (previousState == 7) {
@@ -10002,12 +10002,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void exitNameEntry() {
         nameEntryPainter = null;
-        inMenu = false;
+        inUpdatePhase = false;
         releaseEffects();
         resetGameState();
     }
     private static void updateNameEntry() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateTiming();
         updateBlink();
         if (!handleTrigger()) {
@@ -10015,7 +10015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short shown = (cursorVisible = blinkOn) ? enteredChar : 63;
             TextRenderer.setChar(nameSprite, nameCursor, shown);
             drawBackdrop();
-            sprites3[0] = nameEntryPanel;
+            dynamicTexts[0] = nameEntryPanel;
             drawPanel(7, 7, 166, 18, -50, 0);
             drawFrame(24, 39, 132, 18, 0);
             TextRenderer.draw(90, 48, nameSprite, 0, 3);
@@ -10078,7 +10078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void updatePauseMenu() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateTiming();
         renderFrame();
         updateBlink();
@@ -10150,7 +10150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         beginAction(0, 0, -1);
     }
     private static void enterPauseMenu(int previousState) {
-        inMenu = false;
+        inUpdatePhase = false;
         if (previousState == 1) {
             resumePending = true;
         }
@@ -10159,7 +10159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetInput();
     }
     private static void exitPauseMenu() {
-        inMenu = false;
+        inUpdatePhase = false;
         setActiveTable(0);
         resetGameState();
         releaseEffects();
@@ -10173,17 +10173,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static void enterLevelSelect() {
-        inMenu = false;
-        pendingKey = getItemBits(0, 4);
+        inUpdatePhase = false;
+        listSelection = getItemBits(0, 4);
         setActiveTable(1);
         resetInput();
     }
     private static void exitLevelSelect() {
-        inMenu = false;
+        inUpdatePhase = false;
         resetGameState();
     }
     private static void updateLevelSelect() {
-        inMenu = true;
+        inUpdatePhase = true;
         updateTiming();
         updateBlink();
         clearScreen();
@@ -10377,12 +10377,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 //初始化精灵+渲染数据
                 case 2: {
-                    frameIndex = 0;
-                    sprites = new GameObject[25];
+                    textRingIndex = 0;
+                    textRing = new GameObject[25];
                     int i1 = 25;
 
                     while(--i1 >= 0) {
-                        sprites[i1] = new GameObject();
+                        textRing[i1] = new GameObject();
                     }
 
                     i1 = 3;
@@ -10400,23 +10400,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadRange(3445, 8);
                     loadRange(3412, 2);
                     loadRange(3414, 8);
-                    lastFrameTime = -5000L;
-                    elapsedTime = 0L;
-                    hitPoints = 0;
-                    lastPicked = 0;
-                    lastTickTime = 0L;
-                    isLoaded = false;
-                    sprites2 = new GameObject[4];
+                    lastSeekTime = -5000L;
+                    lastLoadingDrawTime = 0L;
+                    loadingTipId = 0;
+                    lastTipId = 0;
+                    lastTipTime = 0L;
+                    tipsReady = false;
+                    loadingLabels = new GameObject[4];
                     initLabels();
                     pickRandomSlot();
-                    animTimer = 0;
-                    frameIndex2 = 0;
+                    loadingDotsTimer = 0;
+                    loadingDots = 0;
                     // True when loadState returns false. Step 4 then resets languageIndex to -1 and
                     // step 9 calls resetGame.
-                    musicOn2 = !loadState();
+                    settingsMissing = !loadState();
                     break;
                 case 4: {
-                    if (musicOn2) {
+                    if (settingsMissing) {
                         languageIndex = -1;
                     }
 
@@ -10710,11 +10710,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nodeScores = new short[600];
                     nodeCosts = new short[600];
                     nodeParents = new short[600];
-                    buffer2 = new byte[300];
-                    stageTable = new short[160];
-                    tileSet = 0;
+                    pathBuffer = new byte[300];
+                    blockedTiles = new short[160];
+                    blockedCount = 0;
                     nodeSlots = null;
-                    scratchBytes = null;
+                    tileGrid = null;
                     menuItems = new MenuItem[21];
 
                     for(index = 0; index < 21; ++index) {
@@ -10756,10 +10756,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     listTitle = -2;
-                    cursorY2 = 2;
+                    listSide = 2;
                     // Read before loadState runs again below, so the decision uses the result from
                     // step 3.
-                    boolean freshStart = musicOn2;
+                    boolean freshStart = settingsMissing;
 
                     levelIndex = 4;
                     loadState();
@@ -12330,13 +12330,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void updateScrollTarget() {
         short dragIndex;
-        if ((dragIndex = dragIndex2) != -1) {
+        if ((dragIndex = pickedEntity) != -1) {
             int farFromRight;
             int offset;
             // scroll towards the side with more room left on the map
-            cursorIndex = (offset = (farFromRight = 104 < (mapColumns << 4) - entitySpriteX[dragIndex] ? 1 : 0) != 0 ? 46 : -46) << 16;
+            viewShiftX = (offset = (farFromRight = 104 < (mapColumns << 4) - entitySpriteX[dragIndex] ? 1 : 0) != 0 ? 46 : -46) << 16;
             int side;
-            cursorY2 = (byte) (side = farFromRight != 0 ? 0 : 1);
+            listSide = (byte) (side = farFromRight != 0 ? 0 : 1);
         }
     }
     private static void queueCommand(int commandId, int labelTextId, byte iconIdx) {
@@ -14770,25 +14770,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// -1 means the screen asks for no scroll. Otherwise the player's slot is scrolled up only
-		// when it sits below scrollY, and lastY takes the gap in 16.16.
+		// when it sits below scrollY, and viewShiftY takes the gap in 16.16.
 		if (scrollY != -1)
 		{
-			currentSlot = toInternalIndex(0);
-			int slotScreenY = widths[currentSlot] - (lastScreenY >> 16) + 40;
+			cameraFocus = toInternalIndex(0);
+			int slotScreenY = widths[cameraFocus] - (cameraFocusY >> 16) + 40;
 			if (slotScreenY - scrollY > 0)
 			{
-				lastY = (slotScreenY - scrollY) << 16;
+				viewShiftY = (slotScreenY - scrollY) << 16;
 			}
 		}
 		else
 		{
 			saveStateIfIdle(false);
-			currentSlot = (short) index;
+			cameraFocus = (short) index;
 		}
 
 		inputEnabled = false;
-		active2 = true;
-		animState = 1;
+		dialogScreenOpen = true;
+		alertBarState = 1;
 
 		setState((byte) 2);
 	}
@@ -14800,10 +14800,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		setInputState(true, true);
 
-		lastY = 0 << 16;
-		currentSlot = -1;
+		viewShiftY = 0 << 16;
+		cameraFocus = -1;
 		resetQueue();
-		active2 = false;
+		dialogScreenOpen = false;
 
 		if (resetScreen)
 		{
@@ -15103,7 +15103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // pendingPosY selects the entry path. -1 loads the level from its file;
                         // other values only re-enter the running level.
                         int entryArg = pendingPosY;
-                        inMenu = false;
+                        inUpdatePhase = false;
                         resetGameState();
 
                         int rebuild = 0;
@@ -15123,11 +15123,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             collectGarbage();
 
                             for (int command = 0; command < 3; command++) {
-                                // Each panelLayouts row holds three id/argument pairs, with ids at
+                                // Each zoneTilesets row holds three id/argument pairs, with ids at
                                 // even positions and arguments at odd ones.
-                                commandBuffer[command] = panelLayouts[level][command << 1];
-                                commandArgs[command] = panelLayouts[level][(command << 1) + 1];
-                                loadImageAt(commandBuffer[command]);
+                                tilesetFirstImages[command] = zoneTilesets[level][command << 1];
+                                tilesetImageCounts[command] = zoneTilesets[level][(command << 1) + 1];
+                                loadImageAt(tilesetFirstImages[command]);
                             }
 
                             backgroundColor = -1;
@@ -15289,12 +15289,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             mapOriginX = originXByte;
                             mapOriginY = originYByte;
 
-                            mapWidth2 = tileColumns;
+                            nodeGridWidth = tileColumns;
                             int tileTotal;
-                            scratchBytes = new byte[tileTotal = tileColumns * tileRows];
+                            tileGrid = new byte[tileTotal = tileColumns * tileRows];
                             nodeSlots = new short[tileTotal];
 
-                            byte[] tiles = scratchBytes;
+                            byte[] tiles = tileGrid;
                             int tile = 0;
                             int tileCount = tiles.length;
 
@@ -15313,13 +15313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 offset += 2;
                             }
 
-                            // tileOffsetA has room for three values, so a count above 3 throws
+                            // tilesetFirstTiles has room for three values, so a count above 3 throws
                             // ArrayIndexOutOfBoundsException.
                             int offsetCount = levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff;
                             offset += 2;
 
                             for (int offsetIndex = 0; offsetIndex < offsetCount; offsetIndex++) {
-                                tileOffsetA[offsetIndex] = (short) (levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff);
+                                tilesetFirstTiles[offsetIndex] = (short) (levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff);
                                 offset += 2;
                             }
 
@@ -15464,18 +15464,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // << 16, y 12 << 16.
                             short spawn = getDefaultSpawn(0);
                             resetDragState();
-                            // dirty2 is static and never cleared here, so resources 0 and 1 are
+                            // baseImagesLoaded is static and never cleared here, so resources 0 and 1 are
                             // preloaded only on the first level load.
-                            if (!dirty2) {
-                                dirty2 = true;
+                            if (!baseImagesLoaded) {
+                                baseImagesLoaded = true;
                                 loadImageAt(0);
                                 loadImageAt(1);
                                 lastPosition[0] = 0;
                                 lastPosition[1] = 1;
                             }
                             setViewFromOffset((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
-                            boardX = cursorX2 << 16;
-                            boardY = cursorY3 << 16;
+                            boardX = pixelPosX << 16;
+                            boardY = pixelPosY << 16;
                             resetPointer();
 
                             // The spawn is read and applied again after resetPointer, and the
@@ -15484,10 +15484,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             short spawnAgain = getDefaultSpawn(0);
                             resetDragState();
                             setViewFromOffset((byte) spawnAgain << 16, (byte) (spawnAgain >> 8 & 0xff) << 16);
-                            cameraX = (cursorX2 << 16) - 90 * 65536;
-                            cameraY2 = (cursorY3 << 16) - 160 * 65536;
-                            currentSlot = -1;
-                            followTargetAlt = -8;
+                            cameraX = (pixelPosX << 16) - 90 * 65536;
+                            cameraY = (pixelPosY << 16) - 160 * 65536;
+                            cameraFocus = -1;
+                            savedCameraFocus = -8;
 
                             int setupTotal = baseIndex;
                             for (int entity = 0; entity < setupTotal; entity++) {
@@ -15554,7 +15554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int actor = 1; actor < 21; actor++) {
                                 boolean eventActive = false;
                                 for (int event = 0; event < readyRoutes.length; event++) {
-                                    if (readyRoutes[event] != -1 && routeTiles[readyRoutes[event]] == actor) {
+                                    if (readyRoutes[event] != -1 && routeGivers[readyRoutes[event]] == actor) {
                                         eventActive = true;
                                         break;
                                     }
@@ -15618,8 +15618,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // with baseIndex 8 uses slot 11.
                                 int index = tileData[slotIndex] + base;
                                 setView(actorXs[index], actorYs[index]);
-                                actorGridX[index] = cursorX2;
-                                actorGridY[index] = cursorY3;
+                                actorGridX[index] = pixelPosX;
+                                actorGridY[index] = pixelPosY;
                             }
 
                             commandFlags |= 1;
@@ -15680,7 +15680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         updateFrame();
                         return;
                     case 2:
-                        inMenu = false;
+                        inUpdatePhase = false;
                         // Leaving play saves, finishes the round or leaves the replay, depending
                         // on mode. Modes 0 and 2 save only while a game is running and not
                         // finished.
@@ -15746,11 +15746,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 break;
                                             case 511:
                                                 // This picks the first free save slot. When all
-                                                // three are used, currentSlot2 keeps its previous
+                                                // three are used, currentSaveSlot keeps its previous
                                                 // value.
                                                 for (int slot = 0; slot < 3; slot++) {
                                                     if (!isSlotUsed(slot)) {
-                                                        currentSlot2 = slot;
+                                                        currentSaveSlot = slot;
                                                         break;
                                                     }
                                                 }
@@ -15798,7 +15798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 SoundManager.enabled = !SoundManager.enabled;
                                                 SoundManager.apply();
                                                 if (SoundManager.enabled) {
-                                                    SoundManager.setVolume(cursor);
+                                                    SoundManager.setVolume(savedVolume);
                                                     // For these gameMode values, and whenever hasItem is
                                                     // set, the paused music resumes; otherwise track 1
                                                     // starts.
@@ -15813,8 +15813,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 } else {
                                                     // The volume is read before it is set to 0, so
                                                     // re-enabling sound can restore it through
-                                                    // setVolume(cursor).
-                                                    cursor = SoundManager.getVolume();
+                                                    // setVolume(savedVolume).
+                                                    savedVolume = SoundManager.getVolume();
                                                     SoundManager.setVolume(0);
                                                     SoundManager.stopAll();
                                                 }
@@ -15887,19 +15887,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int backAction = pickSlot(-1, 0);
                                     if (selectedItem != -1) {
                                         selectedMenu = menuIds[selectedItem];
-                                        pendingKey = 0;
+                                        listSelection = 0;
                                         // Entries 352 and 353 open nested lists B and C on the
                                         // same screen, with their first sub entry preselected. Any
                                         // other entry shows its text on screen 6.
                                         if (selectedMenu == 352) {
                                             menuIds = menuItemsB;
                                             menuSubIds = menuSubItemsB;
-                                            selectedSub = menuSubItemsB[pendingKey];
+                                            selectedSub = menuSubItemsB[listSelection];
                                             startTransition(3);
                                         } else if (selectedMenu == 353) {
                                             menuIds = menuItemsC;
                                             menuSubIds = menuSubItemsC;
-                                            selectedSub = menuSubItemsC[pendingKey];
+                                            selectedSub = menuSubItemsC[listSelection];
                                             startTransition(3);
                                         } else {
                                             selectedSub = menuSubIds[selectedItem];
@@ -15919,7 +15919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else {
                                             menuIds = menuItemsA;
                                             menuSubIds = menuSubItemsA;
-                                            pendingKey = -1;
+                                            listSelection = -1;
                                             startTransition(3);
                                         }
                                     }
@@ -16020,7 +16020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (inSubMenu) {
                                             inSubMenu = false;
                                             buttonRow[3] = 518;
-                                            pendingKey = 0;
+                                            listSelection = 0;
                                         } else {
                                             startTransition(0);
                                         }
@@ -16036,10 +16036,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // highlight to the first used slot, or to 0 when none is used.
                                     if (selectedSlot == 3) {
                                         inSubMenu = true;
-                                        pendingKey = 0;
+                                        listSelection = 0;
                                         for (int slot = 0; slot < 3; slot++) {
                                             if (isSlotUsed(slot)) {
-                                                pendingKey = slot;
+                                                listSelection = slot;
                                                 break;
                                             }
                                         }
@@ -16055,21 +16055,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
                                         if (isSlotUsed(selectedSlot)) {
-                                            currentSlot2 = selectedSlot;
+                                            currentSaveSlot = selectedSlot;
                                             resetLevel();
                                             int loaded;
-                                            if (!readSlot(currentSlot2)) {
+                                            if (!readSlot(currentSaveSlot)) {
                                                 loaded = 0;
                                             } else {
                                                 // Copy the saved slot back into the game state
                                                 int savedNameLength = 0;
-                                                // Each slot owns eight inventory entries starting at
+                                                // Each slot owns eight slotNameChars entries starting at
                                                 // slot * 8, with -1 marking an empty entry. Only the
                                                 // first savedNameLength entries are copied, so used
                                                 // entries must come first.
                                                 int first;
-                                                for (int item = first = currentSlot2 << 3; item < first + 8; item++) {
-                                                    if (inventory[item] != -1) {
+                                                for (int item = first = currentSaveSlot << 3; item < first + 8; item++) {
+                                                    if (slotNameChars[item] != -1) {
                                                         savedNameLength++;
                                                     }
                                                 }
@@ -16077,33 +16077,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int item = first;
                                                 int position = 0;
                                                 while (item < first + savedNameLength) {
-                                                    TextRenderer.setChar(nameSprite, position, inventory[item]);
+                                                    TextRenderer.setChar(nameSprite, position, slotNameChars[item]);
                                                     item++;
                                                     position++;
                                                 }
-                                                // buffer holds the two rows of 21 stats back to
+                                                // savedCardStats holds the two rows of 21 stats back to
                                                 // back.
                                                 for (int row = 0; row < 2; row++) {
                                                     for (int column = 0; column < 21; column++) {
-                                                        cardStats[row][column] = buffer[row * 21 + column];
+                                                        cardStats[row][column] = savedCardStats[row * 21 + column];
                                                     }
                                                 }
                                                 for (int color = 0; color < 3; color++) {
-                                                    colorTable2[0][color] = initialShorts[color];
+                                                    colorTable2[0][color] = savedColors[color];
                                                 }
                                                 int read = 0;
-                                                // bufferBytes is read in one pass across 30 rows of
+                                                // savedExits is read in one pass across 30 rows of
                                                 // differing lengths, so it must hold the sum of
                                                 // their lengths.
                                                 for (int row = 0; row < 30; row++) {
                                                     for (int column = 0; column < chosenExits[row].length; column++) {
-                                                        chosenExits[row][column] = bufferBytes[read++];
+                                                        chosenExits[row][column] = savedExits[read++];
                                                     }
                                                 }
                                                 if (currentRoute != -1 && currentStep != -1) {
                                                     int length = ruleActive[currentRoute][currentStep].length;
                                                     for (int flag = 0; flag < length; flag++) {
-                                                        ruleActive[currentRoute][currentStep][flag] = hitFlags[flag];
+                                                        ruleActive[currentRoute][currentStep][flag] = savedRuleActive[flag];
                                                     }
                                                 }
                                                 // The world is restored before the actors, and the
@@ -16856,41 +16856,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cacheEnabled) {
             // draw the loading screen while files are being read
             long currentTime;
-            // More than 5 s since the last call starts a new loading session. Setting lastTickTime
+            // More than 5 s since the last call starts a new loading session. Setting lastTipTime
             // to 0 makes pickRandomSlot run on this same call.
-            if ((currentTime = System.currentTimeMillis()) - lastFrameTime > 5000L) {
-                lastFrameTime = currentTime;
-                lastTickTime = 0L;
+            if ((currentTime = System.currentTimeMillis()) - lastSeekTime > 5000L) {
+                lastSeekTime = currentTime;
+                lastTipTime = 0L;
             }
 
-            lastFrameTime = currentTime;
-            if (currentTime - lastTickTime >= 4000L) {
-                lastTickTime = currentTime;
+            lastSeekTime = currentTime;
+            if (currentTime - lastTipTime >= 4000L) {
+                lastTipTime = currentTime;
                 pickRandomSlot();
             }
 
             // The screen is redrawn at most every 200 ms, however many files are sought in
             // between.
-            if (currentTime - elapsedTime >= 200L) {
-                elapsedTime = currentTime;
+            if (currentTime - lastLoadingDrawTime >= 200L) {
+                lastLoadingDrawTime = currentTime;
                 graphics.setColor(9266272);
                 fillRect(0, 0, 180, 320);
-                sprites3[barRow] = sprites2[frameIndex2];
-                if (isLoaded) {
-                    drawDialogSized(150, barRow - 50, hitPoints, 3);
+                dynamicTexts[loadingLabelSlot] = loadingLabels[loadingDots];
+                if (tipsReady) {
+                    drawDialogSized(150, loadingLabelSlot - 50, loadingTipId, 3);
                 } else {
-                    drawPanel(15, 148, 150, 24, barRow - 50, 2);
+                    drawPanel(15, 148, 150, 24, loadingLabelSlot - 50, 2);
                 }
 
-                // animTimer gains 200 per redraw, and the frame advances when it reaches 500,
-                // which is every third redraw. frameIndex2 cycles 0..3, so sprites2 needs at least
+                // loadingDotsTimer gains 200 per redraw, and the frame advances when it reaches 500,
+                // which is every third redraw. loadingDots cycles 0..3, so loadingLabels needs at least
                 // four entries.
-                if ((animTimer += 200) >= 500) {
-                    if (frameIndex2++ >= 3) {
-                        frameIndex2 = 0;
+                if ((loadingDotsTimer += 200) >= 500) {
+                    if (loadingDots++ >= 3) {
+                        loadingDots = 0;
                     }
 
-                    animTimer = 0;
+                    loadingDotsTimer = 0;
                 }
             }
 
@@ -17061,27 +17061,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Record layout: the level, sound, music and first-run bytes, then saveBlockA, animFrames,
-     * menuFlags and inventory, each as a 4-byte little-endian length followed by its data. Menu
-     * flags take one byte each; inventory entries take two, low byte first.
+     * Record layout: the level, sound, music and first-run bytes, then slotBoardSettings,
+     * slotFlagBytes, slotUsed and slotNameChars, each as a 4-byte little-endian length followed by
+     * its data. slotUsed flags take one byte each; slotNameChars entries take two, low byte first.
      */
     private static void saveState() {
         // 4 flag bytes plus a 4-byte little-endian length before each array
         int length = 20;
-        if (saveBlockA != null) {
-            length += saveBlockA.length;
+        if (slotBoardSettings != null) {
+            length += slotBoardSettings.length;
         }
 
-        if (animFrames != null) {
-            length += animFrames.length;
+        if (slotFlagBytes != null) {
+            length += slotFlagBytes.length;
         }
 
-        if (menuFlags != null) {
-            length += menuFlags.length;
+        if (slotUsed != null) {
+            length += slotUsed.length;
         }
 
-        if (inventory != null) {
-            length += inventory.length << 1;
+        if (slotNameChars != null) {
+            length += slotNameChars.length << 1;
         }
 
         // With the sizes allocated at class load, this is 20 + 30 + 18 + 3 + 48 = 119 bytes.
@@ -17092,10 +17092,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data[pointer++] = (byte)(freeWillOn ? 1 : 0);
         data[pointer++] = (byte)(savePromptOn ? 1 : 0);
         int saveBlockALength;
-        if (saveBlockA == null) {
+        if (slotBoardSettings == null) {
             saveBlockALength = 0;
         } else {
-            saveBlockALength = saveBlockA.length;
+            saveBlockALength = slotBoardSettings.length;
         }
 
         // A null array is written with length 0.
@@ -17105,14 +17105,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data[pointer++] = (byte)(saveBlockALength >>> 24);
 
         for (int i = 0; i < saveBlockALength; i++) {
-            data[pointer++] = saveBlockA[i];
+            data[pointer++] = slotBoardSettings[i];
         }
 
         int animFramesLength;
-        if (animFrames == null) {
+        if (slotFlagBytes == null) {
             animFramesLength = 0;
         } else {
-            animFramesLength = animFrames.length;
+            animFramesLength = slotFlagBytes.length;
         }
 
         data[pointer++] = (byte)animFramesLength;
@@ -17121,14 +17121,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data[pointer++] = (byte)(animFramesLength >>> 24);
 
         for (int i = 0; i < animFramesLength; i++) {
-            data[pointer++] = animFrames[i];
+            data[pointer++] = slotFlagBytes[i];
         }
 
         int menuFlagsLength;
-        if (menuFlags == null) {
+        if (slotUsed == null) {
             menuFlagsLength = 0;
         } else {
-            menuFlagsLength = menuFlags.length;
+            menuFlagsLength = slotUsed.length;
         }
 
         data[pointer++] = (byte)menuFlagsLength;
@@ -17137,14 +17137,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data[pointer++] = (byte)(menuFlagsLength >>> 24);
 
         for (int i = 0; i < menuFlagsLength; i++) {
-            data[pointer++] = (byte)(menuFlags[i] ? 1 : 0);
+            data[pointer++] = (byte)(slotUsed[i] ? 1 : 0);
         }
 
         int inventoryLength;
-        if (inventory == null) {
+        if (slotNameChars == null) {
             inventoryLength = 0;
         } else {
-            inventoryLength = inventory.length;
+            inventoryLength = slotNameChars.length;
         }
 
         data[pointer++] = (byte)inventoryLength;
@@ -17153,8 +17153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data[pointer++] = (byte)(inventoryLength >>> 24);
 
         for (int i = 0; i < inventoryLength; i++) {
-            data[pointer++] = (byte)inventory[i];
-            data[pointer++] = (byte)(inventory[i] >> 8);
+            data[pointer++] = (byte)slotNameChars[i];
+            data[pointer++] = (byte)(slotNameChars[i] >> 8);
         }
 
         writeRecord(data, recordName);
@@ -17177,48 +17177,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 savePromptOn = data[pointer++] == 1;
                 // Little-endian: bytes 1E 00 00 00 give 30.
                 int saveBlockALength = (data[pointer++] & 255) + ((data[pointer++] << 8) & 65280) + ((data[pointer++] << 16) & 16711680) + ((data[pointer++] << 24) & -16777216);
-                // A zero length leaves saveBlockA and animFrames null, while menuFlags and
-                // inventory become empty arrays.
-                saveBlockA = null;
+                // A zero length leaves slotBoardSettings and slotFlagBytes null, while slotUsed and
+                // slotNameChars become empty arrays.
+                slotBoardSettings = null;
                 if (saveBlockALength > 0) {
-                    saveBlockA = new byte[saveBlockALength];
+                    slotBoardSettings = new byte[saveBlockALength];
 
                     for (int i = 0; i < saveBlockALength; i++) {
-                        saveBlockA[i] = data[pointer + i];
+                        slotBoardSettings[i] = data[pointer + i];
                     }
 
                     pointer += saveBlockALength;
                 }
 
                 int animFramesLength = (data[pointer++] & 255) + ((data[pointer++] << 8) & 65280) + ((data[pointer++] << 16) & 16711680) + ((data[pointer++] << 24) & -16777216);
-                animFrames = null;
+                slotFlagBytes = null;
                 if (animFramesLength > 0) {
-                    animFrames = new byte[animFramesLength];
+                    slotFlagBytes = new byte[animFramesLength];
 
                     for (int i = 0; i < animFramesLength; i++) {
-                        animFrames[i] = data[pointer + i];
+                        slotFlagBytes[i] = data[pointer + i];
                     }
 
                     pointer += animFramesLength;
                 }
 
                 int menuFlagsLength = (data[pointer++] & 255) + ((data[pointer++] << 8) & 65280) + ((data[pointer++] << 16) & 16711680) + ((data[pointer++] << 24) & -16777216);
-                menuFlags = new boolean[menuFlagsLength];
+                slotUsed = new boolean[menuFlagsLength];
                 if (menuFlagsLength > 0) {
                     for (int i = 0; i < menuFlagsLength; i++) {
-                        menuFlags[i] = data[pointer + i] == 1;
+                        slotUsed[i] = data[pointer + i] == 1;
                     }
 
                     pointer += menuFlagsLength;
                 }
 
                 int inventoryLength = (data[pointer++] & 255) + ((data[pointer++] << 8) & 65280) + ((data[pointer++] << 16) & 16711680) + ((data[pointer++] << 24) & -16777216);
-                inventory = new short[inventoryLength];
+                slotNameChars = new short[inventoryLength];
                 if (inventoryLength > 0) {
                     for (int i = 0; i < inventoryLength; i++) {
                         // Low byte, then high byte. The short cast restores the sign, so FE FF
                         // reads as -2.
-                        inventory[i] = (short) ((data[pointer + (i << 1)] & 255) + ((data[pointer + (i << 1) + 1] << 8) & 65280));
+                        slotNameChars[i] = (short) ((data[pointer + (i << 1)] & 255) + ((data[pointer + (i << 1) + 1] << 8) & 65280));
                     }
                 }
 
@@ -17246,16 +17246,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset += 4;
             currentRoute = data[12] & 255 | data[13] << 8 & '\uff00' | data[14] << 16 & 16711680 | data[15] << 24 & -16777216;
             offset += 4;
-            subIndex = data[16] & 255 | data[17] << 8 & '\uff00' | data[18] << 16 & 16711680 | data[19] << 24 & -16777216;
+            lastDoneRoute = data[16] & 255 | data[17] << 8 & '\uff00' | data[18] << 16 & 16711680 | data[19] << 24 & -16777216;
             offset += 4;
             currentStep = data[20] & 255 | data[21] << 8 & '\uff00' | data[22] << 16 & 16711680 | data[23] << 24 & -16777216;
             offset += 4;
-            saveCounter = data[24] & 255 | data[25] << 8 & '\uff00' | data[26] << 16 & 16711680 | data[27] << 24 & -16777216;
+            doneRoutes = data[24] & 255 | data[25] << 8 & '\uff00' | data[26] << 16 & 16711680 | data[27] << 24 & -16777216;
             offset += 4;
             shownHints = data[28] & 255 | data[29] << 8 & '\uff00' | data[30] << 16 & 16711680 | data[31] << 24 & -16777216;
             offset += 4;
             // Health and energy are 16-bit signed values.
-            flagMask = (short)(data[32] & 255 | data[33] << 8 & '\uff00');
+            openZones = (short)(data[32] & 255 | data[33] << 8 & '\uff00');
             offset += 2;
             spawnTile = (short)(data[34] & 255 | data[35] << 8 & '\uff00');
             offset += 2;
@@ -17272,7 +17272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // shorts two bytes and ints four, all little-endian.
             int count = data[40] & 255 | data[41] << 8 & '\uff00' | data[42] << 16 & 16711680 | data[43] << 24 & -16777216;
             offset += 4;
-            // A count of zero or less leaves inventory, equipment and bufferBytes null, while the
+            // A count of zero or less leaves slotNameChars, equipment and savedExits null, while the
             // other arrays become empty. A negative count for those others throws, and the load
             // returns false.
             boardSettings = null;
@@ -17300,11 +17300,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
             offset += 4;
-            bufferBytes = null;
+            savedExits = null;
             if (count > 0) {
-                bufferBytes = new byte[count];
+                savedExits = new byte[count];
                 for (int i = 0; i < count; ++i) {
-                    bufferBytes[i] = data[offset + i];
+                    savedExits[i] = data[offset + i];
                 }
 
                 offset += count;
@@ -17334,10 +17334,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
             offset += 4;
-            hitFlags = new boolean[count];
+            savedRuleActive = new boolean[count];
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
-                    hitFlags[i] = data[offset + i] == 1;
+                    savedRuleActive[i] = data[offset + i] == 1;
                 }
 
                 offset += count;
@@ -17345,10 +17345,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
             offset += 4;
-            initialShorts = new short[count];
+            savedColors = new short[count];
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
-                    initialShorts[i] = (short)(data[offset + (i << 1)] & 255 | data[offset + (i << 1) + 1] << 8 & '\uff00');
+                    savedColors[i] = (short)(data[offset + (i << 1)] & 255 | data[offset + (i << 1) + 1] << 8 & '\uff00');
                 }
 
                 offset += count << 1;
@@ -17356,10 +17356,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
             offset += 4;
-            buffer = new short[count];
+            savedCardStats = new short[count];
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
-                    buffer[i] = (short)(data[offset + (i << 1)] & 255 | data[offset + (i << 1) + 1] << 8 & '\uff00');
+                    savedCardStats[i] = (short)(data[offset + (i << 1)] & 255 | data[offset + (i << 1) + 1] << 8 & '\uff00');
                 }
 
                 offset += count << 1;
@@ -17935,32 +17935,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /** Whether a saved game is being played: its slot is in use, so leaving play may save it. */
    private static boolean isPlaying() {
-      return isSlotUsed(currentSlot2);
+      return isSlotUsed(currentSaveSlot);
    }
 
    /**
     * The board's input for one frame: times the frame, turns the held direction keys into the
-    * cursor's accelerations (fadeOut across, inputDy down), which in play end the pin on a picked
+    * cursor's accelerations (inputDx across, inputDy down), which in play end the pin on a picked
     * entity, and the select key into a tap at the cursor.
     */
    private static void steerCursor() {
       updateTiming();
       if (isKeyHeld(8)) {
-         fadeOut = -64;
+         inputDx = -64;
       } else if (isKeyHeld(16)) {
-         fadeOut = 64;
+         inputDx = 64;
       }
       if (isKeyHeld(32)) {
          inputDy = -64;
       } else if (isKeyHeld(64)) {
          inputDy = 64;
       }
-      if ((fadeOut | inputDy) != 0 && mode == 0) {
-         dragIndex2 = -1;
+      if ((inputDx | inputDy) != 0 && mode == 0) {
+         pickedEntity = -1;
       }
       if (isKeyPressed(1) && !isKeyHeld(2048)) {
          int x = (boardX - cameraX) >> 16;
-         int y = (boardY - cameraY2) >> 16;
+         int y = (boardY - cameraY) >> 16;
          handleTouch(x, y, 1);
          handleTouch(x, y, 3);
       }

@@ -577,7 +577,7 @@ final class MenuItem {
         if (length < 2) {
             return false;
         }
-        byte[] way = GameScreen.buffer2;
+        byte[] way = GameScreen.pathBuffer;
         int ox = mx - (way[0] & 0xff);
         int oy = my - (way[1] & 0xff);
         nodes = length >> 1;

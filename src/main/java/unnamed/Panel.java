@@ -290,8 +290,8 @@ final class Panel {
             shownX = x;
             shownY = y;
             GameScreen.setView(x, y);
-            GameScreen.entitySpriteX[entity] = GameScreen.cursorX2;
-            GameScreen.widths[entity] = GameScreen.cursorY3;
+            GameScreen.entitySpriteX[entity] = GameScreen.pixelPosX;
+            GameScreen.widths[entity] = GameScreen.pixelPosY;
             GameScreen.commandFlags |= 1;
         }
     }

@@ -66,7 +66,7 @@ public class MiniGameTest {
         assertEquals("a hit pays 1", money + 1, PlayTest.money());
         assertEquals("the step stays open", 0, Phone.getInt("currentRoute"));
         assertEquals(0, Phone.getInt("currentStep"));
-        assertEquals(0, Phone.getInt("saveCounter") & 1);
+        assertEquals(0, Phone.getInt("doneRoutes") & 1);
 
         // Won: three rounds cleared; the win is confirmed with the left soft key and ends quest 0.
         money = PlayTest.money();
@@ -89,6 +89,6 @@ public class MiniGameTest {
         backInPlay();
         assertEquals("three hits pay 3", money + 3, PlayTest.money());
         assertEquals("quest 0 is done", -1, Phone.getInt("currentRoute"));
-        assertEquals(1, Phone.getInt("saveCounter") & 1);
+        assertEquals(1, Phone.getInt("doneRoutes") & 1);
     }
 }

@@ -285,9 +285,9 @@ final class Phone {
         answer(9, LEFT_SOFT);       // appearance: OK
         answer(10, LEFT_SOFT);      // trait: OK
         answer(12, LEFT_SOFT);      // name: OK, then yes in the dialog
-        // Play takes keys once the zone has loaded (the update phase sets inMenu) and the transition
+        // Play takes keys once the zone has loaded (the update phase sets inUpdatePhase) and the transition
         // into it has ended.
-        for (int i = 0; i < 200 && !(state() == 0 && getInt("mode") == 0 && is("inMenu") && is("keyEnabled")); i++) {
+        for (int i = 0; i < 200 && !(state() == 0 && getInt("mode") == 0 && is("inUpdatePhase") && is("keyEnabled")); i++) {
             Thread.sleep(100);
         }
         if (!reaches(0)) {
@@ -299,7 +299,7 @@ final class Phone {
     static int[] onScreen(int e) throws Exception {
         short[] x = (short[]) get("entitySpriteX");
         short[] y = (short[]) get("widths");
-        return new int[] {x[e] - (getInt("cameraX") >> 16), y[e] - (getInt("cameraY2") >> 16)};
+        return new int[] {x[e] - (getInt("cameraX") >> 16), y[e] - (getInt("cameraY") >> 16)};
     }
 
     /** The entity picked on the board, -1 for none. */
@@ -324,7 +324,7 @@ final class Phone {
             tap(at[0] + dx[i % 5], at[1] + dy[i % 5]);
             if (getInt("mode") == 1 && selection() == e) {
                 // Keys reach the menu once it has opened.
-                for (int j = 0; j < 60 && (getInt("dialogSize") == 0 || getInt("dialogY") < getInt("dialogSize")); j++) {
+                for (int j = 0; j < 60 && (getInt("infoPanelTargetHeight") == 0 || getInt("infoPanelHeight") < getInt("infoPanelTargetHeight")); j++) {
                     Thread.sleep(50);
                 }
                 return;

@@ -142,7 +142,7 @@ public class QuestTest {
         assertTrue(at(4));
         assertEquals("l0 T1121", text("hintSprite"));       // the second step's page
         assertEquals(-1, Phone.getInt("currentRoute"));
-        assertEquals("quest 2's finished bit", 4, Phone.getInt("saveCounter") & 4);
+        assertEquals("quest 2's finished bit", 4, Phone.getInt("doneRoutes") & 4);
         page();
         if (Phone.dialogOpen()) {
             Phone.press(Phone.RIGHT_SOFT);  // the save prompt: no
@@ -177,7 +177,7 @@ public class QuestTest {
             act(12, SOCIAL, TALK);
             List<String> seen = record();
             assertTrue("the last quest's closing page shows", at(4));
-            assertEquals(1 << 7 | 1 << 11, Phone.getInt("saveCounter"));
+            assertEquals(1 << 7 | 1 << 11, Phone.getInt("doneRoutes"));
             assertEquals("the chapter's exit is armed", 1, Phone.getInt("exitState"));
             assertFalse(Phone.dialogOpen());
             Phone.answer(4, Phone.RIGHT_SOFT);

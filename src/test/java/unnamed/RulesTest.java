@@ -69,9 +69,9 @@ public class RulesTest {
 
     /** Sets up a 5x3 grid at origin 0,0: tile 3 is a wall. */
     static void grid(byte[] tiles, int width, int height) throws Exception {
-        set("scratchBytes", tiles);
+        set("tileGrid", tiles);
         set("mapWidth", Integer.valueOf(width));
-        set("mapWidth2", Integer.valueOf(width));
+        set("nodeGridWidth", Integer.valueOf(width));
         set("mapHeight", Integer.valueOf(height));
         set("mapOriginX", Integer.valueOf(0));
         set("mapOriginY", Integer.valueOf(0));
@@ -80,7 +80,7 @@ public class RulesTest {
         set("nodeScores", new short[600]);
         set("nodeCosts", new short[600]);
         set("nodeParents", new short[600]);
-        set("buffer2", new byte[300]);
+        set("pathBuffer", new byte[300]);
     }
 
     static int path(int sx, int sy, int gx, int gy) throws Exception {
@@ -95,7 +95,7 @@ public class RulesTest {
             0, 3, 3, 3, 0,
             0, 0, 0, 0, 0}, 5, 3);
         int length = path(1, 0, 1, 2);
-        Field f = GameScreen.class.getDeclaredField("buffer2");
+        Field f = GameScreen.class.getDeclaredField("pathBuffer");
         f.setAccessible(true);
         byte[] steps = (byte[]) f.get(null);
         // Around the wall's left end: (1,0) (0,0) (0,1) (0,2) (1,2), as x,y byte pairs.

@@ -65,7 +65,7 @@ public class SaveTest {
     public void aGameSavedFromThePauseMenuComesBackWithItsMoneyAndFriendshipOnContinue() throws Exception {
         Phone.newGame();
         Thread.sleep(1000);
-        int slot = Phone.getInt("currentSlot2");
+        int slot = Phone.getInt("currentSaveSlot");
         useFridge();
         int money = PlayTest.money();
         int person = 1;
@@ -116,7 +116,7 @@ public class SaveTest {
     }
 
     static boolean used(int slot) throws Exception {
-        return ((boolean[]) Phone.get("menuFlags"))[slot];
+        return ((boolean[]) Phone.get("slotUsed"))[slot];
     }
 
     /** The slot's used flag in the settings record, after the 4 option bytes, the colours (30) and profiles (18), each after a 4-byte length. */

@@ -15,13 +15,13 @@ public class WorldTest {
     static final int HINT_MAP = 1 << 15;
 
     /**
-     * Waits until the state takes keys: its enter phase is over (the update phase sets inMenu; keys
+     * Waits until the state takes keys: its enter phase is over (the update phase sets inUpdatePhase; keys
      * pressed while entering, e.g. while a zone loads, are dropped) and so is the transition into it.
      */
     static boolean ready(int state) throws Exception {
         int seen = 0;
         for (int i = 0; i < 300 && seen < 2; i++) {
-            boolean ready = Phone.state() == state && !Phone.is("stateChangePending") && Phone.is("inMenu")
+            boolean ready = Phone.state() == state && !Phone.is("stateChangePending") && Phone.is("inUpdatePhase")
                 && Phone.is("keyEnabled") && !Phone.is("inputLocked");
             seen = ready ? seen + 1 : 0;
             Thread.sleep(50);
