@@ -339,44 +339,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short infoSecondaryLabelId;
     private static int primaryBarColor;
     private static int infoWidth;
-    private static int infoHeight;
+    private static int infoTargetWidth;
     private static int animStep;
-    private static boolean exitRequested;
+    private static boolean fadeActive;
     private static int fadeLevel;
-    private static int fadeTarget2;
-    private static short[] keyCodes = {194, 195, 196, 197, 198};
-    private static boolean active3 = false;
-    private static int activeKeyIndex = -1;
-    private static boolean finished2 = false;
+    private static int fadeLevelTarget;
+    private static short[] dialogTextIds = {194, 195, 196, 197, 198};
+    private static boolean dialogShown = false;
+    private static int dialogTextIndex = -1;
+    private static boolean dialogClosed = false;
     private static boolean dialogMultiLine = false;
     private static int dialogW = -1;
     private static int dialogH = -1;
-    private static int dialogTop = -1;
-    private static int dialogLeft = -1;
+    private static int dialogBoxX = -1;
+    private static int dialogBoxY = -1;
     private static int dialogInnerW = -1;
     private static int dialogInnerH = -1;
-    private static int dialogTextTop = -1;
-    private static int dialogTextLeft = -1;
-    private static int branchA = -1;
-    private static int branchB = -1;
-    private static int branchC = -1;
-    private static int altA = -1;
-    private static int altB = -1;
-    private static int altC = -1;
-    private static byte dialogKind;
+    private static int dialogTextX = -1;
+    private static int dialogTextY = -1;
+    private static int leftAction = -1;
+    private static int leftActionArg = -1;
+    private static int leftActionArg2 = -1;
+    private static int rightAction = -1;
+    private static int rightActionArg = -1;
+    private static int rightActionArg2 = -1;
+    private static byte dialogResult;
     /**
      * Row lengths are 7, 21 and 7, all multiples of seven.
      */
-    private static int[][] stageTables = {{2, 0, 0, 0, 0, 0, 0},
+    private static int[][] touchTables = {{2, 0, 0, 0, 0, 0, 0},
             {3, 0, 59211, 13832, 6324, 2048, 0, 3, 51703, 59211, 13832, 6324, 4096, 0, 2, 0, 0, 65535, 65535, 0, 0},
             {3, 0, 65535, 11796300, 20971200, 1, 0}};
     private static int pressX = -1000;
     private static int pressY = -1000;
-    private static boolean layoutDone = false;
-    private static boolean hasPendingKey = false;
+    private static boolean pressNotDragged = false;
+    private static boolean tapPending = false;
     private static boolean pressIgnored = false;
-    private static int startX;
-    private static int startY;
+    private static int dragCameraX;
+    private static int dragCameraY;
     private static int moveDx;
     private static int moveDy;
     /**
@@ -386,52 +386,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][] zoneTable = {{2, 23, 140, 123, 22, 99, 121, 47, 19}, {2, 0, 120, 99, 19, 0, 140, 23, 22},
             {1, 42, 96, 38, 24}, {1, 96, 92, 49, 29}, {1, 57, 66, 38, 34}, {1, 97, 49, 16, 42}, {1, 69, 23, 19, 42}};
     private static byte stageIndex;
-    private static short spawnTile;
+    private static short startedStageBits;
     private static byte substageIndex;
-    private static byte frameIndex3;
-    private static short targetFrame;
+    private static byte shapeIndex;
+    private static short stageTextId;
     private static byte phase;
     private static byte nextPhase;
-    private static int actionTimer2;
+    private static int stageTimer;
     private static int phaseStartTime;
-    private static byte exitX;
-    private static int exitY;
-    private static byte exitState;
+    private static byte afterStageState;
+    private static int afterStageParam;
+    private static byte pendingStage;
     private static int actionDelay;
-    private static short[][] phaseFrames = {{13865, 7021, -4018}, {-4313, -15773, 10560}, {8322}, {-32240, -20652, 17527},
+    private static short[][] stageShapes = {{13865, 7021, -4018}, {-4313, -15773, 10560}, {8322}, {-32240, -20652, 17527},
             {-27513, -17981, 21216}};
     private static int[][] stageSequences = {{549, 550, 551, 552}, {553, 554, 555}, {556, 557, 558}, {559, 560, 561},
             {562, 563, 564}};
-    private static int[] commandStepA = {0, 9, 13};
-    private static int[] commandStepB = {6, 0, 1};
+    private static int[] commandNextState = {0, 9, 13};
+    private static int[] commandNextParam = {6, 0, 1};
     private static byte[] commandTypes = new byte[4];
-    private static short[] commandArgA = new short[4];
-    private static short[] commandArgB = new short[4];
+    private static short[] commandTitleIds = new short[4];
+    private static short[] commandTextIds = new short[4];
     private static short[] commandDelay = new short[4];
-    private static int keyHoldA;
-    private static int keyHoldB;
-    private static int keyHoldC;
+    private static int commandWrite;
+    private static int commandRead;
+    private static int commandCount;
     private static int commandTimer;
     public static byte mode;
     private static int modeTimer;
     private static int modeStep;
-    private static int lastSelection = -1;
-    private static short[] currentMode = {56, 57, 58, 59, 60, 61, 62};
-    private static short[] tipIds = {111, 112, 113, 114, 115, 116, 117};
-    private static int subMode = -1;
-    private static int subMode2 = 0;
+    private static int musicTier = -1;
+    private static short[] tipIdsA = {56, 57, 58, 59, 60, 61, 62};
+    private static short[] tipIdsB = {111, 112, 113, 114, 115, 116, 117};
+    private static int startScreen = -1;
+    private static int titleStep = 0;
     private static int modeElapsed;
     private static long modeStartTimeLong;
-    private static int currentMode2 = 0;
-    private static short[] stageList;
-    private static short[] stageNames;
+    private static int highlightedStage = 0;
+    private static short[] stageLabelTable;
+    private static short[] stageDescriptionTable;
     private static byte[] stageFlags;
     private static int[] stageIconIds;
     private static short[] stageLabels;
     private static short[] stageDescriptions;
     private static int selectedEntry = 0;
-    private static short primaryItemId = -1;
-    private static short secondaryItemId = -1;
+    private static short primaryLabelId = -1;
+    private static short secondaryLabelId = -1;
     private static GameObject entryTitle = null;
     private static GameObject entryDescription = null;
     private static int descriptionTextId = 306;
@@ -439,50 +439,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int descriptionFont = 1;
     private static int primaryValue;
     private static int secondaryValue;
-    private static int primaryMax;
-    private static int secondaryMax;
-    private static byte[] pageSlots;
-    private static short[] pageIds2;
-    private static GameObject pageSprite;
+    private static int primaryColor;
+    private static int secondaryColor;
+    private static byte[] metPersonIds;
+    private static short[] metPersonNameIds;
+    private static GameObject nobodyMetText;
     private static short defaultTextId = 342;
     private static byte hudState = 0;
-    private static GameObject panelSprite;
+    private static GameObject stepHeading;
     private static GameObject pageLabel;
-    private static GameObject hintSprite;
-    private static GameObject titleSprite2;
-    private static GameObject subtitleSprite2;
-    private static short requestedPage;
-    private static GameObject[] pageSprites;
-    private static int pageWidth;
+    private static GameObject pageText;
+    private static GameObject headingCaption;
+    private static GameObject pageCaption;
+    private static short requestedRoute;
+    private static GameObject[] pageTexts;
+    private static int pageLineCount;
     private static int pageHeight;
     private static int pageCount;
     private static int pageIndex;
-    private static short[] pageIds3;
-    private static byte[] pageFlags;
+    private static short[] listedRouteLabels;
+    private static byte[] listedRoutes;
     private static short[] iconIds = {3532, 3531, 3530};
     private static int listRows = 4;
     private static boolean listEnabled = false;
     private static int listOffset = 0;
-    private static short[] labelIds = {315, 316, 317, 319, 321, 320, 318};
+    private static short[] zoneNameIds = {315, 316, 317, 319, 321, 320, 318};
     /**
-     * This is a permutation of 0–6 with each value once, one per entry of labelIds.
+     * This is a permutation of 0–6 with each value once, one per entry of zoneNameIds.
      */
-    private static byte[] typeMap = {4, 3, 1, 5, 6, 2, 0};
-    private static Gauge gaugeA;
-    private static Gauge gaugeB;
+    private static byte[] zoneLevels = {4, 3, 1, 5, 6, 2, 0};
+    private static Gauge markerXGauge;
+    private static Gauge markerYGauge;
     private static short[] offsetsX = {0, -50, -28, 73, -6, 32, 8};
     private static short[] offsetsY = {10, 44, 71, 81, 109, 140, 160};
     private static int lastZone;
-    private static boolean zoneChanged;
+    private static boolean zoneTappedAgain;
     private static boolean pendingAction;
     private static boolean pendingSwap;
-    private static short itemWidth;
+    private static short zoneLabelWidth;
     private static int blinkTimer = 0;
-    private static boolean firstRun = true;
-    private static boolean pendingReturn = false;
+    private static boolean arrowsBlinkOn = true;
+    private static boolean restartMusic = false;
     private static int screenState;
     private static int toggleBit = 0;
-    private static boolean hasItem = false;
+    private static boolean openedFromGame = false;
     private static short[] mainMenuItems = {511, 512, 514, 322, 323, 513, 515};
     /**
      * menuItemsA and menuSubItemsA share entries 0 and 1 and differ in entries 2 and 3.
@@ -491,8 +491,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] menuSubItemsA = {352, 353, 349, 351};
     private static short[] menuItemsB = {354, 356, 358, 360, 362};
     /**
-     * Each description id is the text id at the same index plus one. menuSubItemsC, downIcons,
-     * normalIcons and levelIcons follow the same rule.
+     * Each description id is the text id at the same index plus one. menuSubItemsC, tabIconIds,
+     * normalIcons and levelDescIds follow the same rule.
      */
     private static short[] menuSubItemsB = {355, 357, 359, 361, 363};
     private static short[] menuItemsC = {364, 366, 368, 370};
@@ -510,57 +510,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * itself. It depends on that field being initialized earlier in the file.
      */
     private static short[] menuSubIds = menuSubItemsA;
-    private static GameObject hoverSprite;
-    private static GameObject[] rowSprites = new GameObject[3];
-    private static byte[] rowParamA = new byte[3];
-    private static byte[] rowParamB = new byte[3];
-    private static byte[] rowParamC = new byte[3];
+    private static GameObject aboutText;
+    private static GameObject[] slotNameTexts = new GameObject[3];
+    private static byte[] slotCategories = new byte[3];
+    private static byte[] slotBodies = new byte[3];
+    private static byte[] slotDifficulties = new byte[3];
     private static ImageSet[] slotAnims = new ImageSet[3];
     /**
-     * The outer array has three slots whose rows stay null until assigned; rowTable is built the
+     * The outer array has three slots whose rows stay null until assigned; slotOutfits is built the
      * same way.
      */
-    private static byte[][] rowData = new byte[3][];
-    private static short[][] rowTable = new short[3][];
+    private static byte[][] slotSettings = new byte[3][];
+    private static short[][] slotOutfits = new short[3][];
     private static int hoverSlot = -1;
-    private static short[] difficultyIcons = {328, 330, 331, 329};
+    private static short[] difficultyNameIds = {328, 330, 331, 329};
     /**
      * Each description id is the class name id at the same index plus four.
      */
-    private static short[] difficultyIconsAlt = {332, 334, 335, 333};
+    private static short[] difficultyDescIds = {332, 334, 335, 333};
     private static int[] itemLevels = new int[5];
-    private static short[] menuLabelIdsA = {395, 396, 389, 390, 391};
+    private static short[] itemLevelLabels = {395, 396, 389, 390, 391};
     private static short[] playMenuIds = {344, 345, 346, 347};
     private static short[] mainMenuIds = {118, 123, 119, 120, 121, 122};
     private static int menuState;
     private static int menuSelection;
     private static int menuCount;
     private static int menuScroll;
-    private static GameObject[] menuSprites = new GameObject[3];
+    private static GameObject[] exitChoiceTexts = new GameObject[3];
     /**
      * The three groups together cover 0–29, with each id appearing exactly once.
      */
-    private static int[][] menuSlots = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},
+    private static int[][] routesByTier = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11},
             {12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23}, {24, 25, 26, 27, 28, 29}};
-    private static short[] slotIds2;
+    private static short[] slotLabelIds;
     private static byte[] slotStages;
-    private static short[] confirmIds = {337, 338, 339, 340, 341, 343};
-    private static int confirmChoice;
+    private static short[] gameMenuIds = {337, 338, 339, 340, 341, 343};
+    private static int gameMenuChoice;
     private static boolean newGamePending;
     private static boolean continuePending;
     private static byte[] originalValues;
-    private static boolean snapshotTaken;
+    private static boolean settingsChanged;
     private static boolean canMoveUp;
     private static boolean canMoveDown;
-    private static int[] bottomLabelIds = {3600, 3606, 3604, 3602, 3608, 3610, 3612, 3614, 3616, 3618, 3620, 3622};
-    private static int[] downIcons = {3601, 3607, 3605, 3603, 3609, 3611, 3613, 3615, 3617, 3619, 3621, 3623};
+    private static int[] selectedTabIconIds = {3600, 3606, 3604, 3602, 3608, 3610, 3612, 3614, 3616, 3618, 3620, 3622};
+    private static int[] tabIconIds = {3601, 3607, 3605, 3603, 3609, 3611, 3613, 3615, 3617, 3619, 3621, 3623};
     private static short[][][] outfitLayouts = {{{0, 3570, -1}, {0, 3570, 3570}, {0, 3570, 3571}, {0, 3570, 3572}},
             {{0, 3552, -1}, {0, 3552, 3552}, {0, 3552, 3553}, {0, 3552, 3554}}};
     /**
      * This lists exactly the ids used in outfitLayouts, apart from 0 and -1.
      */
     private static short[] outfitParts = {3570, 3571, 3572, 3552, 3553, 3554};
-    private static int[] gridMasks = {1044735, 389215, 6813311, 520447, 10439156, 9783636, 15158900, 9914868};
+    private static int[] tabMasks = {1044735, 389215, 6813311, 520447, 10439156, 9783636, 15158900, 9914868};
     private static int visibleTabCount;
     private static int[][] itemChoices = {{0, 1}, {0, 1, 2, 3}};
     private static int[][] selectedIcons = {{3624, 3626}, {3628, 3630, 3632, 3634}, {3638, 3640, 3642, 3644}};
@@ -572,59 +572,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int tabIndex = -1;
     private static int optionIndex = -1;
     private static int optionCount;
-    private static short[][] colorTable = {{-13501, -25380, -3130, 30614, 169, -9002, -5088, -21665},
+    private static short[][] bodyAnimIds = {{-13501, -25380, -3130, 30614, 169, -9002, -5088, -21665},
             {24575, 17669, -23296, -29974, -6299, -8926, 20268, -11547}};
     private static ImageSet painter;
-    private static int boardLeft;
+    private static int tabPanelTop;
     private static int tabPanelWidth;
-    private static int boardWidth;
+    private static int tabPanelHeight;
     private static int tabArrowX;
-    private static int slotX;
-    private static int downArrowX;
+    private static int upArrowY;
+    private static int downArrowY;
     private static int listTop;
     private static int listBottom;
-    private static int labelY2;
-    private static int itemX;
-    private static int itemY;
+    private static int tabIconX;
+    private static int optionPanelX;
+    private static int optionPanelY;
     private static int optionPanelWidth;
     private static int labelX;
     private static int dividerY;
     private static int barMid;
     private static int arrowY;
-    private static int headerTop;
-    private static int footerTop;
+    private static int leftArrowX;
+    private static int rightArrowX;
     private static int optionLeft;
     private static int optionRight;
     private static int optionContentWidth;
     private static int cellSize;
-    private static int curX;
+    private static int listScroll;
     private static int listScrollTarget;
-    private static int curY;
+    private static int optionScroll;
     private static int optionScrollTarget;
-    private static int[][] activeGrid;
+    private static int[][] colorOptions;
     private static boolean cursorVisible = false;
     private static short enteredChar = 0;
     private static int nameCursor = 0;
-    private static GameObject nameEntryPanel = null;
+    private static GameObject nameEntryTitle = null;
     private static ImageSet nameEntryPainter = null;
     private static short[] nameEntryLayout;
     private static boolean resumePending;
     private static short[] pauseMenuIds = {190, 191, 322, 323, 192, 193};
     private static short[] levelIds = {374, 372, 376, 378};
     /**
-     * The first four entries equal levelIds, and difficultyTable has one entry for each of
+     * The first four entries equal levelIds, and startLevels has one entry for each of
      * the eight.
      */
     private static short[] categoryTextIds = {374, 372, 376, 378, 311, 312, 313, 314};
-    private static short[] levelIcons = {375, 373, 377, 379};
+    private static short[] levelDescIds = {375, 373, 377, 379};
     private static byte[] levelIndexMap = {0, 1, 2, 3};
-    private static byte[] difficultyTable = {4, 3, 4, 3, 1, 0, 2, 5};
+    private static byte[] startLevels = {4, 3, 4, 3, 1, 0, 2, 5};
     private static byte[] levelStyleIndex = {0, 1, 2, 3};
     private static int selectedLevel;
-    private static Popup keyHandler = null;
-    private static Object[] pageItems = new Object[5];
-    private static boolean menuReady = true;
-    private static boolean keyFlag = false;
+    private static Popup moreGamesPopup = null;
+    private static Object[] moreGamesItems = new Object[5];
+    private static boolean moreGamesUnbuilt = true;
+    private static boolean moreGamesReady = false;
     public static boolean suspended = false;
     private static int phaseStep;
     private static int savedTarget;
@@ -1346,11 +1346,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Only these modes restart music on resume. In mode 1 the intro must be done; in
                // mode 7 loading must have reached stage 2.
                if (gameMode == 1) {
-                  if (!hasItem) {
+                  if (!openedFromGame) {
                      playSoundLoaded(1, -1);
                   }
                } else if (gameMode == 7) {
-                  if (subMode >= 2) {
+                  if (startScreen >= 2) {
                      playSoundLoaded(1, -1);
                   }
                } else if (gameMode == 11 || gameMode == 10 || gameMode == 9 || gameMode == 12) {
@@ -1420,10 +1420,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 1073741824;
    }
    protected final void keyPressed(int keyCode) {
-      // Only mode 14, unpaused and unlocked, feeds keys to keyHandler. The key still updates
+      // Only mode 14, unpaused and unlocked, feeds keys to moreGamesPopup. The key still updates
       // keyState afterwards either way.
-      if (keyHandler != null && keyEnabled && gameMode == 14 && !paused && !suspended && keyHandler.handleKey(keyCode) == 1) {
-         keyFlag = keyHandler.isReady();
+      if (moreGamesPopup != null && keyEnabled && gameMode == 14 && !paused && !suspended && moreGamesPopup.handleKey(keyCode) == 1) {
+         moreGamesReady = moreGamesPopup.isReady();
       }
 
       keyState |= keyCodeToMask(keyCode);
@@ -1541,24 +1541,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        // In game mode 14, when not active, the pointer goes only to keyHandler and the action
+        // In game mode 14, when not active, the pointer goes only to moreGamesPopup and the action
         // list is skipped. A drag returns like the default case.
         if (gameMode == 14 && !paused) {
             int kind = eventType;
             int py = touchY;
             int px = touchX;
 
-            if (keyHandler != null) {
+            if (moreGamesPopup != null) {
                 switch (kind) {
                     case 1:
-                        keyHandler.pointerPressed(px, py);
+                        moreGamesPopup.pointerPressed(px, py);
                         return;
                     case 2:
-                        keyHandler.pointerDragged(px, py);
+                        moreGamesPopup.pointerDragged(px, py);
                     default:
                         return;
                     case 3:
-                        keyHandler.pointerReleased(px, py);
+                        moreGamesPopup.pointerReleased(px, py);
                         break;
                 }
             }
@@ -1634,13 +1634,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int ty = sy;
                                             int tx = sx;
                                             pressIgnored = false;
-                                            // A press made while paused or while active3 is set is
+                                            // A press made while paused or while dialogShown is set is
                                             // marked ignored. The drag and release that follow
                                             // then skip scrolling and picking in mode 0.
-                                            if (!tapsPaused && !active3) {
+                                            if (!tapsPaused && !dialogShown) {
                                                 pressX = tx;
                                                 pressY = ty;
-                                                layoutDone = true;
+                                                pressNotDragged = true;
                                                 moveDy = 0;
                                                 moveDx = 0;
                                             } else {
@@ -1696,13 +1696,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int hitZone = n;
 
                                                 int stopSearch;
-                                                // Only a zone whose typeMap flag is set ends the
+                                                // Only a zone whose zoneLevels flag is set ends the
                                                 // search. Hitting the same zone twice in a row sets
-                                                // zoneChanged. A zone without the flag lets later
+                                                // zoneTappedAgain. A zone without the flag lets later
                                                 // zones be tried.
-                                                if (hasFlag((int) typeMap[hitZone])) {
+                                                if (hasFlag((int) zoneLevels[hitZone])) {
                                                     if (lastZone == hitZone)
-                                                        zoneChanged = true;
+                                                        zoneTappedAgain = true;
                                                     lastZone = hitZone;
                                                     stopSearch = 1;
                                                 } else {
@@ -1771,28 +1771,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // first crossed, the current slot is saved and locked, the
                                         // slot is set to -2, the view is paused, and the camera
                                         // start is recorded.
-                                        if (!layoutDone || Math.abs(tx - pressX) > 8)
+                                        if (!pressNotDragged || Math.abs(tx - pressX) > 8)
                                             pdx = tx - pressX;
-                                        if (!layoutDone || Math.abs(ty - pressY) > 8)
+                                        if (!pressNotDragged || Math.abs(ty - pressY) > 8)
                                             pdy = ty - pressY;
                                         if (pdx != 0 || pdy != 0) {
-                                            if (layoutDone) {
-                                                layoutDone = false;
+                                            if (pressNotDragged) {
+                                                pressNotDragged = false;
                                                 moveDx = pdx;
                                                 moveDy = pdy;
                                                 saveStateIfIdle(true);
                                                 cameraFocus = -2;
                                                 setPaused(true);
-                                                startX = cameraX;
-                                                startY = cameraY;
+                                                dragCameraX = cameraX;
+                                                dragCameraY = cameraY;
                                             }
                                             int mx = pdx - moveDx;
                                             int my = pdy - moveDy;
                                             // The camera moves opposite to the finger, in 16.16.
                                             // Example: 10 more pixels to the right gives dragFocusX
-                                            // = startX - 655360.
-                                            dragFocusX = startX - (mx << 16);
-                                            dragFocusY = startY - (my << 16);
+                                            // = dragCameraX - 655360.
+                                            dragFocusX = dragCameraX - (mx << 16);
+                                            dragFocusY = dragCameraY - (my << 16);
                                         }
                                     }
                                     break;
@@ -1828,11 +1828,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int tx = sx;
                                         if (!pressIgnored) {
                                             // A pick happens only if the scroll never started
-                                            // (layoutDone still true) and the release is within 8
+                                            // (pressNotDragged still true) and the release is within 8
                                             // pixels of the press. Both points are turned into
                                             // 16.16 world coordinates by adding the camera offset,
                                             // then boxed together.
-                                            if (layoutDone && Math.abs(tx - pressX) < 8 && Math.abs(ty - pressY) < 8) {
+                                            if (pressNotDragged && Math.abs(tx - pressX) < 8 && Math.abs(ty - pressY) < 8) {
                                                 setOrigin(tx << 16, ty << 16, true);
                                                 int ox = (tx << 16) + cameraX, oy = (ty << 16) + cameraY;
                                                 int px0 = (pressX << 16) + cameraX, py0 = (pressY << 16) + cameraY;
@@ -1899,10 +1899,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     }
                                                 }
                                                 // Becomes -1 when nothing is under the tap.
-                                                // hasPendingKey is set either way.
+                                                // tapPending is set either way.
                                                 pickedEntity = found;
                                                 short pickB = found;
-                                                hasPendingKey = true;
+                                                tapPending = true;
                                                 if (pickB != -1) {
                                                     getPickedIndex();
                                                 }
@@ -2623,8 +2623,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		data[pos++] = (byte) (shownHints >>> 24);
 		data[pos++] = (byte) openZones;
 		data[pos++] = (byte) (openZones >> 8);
-		data[pos++] = (byte) spawnTile;
-		data[pos++] = (byte) (spawnTile >> 8);
+		data[pos++] = (byte) startedStageBits;
+		data[pos++] = (byte) (startedStageBits >> 8);
 		data[pos++] = hudMode;
 		data[pos++] = fadeTarget;
 		data[pos++] = attackSlot;
@@ -4803,8 +4803,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		alertBarY = 20971520;
 		alertBarState = 2;
 		infoPanelBottom = 0;
-		exitRequested = false;
-		fadeTarget2 = 0;
+		fadeActive = false;
+		fadeLevelTarget = 0;
 		fadeLevel = 0;
 		infoPanelUnit = -1;
 		infoPanelTimer = -1;
@@ -4975,37 +4975,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawImageAt(2967, x + maxW, y);
 	}
 	private static boolean isExitRequested() {
-		return exitRequested;
+		return fadeActive;
 	}
 	public static void setHintActive(boolean val) {
 		if (val) {
-			fadeTarget2 = 0;
+			fadeLevelTarget = 0;
 		} else {
-			exitRequested = true;
+			fadeActive = true;
 			// Sets the fade target to 91 << 16.
-			fadeTarget2 = Math.max(91, 23) << 16;
+			fadeLevelTarget = Math.max(91, 23) << 16;
 		}
 	}
 	/**
 	 * Ignored while a dialog is already open, so the first request wins. messageIndex indexes
-	 * keyCodes and must be 0..4.
+	 * dialogTextIds and must be 0..4.
 	 */
 	private static void openDialog(int messageIndex, int yesCommand, int yesArgA, int yesArgB, int noCommand, int noArgA, int noArgB) {
-		if (active3) {
+		if (dialogShown) {
 			return;
 		}
 
-		activeKeyIndex = messageIndex;
-		active3 = true;
-		branchA = yesCommand;
-		branchB = yesArgA;
-		branchC = yesArgB;
-		altA = noCommand;
-		altB = noArgA;
-		altC = noArgB;
-		dialogKind = 0;
+		dialogTextIndex = messageIndex;
+		dialogShown = true;
+		leftAction = yesCommand;
+		leftActionArg = yesArgA;
+		leftActionArg2 = yesArgB;
+		rightAction = noCommand;
+		rightActionArg = noArgA;
+		rightActionArg2 = noArgB;
+		dialogResult = 0;
 
-		GameObject messageText = getSprite(keyCodes[activeKeyIndex]);
+		GameObject messageText = getSprite(dialogTextIds[dialogTextIndex]);
 		int strWidth = 138;
 		int wrappedLinesCount = TextRenderer.wrap(messageText, -1, strWidth, 0);
 
@@ -5016,58 +5016,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialogH = FRAME_PADDING + (wrappedLinesCount + 1)
 				* LINE_HEIGHT;
 		// Subtraction binds before the shift: (180 - 144) >> 1 = 18. With 2 wrapped lines, dialogH
-		// is 6 + 3*12 = 42 and dialogLeft is (320 - 42) >> 1 = 139.
-		dialogTop = 180 - dialogW >> 1;
-		dialogLeft = 320 - dialogH >> 1;
+		// is 6 + 3*12 = 42 and dialogBoxY is (320 - 42) >> 1 = 139.
+		dialogBoxX = 180 - dialogW >> 1;
+		dialogBoxY = 320 - dialogH >> 1;
 		dialogMultiLine = wrappedLinesCount > 1;
 		dialogInnerW = dialogW - FRAME_PADDING;
 		dialogInnerH = dialogH - FRAME_PADDING;
-		dialogTextTop = dialogTop + 3;
-		dialogTextLeft = dialogLeft + 3;
+		dialogTextX = dialogBoxX + 3;
+		dialogTextY = dialogBoxY + 3;
 
 		// Input is cleared so the key that opened the dialog does not also act on it.
 		clearKeys();
 	}
 
     private static void updateSequence() {
-        // finished2 stays true from the close in finishSequence until the next call here.
-        finished2 = false;
-        if (!active3) return;
+        // dialogClosed stays true from the close in finishSequence until the next call here.
+        dialogClosed = false;
+        if (!dialogShown) return;
 
         resetClip();
-        drawBox(dialogTop, dialogLeft, dialogW, dialogH, 0);
+        drawBox(dialogBoxX, dialogBoxY, dialogW, dialogH, 0);
 
-        // activeKeyIndex must index keyCodes (0..4) whenever active3 is set.
-        short txt = keyCodes[activeKeyIndex];
+        // dialogTextIndex must index dialogTextIds (0..4) whenever dialogShown is set.
+        short txt = dialogTextIds[dialogTextIndex];
         if (dialogMultiLine) {
-            drawTextBlock(dialogTextTop, dialogTextLeft, dialogInnerW, dialogInnerH, txt, 0, 0, unlimitedLines, 3, 0);
+            drawTextBlock(dialogTextX, dialogTextY, dialogInnerW, dialogInnerH, txt, 0, 0, unlimitedLines, 3, 0);
         } else {
-            drawMarqueeText(dialogTextTop, dialogTextLeft, dialogInnerW, dialogInnerH, txt, 0);
+            drawMarqueeText(dialogTextX, dialogTextY, dialogInnerW, dialogInnerH, txt, 0);
         }
         pickSlot(1, 0);
     }
     private static boolean handleTrigger() {
-        if (!active3) return false;
+        if (!dialogShown) return false;
 
         int softKeyChoice = pickSlotIf(1, 0, true);
         if (softKeyChoice == 1) {
-            dialogKind = 1;
+            dialogResult = 1;
             // -500 marks "no follow-up action", and the dialog closes at once. Kind 3 arises only
             // for key index 1 on confirm, which makes finishSequence save.
-            if (branchA != -500) {
-                dialogKind = 2;
-                if (activeKeyIndex == 1) {
-                    dialogKind = 3;
+            if (leftAction != -500) {
+                dialogResult = 2;
+                if (dialogTextIndex == 1) {
+                    dialogResult = 3;
                 }
-                beginAction(branchA, branchB, branchC);
+                beginAction(leftAction, leftActionArg, leftActionArg2);
             } else {
                 finishSequence();
             }
         } else if (softKeyChoice == 0) {
-            dialogKind = 1;
-            if (altA != -500) {
-                dialogKind = 2;
-                beginAction(altA, altB, altC);
+            dialogResult = 1;
+            if (rightAction != -500) {
+                dialogResult = 2;
+                beginAction(rightAction, rightActionArg, rightActionArg2);
             } else {
                 finishSequence();
             }
@@ -5079,22 +5079,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
     private static void finishSequence() {
-        if (!active3) return;
-        // Only kinds 1 to 3 close the dialog. Kind 0 leaves active3 set, but dialogKind is still
+        if (!dialogShown) return;
+        // Only kinds 1 to 3 close the dialog. Kind 0 leaves dialogShown set, but dialogResult is still
         // reset.
-        switch (dialogKind) {
+        switch (dialogResult) {
             case 1:
             case 2:
             case 3:
-                if (dialogKind == 3) {
+                if (dialogResult == 3) {
                     saveSlot();
                 }
-                active3 = false;
+                dialogShown = false;
                 clearKeys();
-                finished2 = true;
+                dialogClosed = true;
                 break;
         }
-        dialogKind = 0;
+        dialogResult = 0;
     }
     // Builds a 16.16 fixed-point table of count steps running from 0 to 65536:
     // 1 linear, 3 quarter sine, anything else half cosine.
@@ -5179,7 +5179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return halfCurve;
     }
     private static void setActiveTable(int index) {
-        int[] table = stageTables[index];
+        int[] table = touchTables[index];
         int newIndex = index;
         // Reselecting the current index returns early, so the per-record fields are not cleared
         // again.
@@ -5190,10 +5190,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeTableIndex = newIndex;
         if (touchAreas != null) {
             touchAreasChanged = true;
-            // Tables are records of 7 ints; field 6 of each is cleared. stageTables[1] holds three
+            // Tables are records of 7 ints; field 6 of each is cleared. touchTables[1] holds three
             // records, so entries 6, 13 and 20 are reset.
             for (int i = 0; i < touchAreas.length; i += 7) {
-                // touchAreas is the same array as stageTables[index], so this reset persists in
+                // touchAreas is the same array as touchTables[index], so this reset persists in
                 // the stored table.
                 touchAreas[i + 6] = 0;
             }
@@ -5201,7 +5201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         touchAreasChanged = true;
     }
     public static void resetLayout() {
-        if (layoutDone) {
+        if (pressNotDragged) {
             return;
         }
         setPaused(false);
@@ -5211,8 +5211,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         restoreState(true);
     }
     private static void clearFlags() {
-        hasPendingKey = false;
-        layoutDone = false;
+        tapPending = false;
+        pressNotDragged = false;
     }
     private static void setOrigin(int x, int y, boolean relative) {
         // relative adds the camera offset on both axes. Board and cursor start on the same point,
@@ -5234,11 +5234,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void resetState() {
         stageIndex = 0;
-        spawnTile = 0;
-        exitState = -1;
+        startedStageBits = 0;
+        pendingStage = -1;
     }
     private static boolean isStageBitSet(int bit) {
-        if ((spawnTile & 1 << bit) != 0) {
+        if ((startedStageBits & 1 << bit) != 0) {
             return true;
         }
         return false;
@@ -5257,25 +5257,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         phase = 0;
         stageIndex = (byte) stage;
-        // Each started stage sets its bit in spawnTile, which isStageBitSet reads. Stage numbers
+        // Each started stage sets its bit in startedStageBits, which isStageBitSet reads. Stage numbers
         // must stay below 16 to fit the short.
-        spawnTile |= (short) (1 << stage);
+        startedStageBits |= (short) (1 << stage);
         substageIndex = 0;
-        frameIndex3 = -1;
+        shapeIndex = -1;
         int soundId = 7;
         playSound(soundId);
-        targetFrame = (short) stageSequences[stageIndex][0];
+        stageTextId = (short) stageSequences[stageIndex][0];
         initTiming();
         phaseStartTime = 0;
-        actionTimer2 = 0;
+        stageTimer = 0;
         setActiveTable(1);
     }
     private static void setExitParams(int state, int exitCommand, int exitArg, int delay) {
-        exitState = (byte) state;
-        exitX = (byte) exitCommand;
-        exitY = exitArg;
+        pendingStage = (byte) state;
+        afterStageState = (byte) exitCommand;
+        afterStageParam = exitArg;
         actionDelay = 0;
-        actionTimer2 = 0;
+        stageTimer = 0;
     }
     private static void endPhase() {
         inUpdatePhase = false;
@@ -5293,13 +5293,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTiming();
 
         int leaveStage = 0;
-        // Phase 0 holds a still frame until actionTimer2 is 10000 past phaseStartTime; at the
-        // default frameDelta of 40 that is 250 calls. frameIndex3 starts at -1, so the first
+        // Phase 0 holds a still frame until stageTimer is 10000 past phaseStartTime; at the
+        // default frameDelta of 40 that is 250 calls. shapeIndex starts at -1, so the first
         // timeout selects frame 0. Running past the last frame moves to the next substage or ends
         // the stage.
-        if (phase == 0 && actionTimer2 - phaseStartTime > 10000) {
-            ++frameIndex3;
-            if (frameIndex3 >= phaseFrames[stageIndex].length) {
+        if (phase == 0 && stageTimer - phaseStartTime > 10000) {
+            ++shapeIndex;
+            if (shapeIndex >= stageShapes[stageIndex].length) {
                 ++substageIndex;
                 if (substageIndex < stageSequences[stageIndex].length) {
                     nextPhase = 0;
@@ -5310,7 +5310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 nextPhase = 1;
                 releaseTracks();
-                short shape = phaseFrames[stageIndex][frameIndex3];
+                short shape = stageShapes[stageIndex][shapeIndex];
                 // Shape data and track positions are reloaded only when the shape changes.
                 // Repeating the same shape keeps segmentIndex and segmentAccum where they were.
                 if (shape != currentShape) {
@@ -5372,9 +5372,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         activeSegments[i] = -1;
                     }
                 }
-                // The start is set one frame ahead because actionTimer2 gets frameDelta added at
+                // The start is set one frame ahead because stageTimer gets frameDelta added at
                 // the end of this call.
-                phaseStartTime = actionTimer2 + frameDelta;
+                phaseStartTime = stageTimer + frameDelta;
                 beginAction(15, -1, -1);
             }
         }
@@ -5428,7 +5428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // drawing centre and by resetLayout.
         setClipRect(18, 115, 144, 90);
         if (phase == 0) {
-            drawPanel(18, 115, 144, 90, targetFrame, 2, true);
+            drawPanel(18, 115, 144, 90, stageTextId, 2, true);
         } else if (phase == 1) {
             int centerX = 90;
             int centerY = 160;
@@ -5577,7 +5577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int choice = pickSlotIf(4, 5, true);
         if (choice == 4) {
             if (phase == 0) {
-                actionTimer2 += 10000;
+                stageTimer += 10000;
             } else if (phase == 1) {
                 segmentEnd = 0;
             }
@@ -5587,39 +5587,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Leaving sets phase 2 and begins the exit action stored by setExitParams.
         if (leaveStage != 0) {
             phase = 2;
-            beginAction(exitX, exitY, 1);
+            beginAction(afterStageState, afterStageParam, 1);
         }
 
-        actionTimer2 += frameDelta;
+        stageTimer += frameDelta;
         drawTransitionFrame();
     }
     private static void advanceSubstage() {
-        targetFrame = (short) stageSequences[stageIndex][substageIndex];
-        phaseStartTime = actionTimer2 + frameDelta;
+        stageTextId = (short) stageSequences[stageIndex][substageIndex];
+        phaseStartTime = stageTimer + frameDelta;
         beginAction(15, -1, -1);
     }
     /**
-     * This is a four-slot ring: keyHoldA is the write slot, keyHoldB the read slot and keyHoldC
+     * This is a four-slot ring: commandWrite is the write slot, commandRead the read slot and commandCount
      * the count. A full queue returns false and overwrites nothing. Arguments are narrowed to
      * short and type to byte.
      */
     public static boolean enqueueCommand(int type, int argA, int argB, int delay) {
-        if (keyHoldC < 4) {
-            commandTypes[keyHoldA] = (byte) type;
-            commandArgA[keyHoldA] = (short) argA;
-            commandArgB[keyHoldA] = (short) argB;
-            commandDelay[keyHoldA] = (short) delay;
-            keyHoldA = (keyHoldA + 1) % 4;
-            ++keyHoldC;
+        if (commandCount < 4) {
+            commandTypes[commandWrite] = (byte) type;
+            commandTitleIds[commandWrite] = (short) argA;
+            commandTextIds[commandWrite] = (short) argB;
+            commandDelay[commandWrite] = (short) delay;
+            commandWrite = (commandWrite + 1) % 4;
+            ++commandCount;
             return true;
         }
         return false;
     }
     private static void tickCommand(int elapsed) {
-        if (keyHoldC > 0) {
+        if (commandCount > 0) {
             // The wait uses the delay of the head command. The timer is zeroed and then this
             // call's elapsed time is added, so the next wait counts from there.
-            if (commandTimer >= commandDelay[keyHoldB]) {
+            if (commandTimer >= commandDelay[commandRead]) {
                 commandTimer = 0;
                 beginAction(3, 0, -1);
             }
@@ -5631,7 +5631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void runCommand() {
         inUpdatePhase = true;
         updateTiming();
-        switch (commandTypes[keyHoldB]) {
+        switch (commandTypes[commandRead]) {
             case 0:
                 renderFrame();
                 break;
@@ -5642,28 +5642,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMenu();
                 break;
         }
-        switch (commandTypes[keyHoldB]) {
+        switch (commandTypes[commandRead]) {
             case 0:
             case 1:
-                drawDialog(144, commandArgA[keyHoldB], commandArgB[keyHoldB]);
+                drawDialog(144, commandTitleIds[commandRead], commandTextIds[commandRead]);
                 break;
             case 2:
-                drawDialog(144, 202, commandArgB[keyHoldB]);
+                drawDialog(144, 202, commandTextIds[commandRead]);
                 break;
         }
 
         if (pickSlot(1, -1) == 1 || isKeyPressed(1)) {
             // Steps are read before the slot is cleared, because clearing sets its type to 0.
-            // commandStepA and commandStepB are indexed by type, so only types 0..2 are valid.
-            int stepA = commandStepA[commandTypes[keyHoldB]];
-            int stepB = commandStepB[commandTypes[keyHoldB]];
-            if (keyHoldC > 0) {
-                commandTypes[keyHoldB] = 0;
-                commandArgB[keyHoldB] = 0;
-                commandArgA[keyHoldB] = 0;
-                commandDelay[keyHoldB] = 0;
-                keyHoldB = (keyHoldB + 1) % 4;
-                --keyHoldC;
+            // commandNextState and commandNextParam are indexed by type, so only types 0..2 are valid.
+            int stepA = commandNextState[commandTypes[commandRead]];
+            int stepB = commandNextParam[commandTypes[commandRead]];
+            if (commandCount > 0) {
+                commandTypes[commandRead] = 0;
+                commandTextIds[commandRead] = 0;
+                commandTitleIds[commandRead] = 0;
+                commandDelay[commandRead] = 0;
+                commandRead = (commandRead + 1) % 4;
+                --commandCount;
             }
 
             // The step action begins even when the queue was already empty.
@@ -5673,7 +5673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void updateSelection() {
         int current = getTier();
-        if (current == lastSelection) {
+        if (current == musicTier) {
             return;
         }
         int soundA = 9;
@@ -5684,7 +5684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         SoundManager.stop(soundC);
         // All three loops are stopped first so only one plays. Any index other than 0 or 1 selects
         // sound 11.
-        lastSelection = -1;
+        musicTier = -1;
         if (current == 0) {
             soundA = 9;
             playSound(soundA);
@@ -5696,7 +5696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSound(soundC);
         }
 
-        lastSelection = current;
+        musicTier = current;
     }
     private static void releaseResources() {
         releaseEffects();
@@ -5912,7 +5912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         boolean wasGameOver = savePromptDue;
-        boolean exitActive = exitState >= 0;
+        boolean exitActive = pendingStage >= 0;
         // The world, camera and HUD advance only while no exit is pending and the game is not
         // over.
         if (!exitActive && !wasGameOver) {
@@ -6188,7 +6188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             boolean skipPlayer = mode == 2;
-            if (!exitRequested) {
+            if (!fadeActive) {
                 idleTimer += step;
                 if (hintTimer > 0) {
                     hintTimer = Math.max(0, hintTimer - step);
@@ -6230,7 +6230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             short[] playerStats = colorTable2[0];
                                             // When the player's stat 0 or 1 reaches zero, both
                                             // stats are refilled to 19200 (75<<8) and a stage is
-                                            // entered from difficultyTable. getItemBits(0, 4) must
+                                            // entered from startLevels. getItemBits(0, 4) must
                                             // yield 0..7 to index that 8-entry table. The
                                             // threshold checks below then read the refilled
                                             // values.
@@ -6241,7 +6241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 playerStats[0] = 19200;
                                                 playerStats[1] = 19200;
                                                 byte pick = getItemBits(0, 4);
-                                                enterStage(difficultyTable[pick]);
+                                                enterStage(startLevels[pick]);
                                             }
                                             short level = playerStats[stat];
                                             // Thresholds are 2560 (10<<8) and 7680 (30<<8). Below
@@ -6369,38 +6369,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     height = maxHeight;
                 }
             }
-            infoHeight = height << 16;
+            infoTargetWidth = height << 16;
             int infoLimit = Math.max(65536, animStep << 2);
-            if (Math.abs(infoHeight - infoWidth) <= infoLimit) {
-                infoWidth = infoHeight;
+            if (Math.abs(infoTargetWidth - infoWidth) <= infoLimit) {
+                infoWidth = infoTargetWidth;
             } else {
                 int sign = 1;
-                if (infoHeight < infoWidth) {
+                if (infoTargetWidth < infoWidth) {
                     sign = -1;
                 }
                 infoWidth += sign * (animStep << 1);
             }
             // queueStripBottom is 0 only when the info panel is fully collapsed and its target is also 0.
-            if (infoWidth == infoHeight && infoWidth == 0) {
+            if (infoWidth == infoTargetWidth && infoWidth == 0) {
                 queueStripBottom = 0;
             } else {
                 queueStripBottom = 28 + frameTopHeight(0);
             }
 
-            // Fades by frameSeconds × 64 per frame and stops exactly on the target. exitRequested is
+            // Fades by frameSeconds × 64 per frame and stops exactly on the target. fadeActive is
             // cleared only when the fade falls to its target, and it also pauses the stat drift
             // above.
-            if (exitRequested && fadeTarget2 != fadeLevel) {
-                boolean rising = fadeTarget2 - fadeLevel > 0;
+            if (fadeActive && fadeLevelTarget != fadeLevel) {
+                boolean rising = fadeLevelTarget - fadeLevel > 0;
                 int fadeStep = fixedMul(frameSeconds, 4194304);
                 fadeLevel += rising ? fadeStep : -fadeStep;
                 if (rising) {
-                    if (fadeLevel >= fadeTarget2) {
-                        fadeLevel = fadeTarget2;
+                    if (fadeLevel >= fadeLevelTarget) {
+                        fadeLevel = fadeLevelTarget;
                     }
-                } else if (fadeLevel <= fadeTarget2) {
-                    fadeLevel = fadeTarget2;
-                    exitRequested = false;
+                } else if (fadeLevel <= fadeLevelTarget) {
+                    fadeLevel = fadeLevelTarget;
+                    fadeActive = false;
                 }
             }
 
@@ -6424,8 +6424,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             if (!tapsPaused) {
                                 boolean pressed = false;
-                                if (hasPendingKey) {
-                                    hasPendingKey = false;
+                                if (tapPending) {
+                                    tapPending = false;
                                     pressed = true;
                                 }
                                 if (pressed) {
@@ -6629,18 +6629,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!triggered) {
                     tickCommand(dt);
                     boolean fired;
-                    // A non-negative exitState fires once actionTimer2 passes actionDelay and no
+                    // A non-negative pendingStage fires once stageTimer passes actionDelay and no
                     // state change (such as a quest page) is waiting. States 1 and 2 switch to
                     // mode 3 first, and the state returns to -1.
-                    if (exitState < 0) {
-                        actionTimer2 = 0;
+                    if (pendingStage < 0) {
+                        stageTimer = 0;
                         fired = false;
-                    } else if (!stateChangePending && (actionTimer2 += dt) > actionDelay) {
-                        if (exitState == 1 || exitState == 2) {
+                    } else if (!stateChangePending && (stageTimer += dt) > actionDelay) {
+                        if (pendingStage == 1 || pendingStage == 2) {
                             setState((byte) 3);
                         }
-                        startAction(15, exitState);
-                        exitState = -1;
+                        startAction(15, pendingStage);
+                        pendingStage = -1;
                         fired = true;
                     } else {
                         fired = false;
@@ -7336,7 +7336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The inventory strip draws while it holds items or while its 16.16 width is still
         // sliding.
-        if (queueCount != 0 || infoWidth != infoHeight) {
+        if (queueCount != 0 || infoWidth != infoTargetWidth) {
             int visibleWidth = infoWidth >> 16;
             drawBox(0, 0, visibleWidth, 28, 0);
             setClipRect(0, 0, visibleWidth, 28);
@@ -7418,7 +7418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             resetClip();
         }
-        if (exitRequested) {
+        if (fadeActive) {
             // fadeLevel is 16.16. The dimmed area is the band between a top and a bottom bar
             // of that height.
             int barHeight = fadeLevel >> 16;
@@ -7787,17 +7787,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     public static void showRandomTipA() {
         final int randomValue = nextRandomHigh();
-        final int tipIndex = randomValue % currentMode.length;
-        enqueueCommand(0, 55, currentMode[tipIndex], 0);
+        final int tipIndex = randomValue % tipIdsA.length;
+        enqueueCommand(0, 55, tipIdsA[tipIndex], 0);
     }
     public static void showRandomTipB() {
         final int randomValue = nextRandomHigh();
-        final int tipIndex = randomValue % tipIds.length;
-        enqueueCommand(0, 110, tipIds[tipIndex], 0);
+        final int tipIndex = randomValue % tipIdsB.length;
+        enqueueCommand(0, 110, tipIdsB[tipIndex], 0);
     }
     private static void startMode(int subMode) {
         inUpdatePhase = false;
-        GameScreen.subMode = subMode;
+        GameScreen.startScreen = subMode;
         setActiveTable(1);
         // Groups 3 and 4 are loaded only if not already resident, so reentering this mode does not
         // reload them.
@@ -7808,7 +7808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             TextRenderer.load(4);
         }
         // The cue started for sub-mode 2 keeps playing into sub-mode 3, where stopMode stops it.
-        if (GameScreen.subMode == 2) {
+        if (GameScreen.startScreen == 2) {
             loadImageAt(3401);
             playSoundLoaded(1, -1);
         }
@@ -7821,7 +7821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inUpdatePhase = false;
         // Only sub-mode 3 stops cue 3401. Sub-mode 2 always advances to 3 in updateFrame2 before
         // leaving.
-        if (GameScreen.subMode == 3) {
+        if (GameScreen.startScreen == 3) {
             releaseImage(3401);
         }
         resetGameState();
@@ -7834,7 +7834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         modeElapsed += (int) (currentTimeMillis - modeStartTimeLong);
         modeStartTimeLong = currentTimeMillis;
         updateBlink();
-        switch (GameScreen.subMode) {
+        switch (GameScreen.startScreen) {
             case 2: {
                 graphics.setColor(0);
                 fillRect(0, 0, 180, 320);
@@ -7842,14 +7842,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The splash lasts just over 3000 ms, then hands over to sub-mode 3 with a fresh
                 // timer.
                 if (modeElapsed > 3000) {
-                    GameScreen.subMode = 3;
+                    GameScreen.startScreen = 3;
                     modeElapsed = 0;
                 }
                 break;
             }
             case 3: {
                 drawHeaderBar();
-                switch (subMode2) {
+                switch (titleStep) {
                     default: {
                         break;
                     }
@@ -7858,7 +7858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         final int slideInY = tween(2, -68, 126, modeElapsed, 1400);
                         drawPanel(90, slideInY);
                         if (slideInY == 126) {
-                            subMode2 = 1;
+                            titleStep = 1;
                         }
                         break;
                     }
@@ -7879,7 +7879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // either drag anchor differs from -1.
                         if ((isKeyPressed(1) && !isKeyHeld(2048)) || dragAnchorX != -1 || dragAnchorY != -1) {
                             modeElapsed = 0;
-                            subMode2 = 2;
+                            titleStep = 2;
                             break;
                         }
                         break;
@@ -7955,14 +7955,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTiming();
         drawBackdrop();
         drawGauge(340);
-        currentMode2 = layoutItemsWithIcons(26, 32, 128, 0, stageLabels, stageIconIds, 5000, 8, -1, -1);
+        highlightedStage = layoutItemsWithIcons(26, 32, 128, 0, stageLabels, stageIconIds, 5000, 8, -1, -1);
         int descTop = 32;
         final int measureListHeight = measureListHeight(stageLabels, stageIconIds, false);
         final int frameTop = frameTopHeight(0);
         // The description box starts below the list (32 + list height + 14, less 2 per valid item)
         // and fills down to y 299.
         descTop = descTop + measureListHeight + 14 - 2 * frameTop;
-        drawPanel(26, descTop, 128, 299 - descTop, stageDescriptions[currentMode2], 1);
+        drawPanel(26, descTop, 128, 299 - descTop, stageDescriptions[highlightedStage], 1);
         if (pickSlot(-1, 0) == 0) {
             beginAction(6, 0, 3);
         }
@@ -7980,8 +7980,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stageIconIds[i] = -1;
         }
         stageFlags = loadFileById((short) 13907);
-        stageList = loadShortArray((short) 14453);
-        stageNames = loadShortArray((short) (-11209));
+        stageLabelTable = loadShortArray((short) 14453);
+        stageDescriptionTable = loadShortArray((short) (-11209));
         // Unlocked entries fill the three slots in order. Slots left unfilled keep placeholder
         // texts 399/400 and icon -1. The three-slot arrays rely on no more than three of the 55
         // flags being set.
@@ -7989,8 +7989,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int filledSlots = 0;
             for (int j = 0; j < 55; ++j) {
                 if (boolFlags1[j]) {
-                    stageLabels[filledSlots] = stageList[j];
-                    stageDescriptions[filledSlots] = stageNames[j];
+                    stageLabels[filledSlots] = stageLabelTable[j];
+                    stageDescriptions[filledSlots] = stageDescriptionTable[j];
                     // The icon id is 2 plus the stage flag.
                     stageIconIds[filledSlots++] = 2 + stageFlags[j];
                 }
@@ -8004,8 +8004,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inUpdatePhase = false;
         releaseRange(2, 4);
         stageFlags = null;
-        stageList = null;
-        stageNames = null;
+        stageLabelTable = null;
+        stageDescriptionTable = null;
         TextRenderer.unload(4);
         resetGameState();
     }
@@ -8017,14 +8017,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBorderedScreen(-50);
         final byte firstType = getItemBits(selectedEntry, 2);
         final byte secondType = getItemBits(selectedEntry, 3);
-        // firstType indexes the four-entry musicSlots and difficultyIcons arrays, and secondType
+        // firstType indexes the four-entry musicSlots and difficultyNameIds arrays, and secondType
         // the three-entry soundSlots and attributeDescIds arrays. Attributes 2 and 3 must therefore stay
         // in 0..3 and 0..2.
         final short firstHeight = imageHeights[musicSlots[firstType]];
         final short secondHeight = imageHeights[soundSlots[secondType]];
         final short firstWidth = imageWidths[musicSlots[firstType]];
         final short secondWidth = imageWidths[soundSlots[secondType]];
-        final GameObject firstLabel = getSprite(difficultyIcons[firstType]);
+        final GameObject firstLabel = getSprite(difficultyNameIds[firstType]);
         final GameObject secondLabel = getSprite(attributeDescIds[secondType]);
         final int totalWidth = Math.max(firstWidth + TextRenderer.width(firstLabel, 1),
                 secondWidth + TextRenderer.width(secondLabel, 1)) + 2;
@@ -8051,12 +8051,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rowY += 20;
         TextRenderer.draw(90, rowY, getSprite(305), 0, 33);
         rowY += 2;
-        drawBar(24, rowY, 132, 1, primaryValue, 15, primaryMax, primaryItemId);
+        drawBar(24, rowY, 132, 1, primaryValue, 15, primaryColor, primaryLabelId);
         // barSizes[1] is 18, so with the +2 below, the second row sits 20 pixels under the
         // first.
         int secondRowY = rowY + barSizes[1];
         secondRowY += 2;
-        drawBar(24, secondRowY, 132, 1, secondaryValue, 15, secondaryMax, secondaryItemId);
+        drawBar(24, secondRowY, 132, 1, secondaryValue, 15, secondaryColor, secondaryLabelId);
         if (pickSlot(-1, 0) == 0) {
             beginAction(18, 0, 3);
         }
@@ -8065,25 +8065,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void selectEntry(int entry) {
         inUpdatePhase = false;
         selectedEntry = entry;
-        primaryItemId = pickFrame(0, selectedEntry, false);
-        secondaryItemId = pickFrame(0, selectedEntry, true);
+        primaryLabelId = pickFrame(0, selectedEntry, false);
+        secondaryLabelId = pickFrame(0, selectedEntry, true);
         // A positive stat is replaced by 100 << 16 (6553600). Zero or negative results keep their
         // raw value.
         if ((primaryValue = computeRatio(0, selectedEntry, false)) > 0) {
             primaryValue = 100 << 16;
         }
-        primaryMax = statTrend(selectedEntry, false);
+        primaryColor = statTrend(selectedEntry, false);
         if ((secondaryValue = computeRatio(0, selectedEntry, true)) > 0) {
             secondaryValue = 100 << 16;
         }
-        secondaryMax = statTrend(selectedEntry, true);
+        secondaryColor = statTrend(selectedEntry, true);
         final byte type = getItemBits(selectedEntry, 1);
-        // typeMap holds no duplicates, so at most one entry matches. If none does,
+        // zoneLevels holds no duplicates, so at most one entry matches. If none does,
         // entryDescription and descriptionLines keep their previous values.
-        for (int i = 0; i < typeMap.length; i++) {
-            if (type == typeMap[i]) {
+        for (int i = 0; i < zoneLevels.length; i++) {
+            if (type == zoneLevels[i]) {
                 descriptionLines = TextRenderer.wrap(
-                        entryDescription = TextRenderer.append(getSprite(descriptionTextId), getSprite(labelIds[i]).toString()),
+                        entryDescription = TextRenderer.append(getSprite(descriptionTextId), getSprite(zoneNameIds[i]).toString()),
                         descriptionTextId, 141, descriptionFont);
             }
         }
@@ -8104,17 +8104,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateBlink();
         drawBackdrop();
         drawBorderedScreen(341);
-        if (pageSlots != null) {
-            final int pickFromList = measureRowText(23, 32, 135, 262, pageIds2, 5);
+        if (metPersonIds != null) {
+            final int pickFromList = measureRowText(23, 32, 135, 262, metPersonNameIds, 5);
             if (pickFromList != -1) {
-                beginAction(17, pageSlots[pickFromList], 2);
+                beginAction(17, metPersonIds[pickFromList], 2);
             }
             else if (pickSlot(-1, 0) == 0) {
                 beginAction(6, 0, 2);
             }
         }
         else {
-            TextRenderer.drawWrapped(pageSprite, defaultTextId, 135, 0, 0, TextRenderer.wrappedLines, 90, 32, 17);
+            TextRenderer.drawWrapped(nobodyMetText, defaultTextId, 135, 0, 0, TextRenderer.wrappedLines, 90, 32, 17);
         }
         final int readSelection = pickSlot(-1, 0);
         if (readSelection == 0) {
@@ -8133,13 +8133,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (unlockedCount > 0) {
-            pageSlots = new byte[unlockedCount];
-            pageIds2 = new short[unlockedCount];
+            metPersonIds = new byte[unlockedCount];
+            metPersonNameIds = new short[unlockedCount];
             int nextSlot = 0;
             for (int j = 0; j < itemLevels2.length; ++j) {
                 if (countStars(0, j + 1) > 0 || boolFlags2[j]) {
-                    pageSlots[nextSlot] = (byte) (j + 1);
-                    pageIds2[nextSlot] = itemLevels2[j];
+                    metPersonIds[nextSlot] = (byte) (j + 1);
+                    metPersonNameIds[nextSlot] = itemLevels2[j];
                     ++nextSlot;
                 }
             }
@@ -8147,10 +8147,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else {
             // With nothing unlocked, the lists are null and drawScoreBoard shows the wrapped
             // default text instead.
-            pageSlots = null;
-            pageIds2 = null;
-            pageSprite = TextRenderer.get(defaultTextId);
-            TextRenderer.wrap(pageSprite, defaultTextId, 135, 0);
+            metPersonIds = null;
+            metPersonNameIds = null;
+            nobodyMetText = TextRenderer.get(defaultTextId);
+            TextRenderer.wrap(nobodyMetText, defaultTextId, 135, 0);
         }
         setActiveTable(1);
         resetInput();
@@ -8164,16 +8164,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTiming();
         updateBlink();
         drawBorderedScreen(338);
-        drawSelectableRow(26, 46, 128, 28, panelSprite, -1, 5, true);
-        titleSprite2 = TextRenderer.load(302, titleSprite2);
-        TextRenderer.draw(26, 40, titleSprite2, 0);
+        drawSelectableRow(26, 46, 128, 28, stepHeading, -1, 5, true);
+        headingCaption = TextRenderer.load(302, headingCaption);
+        TextRenderer.draw(26, 40, headingCaption, 0);
         graphics.setColor(11944222);
         drawLine(26, 53, 154, 53);
-        if (!TextRenderer.equals(hintSprite, null)) {
-            drawPanel(26, 95, 128, 185, hintSprite, -2, 5);
+        if (!TextRenderer.equals(pageText, null)) {
+            drawPanel(26, 95, 128, 185, pageText, -2, 5);
         }
-        subtitleSprite2 = TextRenderer.load(303, subtitleSprite2);
-        TextRenderer.draw(26, 89, subtitleSprite2, 0);
+        pageCaption = TextRenderer.load(303, pageCaption);
+        TextRenderer.draw(26, 89, pageCaption, 0);
         graphics.setColor(11944222);
         drawLine(26, 102, 154, 102);
         if (!TextRenderer.equals(pageLabel, null)) {
@@ -8242,11 +8242,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void openPage(int page) {
         inUpdatePhase = false;
         final short n = (short) page;
-        requestedPage = n;
+        requestedRoute = n;
         // Text 297 is used when a specific page was asked for or a stage change is pending.
         // Otherwise the current stage's cell text is used, falling back to 298 when there is no
         // stage or currentStep is out of range.
-        panelSprite = n == -1 && !routeJustDone
+        stepHeading = n == -1 && !routeJustDone
                 ? (currentRoute != -1 && currentStep != -1 && currentStep < stepPoints[currentRoute].length
                         ? buildSprite(stepPoints[currentRoute][currentStep])
                         : TextRenderer.get(298))
@@ -8257,7 +8257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A requested page of -1 means the current stage. A pending stage change wins once and
             // clears its flag, so the next call uses currentRoute again. With no stage at all,
             // only text 299 is shown.
-            if ((stage = requestedPage) == -1) {
+            if ((stage = requestedRoute) == -1) {
                 if (routeJustDone) {
                     routeJustDone = false;
                     stage = lastDoneRoute;
@@ -8282,19 +8282,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             newPageTexts = array;
         }
-        pageSprites = newPageTexts;
+        pageTexts = newPageTexts;
         pageCount = 0;
         pageIndex = 0;
-        if (pageSprites != null && !TextRenderer.equals(pageSprites[0], null)) {
+        if (pageTexts != null && !TextRenderer.equals(pageTexts[0], null)) {
             // pageCount counts only the leading non-null pages. If the first page is null, it
             // stays 0.
-            for (int i = 0; i < pageSprites.length && !TextRenderer.equals(pageSprites[i], null); i++) {
+            for (int i = 0; i < pageTexts.length && !TextRenderer.equals(pageTexts[i], null); i++) {
                 pageCount++;
             }
         }
         pageIndex = 0;
         // Opening the current stage shows its last reached page first.
-        if (requestedPage == -1) {
+        if (requestedRoute == -1) {
             pageIndex = pageCount - 1;
         }
         refreshPage();
@@ -8308,8 +8308,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pageLabel = TextRenderer.concat(pageLabel = TextRenderer.concat(pageLabel = TextRenderer.concat(pageLabel = TextRenderer.get(203), TextRenderer.number(pageIndex + 1)), TextRenderer.get(205)), TextRenderer.number(pageCount));
             pageLabel = TextRenderer.concat(pageLabel, TextRenderer.get(204));
         }
-        if (!TextRenderer.equals(hintSprite = pageSprites[pageIndex], null)) {
-            pageWidth = TextRenderer.wrap(hintSprite, -2, 128, 1);
+        if (!TextRenderer.equals(pageText = pageTexts[pageIndex], null)) {
+            pageLineCount = TextRenderer.wrap(pageText, -2, 128, 1);
             pageHeight = 16;
         }
         resetEvent();
@@ -8317,9 +8317,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetPage() {
         inUpdatePhase = false;
         pageLabel = null;
-        hintSprite = null;
-        panelSprite = null;
-        pageWidth = -1;
+        pageText = null;
+        stepHeading = null;
+        pageLineCount = -1;
         pageIndex = -1;
         pageCount = -1;
     }
@@ -8328,22 +8328,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateBlink();
         drawBorderedScreen(338);
         int pickFromList = -1;
-        if (pageIds3 != null) {
-            pickFromList = measureRowText(18, 32, 144, 262, pageIds3, 5);
+        if (listedRouteLabels != null) {
+            pickFromList = measureRowText(18, 32, 144, 262, listedRouteLabels, 5);
         }
         if (pickSlot(-1, 0) == 0) {
             beginAction(6, 0, 3);
         }
         if (pickFromList != -1) {
-            final byte optionId = pageFlags[pickFromList];
+            final byte optionId = listedRoutes[pickFromList];
             int i = 0;
             int optionGroup = -1;
-        // Finds which menuSlots group holds optionId (0-11 is group 0, 12-23 is group 1, 24-29 is
+        // Finds which routesByTier group holds optionId (0-11 is group 0, 12-23 is group 1, 24-29 is
         // group 2). If it is not found, optionGroup stays -1 and falls into the set 11 branch below.
         Label_0115:
-            while (i < menuSlots.length) {
-                for (int j = 0; j < menuSlots[i].length; ++j) {
-                    if (menuSlots[i][j] == optionId) {
+            while (i < routesByTier.length) {
+                for (int j = 0; j < routesByTier[i].length; ++j) {
+                    if (routesByTier[i][j] == optionId) {
                         optionGroup = i;
                         break Label_0115;
                     }
@@ -8377,20 +8377,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             remainingBits >>= 1;
         }
         if (setBitCount == 0) {
-            pageIds3 = null;
-            pageFlags = null;
+            listedRouteLabels = null;
+            listedRoutes = null;
             return;
         }
-        pageIds3 = new short[setBitCount];
-        pageFlags = new byte[setBitCount];
+        listedRouteLabels = new short[setBitCount];
+        listedRoutes = new byte[setBitCount];
         int nextEntry = 0;
         // Labels follow bit order: bit i gives label routeExtras[i] and flag i. For example, mask
         // 0b101 yields entries for 0 and 2. Only bits 0 to 29 are scanned, so the count above
         // sizes the arrays correctly only while bits 30 and 31 are clear.
         for (int i = 0; i < 30; ++i) {
             if ((1 << i & doneRoutes) != 0) {
-                pageIds3[nextEntry] = routeExtras[i];
-                pageFlags[nextEntry] = (byte) i;
+                listedRouteLabels[nextEntry] = routeExtras[i];
+                listedRoutes[nextEntry] = (byte) i;
                 ++nextEntry;
             }
         }
@@ -8398,8 +8398,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearBitmaskList() {
         inUpdatePhase = false;
         resetGameState();
-        pageIds3 = null;
-        pageFlags = null;
+        listedRouteLabels = null;
+        listedRoutes = null;
         // Action 6 also resets the pointer on leaving this view.
         if (actionA == 6) {
             resetPointer();
@@ -8547,23 +8547,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void setupMenuState(int mode)
   {
     inUpdatePhase = false;
-    // Mode 1 keeps lastZone, the gauges and itemWidth from the previous entry and skips the
+    // Mode 1 keeps lastZone, the gauges and zoneLabelWidth from the previous entry and skips the
     // difficulty feedback.
     if (mode != 1)
     {
-      for (int i = 0; i < typeMap.length; i++)
+      for (int i = 0; i < zoneLevels.length; i++)
       {
-        // If levelIndex is not in typeMap, lastZone keeps its old value.
-        if (typeMap[i] == levelIndex)
+        // If levelIndex is not in zoneLevels, lastZone keeps its old value.
+        if (zoneLevels[i] == levelIndex)
         {
           lastZone = i;
           break;
         }
       }
       int maxW = 0;
-      for (int i = labelIds.length; --i >= 0;)
+      for (int i = zoneNameIds.length; --i >= 0;)
       {
-        int k = TextRenderer.width(getSprite(labelIds[i]), 0);
+        int k = TextRenderer.width(getSprite(zoneNameIds[i]), 0);
         if (k > maxW)
         {
           maxW = k;
@@ -8571,15 +8571,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // One fixed width for every zone label: the widest label plus 12, so the box does not resize
       // while browsing.
-      itemWidth = (short)(maxW + 12);
+      zoneLabelWidth = (short)(maxW + 12);
       // The gauges are built only once and reused on later entries.
-      if (gaugeA == null)
+      if (markerXGauge == null)
       {
-        gaugeA = new Gauge(offsetsX[lastZone], 5);
+        markerXGauge = new Gauge(offsetsX[lastZone], 5);
       }
-      if (gaugeB == null)
+      if (markerYGauge == null)
       {
-        gaugeB = new Gauge(offsetsY[lastZone], 5);
+        markerYGauge = new Gauge(offsetsY[lastZone], 5);
       }
       pendingSwap = false;
       pendingAction = false;
@@ -8596,7 +8596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         showHintOnce(17, 2, 1000);
       }
     }
-    zoneChanged = false;
+    zoneTappedAgain = false;
     loadRange(2982, 15);
     setActiveTable(1);
     initQueue();
@@ -8617,10 +8617,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     inUpdatePhase = true;
     updateBlink();
     tickCommand(frameDelta);
-    gaugeA.update();
-    gaugeB.update();
-    gaugeA.moveTo(offsetsX[lastZone]);
-    gaugeB.moveTo(offsetsY[lastZone]);
+    markerXGauge.update();
+    markerYGauge.update();
+    markerXGauge.moveTo(offsetsX[lastZone]);
+    markerYGauge.moveTo(offsetsY[lastZone]);
 
     boolean closeMenu = false;
     boolean confirmPicked = false;
@@ -8630,7 +8630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     pendingAction = false;
     // The arrow hit boxes are 13 by 18 and sit on the label row at y 79, just outside the label
     // box on each side.
-    int halfSpan = (itemWidth >> 1) + 14;
+    int halfSpan = (zoneLabelWidth >> 1) + 14;
     if (isAnchorInside(90 - halfSpan - 2 * 5, 79, 13, 18)) {
       // The touch is consumed so one tap moves only one step.
       resetDrag();
@@ -8642,7 +8642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     blinkTimer += frameDelta;
     // With frameDelta at 40 this toggles every 13 frames (520 ms), because the check is >= 500.
     if (blinkTimer >= 500) {
-      firstRun = !firstRun;
+      arrowsBlinkOn = !arrowsBlinkOn;
       blinkTimer = 0;
     }
     drawMenu();
@@ -8655,9 +8655,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
     }
     // A zone change coming from elsewhere counts as a confirm.
-    if (zoneChanged) {
+    if (zoneTappedAgain) {
       confirmPicked = true;
-      zoneChanged = false;
+      zoneTappedAgain = false;
     }
     if (stepLeft) {
       // Steps left until an unlocked zone is found. Index 0 ends the search whether or not that
@@ -8665,7 +8665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       do {
         if (--lastZone >= 0) continue;
         lastZone = 0;
-      } while (!(hasFlag(typeMap[lastZone]) || lastZone <= 0));
+      } while (!(hasFlag(zoneLevels[lastZone]) || lastZone <= 0));
     } else if (stepRight) {
       // step right until an unlocked zone is found, else stay where we were
       int lastUnlocked = lastZone;
@@ -8674,14 +8674,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (++lastZone >= offsetsX.length) {
           lastZone = offsetsX.length - 1;
         }
-        found = hasFlag(typeMap[lastZone]);
+        found = hasFlag(zoneLevels[lastZone]);
         if (found) {
           lastUnlocked = lastZone;
         }
       } while (!found && lastZone < offsetsX.length - 1);
       lastZone = lastUnlocked;
     } else if (confirmPicked) {
-      byte type = typeMap[lastZone];
+      byte type = zoneLevels[lastZone];
       // Confirming the zone that is already loaded acts the same as choice 0 instead of reloading
       // it.
       if (levelIndex != type) {
@@ -8701,39 +8701,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     graphics.setColor(4269582);
     fillRect(9, 70, 162, 180);
     drawImageAt(2982, 90, 241);
-    for (int i = typeMap.length; --i >= 0;) {
-      if (hasFlag(typeMap[i])) {
+    for (int i = zoneLevels.length; --i >= 0;) {
+      if (hasFlag(zoneLevels[i])) {
         int zoneSprite = lastZone == i ? 2983 : 2990;
         // Sprite ids run one per zone: 2983 + i when selected and 2990 + i otherwise.
         drawImageAt(zoneSprite + i, 90, 241);
       }
     }
-    // The marker moves with the gauges. gaugeB is subtracted, so positive values move it up.
-    drawImageAt(3472, 90 + gaugeA.getValue(), 241 - gaugeB.getValue());
+    // The marker moves with the gauges. markerYGauge is subtracted, so positive values move it up.
+    drawImageAt(3472, 90 + markerXGauge.getValue(), 241 - markerYGauge.getValue());
     drawBorderedArea(9, 70, 162, 180);
-    // Shift binds looser than minus, so this is (180 - itemWidth) / 2, which centres the label on
+    // Shift binds looser than minus, so this is (180 - zoneLabelWidth) / 2, which centres the label on
     // the 180 pixel width.
-    drawPanel(180 - itemWidth >> 1, 79, itemWidth, 18, labelIds[lastZone], 0);
-    int halfSpan = (itemWidth >> 1) + 14;
+    drawPanel(180 - zoneLabelWidth >> 1, 79, zoneLabelWidth, 18, zoneNameIds[lastZone], 0);
+    int halfSpan = (zoneLabelWidth >> 1) + 14;
     boolean hasLeft = false;
     for (int i = lastZone; --i >= 0;) {
-      if (hasFlag(typeMap[i])) {
+      if (hasFlag(zoneLevels[i])) {
         hasLeft = true;
         break;
       }
     }
     // An arrow blinks only if an unlocked zone exists in that direction.
-    if ((hasLeft) && (firstRun)) {
+    if ((hasLeft) && (arrowsBlinkOn)) {
       drawImageAt(3449, 90 - halfSpan, 88);
     }
     boolean hasRight = false;
-    for (int i = lastZone + 1; i < typeMap.length; i++) {
-      if (hasFlag(typeMap[i])) {
+    for (int i = lastZone + 1; i < zoneLevels.length; i++) {
+      if (hasFlag(zoneLevels[i])) {
         hasRight = true;
         break;
       }
     }
-    if ((hasRight) && (firstRun))
+    if ((hasRight) && (arrowsBlinkOn))
       drawImageAt(3450, halfSpan + 90, 88);
   }
   private static void changeScreen(int index)
@@ -8754,17 +8754,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 0:
         // The more-games menu is built only on the first visit. Entry 2 is never set back after it
         // becomes -2.
-        if (menuReady) {
-          menuReady = false;
-          keyHandler = new Popup(180, 320);
+        if (moreGamesUnbuilt) {
+          moreGamesUnbuilt = false;
+          moreGamesPopup = new Popup(180, 320);
           for (int j = 0; j < 5; j++) {
-            pageItems[j] = TextRenderer.fonts[0];
+            moreGamesItems[j] = TextRenderer.fonts[0];
           }
-          keyHandler.setItems(pageItems);
-          keyHandler.setIcon(loadFileByName("moregames"));
-          keyFlag = keyHandler.isReady();
+          moreGamesPopup.setItems(moreGamesItems);
+          moreGamesPopup.setIcon(loadFileByName("moregames"));
+          moreGamesReady = moreGamesPopup.isReady();
         }
-        if (!keyFlag) {
+        if (!moreGamesReady) {
           mainMenuItems[2] = -2;
         }
         screenState = 0;
@@ -8793,8 +8793,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         listSelection = TextRenderer.current();
         break;
       case 4:
-        hoverSprite = TextRenderer.get((516));
-        hoverSprite = TextRenderer.append(hoverSprite, midlet.getAppProperty("MIDlet-Version"));
+        aboutText = TextRenderer.get((516));
+        aboutText = TextRenderer.append(aboutText, midlet.getAppProperty("MIDlet-Version"));
         break;
       case 5:
         hoverSlot = -1;
@@ -8810,49 +8810,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (slotNameChars[k] != -1)
                     numberOfItems++;
 
-            rowSprites[i] = new GameObject(numberOfItems, 0);
+            slotNameTexts[i] = new GameObject(numberOfItems, 0);
 
-            rowSprites[i].setLength(numberOfItems);
+            slotNameTexts[i].setLength(numberOfItems);
             // Frames are taken from the first numberOfItems entries of the slot, in order.
             for (int k = firstEntry, l = 0; k < firstEntry + numberOfItems; k++, l++)
             {
-                TextRenderer.setChar(rowSprites[i], l, slotNameChars[k]);
+                TextRenderer.setChar(slotNameTexts[i], l, slotNameChars[k]);
             }
 
             // Used slots get ids -50, -49 and -48. Empty slots keep 519.
             buttonRow[i] = (short)(i - 50);
             // slotFlagBytes holds 6 bytes per slot (18 = 3 * 6), and bytes 0, 2, 4 and 5 are read.
             int dataIndex = i * 6;
-            rowParamA[i] = slotFlagBytes[dataIndex + 4];
-            rowParamB[i] = slotFlagBytes[dataIndex];
-            rowParamC[i] = slotFlagBytes[dataIndex + 2];
+            slotCategories[i] = slotFlagBytes[dataIndex + 4];
+            slotBodies[i] = slotFlagBytes[dataIndex];
+            slotDifficulties[i] = slotFlagBytes[dataIndex + 2];
             byte layoutIndex = slotFlagBytes[dataIndex + 5];
-            rowTable[i] = outfitLayouts[rowParamB[i]][layoutIndex];
+            slotOutfits[i] = outfitLayouts[slotBodies[i]][layoutIndex];
             
             // Every byte of this 10 byte template is overwritten from slotBoardSettings, which holds 10
             // bytes per slot.
-            rowData[i] = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+            slotSettings[i] = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
             int saveOffset = i * 10;
-            for (int k = saveOffset, l = 0; k < saveOffset + rowData[i].length; k++, l++)
+            for (int k = saveOffset, l = 0; k < saveOffset + slotSettings[i].length; k++, l++)
             {
-                rowData[i][l] = slotBoardSettings[k];
+                slotSettings[i][l] = slotBoardSettings[k];
             }
-            short id = colorTable[rowParamB[i]][rowParamA[i]];
+            short id = bodyAnimIds[slotBodies[i]][slotCategories[i]];
             slotAnims[i] = ImageSet.create(id, 12258552);
           }
-          dynamicTexts[i] = rowSprites[i];
+          dynamicTexts[i] = slotNameTexts[i];
         }
         // The fourth row is always id 518.
         buttonRow[buttonRow.length - 1] = 518;
         inSubMenu = false;
         break;
       case 7:
-        hasItem = true;
+        openedFromGame = true;
         screenState = 1;
         hookQ();
         break;
       case 8:
-        hasItem = true;
+        openedFromGame = true;
         screenState = 3;
         hookQ();
         break;
@@ -8875,12 +8875,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetGame();
         playTone(1);
         // Consumed just below, so this screen change always plays the sound.
-        pendingReturn = true;
+        restartMusic = true;
         startTransition(0);
         break;
     }
-    if (pendingReturn) {
-      pendingReturn = false;
+    if (restartMusic) {
+      restartMusic = false;
       playSoundLoaded(1, -1);
     }
     loadImageAt(3411);
@@ -8986,9 +8986,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     updateBlink();
     drawBackdrop();
     drawGauge(325);
-    int selected = layoutItemsWithIcons(7, 31, 166, 0, difficultyIcons, musicSlots, 5000, 8, 1, 0);
-    int baseY = 31 + (measureListHeight(difficultyIcons, musicSlots, false) - 2 * frameTopHeight(0) + 10);
-    drawPanel(7, baseY, 166, 299 - baseY, difficultyIconsAlt[selected], 1, true);
+    int selected = layoutItemsWithIcons(7, 31, 166, 0, difficultyNameIds, musicSlots, 5000, 8, 1, 0);
+    int baseY = 31 + (measureListHeight(difficultyNameIds, musicSlots, false) - 2 * frameTopHeight(0) + 10);
+    drawPanel(7, baseY, 166, 299 - baseY, difficultyDescIds[selected], 1, true);
     // Stores the chosen index for later use.
     flagBytes[2] = (byte)selected;
     // Only results 0 and 1 act. Any other result stays on this screen.
@@ -9095,15 +9095,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
               case 121:
                 {
-                  // At most three sprites are loaded because menuSprites has three slots. All
+                  // At most three sprites are loaded because exitChoiceTexts has three slots. All
                   // three are cleared first so sprites from an earlier stage do not linger past
                   // menuCount.
                   int min = Math.min(stepExitCounts[currentRoute][currentStep], 3);
                   for (int i = 0; i < 3; i++) {
-                    menuSprites[i] = null;
+                    exitChoiceTexts[i] = null;
                   }
                   for (int i = 0; i < min; i++) {
-                    menuSprites[i] =
+                    exitChoiceTexts[i] =
                         buildSprite(exitPoints[currentRoute][currentStep][i]);
                   }
                   menuCount = min;
@@ -9163,7 +9163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot = index;
             int slotH = rowSpan;
             int by = y;
-            drawLabel(47, by, 87, 24, menuLabelIdsA[slot], 0);
+            drawLabel(47, by, 87, 24, itemLevelLabels[slot], 0);
             int barY = by + 24;
             int barH = slotH - 24 - 3;
             graphics.setColor(65280);
@@ -9215,7 +9215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot = index;
             int cardTop = nextCardTop;
             drawFrame(9, cardTop, 162, 73, 0);
-            drawTextBlock(11, cardTop, 160, 73, menuSprites[slot], slot - 20, 0, 0, unlimitedLines);
+            drawTextBlock(11, cardTop, 160, 73, exitChoiceTexts[slot], slot - 20, 0, 0, unlimitedLines);
             if (isAnchorInside(9, cardTop, 162, 73)) {
               chooseExit(slot);
             }
@@ -9248,15 +9248,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
           drawFrame();
           int idx = -1;
-          if (slotIds2 != null) {
-            idx = measureRowText(18, 32, 144, 262, slotIds2, 5);
+          if (slotLabelIds != null) {
+            idx = measureRowText(18, 32, 144, 262, slotLabelIds, 5);
           }
           if (pickSlot(1, 0) == 0) {
             beginAction(16, 1, -1);
           }
           if (idx != -1) {
             // The list index maps back to a stage number through slotStages, which was filled in
-            // step with slotIds2.
+            // step with slotLabelIds.
             byte stage = slotStages[idx];
             playTone(4);
             currentRoute = stage;
@@ -9289,8 +9289,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int bit = 0; bit < 30; bit++) {
           if ((1 << bit & doneRoutes) == 0) {
             int inGroup = 0;
-            for (int j = 0; j < menuSlots[type].length; j++) {
-              if (menuSlots[type][j] == bit) {
+            for (int j = 0; j < routesByTier[type].length; j++) {
+              if (routesByTier[type][j] == bit) {
                 inGroup = 1;
               }
             }
@@ -9303,22 +9303,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
           state = 1;
         } else {
           // Both arrays are sized by the counting pass above, so this pass must test the same two
-          // conditions (bit clear in doneRoutes, bit listed in menuSlots[type]). If they differ,
+          // conditions (bit clear in doneRoutes, bit listed in routesByTier[type]). If they differ,
           // fill runs past the end or leaves trailing entries unset.
-          slotIds2 = new short[count];
+          slotLabelIds = new short[count];
           slotStages = new byte[count];
           int fill = 0;
           for (int bit = 0; bit < 30; bit++) {
             int done;
             if ((done = (1 << bit & doneRoutes) != 0 ? 1 : 0) == 0) {
               int inGroup = 0;
-              for (int j = 0; j < menuSlots[type].length; j++) {
-                if (menuSlots[type][j] == bit) {
+              for (int j = 0; j < routesByTier[type].length; j++) {
+                if (routesByTier[type][j] == bit) {
                   inGroup = 1;
                 }
               }
               if (inGroup != 0) {
-                slotIds2[fill] = blockedTiles[bit];
+                slotLabelIds[fill] = blockedTiles[bit];
                 slotStages[fill] = (byte)bit;
                 fill++;
               }
@@ -9361,13 +9361,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       beginAction(0, 0, -1);
     }
     renderFrame();
-    // The range check keeps a negative or out-of-range result from indexing confirmIds.
-    if ((confirmChoice =
-                layoutItemsCentered(50, 160 - measureListHeight(confirmIds, null, true) / 2,
-                            81, 0, confirmIds, 5000, 5, 1, 0)) >= 0 &&
-        confirmChoice < confirmIds.length) {
+    // The range check keeps a negative or out-of-range result from indexing gameMenuIds.
+    if ((gameMenuChoice =
+                layoutItemsCentered(50, 160 - measureListHeight(gameMenuIds, null, true) / 2,
+                            81, 0, gameMenuIds, 5000, 5, 1, 0)) >= 0 &&
+        gameMenuChoice < gameMenuIds.length) {
       short item;
-      switch (item = confirmIds[confirmChoice]) {
+      switch (item = gameMenuIds[gameMenuChoice]) {
         case 337:
           beginAction(4, -1, 2);
           break;
@@ -9395,9 +9395,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     inUpdatePhase = false;
     // Entries 0 and 1 are replaced by -2 when there is no current stage or no save bits. Entry 5
     // is always -2, so case 343 below never matches after setup.
-    confirmIds[0] = currentRoute != -1 ? (short)337 : (short)-2;
-    confirmIds[1] = doneRoutes != 0 ? (short)338 : (short)-2;
-    confirmIds[5] = -2;
+    gameMenuIds[0] = currentRoute != -1 ? (short)337 : (short)-2;
+    gameMenuIds[1] = doneRoutes != 0 ? (short)338 : (short)-2;
+    gameMenuIds[5] = -2;
     setActiveTable(1);
     resetInput();
   }
@@ -9416,9 +9416,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return false;
       }
-      // Each level uses its own 12-bit group of gridMasks[slot]. For example, level 1 and index 3
+      // Each level uses its own 12-bit group of tabMasks[slot]. For example, level 1 and index 3
       // test bit 1 * 12 + 3 = 15.
-      if ((gridMasks[slot] >> level * 12 + index & 1) > 0) {
+      if ((tabMasks[slot] >> level * 12 + index & 1) > 0) {
         return true;
       }
       return false;
@@ -9434,12 +9434,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     TextRenderer.load(8);
     int kind;
     // Kinds 4 and above use attackFrames and the rest use gridLayouts. kind also indexes
-    // difficultyTable, gridMasks and colorTable rows, which have 8 entries, so it must stay within
+    // startLevels, tabMasks and bodyAnimIds rows, which have 8 entries, so it must stay within
     // 0..7.
     if ((kind = getItemBits(0, 4)) >= 4) {
-      activeGrid = attackFrames;
+      colorOptions = attackFrames;
     } else {
-      activeGrid = gridLayouts;
+      colorOptions = gridLayouts;
     }
     if (action == -1000) {
       // A new game moves kinds 0..3 up by 4, both in flagBytes[4] and locally, so the difficulty
@@ -9448,7 +9448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flagBytes[4] = (byte)(kind + 4);
         kind += 4;
       }
-      byte difficultyCode = difficultyTable[kind];
+      byte difficultyCode = startLevels[kind];
       flagBytes[1] = difficultyCode;
       flagBytes[5] = 0;
       byte[] slotCodes = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
@@ -9466,7 +9466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         originalValues[i] = boardSettings[i];
       }
       continuePending = true;
-      snapshotTaken = false;
+      settingsChanged = false;
     }
     if (modeIndex != 3) {
       // For kinds 1 and 5, setting 3 is made equal to setting 2 before the palette is built from
@@ -9478,12 +9478,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((palette = buildPalette(boardSettings, true)) != null) {
         storeColorTable(3536, palette);
       }
-      loadAll(downIcons);
+      loadAll(tabIconIds);
       loadAll2D(normalIcons);
-      loadAll(bottomLabelIds);
+      loadAll(selectedTabIconIds);
       loadAll2D(selectedIcons);
       byte side = getItemBits(0, 0);
-      (painter = ImageSet.create(colorTable[side][kind], 12258552)).stop();
+      (painter = ImageSet.create(bodyAnimIds[side][kind], 12258552)).stop();
       painter.start();
     }
     // Clearing tabIndex lets the loop below select the first set cell from scratch. If no cell
@@ -9503,9 +9503,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void unloadGame() {
     inUpdatePhase = false;
     if (actionA != 3) {
-      releaseAll(downIcons);
+      releaseAll(tabIconIds);
       releaseAll2D(normalIcons);
-      releaseAll(bottomLabelIds);
+      releaseAll(selectedTabIconIds);
       releaseAll2D(selectedIcons);
       painter.stop();
       painter = null;
@@ -9514,11 +9514,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Leaving a continue after a snapshot was taken costs 50 through adjustStats. Both flags
     // are cleared either way, so the penalty applies once.
     if (continuePending) {
-      if (snapshotTaken) {
+      if (settingsChanged) {
         adjustStats(0, 16, -50);
       }
       continuePending = false;
-      snapshotTaken = false;
+      settingsChanged = false;
     }
     resetGameState();
   }
@@ -9527,8 +9527,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     updateTiming();
     updateBlink();
     tickCommand(frameDelta);
-    curX = approach(curX, listScrollTarget, frameDelta, 8);
-    curY = approach(curY, optionScrollTarget, frameDelta, 8);
+    listScroll = approach(listScroll, listScrollTarget, frameDelta, 8);
+    optionScroll = approach(optionScroll, optionScrollTarget, frameDelta, 8);
     painter.update(frameDelta);
     drawOutfitMenu();
     if (isKeyPressed(32)) {
@@ -9548,7 +9548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (newGamePending) {
       rightChoice = -1;
     }
-    if (continuePending && !snapshotTaken) {
+    if (continuePending && !settingsChanged) {
       leftChoice = -1;
     }
     int result;
@@ -9567,11 +9567,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (result == 0) {
       if (continuePending) {
         // restore the board settings saved when continuing
-        if (snapshotTaken) {
+        if (settingsChanged) {
           for (int i = 0; i < originalValues.length; i++) {
             boardSettings[i] = originalValues[i];
           }
-          snapshotTaken = false;
+          settingsChanged = false;
         }
         beginAction(0, -1, 3);
       } else {
@@ -9592,20 +9592,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawGauge(326);
 
         // Tab list with its up and down arrows
-        drawFrame(7, boardLeft, tabPanelWidth, boardWidth, 1);
+        drawFrame(7, tabPanelTop, tabPanelWidth, tabPanelHeight, 1);
         // Dragging over the square at the top of the tab panel acts as key 32, and the square at
         // the bottom as key 64.
         if (canMoveUp) {
-            drawImageAt(3445, tabArrowX, slotX);
-            if (isAnchorInside(7, boardLeft, tabPanelWidth, tabPanelWidth)) {
+            drawImageAt(3445, tabArrowX, upArrowY);
+            if (isAnchorInside(7, tabPanelTop, tabPanelWidth, tabPanelWidth)) {
                 resetDrag();
                 clearKeys();
                 pressKey(32);
             }
         }
         if (canMoveDown) {
-            drawImageAt(3446, tabArrowX, downArrowX);
-            if (isAnchorInside(7, boardLeft + boardWidth - tabPanelWidth, tabPanelWidth, tabPanelWidth)) {
+            drawImageAt(3446, tabArrowX, downArrowY);
+            if (isAnchorInside(7, tabPanelTop + tabPanelHeight - tabPanelWidth, tabPanelWidth, tabPanelWidth)) {
                 resetDrag();
                 clearKeys();
                 pressKey(64);
@@ -9615,15 +9615,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cut.
         setClipRect(7, listTop - 1, tabPanelWidth, listBottom - listTop + 2);
         // Only the integer part of the 16.16 scroll value is used as a pixel offset.
-        int tabY = listTop - 1 + (curX >> 16);
+        int tabY = listTop - 1 + (listScroll >> 16);
         int icon = -1;
         for (int tab = 0; tab < 12; tab++) {
             if (isGridCellSet(character, body, tab)) {
-                icon = downIcons[tab];
+                icon = tabIconIds[tab];
                 if (tabIndex == tab) {
-                    icon = bottomLabelIds[tab];
+                    icon = selectedTabIconIds[tab];
                 }
-                drawImageAt(icon, labelY2, tabY);
+                drawImageAt(icon, tabIconX, tabY);
                 if (tabIndex == tab) {
                     tabY += selectedTabHeight + 3;
                 } else {
@@ -9634,9 +9634,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetClip();
 
         // Option bar with the tab's label
-        drawFrame(itemX, itemY, optionPanelWidth, 42, 1);
+        drawFrame(optionPanelX, optionPanelY, optionPanelWidth, 42, 1);
         graphics.setColor(11944222);
-        drawLine(itemX, dividerY, itemX + optionPanelWidth, dividerY);
+        drawLine(optionPanelX, dividerY, optionPanelX + optionPanelWidth, dividerY);
         // tabIndex must already lie in 0..11 from selectTab; the initial -1 would not index
         // weaponNameIds.
         short label = weaponNameIds[tabIndex];
@@ -9652,18 +9652,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int labelWidth = optionPanelWidth - 14;
         drawLabel(labelX - (labelWidth >> 1), barMid - 6, labelWidth, 12, label, 0);
         if (optionIndex > 0) {
-            drawImageAt(3449, headerTop, arrowY);
+            drawImageAt(3449, leftArrowX, arrowY);
             // The left and right 21-pixel squares in the lower half of the option bar act as keys
             // 8 and 16.
-            if (isAnchorInside(itemX, itemY + 21, 21, 21)) {
+            if (isAnchorInside(optionPanelX, optionPanelY + 21, 21, 21)) {
                 clearKeys();
                 resetDrag();
                 pressKey(8);
             }
         }
         if (optionIndex < optionCount - 1) {
-            drawImageAt(3450, footerTop, arrowY);
-            if (isAnchorInside(itemX + optionPanelWidth - 21, itemY + 21, 21, 21)) {
+            drawImageAt(3450, rightArrowX, arrowY);
+            if (isAnchorInside(optionPanelX + optionPanelWidth - 21, optionPanelY + 21, 21, 21)) {
                 clearKeys();
                 resetDrag();
                 pressKey(16);
@@ -9675,11 +9675,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (optionIndex == optionCount - 1) {
             extraWidth = 2;
         }
-        setClipRect(optionLeft, dividerY, optionRight - optionLeft + extraWidth, itemY + 42 - dividerY);
-        int optionX = optionLeft + (curY >> 16);
+        setClipRect(optionLeft, dividerY, optionRight - optionLeft + extraWidth, optionPanelY + 42 - dividerY);
+        int optionX = optionLeft + (optionScroll >> 16);
         for (int option = 0; option < optionCount; option++) {
             if (tabIndex >= 2) {
-                int colorSet = activeGrid[tabIndex - 2][option];
+                int colorSet = colorOptions[tabIndex - 2][option];
                 int highlight = -1;
                 if (option == optionIndex) {
                     highlight = 11944222;
@@ -9795,19 +9795,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             applyStepList(outfitParts);
         }
         if (tabIndex >= 2) {
-            optionCount = activeGrid[tabIndex - 2].length;
+            optionCount = colorOptions[tabIndex - 2].length;
             // The option cell takes 60% of the option area below the divider and is bumped to an
             // even size, so cellSize >> 1 centres icons and swatches exactly. For example, a
             // 25-pixel area gives 15, which becomes 16.
-            if ((cellSize = (itemY + 42 - dividerY) * 6 / 10) % 2 == 1) {
+            if ((cellSize = (optionPanelY + 42 - dividerY) * 6 / 10) % 2 == 1) {
                 cellSize++;
             }
             // For colour tabs the option whose grid value equals the stored board setting is
             // selected; if none matches, the first option is used. force is true so the setting is
             // rewritten even when the index is unchanged.
             boolean matched = false;
-            for (int option = 0; option < activeGrid[tabIndex - 2].length; option++) {
-                if (activeGrid[tabIndex - 2][option] == boardSettings[tabIndex - 2]) {
+            for (int option = 0; option < colorOptions[tabIndex - 2].length; option++) {
+                if (colorOptions[tabIndex - 2][option] == boardSettings[tabIndex - 2]) {
                     selectOption(option, true);
                     matched = true;
                     break;
@@ -9845,7 +9845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tabIndex >= 2) {
             // Tabs 2 to 11 store into boardSettings[tabIndex - 2], so boardSettings must hold at
             // least ten entries.
-            boardSettings[tabIndex - 2] = (byte) activeGrid[tabIndex - 2][optionIndex];
+            boardSettings[tabIndex - 2] = (byte) colorOptions[tabIndex - 2][optionIndex];
             checkChanges();
             byte character;
             // For characters 1 and 5, tab 4 also drives slot 3, so the colour just chosen is
@@ -9870,10 +9870,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (tabIndex) {
             case 0:
                 flagBytes[0] = (byte) optionIndex;
-                // The painter id comes from colorTable[body][character], so it is recreated only
+                // The painter id comes from bodyAnimIds[body][character], so it is recreated only
                 // when changing the body picks a different id.
-                if (painter.getId() != colorTable[getItemBits(0, 0)][getItemBits(0, 4)]) {
-                    (painter = ImageSet.create(colorTable[getItemBits(0, 0)][getItemBits(0, 4)], 12258552)).stop();
+                if (painter.getId() != bodyAnimIds[getItemBits(0, 0)][getItemBits(0, 4)]) {
+                    (painter = ImageSet.create(bodyAnimIds[getItemBits(0, 0)][getItemBits(0, 4)], 12258552)).stop();
                     painter.start();
                 }
                 applyStepList(outfitParts);
@@ -9941,7 +9941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // When all options fit, they are centred between the two arrow positions rather than
         // between optionLeft and optionRight.
-        optionScrollTarget = (footerTop - headerTop - optionContentWidth) << 16 >> 1;
+        optionScrollTarget = (rightArrowX - leftArrowX - optionContentWidth) << 16 >> 1;
     }
     /**
      * Recomputes dirty by comparing every snapshot byte against boardSettings, and does nothing
@@ -9949,10 +9949,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void checkChanges() {
         if (continuePending) {
-            snapshotTaken = false;
+            settingsChanged = false;
             for (int index = 0; index < originalValues.length; index++) {
                 if (originalValues[index] != boardSettings[index]) {
-                    snapshotTaken = true;
+                    settingsChanged = true;
                 }
             }
         }
@@ -9982,13 +9982,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameObject title = getSprite(327);
         byte difficulty = getItemBits(0, 2);
         byte character = getItemBits(0, 4);
-        GameObject difficultyText = getSprite(difficultyIcons[difficulty]);
+        GameObject difficultyText = getSprite(difficultyNameIds[difficulty]);
         GameObject characterText = getSprite(categoryTextIds[character]);
-        nameEntryPanel = TextRenderer.format(title, new GameObject[]{difficultyText, characterText});
+        nameEntryTitle = TextRenderer.format(title, new GameObject[]{difficultyText, characterText});
         byte body = getItemBits(0, 0);
         byte style = getItemBits(0, 4);
         byte outfit = getItemBits(0, 5);
-        nameEntryPainter = ImageSet.create(colorTable[body][style], 12258552);
+        nameEntryPainter = ImageSet.create(bodyAnimIds[body][style], 12258552);
         int[] palette;
         if ((palette = buildPalette(boardSettings, true)) != null) {
             storeColorTable(3536, palette);
@@ -10015,7 +10015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short shown = (cursorVisible = blinkOn) ? enteredChar : 63;
             TextRenderer.setChar(nameSprite, nameCursor, shown);
             drawBackdrop();
-            dynamicTexts[0] = nameEntryPanel;
+            dynamicTexts[0] = nameEntryTitle;
             drawPanel(7, 7, 166, 18, -50, 0);
             drawFrame(24, 39, 132, 18, 0);
             TextRenderer.draw(90, 48, nameSprite, 0, 3);
@@ -10058,7 +10058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 beginAction(10, 0, 3);
             }
         }
-        if (active3) {
+        if (dialogShown) {
             clearScreen();
         }
         updateSequence();
@@ -10192,13 +10192,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The description box starts below the level list, adjusted by 14 minus twice the margin,
         // and runs down to y 299.
         int boxTop = 35 + (measureListHeight(levelIds, null, false) + 14 - 2 * frameTopHeight(0));
-        drawPanel(7, boxTop, 166, 299 - boxTop, levelIcons[selectedLevel], 1, true);
+        drawPanel(7, boxTop, 166, 299 - boxTop, levelDescIds[selectedLevel], 1, true);
         int softkey;
         if ((softkey = pickSlotIf(1, 0, true)) == 1) {
             // With the current tables, level i sets profile[4] to i and profile[1] to
-            // difficultyTable[i]. For example, level 2 gives style 4.
+            // startLevels[i]. For example, level 2 gives style 4.
             flagBytes[4] = levelIndexMap[selectedLevel];
-            flagBytes[1] = difficultyTable[levelStyleIndex[selectedLevel]];
+            flagBytes[1] = startLevels[levelStyleIndex[selectedLevel]];
             setStage2(getItemBits(0, 1));
             beginAction(9, 0, 2);
         } else if (softkey == 0) {
@@ -10210,12 +10210,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // suspended is re-checked at each step, so a suspension raised during update skips
         // painting and flushing for this frame.
         if (!suspended) {
-            keyHandler.update();
+            moreGamesPopup.update();
         }
-        if (!suspended && keyHandler.isRunning()) {
-            keyHandler.paint(graphics);
+        if (!suspended && moreGamesPopup.isRunning()) {
+            moreGamesPopup.paint(graphics);
         }
-        if (!suspended && !keyHandler.isRunning()) {
+        if (!suspended && !moreGamesPopup.isRunning()) {
             beginAction(1, 0, 1);
         }
         if (!suspended) {
@@ -10226,16 +10226,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setActiveTable(1);
         TextRenderer.load(12);
         // If the handler cannot start, the intro is skipped straight to state 1.
-        if (!keyHandler.start()) {
+        if (!moreGamesPopup.start()) {
             beginAction(1, 0, 1);
             return;
         }
-        keyHandler.play("MAIN_MENU");
+        moreGamesPopup.play("MAIN_MENU");
     }
     private static void exitIntro() {
-        menuReady = true;
-        keyFlag = false;
-        keyHandler = null;
+        moreGamesUnbuilt = true;
+        moreGamesReady = false;
+        moreGamesPopup = null;
         clearKeys();
         resetGameState();
         TextRenderer.unload(12);
@@ -10634,33 +10634,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tabHeight = 14;
                     marginRight = 16;
                     int offsetArg = 0;
-                    // Derived layout: tabPanelWidth = 16 + 6 = 22 and tabArrowX = 7 + 11 = 18. itemX =
-                    // 21 + 22 = 43, optionPanelWidth = 173 - 43 = 130, labelX = 43 + 65 = 108. headerTop
-                    // = 53, footerTop = 163, optionLeft = 56, optionRight = 160.
-                    boardLeft = frameOuterHeight(14, offsetArg) + 14;
+                    // Derived layout: tabPanelWidth = 16 + 6 = 22 and tabArrowX = 7 + 11 = 18. optionPanelX =
+                    // 21 + 22 = 43, optionPanelWidth = 173 - 43 = 130, labelX = 43 + 65 = 108. leftArrowX
+                    // = 53, rightArrowX = 163, optionLeft = 56, optionRight = 160.
+                    tabPanelTop = frameOuterHeight(14, offsetArg) + 14;
                     tabPanelWidth = marginRight + 6;
-                    boardWidth = 290 - boardLeft - 0;
+                    tabPanelHeight = 290 - tabPanelTop - 0;
                     tabArrowX = 7 + (tabPanelWidth >> 1);
-                    slotX = boardLeft + 3 + 3;
-                    // Always 290 - 6 = 284, since boardWidth is 290 - boardLeft; listBottom is then
+                    upArrowY = tabPanelTop + 3 + 3;
+                    // Always 290 - 6 = 284, since tabPanelHeight is 290 - tabPanelTop; listBottom is then
                     // 278.
-                    downArrowX = boardLeft + boardWidth - 3 - 3;
-                    listTop = slotX + 3 + 3;
-                    listBottom = downArrowX - 3 - 3;
-                    labelY2 = 7 + (tabPanelWidth >> 1);
-                    itemX = 21 + tabPanelWidth;
-                    itemY = boardLeft;
-                    optionPanelWidth = 173 - itemX;
-                    labelX = itemX + (optionPanelWidth >> 1);
-                    dividerY = itemY + 18;
-                    // Shift binds looser than minus, so this halves (dividerY - itemY) = 18 and
-                    // barMid is itemY + 9. Likewise arrowY is itemY + 42 - 12 = itemY + 30.
-                    barMid = itemY + (dividerY - itemY >> 1);
-                    arrowY = itemY + 42 - (itemY + 42 - dividerY >> 1);
-                    headerTop = itemX + 10;
-                    footerTop = itemX + optionPanelWidth - 10;
-                    optionLeft = headerTop + 3;
-                    optionRight = footerTop - 3;
+                    downArrowY = tabPanelTop + tabPanelHeight - 3 - 3;
+                    listTop = upArrowY + 3 + 3;
+                    listBottom = downArrowY - 3 - 3;
+                    tabIconX = 7 + (tabPanelWidth >> 1);
+                    optionPanelX = 21 + tabPanelWidth;
+                    optionPanelY = tabPanelTop;
+                    optionPanelWidth = 173 - optionPanelX;
+                    labelX = optionPanelX + (optionPanelWidth >> 1);
+                    dividerY = optionPanelY + 18;
+                    // Shift binds looser than minus, so this halves (dividerY - optionPanelY) = 18 and
+                    // barMid is optionPanelY + 9. Likewise arrowY is optionPanelY + 42 - 12 = optionPanelY +
+                    // 30.
+                    barMid = optionPanelY + (dividerY - optionPanelY >> 1);
+                    arrowY = optionPanelY + 42 - (optionPanelY + 42 - dividerY >> 1);
+                    leftArrowX = optionPanelX + 10;
+                    rightArrowX = optionPanelX + optionPanelWidth - 10;
+                    optionLeft = leftArrowX + 3;
+                    optionRight = rightArrowX - 3;
                     break;
                 }
                 case 7: {//加载精灵表
@@ -10695,15 +10696,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int index = 4;
                     while(--index >= 0) {
                         commandTypes[index] = 0;
-                        commandArgA[index] = 0;
-                        commandArgB[index] = 0;
+                        commandTitleIds[index] = 0;
+                        commandTextIds[index] = 0;
                         commandDelay[index] = 0;
                     }
 
                     commandTimer = 0;
-                    keyHoldC = 0;
-                    keyHoldB = 0;
-                    keyHoldA = 0;
+                    commandCount = 0;
+                    commandRead = 0;
+                    commandWrite = 0;
                     initAnimState();
                     openList = new short[600];
                     openCount = 0;
@@ -15779,15 +15780,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 case 1: {
                                     // Button labels follow the current settings, and -2 hides rows
-                                    // 4 and 5 while hasItem is set.
+                                    // 4 and 5 while openedFromGame is set.
                                     buttonIds[0] = (short) (SoundManager.enabled ? 173 : 174);
                                     buttonIds[1] = (short) (isMusicEnabled() ? 184 : 183);
                                     buttonIds[2] = (short) (freeWillOn ? 185 : 186);
 
                                     buttonIds[3] = (short) (savePromptOn ? 187 : 188);
-                                    buttonIds[4] = hasItem ? (short) -2 : (short) 175;
+                                    buttonIds[4] = openedFromGame ? (short) -2 : (short) 175;
 
-                                    buttonIds[5] = hasItem ? (short) -2 : (short) 517;
+                                    buttonIds[5] = openedFromGame ? (short) -2 : (short) 517;
                                     drawBackdrop();
                                     int selectedControl;
                                     // The list is centered vertically on the 320-pixel screen,
@@ -15799,10 +15800,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 SoundManager.apply();
                                                 if (SoundManager.enabled) {
                                                     SoundManager.setVolume(savedVolume);
-                                                    // For these gameMode values, and whenever hasItem is
-                                                    // set, the paused music resumes; otherwise track 1
+                                                    // For these gameMode values, and whenever openedFromGame
+                                                    // is set, the paused music resumes; otherwise track 1
                                                     // starts.
-                                                    if (hasItem || gameMode == 15 || gameMode == 3 || gameMode == 0 || gameMode == 21 ||
+                                                    if (openedFromGame || gameMode == 15 || gameMode == 3 || gameMode == 0 || gameMode == 21 ||
                                                             gameMode == 17 || gameMode == 18 || gameMode == 4 || gameMode == 19 ||
                                                             gameMode == 20 || gameMode == 13 || gameMode == 16 || gameMode == 6 ||
                                                             gameMode == 5 || gameMode == 14 || gameMode == 8 || gameMode == 2) {
@@ -15849,10 +15850,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         saveState();
                                     }
                                     if (pickSlot(-1, 0) == 0) {
-                                        // hasItem marks options opened from a running game, so
+                                        // openedFromGame marks options opened from a running game, so
                                         // backing out returns to that game instead of screen 0.
-                                        if (hasItem) {
-                                            hasItem = false;
+                                        if (openedFromGame) {
+                                            openedFromGame = false;
                                             closeSubmenu();
                                         } else {
                                             startTransition(0);
@@ -15910,8 +15911,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // it leaves the screen the same way the options screen
                                         // does.
                                         if (menuIds == menuItemsA) {
-                                            if (hasItem) {
-                                                hasItem = false;
+                                            if (openedFromGame) {
+                                                openedFromGame = false;
                                                 closeSubmenu();
                                             } else {
                                                 startTransition(0);
@@ -15927,7 +15928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 case 4:
                                     drawBorderedScreen(513);
-                                    drawPanel(21, 46, 138, 239, hoverSprite, 516, 4);
+                                    drawPanel(21, 46, 138, 239, aboutText, 516, 4);
                                     if (pickSlot(-1, 0) == 0) {
                                         startTransition(0);
                                     }
@@ -15970,7 +15971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (selectedSlot != hoverSlot && selectedSlot >= 0 && selectedSlot < 3) {
                                         hoverSlot = selectedSlot;
                                         int[] palette;
-                                        if (slotAnims[selectedSlot] != null && (palette = buildPalette(rowData[selectedSlot], true)) != null) {
+                                        if (slotAnims[selectedSlot] != null && (palette = buildPalette(slotSettings[selectedSlot], true)) != null) {
                                             storeColorTable(3536, palette);
                                             slotAnims[selectedSlot].stop();
                                             slotAnims[selectedSlot].start();
@@ -15979,14 +15980,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int optionIndex = selectedSlot;
                                     if (selectedSlot >= 0 && optionIndex < 3 && isSlotUsed(optionIndex)) {
                                         drawFrame(66, 32, 107, 24, 0);
-                                        if (!TextRenderer.equals(rowSprites[optionIndex], null)) {
+                                        if (!TextRenderer.equals(slotNameTexts[optionIndex], null)) {
                                             int imageId;
-                                            // rowParamC indexes the four musicSlots images, and
-                                            // rowParamA indexes the eight categoryTextIds texts.
-                                            int imageW = getWidth(imageId = musicSlots[rowParamC[optionIndex]]);
+                                            // slotDifficulties indexes the four musicSlots images, and
+                                            // slotCategories indexes the eight categoryTextIds texts.
+                                            int imageW = getWidth(imageId = musicSlots[slotDifficulties[optionIndex]]);
                                             short textId;
                                             GameObject text;
-                                            int textW = TextRenderer.width(text = getSprite(textId = categoryTextIds[rowParamA[optionIndex]]), 0);
+                                            int textW = TextRenderer.width(text = getSprite(textId = categoryTextIds[slotCategories[optionIndex]]), 0);
                                             int imageY = 44 - getHeight(imageId) / 2;
                                             int totalW;
                                             int imageX;
@@ -16007,7 +16008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             drawImageAt(imageId, imageX, imageY);
                                         }
                                         if (slotAnims[optionIndex] != null) {
-                                            slotAnims[optionIndex].draw(119, 245, rowTable[optionIndex]);
+                                            slotAnims[optionIndex].draw(119, 245, slotOutfits[optionIndex]);
                                         }
                                     }
                                     // OK is offered only for a used slot or for the bottom button.
@@ -17257,7 +17258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Health and energy are 16-bit signed values.
             openZones = (short)(data[32] & 255 | data[33] << 8 & '\uff00');
             offset += 2;
-            spawnTile = (short)(data[34] & 255 | data[35] << 8 & '\uff00');
+            startedStageBits = (short)(data[34] & 255 | data[35] << 8 & '\uff00');
             offset += 2;
             hudMode = data[36];
             ++offset;

@@ -119,14 +119,14 @@ public class FrontEndTest {
         Phone.start();
         try {
             assertTrue(Phone.reaches(7));
-            assertEquals("the first-start list", 0, Phone.getInt("subMode"));
+            assertEquals("the first-start list", 0, Phone.getInt("startScreen"));
             assertEquals("no records", 0, records());
             Phone.choose("languageTextIds", 179);
             assertTrue(Phone.reaches(7));
-            for (int i = 0; i < 40 && Phone.getInt("subMode") != 1; i++) {
+            for (int i = 0; i < 40 && Phone.getInt("startScreen") != 1; i++) {
                 Thread.sleep(50);
             }
-            assertEquals("the sound question", 1, Phone.getInt("subMode"));
+            assertEquals("the sound question", 1, Phone.getInt("startScreen"));
             assertEquals("l3 T181", shown(181));
             Phone.toMainMenu();
             assertEquals("l3 T511", shown(511));
@@ -238,7 +238,7 @@ public class FrontEndTest {
         try (FileInputStream in = new FileInputStream("target/classes/META-INF/MANIFEST.MF")) {
             version = new Manifest(in).getMainAttributes().getValue("MIDlet-Version");
         }
-        assertEquals(shown(516) + version, Phone.get("hoverSprite").toString());
+        assertEquals(shown(516) + version, Phone.get("aboutText").toString());
         Phone.press(Phone.RIGHT_SOFT);
         settles(0);
     }

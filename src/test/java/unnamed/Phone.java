@@ -91,7 +91,7 @@ final class Phone {
     }
 
     static boolean dialogOpen() throws Exception {
-        return is("active3");
+        return is("dialogShown");
     }
 
     /**

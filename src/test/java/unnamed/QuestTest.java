@@ -66,7 +66,7 @@ public class QuestTest {
         Phone.answer(3, Phone.SELECT);          // the map's one-time hint, due a second later
         assertTrue(at(13));
         for (int i = 0; i < 10 && Phone.getInt("lastZone") != 1; i++) {
-            Phone.tap((Phone.getInt("itemWidth") >> 1) + 107, 88);     // the right arrow
+            Phone.tap((Phone.getInt("zoneLabelWidth") >> 1) + 107, 88);     // the right arrow
         }
         Phone.answer(13, Phone.LEFT_SOFT);
         for (int i = 0; i < 150 && (Phone.getInt("levelIndex") != 3 || Phone.getInt("mode") != 0); i++) {
@@ -118,7 +118,7 @@ public class QuestTest {
         act(3, START + 2);                  // quest 2 on person 3
         assertTrue(at(4));
         assertEquals(2, Phone.getInt("currentRoute"));
-        assertEquals("l0 T1062", text("panelSprite"));      // the first step's heading
+        assertEquals("l0 T1062", text("stepHeading"));      // the first step's heading
         page();
 
         // Talking to another person than the marked one leaves the step as it is.
@@ -132,15 +132,15 @@ public class QuestTest {
         act(3, SOCIAL, TALK);
         assertTrue(at(4));
         assertEquals(1, Phone.getInt("currentStep"));
-        assertEquals("l0 T1120", text("panelSprite"));      // the second step's heading
-        assertEquals("l0 T1092", text("hintSprite"));       // the first step's page, the last of two
+        assertEquals("l0 T1120", text("stepHeading"));      // the second step's heading
+        assertEquals("l0 T1092", text("pageText"));       // the first step's page, the last of two
         assertEquals(2, Phone.getInt("pageCount"));
         page();
 
         toZone3();
         act(4, SOCIAL, TALK);
         assertTrue(at(4));
-        assertEquals("l0 T1121", text("hintSprite"));       // the second step's page
+        assertEquals("l0 T1121", text("pageText"));       // the second step's page
         assertEquals(-1, Phone.getInt("currentRoute"));
         assertEquals("quest 2's finished bit", 4, Phone.getInt("doneRoutes") & 4);
         page();
@@ -150,14 +150,14 @@ public class QuestTest {
 
         Phone.answer(0, Phone.LEFT_SOFT);
         assertTrue(at(6));
-        Phone.choose("confirmIds", 338);
+        Phone.choose("gameMenuIds", 338);
         assertTrue("the journal opens", at(19));
-        assertEquals(START + 2, ((short[]) Phone.get("pageIds3"))[0]);     // quest 2's row
-        Phone.choose("pageIds3", START + 2);
+        assertEquals(START + 2, ((short[]) Phone.get("listedRouteLabels"))[0]);     // quest 2's row
+        Phone.choose("listedRouteLabels", START + 2);
         assertTrue(at(4));
         assertEquals(3, Phone.getInt("pageCount"));     // the quest's page and both steps' pages
         Phone.press(Phone.RIGHT);
-        assertEquals("l0 T1092", text("hintSprite"));
+        assertEquals("l0 T1092", text("pageText"));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class QuestTest {
             page();
             act(8, SOCIAL, TALK);
             page();
-            assertEquals(-1, Phone.getInt("exitState"));        // one of the chapter's two quests is done
+            assertEquals(-1, Phone.getInt("pendingStage"));        // one of the chapter's two quests is done
             toZone3();
             act(12, START + 11);                // quest 11 on person 12
             page();
@@ -178,7 +178,7 @@ public class QuestTest {
             List<String> seen = record();
             assertTrue("the last quest's closing page shows", at(4));
             assertEquals(1 << 7 | 1 << 11, Phone.getInt("doneRoutes"));
-            assertEquals("the chapter's exit is armed", 1, Phone.getInt("exitState"));
+            assertEquals("the chapter's exit is armed", 1, Phone.getInt("pendingStage"));
             assertFalse(Phone.dialogOpen());
             Phone.answer(4, Phone.RIGHT_SOFT);
             assertTrue("the cutscene follows", Phone.reaches(15));

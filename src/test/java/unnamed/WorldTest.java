@@ -74,9 +74,9 @@ public class WorldTest {
         assertTrue("friendship raised", friendship(PERSON) > 0);
 
         go(Phone.LEFT_SOFT, 6);
-        go("confirmIds", 341, 18);
+        go("gameMenuIds", 341, 18);
         // Person 3 stands in the same zone but was not talked to: he is not met, not listed.
-        assertArrayEquals(new byte[] {PERSON}, (byte[]) Phone.get("pageSlots"));
+        assertArrayEquals(new byte[] {PERSON}, (byte[]) Phone.get("metPersonIds"));
         go(Phone.SELECT, 17);
         assertEquals(PERSON, Phone.getInt("selectedEntry"));
         go(Phone.RIGHT_SOFT, 18);
@@ -86,12 +86,12 @@ public class WorldTest {
     public void theInGameMenuOpensSkillsStatusAndPeopleAndBackLeadsToPlay() throws Exception {
         play();
         go(Phone.LEFT_SOFT, 6);
-        go("confirmIds", 339, 20);
+        go("gameMenuIds", 339, 20);
         go(Phone.RIGHT_SOFT, 6);
-        go("confirmIds", 340, 21);
+        go("gameMenuIds", 340, 21);
         go(Phone.RIGHT_SOFT, 6);
-        go("confirmIds", 341, 18);
-        assertNull("nobody met yet", Phone.get("pageSlots"));
+        go("gameMenuIds", 341, 18);
+        assertNull("nobody met yet", Phone.get("metPersonIds"));
         go(Phone.RIGHT_SOFT, 6);
         go(Phone.RIGHT_SOFT, 0);
     }
