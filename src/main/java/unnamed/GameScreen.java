@@ -627,19 +627,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean moreGamesReady = false;
     public static boolean suspended = false;
     private static int phaseStep;
-    private static int savedTarget;
-    private static int actionA;
-    private static int actionB;
+    private static int returnMode;
+    private static int targetMode;
+    private static int targetModeArg;
     private static int phaseStart;
     private static int phaseElapsed;
     private static int phaseDuration;
-    private static int actionKind;
+    private static int transitionKind;
     private static boolean keyEnabled = true;
     private static int transitionBase;
     private static int holdTime;
-    private static int[] soundSlots = {3416, 3414, 3415};
-    private static int[] musicSlots = {3419, 3420, 3417, 3418};
-    private static short[] musicTracks = {389, 390, 391};
+    private static int[] attr3Images = {3416, 3414, 3415};
+    private static int[] attr2Images = {3419, 3420, 3417, 3418};
+    private static short[] attr3LabelIds = {389, 390, 391};
     private static short[] attributeDescIds = {392, 393, 394};
     /**
      * Each mask is one contiguous run of bits whose low bit sits at the matching bitShifts
@@ -655,43 +655,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static short[] bitShifts = {0, 1, 4, 6, 8, 11};
     private static int hintTimer;
-    private static short[] animFrames3;
-    private static int idleTimer;
-    private static short[][] colorTable2;
-    public static int playerCount;
-    private static short[] itemLevels2;
-    private static short[] itemBits;
-    private static byte[][] cardDecks;
-    private static short[][] cardStats;
-    private static GameObject nameSprite;
-    private static byte[] boardSettings = {15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
-    private static byte[] flagBytes;
-    private static int[] intTable1;
-    private static int[] activeSlots;
-    private static boolean[] boolFlags1;
-    private static int saveSize;
+    private static short[] needRates;
+    private static int needTimer;
+    private static short[][] unitNeeds;
+    public static int playerMoney;
+    private static short[] personNameIds;
+    private static short[] personAttrBits;
+    private static byte[][] personOutfits;
+    private static short[][] relationStats;
+    private static GameObject playerName;
+    private static byte[] playerOutfit = {15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+    private static byte[] playerAttrs;
+    private static int[] opposedLevels;
+    private static int[] attr3Levels;
+    private static boolean[] statusFlags;
+    private static int statusFlagCount;
     /**
      * Each step doubles the previous one: 1, 2, 4.
      */
     public static byte[] speedSteps = {1, 2, 4};
-    public static boolean[] boolFlags2;
+    public static boolean[] listedPersons;
     /**
-     * itemMasks and cardIds both hold 21 entries and are read at the same index.
-     * cardTable is a byte array, so a default of 255 placed there reads back as -1 unless
+     * actionHideMasks and scoredActionIds both hold 21 entries and are read at the same index.
+     * actionScores is a byte array, so a default of 255 placed there reads back as -1 unless
      * masked with 0xFF.
      */
-    private static short[] itemMasks = {0, 0, 0, 0, 1, 1, 15, 31, 0, 2, 0, 15, 63, 0, 0, 57, 125, 8, 255, 0, 0};
-    private static short[] cardIds = {6, 5, 7, 4, 443, 444, 445, 446, 447, 448, 449, 450, 451, 452, 453, 454, 455, 456, 457,
+    private static short[] actionHideMasks = {0, 0, 0, 0, 1, 1, 15, 31, 0, 2, 0, 15, 63, 0, 0, 57, 125, 8, 255, 0, 0};
+    private static short[] scoredActionIds = {6, 5, 7, 4, 443, 444, 445, 446, 447, 448, 449, 450, 451, 452, 453, 454, 455, 456, 457,
             458, 459};
-    private static byte[] cardTable;
+    private static byte[] actionScores;
     /**
-     * These are the same ids as cardIds entries 9 to 12.
+     * These are the same ids as scoredActionIds entries 9 to 12.
      */
     private static short[] bonusIds = {448, 449, 450, 451};
     private static boolean[] bonusFlags = {true, false, true, true, true, true, true, true, true, true, false, false, true,
             true, true, true, true, true, true, false, false, false, true, true, true, true, true, true, false, false,
             false, false, false, true, true, true};
-    private static byte[][] offsetTable2 = {{0, -3, 3, 0}, {-3, 0, 0, 3}, {0, 3, 0, -3}, {3, 0, -3, 0}};
+    private static byte[][] attr2ScoreTable = {{0, -3, 3, 0}, {-3, 0, 0, 3}, {0, 3, 0, -3}, {3, 0, -3, 0}};
     /**
      * Each entry is 2 minus the distance between its two indices, so the table is symmetric.
      */
@@ -699,53 +699,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[][][] scoreTable = {{{1, 0, 0}, {2, 1, 0}, {3, 2, 1}}, {{0, 1, 0}, {1, 2, 1}, {2, 3, 2}},
             {{0, 0, 1}, {0, 1, 2}, {1, 2, 3}}};
     private static byte[][] shiftTable = {{1, 0, -1}, {0, 1, 0}, {-1, 0, 1}};
-    private static short[] iconIds3 = {380, 381, 382, 383, 384, 385, 386, 387, 388};
+    private static short[] rankTextIds = {380, 381, 382, 383, 384, 385, 386, 387, 388};
     /**
-     * Thresholds ascend, and thresholdsB repeats the top three of them.
+     * Thresholds ascend, and secondaryThresholds repeats the top three of them.
      */
-    private static int[] thresholdsA = {-100, -50, 0, 50, 120};
-    private static int[] thresholdsB = {0, 50, 120};
+    private static int[] primaryThresholds = {-100, -50, 0, 50, 120};
+    private static int[] secondaryThresholds = {0, 50, 120};
     private static int[] historyKeys;
     private static int[] historyTimes;
     private static int[][] historyValues;
     private static int[] positiveIds = {4, 5, 6};
     private static int[] negativeIds = {7, 8, 9};
-    private static int currentId;
-    private static int currentKind;
-    private static int currentLevel4;
+    private static int moveTarget;
+    private static int moveKind;
+    private static int moveStars;
     private static boolean bonusActive;
     private static int pendingScore;
-    private static int dirX;
-    private static int dirY;
-    private static int dirX2;
-    private static int dirY2;
+    private static int playerAttr2;
+    private static int targetAttr2;
+    private static int playerAttr3;
+    private static int targetAttr3;
     /**
      * Entries are evenly spaced: 3650 + 1208 × i for i from 0 to 6.
      */
-    private static int[] frameOffsets = {3650, 4858, 6066, 7274, 8482, 9690, 10898};
-    private static byte[] slotKinds;
-    private static short[] slotData;
+    private static int[] slotPaletteIds = {3650, 4858, 6066, 7274, 8482, 9690, 10898};
+    private static byte[] slotUnits;
+    private static short[] poseData;
     private static short[] slotPair = {0, 0};
-    public static ImageSet[] entries;
-    private static short[] weaponNameIds = {565, 568, 567, 566, 569, 570, 572, 573, 575, 576, 577, 578};
+    public static ImageSet[] poseAnims;
+    private static short[] outfitTabLabels = {565, 568, 567, 566, 569, 570, 572, 573, 575, 576, 577, 578};
     private static int[] colorPalette;
-    private static int[][] gridLayouts = {{11, 0, 14, 15, 13}, {7, 6, 5, 4}, {16, 17, 18, 19}, {20, 21, 22, 23},
+    private static int[][] childOutfitOptions = {{11, 0, 14, 15, 13}, {7, 6, 5, 4}, {16, 17, 18, 19}, {20, 21, 22, 23},
             {24, 25, 26, 27}, {28, 29, 30, 31}, {-1}, {32, 33, 34, 35}, {36, 37, 38, 39}, {-1}};
-    private static int[][] attackFrames = {{11, 0, 14, 15, 13}, {-1}, {40, 41, 42, 43}, {44, 45, 46, 47}, {68, 69, 70, 71},
+    private static int[][] adultOutfitOptions = {{11, 0, 14, 15, 13}, {-1}, {40, 41, 42, 43}, {44, 45, 46, 47}, {68, 69, 70, 71},
             {48, 49, 50, 51}, {52, 53, 54, 55, 10, 3, 8, 11, 12, 0, 1, 2}, {56, 57, 58, 59}, {60, 61, 62, 63},
             {64, 65, 66, 67, 10, 3, 8, 11, 12, 0, 1, 2}};
-    private static final short[] spriteSeeds = {-17016, -8441, 14277, -24285, 23204, 13643, -3269, 29825, -19555, -8281, -31063,
+    private static final short[] spriteAnimIds = {-17016, -8441, 14277, -24285, 23204, 13643, -3269, 29825, -19555, -8281, -31063,
             -20770, 9195, -1343, -15752, 18517, 14221, 13638, -5914, 32354};
-    private static short[] spriteIds;
+    private static short[] spriteOwners;
     private static ImageSet[] animators;
     private static byte[] animKinds;
     private static short[] spriteOffsetX;
     private static short[] animTimers;
-    private static GameObject[] spriteImages;
+    private static GameObject[] spriteTexts;
    /**
     * One row per character, each with nine groups of frame ids. Each character's ids sit 1208
     * above the previous one's, e.g. 3650 then 4858. Within character 0, consecutive ids differ by
-    * the matching colorTableB entry, e.g. 3650 + 122 = 3772.
+    * the matching layerImageCounts entry, e.g. 3650 + 122 = 3772.
     */
    private static short[][][] characterFrameIds = {{{3650, 3772}, {3894, 3945}, {4110, 4129, 4148}, {4167, 4197}, {4227, 4316, 4405},
          {4566, 4639, 4712, 4785}, {4494}, {4495}, {4561}},
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          {{6412, 6431, 6450}, {6469, 6488, 6507}}, {{7620, 7639, 7658}, {7677, 7696, 7715}},
          {{8828, 8847, 8866}, {8885, 8904, 8923}}, {{10036, 10055, 10074}, {10093, 10112, 10131}},
          {{11244, 11263, 11282}, {11301, 11320, 11339}}};
-   private static int[][][] characterAttributes = {{{-1, 1, -1, 1, 1, 3, -1, -1, -1, -1}, {-1, 1, -1, 0, 0, 1, -1, 0, -1, -1}},
+   private static int[][][] characterLayouts = {{{-1, 1, -1, 1, 1, 3, -1, -1, -1, -1}, {-1, 1, -1, 0, 0, 1, -1, 0, -1, -1}},
          {{-1, 0, -1, 1, 2, 2, -1, -1, -1, -1}, {-1, 0, -1, 0, 1, 0, -1, -1, -1, -1}},
          {{1, 0, -1, 1, 2, 2, -1, -1, -1, -1}, {0, 0, -1, 0, 0, 0, -1, 0, -1, -1}},
          {{-1, 1, -1, 1, 2, 3, 0, -1, -1, -1}, {-1, 0, -1, 0, 0, 0, -1, -1, -1, -1}},
@@ -778,88 +778,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
          {{-1, 0, 0, 1, 2, 2, -1, -1, 0, 1}, {-1, 0, 0, 0, 1, 0, -1, -1, 0, 1}},
          {{1, 0, 1, 1, 2, 2, -1, -1, 0, 0}, {0, 0, 1, 0, 0, 0, -1, 0, 0, 0}},
          {{-1, 1, 2, 1, 2, 3, 0, -1, 0, 2}, {-1, 0, 2, 0, 0, 0, -1, -1, 0, 2}}};
-   private static short[][] animTable;
-   public static short[] colorTableA = {3650, 3894, 4129, 4167, 4227, 4566, 4494, 4495, 4561, 3646, 4053};
+   private static short[][] slotLayers;
+   public static short[] layerBaseIds = {3650, 3894, 4129, 4167, 4227, 4566, 4494, 4495, 4561, 3646, 4053};
    /**
-    * Parallel to colorTableA, and the two must keep one length (11). Entry i is the gap to the
+    * Parallel to layerBaseIds, and the two must keep one length (11). Entry i is the gap to the
     * next id in that group, e.g. 3894 + 51 = 3945.
     */
-   public static short[] colorTableB = {122, 51, 19, 30, 89, 73, 1, 66, 5, 1, 19};
-   public static int cursorT;
+   public static short[] layerImageCounts = {122, 51, 19, 30, 89, 73, 1, 66, 5, 1, 19};
+   public static int entityCount;
    public static int baseIndex;
-   static short[] cardFlags;
-   private static short[] cardOrient;
+   static short[] entityFlags;
+   private static short[] entityDrawFlags;
    public static int[] xs;
    public static int[] ys;
-   private static boolean[] cellOccupied;
+   private static boolean[] hasEffect;
    public static short[] entitySpriteX;
-   public static short[] widths;
-   public static short[] heights;
-   public static short[] enemyXs;
-   private static short[] cardWidths;
-   private static byte[] byteBuffer;
-   static short[] cardIndex;
+   public static short[] entitySpriteY;
+   public static short[] tapBoxOffsets;
+   public static short[] tapBoxSizes;
+   private static short[] entitySizes;
+   private static byte[] reservedSpots;
+   static short[] entityDataIndex;
    private static short[] entityGroups;
    private static short[] entityKinds;
    private static ImageSet[] animations;
-   private static short[] colorTable3;
-   public static int commandFlags;
-   private static short selectedObject;
-   private static short hoveredObject;
+   private static short[] drawOrder;
+   public static int boardDirtyFlags;
+   private static short loadedEntityCount;
+   private static short animatedEntityCount;
    static short[] recordTable;
    private static short[] tripleTable;
-   public static short[] cs;
-   public static short[] fontGlyphs;
-   public static byte lastAction = -1;
-   private static byte defaultCellFlag = 127;
-   private static int[] actorIds;
-   private static ImageSet[] actorObjs;
+   public static short[] actionTable;
+   public static short[] actionOffsets;
+   public static byte noMove = -1;
+   private static byte allSpotsMask = 127;
+   private static int[] effectOwners;
+   private static ImageSet[] effectAnims;
    private static short sortStart;
    public static Panel[] panels;
    private static byte panelCount;
-   public static byte[] tileData;
-   private static int[] levelScores;
-   private static byte scriptStep;
-   private static int scriptPos;
-   private static short[] panelIds;
-   public static byte cursorPosition;
-   public static byte hudMode = -1;
-   public static byte fadeTarget = -1;
-   public static byte attackSlot = -1;
-   private static int cooldownA;
-   private static int cooldownB;
-   public static byte comboLevel;
+   public static byte[] boardUnits;
+   private static int[] spawnPoints;
+   private static byte spawnPointCount;
+   private static int usedSpawnPoints;
+   private static short[] zonePoints;
+   public static byte zonePointCount;
+   public static byte companionUnit = -1;
+   public static byte stayingUnit = -1;
+   public static byte stayingUnitZone = -1;
+   private static int playerIdleTime;
+   private static int freeWillTimer;
+   public static byte cursorMinX;
    public static byte cursorMinY;
-   public static byte cursorCol;
+   public static byte cursorMaxX;
    public static byte cursorMaxY;
-   private static short[] checkValues = {14977, 29548, -9459, 15389, 602, 11027, 29703};
-   private static MenuItem defaultPage;
+   private static short[] levelFileIds = {14977, 29548, -9459, 15389, 602, 11027, 29703};
+   private static MenuItem eventHandler;
    public static MenuItem[] menuItems;
-   private static short[] dialogIds;
-   public static short[] angles;
-   private static byte[] byteBuffer3;
-   private static byte[] gridFlagsA;
-   private static byte[] gridFlagsB;
+   private static short[] queuedCommands;
+   public static short[] queuedTargets;
+   private static byte[] queuedParam0;
+   private static byte[] queuedParam1;
+   private static byte[] queuedParam2;
    private static byte queueCount;
    private static boolean inputEnabled;
    private static boolean cancelEnabled;
-   private static short[] lootIds;
-   private static short[] lootTypes;
-   private static byte moveCount;
-   private static short[][] gridA;
-   private static short[][] gridB;
-   private static byte[][] gridC;
-   private static boolean gridDirty;
-   private static short[] backupTargets;
-   private static short[] backupPositions;
-   private static short[] backupFlags;
-   private static byte backupCount;
-   private static short backupTarget;
-   private static byte backupDirection;
+   private static short[] menuActions;
+   private static short[] menuIconAndGroup;
+   private static byte menuRowCount;
+   private static short[][] groupActions;
+   private static short[][] groupLabels;
+   private static byte[][] groupIcons;
+   private static boolean groupOpen;
+   private static short[] topMenuActions;
+   private static short[] topMenuLabels;
+   private static short[] topMenuIconAndGroup;
+   private static byte topMenuRowCount;
+   private static short topMenuTitle;
+   private static byte topMenuSelection;
    public static short[][] layoutTable = {{14, 16, 30, 0}, {2, 50, 0, 76, 11, -4}};
-   private static short[] codes = {229, 230, 231, 232, 233, 234, 235};
+   private static short[] groupTitleIds = {229, 230, 231, 232, 233, 234, 235};
    private static int playerFrame = 0;
-   private static int playerY = 168;
+   private static int timeMeterWidth = 168;
    // Positions with a "Fixed" suffix hold 16.16 fixed-point values.
    private static int panelFullWidth = 168 << 16;
    private static int panelCenterX = 90;
@@ -868,19 +868,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int panelFullHeight;
    private static int scenePanelY;
    private static int cursorRestY;
-   private static int[] sceneButtonX;
-   private static int sideSpriteY;
+   private static int[] balanceButtonCenterX;
+   private static int balanceButtonCenterY;
    private static int sceneEdgeX;
    private static int[] buttonX;
    private static int[] buttonY;
    private static int[] buttonWidth;
    private static int[] buttonHeight;
    private static final int[] BUTTON_KEYS = {8, 16};
-   private static int barX2;
-   private static int barY2;
+   private static int balancePanelX;
+   private static int balancePanelY;
    private static int panelWidth;
-   private static int boardHeight;
-   private static Gauge cursorE;
+   private static int balancePanelHeight;
+   private static Gauge leftCursorX;
    private static Gauge leftCursorY;
    private static Gauge rightCursorX;
    private static Gauge rightCursorY;
@@ -899,9 +899,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int balanceRate;
    private static int[] levelPoints = {1, 1, 1, 2, 2, 2, 2, 5, 5, 5, 10, 10, 20};
    private static int livesLeft;
-   private static int menuKind;
-   private static int cashMoneyTimer;
-   private static boolean hasNextLevel;
+   private static int balancePhase;
+   private static int exchangeTime;
+   private static boolean playedForQuest;
    private static Gauge balanceBar;
    private static Gauge balancePointer;
    private static int balanceMomentum;
@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int effectY;
    private static int shakeX;
    private static int shakeY;
-   private static int hudY2;
+   private static int balancePhaseTime;
    private static boolean won;
    private static int fightCenterX = 90;
    private static int bonusPlayerSpeed = 0;
@@ -922,8 +922,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static int fightPanelFullWidth = 168 << 16;
    private static int bonusPlayerFrame = 0;
-   private static int duelBarHeight;
-   private static int duelBarHeightFx;
+   private static int fightPanelHeight;
+   private static int fightPanelFullHeight;
    private static int powerBarY;
    private static int fieldX;
    private static int fieldY;
@@ -931,12 +931,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int fieldHeight;
    private static boolean resultButtonsShown;
    private static int bonusCount = 0;
-   private static int duelMarkOffset;
-   private static int duelMarkOffsetFx;
+   private static int fightButtonOffset;
+   private static int fightButtonFullWidth;
    private static int bonusHits = 0;
-   private static int duelMarkSize;
-   private static int duelMarkSizeFx;
-   private static int duelMarkY;
+   private static int fightButtonSize;
+   private static int fightButtonFullHeight;
+   private static int fightButtonCenterY;
    private static int[] fightButtonX = {0, 0};
    private static int[] fightButtonY = {0, 0};
    private static int[] fightButtonWidth = {0, 0};
@@ -1844,16 +1844,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 int tapBoxW = spanX;
                                                 int tapBoxTop = minY;
                                                 int tapBoxLeft = minX;
-                                                short[] drawOrderTab = colorTable3;
-                                                short[] cardFlagTab = cardFlags;
+                                                short[] drawOrderTab = drawOrder;
+                                                short[] cardFlagTab = entityFlags;
                                                 short[] spriteXs = entitySpriteX;
-                                                short[] spriteYs = widths;
-                                                short[] orientTab = cardOrient;
-                                                short[] offsetTab = heights;
-                                                short[] halfSizeTab = enemyXs;
+                                                short[] spriteYs = entitySpriteY;
+                                                short[] orientTab = entityDrawFlags;
+                                                short[] offsetTab = tapBoxOffsets;
+                                                short[] halfSizeTab = tapBoxSizes;
                                                 int hw = tapBoxW >> 1, hh = spanY >> 1;
                                                 int cxCenter = tapBoxLeft + hw, cyCenter = tapBoxTop + hh;
-                                                int orderPos = cursorT, firstUnitId = baseIndex;
+                                                int orderPos = entityCount, firstUnitId = baseIndex;
                                                 short found;
                                                 // Search from the top of the draw list for an entity under the tap area
                                                 while (true) {
@@ -1863,8 +1863,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     }
                                                     short id;
                                                     // Skips empty slots, entities without bit 1 in
-                                                    // cardFlags, entities with bit 16 in cardOrient, and
-                                                    // the entity at baseIndex itself.
+                                                    // entityFlags, entities with bit 16 in entityDrawFlags,
+                                                    // and the entity at baseIndex itself.
                                                     if ((id = drawOrderTab[orderPos]) < 0
                                                             || (cardFlagTab[id] & 1) == 0
                                                             || (orientTab[id] & 16) != 0 || id == firstUnitId)
@@ -1873,11 +1873,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     short entityY = spriteYs[id];
                                                     short packedOffset = offsetTab[id];
                                                     short packedHalfSize = halfSizeTab[id];
-                                                    // heights and enemyXs each pack two signed bytes.
-                                                    // The low byte of heights is an x offset times 16
-                                                    // and its high byte a y offset times 8; the low byte
-                                                    // of enemyXs is a half width times 8 and its high
-                                                    // byte a half height times 4. Example: 0x02FE gives
+                                                    // tapBoxOffsets and tapBoxSizes each pack two signed
+                                                    // bytes. The low byte of tapBoxOffsets is an x offset
+                                                    // times 16 and its high byte a y offset times 8; the low
+                                                    // byte of tapBoxSizes is a half width times 8 and its
+                                                    // high byte a half height times 4. Example: 0x02FE gives
                                                     // gx = -32 and gy = 16.
                                                     int gx = (byte) packedOffset << 4;
                                                     int gy = (byte) (packedOffset >> 8 & 255) << 3;
@@ -2551,9 +2551,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static void saveSlot() {
 		for (int row = 0; row < 2; row++) {
-			for (int column = 0; column <= 20; column++) savedCardStats[row * 21 + column] = cardStats[row][column];
+			for (int column = 0; column <= 20; column++) savedCardStats[row * 21 + column] = relationStats[row][column];
 		}
-		for (int k = 0; k < 3; k++) savedColors[k] = colorTable2[0][k];
+		for (int k = 0; k < 3; k++) savedColors[k] = unitNeeds[0][k];
 		int total = 0;
 		// All 30 chosenExits rows are flattened one after another, so every row must be non-null.
 		for (int level = 0; level < 30; level++) {
@@ -2575,32 +2575,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// 80 is the fixed part: eight ints (32 bytes), two shorts (4), four bytes (4), plus ten
 		// 4-byte array counts (40).
 		int size = 80;
-		if (boardSettings != null) size += boardSettings.length;
-		if (flagBytes != null) size += flagBytes.length;
+		if (playerOutfit != null) size += playerOutfit.length;
+		if (playerAttrs != null) size += playerAttrs.length;
 		if (savedExits != null) size += savedExits.length;
-		if (boolFlags1 != null) size += boolFlags1.length;
-		if (boolFlags2 != null) size += boolFlags2.length;
+		if (statusFlags != null) size += statusFlags.length;
+		if (listedPersons != null) size += listedPersons.length;
 		if (savedRuleActive != null) size += savedRuleActive.length;
 		if (savedColors != null) size += savedColors.length << 1;
 		if (savedCardStats != null) size += savedCardStats.length << 1;
-		if (intTable1 != null) size += intTable1.length << 2;
-		if (activeSlots != null) size += activeSlots.length << 2;
+		if (opposedLevels != null) size += opposedLevels.length << 2;
+		if (attr3Levels != null) size += attr3Levels.length << 2;
 		byte[] data = new byte[size];
 		int pos = 0;
 		// All multi-byte values are little-endian, lowest byte first. The field order and widths
 		// here define the layout of the stored record.
-		data[pos++] = (byte) playerCount;
-		data[pos++] = (byte) (playerCount >> 8);
-		data[pos++] = (byte) (playerCount >> 16);
-		data[pos++] = (byte) (playerCount >>> 24);
-		data[pos++] = (byte) saveSize;
-		data[pos++] = (byte) (saveSize >> 8);
-		data[pos++] = (byte) (saveSize >> 16);
-		data[pos++] = (byte) (saveSize >>> 24);
-		data[pos++] = (byte) idleTimer;
-		data[pos++] = (byte) (idleTimer >> 8);
-		data[pos++] = (byte) (idleTimer >> 16);
-		data[pos++] = (byte) (idleTimer >>> 24);
+		data[pos++] = (byte) playerMoney;
+		data[pos++] = (byte) (playerMoney >> 8);
+		data[pos++] = (byte) (playerMoney >> 16);
+		data[pos++] = (byte) (playerMoney >>> 24);
+		data[pos++] = (byte) statusFlagCount;
+		data[pos++] = (byte) (statusFlagCount >> 8);
+		data[pos++] = (byte) (statusFlagCount >> 16);
+		data[pos++] = (byte) (statusFlagCount >>> 24);
+		data[pos++] = (byte) needTimer;
+		data[pos++] = (byte) (needTimer >> 8);
+		data[pos++] = (byte) (needTimer >> 16);
+		data[pos++] = (byte) (needTimer >>> 24);
 		data[pos++] = (byte) currentRoute;
 		data[pos++] = (byte) (currentRoute >> 8);
 		data[pos++] = (byte) (currentRoute >> 16);
@@ -2625,26 +2625,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		data[pos++] = (byte) (openZones >> 8);
 		data[pos++] = (byte) startedStageBits;
 		data[pos++] = (byte) (startedStageBits >> 8);
-		data[pos++] = hudMode;
-		data[pos++] = fadeTarget;
-		data[pos++] = attackSlot;
+		data[pos++] = companionUnit;
+		data[pos++] = stayingUnit;
+		data[pos++] = stayingUnitZone;
 		data[pos++] = levelIndex;
 		int settingsCount = 0;
-		if (boardSettings == null) settingsCount = 0;
-		else settingsCount = boardSettings.length;
+		if (playerOutfit == null) settingsCount = 0;
+		else settingsCount = playerOutfit.length;
 		data[pos++] = (byte) settingsCount;
 		data[pos++] = (byte) (settingsCount >> 8);
 		data[pos++] = (byte) (settingsCount >> 16);
 		data[pos++] = (byte) (settingsCount >>> 24);
-		for (int k = 0; k < settingsCount; k++) data[pos++] = boardSettings[k];
+		for (int k = 0; k < settingsCount; k++) data[pos++] = playerOutfit[k];
 		int flagCount = 0;
-		if (flagBytes == null) flagCount = 0;
-		else flagCount = flagBytes.length;
+		if (playerAttrs == null) flagCount = 0;
+		else flagCount = playerAttrs.length;
 		data[pos++] = (byte) flagCount;
 		data[pos++] = (byte) (flagCount >> 8);
 		data[pos++] = (byte) (flagCount >> 16);
 		data[pos++] = (byte) (flagCount >>> 24);
-		for (int k = 0; k < flagCount; k++) data[pos++] = flagBytes[k];
+		for (int k = 0; k < flagCount; k++) data[pos++] = playerAttrs[k];
 		int mapByteCount = 0;
 		if (savedExits == null) mapByteCount = 0;
 		else mapByteCount = savedExits.length;
@@ -2654,21 +2654,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		data[pos++] = (byte) (mapByteCount >>> 24);
 		for (int k = 0; k < mapByteCount; k++) data[pos++] = savedExits[k];
 		int firstFlagCount = 0;
-		if (boolFlags1 == null) firstFlagCount = 0;
-		else firstFlagCount = boolFlags1.length;
+		if (statusFlags == null) firstFlagCount = 0;
+		else firstFlagCount = statusFlags.length;
 		data[pos++] = (byte) firstFlagCount;
 		data[pos++] = (byte) (firstFlagCount >> 8);
 		data[pos++] = (byte) (firstFlagCount >> 16);
 		data[pos++] = (byte) (firstFlagCount >>> 24);
-		for (int k = 0; k < firstFlagCount; k++) data[pos++] = (byte) (boolFlags1[k] ? 1 : 0);
+		for (int k = 0; k < firstFlagCount; k++) data[pos++] = (byte) (statusFlags[k] ? 1 : 0);
 		int secondFlagCount = 0;
-		if (boolFlags2 == null) secondFlagCount = 0;
-		else secondFlagCount = boolFlags2.length;
+		if (listedPersons == null) secondFlagCount = 0;
+		else secondFlagCount = listedPersons.length;
 		data[pos++] = (byte) secondFlagCount;
 		data[pos++] = (byte) (secondFlagCount >> 8);
 		data[pos++] = (byte) (secondFlagCount >> 16);
 		data[pos++] = (byte) (secondFlagCount >>> 24);
-		for (int k = 0; k < secondFlagCount; k++) data[pos++] = (byte) (boolFlags2[k] ? 1 : 0);
+		for (int k = 0; k < secondFlagCount; k++) data[pos++] = (byte) (listedPersons[k] ? 1 : 0);
 		int hitCount = 0;
 		if (savedRuleActive == null) hitCount = 0;
 		else hitCount = savedRuleActive.length;
@@ -2700,60 +2700,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			data[pos++] = (byte) (savedCardStats[k] >> 8);
 		}
 		int intCount = 0;
-		if (intTable1 == null) intCount = 0;
-		else intCount = intTable1.length;
+		if (opposedLevels == null) intCount = 0;
+		else intCount = opposedLevels.length;
 		data[pos++] = (byte) intCount;
 		data[pos++] = (byte) (intCount >> 8);
 		data[pos++] = (byte) (intCount >> 16);
 		data[pos++] = (byte) (intCount >>> 24);
 		for (int k = 0; k < intCount; k++) {
-			data[pos++] = (byte) intTable1[k];
-			data[pos++] = (byte) (intTable1[k] >> 8);
-			data[pos++] = (byte) (intTable1[k] >> 16);
-			data[pos++] = (byte) (intTable1[k] >>> 24);
+			data[pos++] = (byte) opposedLevels[k];
+			data[pos++] = (byte) (opposedLevels[k] >> 8);
+			data[pos++] = (byte) (opposedLevels[k] >> 16);
+			data[pos++] = (byte) (opposedLevels[k] >>> 24);
 		}
 		int slotCount = 0;
-		if (activeSlots == null) slotCount = 0;
-		else slotCount = activeSlots.length;
+		if (attr3Levels == null) slotCount = 0;
+		else slotCount = attr3Levels.length;
 		data[pos++] = (byte) slotCount;
 		data[pos++] = (byte) (slotCount >> 8);
 		data[pos++] = (byte) (slotCount >> 16);
 		data[pos++] = (byte) (slotCount >>> 24);
 		for (int k = 0; k < slotCount; k++) {
-			data[pos++] = (byte) activeSlots[k];
-			data[pos++] = (byte) (activeSlots[k] >> 8);
-			data[pos++] = (byte) (activeSlots[k] >> 16);
-			data[pos++] = (byte) (activeSlots[k] >>> 24);
+			data[pos++] = (byte) attr3Levels[k];
+			data[pos++] = (byte) (attr3Levels[k] >> 8);
+			data[pos++] = (byte) (attr3Levels[k] >> 16);
+			data[pos++] = (byte) (attr3Levels[k] >>> 24);
 		}
 		// Each slot has its own record, named PMDATA followed by the slot number.
 		writeRecord(data, new StringBuffer().append("PMDATA").append(slot).toString());
 		slotUsed[currentSaveSlot] = true;
-		// Per-slot summaries live in flat arrays: 10 bytes of boardSettings, 6 of flagBytes and 8
-		// sprite values per slot. This needs boardSettings.length >= 10, flagBytes.length >= 6 and
-		// at most 8 values in nameSprite.
+		// Per-slot summaries live in flat arrays: 10 bytes of playerOutfit, 6 of playerAttrs and 8
+		// sprite values per slot. This needs playerOutfit.length >= 10, playerAttrs.length >= 6 and
+		// at most 8 values in playerName.
 		int from = currentSaveSlot * 10;
 		int to = from + 10;
 		int source = 0;
 		for (int k = from; k < to; k++) {
-			slotBoardSettings[k] = boardSettings[source];
+			slotBoardSettings[k] = playerOutfit[source];
 			source++;
 		}
 		from = currentSaveSlot * 6;
 		to = from + 6;
 		source = 0;
 		for (int k = from; k < to; k++) {
-			slotFlagBytes[k] = flagBytes[source];
+			slotFlagBytes[k] = playerAttrs[source];
 			source++;
 		}
 		from = currentSaveSlot << 3;
 		to = from + 8;
-		// Unused sprite entries stay -1 when nameSprite holds fewer than 8 values.
+		// Unused sprite entries stay -1 when playerName holds fewer than 8 values.
 		for (int k = from; k < to; k++) {
 			slotNameChars[k] = -1;
 		}
 		source = 0;
-		for (int k = from; k < from + nameSprite.size(); k++) {
-			slotNameChars[k] = TextRenderer.getChar(nameSprite, source);
+		for (int k = from; k < from + playerName.size(); k++) {
+			slotNameChars[k] = TextRenderer.getChar(playerName, source);
 			source++;
 		}
 		saveState();
@@ -3096,7 +3096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// redireciona a chamada
 			if (evt != -1 && accept) {
-				defaultPage.handle(evt);
+				eventHandler.handle(evt);
 			}
 
 		}
@@ -3122,7 +3122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				currentStep = 0;
 				runStepEvents();
 
-				if (defaultPage.handle((int) routeStartEvents[ currentRoute ])) {
+				if (eventHandler.handle((int) routeStartEvents[ currentRoute ])) {
 					dialog = true;
 				}
 
@@ -3352,16 +3352,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			// Bit 26 needs intTable1[0] > intTable1[1], and bit 25 needs the opposite.
+			// Bit 26 needs opposedLevels[0] > opposedLevels[1], and bit 25 needs the opposite.
 			// Either one can veto a route already found ready.
 			if ((routeFlags[r] & 1 << 26) != 0) {
-				if (intTable1[0] <= intTable1[1]) {
+				if (opposedLevels[0] <= opposedLevels[1]) {
 					ok = false;
 				}
 			}
 
 			if ((routeFlags[r] & 1 << 25) != 0) {
-				if (intTable1[0] > intTable1[1]) {
+				if (opposedLevels[0] > opposedLevels[1]) {
 					ok = false;
 				}
 			}
@@ -3451,7 +3451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		currentStep++;
 
 		// analiza se há evento para chamar
-		if (defaultPage.handle(evt)) {
+		if (eventHandler.handle(evt)) {
 			ok = true;
 		}
 
@@ -3780,17 +3780,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (secondRow) {
 			// The second row gives 1 when the delta is positive, otherwise 3. The first row gives
 			// 2 for no change, 1 for a rise and 0 for a fall.
-			if (cardStats[1][index] > 0) {
+			if (relationStats[1][index] > 0) {
 				return 1;
 			}
 		} else {
-			if (cardStats[0][index] == 0 || cardStats[0][index] == 0) {
+			if (relationStats[0][index] == 0 || relationStats[0][index] == 0) {
 				return 2;
 			}
-			if (cardStats[0][index] > 0) {
+			if (relationStats[0][index] > 0) {
 				return 1;
 			}
-			if (cardStats[0][index] < 0) {
+			if (relationStats[0][index] < 0) {
 				return 0;
 			}
 		}
@@ -4814,7 +4814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		infoPanelHeight = 0;
 	}
 	private static void updateAnimState() {
-		short[] progress = colorTable2[0];
+		short[] progress = unitNeeds[0];
 
 		boolean anyVisible = false;
 		for (int i = 0; i < 3; i++) {
@@ -4922,8 +4922,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (index != infoPanelUnit) {
 			infoPanelUnit = index;
-			iconIndexA = musicSlots[getItemBits(infoPanelUnit, 2)];
-			iconIndexB = soundSlots[getItemBits(infoPanelUnit, 3)];
+			iconIndexA = attr2Images[getItemBits(infoPanelUnit, 2)];
+			iconIndexB = attr3Images[getItemBits(infoPanelUnit, 3)];
 			iconWidthA = imageWidths[iconIndexA];
 			iconHeightA = imageHeights[iconIndexA];
 			iconWidthB = imageWidths[iconIndexB];
@@ -5718,22 +5718,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
         }
-        tileData = null;
-        widths = null;
+        boardUnits = null;
+        entitySpriteY = null;
         xs = null;
-        cardWidths = null;
-        cardIndex = null;
+        entitySizes = null;
+        entityDataIndex = null;
         entityGroups = null;
         entityKinds = null;
-        colorTable3 = null;
+        drawOrder = null;
         ys = null;
         entitySpriteX = null;
-        cardOrient = null;
-        cardFlags = null;
-        enemyXs = null;
-        heights = null;
-        byteBuffer = null;
-        panelIds = null;
+        entityDrawFlags = null;
+        entityFlags = null;
+        tapBoxSizes = null;
+        tapBoxOffsets = null;
+        reservedSpots = null;
+        zonePoints = null;
 
         count = 0;
         while (count < 3) {
@@ -5826,19 +5826,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        defaultPage.update(dt);
+        eventHandler.update(dt);
 
         MenuItem selectedItem = menuItems[0];
         selectedItem.update(dt);
-        short[] queueCommands = dialogIds;
-        short[] queueTargets = angles;
-        byte[] queueArg1 = byteBuffer3;
-        byte[] queueArg2 = gridFlagsA;
-        byte[] queueArg3 = gridFlagsB;
+        short[] queueCommands = queuedCommands;
+        short[] queueTargets = queuedTargets;
+        byte[] queueArg1 = queuedParam0;
+        byte[] queueArg2 = queuedParam1;
+        byte[] queueArg3 = queuedParam2;
         short selectedType = selectedItem.getType();
         {
-            // dialogIds, angles and byteBuffer3/B/C are parallel arrays holding the command queue,
-            // and queueCount is its length. Entry 0 is the command being run. The head is dropped
+            // queuedCommands, queuedTargets and queuedParam0/1/2 are parallel arrays holding the command
+            // queue, and queueCount is its length. Entry 0 is the command being run. The head is dropped
             // only when cancelEnabled is set and panel 0 is idle.
             if (queueCount > 0) {
                 if (cancelEnabled) {
@@ -5858,7 +5858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             queueArg3[cq + 0] = queueArg3[cq + 1];
                             cq++;
                         } while (true);
-                        // -1 marks the slot freed by the shift in angles. The next head is
+                        // -1 marks the slot freed by the shift in queuedTargets. The next head is
                         // issued right away, so the following command starts in the same frame.
                         queueTargets[queueCount + 0] = -1;
                         if (queueCount > 0) {
@@ -5882,8 +5882,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (selectedItem.getType() != -1) {
-                if (isUnitSlot(angles[0])) {
-                    setCurrentIndex(toExternalIndex(angles[0]));
+                if (isUnitSlot(queuedTargets[0])) {
+                    setCurrentIndex(toExternalIndex(queuedTargets[0]));
                 }
             } else {
                 if (!inputEnabled && (mode == 0 || mode == 1)) {
@@ -5902,9 +5902,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!(i < 7)) {
                         break;
                     }
-                    // tileData[1..6] map slots to unit ids. Unit 0's item was updated above, and
+                    // boardUnits[1..6] map slots to unit ids. Unit 0's item was updated above, and
                     // mode 3 freezes the other units' items.
-                    MenuItem item = items[tileData[i]];
+                    MenuItem item = items[boardUnits[i]];
                     item.update(dt);
                     i++;
                 } while (true);
@@ -5943,15 +5943,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short unitIndex = pickedEntity;
                     int[] point = pinPoint;
                     int cx = entitySpriteX[unitIndex];
-                    int cy = widths[unitIndex];
+                    int cy = entitySpriteY[unitIndex];
                     if (unitIndex < baseIndex) {
-                        short offset = recordTable[cardIndex[unitIndex] + 9];
+                        short offset = recordTable[entityDataIndex[unitIndex] + 9];
                         // Sign-extends the low byte of the packed anchor offset. The cast to byte
                         // already extends it, and the <<7 >>7 pair leaves that value unchanged.
                         // Example: offset 0x03FE gives mx = -2 and a vertical part of +3. A
                         // flipped card (orient bit 8) mirrors only the horizontal part.
                         int mx = (byte) offset << 7 >> 7;
-                        cx += (cardOrient[unitIndex] & 8) != 0 ? -mx : mx;
+                        cx += (entityDrawFlags[unitIndex] & 8) != 0 ? -mx : mx;
                         cy += (byte) (offset >> 8 & 0xff) << 7 >> 7;
                     } else {
                         int k = unitIndex - baseIndex;
@@ -5991,10 +5991,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getPickedIndex();
 
             {
-                short[] orient = cardOrient;
+                short[] orient = entityDrawFlags;
                 short[] groups = entityGroups;
                 short[] kinds = entityKinds;
-                boolean[] occupied = cellOccupied;
+                boolean[] occupied = hasEffect;
                 ImageSet[] sprites = animations;
                 int index = baseIndex;
                 // Walks entities from baseIndex - 1 down to 0. Those with orient bit 0x10 clear
@@ -6006,10 +6006,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (occupied[index]) {
                             short external = toExternalIndex(index);
                             for (int k = 0; k < 10; k++) {
-                                if (actorIds[k] == external) {
-                                    actorObjs[k].update(step);
-                                    if (actorObjs[k].isFinished()) {
-                                        removeEffect(actorIds[k]);
+                                if (effectOwners[k] == external) {
+                                    effectAnims[k].update(step);
+                                    if (effectAnims[k].isFinished()) {
+                                        removeEffect(effectOwners[k]);
                                     }
                                 }
                             }
@@ -6021,16 +6021,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             for (int k = 0; k < 7; k++) {
-                panels[tileData[k]].animate(step);
+                panels[boardUnits[k]].animate(step);
             }
 
             Panel[] panelList = panels;
             // Every 3000+ ms, units 1..6 either stop or get a fresh behaviour mask. Paused play
             // clears mask bit 4.
-            if ((cooldownB += step) > 3000) {
-                cooldownB = 0;
+            if ((freeWillTimer += step) > 3000) {
+                freeWillTimer = 0;
                 for (int k = 1; k < 7; k++) {
-                    byte id = tileData[k];
+                    byte id = boardUnits[k];
                     if (!panelList[id].hasState(647)) {
                         panelList[id].stop();
                     } else {
@@ -6047,9 +6047,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             Panel panel = panelList[0];
             if (freeWillOn) {
-                // cooldownA stops growing past 20000. From then on, an idle panel 0 gets a new
+                // playerIdleTime stops growing past 20000. From then on, an idle panel 0 gets a new
                 // mask every frame, with bits 1, 2 and 4 cleared while paused.
-                if (cooldownA > 20000) {
+                if (playerIdleTime > 20000) {
                     if (panel.isIdle()) {
                         int mask = computeMask(0);
                         if (isPaused()) {
@@ -6058,25 +6058,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         panel.applyMask(mask);
                     }
                 } else {
-                    cooldownA += step;
+                    playerIdleTime += step;
                 }
             } else {
                 panel.stop();
             }
             // With music off, slot 0 is stopped above and left out of the per-frame update.
             for (int k = freeWillOn ? 0 : 1; k < 7; k++) {
-                panelList[tileData[k]].update(step);
+                panelList[boardUnits[k]].update(step);
             }
 
-            // Bit 2 of commandFlags requests re-projection of entities flagged 0x40.
+            // Bit 2 of boardDirtyFlags requests re-projection of entities flagged 0x40.
             // setView leaves the result in pixelPosX/pixelPosY. Bit 1 records that something
             // moved, and bit 2 is consumed here.
-            if ((commandFlags & 2) != 0) {
-                short[] orient = cardOrient;
+            if ((boardDirtyFlags & 2) != 0) {
+                short[] orient = entityDrawFlags;
                 int[] xList = xs;
                 int[] yList = ys;
                 short[] screenX = entitySpriteX;
-                short[] screenY = widths;
+                short[] screenY = entitySpriteY;
                 boolean moved = false;
                 int index = baseIndex;
                 while (--index >= 0) {
@@ -6089,9 +6089,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (moved) {
-                    commandFlags |= 1;
+                    boardDirtyFlags |= 1;
                 }
-                commandFlags &= ~2;
+                boardDirtyFlags &= ~2;
             }
 
             int focusX;
@@ -6107,10 +6107,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (cameraFocus < baseIndex) {
                 int slotX = xs[cameraFocus];
                 int slotY = ys[cameraFocus];
-                int size = cardWidths[cameraFocus] & 0xffff;
+                int size = entitySizes[cameraFocus] & 0xffff;
                 int targetX;
                 int targetY;
-                if ((cardOrient[cameraFocus] & 8) != 0) {
+                if ((entityDrawFlags[cameraFocus] & 8) != 0) {
                     // The card size packs two 8-bit dimensions. <<14 turns each into a quarter
                     // unit in 16.16, and flipping swaps which one applies to X. Example: size
                     // 0x0804 unflipped moves the target by (-1.0, -2.0).
@@ -6125,7 +6125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 focusY = pixelPosY << 16;
             } else {
                 focusX = entitySpriteX[cameraFocus] << 16;
-                focusY = widths[cameraFocus] - 40 << 16;
+                focusY = entitySpriteY[cameraFocus] - 40 << 16;
             }
             cameraFocusY = focusY;
             // 5898240 is 90<<16 and 10485760 is 160<<16. The camera origin is the focus minus (90,
@@ -6189,27 +6189,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             boolean skipPlayer = mode == 2;
             if (!fadeActive) {
-                idleTimer += step;
+                needTimer += step;
                 if (hintTimer > 0) {
                     hintTimer = Math.max(0, hintTimer - step);
                 }
-                // Every unit's three stats drift once per 500+ ms. animFrames3 holds 8 shorts per
+                // Every unit's three stats drift once per 500+ ms. needRates holds 8 shorts per
                 // stat: [1] is the base rate, [4]/[5] the low and high bounds, and [6]/[7] the
                 // multipliers used below or above them. Changes are in 8.8 units. Example: rate -2
                 // plus a random 0..-12 subtracts just over 2 whole points, and the stat stays
                 // within 0..25600 (100<<8).
-                if (idleTimer > 500) {
-                    idleTimer = 0;
-                    short[] rates = animFrames3;
+                if (needTimer > 500) {
+                    needTimer = 0;
+                    short[] rates = needRates;
                     int slot = 7;
                     while (--slot >= 0) {
-                        byte unit = tileData[slot];
+                        byte unit = boardUnits[slot];
                         // Units whose menu item has type 0 are skipped, and unit 0 is also skipped
                         // in mode 2.
                         if (skipPlayer && unit == 0 || menuItems[unit] != null && menuItems[unit].getType() == 0) {
                             continue;
                         }
-                        short[] stats = colorTable2[unit];
+                        short[] stats = unitNeeds[unit];
                         int stat = 0;
                         int offset = 0;
                         while (stat < 3) {
@@ -6227,7 +6227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     short state = menuItems[0].getType();
                                     if (state != 0 && state != 2) {
                                         if (hintTimer <= 0) {
-                                            short[] playerStats = colorTable2[0];
+                                            short[] playerStats = unitNeeds[0];
                                             // When the player's stat 0 or 1 reaches zero, both
                                             // stats are refilled to 19200 (75<<8) and a stage is
                                             // entered from startLevels. getItemBits(0, 4) must
@@ -6301,14 +6301,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 16:
                         animTimers[k] += step;
                         if (animTimers[k] >= 1100) {
-                            removeSprite(spriteIds[k], animKinds[k]);
+                            removeSprite(spriteOwners[k], animKinds[k]);
                         }
                         break;
                     default:
                         if (animators[k] != null) {
                             animators[k].update(step);
                             if (animators[k].isFinished()) {
-                                removeSprite(spriteIds[k], animKinds[k]);
+                                removeSprite(spriteOwners[k], animKinds[k]);
                             }
                         }
                         break;
@@ -6443,19 +6443,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         short dragged = pickedEntity;
                                         clearQueue();
                                         clearList();
-                                        gridDirty = false;
-                                        int queued = indexOfShort(dragged, angles, queueCount);
+                                        groupOpen = false;
+                                        int queued = indexOfShort(dragged, queuedTargets, queueCount);
                                         boolean isUnit = isUnitSlot(dragged);
                                         // An entity already in the queue only gets the cancel
                                         // option (-2).
                                         if (queued >= 0) {
-                                            setListTitle(isUnit ? getItemLevel(toUnitOrder(dragged)) : recordTable[cardIndex[dragged]]);
+                                            setListTitle(isUnit ? getItemLevel(toUnitOrder(dragged)) : recordTable[entityDataIndex[dragged]]);
                                             queueCommand(-2, 241, (byte) -1);
                                         } else if (isUnit) {
                                             int unit = dragged - baseIndex;
-                                            setListTitle(backupTarget = getItemLevel(unit));
+                                            setListTitle(topMenuTitle = getItemLevel(unit));
                                             boolean disabled = panels[unit].isDisabled();
-                                            boolean friendly = unit == fadeTarget || isAlly(unit);
+                                            boolean friendly = unit == stayingUnit || isAlly(unit);
                                             boolean active = !disabled;
                                             boolean listAll = !disabled && !friendly;
                                             int added = 0;
@@ -6469,25 +6469,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             if (listAll) {
-                                                short[] links = cs;
-                                                short[] indexes = fontGlyphs;
+                                                short[] links = actionTable;
+                                                short[] indexes = actionOffsets;
                                                 // Lists every link entry with flag bit 2. Entries
-                                                // that also appear in cardIds are hidden when bit (1
-                                                // << stars) is set in the matching itemMasks entry.
+                                                // that also appear in scoredActionIds are hidden when bit (1
+                                                // << stars) is set in the matching actionHideMasks entry.
                                                 // Example: mask 15 hides them for 0..3 stars.
-                                                // cardIds and itemMasks are parallel and must stay
-                                                // the same length.
+                                                // scoredActionIds and actionHideMasks are parallel and must
+                                                // stay the same length.
                                                 for (int k = 0; k < 565; k++) {
                                                     short flags;
                                                     if (((flags = links[indexes[k] + 1]) & 2) != 0) {
                                                         int cardSlot = -1;
-                                                        for (int c = 0; c < cardIds.length; c++) {
-                                                            if (cardIds[c] == k) {
+                                                        for (int c = 0; c < scoredActionIds.length; c++) {
+                                                            if (scoredActionIds[c] == k) {
                                                                 cardSlot = c;
                                                                 break;
                                                             }
                                                         }
-                                                        if (cardSlot == -1 || ((1 << countStars(0, unit)) & itemMasks[cardSlot]) == 0) {
+                                                        if (cardSlot == -1 || ((1 << countStars(0, unit)) & actionHideMasks[cardSlot]) == 0) {
                                                             int icon = -1;
                                                             if ((flags & 0x3f8) != 0) {
                                                                 // index of the lowest set flag bit
@@ -6509,7 +6509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else {
                                             short slot = dragged;
                                             short[] cardRecords = recordTable;
-                                            short cardBase = cardIndex[slot];
+                                            short cardBase = entityDataIndex[slot];
                                             setListTitle(cardRecords[cardBase]);
                                             int[] actions;
                                             if ((actions = collectActions(toExternalIndex(slot))) != null) {
@@ -6519,7 +6519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             short extra;
                                             if ((extra = cardRecords[cardBase + 10]) >= 0) {
-                                                queueCommand(extra, cs[fontGlyphs[extra]], findActionValue(extra));
+                                                queueCommand(extra, actionTable[actionOffsets[extra]], findActionValue(extra));
                                             }
                                             boolean special;
                                             switch (toExternalIndex(slot)) {
@@ -6558,7 +6558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     int cellX = xList[slot] >> 16;
                                                     int cellY = yList[slot] >> 16;
                                                     short count = cardRecords[cardBase + 1];
-                                                    boolean flipped = (cardOrient[slot] & 8) != 0;
+                                                    boolean flipped = (entityDrawFlags[slot] & 8) != 0;
                                                     int player = baseIndex + 0;
                                                     int k = 0;
                                                     int pos = cardBase + 11;
@@ -6604,7 +6604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (isWalkable(tileX, tileY)) {
                                         boolean occupied = false;
                                         for (int k = 0; k < 7; k++) {
-                                            byte unitId = tileData[k];
+                                            byte unitId = boardUnits[k];
                                             int entity = unitId + baseIndex;
                                             if (!panels[unitId].isHidden() && xs[entity] >> 16 == tileX && ys[entity] >> 16 == tileY) {
                                                 occupied = true;
@@ -6683,10 +6683,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 boolean done = false;
                 clearFlags();
-                // A result of 0 closes the menu. When gridDirty is set it restores the saved state
+                // A result of 0 closes the menu. When groupOpen is set it restores the saved state
                 // instead and stays in mode 1.
                 if (pickSlotIf(-1, 0, true) == 0) {
-                    if (gridDirty) {
+                    if (groupOpen) {
                         restoreState(-1);
                         break;
                     }
@@ -6700,12 +6700,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A loot id of -1 restores a saved state and keeps the menu open. -2 cancels
                     // the queued command, and other ids are issued when input is enabled. A non -1
                     // loot type disables input.
-                    if ((moveType = lootIds[moveSelection]) != -1) {
+                    if ((moveType = menuActions[moveSelection]) != -1) {
                         if (moveType != -2) {
                             if (isInputEnabled()) {
                                 issueCommand(moveType, selectionIndex);
                             }
-                            if ((byte) lootTypes[moveSelection] != -1) {
+                            if ((byte) menuIconAndGroup[moveSelection] != -1) {
                                 setInputEnabled2(false);
                             }
                         } else {
@@ -7119,14 +7119,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         tileCacheClock++;
-        // Bit 0 of commandFlags requests a re-sort and is cleared once done, so sorting happens
+        // Bit 0 of boardDirtyFlags requests a re-sort and is cleared once done, so sorting happens
         // only on frames that ask for it.
-        if ((commandFlags & 1) != 0) {
+        if ((boardDirtyFlags & 1) != 0) {
             // re-sort the draw order so overlapping objects are painted back to front
-            short[] order = colorTable3;
+            short[] order = drawOrder;
             int[] posX = xs;
             int[] posY = ys;
-            short[] extents = cardWidths;
+            short[] extents = entitySizes;
             int index = sortStart;
             int length = order.length;
             short current;
@@ -7176,25 +7176,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            commandFlags &= ~1;
+            boardDirtyFlags &= ~1;
         }
-        short[] order = colorTable3;
+        short[] order = drawOrder;
         short[] pixelX = entitySpriteX;
-        short[] pixelY = widths;
-        short[] flags = cardOrient;
+        short[] pixelY = entitySpriteY;
+        short[] flags = entityDrawFlags;
         short[] groupBits = entityGroups;
         short[] sprites = entityKinds;
-        boolean[] shared = cellOccupied;
+        boolean[] shared = hasEffect;
         short[] data = recordTable;
-        short[] dataIndex = cardIndex;
+        short[] dataIndex = entityDataIndex;
         ImageSet[] anims = animations;
         Panel[] actorList = panels;
         int scrollX = cameraX >> 16;
         int scrollY = cameraY >> 16;
-        int count = cursorT;
+        int count = entityCount;
         int staticCount = baseIndex;
         short id;
-        // Drawing stops at cursorT or at the first negative entry, whichever comes first. Ids
+        // Drawing stops at entityCount or at the first negative entry, whichever comes first. Ids
         // below baseIndex are static objects; the rest index actors offset by that count.
         drawLoop: for (int pos = 0; pos < count && (id = order[pos]) >= 0; pos++) {
             short objFlags;
@@ -7220,8 +7220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (s >= 10) {
                                         continue drawLoop;
                                     }
-                                    if (actorIds[s] == key) {
-                                        actorObjs[s].draw(drawX, drawY, (objFlags & 8) != 0);
+                                    if (effectOwners[s] == key) {
+                                        effectAnims[s].draw(drawX, drawY, (objFlags & 8) != 0);
                                         continue drawLoop;
                                     }
                                     s++;
@@ -7273,7 +7273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int amountBoxHeight = Math.max(8, 7) + 4;
         int textY = amountBoxY + (amountBoxHeight >> 1);
         GameObject amountText;
-        int amountBoxWidth = TextRenderer.width(amountText = TextRenderer.format(133, playerCount), 2) + 7 + 6;
+        int amountBoxWidth = TextRenderer.width(amountText = TextRenderer.format(133, playerMoney), 2) + 7 + 6;
         int boxX;
         drawBox(boxX = 180 - amountBoxWidth - margin, amountBoxY, amountBoxWidth, amountBoxHeight, 0);
         // Records the bottom edge of the amount box plus one spacing.
@@ -7301,9 +7301,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawImageAt(iconIndexB, iconXB, bottomIconY);
                     int unit = infoPanelUnit;
                     int rank = 0;
-                    short primaryScore = cardStats[0][unit];
-                    short bonusScore = cardStats[1][unit];
-                    int[] thresholds = thresholdsA;
+                    short primaryScore = relationStats[0][unit];
+                    short bonusScore = relationStats[1][unit];
+                    int[] thresholds = primaryThresholds;
                     short score = primaryScore;
                     // A positive bonus score switches to the veteran scale starting at rank 5. A
                     // positive bonus always passes threshold 0, so veteran ranks are 6 to 8 and
@@ -7311,7 +7311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // no bonus gives rank 4; bonus 50 gives rank 7.
                     if (bonusScore > 0) {
                         rank = 5;
-                        thresholds = thresholdsB;
+                        thresholds = secondaryThresholds;
                         score = bonusScore;
                     }
                     for (int k = 0; k < thresholds.length; k++) {
@@ -7321,7 +7321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // rankTextId, primaryBarColor, infoPrimaryLabelId and infoSecondaryLabelId are refreshed
                     // here every frame the panel is open.
-                    rankTextId = iconIds3[rank];
+                    rankTextId = rankTextIds[rank];
                     drawLabel(infoX, 2, statsWidth, 12, rankTextId, 0);
                     primaryBarColor = statTrend(infoPanelUnit, false);
                     infoPrimaryLabelId = pickFrame(0, infoPanelUnit, false);
@@ -7343,7 +7343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slotX = 2;
             for (int k = 0; k < queueCount; k++) {
                 int itemIndex = k;
-                short item = dialogIds[itemIndex];
+                short item = queuedCommands[itemIndex];
                 // Slot 0 shows -4 whenever the player's current item is -4, even if the stored
                 // first item differs.
                 if (itemIndex == 0) {
@@ -7571,12 +7571,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 {
-                    int baseY = barY2 + boardHeight - 3;
+                    int baseY = balancePanelY + balancePanelHeight - 3;
                     // States 5 and 6 while the animation is still running, and state 7, break out
                     // of this inner switch only and reach the return below without drawing more.
-                    switch (menuKind) {
+                    switch (balancePhase) {
                         case 2:
-                            if (hasNextLevel) {
+                            if (playedForQuest) {
                                 drawDialog(153, 139, 544);
                                 break minigameDraw;
                             }
@@ -7586,12 +7586,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 4:
                         case 9:
                             {
-                                drawBox(barX2, barY2, panelWidth, boardHeight, 0);
+                                drawBox(balancePanelX, balancePanelY, panelWidth, balancePanelHeight, 0);
                                 for (int side = 0; side < 2; side++) {
                                     drawBox(buttonX[side], buttonY[side], buttonWidth[side], buttonHeight[side], 0);
                                 }
-                                drawFilledIcon(sceneButtonX[0], sideSpriteY, 0, 32768, 3477);
-                                drawFilledIcon(sceneButtonX[1], sideSpriteY, 65536, 32768, 3477);
+                                drawFilledIcon(balanceButtonCenterX[0], balanceButtonCenterY, 0, 32768, 3477);
+                                drawFilledIcon(balanceButtonCenterX[1], balanceButtonCenterY, 65536, 32768, 3477);
                                 // Rows stack upward from the board bottom: the slot strip first,
                                 // then the time meter 19 px higher, then the target 19 px above
                                 // that.
@@ -7624,13 +7624,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 baseY -= 19;
                                 int meterY = baseY;
                                 // Remaining time as a 16.16 fraction. timeLimit must be nonzero,
-                                // and timeLimit - cashMoneyTimer must stay at most 32767 to avoid int
+                                // and timeLimit - exchangeTime must stay at most 32767 to avoid int
                                 // overflow. Example: half the time left gives 32768, filling 81 of
                                 // the 162 px.
-                                int fraction = 65536 * (timeLimit - cashMoneyTimer) / timeLimit;
-                                int meterInnerWidth = playerY - 6;
+                                int fraction = 65536 * (timeLimit - exchangeTime) / timeLimit;
+                                int meterInnerWidth = timeMeterWidth - 6;
                                 int meterTop = meterY - 16;
-                                // With playerY 168 the inner width is 162, so the left edge is
+                                // With timeMeterWidth 168 the inner width is 162, so the left edge is
                                 // 90 - 81 = 9.
                                 int meterLeft = panelCenterX - meterInnerWidth / 2;
                                 graphics.setColor(46029);
@@ -7650,7 +7650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int rightFrame = (targetY - rightCursorY.getValue()) * rightMarkerSprites.length / 31;
                                 int leftIndex = Math.max(0, Math.min(leftMarkerSprites.length - 1, leftFrame));
                                 int rightIndex = Math.max(0, Math.min(rightMarkerSprites.length - 1, rightFrame));
-                                drawFilledIcon(cursorE.getValue(), leftCursorY.getValue(), 0, 32768, leftMarkerSprites[leftIndex]);
+                                drawFilledIcon(leftCursorX.getValue(), leftCursorY.getValue(), 0, 32768, leftMarkerSprites[leftIndex]);
                                 drawFilledIcon(rightCursorX.getValue(), rightCursorY.getValue(), 65536, 32768, rightMarkerSprites[rightIndex]);
                                 break minigameDraw;
                             }
@@ -7670,7 +7670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawDialog(153, 539, 541);
                             break;
                         default:
-                            drawBox(barX2, barY2, panelWidth, boardHeight, 0);
+                            drawBox(balancePanelX, balancePanelY, panelWidth, balancePanelHeight, 0);
                             for (int side = 0; side < 2; side++) {
                                 drawBox(buttonX[side], buttonY[side], buttonWidth[side], buttonHeight[side], 0);
                             }
@@ -7722,12 +7722,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (opponentWindingUp) {
                                 leftSprite = 3505;
                             }
-                            drawImageAt(leftSprite, leftButtonX, duelMarkY);
+                            drawImageAt(leftSprite, leftButtonX, fightButtonCenterY);
                             int rightSprite = 3504;
                             if (opponentRecovering) {
                                 rightSprite = 3506;
                             }
-                            drawImageAt(rightSprite, rightButtonX, duelMarkY);
+                            drawImageAt(rightSprite, rightButtonX, fightButtonCenterY);
                             return;
                         }
                     case 4:
@@ -7985,10 +7985,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Unlocked entries fill the three slots in order. Slots left unfilled keep placeholder
         // texts 399/400 and icon -1. The three-slot arrays rely on no more than three of the 55
         // flags being set.
-        if (saveSize > 0) {
+        if (statusFlagCount > 0) {
             int filledSlots = 0;
             for (int j = 0; j < 55; ++j) {
-                if (boolFlags1[j]) {
+                if (statusFlags[j]) {
                     stageLabels[filledSlots] = stageLabelTable[j];
                     stageDescriptions[filledSlots] = stageDescriptionTable[j];
                     // The icon id is 2 plus the stage flag.
@@ -8017,13 +8017,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBorderedScreen(-50);
         final byte firstType = getItemBits(selectedEntry, 2);
         final byte secondType = getItemBits(selectedEntry, 3);
-        // firstType indexes the four-entry musicSlots and difficultyNameIds arrays, and secondType
-        // the three-entry soundSlots and attributeDescIds arrays. Attributes 2 and 3 must therefore stay
+        // firstType indexes the four-entry attr2Images and difficultyNameIds arrays, and secondType
+        // the three-entry attr3Images and attributeDescIds arrays. Attributes 2 and 3 must therefore stay
         // in 0..3 and 0..2.
-        final short firstHeight = imageHeights[musicSlots[firstType]];
-        final short secondHeight = imageHeights[soundSlots[secondType]];
-        final short firstWidth = imageWidths[musicSlots[firstType]];
-        final short secondWidth = imageWidths[soundSlots[secondType]];
+        final short firstHeight = imageHeights[attr2Images[firstType]];
+        final short secondHeight = imageHeights[attr3Images[secondType]];
+        final short firstWidth = imageWidths[attr2Images[firstType]];
+        final short secondWidth = imageWidths[attr3Images[secondType]];
         final GameObject firstLabel = getSprite(difficultyNameIds[firstType]);
         final GameObject secondLabel = getSprite(attributeDescIds[secondType]);
         final int totalWidth = Math.max(firstWidth + TextRenderer.width(firstLabel, 1),
@@ -8038,12 +8038,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         y += 8;
         // Each icon is bottom-aligned within the taller of the two icon heights.
         int iconY = y + (maxHeight - firstHeight);
-        drawImageAt(musicSlots[firstType], left, iconY);
+        drawImageAt(attr2Images[firstType], left, iconY);
         int rowY = iconY + firstHeight;
         TextRenderer.draw(left + maxWidth + 8, rowY, firstLabel, 1, 36);
         rowY += 2;
         iconY = rowY + (maxHeight - secondHeight);
-        drawImageAt(soundSlots[secondType], left, iconY);
+        drawImageAt(attr3Images[secondType], left, iconY);
         rowY = iconY + secondHeight;
         TextRenderer.draw(left + maxWidth + 8, rowY, secondLabel, 1, 36);
         rowY += 8;
@@ -8125,10 +8125,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildMenuItems() {
         inUpdatePhase = false;
         int unlockedCount = 0;
-        for (int i = 0; i < itemLevels2.length; ++i) {
+        for (int i = 0; i < personNameIds.length; ++i) {
             // Item i maps to slot i+1. This test must match the one in the fill loop below, or the
             // arrays would be sized wrongly.
-            if (countStars(0, i + 1) > 0 || boolFlags2[i]) {
+            if (countStars(0, i + 1) > 0 || listedPersons[i]) {
                 ++unlockedCount;
             }
         }
@@ -8136,10 +8136,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             metPersonIds = new byte[unlockedCount];
             metPersonNameIds = new short[unlockedCount];
             int nextSlot = 0;
-            for (int j = 0; j < itemLevels2.length; ++j) {
-                if (countStars(0, j + 1) > 0 || boolFlags2[j]) {
+            for (int j = 0; j < personNameIds.length; ++j) {
+                if (countStars(0, j + 1) > 0 || listedPersons[j]) {
                     metPersonIds[nextSlot] = (byte) (j + 1);
-                    metPersonNameIds[nextSlot] = itemLevels2[j];
+                    metPersonNameIds[nextSlot] = personNameIds[j];
                     ++nextSlot;
                 }
             }
@@ -8204,11 +8204,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pickSlot(-1, 0) == 0) {
             // Targets 0 and 16 return through transition 0 with argument 4. Any other target is
             // reopened directly.
-            if (savedTarget == 0 || savedTarget == 16) {
+            if (returnMode == 0 || returnMode == 16) {
                 beginAction(0, 4, 3);
             }
             else {
-                beginAction(savedTarget, 0, 3);
+                beginAction(returnMode, 0, 3);
             }
         }
         else if (pageCount > 1) {
@@ -8401,7 +8401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         listedRouteLabels = null;
         listedRoutes = null;
         // Action 6 also resets the pointer on leaving this view.
-        if (actionA == 6) {
+        if (targetMode == 6) {
             resetPointer();
         }
     }
@@ -8471,18 +8471,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawMenuRow(int pair, int rowLeft, int rowTop, int rowWidth, int height)
   {
-    int iconSprite = soundSlots[pair];
+    int iconSprite = attr3Images[pair];
     int iconWidth = imageWidths[iconSprite];
     int y = 39 + (height - 74) / 2;
     drawImageAt(iconSprite, rowLeft + rowWidth / 2 - iconWidth / 2, y);
-    drawLabel(rowLeft, y + 18, rowWidth, 18, musicTracks[pair], 0);
+    drawLabel(rowLeft, y + 18, rowWidth, 18, attr3LabelIds[pair], 0);
 
     int hi = barSizes[0];
     int iconRowY = y + 18 + 18;
     short[] keys = iconIds;
     int iconPick = 0;
     // values are percentages, compared in 16.16 fixed point
-    int percentFixed = activeSlots[pair] << 16;
+    int percentFixed = attr3Levels[pair] << 16;
     int hundredFixed = 100 << 16;
 
     // A value of 0 exceeds no threshold, so iconPick keeps its default and icon 0 is drawn.
@@ -8503,7 +8503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int groupWidth = imageWidths[levelIcon] + hi + 2;
     drawImageAt(levelIcon, (rowLeft + rowWidth / 2 - groupWidth / 2 + groupWidth - imageWidths[levelIcon]), iconRowY);
 
-    drawBar((rowLeft + rowWidth / 2 - groupWidth / 2), iconRowY, 26, 0, toPercent(activeSlots[pair] << 16, 100 << 16), 47, 1, -1);
+    drawBar((rowLeft + rowWidth / 2 - groupWidth / 2), iconRowY, 26, 0, toPercent(attr3Levels[pair] << 16, 100 << 16), 47, 1, -1);
   }
   private static void drawOptionPair(int areaTop, int areaHeight)
   {
@@ -8513,7 +8513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int overlayId = -1;
     int overlayDx = 0;
     int overlayDy = 0;
-    if (intTable1[1] > intTable1[0])
+    if (opposedLevels[1] > opposedLevels[0])
     {
       iconId = 3534;
       overlayId = 3535;
@@ -8529,13 +8529,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawImageAt(iconId, 90, iconTop);
     drawImageAt(overlayId, 90 + overlayDx, iconTop + overlayDy);
 
-    int valueFixed = intTable1[0];
+    int valueFixed = opposedLevels[0];
     // Both bars take 16.16 fixed point values on a 0 to 100 scale.
     valueFixed = valueFixed << 16;
     int maxFixed = 100;
     maxFixed = maxFixed << 16;
     drawBar(90, iconTop + iconHeight + 2, 74, 1, toPercent(valueFixed, maxFixed), 14, 2, -1);
-    valueFixed = intTable1[1];
+    valueFixed = opposedLevels[1];
     valueFixed = valueFixed << 16;
     maxFixed = 100;
     maxFixed = maxFixed << 16;
@@ -8746,7 +8746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tipsReady = true;
     boolean allSlotsUsed = false;
     // Plays the sound when leaving mode 14, or when leaving mode 5 for any screen except 7 and 8.
-    if ((savedTarget == 14) || ((savedTarget == 5) && (index != 7) && (index != 8)))
+    if ((returnMode == 14) || ((returnMode == 5) && (index != 7) && (index != 8)))
     {
       playSoundLoaded(1, -1);
     }
@@ -8768,9 +8768,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           mainMenuItems[2] = -2;
         }
         screenState = 0;
-        attackSlot = -1;
-        fadeTarget = -1;
-        hudMode = -1;
+        stayingUnitZone = -1;
+        stayingUnit = -1;
+        companionUnit = -1;
         // Entries 0 and 1 are reset on every visit before their -2 checks run.
         mainMenuItems[0] = 511;
         allSlotsUsed = true;
@@ -8986,11 +8986,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     updateBlink();
     drawBackdrop();
     drawGauge(325);
-    int selected = layoutItemsWithIcons(7, 31, 166, 0, difficultyNameIds, musicSlots, 5000, 8, 1, 0);
-    int baseY = 31 + (measureListHeight(difficultyNameIds, musicSlots, false) - 2 * frameTopHeight(0) + 10);
+    int selected = layoutItemsWithIcons(7, 31, 166, 0, difficultyNameIds, attr2Images, 5000, 8, 1, 0);
+    int baseY = 31 + (measureListHeight(difficultyNameIds, attr2Images, false) - 2 * frameTopHeight(0) + 10);
     drawPanel(7, baseY, 166, 299 - baseY, difficultyDescIds[selected], 1, true);
     // Stores the chosen index for later use.
-    flagBytes[2] = (byte)selected;
+    playerAttrs[2] = (byte)selected;
     // Only results 0 and 1 act. Any other result stays on this screen.
     int action = pickSlotIf(1, 0, true);
     if (action == 1)
@@ -9028,9 +9028,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                   resetLevel();
                   initFlags();
-                  (nameSprite = new GameObject(8, 0)).setLength(label.length);
+                  (playerName = new GameObject(8, 0)).setLength(label.length);
                   for (int i = 0; i < label.length; i++) {
-                    TextRenderer.setChar(nameSprite, i, (short)label[i]);
+                    TextRenderer.setChar(playerName, i, (short)label[i]);
                   }
                   setStage2(4);
                   int x = -1;
@@ -9041,13 +9041,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                   resetLevel();
                   initFlags();
-                  (nameSprite = new GameObject(8, 0)).setLength(label.length);
+                  (playerName = new GameObject(8, 0)).setLength(label.length);
                   for (int i = 0; i < label.length; i++) {
-                    TextRenderer.setChar(nameSprite, i, (short)label[i]);
+                    TextRenderer.setChar(playerName, i, (short)label[i]);
                   }
-                  // This entry differs from the one above only by setting flagBytes[4] to 1 and
+                  // This entry differs from the one above only by setting playerAttrs[4] to 1 and
                   // using stage 3 instead of 4.
-                  flagBytes[4] = 1;
+                  playerAttrs[4] = 1;
                   setStage2(3);
                   int x = -1;
                   beginAction(0, x, 1);
@@ -9124,15 +9124,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // otherwise all become 25600. Repeated picks therefore alternate between the two
                 // values.
                 for (int i = 0; i < 3; i++) {
-                  if (colorTable2[0][i] > 24320) {
+                  if (unitNeeds[0][i] > 24320) {
                     anyFull = 1;
                   }
                 }
                 for (int i = 0; i < 3; i++) {
                   if (anyFull != 0) {
-                    colorTable2[0][i] = 1280;
+                    unitNeeds[0][i] = 1280;
                   } else {
-                    colorTable2[0][i] = 25600;
+                    unitNeeds[0][i] = 25600;
                   }
                 }
                 resetDrag();
@@ -9147,13 +9147,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       case 2:
         {
-          // Levels are copied out of intTable1 and activeSlots, edited, and written back every
+          // Levels are copied out of opposedLevels and attr3Levels, edited, and written back every
           // frame, so the edit screen shares its state with those tables.
-          itemLevels[0] = intTable1[0];
-          itemLevels[1] = intTable1[1];
-          itemLevels[2] = activeSlots[0];
-          itemLevels[3] = activeSlots[1];
-          itemLevels[4] = activeSlots[2];
+          itemLevels[0] = opposedLevels[0];
+          itemLevels[1] = opposedLevels[1];
+          itemLevels[2] = attr3Levels[0];
+          itemLevels[3] = attr3Levels[1];
+          itemLevels[4] = attr3Levels[2];
           drawBox(23, 32, 135, 256, 0);
           // Rows split 256 pixels evenly. With five items each row is 51 high, with a 24-pixel
           // label and a 51 - 24 - 3 = 24 pixel bar.
@@ -9195,11 +9195,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } else if (isKeyPressed(64)) {
             menuSelection = Math.min(itemLevels.length - 1, menuSelection + 1);
           }
-          intTable1[0] = itemLevels[0];
-          intTable1[1] = itemLevels[1];
-          activeSlots[0] = itemLevels[2];
-          activeSlots[1] = itemLevels[3];
-          activeSlots[2] = itemLevels[4];
+          opposedLevels[0] = itemLevels[0];
+          opposedLevels[1] = itemLevels[1];
+          attr3Levels[0] = itemLevels[2];
+          attr3Levels[1] = itemLevels[3];
+          attr3Levels[2] = itemLevels[4];
           if (pickSlot(-1, 0) == 0) {
             beginAction(16, 1, -1);
           }
@@ -9262,7 +9262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentRoute = stage;
             currentStep = 0;
             runStepEvents();
-            defaultPage.handle(routeStartEvents[currentRoute]);
+            eventHandler.handle(routeStartEvents[currentRoute]);
             collectReadyEvents();
             beginAction(4, -1, -1);
           }
@@ -9433,37 +9433,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cacheEnabled = true;
     TextRenderer.load(8);
     int kind;
-    // Kinds 4 and above use attackFrames and the rest use gridLayouts. kind also indexes
+    // Kinds 4 and above use adultOutfitOptions and the rest use childOutfitOptions. kind also indexes
     // startLevels, tabMasks and bodyAnimIds rows, which have 8 entries, so it must stay within
     // 0..7.
     if ((kind = getItemBits(0, 4)) >= 4) {
-      colorOptions = attackFrames;
+      colorOptions = adultOutfitOptions;
     } else {
-      colorOptions = gridLayouts;
+      colorOptions = childOutfitOptions;
     }
     if (action == -1000) {
-      // A new game moves kinds 0..3 up by 4, both in flagBytes[4] and locally, so the difficulty
+      // A new game moves kinds 0..3 up by 4, both in playerAttrs[4] and locally, so the difficulty
       // and board settings below use the shifted kind.
       if (kind < 4) {
-        flagBytes[4] = (byte)(kind + 4);
+        playerAttrs[4] = (byte)(kind + 4);
         kind += 4;
       }
       byte difficultyCode = startLevels[kind];
-      flagBytes[1] = difficultyCode;
-      flagBytes[5] = 0;
+      playerAttrs[1] = difficultyCode;
+      playerAttrs[5] = 0;
       byte[] slotCodes = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
-      // Indices 0 and 1 of boardSettings are kept; only 2..9 are overwritten.
+      // Indices 0 and 1 of playerOutfit are kept; only 2..9 are overwritten.
       for (int i = 2; i < slotCodes.length; i++) {
-        boardSettings[i] = slotCodes[i];
+        playerOutfit[i] = slotCodes[i];
       }
       enqueueCommand(1, 397, 398, 0);
       newGamePending = true;
     } else if (action == -1002) {
-      // This copy of boardSettings is taken before anything below changes it. updateGame restores
+      // This copy of playerOutfit is taken before anything below changes it. updateGame restores
       // it when a continue is cancelled after a snapshot.
-      originalValues = new byte[boardSettings.length];
+      originalValues = new byte[playerOutfit.length];
       for (int i = 0; i < originalValues.length; i++) {
-        originalValues[i] = boardSettings[i];
+        originalValues[i] = playerOutfit[i];
       }
       continuePending = true;
       settingsChanged = false;
@@ -9472,10 +9472,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // For kinds 1 and 5, setting 3 is made equal to setting 2 before the palette is built from
       // the settings.
       if (kind == 1 || kind == 5) {
-        boardSettings[3] = boardSettings[2];
+        playerOutfit[3] = playerOutfit[2];
       }
       int[] palette;
-      if ((palette = buildPalette(boardSettings, true)) != null) {
+      if ((palette = buildPalette(playerOutfit, true)) != null) {
         storeColorTable(3536, palette);
       }
       loadAll(tabIconIds);
@@ -9502,7 +9502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   private static void unloadGame() {
     inUpdatePhase = false;
-    if (actionA != 3) {
+    if (targetMode != 3) {
       releaseAll(tabIconIds);
       releaseAll2D(normalIcons);
       releaseAll(selectedTabIconIds);
@@ -9569,7 +9569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // restore the board settings saved when continuing
         if (settingsChanged) {
           for (int i = 0; i < originalValues.length; i++) {
-            boardSettings[i] = originalValues[i];
+            playerOutfit[i] = originalValues[i];
           }
           settingsChanged = false;
         }
@@ -9638,8 +9638,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(11944222);
         drawLine(optionPanelX, dividerY, optionPanelX + optionPanelWidth, dividerY);
         // tabIndex must already lie in 0..11 from selectTab; the initial -1 would not index
-        // weaponNameIds.
-        short label = weaponNameIds[tabIndex];
+        // outfitTabLabels.
+        short label = outfitTabLabels[tabIndex];
         if ((character == 1 || character == 5) && tabIndex == 4) {
             label = 579;
         }
@@ -9788,7 +9788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int[] palette;
-        if (refresh && (palette = buildPalette(boardSettings, true)) != null) {
+        if (refresh && (palette = buildPalette(playerOutfit, true)) != null) {
             storeColorTable(3536, palette);
             painter.stop();
             painter.start();
@@ -9807,7 +9807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // rewritten even when the index is unchanged.
             boolean matched = false;
             for (int option = 0; option < colorOptions[tabIndex - 2].length; option++) {
-                if (colorOptions[tabIndex - 2][option] == boardSettings[tabIndex - 2]) {
+                if (colorOptions[tabIndex - 2][option] == playerOutfit[tabIndex - 2]) {
                     selectOption(option, true);
                     matched = true;
                     break;
@@ -9843,19 +9843,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateScrollY();
         if (tabIndex >= 2) {
-            // Tabs 2 to 11 store into boardSettings[tabIndex - 2], so boardSettings must hold at
+            // Tabs 2 to 11 store into playerOutfit[tabIndex - 2], so playerOutfit must hold at
             // least ten entries.
-            boardSettings[tabIndex - 2] = (byte) colorOptions[tabIndex - 2][optionIndex];
+            playerOutfit[tabIndex - 2] = (byte) colorOptions[tabIndex - 2][optionIndex];
             checkChanges();
             byte character;
             // For characters 1 and 5, tab 4 also drives slot 3, so the colour just chosen is
             // copied there. The tab label is replaced to match in drawOutfitMenu.
             if (tabIndex == 4 && ((character = getItemBits(0, 4)) == 1 || character == 5)) {
-                boardSettings[3] = boardSettings[2];
+                playerOutfit[3] = playerOutfit[2];
                 checkChanges();
             }
             int[] palette;
-            if ((palette = buildPalette(boardSettings, true)) != null) {
+            if ((palette = buildPalette(playerOutfit, true)) != null) {
                 storeColorTable(3536, palette);
                 // Tab 2 only reloads the outfit parts and skips the painter refresh.
                 if (tabIndex == 2) {
@@ -9869,7 +9869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (tabIndex) {
             case 0:
-                flagBytes[0] = (byte) optionIndex;
+                playerAttrs[0] = (byte) optionIndex;
                 // The painter id comes from bodyAnimIds[body][character], so it is recreated only
                 // when changing the body picks a different id.
                 if (painter.getId() != bodyAnimIds[getItemBits(0, 0)][getItemBits(0, 4)]) {
@@ -9879,7 +9879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 applyStepList(outfitParts);
                 return;
             case 1:
-                flagBytes[5] = (byte) optionIndex;
+                playerAttrs[5] = (byte) optionIndex;
                 updateScroll();
                 break;
             default:
@@ -9944,14 +9944,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         optionScrollTarget = (rightArrowX - leftArrowX - optionContentWidth) << 16 >> 1;
     }
     /**
-     * Recomputes dirty by comparing every snapshot byte against boardSettings, and does nothing
-     * until a snapshot exists. boardSettings must be at least as long as originalValues.
+     * Recomputes dirty by comparing every snapshot byte against playerOutfit, and does nothing
+     * until a snapshot exists. playerOutfit must be at least as long as originalValues.
      */
     private static void checkChanges() {
         if (continuePending) {
             settingsChanged = false;
             for (int index = 0; index < originalValues.length; index++) {
-                if (originalValues[index] != boardSettings[index]) {
+                if (originalValues[index] != playerOutfit[index]) {
                     settingsChanged = true;
                 }
             }
@@ -9962,8 +9962,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Coming back from state 7 commits the name: the shown letter is written at the cursor and
         // the length is cut to cursor + 1 before storing and saving.
         if (previousState == 7) {
-            TextRenderer.setChar(nameSprite, nameCursor, enteredChar);
-            nameSprite.setLength(nameCursor + 1);
+            TextRenderer.setChar(playerName, nameCursor, enteredChar);
+            playerName.setLength(nameCursor + 1);
             setExitParams(0, 0, 0, 0);
             resetLevel();
             saveSlot();
@@ -9975,9 +9975,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 'Z' (65 to 90).
         nameCursor = 0;
         enteredChar = 65;
-        (nameSprite = new GameObject(8, 0)).setLength(8);
+        (playerName = new GameObject(8, 0)).setLength(8);
         for (int index = 0; index < 8; index++) {
-            TextRenderer.setChar(nameSprite, index, (short) 32);
+            TextRenderer.setChar(playerName, index, (short) 32);
         }
         GameObject title = getSprite(327);
         byte difficulty = getItemBits(0, 2);
@@ -9990,7 +9990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte outfit = getItemBits(0, 5);
         nameEntryPainter = ImageSet.create(bodyAnimIds[body][style], 12258552);
         int[] palette;
-        if ((palette = buildPalette(boardSettings, true)) != null) {
+        if ((palette = buildPalette(playerOutfit, true)) != null) {
             storeColorTable(3536, palette);
             nameEntryPainter.stop();
             nameEntryPainter.start();
@@ -10013,12 +10013,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!handleTrigger()) {
             // While the cursor blinks off the current letter shows as '?'
             short shown = (cursorVisible = blinkOn) ? enteredChar : 63;
-            TextRenderer.setChar(nameSprite, nameCursor, shown);
+            TextRenderer.setChar(playerName, nameCursor, shown);
             drawBackdrop();
             dynamicTexts[0] = nameEntryTitle;
             drawPanel(7, 7, 166, 18, -50, 0);
             drawFrame(24, 39, 132, 18, 0);
-            TextRenderer.draw(90, 48, nameSprite, 0, 3);
+            TextRenderer.draw(90, 48, playerName, 0, 3);
             nameEntryPainter.draw(90, 252, nameEntryLayout);
             drawKeyButton(7, 71, 30, 32, 3447, 8);
             drawKeyButton(52, 71, 30, 32, 3448, 16);
@@ -10029,9 +10029,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The cursor stops at index 7, the last of the eight slots. The next letter keeps
                 // the existing character only if it is already 'A' to 'Z'.
                 if (nameCursor < 7) {
-                    TextRenderer.setChar(nameSprite, nameCursor, enteredChar);
+                    TextRenderer.setChar(playerName, nameCursor, enteredChar);
                     nameCursor++;
-                    if ((enteredChar = TextRenderer.getChar(nameSprite, nameCursor)) < 65 || enteredChar > 90) {
+                    if ((enteredChar = TextRenderer.getChar(playerName, nameCursor)) < 65 || enteredChar > 90) {
                         enteredChar = 65;
                     }
                 }
@@ -10039,9 +10039,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Erasing blanks the current slot and steps back, making the previous letter
                 // editable again.
                 if (nameCursor > 0) {
-                    TextRenderer.setChar(nameSprite, nameCursor, (short) 32);
+                    TextRenderer.setChar(playerName, nameCursor, (short) 32);
                     nameCursor--;
-                    enteredChar = TextRenderer.getChar(nameSprite, nameCursor);
+                    enteredChar = TextRenderer.getChar(playerName, nameCursor);
                     erased = true;
                 }
             } else if (isKeyPressed(64)) {
@@ -10163,9 +10163,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setActiveTable(0);
         resetGameState();
         releaseEffects();
-        // Actors are rebuilt only when actionA is 1 and actionB is neither 7 nor 8. entities[0]
+        // Actors are rebuilt only when targetMode is 1 and targetModeArg is neither 7 nor 8. entities[0]
         // must be non-null here.
-        if (actionA == 1 && actionB != 7 && actionB != 8) {
+        if (targetMode == 1 && targetModeArg != 7 && targetModeArg != 8) {
             panels[0].release();
             panels[0] = null;
             resetGame2();
@@ -10197,8 +10197,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((softkey = pickSlotIf(1, 0, true)) == 1) {
             // With the current tables, level i sets profile[4] to i and profile[1] to
             // startLevels[i]. For example, level 2 gives style 4.
-            flagBytes[4] = levelIndexMap[selectedLevel];
-            flagBytes[1] = startLevels[levelStyleIndex[selectedLevel]];
+            playerAttrs[4] = levelIndexMap[selectedLevel];
+            playerAttrs[1] = startLevels[levelStyleIndex[selectedLevel]];
             setStage2(getItemBits(0, 1));
             beginAction(9, 0, 2);
         } else if (softkey == 0) {
@@ -10249,10 +10249,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         //发出命令
         //统一的命令处理方法
         public static void beginAction(int newCommand, int commandParam, int transitionStyle) {
-            savedTarget = gameMode;//  返回命令  用于恢复主界面 
-            actionA = newCommand;//命令
-            actionB = commandParam;//新状态
-            actionKind = transitionStyle;
+            returnMode = gameMode;//  返回命令  用于恢复主界面 
+            targetMode = newCommand;//命令
+            targetModeArg = commandParam;//新状态
+            transitionKind = transitionStyle;
 
             // 统一的资源管理
             pickSlot(-1, -1);//重置状态
@@ -10260,7 +10260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 统一的状态转换逻辑
             if (transitionStyle == -1) {
                 // A third argument of -1 enters the new state at once. Any other value goes
-                // through state 2 first, with actionA and actionB kept for later and savedTarget
+                // through state 2 first, with targetMode and targetModeArg kept for later and returnMode
                 // holding the mode to return to.
                 setPending(newCommand, commandParam);//进入新状态  立即设置
             } else {
@@ -10443,19 +10443,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5: {
                     cacheEnabled = true;
                     collectGarbage();
-                    animFrames3 = loadShortArray((short) 24172);
-                    itemLevels2 = new short[20];
-                    itemBits = new short[20];
-                    cardDecks = new byte[21][10];
+                    needRates = loadShortArray((short) 24172);
+                    personNameIds = new short[20];
+                    personAttrBits = new short[20];
+                    personOutfits = new byte[21][10];
                     seekFile((short) -24395);
                     for(int item = 0; item < 20; ++item) {
-                        itemLevels2[item] = readShort();
-                        itemBits[item] = readShort();
+                        personNameIds[item] = readShort();
+                        personAttrBits[item] = readShort();
                         for(int card = 0; card < 10; ++card) {
-                            cardDecks[item][card] = (byte) readShort();
+                            personOutfits[item][card] = (byte) readShort();
                         }
                     }
-                    flagBytes = new byte[6];
+                    playerAttrs = new byte[6];
                     initFlags();
                     initMapData();
 
@@ -10555,16 +10555,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     collectGarbage();
-                    cs = loadShortArray((short) 27937);
-                    fontGlyphs = new short[565];
+                    actionTable = loadShortArray((short) 27937);
+                    actionOffsets = new short[565];
                     int offset = 0;
 
-                    // cs holds variable-length glyphs: 3 header shorts, the third giving
-                    // the number of trailing shorts. fontGlyphs[g] is each glyph's start offset.
-                    // If glyph 0 has cs[2] = 5, glyph 1 starts at 8.
+                    // actionTable holds variable-length glyphs: 3 header shorts, the third giving
+                    // the number of trailing shorts. actionOffsets[g] is each glyph's start offset.
+                    // If glyph 0 has actionTable[2] = 5, glyph 1 starts at 8.
                     for(int glyph = 0; glyph < 565; ++glyph) {
-                        fontGlyphs[glyph] = (short)offset;
-                        offset += cs[offset + 2] + 3;
+                        actionOffsets[glyph] = (short)offset;
+                        offset += actionTable[offset + 2] + 3;
                     }
                     break;
                 }
@@ -10584,7 +10584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     colorPalette = palette;
                     seekFile((short) -22541);
-                    slotData = new short[156];
+                    poseData = new short[156];
                     int slotPos = 0;
 
                     int slot;
@@ -10592,38 +10592,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // first, 2 only the second. Unread values, and both values for any other
                     // group, stay 0.
                     for(slot = 0; slot < 52; ++slot) {
-                        slotData[slotPos] = readShort();
+                        poseData[slotPos] = readShort();
                         int group = getSlotGroup(slot);
                         switch (group) {
                             case 0:
-                                slotData[slotPos + 1] = readShort();
-                                slotData[slotPos + 2] = readShort();
+                                poseData[slotPos + 1] = readShort();
+                                poseData[slotPos + 2] = readShort();
                                 break;
                             case 1:
-                                slotData[slotPos + 1] = readShort();
-                                slotData[slotPos + 2] = 0;
+                                poseData[slotPos + 1] = readShort();
+                                poseData[slotPos + 2] = 0;
                                 break;
                             case 2:
-                                slotData[slotPos + 1] = 0;
-                                slotData[slotPos + 2] = readShort();
+                                poseData[slotPos + 1] = 0;
+                                poseData[slotPos + 2] = readShort();
                         }
 
                         slotPos += 3;
                     }
 
-                    // Two entries per slot (52 × 2 = 104). Step 7 fills them from slotData, so it
+                    // Two entries per slot (52 × 2 = 104). Step 7 fills them from poseData, so it
                     // must run after this step.
-                    entries = new ImageSet[104];
-                    slotKinds = new byte[7];
-                    fillBytes(slotKinds, -1);
+                    poseAnims = new ImageSet[104];
+                    slotUnits = new byte[7];
+                    fillBytes(slotUnits, -1);
 
-                    animTable = new short[7][12];
+                    slotLayers = new short[7][12];
 
-                    // Each row copies the 11 colorTableA values into 12 columns; the last column
+                    // Each row copies the 11 layerBaseIds values into 12 columns; the last column
                     // stays 0.
                     for(slot = 0; slot < 7; ++slot) {
-                        for(int col = 0; col < colorTableA.length; ++col) {
-                            animTable[slot][col] = colorTableA[col];
+                        for(int col = 0; col < layerBaseIds.length; ++col) {
+                            slotLayers[slot][col] = layerBaseIds[col];
                         }
                     }
 
@@ -10665,8 +10665,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 7: {//加载精灵表
-                    short[] slots = slotData;
-                    ImageSet[] list = entries;
+                    short[] slots = poseData;
+                    ImageSet[] list = poseAnims;
                     int slotPos = 0;
                     int entryPos = 0;
 
@@ -10722,24 +10722,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         menuItems[index] = new MenuItem(index);
                     }
 
-                    defaultPage = new MenuItem(22);
-                    dialogIds = new short[3];
-                    angles = new short[3];
-                    byteBuffer3 = new byte[3];
-                    gridFlagsA = new byte[3];
-                    gridFlagsB = new byte[3];
+                    eventHandler = new MenuItem(22);
+                    queuedCommands = new short[3];
+                    queuedTargets = new short[3];
+                    queuedParam0 = new byte[3];
+                    queuedParam1 = new byte[3];
+                    queuedParam2 = new byte[3];
                     initQueue();
-                    lootIds = new short[28];
-                    lootTypes = new short[28];
-                    moveCount = 0;
-                    backupTargets = new short[28];
-                    backupPositions = new short[28];
-                    backupFlags = new short[28];
-                    backupCount = 0;
-                    backupTarget = 0;
-                    gridA = new short[7][8];
-                    gridB = new short[7][8];
-                    gridC = new byte[7][8];
+                    menuActions = new short[28];
+                    menuIconAndGroup = new short[28];
+                    menuRowCount = 0;
+                    topMenuActions = new short[28];
+                    topMenuLabels = new short[28];
+                    topMenuIconAndGroup = new short[28];
+                    topMenuRowCount = 0;
+                    topMenuTitle = 0;
+                    groupActions = new short[7][8];
+                    groupLabels = new short[7][8];
+                    groupIcons = new byte[7][8];
                     panels = new Panel[21];
 
                     index = panels.length;
@@ -10749,7 +10749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     Panel.resetAll();
-                    levelScores = new int[15];
+                    spawnPoints = new int[15];
 
                     for(index = 0; index < itemTextIds.length; ++index) {
                         itemTextIds[index] = -2;
@@ -10803,7 +10803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
         public static void addSlotTotal(int slotIndex, int amount) {
             // The result is kept in 0..100.
-            activeSlots[slotIndex] = clamp(activeSlots[slotIndex] + amount, 0, 100);
+            attr3Levels[slotIndex] = clamp(attr3Levels[slotIndex] + amount, 0, 100);
         }
         public static void addSlotCount(int slotIndex, int amount) {
             if (slotIndex == 0) {
@@ -10812,37 +10812,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addSprite(0, 11, -1);
             }
 
-            intTable1[slotIndex] = clamp(intTable1[slotIndex] + amount, 0, 100);
+            opposedLevels[slotIndex] = clamp(opposedLevels[slotIndex] + amount, 0, 100);
         }
         private static void initFlags() {
-            if (flagBytes == null) {
-                flagBytes = new byte[6];
+            if (playerAttrs == null) {
+                playerAttrs = new byte[6];
             }
 
-            fillBytes(flagBytes, 0);
-            flagBytes[5] = 1;
+            fillBytes(playerAttrs, 0);
+            playerAttrs[5] = 1;
         }
         private static short getItemLevel(int itemIndex) {
-            // Item 0 has a fixed level of 4. Items 1..20 read itemLevels2 shifted down by one.
-            return itemIndex == 0 ? 4 : itemLevels2[itemIndex - 1];
+            // Item 0 has a fixed level of 4. Items 1..20 read personNameIds shifted down by one.
+            return itemIndex == 0 ? 4 : personNameIds[itemIndex - 1];
         }
         //位域映射
         public static byte getItemBits(int itemIndex, int bitIndex) {
             if (itemIndex == 0) {
-                return flagBytes[bitIndex];//返回标识
+                return playerAttrs[bitIndex];//返回标识
             } else {
                 short mask = bitMasks[bitIndex];//位掩码
                 short shift = bitShifts[bitIndex];//位偏移量
                 //提取状态位
-                return (byte) ((itemBits[itemIndex - 1] & mask) >> shift);
+                return (byte) ((personAttrBits[itemIndex - 1] & mask) >> shift);
             }
         }
         private static void initMapData() {
             tickBase = 0;
             tick = 840;
             tickPaused = false;
-            if (colorTable2 == null) {
-                colorTable2 = new short[21][3];
+            if (unitNeeds == null) {
+                unitNeeds = new short[21][3];
             }
 
             int itemIndex = 21;
@@ -10851,28 +10851,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (--slotIndex >= 0) {
                     //随机偏移 上限 25600
                     short value = (short) Math.min(25600, (24320 - ((nextRandomHigh() % 39 - 20) << 8)));
-                    colorTable2[itemIndex][slotIndex] = value;
+                    unitNeeds[itemIndex][slotIndex] = value;
                 }
             }
 
-            idleTimer = 0;
-            playerCount = 5;
-            cardStats = new short[2][21];
+            needTimer = 0;
+            playerMoney = 5;
+            relationStats = new short[2][21];
 
             int i;
             for (i = 0; i < 2; ++i) {
                 for (int i3 = 0; i3 < 21; ++i3) {
-                    cardStats[i][i3] = -101;
+                    relationStats[i][i3] = -101;
                 }
             }
 
-            boolFlags1 = new boolean[55];
-            saveSize = 0;
-            intTable1 = new int[2];
+            statusFlags = new boolean[55];
+            statusFlagCount = 0;
+            opposedLevels = new int[2];
             i = 3;
-            activeSlots = new int[i];
+            attr3Levels = new int[i];
             i = 20;
-            boolFlags2 = new boolean[i];
+            listedPersons = new boolean[i];
         }
         /**
          * At 1000 each bar is 1 + 160 = 161 px, so the top and bottom bars overlap and cover all
@@ -10921,14 +10921,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         public static void addMapCell(int itemIndex, int slotIndex, int amount) {
             // The sum is taken in int before clamping, so it cannot wrap as a short first.
-            int value = colorTable2[itemIndex][slotIndex] + amount;
-            colorTable2[itemIndex][slotIndex] = (short) clamp(value, 0, 25600);
+            int value = unitNeeds[itemIndex][slotIndex] + amount;
+            unitNeeds[itemIndex][slotIndex] = (short) clamp(value, 0, 25600);
         }
         private static int computeMask(int statUnit) {
-            // animFrames3 is read as 8-short records, one per cell. A cell below the threshold at
+            // needRates is read as 8-short records, one per cell. A cell below the threshold at
             // offset 3 ORs in the bits at offset 2.
-            short[] unitStats = colorTable2[statUnit];
-            short[] statRules = animFrames3;
+            short[] unitStats = unitNeeds[statUnit];
+            short[] statRules = needRates;
             int upgrades = 0;
             int statIndex = 0;
             int ruleOffset = 0;
@@ -10945,32 +10945,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addSprite(0, 16, amount);
             int total;
             // Capped at 30000 from above only; negative amounts are not floored.
-            playerCount = (short) ((total = playerCount + amount) > 30000 ? 30000 : total);
+            playerMoney = (short) ((total = playerMoney + amount) > 30000 ? 30000 : total);
         }
         public static void unlockFlag(int flagIndex) {
             // Once 3 or more flags are set, further unlocks are ignored. The count is always
             // recomputed over all 55 flags, so repeated unlocks don't inflate it.
-            if (saveSize >= 3) {
+            if (statusFlagCount >= 3) {
                 return;
             }
-            boolFlags1[flagIndex] = true;
-            saveSize = 0;
+            statusFlags[flagIndex] = true;
+            statusFlagCount = 0;
             int i = 0;
             while (i < 55) {
-                if (boolFlags1[i]) {
-                    ++saveSize;
+                if (statusFlags[i]) {
+                    ++statusFlagCount;
                 }
                 ++i;
             }
         }
         public static void lockFlag(int flagIndex) {
             // Unlike unlockFlag there is no limit here; the count is recomputed the same way.
-            boolFlags1[flagIndex] = false;
-            saveSize = 0;
+            statusFlags[flagIndex] = false;
+            statusFlagCount = 0;
             int i = 0;
             while (i < 55) {
-                if (boolFlags1[i]) {
-                    ++saveSize;
+                if (statusFlags[i]) {
+                    ++statusFlagCount;
                 }
                 ++i;
             }
@@ -10988,29 +10988,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (newId == 0) {
             return true;
         }
-        currentId = newId;
-        currentKind = newKind;
-        // dirX and dirY index the 4-wide offsetTable2, so they must be 0..3. dirX2 and dirY2 index
-        // 3-wide tables, so they must be 0..2.
-        dirX = getItemBits(0, 2);
-        dirY = getItemBits(currentId, 2);
-        dirX2 = getItemBits(0, 3);
-        dirY2 = getItemBits(currentId, 3);
-        if ((currentLevel4 = countStars(0, currentId)) == 0) {
-            setPrimaryStat(currentId, 0);
-            clearSecondaryStat(currentId, 0);
+        moveTarget = newId;
+        moveKind = newKind;
+        // playerAttr2 and targetAttr2 index the 4-wide attr2ScoreTable, so they must be 0..3. playerAttr3 and
+        // targetAttr3 index 3-wide tables, so they must be 0..2.
+        playerAttr2 = getItemBits(0, 2);
+        targetAttr2 = getItemBits(moveTarget, 2);
+        playerAttr3 = getItemBits(0, 3);
+        targetAttr3 = getItemBits(moveTarget, 3);
+        if ((moveStars = countStars(0, moveTarget)) == 0) {
+            setPrimaryStat(moveTarget, 0);
+            clearSecondaryStat(moveTarget, 0);
         }
         int kindIndex = -1;
-        for (int k = cardIds.length - 1; k >= 0; k--) {
-            if (cardIds[k] == currentKind) {
+        for (int k = scoredActionIds.length - 1; k >= 0; k--) {
+            if (scoredActionIds[k] == moveKind) {
                 kindIndex = k;
                 break;
             }
         }
-        // cardTable holds 9 entries per kind, one per star level 0..8. A byte cannot hold -1000,
-        // so this sentinel only ever means the kind is not in cardIds. In that case pendingScore
+        // actionScores holds 9 entries per kind, one per star level 0..8. A byte cannot hold -1000,
+        // so this sentinel only ever means the kind is not in scoredActionIds. In that case pendingScore
         // is left at -1000.
-        int j = kindIndex == -1 ? -1000 : cardTable[kindIndex * 9 + currentLevel4];
+        int j = kindIndex == -1 ? -1000 : actionScores[kindIndex * 9 + moveStars];
         pendingScore = j;
         if (j == -1000) {
             return true;
@@ -11019,18 +11019,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // clears it.
         for (j = 0; j < bonusIds.length; j++) {
             if (newKind == bonusIds[j]) {
-                bonusActive = bonusFlags[currentLevel4];
+                bonusActive = bonusFlags[moveStars];
             }
         }
-        pendingScore += offsetTable2[dirY][dirX];
-        pendingScore += weightTable[dirX2][dirY2];
+        pendingScore += attr2ScoreTable[targetAttr2][playerAttr2];
+        pendingScore += weightTable[playerAttr3][targetAttr3];
 
         final int[] levels = new int[]{0, 1, 2};
         // Each active slot value is cut into three bands, with fixedDiv and fixedMul working in
         // 16.16. The step is 100/3, so 0..33 gives level 0, 34..66 level 1, and 67 and up level 2
-        // (50 -> 1). activeSlots may have at most 3 entries, one per scoreTable row.
-        for (j = 0; j < activeSlots.length; j++) {
-            final int value = activeSlots[j] << 16;
+        // (50 -> 1). attr3Levels may have at most 3 entries, one per scoreTable row.
+        for (j = 0; j < attr3Levels.length; j++) {
+            final int value = attr3Levels[j] << 16;
             final int step = fixedDiv(100 << 16, levels.length << 16);
             int level = 0;
             for (int k = 0; k < levels.length; k++) {
@@ -11038,13 +11038,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     level = k;
                 }
             }
-            pendingScore += scoreTable[j][level][dirY2];
+            pendingScore += scoreTable[j][level][targetAttr3];
         }
 
         int score = pendingScore;
         int slot = -1;
         for (int k = historyKeys.length - 1; k >= 0; k--) {
-            if (historyKeys[k] == currentId) {
+            if (historyKeys[k] == moveTarget) {
                 slot = k;
                 break;
             }
@@ -11057,13 +11057,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 9; k > 0; k--) {
                 history[k] = history[k - 1];
             }
-            history[0] = currentKind;
+            history[0] = moveKind;
             boolean repeated = true;
             boolean frequent = false;
             // Repeated means the two previous moves on this card had the same kind, making three
             // in a row.
             for (int k = 1; k < 3; k++) {
-                if (history[k] != currentKind) {
+                if (history[k] != moveKind) {
                     repeated = false;
                     break;
                 }
@@ -11073,7 +11073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // counts as frequent.
                 int count = 1;
                 for (int k = 1; k < 10; k++) {
-                    if (history[k] == currentKind && ++count >= 6) {
+                    if (history[k] == moveKind && ++count >= 6) {
                         frequent = true;
                         break;
                     }
@@ -11099,8 +11099,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             historyTimes[slot] = tick;
-            historyKeys[slot] = currentId;
-            historyValues[slot][0] = currentKind;
+            historyKeys[slot] = moveTarget;
+            historyValues[slot][0] = moveKind;
             for (int k = 1; k < 10; k++) {
                 historyValues[slot][k] = 0;
             }
@@ -11146,33 +11146,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // For a bonus kind, the score goes to the secondary stat instead of the primary.
         if (bonusActive) {
-            adjustStats(currentId, 0, pendingScore);
+            adjustStats(moveTarget, 0, pendingScore);
         } else {
-            adjustStats(currentId, pendingScore, 0);
+            adjustStats(moveTarget, pendingScore, 0);
         }
         int index;
-        // The shiftTable row for dirY2 moves each of the three slot totals by -1, 0 or +1.
-        for (int k = 0; k < shiftTable[dirY2].length;) {
+        // The shiftTable row for targetAttr3 moves each of the three slot totals by -1, 0 or +1.
+        for (int k = 0; k < shiftTable[targetAttr3].length;) {
             index = k++;
-            addSlotTotal(index, shiftTable[dirY2][index]);
+            addSlotTotal(index, shiftTable[targetAttr3][index]);
         }
         // Compares with the star count taken in applyMove. Six or more stars only happens with a
         // positive secondary, and then sprite kind 13 replaces the score sprite.
-        if ((index = countStars(0, currentId)) != currentLevel4) {
-            onTrigger(2, currentId, index, -1, -1);
+        if ((index = countStars(0, moveTarget)) != moveStars) {
+            onTrigger(2, moveTarget, index, -1, -1);
             if (index >= 6) {
                 feedbackKind = 13;
             }
         }
         if (feedbackKind != -1) {
-            addSprite(currentId, feedbackKind, -1);
+            addSprite(moveTarget, feedbackKind, -1);
         }
         // Clears the move so the next applyMove starts fresh.
-        currentKind = 0;
+        moveKind = 0;
         pendingScore = 0;
         bonusActive = false;
-        currentId = 0;
-        currentLevel4 = 0;
+        moveTarget = 0;
+        moveStars = 0;
     }
     // ======================================================================
     //  countStars
@@ -11180,13 +11180,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countStars(final int group, final int id) {
         int stars = 0;
         if (group == 0) {
-            final short primary = cardStats[0][id];
-            final short secondary = cardStats[1][id];
-            int[] thresholds = thresholdsA;
+            final short primary = relationStats[0][id];
+            final short secondary = relationStats[1][id];
+            int[] thresholds = primaryThresholds;
             short value = primary;
             if (secondary > 0) {
                 stars = 5;
-                thresholds = thresholdsB;
+                thresholds = secondaryThresholds;
                 value = secondary;
             }
             for (int k = 0; k < thresholds.length; k++) {
@@ -11202,31 +11202,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ======================================================================
     private static short pickIcon(final int group, final int id, final boolean useSecondary) {
         short value;
-        if ((value = cardStats[0][id]) == -101 && !useSecondary) {
-            return iconIds3[0];
+        if ((value = relationStats[0][id]) == -101 && !useSecondary) {
+            return rankTextIds[0];
         }
         int icon = 0;
         int offset = 0;
-        int[] thresholds = thresholdsA;
+        int[] thresholds = primaryThresholds;
         if (useSecondary) {
-            if ((value = cardStats[1][id]) <= 0) {
-                return iconIds3[0];
+            if ((value = relationStats[1][id]) <= 0) {
+                return rankTextIds[0];
             }
             offset = 5;
-            thresholds = thresholdsB;
+            thresholds = secondaryThresholds;
         }
         for (int j = 0; j < thresholds.length; j++) {
             if (value >= thresholds[j]) {
                 icon = offset + j + 1;
             }
         }
-        return iconIds3[icon];
+        return rankTextIds[icon];
     }
     // ======================================================================
     //  pickFrame
     // ======================================================================
     private static short pickFrame(final int group, final int id, final boolean useSecondary) {
-        // 380 equals iconIds3[0], so keep the two in step.
+        // 380 equals rankTextIds[0], so keep the two in step.
         if (countStars(0, id) == 0) {
             return 380;
         }
@@ -11234,25 +11234,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int iconSlot;
         if (useSecondary) {
             short value;
-            if ((value = cardStats[1][id]) <= 0) {
+            if ((value = relationStats[1][id]) <= 0) {
                 iconSlot = 0;
             } else {
                 // A positive secondary gives index 7 for 0..49 and 8 for 50 and up. The 9 that 120
                 // would give is capped by the table length.
                 for (int k = 0; k < 3; k++) {
-                    if (value >= thresholdsB[k]) {
+                    if (value >= secondaryThresholds[k]) {
                         level = k + 7;
                     }
                 }
-                iconSlot = Math.min(level, iconIds3.length - 1);
+                iconSlot = Math.min(level, rankTextIds.length - 1);
             }
         } else {
-            short value = cardStats[0][id];
+            short value = relationStats[0][id];
             // Finds the threshold equal to 0 (index 2 with the current table); zeroIndex stays 0
             // if there is none.
             int zeroIndex = 0;
             for (int k = 0; k < 5; k++) {
-                if (thresholdsA[k] == 0) {
+                if (primaryThresholds[k] == 0) {
                     zeroIndex = k;
                 }
             }
@@ -11260,7 +11260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // -> 5, with the 6 for above 120 capped. Every negative primary uses index 1.
             if (value >= 0) {
                 for (int k = zeroIndex; k < 5; k++) {
-                    if (value > thresholdsA[k]) {
+                    if (value > primaryThresholds[k]) {
                         level = 4 + (k - zeroIndex);
                     }
                 }
@@ -11269,7 +11269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 iconSlot = 1;
             }
         }
-        return iconIds3[iconSlot];
+        return rankTextIds[iconSlot];
     }
     // ======================================================================
     //  computeRatio
@@ -11277,52 +11277,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Progress towards the next threshold as a 16.16 fixed-point value. */
     private static int computeRatio(final int group, final int id, final boolean useSecondary) {
         short value;
-        if ((value = cardStats[0][id]) == -101 && !useSecondary) {
+        if ((value = relationStats[0][id]) == -101 && !useSecondary) {
             return 0;
         }
         int current = 0;
         int low = 0;
         int high = 0;
         if (useSecondary) {
-            if (cardStats[1][id] <= 0) {
+            if (relationStats[1][id] <= 0) {
                 return 0;
             }
             // A positive secondary means 6..8 stars. 8 is full, while 6 and 7 select the
-            // thresholdsB band 0..50 or 50..120. For example, 80 gives 7 stars and
+            // secondaryThresholds band 0..50 or 50..120. For example, 80 gives 7 stars and
             // toPercent(30<<16, 70<<16).
             int level = countStars(0, id);
-            current = cardStats[1][id] << 16;
+            current = relationStats[1][id] << 16;
             if (level == 8) {
                 return 100 << 16;
             }
             level -= 6;
-            low = thresholdsB[level] << 16;
-            high = thresholdsB[level + 1] << 16;
+            low = secondaryThresholds[level] << 16;
+            high = secondaryThresholds[level + 1] << 16;
         } else if (value >= 0) {
             // Above 120 is full. Otherwise the band is the last non-negative threshold below the
             // value: 1..50 uses 0..50 and 51..120 uses 50..120. A primary of exactly 0 finds no
             // band and returns 0 below.
-            if (value > thresholdsA[4]) {
+            if (value > primaryThresholds[4]) {
                 return 100 << 16;
             }
             current = value << 16;
             for (int k = 0; k < 4; k++) {
-                if (thresholdsA[k] >= 0 && value > thresholdsA[k]) {
-                    low = thresholdsA[k] << 16;
-                    high = thresholdsA[k + 1] << 16;
+                if (primaryThresholds[k] >= 0 && value > primaryThresholds[k]) {
+                    low = primaryThresholds[k] << 16;
+                    high = primaryThresholds[k + 1] << 16;
                 }
             }
         } else {
             // Negative progress runs away from zero. Below -50 is full, and -50..-1 measures
             // |value| against 0..50, so -20 -> toPercent(20<<16, 50<<16).
-            if (value < thresholdsA[1]) {
+            if (value < primaryThresholds[1]) {
                 return 100 << 16;
             }
-            for (int k = 2; k < 4 && value <= thresholdsA[k] && thresholdsA[k] <= 0; k++) {
-                if (value < thresholdsA[k]) {
+            for (int k = 2; k < 4 && value <= primaryThresholds[k] && primaryThresholds[k] <= 0; k++) {
+                if (value < primaryThresholds[k]) {
                     current = Math.abs(value) << 16;
-                    low = Math.abs(thresholdsA[k]) << 16;
-                    high = Math.abs(thresholdsA[k - 1]) << 16;
+                    low = Math.abs(primaryThresholds[k]) << 16;
+                    high = Math.abs(primaryThresholds[k - 1]) << 16;
                 }
             }
         }
@@ -11336,7 +11336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //  adjustStats
     // ======================================================================
     /**
-     * Add deltaA to cardStats[0][id] and deltaB to cardStats[1][id],
+     * Add deltaA to relationStats[0][id] and deltaB to relationStats[1][id],
      * clamped to ranges [-100,150] and [-1,150] respectively.
      * If the card has 0 stars, resets both stat channels first.
      */
@@ -11346,21 +11346,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setPrimaryStat(id, 0);
             clearSecondaryStat(id, 0);
         }
-        cardStats[0][id] = (short) clamp(cardStats[0][id] + deltaA, -100, 150);
-        cardStats[1][id] = (short) clamp(cardStats[1][id] + deltaB, -1, 150);
+        relationStats[0][id] = (short) clamp(relationStats[0][id] + deltaA, -100, 150);
+        relationStats[1][id] = (short) clamp(relationStats[1][id] + deltaB, -1, 150);
     }
     // ======================================================================
     //  setPrimaryStat
     // ======================================================================
     private static void setPrimaryStat(final int id, final int val) {
-        cardStats[0][id] = (short) clamp(val, -100, 150);
+        relationStats[0][id] = (short) clamp(val, -100, 150);
     }
     // ======================================================================
     //  clearSecondaryStat
     // ======================================================================
     private static void clearSecondaryStat(final int id, final int val) {
         // val is ignored; the secondary stat is always set to 0.
-        cardStats[1][id] = 0;
+        relationStats[1][id] = 0;
     }
     // ======================================================================
     //  allocSlot
@@ -11370,12 +11370,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Slot 0 is reserved for type 0 and is overwritten without a check. Other types take the
         // first free (-1) slot among 1..6.
         if (type == 0) {
-            slotKinds[0] = (byte) type;
+            slotUnits[0] = (byte) type;
             return 0;
         }
         for (int i = 1; i < 7;) {
-            if (slotKinds[i] == -1) {
-                slotKinds[i] = (byte) type;
+            if (slotUnits[i] == -1) {
+                slotUnits[i] = (byte) type;
                 return (byte) i;
             }
             i++;
@@ -11390,25 +11390,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * slot's layout bonuses.
      */
     public static void loadSlot(final int palslot) {
-        if (slotKinds[palslot] == -1) {
+        if (slotUnits[palslot] == -1) {
             return;
         }
         byte[] indices;
-        // Kind 0 uses boardSettings, and kind n uses cardDecks[n - 1].
-        if (slotKinds[palslot] == 0) {
-            indices = boardSettings;
+        // Kind 0 uses playerOutfit, and kind n uses personOutfits[n - 1].
+        if (slotUnits[palslot] == 0) {
+            indices = playerOutfit;
         } else {
-            indices = cardDecks[slotKinds[palslot] - 1];
+            indices = personOutfits[slotUnits[palslot] - 1];
         }
         int[] palette = buildPalette(indices, false);
-        storeColorTable(frameOffsets[palslot], palette);
+        storeColorTable(slotPaletteIds[palslot], palette);
         // Removing the slot's bonuses before adding the same entries again keeps repeated loads
         // from counting them twice.
         removeCardTiles(palslot);
-        // Layout positions 1..11 of the animTable row pair with colorTableB by index.
+        // Layout positions 1..11 of the slotLayers row pair with layerImageCounts by index.
         for (int j = 0; j < 11;) {
-            if (animTable[palslot][j + 1] != -1) {
-                loadRange(animTable[palslot][j + 1], colorTableB[j]);
+            if (slotLayers[palslot][j + 1] != -1) {
+                loadRange(slotLayers[palslot][j + 1], layerImageCounts[j]);
             }
             j++;
         }
@@ -11417,19 +11417,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //  freeSlot
     // ======================================================================
     public static void freeSlot(final byte slot) {
-        slotKinds[slot] = -1;
+        slotUnits[slot] = -1;
         removeCardTiles(slot);
     }
     // ======================================================================
     //  getSlotPair
     // ======================================================================
     public static short[] getSlotPair(final int slot) {
-        // slotData holds 3 shorts per slot: a packed word, then the pair.
+        // poseData holds 3 shorts per slot: a packed word, then the pair.
         final int base = slot * 3;
         // The returned array is shared and overwritten by the next call, so copy it to keep both
         // values.
-        slotPair[0] = slotData[base + 1];
-        slotPair[1] = slotData[base + 2];
+        slotPair[0] = poseData[base + 1];
+        slotPair[1] = poseData[base + 2];
         return slotPair;
     }
     // ======================================================================
@@ -11438,7 +11438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean hasSlotFlag(final int slot, final int flag) {
         // Bits 2..5 of the packed word hold four flags, numbered 0..3. For example, word 0x8345
         // sets flag 0 only, and has type 1, group 1 and value 131.
-        if ((((slotData[slot * 3] & 0x3c) >> 2) >> flag & 1) > 0) {
+        if ((((poseData[slot * 3] & 0x3c) >> 2) >> flag & 1) > 0) {
             return true;
         }
         return false;
@@ -11447,7 +11447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //  getSlotType
     // ======================================================================
     public static int getSlotType(final int slot) {
-        return slotData[slot * 3] & 3;
+        return poseData[slot * 3] & 3;
     }
     // ======================================================================
     //  getSlotValue
@@ -11455,13 +11455,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int getSlotValue(final int slot) {
         // Masking after the shift drops the sign bits a negative short brings in, so the value is
         // always 0..255.
-        return slotData[slot * 3] >> 8 & 0xff;
+        return poseData[slot * 3] >> 8 & 0xff;
     }
     // ======================================================================
     //  getSlotGroup
     // ======================================================================
     public static int getSlotGroup(final int slot) {
-        return (slotData[slot * 3] & 0xc0) >> 6;
+        return (poseData[slot * 3] & 0xc0) >> 6;
     }
     // ======================================================================
     //  buildPalette
@@ -11510,30 +11510,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 i++;
             }
             animators = null;
-            spriteIds = null;
+            spriteOwners = null;
             animKinds = null;
             spriteOffsetX = null;
             animTimers = null;
 
             i = 0;
-            while (i < spriteImages.length) {
-                spriteImages[i] = null;
+            while (i < spriteTexts.length) {
+                spriteTexts[i] = null;
                 i++;
             }
-            spriteImages = null;
+            spriteTexts = null;
         }
-        // There are 25 slots. A spriteIds entry of -1 marks a free slot and an animKinds entry of
+        // There are 25 slots. A spriteOwners entry of -1 marks a free slot and an animKinds entry of
         // -1 marks no kind. Offsets and timers start at 0.
         animators = new ImageSet[25];
-        spriteIds = new short[25];
-        for (int i = spriteIds.length - 1; i >= 0; i--) {
-            spriteIds[i] = -1;
+        spriteOwners = new short[25];
+        for (int i = spriteOwners.length - 1; i >= 0; i--) {
+            spriteOwners[i] = -1;
         }
         animKinds = new byte[25];
         fillBytes(animKinds, -1);
         spriteOffsetX = new short[25];
         animTimers = new short[25];
-        spriteImages = new GameObject[25];
+        spriteTexts = new GameObject[25];
     }
     // ======================================================================
     //  addSprite
@@ -11543,7 +11543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // slot before the first free one is in use. When all 25 are taken, the sprite is silently
         // dropped.
         for (int spriteSlot = 0; spriteSlot < 25;) {
-            if (spriteIds[spriteSlot] == -1) {
+            if (spriteOwners[spriteSlot] == -1) {
                 // Kinds other than 16 are added once per owner and kind; kind 16 may repeat for
                 // the same owner.
                 if (kind != 16) {
@@ -11552,21 +11552,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (i >= spriteSlot) {
                             break;
                         }
-                        if (spriteIds[i] == id && animKinds[i] == kind) {
+                        if (spriteOwners[i] == id && animKinds[i] == kind) {
                             return;
                         }
                         i++;
                     } while (true);
-                    // kind indexes spriteSeeds, so it must be below 20.
-                    animators[spriteSlot] = ImageSet.create(spriteSeeds[kind]);
+                    // kind indexes spriteAnimIds, so it must be below 20.
+                    animators[spriteSlot] = ImageSet.create(spriteAnimIds[kind]);
                 } else {
                     // Random horizontal offset, -6..5 when nextRandomHigh is non-negative. Kind 16
                     // keeps animators null and uses its own image.
                     spriteOffsetX[spriteSlot] = (short) (nextRandomHigh() % 12 - 6);
                     animTimers[spriteSlot] = 0;
-                    spriteImages[spriteSlot] = TextRenderer.format(133, variant);
+                    spriteTexts[spriteSlot] = TextRenderer.format(133, variant);
                 }
-                spriteIds[spriteSlot] = (short) id;
+                spriteOwners[spriteSlot] = (short) id;
                 animKinds[spriteSlot] = (byte) kind;
                 return;
             }
@@ -11579,27 +11579,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Removes sprites of the given kind owned by id (-1000 for any owner). */
     public static void removeSprite(final int id, final int kind) {
         for (int i = 0; i < 25; i++) {
-            if (animKinds[i] == kind && (spriteIds[i] == id || id == -1000)) {
-                spriteIds[i] = -1;
+            if (animKinds[i] == kind && (spriteOwners[i] == id || id == -1000)) {
+                spriteOwners[i] = -1;
                 animators[i] = null;
                 animKinds[i] = -1;
                 spriteOffsetX[i] = -1;
                 animTimers[i] = -1;
-                spriteImages[i] = null;
+                spriteTexts[i] = null;
                 // Later entries shift down so occupied slots stay contiguous from 0.
                 for (int j = i; j < 24; j++) {
-                    spriteIds[j] = spriteIds[j + 1];
+                    spriteOwners[j] = spriteOwners[j + 1];
                     animators[j] = animators[j + 1];
                     animKinds[j] = animKinds[j + 1];
                     spriteOffsetX[j] = spriteOffsetX[j + 1];
                     animTimers[j] = animTimers[j + 1];
-                    spriteImages[j] = spriteImages[j + 1];
+                    spriteTexts[j] = spriteTexts[j + 1];
                 }
                 // The last slot is cleared after the shift. Timers and offsets become -1 here, not
                 // the 0 that resetSprites uses.
-                spriteIds[24] = -1;
+                spriteOwners[24] = -1;
                 animators[24] = null;
-                spriteImages[24] = null;
+                spriteTexts[24] = null;
                 animKinds[24] = -1;
                 spriteOffsetX[24] = -1;
                 animTimers[24] = -1;
@@ -11613,7 +11613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ======================================================================
     public static void paintSprites(final int ownerId, final int x, final int y) {
         for (int j = 0; j < 25;) {
-            if (spriteIds[j] == ownerId) {
+            if (spriteOwners[j] == ownerId) {
                 switch (animKinds[j]) {
                     case 2:
                         if (animators[j] != null) {
@@ -11630,7 +11630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The offset comes from interpolate over animTimers, which this method
                         // does not advance. Other kinds are only positioned here.
                         int offsetY = 10 - tween(2, 0, 20, animTimers[j], 1100);
-                        TextRenderer.draw(x + spriteOffsetX[j], y + offsetY, spriteImages[j], 0, 33);
+                        TextRenderer.draw(x + spriteOffsetX[j], y + offsetY, spriteTexts[j], 0, 33);
                         break;
                     }
                     default:
@@ -11647,38 +11647,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //  loadCardLayout
     // ======================================================================
     public static void loadCardLayout(final int slot) {
-        if (slotKinds[slot] == -1) {
+        if (slotUnits[slot] == -1) {
             return;
         }
-        final byte group = getItemBits(slotKinds[slot], 4);
-        final byte index = getItemBits(slotKinds[slot], 0);
-        final byte kind = slotKinds[slot];
+        final byte group = getItemBits(slotUnits[slot], 4);
+        final byte index = getItemBits(slotUnits[slot], 0);
+        final byte kind = slotUnits[slot];
         // Entries 1..9 come from characterFrameIds via layout[0..8], and entry 10 is a shadow id chosen
         // by layout[9] (0..3). -1 marks an unused position, and each row needs 12 entries.
-        animTable[slot][0] = 1;
-        final int layout[] = characterAttributes[group][index];
+        slotLayers[slot][0] = 1;
+        final int layout[] = characterLayouts[group][index];
 
         for (int j = 0; j < 9;) {
             if (layout[j] != -1) {
-                animTable[slot][j + 1] = characterFrameIds[slot][j][layout[j]];
+                slotLayers[slot][j + 1] = characterFrameIds[slot][j][layout[j]];
             } else {
-                animTable[slot][j + 1] = -1;
+                slotLayers[slot][j + 1] = -1;
             }
             j++;
         }
 
         if (layout[9] != -1) {
-            animTable[slot][10] = shadowIds[layout[9]];
+            slotLayers[slot][10] = shadowIds[layout[9]];
         } else {
-            animTable[slot][10] = -1;
+            slotLayers[slot][10] = -1;
         }
         // A 0 from getItemBits(kind, 5) means entry 11 is left unused.
         final int poseChoice = getItemBits(kind, 5) - 1;
         if (poseChoice != -1) {
-            animTable[slot][11] = characterPoseIds[slot][index][poseChoice];
+            slotLayers[slot][11] = characterPoseIds[slot][index][poseChoice];
             return;
         } else {
-            animTable[slot][11] = -1;
+            slotLayers[slot][11] = -1;
             return;
         }
     }
@@ -11686,19 +11686,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //  getCardLayout
     // ======================================================================
     public static short[] getCardLayout(final int slot) {
-        // Returns the live row, not a copy. Changes go straight into animTable and are what
+        // Returns the live row, not a copy. Changes go straight into slotLayers and are what
         // removeCardTiles later reads.
-        return animTable[slot];
+        return slotLayers[slot];
     }
     // ======================================================================
     //  removeCardTiles
     // ======================================================================
     private static void removeCardTiles(final int slot) {
-        // This reads the same row and colorTableB pairing as loadSlot, so it has to run before the
+        // This reads the same row and layerImageCounts pairing as loadSlot, so it has to run before the
         // row is rebuilt for the removal to match the earlier additions.
         for (int i = 0; i < 11;) {
-            if (animTable[slot][i + 1] != -1) {
-                releaseRange(animTable[slot][i + 1], colorTableB[i]);
+            if (slotLayers[slot][i + 1] != -1) {
+                releaseRange(slotLayers[slot][i + 1], layerImageCounts[i]);
             }
             i++;
         }
@@ -11708,7 +11708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // ======================================================================
     /** Moves non-negative entries forward into free (negative) places. */
     private static void compactTable() {
-        final short table[] = colorTable3;
+        final short table[] = drawOrder;
         final int length = table.length;
         // Keeps the order of the remaining entries, so {5,-1,-1,7,8} becomes {5,7,8,-1,-1}.
         for (int i = 0; i < length; i++) {
@@ -11727,7 +11727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //  removeFromTable
     // ======================================================================
     public static void removeFromTable(final int removedEntity) {
-        final short table[] = colorTable3;
+        final short table[] = drawOrder;
 
         // Every copy of removedEntity is cleared, then the gaps are closed.
         for (int j = table.length; --j >= 0;) {
@@ -11742,8 +11742,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //  hasBits
     // ======================================================================
     public static boolean hasBits(final int commandId, final int bitMask) {
-        // True when any bit of bitMask is set in the word after the one fontGlyphs[commandId] points at.
-        if ((bitMask & cs[fontGlyphs[commandId] + 1]) != 0) {
+        // True when any bit of bitMask is set in the word after the one actionOffsets[commandId] points at.
+        if ((bitMask & actionTable[actionOffsets[commandId] + 1]) != 0) {
             return true;
         }
         return false;
@@ -11752,27 +11752,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     //  getSpriteWidth
     // ======================================================================
     private static short getSpriteWidth(final int cardEntity) {
-        // recordTable records start at cardIndex[cardEntity]. Offset 1 is the exit count, and exits start at
-        // offset 11.
-        return recordTable[cardIndex[cardEntity] + 5];
+        // recordTable records start at entityDataIndex[cardEntity]. Offset 1 is the exit count, and exits
+        // start at offset 11.
+        return recordTable[entityDataIndex[cardEntity] + 5];
     }
     // ======================================================================
     //  getSpriteHeight
     // ======================================================================
     public static final short getSpriteHeight(final int cardEntity, final int variant) {
         // variant is not read.
-        return recordTable[cardIndex[cardEntity] + 10];
+        return recordTable[entityDataIndex[cardEntity] + 10];
     }
     // ======================================================================
     //  setHighlight
     // ======================================================================
     public static void setHighlight(final int boardEntity, final boolean highlightOn) {
-        // Only bit 0 of cardFlags changes; the other bits are kept.
+        // Only bit 0 of entityFlags changes; the other bits are kept.
         if (highlightOn) {
-            cardFlags[boardEntity] |= 1;
+            entityFlags[boardEntity] |= 1;
             return;
         }
-        cardFlags[boardEntity] &= ~1;
+        entityFlags[boardEntity] &= ~1;
     }
     // ======================================================================
     //  computeMove
@@ -11787,19 +11787,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int xDelta = 0;
         byte direction;
         if (slot < baseIndex) {
-            final short base = cardIndex[slot];
+            final short base = entityDataIndex[slot];
             if (dir >= recordTable[base + 1]) {
                 return false;
             }
             final short exit = recordTable[base + 11 + dir];
-            // cardWidths packs width in the low byte and depth in the high byte, so 0x0604 gives
+            // entitySizes packs width in the low byte and depth in the high byte, so 0x0604 gives
             // halfWidth 2 and halfDepth 3.
-            final int size = cardWidths[slot] & 0xffff;
+            final int size = entitySizes[slot] & 0xffff;
             final int halfWidth = (size & 0xff) >> 1;
             final int halfDepth = (size & 0xff00) >> 9;
             // Exit offsets are two signed bytes, and orientation bit 3 swaps which byte is x and
             // which is z.
-            if ((cardOrient[slot] & 8) != 0) {
+            if ((entityDrawFlags[slot] & 8) != 0) {
                 xDelta = (byte) (exit >> 8 & 0xff);
                 zDelta = (byte) exit;
             } else {
@@ -11863,15 +11863,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Picks the walkable move whose end lies closest, by Manhattan distance, to the target cell
      * (refCellX, refCellY). xs and ys are 16.16 fixed point, so >> 16 gives the cell. With skipReserved set,
-     * moves whose bit is set in byteBuffer[boardEntity] are skipped. If no move qualifies, the result is
-     * lastAction.
+     * moves whose bit is set in reservedSpots[boardEntity] are skipped. If no move qualifies, the result is
+     * noMove.
      */
     public static int findPathStep(int boardEntity, int refCellX, int refCellY, boolean skipReserved, int commandFlag) {
         int ux = xs[boardEntity] >> 16;
         int uy = ys[boardEntity] >> 16;
         int dx = refCellX - ux;
         int dy = refCellY - uy;
-        int bestDir = lastAction;
+        int bestDir = noMove;
         int bestDist = Integer.MAX_VALUE;
         if (boardEntity >= baseIndex) {
             // Units move 1 cell, or 2 cells when bit 0 of commandFlag is set. Directions 0 to 3 are +x, +y,
@@ -11879,7 +11879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int step = (commandFlag & 1) == 0 ? 1 : 2;
             int dir = 4;
             while (--dir >= 0) {
-                if (skipReserved && (byteBuffer[boardEntity] & 1 << dir) != 0) {
+                if (skipReserved && (reservedSpots[boardEntity] & 1 << dir) != 0) {
                     continue;
                 }
                 int ddx = 0;
@@ -11913,16 +11913,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            short recordBase = cardIndex[boardEntity];
+            short recordBase = entityDataIndex[boardEntity];
             // In recordTable, the entry at +1 is the card's move count and the offsets start at +11,
             // one per move. Each offset holds x in the low byte and y in the high byte as signed
             // bytes. Orientation bit 8 swaps the two.
             short count = recordTable[recordBase + 1];
-            int mirrored = (cardOrient[boardEntity] & 8) != 0 ? 1 : 0;
+            int mirrored = (entityDrawFlags[boardEntity] & 8) != 0 ? 1 : 0;
             int k = 0;
             int pos = recordBase + 11;
             while (k < count) {
-                if (!skipReserved || (byteBuffer[boardEntity] & 1 << k) == 0) {
+                if (!skipReserved || (reservedSpots[boardEntity] & 1 << k) == 0) {
                     short entry = recordTable[pos];
                     byte cx;
                     byte cy;
@@ -11951,18 +11951,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Unit slots, and sprites whose width has bit 32 set, keep one bit per move. All others are
-     * all-or-nothing and take defaultCellFlag (127) as a whole. Returns true only when the flag
+     * all-or-nothing and take allSpotsMask (127) as a whole. Returns true only when the flag
      * actually changed.
      */
     public static boolean setCellFlag(int boardEntity, int moveDir) {
         short flagBits;
         if (((flagBits = isUnitSlot(boardEntity) ? 32 : getSpriteWidth(boardEntity)) & 32) != 0) {
-            if ((byteBuffer[boardEntity] & 1 << moveDir) == 0) {
-                byteBuffer[boardEntity] |= 1 << moveDir;
+            if ((reservedSpots[boardEntity] & 1 << moveDir) == 0) {
+                reservedSpots[boardEntity] |= 1 << moveDir;
                 return true;
             }
-        } else if (byteBuffer[boardEntity] == 0) {
-            byteBuffer[boardEntity] = defaultCellFlag;
+        } else if (reservedSpots[boardEntity] == 0) {
+            reservedSpots[boardEntity] = allSpotsMask;
             return true;
         }
         return false;
@@ -11970,13 +11970,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static void clearCellFlag(int boardEntity, int moveDir) {
         short flagBits;
         if (((flagBits = isUnitSlot(boardEntity) ? 32 : getSpriteWidth(boardEntity)) & 32) != 0) {
-            byteBuffer[boardEntity] &= ~(1 << moveDir);
+            reservedSpots[boardEntity] &= ~(1 << moveDir);
             return;
         }
-        byteBuffer[boardEntity] = 0;
+        reservedSpots[boardEntity] = 0;
     }
     public static final boolean isCellEmpty(int boardEntity) {
-        if (byteBuffer[boardEntity] == 0) {
+        if (reservedSpots[boardEntity] == 0) {
             return true;
         }
         return false;
@@ -11989,15 +11989,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isCellEmpty(boardEntity)) {
             return true;
         }
-        short exitCount = isUnitSlot(boardEntity) ? 4 : recordTable[cardIndex[boardEntity] + 1];
-        if (byteBuffer[boardEntity] < (1 << exitCount) - 1) {
+        short exitCount = isUnitSlot(boardEntity) ? 4 : recordTable[entityDataIndex[boardEntity] + 1];
+        if (reservedSpots[boardEntity] < (1 << exitCount) - 1) {
             return true;
         }
         return false;
     }
     /**
      * Returns the internal index of a unit with no flags set. preferredEntity wins if it
-     * qualifies. Otherwise the 7 tileData entries are scanned from a random start, wrapping around
+     * qualifies. Otherwise the 7 boardUnits entries are scanned from a random start, wrapping around
      * and skipping excludedUnit. Returns -1 if none qualifies. isCellEmpty already implies canAdvanceCell.
      */
     public static int findFreeUnitSlot(int excludedUnit, int preferredEntity, boolean z1) {
@@ -12014,7 +12014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tilePos -= 7;
             }
             byte candidateUnit;
-            if ((candidateUnit = tileData[tilePos]) != excludedUnit && panelsLocal[candidateUnit].isEnabled()) {
+            if ((candidateUnit = boardUnits[tilePos]) != excludedUnit && panelsLocal[candidateUnit].isEnabled()) {
                 int candidateEntity;
                 if (canAdvanceCell(candidateEntity = candidateUnit + base) && isCellEmpty(candidateEntity)) {
                     return candidateEntity;
@@ -12033,7 +12033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int cardEntity = 0; cardEntity < base; cardEntity++) {
             // A card counts only if it has flag bit 16, its mask at recordTable offset +6 shares a bit
             // with needMask, and it has a move left.
-            if ((cardFlags[cardEntity] & 16) != 0 && (needMask & recordTable[cardIndex[cardEntity] + 6]) != 0 && canAdvanceCell(cardEntity)) {
+            if ((entityFlags[cardEntity] & 16) != 0 && (needMask & recordTable[entityDataIndex[cardEntity] + 6]) != 0 && canAdvanceCell(cardEntity)) {
                 int gapX = xs[cardEntity] - refX;
                 int gapY = ys[cardEntity] - refY;
                 int cellDist;
@@ -12052,39 +12052,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Holds up to 10 effects, keyed by external index. An id already present is ignored, and when
-     * all 10 slots are full the request is dropped. cellOccupied is indexed by internal index.
+     * all 10 slots are full the request is dropped. hasEffect is indexed by internal index.
      */
     public static void addEffect(int externalId, int effectAnimId) {
         for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
-            if (actorIds[effectSlot] == externalId) {
+            if (effectOwners[effectSlot] == externalId) {
                 return;
             }
         }
         for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
-            if (actorIds[effectSlot] == -1) {
-                actorIds[effectSlot] = externalId;
-                actorObjs[effectSlot] = ImageSet.create((short) effectAnimId);
-                actorObjs[effectSlot].start();
-                actorObjs[effectSlot].setFrame(0);
+            if (effectOwners[effectSlot] == -1) {
+                effectOwners[effectSlot] = externalId;
+                effectAnims[effectSlot] = ImageSet.create((short) effectAnimId);
+                effectAnims[effectSlot].start();
+                effectAnims[effectSlot].setFrame(0);
                 short effectEntity = toInternalIndex(externalId);
-                cellOccupied[effectEntity] = true;
+                hasEffect[effectEntity] = true;
                 return;
             }
         }
     }
     private static void attachEffect(int externalId, ImageSet sprite) {
         for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
-            if (actorIds[effectSlot] == externalId) {
+            if (effectOwners[effectSlot] == externalId) {
                 return;
             }
         }
         for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
-            if (actorIds[effectSlot] == -1) {
-                actorIds[effectSlot] = externalId;
-                actorObjs[effectSlot] = sprite;
-                actorObjs[effectSlot].setFrame(0);
+            if (effectOwners[effectSlot] == -1) {
+                effectOwners[effectSlot] = externalId;
+                effectAnims[effectSlot] = sprite;
+                effectAnims[effectSlot].setFrame(0);
                 short effectEntity = toInternalIndex(externalId);
-                cellOccupied[effectEntity] = true;
+                hasEffect[effectEntity] = true;
                 return;
             }
         }
@@ -12094,11 +12094,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static void removeEffect(int externalId) {
         for (int effectSlot = 0; effectSlot < 10; effectSlot++) {
-            if (actorIds[effectSlot] == externalId) {
+            if (effectOwners[effectSlot] == externalId) {
                 short effectEntity = toInternalIndex(externalId);
-                cellOccupied[effectEntity] = false;
-                actorIds[effectSlot] = -1;
-                actorObjs[effectSlot] = null;
+                hasEffect[effectEntity] = false;
+                effectOwners[effectSlot] = -1;
+                effectAnims[effectSlot] = null;
             }
         }
     }
@@ -12110,7 +12110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (panelCount >= 7) {
                 return false;
             }
-            if (unitOrder == fadeTarget && levelIndex != attackSlot) {
+            if (unitOrder == stayingUnit && levelIndex != stayingUnitZone) {
                 return true;
             }
             collectGarbage();
@@ -12130,17 +12130,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (unitOrder != 0) {
                 int now;
                 randomSeed = now = (int) (System.currentTimeMillis() & 0x7fffffffL);
-                // Candidates are indices 1..span, so span = scriptStep - 2 must be positive here
+                // Candidates are indices 1..span, so span = spawnPointCount - 2 must be positive here
                 // or the modulo divides by zero. Slot 0 always takes entry 0.
-                int span = scriptStep - 2;
+                int span = spawnPointCount - 2;
                 int tries = 100;
                 // pick a random spawn point not used yet, giving up after a number of tries
                 while (true) {
                     int usedBefore = 1;
                     int candidatePoint = nextRandomHigh() % span + 1;
-                    // scriptPos holds one bit per spawn point already used. After 100 tries, a
+                    // usedSpawnPoints holds one bit per spawn point already used. After 100 tries, a
                     // used point is accepted anyway.
-                    if ((scriptPos & 1 << candidatePoint) == 0) {
+                    if ((usedSpawnPoints & 1 << candidatePoint) == 0) {
                         usedBefore = 0;
                     }
                     if (usedBefore == 0 || --tries <= 0) {
@@ -12150,52 +12150,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // A zero entry means there is no spawn point. The spawn then fails without touching
-            // panelCount or scriptPos.
-            if (levelScores[spawnPoint] == 0) {
+            // panelCount or usedSpawnPoints.
+            if (spawnPoints[spawnPoint] == 0) {
                 return false;
             }
             int spawnEntry;
             // A spawn entry packs signed bytes: x in bits 0-7, y in bits 8-15 and kind in bits
             // 16-23. For example, 0x020A05 places the unit at cell (5, 10) with kind 2. Positions
             // are stored in 16.16 fixed point.
-            int xPos = (byte) (spawnEntry = levelScores[spawnPoint]) << 16;
+            int xPos = (byte) (spawnEntry = spawnPoints[spawnPoint]) << 16;
             int yPos = (byte) (spawnEntry >> 8 & 0xFF) << 16;
             byte kindVal = (byte) (spawnEntry >> 16 & 0xFF);
             int typeVal = unitOrder == 0 ? 64 : 65;
             int slotNo = unitOrder;
             int slotIdx = baseIndex + slotNo;
-            cardFlags[slotIdx] = (short) typeVal;
-            cardOrient[slotIdx] &= ~16;
-            commandFlags |= 2;
+            entityFlags[slotIdx] = (short) typeVal;
+            entityDrawFlags[slotIdx] &= ~16;
+            boardDirtyFlags |= 2;
             xs[slotIdx] = xPos;
             ys[slotIdx] = yPos;
-            colorTable3[slotIdx] = (short) slotIdx;
+            drawOrder[slotIdx] = (short) slotIdx;
             Panel.offsetX[slotNo] = 0;
             Panel.offsetY[slotNo] = -40;
-            heights[slotIdx] = -1536;
-            enemyXs[slotIdx] = 1793;
-            cardWidths[slotIdx] = 257;
+            tapBoxOffsets[slotIdx] = -1536;
+            tapBoxSizes[slotIdx] = 1793;
+            entitySizes[slotIdx] = 257;
             short shortSlot = (short) slotIdx;
             if (panels[unitOrder] == null) {
                 panels[unitOrder] = new Panel(unitOrder, shortSlot, kindVal, paletteSlot);
             } else {
                 panels[0].respawn(shortSlot, kindVal);
             }
-            if (unitOrder == fadeTarget) {
+            if (unitOrder == stayingUnit) {
                 panels[unitOrder].setState(21);
                 panels[unitOrder].setSubState(1);
             }
             panelCount++;
-            scriptPos |= 1 << spawnPoint;
+            usedSpawnPoints |= 1 << spawnPoint;
             return true;
         }
         return true;
     }
     private static short getDefaultSpawn(int i1) {
-        return (short) levelScores[0];
+        return (short) spawnPoints[0];
     }
     public static final short getPathId(int pointIndex) {
-        return panelIds[pointIndex];
+        return zonePoints[pointIndex];
     }
     private static Panel getRootUnit() {
         return panels[0];
@@ -12223,7 +12223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     public static void resetUnits() {
         for (int activePos = 1; activePos < 7; activePos++) {
-            panels[tileData[activePos]].setSelected(false);
+            panels[boardUnits[activePos]].setSelected(false);
         }
     }
     /**
@@ -12276,10 +12276,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int packedSize;
         // This aims at the card's centre. (w & 255) << 15 is w/2 in 16.16, and (field & 0xFF00) <<
         // 7 is h/2. A 4x2 card therefore moves the target by 2 and 1 cells.
-        return directionTo(fromPosX, fromPosY, toPosX - (((packedSize = cardWidths[toEntity] & 65535) & 255) << 15), toPosY - ((packedSize & 65280) << 7));
+        return directionTo(fromPosX, fromPosY, toPosX - (((packedSize = entitySizes[toEntity] & 65535) & 255) << 15), toPosY - ((packedSize & 65280) << 7));
     }
     private static void resetQueue() {
-        cooldownA = 0;
+        playerIdleTime = 0;
         if (panels != null && panels[0] != null) {
             panels[0].cancelOrders();
         }
@@ -12316,13 +12316,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This is the bounding box between the root unit and unit boardEntity, with a 1-cell margin. When
         // the columns differ, only the root's row is used.
-        comboLevel = (byte) (boundMinX - 1);
+        cursorMinX = (byte) (boundMinX - 1);
         cursorMinY = (byte) (boundMinY - 1);
-        cursorCol = (byte) (boundMaxX + 1);
+        cursorMaxX = (byte) (boundMaxX + 1);
         cursorMaxY = (byte) (boundMaxY + 1);
     }
     private static void clearCommands() {
-        defaultPage.clear();
+        eventHandler.clear();
         int length = menuItems.length;
         while (--length >= 0) {
             menuItems[length].clear();
@@ -12343,7 +12343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void queueCommand(int commandId, int labelTextId, byte iconIdx) {
         saveState(commandId, 0, iconIdx, (byte) -1, false);
         if (labelTextId == 0) {
-            labelTextId = cs[fontGlyphs[commandId]];
+            labelTextId = actionTable[actionOffsets[commandId]];
         }
         addListItem(labelTextId, iconIdx);
     }
@@ -12358,33 +12358,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (groupColumn < 8) {
                 // A negative id marks a free column; clearQueue fills the rows with -1. When all 8
                 // columns are taken nothing is stored, but the group's code can still be pushed.
-                if (gridA[groupIdx][groupColumn] >= 0) {
+                if (groupActions[groupIdx][groupColumn] >= 0) {
                     groupColumn++;
                     continue;
                 }
-                gridA[groupIdx][groupColumn] = (short) commandId;
-                short commandLabel = cs[fontGlyphs[commandId]];
-                gridB[groupIdx][groupColumn] = commandLabel;
-                gridC[groupIdx][groupColumn] = iconIdx;
+                groupActions[groupIdx][groupColumn] = (short) commandId;
+                short commandLabel = actionTable[actionOffsets[commandId]];
+                groupLabels[groupIdx][groupColumn] = commandLabel;
+                groupIcons[groupIdx][groupColumn] = iconIdx;
                 if (iconIdx != -1) {
                     listedIcon = 0;
                 }
                 break;
             }
-            listedLabel = codes[groupIdx];
+            listedLabel = groupTitleIds[groupIdx];
         } else {
             listedCommand = commandId;
             listedIcon = iconIdx;
             if (labelTextId == 0) {
-                labelTextId = cs[fontGlyphs[commandId]];
+                labelTextId = actionTable[actionOffsets[commandId]];
             }
             listedLabel = labelTextId;
         }
-        int listPos = moveCount;
+        int listPos = menuRowCount;
         while (--listPos >= 0) {
             // A group already in the move list is not pushed twice. For groupIdx < 0 the saved high byte
             // is 0xFF, which never equals -1, so ungrouped commands always push.
-            if (groupIdx == (lootTypes[listPos] >> 8 & 255)) {
+            if (groupIdx == (menuIconAndGroup[listPos] >> 8 & 255)) {
                 return;
             }
         }
@@ -12392,32 +12392,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         addListItem(listedLabel, listedIcon);
     }
     /**
-     * A non-negative moveEntry expands the group of move entry moveEntry from gridA, gridB and gridC. A
-     * negative moveEntry restores the saved backup list.
+     * A non-negative moveEntry expands the group of move entry moveEntry from groupActions, groupLabels and
+     * groupIcons. A negative moveEntry restores the saved backup list.
      */
     private static void restoreState(int moveEntry) {
         if (moveEntry >= 0) {
-            backupDirection = (byte) selectedIndex;
+            topMenuSelection = (byte) selectedIndex;
             clearList();
-            gridDirty = true;
-            byte groupIdx = (byte) (lootTypes[moveEntry] >> 8 & 255);
-            listTitle = codes[groupIdx];
-            moveCount = 0;
+            groupOpen = true;
+            byte groupIdx = (byte) (menuIconAndGroup[moveEntry] >> 8 & 255);
+            listTitle = groupTitleIds[groupIdx];
+            menuRowCount = 0;
             for (int listEntry = 0; listEntry < 8; listEntry++) {
-                if (gridA[groupIdx][listEntry] >= 0) {
-                    saveState(gridA[groupIdx][listEntry], 0, gridC[groupIdx][listEntry], (byte) -1, false);
-                    addListItem(gridB[groupIdx][listEntry], gridC[groupIdx][listEntry]);
+                if (groupActions[groupIdx][listEntry] >= 0) {
+                    saveState(groupActions[groupIdx][listEntry], 0, groupIcons[groupIdx][listEntry], (byte) -1, false);
+                    addListItem(groupLabels[groupIdx][listEntry], groupIcons[groupIdx][listEntry]);
                 }
             }
         } else {
-            gridDirty = false;
+            groupOpen = false;
             clearList();
-            listTitle = backupTarget;
-            moveCount = backupCount;
-            for (int listEntry = 0; listEntry < backupCount; listEntry++) {
-                lootIds[listEntry] = backupTargets[listEntry];
-                lootTypes[listEntry] = backupFlags[listEntry];
-                addListItem(backupPositions[listEntry], (byte) lootTypes[listEntry]);
+            listTitle = topMenuTitle;
+            menuRowCount = topMenuRowCount;
+            for (int listEntry = 0; listEntry < topMenuRowCount; listEntry++) {
+                menuActions[listEntry] = topMenuActions[listEntry];
+                menuIconAndGroup[listEntry] = topMenuIconAndGroup[listEntry];
+                addListItem(topMenuLabels[listEntry], (byte) menuIconAndGroup[listEntry]);
             }
         }
         updateScrollTarget();
@@ -12448,11 +12448,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 queueSlot = queueCount++;
             }
-            dialogIds[queueSlot] = (short) cmd;
-            angles[queueSlot] = (short) target;
-            byteBuffer3[queueSlot] = arg1;
-            gridFlagsA[queueSlot] = arg2;
-            gridFlagsB[queueSlot] = arg3;
+            queuedCommands[queueSlot] = (short) cmd;
+            queuedTargets[queueSlot] = (short) target;
+            queuedParam0[queueSlot] = arg1;
+            queuedParam1[queueSlot] = arg2;
+            queuedParam2[queueSlot] = arg3;
         }
         return true;
     }
@@ -12467,22 +12467,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (queueCount > 0) {
             int queuePos;
             // A match at index 0 is the running command: it is stopped with status 0 and left in
-            // place. Later matches are removed by shifting the tail down, and the freed angles
+            // place. Later matches are removed by shifting the tail down, and the freed queuedTargets
             // slot is set to -1. A negative result changes nothing.
-            if ((queuePos = indexOfShort(targetEntity, angles, queueCount)) == 0) {
+            if ((queuePos = indexOfShort(targetEntity, queuedTargets, queueCount)) == 0) {
                 panel.setStatus(0);
                 return;
             }
             if (queuePos > 0) {
                 queueCount--;
                 for (int shiftPos = queuePos; shiftPos < queueCount; shiftPos++) {
-                    dialogIds[shiftPos] = dialogIds[shiftPos + 1];
-                    angles[shiftPos] = angles[shiftPos + 1];
-                    byteBuffer3[shiftPos] = byteBuffer3[shiftPos + 1];
-                    gridFlagsA[shiftPos] = gridFlagsA[shiftPos + 1];
-                    gridFlagsB[shiftPos] = gridFlagsB[shiftPos + 1];
+                    queuedCommands[shiftPos] = queuedCommands[shiftPos + 1];
+                    queuedTargets[shiftPos] = queuedTargets[shiftPos + 1];
+                    queuedParam0[shiftPos] = queuedParam0[shiftPos + 1];
+                    queuedParam1[shiftPos] = queuedParam1[shiftPos + 1];
+                    queuedParam2[shiftPos] = queuedParam2[shiftPos + 1];
                 }
-                angles[queueCount] = -1;
+                queuedTargets[queueCount] = -1;
             }
         }
     }
@@ -12500,12 +12500,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (byte) flagValue;
     }
     private static void clearQueue() {
-        moveCount = 0;
-        backupCount = 0;
+        menuRowCount = 0;
+        topMenuRowCount = 0;
         int groupRow = 7;
         while (--groupRow >= 0) {
-            short[] rowCommands = gridA[groupRow];
-            byte[] rowIcons = gridC[groupRow];
+            short[] rowCommands = groupActions[groupRow];
+            byte[] rowIcons = groupIcons[groupRow];
             int rowCol = 8;
             while (--rowCol >= 0) {
                 rowCommands[rowCol] = -1;
@@ -12516,30 +12516,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveState(int id, int entryLabel, byte entryIcon, byte entryGroup, boolean toBackup) {
         // The low byte holds entryIcon and the high byte holds entryGroup. The group is later read back from
         // the high byte.
-        lootTypes[moveCount] = (short) (entryIcon & 255 | entryGroup << 8 & 65280);
-        lootIds[moveCount] = (short) id;
+        menuIconAndGroup[menuRowCount] = (short) (entryIcon & 255 | entryGroup << 8 & 65280);
+        menuActions[menuRowCount] = (short) id;
         // toBackup mirrors the entry into the backup arrays that restoreState(-1) replays.
         if (toBackup) {
-            backupFlags[moveCount] = lootTypes[moveCount];
-            backupTargets[moveCount] = lootIds[moveCount];
-            backupPositions[moveCount] = (short) entryLabel;
-            backupCount = (byte) (moveCount + 1);
+            topMenuIconAndGroup[menuRowCount] = menuIconAndGroup[menuRowCount];
+            topMenuActions[menuRowCount] = menuActions[menuRowCount];
+            topMenuLabels[menuRowCount] = (short) entryLabel;
+            topMenuRowCount = (byte) (menuRowCount + 1);
         }
-        moveCount++;
+        menuRowCount++;
     }
     private static void initQueue() {
         queueCount = 0;
         cancelEnabled = true;
         inputEnabled = true;
         int queueSlotIdx = 3;
-        // -1 in dialogIds and angles marks an empty queue slot; cancelQueued matches entries on
-        // angles.
+        // -1 in queuedCommands and queuedTargets marks an empty queue slot; cancelQueued matches
+        // entries on queuedTargets.
         while (--queueSlotIdx >= 0) {
-            dialogIds[queueSlotIdx] = -1;
-            angles[queueSlotIdx] = -1;
-            gridFlagsB[queueSlotIdx] = 0;
-            gridFlagsA[queueSlotIdx] = 0;
-            byteBuffer3[queueSlotIdx] = 0;
+            queuedCommands[queueSlotIdx] = -1;
+            queuedTargets[queueSlotIdx] = -1;
+            queuedParam2[queueSlotIdx] = 0;
+            queuedParam1[queueSlotIdx] = 0;
+            queuedParam0[queueSlotIdx] = 0;
         }
     }
     public static final void setInputState(boolean inputOn, boolean cancelOn) {
@@ -12560,25 +12560,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!fromExit) {
             exitState(false);
         }
-        barX2 = 0;
-        barY2 = 0;
+        balancePanelX = 0;
+        balancePanelY = 0;
         panelWidth = 0;
-        boardHeight = 0;
-        hudY2 = 0;
-        cashMoneyTimer = 0;
+        balancePanelHeight = 0;
+        balancePhaseTime = 0;
+        exchangeTime = 0;
         releaseRange(3476, 22);
     }
 
 	private static void setPhase(int phase) {
-		// hudY2 doubles as the timer of the phase being entered, so every phase change restarts it
+		// balancePhaseTime doubles as the timer of the phase being entered, so every phase change restarts it
 		// from 0.
-		hudY2 = 0;
-		menuKind = phase;
+		balancePhaseTime = 0;
+		balancePhase = phase;
 		switch (phase) {
 			case 2:
-				if (hasNextLevel) {
+				if (playedForQuest) {
 					// Phase 2 skips straight to phase 0 once its hint has been seen. Hint 23
-					// applies when hasNextLevel is set, hint 5 otherwise.
+					// applies when playedForQuest is set, hint 5 otherwise.
 					if (isHintShown(23)) {
 						setPhase(0);
 						return;
@@ -12594,7 +12594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int side = 0; side < 2; side++) {
 					pushQueue(buttonX[side], buttonY[side], buttonWidth[side], buttonHeight[side], BUTTON_KEYS[side]);
 				}
-				cursorE.moveTo(panelCenterX - 22);
+				leftCursorX.moveTo(panelCenterX - 22);
 				leftCursorY.moveTo(cursorRestY);
 				rightCursorX.moveTo(panelCenterX + 22);
 				rightCursorY.moveTo(cursorRestY);
@@ -12604,7 +12604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4:
 				{
 					if (leftPressed) {
-						cursorE.moveTo(panelCenterX - 16);
+						leftCursorX.moveTo(panelCenterX - 16);
 						leftCursorY.moveTo(cursorRestY - 31 - 3);
 					} else {
 						rightCursorX.moveTo(panelCenterX + 16);
@@ -12644,12 +12644,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			case 5:
 				playTone(4);
-				cursorE.snapTo(panelCenterX - 27);
+				leftCursorX.snapTo(panelCenterX - 27);
 				leftCursorY.snapTo(cursorRestY);
 				rightCursorX.snapTo(panelCenterX + 27);
 				rightCursorY.snapTo(cursorRestY);
 				markHintShown(10);
-				cashMoneyTimer = 0;
+				exchangeTime = 0;
 				panels[0].setAnimation(18);
 				return;
 			case 6:
@@ -12658,7 +12658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				won = false;
 				break;
 			default:
-				cursorE.moveTo(panelCenterX - 22);
+				leftCursorX.moveTo(panelCenterX - 22);
 				leftCursorY.moveTo(cursorRestY);
 				rightCursorX.moveTo(panelCenterX + 22);
 				rightCursorY.moveTo(cursorRestY);
@@ -12666,9 +12666,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	private static void tickLevelBannerA() {
-		hudY2 += frameDelta;
-		cashMoneyTimer += frameDelta;
-		cursorE.update();
+		balancePhaseTime += frameDelta;
+		exchangeTime += frameDelta;
+		leftCursorX.update();
 		leftCursorY.update();
 		rightCursorX.update();
 		rightCursorY.update();
@@ -12676,24 +12676,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int leftKey = 1;
 		int rightKey = 3;
 		// In the loss phase, both soft keys stay off until the loss animation has finished.
-		if (menuKind == 6 && !panels[0].animation.isFinished()) {
+		if (balancePhase == 6 && !panels[0].animation.isFinished()) {
 			leftKey = -1;
 			rightKey = -1;
 		}
-		if (menuKind == 6 || menuKind == 8 || menuKind == 7 || menuKind == 5 || menuKind == 0 || menuKind == 2) {
+		if (balancePhase == 6 || balancePhase == 8 || balancePhase == 7 || balancePhase == 5 || balancePhase == 0 || balancePhase == 2) {
 			rightKey = -1;
 		}
-		int softKey = pickSlotIf(leftKey, rightKey, menuKind != 3);
-		switch (menuKind) {
+		int softKey = pickSlotIf(leftKey, rightKey, balancePhase != 3);
+		switch (balancePhase) {
 			case 0:
 				// Any key skips the grow-in by jumping the timer to its end.
 				if (isKeyPressed(Integer.MAX_VALUE)) {
-					hudY2 = 450;
+					balancePhaseTime = 450;
 				}
 				break;
 			case 2:
 				if (softKey == 1) {
-					if (hasNextLevel) {
+					if (playedForQuest) {
 						markHintShown(23);
 					} else {
 						markHintShown(5);
@@ -12704,8 +12704,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 				if (softKey == 1) {
 					// Leaving with the left soft key counts as a win once at least one level has
-					// been cleared, unless hasNextLevel is set.
-					if (balanceLevel > 0 && !hasNextLevel) {
+					// been cleared, unless playedForQuest is set.
+					if (balanceLevel > 0 && !playedForQuest) {
 						won = true;
 						startRound();
 						break;
@@ -12752,13 +12752,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				showFeedback(-1);
 			}
 		}
-		switch (menuKind) {
+		switch (balancePhase) {
 			case 0:
-				if (hudY2 >= 450) {
+				if (balancePhaseTime >= 450) {
 					beginExchange();
 					return;
 				}
-				layoutBalance(hudY2);
+				layoutBalance(balancePhaseTime);
 				return;
 			case 3:
 				checkTimeout();
@@ -12767,17 +12767,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4:
 				checkTimeout();
 				layoutBalance(450);
-				// A press resolves once hudY2 passes 250. At 40 per tick, that is the 7th tick
+				// A press resolves once balancePhaseTime passes 250. At 40 per tick, that is the 7th tick
 				// after setPhase(4) cleared it (7 × 40 = 280).
-				if (hudY2 > 250) {
+				if (balancePhaseTime > 250) {
 					if (correctPress) {
 						if (--stepsLeft <= 0) {
 							addScore(levelPoints[balanceLevel]);
 							// balanceLevel stops at index 12, so every per-level table must keep
 							// 13 entries. Reaching level 3 either ends the round as a win (when
-							// hasNextLevel) or shows the one-time phase 5 screen.
+							// playedForQuest) or shows the one-time phase 5 screen.
 							if ((balanceLevel = Math.min(STEPS_PER_LEVEL.length - 1, balanceLevel + 1)) == 3) {
-								if (hasNextLevel) {
+								if (playedForQuest) {
 									won = true;
 									setPhase(8);
 									playSoundLoaded(23, 1);
@@ -12811,8 +12811,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				layoutBalance(450);
 				return;
 			case 8:
-				layoutBalance(450 - hudY2);
-				if (hudY2 >= 450) {
+				layoutBalance(450 - balancePhaseTime);
+				if (balancePhaseTime >= 450) {
 					setPhase(7);
 				}
 				break;
@@ -12820,7 +12820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				layoutBalance(450);
 				// The shake lasts PENALTY_DURATIONS[balanceLevel] timer units before play resumes.
 				// The offsets are reset first so the panel ends where it started.
-				if (hudY2 > PENALTY_DURATIONS[balanceLevel]) {
+				if (balancePhaseTime > PENALTY_DURATIONS[balanceLevel]) {
 					shakeX = 0;
 					shakeY = 0;
 					setPhase(3);
@@ -12859,13 +12859,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int side = 0; side < 2; side++) {
 			buttonWidth[side] = 0 + mulDiv(1507328, progress << 16, 450 << 16);
 			buttonHeight[side] = 0 + mulDiv(1376256, progress << 16, 450 << 16);
-			buttonX[side] = sceneButtonX[side] - (buttonWidth[side] >> 1);
-			buttonY[side] = sideSpriteY - (buttonHeight[side] >> 1);
+			buttonX[side] = balanceButtonCenterX[side] - (buttonWidth[side] >> 1);
+			buttonY[side] = balanceButtonCenterY - (buttonHeight[side] >> 1);
 		}
 		panelWidth = 0 + mulDiv(panelFullWidth, progress << 16, 450 << 16);
-		boardHeight = 0 + mulDiv(panelFullHeight, progress << 16, 450 << 16);
-		barX2 = panelCenterX - (panelWidth >> 1);
-		barY2 = scenePanelY - (boardHeight >> 1);
+		balancePanelHeight = 0 + mulDiv(panelFullHeight, progress << 16, 450 << 16);
+		balancePanelX = panelCenterX - (panelWidth >> 1);
+		balancePanelY = scenePanelY - (balancePanelHeight >> 1);
 	}
 	/**
 	 * This ends the balance minigame: it reports won or lost, restores game mode 0 and releases
@@ -12898,7 +12898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// redrawn on every exchange, not only the steps in use.
 			expectedSides[step] = nextRandomLow() > 32768;
 		}
-		cashMoneyTimer = 0;
+		exchangeTime = 0;
 		setPhase(3);
 	}
 	// Draws an icon over a bar whose height follows the 16.16 fill ratio
@@ -12927,7 +12927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void checkTimeout() {
 		// The timer counts from beginExchange, so the limit covers a whole exchange, not a single
 		// press. Each timeout costs a life, and the last one leads to the loss phase.
-		if (cashMoneyTimer > timeLimit) {
+		if (exchangeTime > timeLimit) {
 			resetBalance();
 			if (--livesLeft <= 0) {
 				setPhase(6);
@@ -12988,7 +12988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					panels[0].setAnimation(37);
 					addSlotCount(1, 5);
 					addScore(20);
-					short opponentStat = cardStats[0][opponentIndex];
+					short opponentStat = relationStats[0][opponentIndex];
 					// The new opponentStat is at least 20 lower than before and never above -51.
 					setPrimaryStat(opponentIndex, Math.min(-51, opponentStat - 20));
 					break;
@@ -13323,16 +13323,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static void layoutFightPanel(int progress) {
 		fieldWidth = 0 + mulDiv(fightPanelFullWidth, progress << 16, 450 << 16);
-		fieldHeight = 0 + mulDiv(duelBarHeightFx, progress << 16, 450 << 16);
+		fieldHeight = 0 + mulDiv(fightPanelFullHeight, progress << 16, 450 << 16);
 		fieldX = fightCenterX - (fieldWidth >> 1);
 		fieldY = powerBarY - (fieldHeight >> 1);
 	}
 	private static void layoutFightButtons(int progress) {
 		for (int side = 0; side < fightButtonWidth.length; side++) {
-			fightButtonWidth[side] = 0 + mulDiv(duelMarkOffsetFx, progress << 16, 450 << 16);
-			fightButtonHeight[side] = 0 + mulDiv(duelMarkSizeFx, progress << 16, 450 << 16);
+			fightButtonWidth[side] = 0 + mulDiv(fightButtonFullWidth, progress << 16, 450 << 16);
+			fightButtonHeight[side] = 0 + mulDiv(fightButtonFullHeight, progress << 16, 450 << 16);
 			fightButtonX[side] = fightButtonCenterX[side] - (fightButtonWidth[side] >> 1);
-			fightButtonY[side] = duelMarkY - (fightButtonHeight[side] >> 1);
+			fightButtonY[side] = fightButtonCenterY - (fightButtonHeight[side] >> 1);
 		}
 		leftButtonX = fightButtonCenterX[0];
 		rightButtonX = fightButtonCenterX[1];
@@ -14655,27 +14655,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3:
 			{
 				loadRange(3476, 22);
-				hasNextLevel = ruleForScreen;
+				playedForQuest = ruleForScreen;
 
 				balanceMomentum = 0;
 				balanceLevel = 0;
 				stepsLeft = 0;
 				panelWidth = 0;
-				boardHeight = 0;
+				balancePanelHeight = 0;
 				livesLeft = 3;
 				timeLimit = 0;
 
 				balanceBar = new Gauge(balanceMomentum, 5);
 				balancePointer = new Gauge(32768, 5);
-				cursorE = new Gauge(panelCenterX - 22, 6);
+				leftCursorX = new Gauge(panelCenterX - 22, 6);
 				leftCursorY = new Gauge(cursorRestY, 6);
 				rightCursorX = new Gauge(panelCenterX + 22, 6);
 				rightCursorY = new Gauge(cursorRestY, 6);
 				bounceOffset = new Gauge(0, 6);
 				resetBalance();
 
-				hudY2 = 0;
-				menuKind = 0;
+				balancePhaseTime = 0;
+				balancePhase = 0;
 
 				// tallest of the scene's text lines
 				short maxTextHeight = 0;
@@ -14697,11 +14697,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				buttonY = new int[2];
 
 				scenePanelY = 320 - (frameOuterHeight(scenePanelHeight, 0) >> 1) - frameOuterHeight(21, 0) - 6;
-				sceneButtonX = new int[2];
+				balanceButtonCenterX = new int[2];
 				// The buttons leave a 12 pixel gap centred on 90.
-				sceneButtonX[0] = 84 - frameOuterHeight(21, 0) / 2;
-				sceneButtonX[1] = 96 + frameOuterHeight(21, 0) / 2;
-				sideSpriteY = 317 - frameOuterHeight(21, 0) / 2;
+				balanceButtonCenterX[0] = 84 - frameOuterHeight(21, 0) / 2;
+				balanceButtonCenterX[1] = 96 + frameOuterHeight(21, 0) / 2;
+				balanceButtonCenterY = 317 - frameOuterHeight(21, 0) / 2;
 				sceneEdgeX = 320 - frameTopHeight(0) - 6;
 
 				cursorRestY = scenePanelY + scenePanelHeight / 2 - 16 - 16 - 9;
@@ -14744,15 +14744,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// The constants resolve to bar height 32, mark size 30 and offset 30. Below,
 				// button height is 38 and width 58. Each has a 16.16 copy.
-				duelBarHeightFx = (duelBarHeight = Math.max(18, 26) + 6) << 16;
-				powerBarY = 28 + frameTopHeight(0) + 3 + (frameOuterHeight(duelBarHeight, 0) >> 1);
+				fightPanelFullHeight = (fightPanelHeight = Math.max(18, 26) + 6) << 16;
+				powerBarY = 28 + frameTopHeight(0) + 3 + (frameOuterHeight(fightPanelHeight, 0) >> 1);
 				resultButtonsShown = false;
 
-				duelMarkSizeFx = (duelMarkSize = Math.max(15, 13) << 1) << 16;
-				duelMarkOffsetFx = (duelMarkOffset = duelMarkSize) << 16;
-				fightButtonCenterX[0] = fightCenterX - duelMarkOffset;
-				fightButtonCenterX[1] = fightCenterX + duelMarkOffset;
-				duelMarkY = 320 - (frameOuterHeight(duelMarkSize, 0) >> 1) - 4 - 12;
+				fightButtonFullHeight = (fightButtonSize = Math.max(15, 13) << 1) << 16;
+				fightButtonFullWidth = (fightButtonOffset = fightButtonSize) << 16;
+				fightButtonCenterX[0] = fightCenterX - fightButtonOffset;
+				fightButtonCenterX[1] = fightCenterX + fightButtonOffset;
+				fightButtonCenterY = 320 - (frameOuterHeight(fightButtonSize, 0) >> 1) - 4 - 12;
 
 				duelButtonHeightFx = (duelButtonHeight = Math.max(32, 26) + 6) << 16;
 				duelButtonWidthFx = (duelButtonWidth = Math.max(52, 27) + 6) << 16;
@@ -14775,7 +14775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (scrollY != -1)
 		{
 			cameraFocus = toInternalIndex(0);
-			int slotScreenY = widths[cameraFocus] - (cameraFocusY >> 16) + 40;
+			int slotScreenY = entitySpriteY[cameraFocus] - (cameraFocusY >> 16) + 40;
 			if (slotScreenY - scrollY > 0)
 			{
 				viewShiftY = (slotScreenY - scrollY) << 16;
@@ -15143,7 +15143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             // Header: three big-endian words holding the table sizes
-                            byte[] levelBytes = loadFileById(checkValues[level]);
+                            byte[] levelBytes = loadFileById(levelFileIds[level]);
                             // Each mask after a shift strips the sign extension of the byte. The
                             // low 4 bits of word 0 give the link count (0..15). Word 1 holds the
                             // static entities in its low byte and the moving ones in its high
@@ -15160,61 +15160,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             short lookupTotal = (short) (header2 >> 8 & 0xff);
                             sortStart = paramValue;
                             panelCount = 0;
-                            int scoreIndex = levelScores.length;
+                            int scoreIndex = spawnPoints.length;
                             while (--scoreIndex >= 0) {
-                                levelScores[scoreIndex] = 0;
+                                spawnPoints[scoreIndex] = 0;
                             }
-                            scriptStep = 0;
-                            scriptPos = 0;
-                            int lookupIndex = (panelIds = new short[lookupTotal]).length;
+                            spawnPointCount = 0;
+                            usedSpawnPoints = 0;
+                            int lookupIndex = (zonePoints = new short[lookupTotal]).length;
                             while (--lookupIndex >= 0) {
-                                panelIds[lookupIndex] = 0;
+                                zonePoints[lookupIndex] = 0;
                             }
-                            cursorPosition = 0;
+                            zonePointCount = 0;
 
                             // Room for the level entities plus 21 actors
                             int total = (baseIndex = staticTotal + movingTotal) + 21;
-                            cursorT = total;
-                            cardFlags = new short[total];
-                            cardOrient = new short[total];
+                            entityCount = total;
+                            entityFlags = new short[total];
+                            entityDrawFlags = new short[total];
                             xs = new int[total];
                             ys = new int[total];
-                            cellOccupied = new boolean[total];
+                            hasEffect = new boolean[total];
                             entitySpriteX = new short[total];
-                            widths = new short[total];
-                            heights = new short[total];
-                            enemyXs = new short[total];
-                            cardWidths = new short[total];
-                            byteBuffer = new byte[total];
-                            cardIndex = new short[total];
+                            entitySpriteY = new short[total];
+                            tapBoxOffsets = new short[total];
+                            tapBoxSizes = new short[total];
+                            entitySizes = new short[total];
+                            reservedSpots = new byte[total];
+                            entityDataIndex = new short[total];
                             entityKinds = new short[total];
                             entityGroups = new short[total];
-                            colorTable3 = new short[total];
+                            drawOrder = new short[total];
 
-                            commandFlags = 3;
-                            fillInts(actorIds = new int[10], -1);
-                            actorObjs = new ImageSet[10];
-                            cooldownA = 0;
-                            cooldownB = 0;
+                            boardDirtyFlags = 3;
+                            fillInts(effectOwners = new int[10], -1);
+                            effectAnims = new ImageSet[10];
+                            playerIdleTime = 0;
+                            freeWillTimer = 0;
                             historyKeys = new int[5];
                             historyTimes = new int[5];
                             historyValues = new int[5][10];
-                            cardTable = loadFileById((short) -26973);
+                            actionScores = loadFileById((short) -26973);
 
-                            short[] orientArray = cardOrient;
+                            short[] orientArray = entityDrawFlags;
                             int[] xArray = xs;
                             int[] yArray = ys;
                             short[] gridXArray = entitySpriteX;
-                            short[] gridYArray = widths;
-                            short[] offsetArray = heights;
-                            short[] sizeArray = enemyXs;
-                            short[] widthArray = cardWidths;
-                            byte[] byteArray = byteBuffer;
-                            short[] colorArray = colorTable3;
+                            short[] gridYArray = entitySpriteY;
+                            short[] offsetArray = tapBoxOffsets;
+                            short[] sizeArray = tapBoxSizes;
+                            short[] widthArray = entitySizes;
+                            byte[] byteArray = reservedSpots;
+                            short[] colorArray = drawOrder;
 
                             // Defaults: orientation 80, grid -1 for a slot not yet placed, and
                             // color -1 for none.
-                            for (int index = 0; index < cursorT; index++) {
+                            for (int index = 0; index < entityCount; index++) {
                                 orientArray[index] = 80;
                                 yArray[index] = 0;
                                 xArray[index] = 0;
@@ -15226,8 +15226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 byteArray[index] = 0;
                                 colorArray[index] = -1;
                             }
-                            selectedObject = 0;
-                            hoveredObject = 0;
+                            loadedEntityCount = 0;
+                            animatedEntityCount = 0;
 
                             // The 6 header bytes are followed by the row count, then the column
                             // count.
@@ -15338,31 +15338,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 offset += 2;
                                 byte tileY = levelBytes[offset++];
                                 short tileX = (short) levelBytes[offset++];
-                                short index = selectedObject;
-                                cellOccupied[index] = false;
-                                cardFlags[index] = flags;
+                                short index = loadedEntityCount;
+                                hasEffect[index] = false;
+                                entityFlags[index] = flags;
                                 // This clears bit 0x10 of the default orientation 80 before the
                                 // flip bit (8) and the flag-8 bit (0x20) are added.
-                                cardOrient[index] &= ~0x10;
+                                entityDrawFlags[index] &= ~0x10;
                                 int flipped;
                                 if ((flipped = (flags & 2) != 0 ? 1 : 0) != 0) {
-                                    cardOrient[index] |= 8;
+                                    entityDrawFlags[index] |= 8;
                                 }
                                 if ((flags & 8) != 0) {
-                                    cardOrient[index] |= 0x20;
+                                    entityDrawFlags[index] |= 0x20;
                                 }
                                 // Tile coordinates become 16.16 fixed point. They come from signed
                                 // bytes, so values above 127 turn negative.
                                 xs[index] = tileX << 16;
                                 ys[index] = tileY << 16;
-                                colorTable3[index] = index;
+                                drawOrder[index] = index;
 
                                 int dataIndex = 0;
                                 short size = 0;
                                 if ((flags & 0x10) != 0) {
                                     dataIndex = typeIndex << 4;
                                     short boxOffset = recordTable[dataIndex + 2];
-                                    short boxSize = enemyXs[index] = recordTable[dataIndex + 3];
+                                    short boxSize = tapBoxSizes[index] = recordTable[dataIndex + 3];
                                     // The mirrored low byte is 1 - (size + offset), taken as a
                                     // byte; the high byte is kept. Example: offset low byte 2 and
                                     // size 6 give -7, stored as 0xF9.
@@ -15371,7 +15371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         boxOffset = (short) ((short) (boxOffset & ~0xff)
                                                 | (short) ((byte) (-((byte) boxSize + (byte) boxOffset) + 1) & 0xff));
                                     }
-                                    heights[index] = boxOffset;
+                                    tapBoxOffsets[index] = boxOffset;
                                     size = recordTable[dataIndex + 4];
                                 } else if ((flags & 0x20) != 0) {
                                     dataIndex = typeIndex * 3;
@@ -15380,8 +15380,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // A flipped entity gets the two bytes of its size swapped, e.g.
                                 // 0x0A14 becomes 0x140A. This holds for sizes whose high byte is
                                 // below 0x80.
-                                cardWidths[index] = flipped == 0 ? size : (short) (size >> 8 | size << 8);
-                                cardIndex[index] = (short) dataIndex;
+                                entitySizes[index] = flipped == 0 ? size : (short) (size >> 8 | size << 8);
+                                entityDataIndex[index] = (short) dataIndex;
 
                                 short kind = 0;
                                 int group = 0;
@@ -15403,7 +15403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     case 1:
                                         group = 2;
-                                        kind = hoveredObject++;
+                                        kind = animatedEntityCount++;
                                         break;
                                     case 2:
                                         group = 4;
@@ -15413,7 +15413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 entityKinds[index] = kind;
                                 entityGroups[index] = (short) group;
-                                selectedObject++;
+                                loadedEntityCount++;
 
                                 // The extra data is not stored; the offset is only advanced past
                                 // it so the next record lines up.
@@ -15429,7 +15429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             // This counts the entities that will own an Animation: kind set, and
                             // group with bit 2 but not bit 1. Only behaviour 1 produces such a
-                            // group, so the count matches hoveredObject and every kind assigned
+                            // group, so the count matches animatedEntityCount and every kind assigned
                             // above fits animations.
                             int animatedTotal = 0;
                             int countIndex = baseIndex;
@@ -15444,18 +15444,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             animations = new ImageSet[animatedTotal];
 
                             // Each link is two 16-bit words joined as low | high << 16. Links are
-                            // stored from levelScores[0] upward, since scriptStep was reset to 0,
-                            // so levelScores must hold at least linkTotal entries.
+                            // stored from spawnPoints[0] upward, since spawnPointCount was reset to 0,
+                            // so spawnPoints must hold at least linkTotal entries.
                             for (int link = 0; link < linkTotal; link++) {
                                 int low = levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff;
                                 int high = levelBytes[offset + 2] << 8 & 0xff00 | levelBytes[offset + 3] & 0xff;
                                 offset += 4;
-                                levelScores[scriptStep++] = low & 0xffff | high << 16;
+                                spawnPoints[spawnPointCount++] = low & 0xffff | high << 16;
                             }
 
                             for (int entry = 0; entry < lookupTotal; entry++) {
                                 short value = (short) (levelBytes[offset] << 8 & 0xff00 | levelBytes[offset + 1] & 0xff);
-                                panelIds[cursorPosition++] = value;
+                                zonePoints[zonePointCount++] = value;
                                 offset += 2;
                             }
 
@@ -15492,7 +15492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             int setupTotal = baseIndex;
                             for (int entity = 0; entity < setupTotal; entity++) {
-                                short flags = cardFlags[entity];
+                                short flags = entityFlags[entity];
                                 short animId = 0;
                                 int source = 0;
                                 if ((flags & 0x10) != 0) {
@@ -15500,7 +15500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else if ((flags & 0x20) != 0) {
                                     source = 1;
                                 }
-                                short dataIndex = cardIndex[entity];
+                                short dataIndex = entityDataIndex[entity];
                                 short kind;
                                 if ((kind = entityKinds[entity]) != -1) {
                                     short group;
@@ -15518,7 +15518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         ImageSet animation = ImageSet.create(animId);
                                         animations[kind] = animation;
                                         if (animation != null) {
-                                            animation.setFlipped((cardOrient[entity] & 8) != 0);
+                                            animation.setFlipped((entityDrawFlags[entity] & 8) != 0);
                                             animation.start();
                                             animation.setFrame(nextRandomLow() % animation.getFrameCount());
                                         }
@@ -15528,14 +15528,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             // needMore drops to 0 the first time spawnUnit refuses an actor,
                             // which ends every later spawning pass. The spawn order is actor 0,
-                            // hudMode, fadeTarget, stage actors, event actors, then random ones.
+                            // companionUnit, stayingUnit, stage actors, event actors, then random ones.
                             int needMore = 1;
                             spawnUnit(0);
-                            if (hudMode != -1) {
-                                spawnUnit(hudMode);
-                                panels[hudMode].setSelected(true);
+                            if (companionUnit != -1) {
+                                spawnUnit(companionUnit);
+                                panels[companionUnit].setSelected(true);
                             }
-                            spawnUnit(fadeTarget);
+                            spawnUnit(stayingUnit);
 
                             byte[] stageActors;
                             // Stage actors come from stepExtras only when both the stage and the
@@ -15571,14 +15571,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int start;
                                 // The sweep covers all 21 ids once, starting at a random id and
                                 // wrapping. Example: start 15 visits 15..20, then 0..14. Ids 0 and
-                                // hudMode were handled above and are skipped.
+                                // companionUnit were handled above and are skipped.
                                 int end = (start = nextRandomHigh() % 21) + 21;
                                 for (int step = start; step < end; step++) {
                                     int actor = step;
                                     if (step >= 21) {
                                         actor -= 21;
                                     }
-                                    if (actor != 0 && actor != hudMode && getItemBits(actor, 1) == levelIndex && !spawnUnit(actor)) {
+                                    if (actor != 0 && actor != companionUnit && getItemBits(actor, 1) == levelIndex && !spawnUnit(actor)) {
                                         needMore = 0;
                                         break;
                                     }
@@ -15597,13 +15597,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } while (retry);
                             }
 
-                            // At most seven actors may be spawned, since tileData holds seven
+                            // At most seven actors may be spawned, since boardUnits holds seven
                             // ids.
-                            tileData = new byte[7];
+                            boardUnits = new byte[7];
                             int activeCount = 0;
                             for (int actor = 0; actor < 21; actor++) {
                                 if (panels[actor] != null) {
-                                    tileData[activeCount++] = (byte) actor;
+                                    boardUnits[activeCount++] = (byte) actor;
                                 }
                             }
                             compactTable();
@@ -15611,19 +15611,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int[] actorXs = xs;
                             int[] actorYs = ys;
                             short[] actorGridX = entitySpriteX;
-                            short[] actorGridY = widths;
+                            short[] actorGridY = entitySpriteY;
                             int slotIndex = 7;
                             int base = baseIndex;
                             while (--slotIndex >= 0) {
                                 // Actor ids map to the slots after the level entities, so actor 3
                                 // with baseIndex 8 uses slot 11.
-                                int index = tileData[slotIndex] + base;
+                                int index = boardUnits[slotIndex] + base;
                                 setView(actorXs[index], actorYs[index]);
                                 actorGridX[index] = pixelPosX;
                                 actorGridY[index] = pixelPosY;
                             }
 
-                            commandFlags |= 1;
+                            boardDirtyFlags |= 1;
                             collectGarbage();
                             // Caching is on only for the duration of the full level load.
                             cacheEnabled = false;
@@ -15709,8 +15709,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setActiveTable(0);
                         releaseEffects();
 
-                        // For these actionA values the HUD is not refreshed on exit.
-                        if (actionA == 3 || actionA == 0 || actionA == 16 || actionA == 6 || actionA == 5) {
+                        // For these targetMode values the HUD is not refreshed on exit.
+                        if (targetMode == 3 || targetMode == 0 || targetMode == 16 || targetMode == 6 || targetMode == 5) {
                             return;
                         }
                         initAnimState();
@@ -15982,9 +15982,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         drawFrame(66, 32, 107, 24, 0);
                                         if (!TextRenderer.equals(slotNameTexts[optionIndex], null)) {
                                             int imageId;
-                                            // slotDifficulties indexes the four musicSlots images, and
+                                            // slotDifficulties indexes the four attr2Images images, and
                                             // slotCategories indexes the eight categoryTextIds texts.
-                                            int imageW = getWidth(imageId = musicSlots[slotDifficulties[optionIndex]]);
+                                            int imageW = getWidth(imageId = attr2Images[slotDifficulties[optionIndex]]);
                                             short textId;
                                             GameObject text;
                                             int textW = TextRenderer.width(text = getSprite(textId = categoryTextIds[slotCategories[optionIndex]]), 0);
@@ -16074,11 +16074,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         savedNameLength++;
                                                     }
                                                 }
-                                                (nameSprite = new GameObject(savedNameLength, 0)).setLength(savedNameLength);
+                                                (playerName = new GameObject(savedNameLength, 0)).setLength(savedNameLength);
                                                 int item = first;
                                                 int position = 0;
                                                 while (item < first + savedNameLength) {
-                                                    TextRenderer.setChar(nameSprite, position, slotNameChars[item]);
+                                                    TextRenderer.setChar(playerName, position, slotNameChars[item]);
                                                     item++;
                                                     position++;
                                                 }
@@ -16086,11 +16086,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // back.
                                                 for (int row = 0; row < 2; row++) {
                                                     for (int column = 0; column < 21; column++) {
-                                                        cardStats[row][column] = savedCardStats[row * 21 + column];
+                                                        relationStats[row][column] = savedCardStats[row * 21 + column];
                                                     }
                                                 }
                                                 for (int color = 0; color < 3; color++) {
-                                                    colorTable2[0][color] = savedColors[color];
+                                                    unitNeeds[0][color] = savedColors[color];
                                                 }
                                                 int read = 0;
                                                 // savedExits is read in one pass across 30 rows of
@@ -16146,15 +16146,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setInputEnabled(false);
                         endGame();
                         setActiveTable(0);
-                        if (actionA == 11) {
+                        if (targetMode == 11) {
                             TextRenderer.unload(3);
                             TextRenderer.unload(4);
                             // These are the same defaults as the field initializer. A new array
                             // leaves earlier references untouched.
-                            boardSettings = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+                            playerOutfit = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
                             initFlags();
                         } else {
-                            if (actionA == 14) {
+                            if (targetMode == 14) {
                                 releaseImage(1);
                             }
                         }
@@ -16182,8 +16182,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         holdTime = 0;
                         phaseDuration = 500;
                         // Entry resets the phase timers. The phase lasts 500, or 150 when
-                        // actionKind is 0.
-                        if (actionKind == 0) {
+                        // transitionKind is 0.
+                        if (transitionKind == 0) {
                             phaseDuration = 150;
                         }
                         return;
@@ -16516,7 +16516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws one frame of the screen transition and paces the loop to 40 ms per frame. While
-     * keyEnabled is false, input is cleared and the overlay for actionKind is drawn.
+     * keyEnabled is false, input is cleared and the overlay for transitionKind is drawn.
      */
     private static void drawTransitionFrame() {
         SoundManager.update();
@@ -16548,13 +16548,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // here, so the transition ends only once transitionBase is raised.
             if (transitionBase == 0 && transitionPhase > 1000) {
                 transitionPhase = 1000;
-                setPending(actionA, actionB);
+                setPending(targetMode, targetModeArg);
             }
             if (transitionPhase > 2000) {
                 keyEnabled = true;
                 inputLocked = false;
             } else {
-                switch (actionKind) {
+                switch (transitionKind) {
                     case 0: {
                         int savedColor = graphics.getColor();
                         graphics.setColor(0);
@@ -17239,11 +17239,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offset = 0;
 
         try {
-            playerCount = data[0] & 255 | data[1] << 8 & '\uff00' | data[2] << 16 & 16711680 | data[3] << 24 & -16777216;
+            playerMoney = data[0] & 255 | data[1] << 8 & '\uff00' | data[2] << 16 & 16711680 | data[3] << 24 & -16777216;
             offset += 4;
-            saveSize = data[4] & 255 | data[5] << 8 & '\uff00' | data[6] << 16 & 16711680 | data[7] << 24 & -16777216;
+            statusFlagCount = data[4] & 255 | data[5] << 8 & '\uff00' | data[6] << 16 & 16711680 | data[7] << 24 & -16777216;
             offset += 4;
-            idleTimer = data[8] & 255 | data[9] << 8 & '\uff00' | data[10] << 16 & 16711680 | data[11] << 24 & -16777216;
+            needTimer = data[8] & 255 | data[9] << 8 & '\uff00' | data[10] << 16 & 16711680 | data[11] << 24 & -16777216;
             offset += 4;
             currentRoute = data[12] & 255 | data[13] << 8 & '\uff00' | data[14] << 16 & 16711680 | data[15] << 24 & -16777216;
             offset += 4;
@@ -17260,11 +17260,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset += 2;
             startedStageBits = (short)(data[34] & 255 | data[35] << 8 & '\uff00');
             offset += 2;
-            hudMode = data[36];
+            companionUnit = data[36];
             ++offset;
-            fadeTarget = data[37];
+            stayingUnit = data[37];
             ++offset;
-            attackSlot = data[38];
+            stayingUnitZone = data[38];
             ++offset;
             levelIndex = data[39];
             ++offset;
@@ -17276,11 +17276,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A count of zero or less leaves slotNameChars, equipment and savedExits null, while the
             // other arrays become empty. A negative count for those others throws, and the load
             // returns false.
-            boardSettings = null;
+            playerOutfit = null;
             if (count > 0) {
-                boardSettings = new byte[count];
+                playerOutfit = new byte[count];
                 for (int i = 0; i < count; ++i) {
-                    boardSettings[i] = data[i + 44];
+                    playerOutfit[i] = data[i + 44];
                 }
 
                 // This equals offset += count, since offset is 44 here.
@@ -17289,11 +17289,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
             offset += 4;
-            flagBytes = null;
+            playerAttrs = null;
             if (count > 0) {
-                flagBytes = new byte[count];
+                playerAttrs = new byte[count];
                 for (int i = 0; i < count; ++i) {
-                    flagBytes[i] = data[offset + i];
+                    playerAttrs[i] = data[offset + i];
                 }
 
                 offset += count;
@@ -17313,10 +17313,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
             offset += 4;
-            boolFlags1 = new boolean[count];
+            statusFlags = new boolean[count];
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
-                    boolFlags1[i] = data[offset + i] == 1;
+                    statusFlags[i] = data[offset + i] == 1;
                 }
 
                 offset += count;
@@ -17324,10 +17324,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
             offset += 4;
-            boolFlags2 = new boolean[count];
+            listedPersons = new boolean[count];
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
-                    boolFlags2[i] = data[offset + i] == 1;
+                    listedPersons[i] = data[offset + i] == 1;
                 }
 
                 offset += count;
@@ -17368,10 +17368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
             offset += 4;
-            intTable1 = new int[count];
+            opposedLevels = new int[count];
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
-                    intTable1[i] = data[offset + (i << 2)] & 255 | data[offset + (i << 2) + 1] << 8 & '\uff00' | data[offset + (i << 2) + 2] << 16 & 16711680 | data[offset + (i << 2) + 3] << 24 & -16777216;
+                    opposedLevels[i] = data[offset + (i << 2)] & 255 | data[offset + (i << 2) + 1] << 8 & '\uff00' | data[offset + (i << 2) + 2] << 16 & 16711680 | data[offset + (i << 2) + 3] << 24 & -16777216;
                 }
 
                 offset += count << 2;
@@ -17379,10 +17379,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             count = data[offset] & 255 | data[offset + 1] << 8 & '\uff00' | data[offset + 2] << 16 & 16711680 | data[offset + 3] << 24 & -16777216;
             offset += 4;
-            activeSlots = new int[count];
+            attr3Levels = new int[count];
             if (count > 0) {
                 for (int i = 0; i < count; ++i) {
-                    activeSlots[i] = data[offset + (i << 2)] & 255 | data[offset + (i << 2) + 1] << 8 & '\uff00' | data[offset + (i << 2) + 2] << 16 & 16711680 | data[offset + (i << 2) + 3] << 24 & -16777216;
+                    attr3Levels[i] = data[offset + (i << 2)] & 255 | data[offset + (i << 2) + 1] << 8 & '\uff00' | data[offset + (i << 2) + 2] << 16 & 16711680 | data[offset + (i << 2) + 3] << 24 & -16777216;
                 }
             }
 
@@ -17931,7 +17931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /** Whether unit (an order 0..20) is the player's companion, who is offered no social actions. */
    private static boolean isAlly(int unit) {
-      return unit == hudMode;
+      return unit == companionUnit;
    }
 
    /** Whether a saved game is being played: its slot is in use, so leaving play may save it. */

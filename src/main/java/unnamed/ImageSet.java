@@ -18,8 +18,8 @@ package unnamed;
  * A file that is missing or shorter than its counts say gives no animation (create returns null).
  *
  * Poses. A unit's animation plays the poses 0..51 of the body-part table (file -22541, loaded at boot
- * into GameScreen.entries: entries[2n] and entries[2n+1] are the two animations of pose n, null where
- * the table has none). setAction(n) switches to the frames of entries[2n], or of entries[2n+1] when the
+ * into GameScreen.poseAnims: poseAnims[2n] and poseAnims[2n+1] are the two animations of pose n, null where
+ * the table has none). setAction(n) switches to the frames of poseAnims[2n], or of poseAnims[2n+1] when the
  * first is missing, and plays them from the start.
  *
  * Palette swap. create(id, key) with a key makes an animation whose images are recoloured: the caller
@@ -51,7 +51,7 @@ final class ImageSet {
     /** Switches to pose a (0..51) of the body-part table and plays it from its first frame. */
     void setAction(int a) {
         action = a;
-        ImageSet[] poses = GameScreen.entries;
+        ImageSet[] poses = GameScreen.poseAnims;
         if (poses != null && a >= 0 && 2 * a + 1 < poses.length) {
             ImageSet pose = poses[2 * a] != null ? poses[2 * a] : poses[2 * a + 1];
             if (pose != null) {

@@ -49,7 +49,7 @@ import java.util.Vector;
  * 33 ZONE n            travel to zone n                   34 MAP (opens the zone map, state 13)
  * </pre>
  * A step that fails on bad data ends its program. Programs come from:
- * - the action table 27937 (GameScreen.cs): the words after an action's 3 header words are the
+ * - the action table 27937 (GameScreen.actionTable): the words after an action's 3 header words are the
  *   program of that action; an action without words gets a built-in program: -3 walks; 12
  *   starts a quest; 31, 49, 50, 32, 80 start mini-games 0..4; on a person a social action
  *   (walk, face, TALK poses 2.5 s, SOCIAL, NEED 2 +10 %); on an object its use (walk, face, USE
@@ -175,9 +175,9 @@ final class MenuItem {
         code = program(cmd, tgt);
         pc = 0;
         end = code.length;
-        short[] cs = GameScreen.cs;
+        short[] cs = GameScreen.actionTable;
         if (cmd >= 0 && cmd < 565 && cs != null) {
-            int start = GameScreen.fontGlyphs[cmd];
+            int start = GameScreen.actionOffsets[cmd];
             if (cs[start + 2] > 0) {
                 code = cs;
                 pc = start + 3;
@@ -370,8 +370,8 @@ final class MenuItem {
                 break;
             case 10:
                 a = arg();
-                if (tgt >= 0 && tgt < base && (GameScreen.cardFlags[tgt] & 16) != 0) {
-                    b = GameScreen.recordTable[GameScreen.cardIndex[tgt] + 6];
+                if (tgt >= 0 && tgt < base && (GameScreen.entityFlags[tgt] & 16) != 0) {
+                    b = GameScreen.recordTable[GameScreen.entityDataIndex[tgt] + 6];
                     for (int n = 0; n < 3; n++) {
                         if ((b & 1 << n) != 0) {
                             need(subject, n, a);

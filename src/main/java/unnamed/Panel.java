@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A person on the isometric board: unit 0..20 (0 is the player), bound to GameScreen entity
  * baseIndex + unit, whose cell position is xs/ys (16.16) and whose screen position is
- * entitySpriteX/widths. The panel is the body: pose, facing, drawing, its behaviour state and
+ * entitySpriteX/entitySpriteY. The panel is the body: pose, facing, drawing, its behaviour state and
  * the choices of its free will. Everything it does over time (walking, actions) runs as a
  * command on its MenuItem (GameScreen.menuItems[unit]); the panel only asks for commands.
  *
@@ -291,8 +291,8 @@ final class Panel {
             shownY = y;
             GameScreen.setView(x, y);
             GameScreen.entitySpriteX[entity] = GameScreen.pixelPosX;
-            GameScreen.widths[entity] = GameScreen.pixelPosY;
-            GameScreen.commandFlags |= 1;
+            GameScreen.entitySpriteY[entity] = GameScreen.pixelPosY;
+            GameScreen.boardDirtyFlags |= 1;
         }
     }
 

@@ -298,7 +298,7 @@ final class Phone {
     /** Where entity e (an object, or baseIndex + a person) stands on the screen. */
     static int[] onScreen(int e) throws Exception {
         short[] x = (short[]) get("entitySpriteX");
-        short[] y = (short[]) get("widths");
+        short[] y = (short[]) get("entitySpriteY");
         return new int[] {x[e] - (getInt("cameraX") >> 16), y[e] - (getInt("cameraY") >> 16)};
     }
 

@@ -18,7 +18,7 @@ public class PlayTest {
     static final int FRIDGE = 0;    // the first object of the home zone: its action 100 uses it for 2 money
 
     static int money() throws Exception {
-        return Phone.getInt("playerCount");
+        return Phone.getInt("playerMoney");
     }
 
     static boolean busy(int unit) throws Exception {
@@ -58,11 +58,11 @@ public class PlayTest {
         Thread.sleep(1000);
         Phone.pick(FRIDGE);
         int before = money();
-        short need = ((short[][]) Phone.get("colorTable2"))[0][0];
+        short need = ((short[][]) Phone.get("unitNeeds"))[0][0];
         Phone.press(Phone.SELECT);
         idle(0);
         assertEquals(before - 2, money());
-        assertTrue("hunger is fed", ((short[][]) Phone.get("colorTable2"))[0][0] > need);
+        assertTrue("hunger is fed", ((short[][]) Phone.get("unitNeeds"))[0][0] > need);
 
         // Another person's use of the fridge (its free will) costs the player nothing.
         before = money();

@@ -109,7 +109,7 @@ public class QuestTest {
 
     /** The player's social need, which a talk feeds. */
     static int social() throws Exception {
-        return ((short[][]) Phone.get("colorTable2"))[0][2];
+        return ((short[][]) Phone.get("unitNeeds"))[0][2];
     }
 
     @Test
@@ -187,7 +187,7 @@ public class QuestTest {
             // The page first, then the cutscene of chapter 1 (1), then the editor for growing up.
             String order = seen.toString();
             assertTrue(order, order.matches(".*\\b4/-1\\b.*\\b15/1\\b.*\\b9/-1000\\b.*"));
-            assertTrue("the character is grown up", ((byte[]) Phone.get("flagBytes"))[4] >= 4);
+            assertTrue("the character is grown up", ((byte[]) Phone.get("playerAttrs"))[4] >= 4);
             Phone.answer(3, Phone.SELECT);
             Phone.answer(9, Phone.LEFT_SOFT);       // the editor: OK, for play in the home zone
             toggleSavePrompt();

@@ -75,10 +75,10 @@ public class SaveTest {
         Phone.pick(Phone.getInt("baseIndex") + person);
         Phone.choose("itemTextIds", SOCIAL);
         Thread.sleep(300);
-        Phone.choose("lootIds", CHAT);
+        Phone.choose("menuActions", CHAT);
         Thread.sleep(300);
         PlayTest.idle(0);
-        short friendship = ((short[][]) Phone.get("cardStats"))[0][person];
+        short friendship = ((short[][]) Phone.get("relationStats"))[0][person];
         assertTrue("the social action met the person", friendship != -101);
 
         pause();
@@ -103,7 +103,7 @@ public class SaveTest {
         assertTrue("continued into play", Phone.reaches(0));
         Thread.sleep(1000);             // the zone is loaded
         assertEquals(money, PlayTest.money());
-        assertEquals(friendship, ((short[][]) Phone.get("cardStats"))[0][person]);
+        assertEquals(friendship, ((short[][]) Phone.get("relationStats"))[0][person]);
     }
 
     /** From the slot screen: delete, the slot, then yes or no in the dialog. */

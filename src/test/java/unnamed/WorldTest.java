@@ -58,7 +58,7 @@ public class WorldTest {
     }
 
     static int friendship(int person) throws Exception {
-        return ((short[][]) Phone.get("cardStats"))[0][person];
+        return ((short[][]) Phone.get("relationStats"))[0][person];
     }
 
     @Test
