@@ -974,9 +974,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int fightPhase;
    private static boolean opponentWindingUp;
    private static boolean opponentRecovering;
-   private static GameObject bannerPicture;
-   private static int bannerAnchor;
-   private static int bannerX;
+   private static GameObject bannerText;
+   private static int bannerFont;
+   private static int bannerTextId;
    private static int idleTime;
    private static int idleLimit;
    private static int opponentIndex;
@@ -990,124 +990,124 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int buttonBoxY;
    private static int buttonBoxWidth;
    private static int buttonBoxHeight;
-   private static int slotX2;
-   private static int bonusY;
-   private static int boardX2;
-   private static int boardY2;
-   private static int boardSize;
-   private static int[] listA;
-   private static boolean[] listFlags;
-   private static int countA;
-   private static int countB;
-   private static int menuSize;
+   private static int buttonBoxCenterY;
+   private static int mainBoxCenterY;
+   private static int galleryBoardX;
+   private static int galleryBoardY;
+   private static int targetWidth;
+   private static int[] targetPos;
+   private static boolean[] targetLive;
+   private static int maxTargets;
+   private static int targetCount;
+   private static int flipTimer;
    private static boolean boardFlipped;
-   private static int hitPos;
-   private static int[] listB;
-   private static short[] blinkFrames;
-   private static int blinkInterval;
-   private static int[] levelLives;
-   private static int[] levelFlags;
+   private static int missCount;
+   private static int[] missX;
+   private static short[] missSprites;
+   private static int sweepPeriodBase;
+   private static int[] galleryScores;
+   private static int[] levelTargetCounts;
    private static int[] levelSpeeds;
-   private static int cursorX3;
-   private static int cursorX;
-   private static int nextScreen;
-   private static int animStep2;
-   private static int enemyTimer;
-   private static int enemyDirection;
-   private static int hitCount2;
-   private static boolean bonusVisible;
-   private static boolean alertVisible;
-   private static boolean catchWon;
-   private static int gameOverKind;
+   private static int galleryMarkerX;
+   private static int galleryMarkerY;
+   private static int galleryMarkerSprite;
+   private static int sweepTime;
+   private static int markerPos;
+   private static int sweepDirection;
+   private static int savedSweepTime;
+   private static boolean shotActive;
+   private static boolean galleryQuestMode;
+   private static boolean levelCleared;
+   private static int galleryState;
    private static int screenPhase;
    private static int levelCount;
-   private static int finalScore;
-   private static boolean bonusFlag;
-   private static int boxX2;
-   private static int boxY3;
-   private static int boxW2;
-   private static int boxH2;
-   private static int[] itemX2;
-   private static int[] itemY2;
-   private static int[] itemW;
-   private static int[] itemH;
-   private static final int[] PAIR_SIZES;
-   private static final int[] HUD_COLORS;
-   private static int anchorX;
+   private static int galleryTime;
+   private static boolean galleryWon;
+   private static int stageBoxX;
+   private static int stageBoxY;
+   private static int stageBoxWidth;
+   private static int stageBoxHeight;
+   private static int[] stageButtonX;
+   private static int[] stageButtonY;
+   private static int[] stageButtonWidth;
+   private static int[] stageButtonHeight;
+   private static final int[] STAGE_BUTTON_KEYS;
+   private static final int[] STAGE_BUTTON_SPRITES;
+   private static int stageButtonCenterY;
    private static int[] stageColumnX;
    private static int stageBoardY;
    private static final int[] ICON_IDS;
    private static final int[] COLORS;
-   private static final int[] SHIFTS;
+   private static final int[] GAUGE_THRESHOLDS;
    private static int stageCellWidth;
    private static int cellHeight;
    private static int stageCellX;
-   private static int cellX;
-   private static int gaugeW;
-   private static int gaugeH;
-   private static int gaugeX2;
-   private static int gaugeY;
+   private static int stageCellY;
+   private static int timerBarWidth;
+   private static int timerBarHeight;
+   private static int timerBarX;
+   private static int timerBarY;
    private static int[] stageSlotX;
-   private static final int[] LEVEL_CODES;
+   private static final int[] DRAIN_CHANCES;
    private static Gauge[] gauges;
-   private static boolean hasPending;
-   private static final int[] RATES_A;
-   private static final int[] RATES_B;
-   private static int speed;
-   private static Gauge activeGauge;
-   private static int cursorX4;
+   private static boolean stageQuestMode;
+   private static final int[] STAGE_SCORES;
+   private static final int[] STAGE_TIMES;
+   private static int stageTimeLeft;
+   private static Gauge stageCursor;
+   private static int stageCursorY;
    private static int pickIndex;
-   private static int pauseKind;
-   private static int pickSlot;
-   private static ImageSet entityA;
-   private static ImageSet entityB;
+   private static int stageState;
+   private static int stageLevel;
+   private static ImageSet stageWinEffect;
+   private static ImageSet stageFailEffect;
    private static int phaseTime;
-   private static boolean enabled2;
-   private static boolean alive2;
-   private static int finalPlayerY;
-   private static int fromSpeed;
+   private static boolean stageWon;
+   private static boolean stageFailShown;
+   private static int dialWidth;
+   private static int dialWidthFx;
    private static int dialHeight;
-   private static int focusShifted;
-   private static int barX3;
-   private static int barY3;
-   private static int barW2;
-   private static int barH2;
-   private static int centerX2;
-   private static int centerY2;
-   private static int goalBoxX;
-   private static int goalBoxY;
+   private static int dialHeightFx;
+   private static int dialBoxX;
+   private static int dialBoxY;
+   private static int dialBoxWidth;
+   private static int dialBoxHeight;
+   private static int dialCenterX;
+   private static int dialCenterY;
+   private static int knobX;
+   private static int knobY;
    private static int knobW;
    private static int knobH;
-   private static int baseY3;
-   private static int maxPower;
-   private static boolean flagI;
-   private static int[] fireSteps;
-   private static int[] fireRates;
-   private static int[] dialTargets;
-   private static int lockX;
-   private static int lockY;
+   private static int knobCenterY;
+   private static int dialPeriodBase;
+   private static boolean dialSweepBack;
+   private static int[] dialScores;
+   private static int[] dialSpeeds;
+   private static int[] dialZoneWidths;
+   private static int dialZoneX;
+   private static int dialZoneWidth;
    private static int power;
-   private static int msgX;
-   private static int edgeY;
-   private static int[] crashFrames;
-   private static int hover;
+   private static int dialMarkerX;
+   private static int dialMarkerY;
+   private static int[] dialMarkerSprites;
+   private static int dialSweepTime;
    private static boolean confirmed;
-   private static boolean armed;
-   private static int phase2;
+   private static boolean dialQuestMode;
+   private static int dialState;
    private static int shotIndex;
    private static byte facing;
    private static int activeSlot;
    private static int screenTime;
-   private static boolean bonusOnExit;
-   private static short sfxId;
-   public static int activeDialog;
-   private static int count;
-   private static int[] queueIds;
-   private static int[] queueX;
-   private static int[] queueY;
-   private static int[] queueWidth;
-   private static int[] queueHeight;
-   private static int tickBase;
+   private static boolean dialWon;
+   private static short gameTargetId;
+   public static int activeMinigame;
+   private static int touchButtonCount;
+   private static int[] touchButtonX;
+   private static int[] touchButtonY;
+   private static int[] touchButtonWidth;
+   private static int[] touchButtonHeight;
+   private static int[] touchButtonKeys;
+   private static int tickMillis;
    private static int tick;
    private static boolean tickPaused;
    private static short[] trackData;
@@ -1117,37 +1117,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int segmentPos;
    private static int segmentEnd;
    private static short currentShape;
-   private static byte[][] byteGrid;
+   private static byte[][] partPrograms;
    private static short[] partIds;
    private static short[] partSlots;
    private static short[] partXs;
    private static short[] partYs;
    private static short[] partScales;
    private static short[] partAngles;
-   private static boolean[] flagsA;
-   private static boolean[] flagsB;
-   private static short[] trackOrder;
+   private static boolean[] partMirrored;
+   private static boolean[] partVisible;
+   private static short[] partOrder;
    private static long randomSeed;
    private static int[] angleCos;
    private static int[] sinTable;
    private static boolean wrongOrientation;
    private static boolean stateChangePending;
-   private static int modeIndex;
+   private static int previousMode;
    public static int gameMode;
    private static int nextState;
-   private static int pendingPosY;
+   private static int pendingArg;
    public static boolean paused;
    private static long lastFrameStart;
    private static long frameEnd;
    private static boolean vibrationOn;
-   private static DataInputStream ds;
+   private static DataInputStream fileStream;
    private static int dataLength;
-   private static boolean cacheEnabled;
+   private static boolean loadingScreenOn;
    private static int streamPos;
-   private static int currentFileId;
+   private static int openArchiveId;
    private static int cacheIndex;
    private static boolean fromCache;
-   private static byte[][] byteRows;
+   private static byte[][] fileCache;
    private static int cachePos;
    private static short[] fileIds;
    private static byte[] cacheFlags;
@@ -1156,13 +1156,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[] fileSizes;
    private static int fileCount;
    private static int crcPoly;
-   private static int[] lookupTable;
+   private static int[] crc16Table;
    private static String recordName;
    private static int leftLabel;
    private static int rightLabel;
-   private static int[] listV;
-   private static int[] listW;
-   private static int[] listX;
+   private static int[] labelWidths;
+   private static int[] labelHeights;
+   private static int[] labelSprites;
    private static byte[] pngTemplate;
    private static int paletteFlags;
    private static int paletteSize;
@@ -1196,53 +1196,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static {
       // Every per-level table here and above has 13 entries, indexed by level 0..12. Lengthening
       // one table means lengthening all of them.
-      bannerAnchor = 1;
-      bannerX = 547;
+      bannerFont = 1;
+      bannerTextId = 547;
       idleLimit = 5000;
-      boardSize = 9830;
-      blinkFrames = new short[]{3455, 3456, 3455};
-      blinkInterval = 1000;
-      levelLives = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
-      levelFlags = new int[]{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3};
+      targetWidth = 9830;
+      missSprites = new short[]{3455, 3456, 3455};
+      sweepPeriodBase = 1000;
+      galleryScores = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
+      levelTargetCounts = new int[]{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3};
       levelSpeeds = new int[]{19660, 22282, 26214, 30146, 34078, 39321, 45219, 52428, 60293, 68812, 79298, 91095, 104857};
-      enemyDirection = 1;
-      PAIR_SIZES = new int[]{8, 1, 16};
-      HUD_COLORS = new int[]{3470, 3469, 3471};
+      sweepDirection = 1;
+      STAGE_BUTTON_KEYS = new int[]{8, 1, 16};
+      STAGE_BUTTON_SPRITES = new int[]{3470, 3469, 3471};
       ICON_IDS = new int[]{3473, 3474, 3475};
       // These are Graphics 0xRRGGBB values, e.g. 16711680 is 0xFF0000 and 65280 is 0x00FF00. Entry
       // i goes with ICON_IDS[i].
       COLORS = new int[]{16711680, 16735779, 65280};
       // The thresholds step by 65536 / 3: 21845, then 43690, then 65536. They are ascending, so a
       // scan can stop at the first one not yet passed.
-      SHIFTS = new int[]{21845, 43690, 65536};
-      LEVEL_CODES = new int[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
-      RATES_A = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
-      RATES_B = new int[]{6500, 7000, 7500, 8000, 8500, 9000, 9500, 10000, 10500, 11000, 11500, 12000, 12500};
-      pickSlot = 0;
-      finalPlayerY = 168;
-      // Must agree with finalPlayerY, as 168 << 16.
-      fromSpeed = 168 << 16;
+      GAUGE_THRESHOLDS = new int[]{21845, 43690, 65536};
+      DRAIN_CHANCES = new int[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+      STAGE_SCORES = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
+      STAGE_TIMES = new int[]{6500, 7000, 7500, 8000, 8500, 9000, 9500, 10000, 10500, 11000, 11500, 12000, 12500};
+      stageLevel = 0;
+      dialWidth = 168;
+      // Must agree with dialWidth, as 168 << 16.
+      dialWidthFx = 168 << 16;
       dialHeight = 10;
-      centerX2 = 90;
-      maxPower = 750;
-      fireSteps = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
-      fireRates = new int[]{19660, 20971, 22937, 24903, 26869, 28835, 31457, 33423, 36700, 39321, 42598, 45219, 49152};
-      dialTargets = new int[]{32768, 32768, 32768, 32768, 29491, 29491, 26214, 26214, 22937, 19660, 16384, 13107, 9830};
-      crashFrames = new int[]{3466, 3467, 3468};
-      activeDialog = -1;
+      dialCenterX = 90;
+      dialPeriodBase = 750;
+      dialScores = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
+      dialSpeeds = new int[]{19660, 20971, 22937, 24903, 26869, 28835, 31457, 33423, 36700, 39321, 42598, 45219, 49152};
+      dialZoneWidths = new int[]{32768, 32768, 32768, 32768, 29491, 29491, 26214, 26214, 22937, 19660, 16384, 13107, 9830};
+      dialMarkerSprites = new int[]{3466, 3467, 3468};
+      activeMinigame = -1;
       currentShape = -1;
       wrongOrientation = false;
       stateChangePending = true;
       gameMode = -2;
       vibrationOn = true;
-      ds = null;
-      cacheEnabled = false;
+      fileStream = null;
+      loadingScreenOn = false;
       streamPos = -1;
-      currentFileId = -1;
+      openArchiveId = -1;
       cacheIndex = -1;
       cachePos = 0;
       crcPoly = 4129;
-      lookupTable = new int[256];
+      crc16Table = new int[256];
       recordName = "PMDATA";
       // The six cache arrays are parallel, indexed by slot, and must share one length (14).
       // nextCacheSlot stays below that length.
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else if (stateChangePending) {
             // State handler phases: 0 enters, 1 updates, 2 leaves a state.
             handleState(gameMode, 2);
-            modeIndex = gameMode;
+            previousMode = gameMode;
             // The flag is cleared before the enter phase runs, so a change requested while
             // entering is kept for the next pass.
             stateChangePending = false;
@@ -1649,13 +1649,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else if (mode == 2) {
                                             int ty = sy;
                                             int tx = sx;
-                                            for (int n = 0; n < count; n++) {
+                                            for (int n = 0; n < touchButtonCount; n++) {
                                                 // Button edges are excluded. A hit sends press and
                                                 // release together, as a single tap.
-                                                if (tx > queueIds[n] && tx < queueIds[n] + queueY[n]
-                                                        && ty > queueX[n] && ty < queueX[n] + queueWidth[n]) {
-                                                    pressKey(queueHeight[n]);
-                                                    releaseKey(queueHeight[n]);
+                                                if (tx > touchButtonX[n] && tx < touchButtonX[n] + touchButtonWidth[n]
+                                                        && ty > touchButtonY[n] && ty < touchButtonY[n] + touchButtonHeight[n]) {
+                                                    pressKey(touchButtonKeys[n]);
+                                                    releaseKey(touchButtonKeys[n]);
                                                 }
                                             }
                                         }
@@ -4912,7 +4912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * infoPanelTimer to 5000 without recomputing the layout.
 	 */
 	private static void setCurrentIndex(int index) {
-		if (index == -1 || activeDialog != -1) {
+		if (index == -1 || activeMinigame != -1) {
 			infoPanelTargetHeight = 0;
 			infoPanelTargetWidth = 0;
 			infoPanelTimer = 0;
@@ -5329,18 +5329,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     partYs = new short[sliceCount];
                     partScales = new short[sliceCount];
                     partAngles = new short[sliceCount];
-                    trackOrder = new short[sliceCount];
-                    flagsA = new boolean[sliceCount];
-                    flagsB = new boolean[sliceCount];
+                    partOrder = new short[sliceCount];
+                    partMirrored = new boolean[sliceCount];
+                    partVisible = new boolean[sliceCount];
                     for (int i = 0; i < partSlots.length; ++i) {
                         partSlots[i] = 0;
                         partXs[i] = 0;
                         partYs[i] = 0;
                         partScales[i] = 4096;
                         partAngles[i] = 0;
-                        trackOrder[i] = (short) i;
-                        flagsA[i] = false;
-                        flagsB[i] = true;
+                        partOrder[i] = (short) i;
+                        partMirrored[i] = false;
+                        partVisible[i] = true;
                     }
                     activeSegments = new short[readShort()];
                     short trackCount = readShort();
@@ -5348,21 +5348,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int i = 0; i < trackCount; ++i) {
                         trackData[i] = readShort();
                     }
-                    if (byteGrid == null) {
-                        byteGrid = new byte[partIds.length][];
+                    if (partPrograms == null) {
+                        partPrograms = new byte[partIds.length][];
                     }
                     // Parts sharing an id share one loaded shape program
                     for (int i = 0; i < partIds.length; ++i) {
-                        byteGrid[i] = null;
+                        partPrograms[i] = null;
                         for (int j = 0; j < i; ++j) {
                             if (partIds[i] == partIds[j]) {
-                                byteGrid[i] = byteGrid[j];
+                                partPrograms[i] = partPrograms[j];
                                 break;
                             }
                         }
-                        if (byteGrid[i] == null) {
+                        if (partPrograms[i] == null) {
                             shape = partIds[i];
-                            byteGrid[i] = loadFileById(shape);
+                            partPrograms[i] = loadFileById(shape);
                         }
                     }
                     segmentIndex = 0;
@@ -5432,17 +5432,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (phase == 1) {
             int centerX = 90;
             int centerY = 160;
-            for (int order = 0; order < trackOrder.length; ++order) {
-                short part = trackOrder[order];
-                if (flagsB[part]) {
+            for (int order = 0; order < partOrder.length; ++order) {
+                short part = partOrder[order];
+                if (partVisible[part]) {
                     int partX = centerX + (fixedMul(partXs[part], 28311552) >> 16);
                     int partY = centerY + (fixedMul(partYs[part], 28311552) >> 16);
                     int scale = fixedMul((partScales[part] & 0xffff) << 4, 35389);
-                    // partSlots picks which loaded program in byteGrid a part draws, so several
+                    // partSlots picks which loaded program in partPrograms a part draws, so several
                     // parts can share one program.
-                    byte[] program = byteGrid[partSlots[part]];
+                    byte[] program = partPrograms[partSlots[part]];
                     short angle = partAngles[part];
-                    boolean mirror = flagsA[part];
+                    boolean mirror = partMirrored[part];
                     // Byte 0 of each program is skipped, so opcodes start at index 1.
                     int pc = 1;
                     // Scale is folded into the rotation, so a point (x,y) lands at partX + (cosV*x
@@ -6181,9 +6181,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Whole seconds move into tick and the remainder is kept. Example: 1040 gives tick + 1
             // and 40 left. The test is > 1000, so exactly 1000 waits for the next frame.
-            if ((tickBase += step) > 1000) {
-                int seconds = tickBase / 1000;
-                tickBase -= seconds * 1000;
+            if ((tickMillis += step) > 1000) {
+                int seconds = tickMillis / 1000;
+                tickMillis -= seconds * 1000;
                 tick += seconds;
             }
 
@@ -6730,31 +6730,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 2:
                 tickCommand(dt);
-                switch (activeDialog) {
+                switch (activeMinigame) {
                     case 0: {
-                        // finalScore is the transition clock. Kind 0 grows the menu box over 450
+                        // galleryTime is the transition clock. Kind 0 grows the menu box over 450
                         // and then moves on. Kind 6 shrinks it and leaves once the clock passes
                         // 450.
-                        finalScore += frameDelta;
+                        galleryTime += frameDelta;
                         int leftChoice = 1;
                         int rightChoice = 3;
-                        if (gameOverKind == 0 || gameOverKind == 3 || gameOverKind == 6) {
+                        if (galleryState == 0 || galleryState == 3 || galleryState == 6) {
                             leftChoice = -1;
                         }
-                        if (gameOverKind == 0 || gameOverKind == 1 || gameOverKind == 4 || gameOverKind == 3
-                                || gameOverKind == 5 || gameOverKind == 6) {
+                        if (galleryState == 0 || galleryState == 1 || galleryState == 4 || galleryState == 3
+                                || galleryState == 5 || galleryState == 6) {
                             rightChoice = -1;
                         }
-                        int clicked = pickSlotIf(leftChoice, rightChoice, gameOverKind != 2);
-                        switch (gameOverKind) {
+                        int clicked = pickSlotIf(leftChoice, rightChoice, galleryState != 2);
+                        switch (galleryState) {
                             case 0:
                                 if (isKeyPressed(Integer.MAX_VALUE)) {
-                                    finalScore = 450;
+                                    galleryTime = 450;
                                 }
                                 break;
                             case 1:
                                 if (clicked == 1) {
-                                    if (alertVisible) {
+                                    if (galleryQuestMode) {
                                         markHintShown(24);
                                     } else {
                                         markHintShown(7);
@@ -6764,60 +6764,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 2:
                                 if (clicked == 1) {
-                                    if (levelCount > 0 && !alertVisible) {
-                                        bonusFlag = true;
+                                    if (levelCount > 0 && !galleryQuestMode) {
+                                        galleryWon = true;
                                         setMenuState2(6);
                                         break;
                                     }
-                                    bonusFlag = false;
+                                    galleryWon = false;
                                     setMenuState2(6);
                                     break;
                                 }
                                 if (clicked == 3) {
                                     beginAction(5, 1, -1);
                                 }
-                                // A shot hits the first live target whose centre listA[k] lies
-                                // strictly within boardSize/2 of the marker. Only that one is
-                                // cleared and scored, at levelLives[max(0, levelCount - 1)]. The
-                                // timer value at the shot is saved in hitCount2.
-                                if (isKeyPressed(1) && !bonusVisible) {
-                                    bonusVisible = true;
-                                    hitCount2 = animStep2;
-                                    animStep2 = 0;
-                                    nextScreen = 3459;
+                                // A shot hits the first live target whose centre targetPos[k] lies
+                                // strictly within targetWidth/2 of the marker. Only that one is
+                                // cleared and scored, at galleryScores[max(0, levelCount - 1)]. The
+                                // timer value at the shot is saved in savedSweepTime.
+                                if (isKeyPressed(1) && !shotActive) {
+                                    shotActive = true;
+                                    savedSweepTime = sweepTime;
+                                    sweepTime = 0;
+                                    galleryMarkerSprite = 3459;
                                     playSound(22);
                                     boolean hit = false;
-                                    for (int k = 0; k < countB; k++) {
-                                        if (!listFlags[k]) {
+                                    for (int k = 0; k < targetCount; k++) {
+                                        if (!targetLive[k]) {
                                             continue;
                                         }
-                                        int low = listA[k] - (boardSize >> 1);
-                                        int high = listA[k] + (boardSize >> 1);
-                                        if (enemyTimer <= low || enemyTimer >= high) {
+                                        int low = targetPos[k] - (targetWidth >> 1);
+                                        int high = targetPos[k] + (targetWidth >> 1);
+                                        if (markerPos <= low || markerPos >= high) {
                                             continue;
                                         }
-                                        listFlags[k] = false;
+                                        targetLive[k] = false;
                                         hit = true;
-                                        addScore(levelLives[Math.max(0, levelCount - 1)]);
+                                        addScore(galleryScores[Math.max(0, levelCount - 1)]);
                                         break;
                                     }
                                     if (!hit) {
                                         panels[0].playEffect(10);
                                         // A miss is recorded at the marker clamped to about
-                                        // 0.08..0.92 of the track. The third miss (hitPos reaching
+                                        // 0.08..0.92 of the track. The third miss (missCount reaching
                                         // 3) moves to menu state 5.
-                                        int pos = clamp(enemyTimer, 5242, 60293);
-                                        listB[hitPos] = boardX2 + (fixedMul(toFixed(108), pos) >> 16);
-                                        if (++hitPos >= 3) {
+                                        int pos = clamp(markerPos, 5242, 60293);
+                                        missX[missCount] = galleryBoardX + (fixedMul(toFixed(108), pos) >> 16);
+                                        if (++missCount >= 3) {
                                             setMenuState2(5);
                                         } else {
                                             panels[0].animation.setAction(14);
                                         }
                                     } else {
-                                        catchWon = true;
-                                        for (int k = 0; k < countB; k++) {
-                                            if (listFlags[k]) {
-                                                catchWon = false;
+                                        levelCleared = true;
+                                        for (int k = 0; k < targetCount; k++) {
+                                            if (targetLive[k]) {
+                                                levelCleared = false;
                                                 break;
                                             }
                                         }
@@ -6826,8 +6826,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             case 4:
                                 if (clicked == 1) {
-                                    if (alertVisible) {
-                                        bonusFlag = true;
+                                    if (galleryQuestMode) {
+                                        galleryWon = true;
                                         playResult();
                                         break;
                                     }
@@ -6843,54 +6843,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        switch (gameOverKind) {
+                        switch (galleryState) {
                             case 0:
-                                if (finalScore > 450) {
-                                    finalScore = 450;
+                                if (galleryTime > 450) {
+                                    galleryTime = 450;
                                 }
-                                mainBoxWidth = mulDiv(11010048, toFixed(finalScore), toFixed(450));
-                                mainBoxHeight = mulDiv(2424832, toFixed(finalScore), toFixed(450));
+                                mainBoxWidth = mulDiv(11010048, toFixed(galleryTime), toFixed(450));
+                                mainBoxHeight = mulDiv(2424832, toFixed(galleryTime), toFixed(450));
                                 mainBoxX = 90 - (mainBoxWidth >> 1);
-                                mainBoxY = bonusY - (mainBoxHeight >> 1);
-                                buttonBoxWidth = mulDiv(1310720, toFixed(finalScore), toFixed(450));
-                                buttonBoxHeight = mulDiv(1441792, toFixed(finalScore), toFixed(450));
+                                mainBoxY = mainBoxCenterY - (mainBoxHeight >> 1);
+                                buttonBoxWidth = mulDiv(1310720, toFixed(galleryTime), toFixed(450));
+                                buttonBoxHeight = mulDiv(1441792, toFixed(galleryTime), toFixed(450));
                                 buttonBoxX = 90 - (buttonBoxWidth >> 1);
-                                buttonBoxY = slotX2 - (buttonBoxHeight >> 1);
-                                if (finalScore >= 450) {
+                                buttonBoxY = buttonBoxCenterY - (buttonBoxHeight >> 1);
+                                if (galleryTime >= 450) {
                                     setMenuState2(2);
-                                    finalScore = 450;
+                                    galleryTime = 450;
                                 }
                                 break;
                             case 2: {
                                 // Toggles boardFlipped every 500+ ms.
-                                if ((menuSize += frameDelta) > 500) {
-                                    menuSize = 0;
+                                if ((flipTimer += frameDelta) > 500) {
+                                    flipTimer = 0;
                                     boardFlipped = !boardFlipped;
                                 }
-                                animStep2 += frameDelta;
-                                if (bonusVisible) {
+                                sweepTime += frameDelta;
+                                if (shotActive) {
                                     // Waits more than 250 ms and for panel 0 to return to action
                                     // 14. If every target is cleared, the level advances (capped
                                     // at levelSpeeds.length) and targets are re-prepared. Otherwise
                                     // the saved timer is restored, so the sweep resumes where the
                                     // shot paused it.
-                                    if (animStep2 > 250 && panels[0].animation.action == 14) {
-                                        if (catchWon) {
+                                    if (sweepTime > 250 && panels[0].animation.action == 14) {
+                                        if (levelCleared) {
                                             levelCount = Math.min(levelCount + 1, levelSpeeds.length);
                                             prepareTargets(false);
-                                            catchWon = false;
+                                            levelCleared = false;
                                             if (levelCount == 3) {
-                                                if (alertVisible) {
-                                                    bonusFlag = true;
+                                                if (galleryQuestMode) {
+                                                    galleryWon = true;
                                                     setMenuState2(6);
                                                 } else if (!isHintShown(12)) {
                                                     setMenuState2(3);
                                                 }
                                             }
                                         } else {
-                                            animStep2 = hitCount2;
-                                            nextScreen = 3458;
-                                            bonusVisible = false;
+                                            sweepTime = savedSweepTime;
+                                            galleryMarkerSprite = 3458;
+                                            shotActive = false;
                                         }
                                     }
                                     break;
@@ -6899,19 +6899,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Sweep period is (budget<<12) / (levelSpeeds[level]>>4). Example:
                                 // budget 1 and rate 256 give 4096 / 16 = 256. Rates below 16 make
                                 // the divisor zero.
-                                int period = (blinkInterval << 12) / (levelSpeeds[level] >> 4);
-                                if (animStep2 > period) {
-                                    animStep2 = 0;
-                                    enemyDirection = -enemyDirection;
+                                int period = (sweepPeriodBase << 12) / (levelSpeeds[level] >> 4);
+                                if (sweepTime > period) {
+                                    sweepTime = 0;
+                                    sweepDirection = -sweepDirection;
                                 }
-                                // enemyTimer is the sweep fraction in 16.16, from 0 to 65536. It
-                                // runs back from 65536 when enemyDirection is negative, so the marker
+                                // markerPos is the sweep fraction in 16.16, from 0 to 65536. It
+                                // runs back from 65536 when sweepDirection is negative, so the marker
                                 // moves to and fro across the 108 px track.
-                                enemyTimer = fixedDiv(toFixed(animStep2), toFixed(period));
-                                if (enemyDirection < 0) {
-                                    enemyTimer = 65536 - enemyTimer;
+                                markerPos = fixedDiv(toFixed(sweepTime), toFixed(period));
+                                if (sweepDirection < 0) {
+                                    markerPos = 65536 - markerPos;
                                 }
-                                cursorX3 = boardX2 + (fixedMul(toFixed(108), enemyTimer) >> 16);
+                                galleryMarkerX = galleryBoardX + (fixedMul(toFixed(108), markerPos) >> 16);
                                 break;
                             }
                             case 3:
@@ -6920,22 +6920,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 break;
                             case 6:
-                                if (finalScore > 450) {
-                                    if (alertVisible && bonusFlag) {
+                                if (galleryTime > 450) {
+                                    if (galleryQuestMode && galleryWon) {
                                         setMenuState2(3);
                                         break;
                                     }
                                     playResult();
                                     break;
                                 }
-                                mainBoxWidth = 168 - mulDiv(11010048, toFixed(finalScore), toFixed(450));
-                                mainBoxHeight = 37 - mulDiv(2424832, toFixed(finalScore), toFixed(450));
+                                mainBoxWidth = 168 - mulDiv(11010048, toFixed(galleryTime), toFixed(450));
+                                mainBoxHeight = 37 - mulDiv(2424832, toFixed(galleryTime), toFixed(450));
                                 mainBoxX = 90 - (mainBoxWidth >> 1);
-                                mainBoxY = bonusY - (mainBoxHeight >> 1);
-                                buttonBoxWidth = 20 - mulDiv(1310720, toFixed(finalScore), toFixed(450));
-                                buttonBoxHeight = 22 - mulDiv(1441792, toFixed(finalScore), toFixed(450));
+                                mainBoxY = mainBoxCenterY - (mainBoxHeight >> 1);
+                                buttonBoxWidth = 20 - mulDiv(1310720, toFixed(galleryTime), toFixed(450));
+                                buttonBoxHeight = 22 - mulDiv(1441792, toFixed(galleryTime), toFixed(450));
                                 buttonBoxX = 90 - (buttonBoxWidth >> 1);
-                                buttonBoxY = slotX2 - (buttonBoxHeight >> 1);
+                                buttonBoxY = buttonBoxCenterY - (buttonBoxHeight >> 1);
                                 break;
                             default:
                                 break;
@@ -7424,16 +7424,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int barHeight = fadeLevel >> 16;
             drawBorderedArea(0, barHeight, 180, 320 - (barHeight << 1));
         }
-        minigameDraw: switch (activeDialog) {
+        minigameDraw: switch (activeMinigame) {
             case 0:
-                switch (gameOverKind) {
+                switch (galleryState) {
                     case 0:
                     case 6:
                         drawBox(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, 0);
                         drawBox(buttonBoxX, buttonBoxY, buttonBoxWidth, buttonBoxHeight, 0);
                         break;
                     case 1:
-                        if (alertVisible) {
+                        if (galleryQuestMode) {
                             drawDialog(153, 141, 526);
                             break;
                         }
@@ -7445,23 +7445,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawBox(buttonBoxX, buttonBoxY, buttonBoxWidth, buttonBoxHeight, 0);
                             int buttonSprite = 3458;
                             int buttonOffset = 5;
-                            if (bonusVisible) {
+                            if (shotActive) {
                                 buttonSprite = 3459;
                                 buttonOffset = 4;
                             }
                             drawImageAt(buttonSprite, buttonBoxX + (buttonBoxWidth >> 1), buttonBoxY + (buttonBoxHeight >> 1) + buttonOffset);
                             updateMenu3();
-                            for (int k = 0; k < hitPos; k++) {
-                                drawImageAt(blinkFrames[k], listB[k], boardY2);
+                            for (int k = 0; k < missCount; k++) {
+                                drawImageAt(missSprites[k], missX[k], galleryBoardY);
                             }
-                            drawImageAt(nextScreen, cursorX3, cursorX);
-                            if (bonusVisible && animStep2 < 250) {
-                                drawImageAt(3457, cursorX3, bonusY);
+                            drawImageAt(galleryMarkerSprite, galleryMarkerX, galleryMarkerY);
+                            if (shotActive && sweepTime < 250) {
+                                drawImageAt(3457, galleryMarkerX, mainBoxCenterY);
                             }
                             break;
                         }
                     case 4:
-                        if (alertVisible) {
+                        if (galleryQuestMode) {
                             drawDialog(153, 521, 523);
                             break;
                         }
@@ -7470,7 +7470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 5:
                         drawBox(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, 0);
                         updateMenu3();
-                        if (finalScore > 1500) {
+                        if (galleryTime > 1500) {
                             drawDialog(153, 524, 525);
                         }
                         return;
@@ -7483,14 +7483,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // States 4 and 5 leave this inner switch with a plain break and fall through
                     // to the track and runner drawing below. The other states exit the outer
                     // switch directly.
-                    switch (phase2) {
+                    switch (dialState) {
                         case 0:
                         case 9:
-                            drawBox(barX3, barY3, barW2, barH2, 0);
-                            drawBox(goalBoxX, goalBoxY, knobW, knobH, 0);
+                            drawBox(dialBoxX, dialBoxY, dialBoxWidth, dialBoxHeight, 0);
+                            drawBox(knobX, knobY, knobW, knobH, 0);
                             break minigameDraw;
                         case 2:
-                            if (armed) {
+                            if (dialQuestMode) {
                                 drawDialog(153, 143, 532);
                                 break minigameDraw;
                             }
@@ -7498,16 +7498,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break minigameDraw;
                         case 4:
                             {
-                                drawBox(goalBoxX, goalBoxY, knobW, knobH, 0);
-                                int labelY = goalBoxY + (knobH + 6 >> 1);
-                                drawImageAt(3468, goalBoxX + (knobW >> 1), labelY);
-                                drawFrame(goalBoxX, goalBoxY, knobW, knobH, 1);
+                                drawBox(knobX, knobY, knobW, knobH, 0);
+                                int labelY = knobY + (knobH + 6 >> 1);
+                                drawImageAt(3468, knobX + (knobW >> 1), labelY);
+                                drawFrame(knobX, knobY, knobW, knobH, 1);
                                 break;
                             }
                         case 5:
                             break;
                         case 6:
-                            if (armed) {
+                            if (dialQuestMode) {
                                 drawDialog(153, 527, 529);
                                 break minigameDraw;
                             }
@@ -7520,33 +7520,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             return;
                         case 8:
-                            drawBox(barX3, barY3, barW2, barH2, 0);
+                            drawBox(dialBoxX, dialBoxY, dialBoxWidth, dialBoxHeight, 0);
                             drawDialBar();
                             drawDialog(153, 527, 528);
                             return;
                         default:
                             break minigameDraw;
                     }
-                    drawBox(barX3, barY3, barW2, barH2, 0);
+                    drawBox(dialBoxX, dialBoxY, dialBoxWidth, dialBoxHeight, 0);
                     drawDialBar();
                     int frame = 0;
-                    if (phase2 == 7) {
+                    if (dialState == 7) {
                         frame = 1;
                     }
-                    if (phase2 == 5) {
+                    if (dialState == 5) {
                         frame = 2;
                     }
-                    drawImageAt(crashFrames[frame], msgX, edgeY);
+                    drawImageAt(dialMarkerSprites[frame], dialMarkerX, dialMarkerY);
                     break;
                 }
             case 2:
-                switch (pauseKind) {
+                switch (stageState) {
                     case 0:
                     case 7:
                         drawStage(false);
                         break;
                     case 1:
-                        if (hasPending) {
+                        if (stageQuestMode) {
                             drawDialog(153, 142, 538);
                             break;
                         }
@@ -7556,7 +7556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawStage(true);
                         break;
                     case 4:
-                        if (hasPending) {
+                        if (stageQuestMode) {
                             drawDialog(153, 533, 535);
                             break;
                         }
@@ -9427,10 +9427,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   private static void loadGame(int action) {
     inUpdatePhase = false;
-    // cacheEnabled is forced on while loading and restored at the end, so the caller's setting
+    // loadingScreenOn is forced on while loading and restored at the end, so the caller's setting
     // survives.
-    boolean savedCache = cacheEnabled;
-    cacheEnabled = true;
+    boolean savedCache = loadingScreenOn;
+    loadingScreenOn = true;
     TextRenderer.load(8);
     int kind;
     // Kinds 4 and above use adultOutfitOptions and the rest use childOutfitOptions. kind also indexes
@@ -9468,7 +9468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       continuePending = true;
       settingsChanged = false;
     }
-    if (modeIndex != 3) {
+    if (previousMode != 3) {
       // For kinds 1 and 5, setting 3 is made equal to setting 2 before the palette is built from
       // the settings.
       if (kind == 1 || kind == 5) {
@@ -9498,7 +9498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     setActiveTable(1);
     resetInput();
-    cacheEnabled = savedCache;
+    loadingScreenOn = savedCache;
   }
   private static void unloadGame() {
     inUpdatePhase = false;
@@ -10348,12 +10348,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
 
-                    listX = null;
-                    listV = null;
-                    listW = null;
-                    listX = new int[6];
-                    listV = new int[6];
-                    listW = new int[6];
+                    labelSprites = null;
+                    labelWidths = null;
+                    labelHeights = null;
+                    labelSprites = new int[6];
+                    labelWidths = new int[6];
+                    labelHeights = new int[6];
                     leftLabel = -1;
                     rightLabel = -1;
                     // Rows 3392..3397 are registered. imageWidths and imageHeights are indexed by
@@ -10363,11 +10363,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for(int j = 0; j < 6; ++j) {
                         int iTmp = iIndex;
                         int jTmp = j;
-                        // This always holds here: listX has 6 entries and j stays below 6.
-                        if (listX != null && jTmp >= 0 && jTmp < listX.length) {
-                            listX[jTmp] = iTmp;
-                            listV[jTmp] = imageWidths[iTmp];
-                            listW[jTmp] = imageHeights[iTmp];
+                        // This always holds here: labelSprites has 6 entries and j stays below 6.
+                        if (labelSprites != null && jTmp >= 0 && jTmp < labelSprites.length) {
+                            labelSprites[jTmp] = iTmp;
+                            labelWidths[jTmp] = imageWidths[iTmp];
+                            labelHeights[jTmp] = imageHeights[iTmp];
                         }
 
                         loadImageAt(iIndex);
@@ -10441,7 +10441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 //加载数据表 全局状态
                 case 5: {
-                    cacheEnabled = true;
+                    loadingScreenOn = true;
                     collectGarbage();
                     needRates = loadShortArray((short) 24172);
                     personNameIds = new short[20];
@@ -10769,7 +10769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     shownHints = 4194304;
-                    cacheEnabled = false;
+                    loadingScreenOn = false;
                     break;
                 }
                 case 10: {
@@ -10838,7 +10838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         private static void initMapData() {
-            tickBase = 0;
+            tickMillis = 0;
             tick = 840;
             tickPaused = false;
             if (unitNeeds == null) {
@@ -12874,11 +12874,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void startRound() {
 		if (won) {
 			panels[0].setAnimation(18);
-			onTrigger(1, -1, 3, 1, sfxId);
+			onTrigger(1, -1, 3, 1, gameTargetId);
 			playSoundLoaded(4, 1);
 		} else {
 			panels[0].setAnimation(38);
-			onTrigger(1, -1, 3, 0, sfxId);
+			onTrigger(1, -1, 3, 0, gameTargetId);
 			playSoundLoaded(5, 1);
 		}
 		resetScene(false);
@@ -12976,7 +12976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					playTone(4);
 					fightPointer.moveTo(fightCenterX);
-					TextRenderer.wrap(bannerPicture = TextRenderer.load(547, bannerPicture), bannerX, duelButtonWidth, bannerAnchor);
+					TextRenderer.wrap(bannerText = TextRenderer.load(547, bannerText), bannerTextId, duelButtonWidth, bannerFont);
 					resetEffects();
 					fightResult = 0;
 					panels[opponentIndex].setAnimation(20);
@@ -13348,10 +13348,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void endFight() {
 		// Only results 0 and 2 are reported; other values end the fight without a report.
 		if (fightResult == 0) {
-			onTrigger(1, -1, 4, 1, sfxId);
+			onTrigger(1, -1, 4, 1, gameTargetId);
 			playSoundLoaded(4, 1);
 		} else if (fightResult == 2) {
-			onTrigger(1, -1, 4, 0, sfxId);
+			onTrigger(1, -1, 4, 0, gameTargetId);
 			playSoundLoaded(5, 1);
 		}
 		panels[opponentIndex].setAnimation(0);
@@ -13372,18 +13372,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void prepareTargets(boolean reset)
     {
-        // listA and listFlags are sized by countA but filled up to countB, so countB must not
-        // exceed countA.
-        listA = new int[countA];
-        listFlags = new boolean[countA];
+        // targetPos and targetLive are sized by maxTargets but filled up to targetCount, so targetCount must
+        // not exceed maxTargets.
+        targetPos = new int[maxTargets];
+        targetLive = new boolean[maxTargets];
         // With levelCount 0 or below this reads entry 0, never a negative index.
-        countB = levelFlags[Math.max(0, levelCount - 1)];
+        targetCount = levelTargetCounts[Math.max(0, levelCount - 1)];
 
         // Target positions use a 65536-wide scale that updateMenu3 maps onto the 108-wide row.
-        // Only the first countB flags are set; the rest stay false and are never drawn.
-        for (int target = 0; target < countB; target++)
+        // Only the first targetCount flags are set; the rest stay false and are never drawn.
+        for (int target = 0; target < targetCount; target++)
         {
-            listFlags[target] = true;
+            targetLive[target] = true;
             int tries = 0;
             boolean valid;
             int value;
@@ -13395,9 +13395,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 for (int other = 0; other < target; other++)
                 {
-                    // Targets must be at least 1.1 board widths apart. With boardSize 10000 the
+                    // Targets must be at least 1.1 board widths apart. With targetWidth 10000 the
                     // gap is 11000.
-                    if (Math.abs(listA[other] - value) < boardSize * 11 / 10)
+                    if (Math.abs(targetPos[other] - value) < targetWidth * 11 / 10)
                     {
                         valid = false;
                     }
@@ -13406,13 +13406,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Too many attempts: spread the targets evenly instead
                 if (++tries > 1000)
                 {
-                    // This fallback overwrites every slot and leaves valid false, so listA[target]
+                    // This fallback overwrites every slot and leaves valid false, so targetPos[target]
                     // is not assigned below. Later targets start a fresh search with tries at 0
-                    // and may replace these spread values. With countB 3 the slots get 16384,
+                    // and may replace these spread values. With targetCount 3 the slots get 16384,
                     // 32768 and 49152.
-                    for (int idx = 0; idx < countB; idx++)
+                    for (int idx = 0; idx < targetCount; idx++)
                     {
-                        listA[idx] = (idx + 1) * (65536 / (countB + 1));
+                        targetPos[idx] = (idx + 1) * (65536 / (targetCount + 1));
                     }
 
                     break;
@@ -13422,18 +13422,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (valid)
             {
-                listA[target] = value;
+                targetPos[target] = value;
             }
         }
 
         if (reset)
         {
-            animStep2 = 0;
-            cursorX3 = boardX2;
-            bonusVisible = false;
-            hitCount2 = 0;
-            finalScore = 0;
-            bonusFlag = false;
+            sweepTime = 0;
+            galleryMarkerX = galleryBoardX;
+            shotActive = false;
+            savedSweepTime = 0;
+            galleryTime = 0;
+            galleryWon = false;
         }
     }
     /**
@@ -13447,16 +13447,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             exitState(false);
         }
 
-        finalScore = 0;
+        galleryTime = 0;
         mainBoxX = 0;
         mainBoxY = 0;
         mainBoxWidth = 0;
         mainBoxHeight = 0;
-        bonusVisible = false;
-        animStep2 = 0;
-        hitCount2 = 0;
-        enemyDirection = 1;
-        // Clearing finalScore here and in setMenuState2 means a score never carries into the next
+        shotActive = false;
+        sweepTime = 0;
+        savedSweepTime = 0;
+        sweepDirection = 1;
+        // Clearing galleryTime here and in setMenuState2 means a score never carries into the next
         // entry.
         releaseRange(3453, 12);
     }
@@ -13467,17 +13467,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setMenuState2(int state)
     {
-        // Each transition clears finalScore before the state-specific work.
-        gameOverKind = state;
-        finalScore = 0;
+        // Each transition clears galleryTime before the state-specific work.
+        galleryState = state;
+        galleryTime = 0;
 
-        switch (gameOverKind)
+        switch (galleryState)
         {
             case 1:
                 // State 1 is skipped straight to state 0 when its flag is already set. The flag
-                // checked depends on alertVisible: 24 if set, 7 if not. The return stops this call
+                // checked depends on galleryQuestMode: 24 if set, 7 if not. The return stops this call
                 // from going on after the nested one.
-                if (alertVisible)
+                if (galleryQuestMode)
                 {
                     if (isHintShown(24))
                     {
@@ -13500,21 +13500,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pushQueue(buttonBoxX, buttonBoxY, buttonBoxWidth, buttonBoxHeight, 1);
                 panels[0].setAnimation(14);
                 screenPhase = 0;
-                nextScreen = 3458;
+                galleryMarkerSprite = 3458;
                 break;
 
             case 3:
                 playTone(4);
                 screenPhase = 0;
-                nextScreen = 3458;
+                galleryMarkerSprite = 3458;
                 playSoundLoaded(4, 1);
                 panels[0].setAnimation(19);
                 break;
 
             case 5:
                 screenPhase = 2;
-                nextScreen = 3458;
-                hitPos = 3;
+                galleryMarkerSprite = 3458;
+                missCount = 3;
                 break;
         }
     }
@@ -13523,17 +13523,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void playResult()
     {
-        // bonusFlag picks the success or failure result, animation and sound.
-        if (bonusFlag)
+        // galleryWon picks the success or failure result, animation and sound.
+        if (galleryWon)
         {
             panels[0].setAnimation(19);
-            onTrigger(1, -1, 0, 1, sfxId);
+            onTrigger(1, -1, 0, 1, gameTargetId);
             playSoundLoaded(4, 1);
         }
         else
         {
             panels[0].setAnimation(38);
-            onTrigger(1, -1, 0, 0, sfxId);
+            onTrigger(1, -1, 0, 0, gameTargetId);
             playSoundLoaded(5, 1);
         }
 
@@ -13552,28 +13552,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (screenPhase)
         {
             case 0:
-                drawImageAt(3460, boardX2, boardY2);
-                drawImageAt(3461, boardX2, boardY2);
-                int size = boardSize;
+                drawImageAt(3460, galleryBoardX, galleryBoardY);
+                drawImageAt(3461, galleryBoardX, galleryBoardY);
+                int size = targetWidth;
                 int rowWidthPx = 108;
                 // Target width in row pixels, scaled the same way as each target's x offset below
                 // so the clip matches the drawn column.
                 int targetW = fixedMul(size, rowWidthPx << 16) >> 16;
 
-                for (int idx = 0; idx < countB; idx++)
+                for (int idx = 0; idx < targetCount; idx++)
                 {
-                    if (listFlags[idx])
+                    if (targetLive[idx])
                     {
-                        // listA holds the target centre, so half a board width is subtracted to
+                        // targetPos holds the target centre, so half a board width is subtracted to
                         // get its left edge.
-                        int x = listA[idx] - (boardSize >> 1);
+                        int x = targetPos[idx] - (targetWidth >> 1);
                         int rowY2 = 108;
                         int offsetX;
                         int drawX;
                         // Each live target repaints the board image clipped to its own column,
                         // over the full 320-pixel height. resetClip must follow so the next target
                         // and later drawing are not clipped.
-                        setClipRect(drawX = (offsetX = fixedMul(x, rowY2 << 16) >> 16) + boardX2, 0,
+                        setClipRect(drawX = (offsetX = fixedMul(x, rowY2 << 16) >> 16) + galleryBoardX, 0,
                                 targetW, 320);
 
                         int targetImage = 3462;
@@ -13583,7 +13583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             targetImage = 3463;
                         }
 
-                        drawImageAt(targetImage, boardX2, boardY2);
+                        drawImageAt(targetImage, galleryBoardX, galleryBoardY);
                         resetClip();
                     }
                 }
@@ -13592,8 +13592,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Phase 2 draws a fixed overlay and no targets.
             case 2:
-                drawImageAt(3460, boardX2, boardY2);
-                drawImageAt(3464, boardX2, boardY2);
+                drawImageAt(3460, galleryBoardX, galleryBoardY);
+                drawImageAt(3464, galleryBoardX, galleryBoardY);
 
                 break;
         }
@@ -13609,18 +13609,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             exitState(false);
         }
 
-        boxX2 = 0;
-        boxY3 = 0;
-        boxW2 = 0;
-        boxH2 = 0;
+        stageBoxX = 0;
+        stageBoxY = 0;
+        stageBoxWidth = 0;
+        stageBoxHeight = 0;
         phaseTime = 0;
         releaseRange(3469, 7);
         // Both entities must be non-null here. They are released and nulled, so they must be
         // created again before this screen is used.
-        entityA.stop();
-        entityA = null;
-        entityB.stop();
-        entityB = null;
+        stageWinEffect.stop();
+        stageWinEffect = null;
+        stageFailEffect.stop();
+        stageFailEffect = null;
     }
     /**
      * Transition the gauge screen into a specific state.
@@ -13629,14 +13629,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setStageState(int state)
     {
-        pauseKind = state;
+        stageState = state;
         phaseTime = 0;
 
-        switch (pauseKind)
+        switch (stageState)
         {
-            // State 1 is skipped to state 0 when its flag is set: 25 with hasPending, 8 without.
+            // State 1 is skipped to state 0 when its flag is set: 25 with stageQuestMode, 8 without.
             case 1:
-                if (hasPending)
+                if (stageQuestMode)
                 {
                     if (isHintShown(25))
                     {
@@ -13655,11 +13655,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 break;
             case 2:
-                // Entering play queues one event per item box, sized from PAIR_SIZES.
+                // Entering play queues one event per item box, sized from STAGE_BUTTON_KEYS.
                 for (int index = 0; index < 3; index++)
                 {
-                    pushQueue(itemX2[index], itemY2[index], itemW[index], itemH[index],
-                            PAIR_SIZES[index]);
+                    pushQueue(stageButtonX[index], stageButtonY[index], stageButtonWidth[index], stageButtonHeight[index],
+                            STAGE_BUTTON_KEYS[index]);
                 }
 
                 break;
@@ -13680,24 +13680,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // These states use rightSoftKey -1, and state 5 also uses leftSoftKey -1. The rest keep 1 and 3.
         // State 2 passes false as the third argument.
-        if ((pauseKind == 1) || (pauseKind == 6) || (pauseKind == 5) || (pauseKind == 4))
+        if ((stageState == 1) || (stageState == 6) || (stageState == 5) || (stageState == 4))
         {
             rightSoftKey = -1;
         }
 
-        if (pauseKind == 5)
+        if (stageState == 5)
         {
             leftSoftKey = -1;
         }
 
-        int input = pickSlotIf(leftSoftKey, rightSoftKey, (pauseKind != 2));
+        int input = pickSlotIf(leftSoftKey, rightSoftKey, (stageState != 2));
 
-        switch (pauseKind)
+        switch (stageState)
         {
             case 1:
                 if (input == 1)
                 {
-                    if (hasPending)
+                    if (stageQuestMode)
                     {
                         markHintShown(25);
                     }
@@ -13714,15 +13714,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 if (input == 1)
                 {
-                    if ((pickSlot > 0) && (!hasPending))
+                    if ((stageLevel > 0) && (!stageQuestMode))
                     {
-                        enabled2 = true;
+                        stageWon = true;
                         setStageState(7);
                     }
                     else
                     {
                         panels[0].setAnimation(0);
-                        enabled2 = false;
+                        stageWon = false;
                         setStageState(7);
                     }
                 }
@@ -13741,7 +13741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pickIndex = 2;
                         }
 
-                        activeGauge.moveTo(stageSlotX[pickIndex]);
+                        stageCursor.moveTo(stageSlotX[pickIndex]);
                     }
                     else if (isKeyPressed(16))
                     {
@@ -13750,14 +13750,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pickIndex = 0;
                         }
 
-                        activeGauge.moveTo(stageSlotX[pickIndex]);
+                        stageCursor.moveTo(stageSlotX[pickIndex]);
                     }
                     else if (isKeyPressed(33))
                     {
                         int value = gauges[pickIndex].getValue();
                         // Each press adds 0x2000 (one eighth of the 65536 scale) and is capped at
-                        // SHIFTS[2].
-                        gauges[pickIndex].moveTo(Math.min(SHIFTS[2], value + 0x2000));
+                        // GAUGE_THRESHOLDS[2].
+                        gauges[pickIndex].moveTo(Math.min(GAUGE_THRESHOLDS[2], value + 0x2000));
                     }
                 }
 
@@ -13766,9 +13766,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 if (input == 1)
                 {
-                    if (hasPending)
+                    if (stageQuestMode)
                     {
-                        enabled2 = true;
+                        stageWon = true;
                         finishStage();
                     }
                     else
@@ -13791,9 +13791,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The active gauge updates after input so a selection made this frame takes effect at
         // once.
-        activeGauge.update();
+        stageCursor.update();
 
-        switch (pauseKind)
+        switch (stageState)
         {
             case 0:
                 // setStageState resets phaseTime to 0, so the clamp to 450 must come after it.
@@ -13806,17 +13806,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The box grows over 450 time units to 168 by 63 (0xa8, 0x3f), centred on x 90 and
                 // stageBoardY. Items grow to 22 by 22 (0x16).
-                boxW2 = mulDiv(0x00a80000, phaseTime << 16, 450 << 16);
-                boxH2 = mulDiv(0x003f0000, phaseTime << 16, 450 << 16);
-                boxX2 = (90 - (boxW2 >> 1));
-                boxY3 = (stageBoardY - (boxH2 >> 1));
+                stageBoxWidth = mulDiv(0x00a80000, phaseTime << 16, 450 << 16);
+                stageBoxHeight = mulDiv(0x003f0000, phaseTime << 16, 450 << 16);
+                stageBoxX = (90 - (stageBoxWidth >> 1));
+                stageBoxY = (stageBoardY - (stageBoxHeight >> 1));
 
                 for (int slot = 0; slot < 3; slot++)
                 {
-                    itemW[slot] = mulDiv(0x00160000, phaseTime << 16, 450 << 16);
-                    itemH[slot] = mulDiv(0x00160000, phaseTime << 16, 450 << 16);
-                    itemX2[slot] = (stageColumnX[slot] - (itemW[slot] >> 1));
-                    itemY2[slot] = (anchorX - (itemH[slot] >> 1));
+                    stageButtonWidth[slot] = mulDiv(0x00160000, phaseTime << 16, 450 << 16);
+                    stageButtonHeight[slot] = mulDiv(0x00160000, phaseTime << 16, 450 << 16);
+                    stageButtonX[slot] = (stageColumnX[slot] - (stageButtonWidth[slot] >> 1));
+                    stageButtonY[slot] = (stageButtonCenterY - (stageButtonHeight[slot] >> 1));
                 }
 
                 break;
@@ -13828,32 +13828,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gauges[slot].update();
                     int value = gauges[slot].getValue();
 
-                    // The chance of a drain per gauge per frame is set by LEVEL_CODES[pickSlot].
+                    // The chance of a drain per gauge per frame is set by DRAIN_CHANCES[stageLevel].
                     // The drain (r << 13) / 65536 is r / 8 for non-negative r, and the value is
                     // floored at 0.
-                    if (nextRandomHigh() < LEVEL_CODES[pickSlot])
+                    if (nextRandomHigh() < DRAIN_CHANCES[stageLevel])
                     {
                         int nv = value - ((nextRandomLow() << 0x000d) / 65536);
                         gauges[slot].moveTo(Math.max(0, nv));
                     }
                 }
 
-                // When the countdown runs out, any gauge below SHIFTS[0] fails the round.
-                // Otherwise pickSlot advances, capped at the last RATES_A index. If none is below
-                // SHIFTS[1], the player scores RATES_A for the new slot.
-                if ((speed -= frameDelta) <= 0)
+                // When the countdown runs out, any gauge below GAUGE_THRESHOLDS[0] fails the round.
+                // Otherwise stageLevel advances, capped at the last STAGE_SCORES index. If none is below
+                // GAUGE_THRESHOLDS[1], the player scores STAGE_SCORES for the new slot.
+                if ((stageTimeLeft -= frameDelta) <= 0)
                 {
                     int low = 0;
                     int mid = 0;
 
                     for (int slot = 0; slot < 3; slot++)
                     {
-                        // The else-if means a gauge below SHIFTS[0] sets only low, never mid.
-                        if (gauges[slot].getValue() < SHIFTS[0])
+                        // The else-if means a gauge below GAUGE_THRESHOLDS[0] sets only low, never mid.
+                        if (gauges[slot].getValue() < GAUGE_THRESHOLDS[0])
                         {
                             low = 1;
                         }
-                        else if (gauges[slot].getValue() < SHIFTS[1])
+                        else if (gauges[slot].getValue() < GAUGE_THRESHOLDS[1])
                         {
                             mid = 1;
                         }
@@ -13865,35 +13865,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else
                     {
-                        pickSlot = Math.min((RATES_A.length - 1), pickSlot + 1);
+                        stageLevel = Math.min((STAGE_SCORES.length - 1), stageLevel + 1);
 
                         if (mid == 0)
                         {
-                            attachEffect(sfxId, entityA);
+                            attachEffect(gameTargetId, stageWinEffect);
 
                             // Slot 3 ends the round and plays its own sound below, so the per-step
                             // sound is skipped there.
-                            if (pickSlot != 3)
+                            if (stageLevel != 3)
                             {
                                 playSoundLoaded(21, 1);
                             }
 
-                            addScore(RATES_A[pickSlot]);
+                            addScore(STAGE_SCORES[stageLevel]);
                         }
-                        else if (pickSlot != 3)
+                        else if (stageLevel != 3)
                         {
                             playSoundLoaded(24, 1);
                         }
 
                         // The next countdown length comes from the new slot. drawStage divides by
                         // this same value for the timer bar.
-                        speed = RATES_B[pickSlot];
+                        stageTimeLeft = STAGE_TIMES[stageLevel];
 
-                        if (pickSlot == 3)
+                        if (stageLevel == 3)
                         {
-                            if (hasPending)
+                            if (stageQuestMode)
                             {
-                                enabled2 = true;
+                                stageWon = true;
                                 setStageState(7);
                                 playSoundLoaded(4, 1);
                             }
@@ -13934,15 +13934,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 5:
-                // Failure shows its result once, guarded by alive2, after 450 units. It then
+                // Failure shows its result once, guarded by stageFailShown, after 450 units. It then
                 // restarts phaseTime and moves to state 6 after a further 1500.
-                if ((!alive2) && (phaseTime > 450))
+                if ((!stageFailShown) && (phaseTime > 450))
                 {
                     panels[0].setAnimation(38);
-                    onTrigger(1, -1, 2, 0, sfxId);
+                    onTrigger(1, -1, 2, 0, gameTargetId);
                     playSoundLoaded(5, 1);
-                    attachEffect(sfxId, entityB);
-                    alive2 = true;
+                    attachEffect(gameTargetId, stageFailEffect);
+                    stageFailShown = true;
                     phaseTime = 0;
 
                     return;
@@ -13960,7 +13960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (phaseTime > 450)
                 {
-                    if (hasPending && enabled2)
+                    if (stageQuestMode && stageWon)
                     {
                         setStageState(3);
                     }
@@ -13975,17 +13975,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // This closing animation mirrors state 0, shrinking from 168 by 63 and 22 by
                     // 22 down to zero.
-                    boxW2 = (168 - mulDiv(0x00a80000, phaseTime << 16, 450 << 16));
-                    boxH2 = (63 - mulDiv(0x003f0000, phaseTime << 16, 450 << 16));
-                    boxX2 = (90 - (boxW2 >> 1));
-                    boxY3 = (stageBoardY - (boxH2 >> 1));
+                    stageBoxWidth = (168 - mulDiv(0x00a80000, phaseTime << 16, 450 << 16));
+                    stageBoxHeight = (63 - mulDiv(0x003f0000, phaseTime << 16, 450 << 16));
+                    stageBoxX = (90 - (stageBoxWidth >> 1));
+                    stageBoxY = (stageBoardY - (stageBoxHeight >> 1));
 
                     for (int slot = 0; slot < 3; slot++)
                     {
-                        itemW[slot] = (22 - mulDiv(0x00160000, phaseTime << 16, 450 << 16));
-                        itemH[slot] = (22 - mulDiv(0x00160000, phaseTime << 16, 450 << 16));
-                        itemX2[slot] = (stageColumnX[slot] - (itemW[slot] >> 1));
-                        itemY2[slot] = (anchorX - (itemH[slot] >> 1));
+                        stageButtonWidth[slot] = (22 - mulDiv(0x00160000, phaseTime << 16, 450 << 16));
+                        stageButtonHeight[slot] = (22 - mulDiv(0x00160000, phaseTime << 16, 450 << 16));
+                        stageButtonX[slot] = (stageColumnX[slot] - (stageButtonWidth[slot] >> 1));
+                        stageButtonY[slot] = (stageButtonCenterY - (stageButtonHeight[slot] >> 1));
                     }
                 }
 
@@ -13997,20 +13997,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void finishStage()
     {
-        // enabled2 picks the success or failure result, and which entity sfxId is attached to.
-        if (enabled2)
+        // stageWon picks the success or failure result, and which entity gameTargetId is attached to.
+        if (stageWon)
         {
             panels[0].setAnimation(18);
-            onTrigger(1, -1, 2, 1, sfxId);
+            onTrigger(1, -1, 2, 1, gameTargetId);
             playSoundLoaded(4, 1);
-            attachEffect(sfxId, entityA);
+            attachEffect(gameTargetId, stageWinEffect);
         }
         else
         {
             panels[0].setAnimation(38);
-            onTrigger(1, -1, 2, 0, sfxId);
+            onTrigger(1, -1, 2, 0, gameTargetId);
             playSoundLoaded(5, 1);
-            attachEffect(sfxId, entityB);
+            attachEffect(gameTargetId, stageFailEffect);
         }
 
         // Teardown order matches playResult: reset, state 0, clear input, restore.
@@ -14026,7 +14026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawStage(boolean withItems)
     {
-        drawBox(boxX2, boxY3, boxW2, boxH2, 0);
+        drawBox(stageBoxX, stageBoxY, stageBoxWidth, stageBoxHeight, 0);
 
         if (withItems)
         {
@@ -14034,21 +14034,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int slot = 0; slot < 3; slot++)
             {
-                // Every column uses cellX as its top. Columns start at stageCellX and step by twice
+                // Every column uses stageCellY as its top. Columns start at stageCellX and step by twice
                 // stageCellWidth.
-                int top = cellX;
+                int top = stageCellY;
                 int value = gauges[slot].getValue();
                 int y = top;
                 int x = baseX;
                 graphics.setColor(0x00555555);
                 fillRect(x, y, stageCellWidth, cellHeight);
-                // Colour is the first band whose SHIFTS threshold the value is under, otherwise
+                // Colour is the first band whose GAUGE_THRESHOLDS threshold the value is under, otherwise
                 // the last colour.
                 int color = COLORS[(COLORS.length - 1)];
 
                 for (int level = 0; level < 2; level++)
                 {
-                    if (value < SHIFTS[level])
+                    if (value < GAUGE_THRESHOLDS[level])
                     {
                         color = COLORS[level];
 
@@ -14063,34 +14063,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillRect(x, ((y + cellHeight) - fillH), stageCellWidth, fillH);
                 graphics.setColor(0);
                 drawRect(x, y, stageCellWidth, cellHeight);
-                drawImageAt(ICON_IDS[slot], baseX, (cellX + cellHeight));
+                drawImageAt(ICON_IDS[slot], baseX, (stageCellY + cellHeight));
                 baseX += (stageCellWidth << 1);
             }
 
             graphics.setColor(0x00555555);
-            fillRect(gaugeX2, gaugeY, gaugeW, gaugeH);
+            fillRect(timerBarX, timerBarY, timerBarWidth, timerBarHeight);
             graphics.setColor(0x00b3cd);
 
-            // The timer bar shrinks with the remaining countdown: speed half of RATES_B[pickSlot]
-            // fills half of gaugeW.
-            int fillW = mulDiv(gaugeW << 16, speed << 16,
-                    RATES_B[pickSlot] << 16);
-            fillRect(gaugeX2, gaugeY, fillW, gaugeH);
+            // The timer bar shrinks with the remaining countdown: stageTimeLeft half of
+            // STAGE_TIMES[stageLevel] fills half of timerBarWidth.
+            int fillW = mulDiv(timerBarWidth << 16, stageTimeLeft << 16,
+                    STAGE_TIMES[stageLevel] << 16);
+            fillRect(timerBarX, timerBarY, fillW, timerBarHeight);
             graphics.setColor(0);
-            drawRect(gaugeX2, gaugeY, gaugeW, gaugeH);
+            drawRect(timerBarX, timerBarY, timerBarWidth, timerBarHeight);
             // The active gauge's value is used as the x of the cursor label.
-            drawImageAt(3472, activeGauge.getValue(), cursorX4);
+            drawImageAt(3472, stageCursor.getValue(), stageCursorY);
         }
 
         for (int slot = 0; slot < 3; slot++)
         {
             // Item boxes are drawn even without items, so the open and close animations stay
             // visible.
-            drawBox(itemX2[slot], itemY2[slot], itemW[slot], itemH[slot], 0);
+            drawBox(stageButtonX[slot], stageButtonY[slot], stageButtonWidth[slot], stageButtonHeight[slot], 0);
 
             if (withItems)
             {
-                drawImageAt(HUD_COLORS[slot], stageColumnX[slot], anchorX);
+                drawImageAt(STAGE_BUTTON_SPRITES[slot], stageColumnX[slot], stageButtonCenterY);
             }
         }
     }
@@ -14104,13 +14104,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             exitState(false);
         }
 
-        barX3 = 0;
-        barY3 = 0;
-        barW2 = 0;
-        barH2 = 0;
+        dialBoxX = 0;
+        dialBoxY = 0;
+        dialBoxWidth = 0;
+        dialBoxHeight = 0;
         screenTime = 0;
         // 29 is the left end of the 122-pixel dial bar drawn in drawDialBar. Its centre is at 90.
-        msgX = 29;
+        dialMarkerX = 29;
         releaseRange(3465, 4);
     }
     /**
@@ -14120,7 +14120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setDialState(int state)
     {
-        phase2 = state;
+        dialState = state;
         screenTime = 0;
 
         switch (state)
@@ -14144,8 +14144,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 6:
                 playTone(4);
-                flagI = false;
-                hover = 0;
+                dialSweepBack = false;
+                dialSweepTime = 0;
                 return;
 
             case 7:
@@ -14162,10 +14162,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateDial()
     {
         screenTime += frameDelta;
-        // edgeY tracks centerY2 every frame, so it follows any change to the dial centre.
-        edgeY = (centerY2 - 5);
+        // dialMarkerY tracks dialCenterY every frame, so it follows any change to the dial centre.
+        dialMarkerY = (dialCenterY - 5);
 
-        switch (phase2)
+        switch (dialState)
         {
             case 0:
                 if (screenTime >= 450)
@@ -14174,16 +14174,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
 
-                // The bar grows to fromSpeed by focusShifted and the knob to 26 by 26 (0x1a) over
+                // The bar grows to dialWidthFx by dialHeightFx and the knob to 26 by 26 (0x1a) over
                 // 450 units.
-                barW2 = mulDiv(fromSpeed, screenTime << 16, 450 << 16);
-                barH2 = mulDiv(focusShifted, screenTime << 16, 450 << 16);
-                barX3 = (centerX2 - (barW2 >> 1));
-                barY3 = (centerY2 - (barH2 >> 1));
+                dialBoxWidth = mulDiv(dialWidthFx, screenTime << 16, 450 << 16);
+                dialBoxHeight = mulDiv(dialHeightFx, screenTime << 16, 450 << 16);
+                dialBoxX = (dialCenterX - (dialBoxWidth >> 1));
+                dialBoxY = (dialCenterY - (dialBoxHeight >> 1));
                 knobW = mulDiv(0x001a0000, screenTime << 16, 450 << 16);
                 knobH = mulDiv(0x001a0000, screenTime << 16, 450 << 16);
-                goalBoxX = (centerX2 - (knobW >> 1));
-                goalBoxY = (baseY3 - (knobH >> 1));
+                knobX = (dialCenterX - (knobW >> 1));
+                knobY = (knobCenterY - (knobH >> 1));
 
                 break;
 
@@ -14195,33 +14195,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     byte next = (byte)(((facing + 2) & 3));
                     panels[activeSlot].setFacing(next);
                     screenTime = 450;
-                    flagI = false;
-                    hover = 0;
+                    dialSweepBack = false;
+                    dialSweepTime = 0;
                     setDialState(0);
                 }
 
                 break;
 
             case 4:
-                barX3 = (centerX2 - (barW2 >> 1));
-                barY3 = (centerY2 - (barH2 >> 1));
+                dialBoxX = (dialCenterX - (dialBoxWidth >> 1));
+                dialBoxY = (dialCenterY - (dialBoxHeight >> 1));
                 // The target zone narrows by 13107 per 1000 time units, about 524 per 40-unit
                 // frame, and stops at 6553.
-                lockY -= ((13107 * frameDelta) / 1000);
-                lockY = Math.max(6553, lockY);
+                dialZoneWidth -= ((13107 * frameDelta) / 1000);
+                dialZoneWidth = Math.max(6553, dialZoneWidth);
                 knobW = 26;
                 knobH = 26;
-                goalBoxX = (centerX2 - (knobW >> 1));
-                goalBoxY = (baseY3 - (knobH >> 1));
+                knobX = (dialCenterX - (knobW >> 1));
+                knobY = (knobCenterY - (knobH >> 1));
 
                 if (confirmed)
                 {
                     int scaled;
-                    // Half the zone width in bar pixels. lockY 32768 gives 61 px, so half is 30.
-                    int half = (((scaled = lockY * 122) >> 16) / 2);
+                    // Half the zone width in bar pixels. dialZoneWidth 32768 gives 61 px, so half is 30.
+                    int half = (((scaled = dialZoneWidth * 122) >> 16) / 2);
 
                     // The marker has to stop inside the target zone
-                    if ((msgX <= (lockX - half)) || (msgX >= (lockX + half)))
+                    if ((dialMarkerX <= (dialZoneX - half)) || (dialMarkerX >= (dialZoneX + half)))
                     {
                         adjustStats(activeSlot, -20, 0);
                         setDialState(7);
@@ -14230,20 +14230,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else
                     {
-                        addScore(fireSteps[shotIndex]);
-                        shotIndex = Math.min((shotIndex + 1), (fireRates.length - 1));
+                        addScore(dialScores[shotIndex]);
+                        shotIndex = Math.min((shotIndex + 1), (dialSpeeds.length - 1));
                         panels[0].setAnimation(13);
 
-                        // After the third hit, state 6 is entered unless flag 14 is set and armed
-                        // is false.
-                        if ((shotIndex == 3) && ((!isHintShown(14)) || armed))
+                        // After the third hit, state 6 is entered unless flag 14 is set and
+                        // dialQuestMode is false.
+                        if ((shotIndex == 3) && ((!isHintShown(14)) || dialQuestMode))
                         {
                             setDialState(6);
                         }
 
                         // The re-check keeps a switch to state 6 from being overwritten by state
                         // 5.
-                        if (phase2 == 4)
+                        if (dialState == 4)
                         {
                             setDialState(5);
                         }
@@ -14256,31 +14256,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (panels[0].animation.action == 50)
                 {
-                    if (flagI)
+                    if (dialSweepBack)
                     {
-                        hover -= frameDelta;
+                        dialSweepTime -= frameDelta;
                     }
                     else
                     {
-                        hover += frameDelta;
+                        dialSweepTime += frameDelta;
                     }
 
-                    // fireRates[shotIndex] must be at least 16, or the shift gives 0 and this
+                    // dialSpeeds[shotIndex] must be at least 16, or the shift gives 0 and this
                     // divides by zero. A higher rate shortens the sweep.
-                    int limit = ((maxPower << 0x000c) / (fireRates[shotIndex] >> 4));
+                    int limit = ((dialPeriodBase << 0x000c) / (dialSpeeds[shotIndex] >> 4));
 
-                    // hover bounces between 0 and limit, reversing direction and clamping at each
+                    // dialSweepTime bounces between 0 and limit, reversing direction and clamping at each
                     // end.
-                    if ((hover < 0) || (hover > limit))
+                    if ((dialSweepTime < 0) || (dialSweepTime > limit))
                     {
-                        flagI = !flagI;
-                        hover = Math.max(0, Math.min(hover, limit));
+                        dialSweepBack = !dialSweepBack;
+                        dialSweepTime = Math.max(0, Math.min(dialSweepTime, limit));
                     }
 
-                    power = fixedDiv(hover << 16, (limit << 16));
-                    // Marker position on the bar: hover at half of limit gives power 32768 and
-                    // msgX 29 + 61 = 90.
-                    msgX = (29 + ((fixedMul(122 << 16, power)) >> 16));
+                    power = fixedDiv(dialSweepTime << 16, (limit << 16));
+                    // Marker position on the bar: dialSweepTime at half of limit gives power 32768 and
+                    // dialMarkerX 29 + 61 = 90.
+                    dialMarkerX = (29 + ((fixedMul(122 << 16, power)) >> 16));
                 }
 
                 break;
@@ -14288,18 +14288,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 if (panels[0].animation.isFinished())
                 {
-                    lockY = dialTargets[shotIndex];
+                    dialZoneWidth = dialZoneWidths[shotIndex];
                     int scaled;
-                    // lockX is chosen so the whole zone fits on the bar. With lockY 32768 and
-                    // centerX2 90, half is 30 and lockX falls in [59, 121). If that range is
-                    // empty, lockX keeps its old value.
-                    int half = ((scaled = lockY * 61) >> 16);
-                    int min = ((centerX2 - 61) + half);
+                    // dialZoneX is chosen so the whole zone fits on the bar. With dialZoneWidth 32768 and
+                    // dialCenterX 90, half is 30 and dialZoneX falls in [59, 121). If that range is
+                    // empty, dialZoneX keeps its old value.
+                    int half = ((scaled = dialZoneWidth * 61) >> 16);
+                    int min = ((dialCenterX - 61) + half);
                     int max;
 
-                    if ((max = ((centerX2 + 61) - half)) > min)
+                    if ((max = ((dialCenterX + 61) - half)) > min)
                     {
-                        lockX = (min + (nextRandomLow() % (max - min)));
+                        dialZoneX = (min + (nextRandomLow() % (max - min)));
                     }
 
                     setDialState(4);
@@ -14310,9 +14310,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
                 if (screenTime > 450)
                 {
-                    // State 6 is entered on exit only when armed and bonusOnExit are both set.
+                    // State 6 is entered on exit only when dialQuestMode and dialWon are both set.
                     // Otherwise the dial finishes.
-                    if (armed && bonusOnExit)
+                    if (dialQuestMode && dialWon)
                     {
                         setDialState(6);
                     }
@@ -14326,20 +14326,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else
                 {
                     int time = screenTime << 16;
-                    // This closing animation shrinks the bar from finalPlayerY by dialHeight and the knob
+                    // This closing animation shrinks the bar from dialWidth by dialHeight and the knob
                     // from 26 down to zero.
-                    barW2 = (finalPlayerY - mulDiv(fromSpeed, time, 450 << 16));
+                    dialBoxWidth = (dialWidth - mulDiv(dialWidthFx, time, 450 << 16));
                     int time2 = screenTime << 16;
-                    barH2 = (dialHeight - mulDiv(focusShifted, time2, 450 << 16));
-                    barX3 = (centerX2 - (barW2 >> 1));
-                    barY3 = (centerY2 - (barH2 >> 1));
+                    dialBoxHeight = (dialHeight - mulDiv(dialHeightFx, time2, 450 << 16));
+                    dialBoxX = (dialCenterX - (dialBoxWidth >> 1));
+                    dialBoxY = (dialCenterY - (dialBoxHeight >> 1));
 
                     int time3 = screenTime << 16;
                     knobW = (26 - mulDiv(0x001a0000, time3, 450 << 16));
                     int time4 = screenTime << 16;
                     knobH = (26 - mulDiv(0x001a0000, time4, 450 << 16));
-                    goalBoxX = (centerX2 - (knobW >> 1));
-                    goalBoxY = (baseY3 - (knobH >> 1));
+                    knobX = (dialCenterX - (knobW >> 1));
+                    knobY = (knobCenterY - (knobH >> 1));
 
                     break;
                 }
@@ -14350,19 +14350,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The input settings depend on the state reached after the update above. State 4 passes
         // false as the third argument.
-        if ((phase2 == 7) || (phase2 == 2) || (phase2 == 8) || (phase2 == 6) || (phase2 == 3))
+        if ((dialState == 7) || (dialState == 2) || (dialState == 8) || (dialState == 6) || (dialState == 3))
         {
             rightSoftKey = -1;
         }
 
-        if ((phase2 == 3) || (phase2 == 7 && !panels[0].animation.isFinished()))
+        if ((dialState == 3) || (dialState == 7 && !panels[0].animation.isFinished()))
         {
             leftSoftKey = -1;
         }
 
-        int input = pickSlotIf(leftSoftKey, rightSoftKey, (phase2 != 4));
+        int input = pickSlotIf(leftSoftKey, rightSoftKey, (dialState != 4));
 
-        switch (phase2)
+        switch (dialState)
         {
             case 0:
                 // Any key bit skips the opening. Setting screenTime to 450 completes it on the
@@ -14386,14 +14386,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 if (input == 1)
                 {
-                    // Leaving with at least one hit and not armed counts as a bonus exit.
-                    if ((shotIndex > 0) && (!armed))
+                    // Leaving with at least one hit and not dialQuestMode counts as a bonus exit.
+                    if ((shotIndex > 0) && (!dialQuestMode))
                     {
-                        bonusOnExit = true;
+                        dialWon = true;
                     }
                     else
                     {
-                        bonusOnExit = false;
+                        dialWon = false;
                     }
 
                     setDialState(9);
@@ -14403,12 +14403,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     beginAction(5, 1, -1);
                 }
 
-                // A confirm resets hover and returns at once. The hit test runs at the top of
+                // A confirm resets dialSweepTime and returns at once. The hit test runs at the top of
                 // state 4 on the next frame.
                 if (isKeyPressed(1) && (!confirmed))
                 {
                     confirmed = true;
-                    hover = 0;
+                    dialSweepTime = 0;
 
                     return;
                 }
@@ -14418,11 +14418,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 if (input == 1)
                 {
-                    // When armed, confirming here finishes the dial as a success. Otherwise the
-                    // dial returns to state 4 for another shot.
-                    if (armed)
+                    // When dialQuestMode is set, confirming here finishes the dial as a success. Otherwise
+                    // the dial returns to state 4 for another shot.
+                    if (dialQuestMode)
                     {
-                        bonusOnExit = true;
+                        dialWon = true;
                         finishDial();
 
                         return;
@@ -14461,17 +14461,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void finishDial()
     {
-        // bonusOnExit picks the success or failure result and sound.
-        if (bonusOnExit)
+        // dialWon picks the success or failure result and sound.
+        if (dialWon)
         {
             panels[0].setAnimation(18);
-            onTrigger(1, -1, 1, 1, sfxId);
+            onTrigger(1, -1, 1, 1, gameTargetId);
             playSoundLoaded(4, 1);
         }
         else
         {
             panels[0].setAnimation(38);
-            onTrigger(1, -1, 1, 0, sfxId);
+            onTrigger(1, -1, 1, 0, gameTargetId);
             playSoundLoaded(5, 1);
         }
 
@@ -14485,13 +14485,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawDialBar()
     {
-        int centerY = centerY2;
-        // Zone width drawn to match the hit test: lockY 65536 fills all 122 pixels.
-        int w = ((122 * lockY) / 65536);
+        int centerY = dialCenterY;
+        // Zone width drawn to match the hit test: dialZoneWidth 65536 fills all 122 pixels.
+        int w = ((122 * dialZoneWidth) / 65536);
         graphics.setColor(0x00008800);
         fillRect(29, (centerY - 4), 122, 8);
         graphics.setColor(0x0000ff00);
-        fillRect((lockX - (w / 2)), (centerY - 4), w, 8);
+        fillRect((dialZoneX - (w / 2)), (centerY - 4), w, 8);
         drawImageAt(3465, 90, centerY);
     }
 
@@ -14501,15 +14501,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void enterState(int screen, int targetExternalId, int index)
 	{
-		activeDialog = screen;
-		sfxId = (short) targetExternalId;
+		activeMinigame = screen;
+		gameTargetId = (short) targetExternalId;
 
-		queueIds = new int[3];
-		queueX = new int[3];
-		queueY = new int[3];
-		queueWidth = new int[3];
-		queueHeight = new int[3];
-		count = 0;
+		touchButtonX = new int[3];
+		touchButtonY = new int[3];
+		touchButtonWidth = new int[3];
+		touchButtonHeight = new int[3];
+		touchButtonKeys = new int[3];
+		touchButtonCount = 0;
 
 		int scrollY = -1;
 
@@ -14538,19 +14538,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadRange(3453, 12);
 				setMenuState2(1);
 
-				alertVisible = ruleForScreen;
-				countA = levelFlags[levelFlags.length - 1];
-				countB = 0;
-				hitPos = 0;
+				galleryQuestMode = ruleForScreen;
+				maxTargets = levelTargetCounts[levelTargetCounts.length - 1];
+				targetCount = 0;
+				missCount = 0;
 				levelCount = 0;
-				slotX2 = 318 - (frameOuterHeight(22, 0) >> 1);
-				boardY2 = bonusY = 314 - frameOuterHeight(22, 0) - (frameOuterHeight(37, 0) >> 1);
+				buttonBoxCenterY = 318 - (frameOuterHeight(22, 0) >> 1);
+				galleryBoardY = mainBoxCenterY = 314 - frameOuterHeight(22, 0) - (frameOuterHeight(37, 0) >> 1);
 
-				listB = new int[3];
-				boardX2 = 54;
-				cursorX = bonusY - 5;
+				missX = new int[3];
+				galleryBoardX = 54;
+				galleryMarkerY = mainBoxCenterY - 5;
 				prepareTargets(true);
-				scrollY = bonusY - 18;
+				scrollY = mainBoxCenterY - 18;
 			}
 			break;
 			case 1:
@@ -14558,58 +14558,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadRange(3465, 4);
 				setDialState(2);
 
-				edgeY = centerY2 - 5;
-				lockY = dialTargets[0];
-				lockX = centerX2;
-				armed = ruleForScreen;
+				dialMarkerY = dialCenterY - 5;
+				dialZoneWidth = dialZoneWidths[0];
+				dialZoneX = dialCenterX;
+				dialQuestMode = ruleForScreen;
 				shotIndex = 0;
 
 				// Raises dialHeight to at least 16 and keeps its 16.16 copy in step.
-				focusShifted = (dialHeight = Math.max(16, dialHeight)) << 16;
+				dialHeightFx = (dialHeight = Math.max(16, dialHeight)) << 16;
 
 				// index is counted from baseIndex, and the difference must land inside entities.
 				activeSlot = (byte) (index - baseIndex);
 				facing = panels[activeSlot].facing;
 
-				hover = 0;
+				dialSweepTime = 0;
 				screenTime = 0;
 				confirmed = false;
-				bonusOnExit = false;
+				dialWon = false;
 
-				baseY3 = 318 - (frameOuterHeight(26, 0) >> 1);
-				centerY2 = 314 - frameOuterHeight(26, 0) - (frameOuterHeight(dialHeight, 0) >> 1);
+				knobCenterY = 318 - (frameOuterHeight(26, 0) >> 1);
+				dialCenterY = 314 - frameOuterHeight(26, 0) - (frameOuterHeight(dialHeight, 0) >> 1);
 
-				scrollY = centerY2 - 60;
+				scrollY = dialCenterY - 60;
 			}
 			break;
 			case 2:
 			{
-				hasPending = ruleForScreen;
+				stageQuestMode = ruleForScreen;
 				loadRange(3469, 7);
-				alive2 = false;
+				stageFailShown = false;
 
-				itemX2 = new int[3];
-				itemY2 = new int[3];
-				itemW = new int[3];
-				itemH = new int[3];
+				stageButtonX = new int[3];
+				stageButtonY = new int[3];
+				stageButtonWidth = new int[3];
+				stageButtonHeight = new int[3];
 				stageColumnX = new int[3];
-				anchorX = 316 - (frameOuterHeight(22, 0) >> 1);
+				stageButtonCenterY = 316 - (frameOuterHeight(22, 0) >> 1);
 
 				stageColumnX[1] = 90;
 				stageColumnX[0] = stageColumnX[1] - computeIconOffset(22, 0) - 6;
 				stageColumnX[2] = stageColumnX[1] + computeIconOffset(22, 0) + 6;
 
-				stageBoardY = anchorX - (frameOuterHeight(22, 0) >> 1) - 2 - (frameOuterHeight(63, 0) >> 1);
+				stageBoardY = stageButtonCenterY - (frameOuterHeight(22, 0) >> 1) - 2 - (frameOuterHeight(63, 0) >> 1);
 
 				stageCellWidth = 24;
 				cellHeight = 31;
 				stageCellX = 6 + stageCellWidth;
-				cellX = stageBoardY - 31 + 6;
+				stageCellY = stageBoardY - 31 + 6;
 
-				gaugeW = 151;
-				gaugeH = 12;
-				gaugeX2 = 90 - (gaugeW >> 1);
-				gaugeY = stageBoardY - 31 + 44;
+				timerBarWidth = 151;
+				timerBarHeight = 12;
+				timerBarX = 90 - (timerBarWidth >> 1);
+				timerBarY = stageBoardY - 31 + 44;
 
 				stageSlotX = new int[3];
 				// Cells sit at 0, 2 and 4 cell widths past stageCellX, plus half a cell. With
@@ -14621,31 +14621,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The 256 possible values split over 3 slots: slot 0 gets 86 of them, slots 1 and
 				// 2 get 85 each.
 				pickIndex = nextRandomHigh() % 3;
-				activeGauge = new Gauge(stageSlotX[pickIndex], 6);
-				cursorX4 = cellX;
+				stageCursor = new Gauge(stageSlotX[pickIndex], 6);
+				stageCursorY = stageCellY;
 
 				gauges = new Gauge[3];
-				int minRand = SHIFTS[1];
+				int minRand = GAUGE_THRESHOLDS[1];
 				for (int marker = 0; marker < 3; marker++)
 				{
 					int rnd;
-					// Redraws until the value reaches SHIFTS[1], so markers start within
-					// [SHIFTS[1], 65535]. A bound above 65535 would never end.
+					// Redraws until the value reaches GAUGE_THRESHOLDS[1], so markers start within
+					// [GAUGE_THRESHOLDS[1], 65535]. A bound above 65535 would never end.
 					while ((rnd = nextRandomLow()) < minRand)
 					{
 					}
-					gauges[marker] = new Gauge(SHIFTS[2], 6);
+					gauges[marker] = new Gauge(GAUGE_THRESHOLDS[2], 6);
 					gauges[marker].moveTo(rnd);
 				}
 
-				pickSlot = 0;
-				speed = RATES_B[pickSlot];
-				enabled2 = false;
+				stageLevel = 0;
+				stageTimeLeft = STAGE_TIMES[stageLevel];
+				stageWon = false;
 
-				entityA = ImageSet.create((short) 29101);
-				entityA.start();
-				entityB = ImageSet.create((short) 13430);
-				entityB.start();
+				stageWinEffect = ImageSet.create((short) 29101);
+				stageWinEffect.start();
+				stageFailEffect = ImageSet.create((short) 13430);
+				stageFailEffect.start();
 
 				setStageState(1);
 
@@ -14795,7 +14795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	/**
 	 * Always clears scroll, slot and queue. The screen's own reset runs only when resetScreen is true.
-	 * activeDialog is -1 afterwards.
+	 * activeMinigame is -1 afterwards.
 	 */
 	private static void exitState(boolean resetScreen)
 	{
@@ -14808,7 +14808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (resetScreen)
 		{
-			switch (activeDialog)
+			switch (activeMinigame)
 			{
 				case 0:
 					resetMenu(true);
@@ -14829,36 +14829,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 			}
 		}
-		activeDialog = -1;
+		activeMinigame = -1;
 	}
 	/**
 	 * Holds at most 3 entries. Extra calls are dropped without notice. The five arrays are filled
-	 * in parallel by count.
+	 * in parallel by touchButtonCount.
 	 */
 	private static void pushQueue(int areaX, int areaY, int areaW, int areaH, int areaKey)
 	{
-		if (count >= 3)
+		if (touchButtonCount >= 3)
 		{
 			return;
 		}
-		queueIds[count] = areaX;
-		queueX[count] = areaY;
-		queueY[count] = areaW;
-		queueWidth[count] = areaH;
-		queueHeight[count] = areaKey;
-		count++;
+		touchButtonX[touchButtonCount] = areaX;
+		touchButtonY[touchButtonCount] = areaY;
+		touchButtonWidth[touchButtonCount] = areaW;
+		touchButtonHeight[touchButtonCount] = areaH;
+		touchButtonKeys[touchButtonCount] = areaKey;
+		touchButtonCount++;
 	}
 	/**
 	 * Gives the same empty queue that enterState builds.
 	 */
 	private static void resetQueue2()
 	{
-		queueIds = new int[3];
-		queueX = new int[3];
-		queueY = new int[3];
-		queueWidth = new int[3];
-		queueHeight = new int[3];
-		count = 0;
+		touchButtonX = new int[3];
+		touchButtonY = new int[3];
+		touchButtonWidth = new int[3];
+		touchButtonHeight = new int[3];
+		touchButtonKeys = new int[3];
+		touchButtonCount = 0;
 	}
 	// Applies one key of the track table at the current track time; returns false for instant keys
 	private static boolean applyTrack(int offset)
@@ -14985,20 +14985,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				partAngles[target] = value;
 				return;
 			case 5:
-				flagsA[target] = value == 1;
+				partMirrored[target] = value == 1;
 				return;
 			case 6:
-				flagsB[target] = value == 1;
+				partVisible[target] = value == 1;
 				return;
 			case 7:
 			{
 				// moves the target by value places in the draw order
 				int from = 0;
-				// If target is not in trackOrder, from stays 0. to must stay inside the array or
+				// If target is not in partOrder, from stays 0. to must stay inside the array or
 				// the store below throws.
-				for (int n = 0; n < trackOrder.length; n++)
+				for (int n = 0; n < partOrder.length; n++)
 				{
-					if (trackOrder[n] == target)
+					if (partOrder[n] == target)
 					{
 						from = n;
 						break;
@@ -15011,17 +15011,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					for (int n = from; n > to; n--)
 					{
-						trackOrder[n] = trackOrder[n - 1];
+						partOrder[n] = partOrder[n - 1];
 					}
 				}
 				if (value > 0)
 				{
 					for (int n = from; n < to; n++)
 					{
-						trackOrder[n] = trackOrder[n + 1];
+						partOrder[n] = partOrder[n + 1];
 					}
 				}
-				trackOrder[to] = (short) target;
+				partOrder[to] = (short) target;
 				break;
 			}
 			default:
@@ -15030,16 +15030,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static void clearTrackData()
 	{
-		byteGrid = null;
+		partPrograms = null;
 		partIds = null;
 		partSlots = null;
 		partXs = null;
 		partYs = null;
 		partScales = null;
 		partAngles = null;
-		trackOrder = null;
-		flagsA = null;
-		flagsB = null;
+		partOrder = null;
+		partMirrored = null;
+		partVisible = null;
 	}
 	// 16.16 fixed point helpers
 	private static int toFixed(int value)
@@ -15082,7 +15082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setPending(int newMode, int modeArg)
 	{
 		nextState = newMode;
-		pendingPosY = modeArg;
+		pendingArg = modeArg;
 		stateChangePending = true;
 	}
 
@@ -15101,9 +15101,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 switch (action) {
                     case 0: {
-                        // pendingPosY selects the entry path. -1 loads the level from its file;
+                        // pendingArg selects the entry path. -1 loads the level from its file;
                         // other values only re-enter the running level.
-                        int entryArg = pendingPosY;
+                        int entryArg = pendingArg;
                         inUpdatePhase = false;
                         resetGameState();
 
@@ -15118,7 +15118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int transition = 0;
                         if (entryArg == -1) {
-                            cacheEnabled = true;
+                            loadingScreenOn = true;
                             collectGarbage();
                             byte level = levelIndex;
                             collectGarbage();
@@ -15626,7 +15626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boardDirtyFlags |= 1;
                             collectGarbage();
                             // Caching is on only for the duration of the full level load.
-                            cacheEnabled = false;
+                            loadingScreenOn = false;
                             resetUnits();
                             clearQueue();
                             removeSprite(-1000, 15);
@@ -15651,7 +15651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     playMusic = 1;
                                     break;
                                 case 6:
-                                    if (activeDialog != -1) {
+                                    if (activeMinigame != -1) {
                                         transition = 2;
                                     }
                                     break;
@@ -15722,7 +15722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 switch (action) {
                     case 0:
-                        changeScreen(pendingPosY);
+                        changeScreen(pendingArg);
                         return;
                     case 1:
                         setInputEnabled(true);
@@ -16223,7 +16223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 switch (action) {
                     case 0:
-                        openPage(pendingPosY);
+                        openPage(pendingArg);
                         return;
                     case 1:
                         drawOptions();
@@ -16239,7 +16239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 5:
                 switch (action) {
                     case 0:
-                        enterPauseMenu(pendingPosY);
+                        enterPauseMenu(pendingArg);
                         return;
                     case 1:
                         updatePauseMenu();
@@ -16271,7 +16271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 switch (action) {
                     case 0:
-                        startMode(pendingPosY);
+                        startMode(pendingArg);
                         return;
                     case 1:
                         updateFrame2();
@@ -16287,7 +16287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8:
                 switch (action) {
                     case 0:
-                        resetPhase(pendingPosY);
+                        resetPhase(pendingArg);
                         return;
                     case 1:
                         runPhase();
@@ -16303,7 +16303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
                 switch (action) {
                     case 0:
-                        loadGame(pendingPosY);
+                        loadGame(pendingArg);
                         return;
                     case 1:
                         updateGame();
@@ -16351,7 +16351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 switch (action) {
                     case 0:
-                        enterNameEntry(pendingPosY);
+                        enterNameEntry(pendingArg);
                         return;
                     case 1:
                         updateNameEntry();
@@ -16367,7 +16367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 switch (action) {
                     case 0:
-                        setupMenuState(pendingPosY);
+                        setupMenuState(pendingArg);
                         return;
                     case 1:
                         updateMenu();
@@ -16401,7 +16401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15:
                 switch (action) {
                     case 0:
-                        startStage(pendingPosY);
+                        startStage(pendingArg);
                         return;
                     case 1:
                         updatePhase();
@@ -16417,7 +16417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 switch (action) {
                     case 0:
-                        setMenuState(pendingPosY);
+                        setMenuState(pendingArg);
                         return;
                     case 1:
                         updateMenu2();
@@ -16433,7 +16433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 17:
                 switch (action) {
                     case 0:
-                        selectEntry(pendingPosY);
+                        selectEntry(pendingArg);
                         return;
                     case 1:
                         drawLevelSelect();
@@ -16666,7 +16666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
     /**
-     * Reads the whole entry (dataLength bytes from the current stream position) into byteRows and
+     * Reads the whole entry (dataLength bytes from the current stream position) into fileCache and
      * switches reads to memory from its start. streamPos moves past the entry because the stream
      * consumed it.
      */
@@ -16675,26 +16675,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cacheIndex = fileIndex;
             fromCache = true;
             cachePos = 0;
-            byteRows[fileIndex] = new byte[dataLength];
+            fileCache[fileIndex] = new byte[dataLength];
             int bytesRead = 0;
             int bytesTotal = 0;
             int bytesReadThisTime;
             for (bytesTotal = dataLength; bytesTotal > 0; bytesTotal -= bytesReadThisTime) {
-                bytesReadThisTime = ds.read(byteRows[fileIndex], bytesRead, bytesTotal);
+                bytesReadThisTime = fileStream.read(fileCache[fileIndex], bytesRead, bytesTotal);
                 bytesRead += bytesReadThisTime;
             }
 
             // entries stored at the same place of the same archive share the cached data
             for (int otherFileIndex = 0; otherFileIndex < fileCount; otherFileIndex++) {
                 if (otherFileIndex != fileIndex && fileOffsets[otherFileIndex] == fileOffsets[fileIndex] && archiveIds[otherFileIndex] == archiveIds[fileIndex]) {
-                    byteRows[otherFileIndex] = byteRows[fileIndex];
+                    fileCache[otherFileIndex] = fileCache[fileIndex];
                 }
             }
             streamPos += dataLength;
         } catch (Exception ignored) {}
     }
     private static void initFileTable() {
-        currentFileId = -1;
+        openArchiveId = -1;
         streamPos = 0;
 
         // CRC-16 lookup table used to hash file names
@@ -16713,14 +16713,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 crc &= 65535;
             }
 
-            lookupTable[i] = crc;
+            crc16Table[i] = crc;
         }
 
         try {
             String indexFileName = "/head.bfc";
             InputStream indexFileStream = indexFileName.getClass().getResourceAsStream(indexFileName);
-            ds = new DataInputStream(indexFileStream);
-            int entries = fileCount = ds.readUnsignedShort();
+            fileStream = new DataInputStream(indexFileStream);
+            int entries = fileCount = fileStream.readUnsignedShort();
             fileIds = new short[entries];
             cacheFlags = new byte[entries];
             fileOffsets = new int[entries];
@@ -16728,21 +16728,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fileSizes = new int[entries];
 
             for (int i = 0; i < entries; i++) {
-                fileIds[i] = (short) ds.readUnsignedShort();
-                cacheFlags[i] = ds.readByte();
+                fileIds[i] = (short) fileStream.readUnsignedShort();
+                cacheFlags[i] = fileStream.readByte();
                 // Each index entry is 10 bytes: a 2-byte id, a 1-byte cache flag, a 3-byte
                 // big-endian offset, a 1-byte archive id and a 3-byte big-endian size. Bytes 01 02
                 // 03 give offset 66051.
-                fileOffsets[i] = (ds.readUnsignedByte() << 16) | (ds.readUnsignedByte() << 8) | ds.readUnsignedByte();
-                archiveIds[i] = (byte) ds.readUnsignedByte();
-                dataLength = (ds.readUnsignedByte() << 16) | (ds.readUnsignedByte() << 8) | ds.readUnsignedByte();
+                fileOffsets[i] = (fileStream.readUnsignedByte() << 16) | (fileStream.readUnsignedByte() << 8) | fileStream.readUnsignedByte();
+                archiveIds[i] = (byte) fileStream.readUnsignedByte();
+                dataLength = (fileStream.readUnsignedByte() << 16) | (fileStream.readUnsignedByte() << 8) | fileStream.readUnsignedByte();
                 fileSizes[i] = dataLength;
             }
         } catch (Exception ignored) {}
 
         // Sized from fileCount, which keeps its earlier value (0 at start) if the index cannot be
         // read.
-        byteRows = new byte[fileCount][];
+        fileCache = new byte[fileCount][];
         fromCache = false;
     }
     /**
@@ -16756,9 +16756,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int counter = 0; counter < stringInput.length(); counter++) {
             char currentChar = stringInput.charAt(counter);
             ch = (byte) (currentChar >> 8);
-            crc = ((lookupTable[(crc >> 8 ^ ch) & 255]) ^ (crc << 8)) & 65535;
+            crc = ((crc16Table[(crc >> 8 ^ ch) & 255]) ^ (crc << 8)) & 65535;
             ch = (byte) currentChar;
-            crc = ((lookupTable[(crc >> 8 ^ ch) & 255]) ^ (crc << 8)) & 65535;
+            crc = ((crc16Table[(crc >> 8 ^ ch) & 255]) ^ (crc << 8)) & 65535;
         }
 
         return (short) crc;
@@ -16854,7 +16854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     private static boolean seekFile(short key) {
-        if (cacheEnabled) {
+        if (loadingScreenOn) {
             // draw the loading screen while files are being read
             long currentTime;
             // More than 5 s since the last call starts a new loading session. Setting lastTipTime
@@ -16906,8 +16906,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cachePos = 0;
         fromCache = false;
         // A cached entry is served from memory without touching the stream, so streamPos and
-        // currentFileId still describe the open archive.
-        if (fileIndex >= 0 && byteRows[fileIndex] != null) {
+        // openArchiveId still describe the open archive.
+        if (fileIndex >= 0 && fileCache[fileIndex] != null) {
             dataLength = fileSizes[fileIndex];
             fromCache = true;
             return true;
@@ -16916,7 +16916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             dataLength = fileSizes[fileIndex];
             // the open archive is already positioned before the entry: skip forward
-            if (currentFileId == archiveIds[fileIndex] && streamPos <= fileOffsets[fileIndex]) {
+            if (openArchiveId == archiveIds[fileIndex] && streamPos <= fileOffsets[fileIndex]) {
                 int bytesToSkip = fileOffsets[fileIndex] - streamPos;
                 if (fromCache) {
                     cachePos += bytesToSkip;
@@ -16926,39 +16926,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     try {
                         // skip may move fewer bytes than asked, so it repeats until the whole gap
                         // is consumed.
-                        for (; bytesToSkip > 0; bytesToSkip = (int) ((long) bytesToSkip - ds.skip(bytesToSkip))) {
+                        for (; bytesToSkip > 0; bytesToSkip = (int) ((long) bytesToSkip - fileStream.skip(bytesToSkip))) {
                         }
                     } catch (Exception ignored) {}
                 }
 
                 // A non-negative cache flag keeps the entry in memory after its first read. The
                 // flag is read as a signed byte, so stored values 128..255 count as negative.
-                if (cacheFlags[fileIndex] >= 0 && byteRows[fileIndex] == null) {
+                if (cacheFlags[fileIndex] >= 0 && fileCache[fileIndex] == null) {
                     cacheFile(fileIndex);
                 }
 
                 return true;
             } else {
                 try {
-                    if (ds != null) {
+                    if (fileStream != null) {
                         try {
-                            ds.close();
+                            fileStream.close();
                             cacheIndex = -1;
-                            currentFileId = -1;
+                            openArchiveId = -1;
                         } catch (Exception ignored) {}
 
-                        ds = null;
+                        fileStream = null;
                     }
 
                     // Archive files are named by archive id, so id 3 opens "/3.bfc". The stream is
                     // then skipped to the entry's offset.
                     InputStream archiveStream = instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(archiveIds[fileIndex]).append(".bfc").toString());
-                    ds = new DataInputStream(archiveStream);
-                    for (long left = fileOffsets[fileIndex]; left > 0; left -= ds.skip(left)) {
+                    fileStream = new DataInputStream(archiveStream);
+                    for (long left = fileOffsets[fileIndex]; left > 0; left -= fileStream.skip(left)) {
                     }
-                    currentFileId = archiveIds[fileIndex];
+                    openArchiveId = archiveIds[fileIndex];
                     streamPos = fileOffsets[fileIndex];
-                    if (cacheFlags[fileIndex] >= 0 && byteRows[fileIndex] == null) {
+                    if (cacheFlags[fileIndex] >= 0 && fileCache[fileIndex] == null) {
                         cacheFile(fileIndex);
                     }
 
@@ -16975,7 +16975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static byte[] readBytes(byte[] result, int offset, int length) {
         if (fromCache) {
-            System.arraycopy(byteRows[cacheIndex], cachePos, result, 0, length);
+            System.arraycopy(fileCache[cacheIndex], cachePos, result, 0, length);
             cachePos += length;
             return result;
         } else {
@@ -16983,7 +16983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             try {
                 while (length > 0) {
-                    int read = ds.read(result, offset, length);
+                    int read = fileStream.read(result, offset, length);
                     length -= read;
                     offset += read;
                 }
@@ -17000,14 +17000,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static short readShort() {
         if (fromCache) {
-            short result = (short) (byteRows[cacheIndex][cachePos] << 8 | (byteRows[cacheIndex][cachePos + 1]) & 255);
+            short result = (short) (fileCache[cacheIndex][cachePos] << 8 | (fileCache[cacheIndex][cachePos + 1]) & 255);
             cachePos += 2;
             return result;
         } else {
             streamPos += 2;
 
             try {
-                return ds.readShort();
+                return fileStream.readShort();
             } catch (Exception ignored) {
                 return -1;
             }
@@ -17015,14 +17015,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static int readUnsignedByte() {
         if (fromCache) {
-            int result = byteRows[cacheIndex][cachePos] & 255;
+            int result = fileCache[cacheIndex][cachePos] & 255;
             cachePos++;
             return result;
         } else {
             streamPos++;
 
             try {
-                return ds.readUnsignedByte();
+                return fileStream.readUnsignedByte();
             } catch (Exception ignored) {
                 return -1;
             }
@@ -17030,14 +17030,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static byte readByte() {
         if (fromCache) {
-            byte result = byteRows[cacheIndex][cachePos];
+            byte result = fileCache[cacheIndex][cachePos];
             cachePos++;
             return result;
         } else {
             streamPos++;
 
             try {
-                return ds.readByte();
+                return fileStream.readByte();
             } catch (Exception ignored) {
                 return -1;
             }
@@ -17048,14 +17048,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int readInt() {
         if (fromCache) {
-            int result = (byteRows[cacheIndex][cachePos] & 255) << 24 | (byteRows[cacheIndex][cachePos + 1] & 255) << 16 | (byteRows[cacheIndex][cachePos + 2] & 255) << 8 | (byteRows[cacheIndex][cachePos + 3]) & 255;
+            int result = (fileCache[cacheIndex][cachePos] & 255) << 24 | (fileCache[cacheIndex][cachePos + 1] & 255) << 16 | (fileCache[cacheIndex][cachePos + 2] & 255) << 8 | (fileCache[cacheIndex][cachePos + 3]) & 255;
             cachePos += 4;
             return result;
         } else {
             streamPos += 4;
 
             try {
-                return ds.readInt();
+                return fileStream.readInt();
             } catch (Exception ignored) {
                 return -1;
             }
@@ -17493,16 +17493,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the right ending at x 178.
      */
     private static void flushDrawn() {
-        if (listX == null) {
+        if (labelSprites == null) {
             return;
         } else {
             if (leftLabel >= 0) {
-                drawImageAt(listX[leftLabel], 2, 318 - listW[leftLabel]);
+                drawImageAt(labelSprites[leftLabel], 2, 318 - labelHeights[leftLabel]);
                 leftLabel = -1;
             }
 
             if (rightLabel >= 0) {
-                drawImageAt(listX[rightLabel], 178 - listV[rightLabel], 318 - listW[rightLabel]);
+                drawImageAt(labelSprites[rightLabel], 178 - labelWidths[rightLabel], 318 - labelHeights[rightLabel]);
                 rightLabel = -1;
             }
 

@@ -13,13 +13,13 @@ public class MiniGameTest {
     static void startShooting() throws Exception {
         Phone.pick(SHOOTING);
         Phone.press(Phone.SELECT);
-        for (int i = 0; i < 300 && !(Phone.getInt("mode") == 2 && Phone.getInt("gameOverKind") == 2); i++) {
-            if (Phone.getInt("mode") == 2 && Phone.getInt("gameOverKind") == 1) {
+        for (int i = 0; i < 300 && !(Phone.getInt("mode") == 2 && Phone.getInt("galleryState") == 2); i++) {
+            if (Phone.getInt("mode") == 2 && Phone.getInt("galleryState") == 1) {
                 Phone.press(Phone.LEFT_SOFT);
             }
             Thread.sleep(50);
         }
-        assertEquals("game 0 runs", 0, Phone.getInt("activeDialog"));
+        assertEquals("game 0 runs", 0, Phone.getInt("activeMinigame"));
     }
 
     /** Clears a round: SELECT when the marker, moving towards the target, comes near its centre. */
@@ -27,15 +27,15 @@ public class MiniGameTest {
         int round = Phone.getInt("levelCount");
         long end = System.currentTimeMillis() + 10000;
         while (Phone.getInt("levelCount") == round && System.currentTimeMillis() < end) {
-            int ahead = (((int[]) Phone.get("listA"))[0] - Phone.getInt("enemyTimer")) * Phone.getInt("enemyDirection");
-            if (Phone.getInt("gameOverKind") == 2 && !Phone.is("bonusVisible") && ahead > -1000 && ahead < 3000) {
+            int ahead = (((int[]) Phone.get("targetPos"))[0] - Phone.getInt("markerPos")) * Phone.getInt("sweepDirection");
+            if (Phone.getInt("galleryState") == 2 && !Phone.is("shotActive") && ahead > -1000 && ahead < 3000) {
                 Phone.press(Phone.SELECT);
             } else {
                 Thread.sleep(5);
             }
         }
         assertEquals("round cleared without a miss", round + 1, Phone.getInt("levelCount"));
-        assertEquals(0, Phone.getInt("hitPos"));
+        assertEquals(0, Phone.getInt("missCount"));
     }
 
     /** Waits for the game's end and checks that play (state 0, mode 0) is back. */
@@ -45,7 +45,7 @@ public class MiniGameTest {
         }
         assertTrue(Phone.reaches(0));
         assertEquals("back in play", 0, Phone.getInt("mode"));
-        assertEquals(-1, Phone.getInt("activeDialog"));
+        assertEquals(-1, Phone.getInt("activeMinigame"));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class MiniGameTest {
         // Lost: one round cleared, then stopped with the left soft key; in quest mode that is a loss.
         int money = PlayTest.money();
         startShooting();
-        assertTrue("quest mode", Phone.is("alertVisible"));
+        assertTrue("quest mode", Phone.is("galleryQuestMode"));
         clearRound();
         Phone.press(Phone.LEFT_SOFT);
         backInPlay();
@@ -74,7 +74,7 @@ public class MiniGameTest {
         for (int round = 0; round < 3; round++) {
             clearRound();
         }
-        for (int i = 0; i < 100 && Phone.getInt("gameOverKind") != 4; i++) {
+        for (int i = 0; i < 100 && Phone.getInt("galleryState") != 4; i++) {
             Thread.sleep(50);
         }
         Phone.press(Phone.LEFT_SOFT);

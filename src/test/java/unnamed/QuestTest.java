@@ -87,7 +87,7 @@ public class QuestTest {
                         int s = Phone.state();
                         if (s != last) {
                             synchronized (seen) {
-                                seen.add(s + "/" + Phone.getInt("pendingPosY"));
+                                seen.add(s + "/" + Phone.getInt("pendingArg"));
                             }
                             last = s;
                         }
