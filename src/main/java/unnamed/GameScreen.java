@@ -1358,7 +1358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            flushDrawn();
+            drawSoftKeyLabels();
             instance.flushGraphics();
             // Only this branch advances the key masks here. Without it, isKeyPressed above could
             // not see a new press.
@@ -1372,7 +1372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stateChangePending = false;
             handleState(gameMode = nextState, 0);
             // A dialog whose answer started this change closes now (saving first for dialog 1).
-            finishSequence();
+            closeDialog();
             // Clearing keys stops a key held across the change from counting as a fresh press in
             // the new state.
             clearKeys();
@@ -1780,7 +1780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 pressNotDragged = false;
                                                 moveDx = pdx;
                                                 moveDy = pdy;
-                                                saveStateIfIdle(true);
+                                                saveCameraFocus(true);
                                                 cameraFocus = -2;
                                                 setPaused(true);
                                                 dragCameraX = cameraX;
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     int gh = (byte) (packedHalfSize >> 8 & 255) << 2;
                                                     // Ids at or above baseIndex whose unit is active get
                                                     // a box 16 pixels wider on each side.
-                                                    if (id >= firstUnitId && isUnitActive(id - firstUnitId)) {
+                                                    if (id >= firstUnitId && isUnitWalking(id - firstUnitId)) {
                                                         gx -= 16;
                                                         gw += 16;
                                                     }
@@ -2073,7 +2073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return SoundManager.play(soundId, volume);
     }
-    private static void stopSound(int soundId) {
+    private static void stopMusic(int soundId) {
         SoundManager.stop(1);
     }
     public static void playRandomSound(int kind, int index) {
@@ -2108,7 +2108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playSoundLoaded(sound, 1);
         }
     }
-    private static void resetDragState() {
+    private static void resetCamera() {
         // Zeroes camera and scroll values and clears both the lock and the cameraMoving flag.
         viewShiftY = 0;
         viewShiftX = 0;
@@ -2119,7 +2119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraFocusLocked = false;
         cameraMoving = false;
     }
-    private static void saveStateIfIdle(boolean lockState) {
+    private static void saveCameraFocus(boolean lockState) {
         // Saves the slot only when not locked. Passing false saves without locking, so a later
         // call can overwrite it.
         if (!cameraFocusLocked) {
@@ -2127,7 +2127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraFocusLocked = lockState;
         }
     }
-    private static void restoreState(boolean force) {
+    private static void restoreCameraFocus(boolean force) {
         // -8 means nothing is saved. Restoring clears the saved value, so a second call does
         // nothing. force restores even when locked and also unlocks.
         if ((!cameraFocusLocked || force) && savedCameraFocus != -8) {
@@ -2137,17 +2137,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cameraFocusLocked = false;
         }
     }
-    public static void setState(int value) {
+    public static void setCameraFocus(int value) {
         cameraFocus = (short) value;
     }
     public static void initViewPosition(int x, int y) {
-        setView(x, y);
+        projectToScreen(x, y);
         // 5898240 is 90 << 16 and 10485760 is 160 << 16, half of 180 and 320, so the camera
         // centres on the cursor.
         cameraX = (pixelPosX << 16) - 5898240;
         cameraY = (pixelPosY << 16) - 10485760;
     }
-    public static final boolean isDone() {
+    public static final boolean isCameraMoving() {
         return cameraMoving;
     }
     private static void resetPointer() {
@@ -2171,10 +2171,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!pausedValue)
             resetPointer();
     }
-    public static final boolean isPaused2() {
+    public static final boolean isTapsPaused() {
         return tapsPaused;
     }
-    private static GameObject getSprite(int index) {
+    private static GameObject getText(int index) {
         // Negative indices map to dynamicTexts[index + 50], so only -50..-21 fit its 30 entries.
         if (index < 0)
             return dynamicTexts[index - -50];
@@ -2192,7 +2192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingLabels[2] = TextRenderer.append(label, "..");
         loadingLabels[3] = TextRenderer.append(label, "...");
     }
-    private static void pickRandomSlot() {
+    private static void pickLoadingTip() {
         int length = loadingTipIds.length;
         int tries = 8;
         int idx;
@@ -2756,16 +2756,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			slotNameChars[k] = TextRenderer.getChar(playerName, source);
 			source++;
 		}
-		saveState();
+		saveSettings();
 	}
 	private static void resetLevel() {
 		shownHints = 4194304;
 		openZones = 24;
-		initMapData();
+		initGameData();
 		resetSprites();
 		loadRoutes();
 		resetState();
-		initAnimState();
+		resetHud();
 	}
 	private static void resetGame() {
 		freeWillOn = true;
@@ -2773,7 +2773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		languageIndex = -1;
 		resetLevel();
 		for (int k = 0; k < 3; k++) slotUsed[k] = false;
-		saveState();
+		saveSettings();
 	}
 	private static boolean isSlotUsed(int slot) {
 		return slotUsed[slot];
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		return true;
 	}
-	private static void setStage2(int stage) {
+	private static void setZone(int stage) {
 		// ambientPlayed is cleared only when the stage actually changes. Setting the same stage again
 		// leaves it as it is.
 		if (stage != levelIndex) ambientPlayed = false;
@@ -3109,7 +3109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean startRoute(int targetId) {
 
 		boolean dialog = false;
-		playTone(4);
+		playVibration(4);
 
 		// procura a rota para iniciar
 		for (int i = 0; i < readyRoutes.length; i++) {
@@ -3120,14 +3120,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// chama a rotina para iniciar
 				currentStep = 0;
-				runStepEvents();
+				markStepTargets();
 
 				if (eventHandler.handle((int) routeStartEvents[ currentRoute ])) {
 					dialog = true;
 				}
 
 				// seta variaveis
-				beginAction(4, -1, -1);
+				changeState(4, -1, -1);
 				collectReadyEvents();
 				break;
 			}
@@ -3291,7 +3291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int r = 0; r < 30; r++) {
 
 			// caso ja tenha visitado nao testa
-			if (isStageDone(r))
+			if (isRouteDone(r))
 				continue;
 
 			// vai: nenhuma condicao de tipo encontrada; ok: rota liberada
@@ -3319,7 +3319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (vai && (routeFlags[r] & 1 << 24) > 0) {
 				for (int i = 0; i < TIER_VALUES.length; i++) {
 					vai = false;
-					if (getItemBits(0, 4) == TIER_VALUES[i] && isStageDone(TIER_ROUTES[i])) {
+					if (getItemBits(0, 4) == TIER_VALUES[i] && isRouteDone(TIER_ROUTES[i])) {
 						ok = true;
 						break;
 					}
@@ -3333,7 +3333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if (i >= 32) {
 						if ((routeFlags[r] & 1 << (i - 32)) > 0) {
-							if (!isStageDone(i - 32)) {
+							if (!isRouteDone(i - 32)) {
 								ok = false;
 								break;
 							}
@@ -3342,7 +3342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Bit i of routeRequiredMask means route i must be done. Example: a mask
 						// of 0x5 requires routes 0 and 2.
 						if ((routeRequiredMask[r] & 1 << (i)) > 0) {
-							if (!isStageDone(i)) {
+							if (!isRouteDone(i)) {
 								ok = false;
 								break;
 							}
@@ -3382,7 +3382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * One bit per route, and route ids stay below 30.
 	 */
-	private static boolean isStageDone(int quadro) {
+	private static boolean isRouteDone(int quadro) {
 		if ((doneRoutes & 1 << quadro) > 0) {
 			return true;
 		}
@@ -3393,7 +3393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Replaces the layer 2 markers with the tiles of the step's active rules. These are param1 for
 	 * type 0, param1 of type 2 when param0 is 0, and param2 of type 1 condition 4.
 	 */
-	private static void runStepEvents() {
+	private static void markStepTargets() {
 
 		if (currentRoute == -1 || currentStep == -1)
 			return;
@@ -3436,7 +3436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static boolean chooseExit(int exitIndex) {
 
-		playTone(4);
+		playVibration(4);
 
 		// retorno
 		boolean ok = false;
@@ -3466,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			removeSprite(-1000, 2);
 
 			// fim da rota
-			playTone(6);
+			playVibration(6);
 			doneRoutes |= 1 << currentRoute;
 			lastDoneRoute = currentRoute;
 			currentRoute = -1;
@@ -3479,11 +3479,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// analiza se bateu os requisitos para acoes futuras
 			checkStageGroups(true);
-			beginAction(4, -1, 1);
+			changeState(4, -1, 1);
 
 		} else {
-			runStepEvents();
-			beginAction(4, -1, 1);
+			markStepTargets();
+			changeState(4, -1, 1);
 		}
 
 		return ok;
@@ -3503,7 +3503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// todas as rotas requeridas precisam estar concluidas
 			boolean allDone = true;
 			for (int j = 0; j < exitRequirements[i].length; j++) {
-				if (!isStageDone(exitRequirements[i][j])) {
+				if (!isRouteDone(exitRequirements[i][j])) {
 					allDone = false;
 				}
 			}
@@ -3514,7 +3514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// quadro (-1 = nenhum)
 				if (exitStages[i] != -1) {
-					setStage2(exitStages[i]);
+					setZone(exitStages[i]);
 				}
 
 				setExitParams(exitIds[i], exitNextStates[i], exitNextArgs[i], 0);
@@ -3531,7 +3531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		needsRefresh = true;
 	}
 	// combina os sprites do vetor num unico sprite
-	private static GameObject buildSprite(short[] textIds) {
+	private static GameObject buildText(short[] textIds) {
 		GameObject joinedText;
 
 		// tem mais de um elemento?
@@ -3610,10 +3610,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 	/**
-	 * The arrays may be null after releaseEffects. -131072000 is -2000 << 16, which parks each
+	 * The arrays may be null after releaseTileCache. -131072000 is -2000 << 16, which parks each
 	 * effect far off screen.
 	 */
-	private static void resetEffects() {
+	private static void resetTileCache() {
 		tileCacheClock = 0;
 		if (tileCacheAge != null) {
 			for (int i = 0; i < tileCacheAge.length; i++) {
@@ -3622,7 +3622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 	}
-	private static void releaseEffects() {
+	private static void releaseTileCache() {
 		releaseRange(12106, 20);
 		tileCacheAge = null;
 		tileCacheX = null;
@@ -3630,15 +3630,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		collectGarbage();
 	}
 	/**
-	 * Same transform as setView, but relative to the camera offset.
+	 * Same transform as projectToScreen, but relative to the camera offset.
 	 */
-	private static void setViewFromOffset(int mapX, int mapY) {
+	private static void projectToView(int mapX, int mapY) {
 		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 1172343);
 		int isoY = fixedMul(fixedMul(mapX + mapY, 29308), 1172343);
 		pixelPosX = (short) (8 + (((isoX - cameraX) >> 16)));
 		pixelPosY = (short) (4 + (((isoY - cameraY) >> 16)));
 	}
-	public static void setView(int mapX, int mapY) {
+	public static void projectToScreen(int mapX, int mapY) {
 		int isoX = fixedMul(fixedMul(mapX - mapY, 58617), 1172343);
 		int isoY = fixedMul(fixedMul(mapX + mapY, 29308), 1172343);
 		pixelPosX = (short) (8 + (isoX >> 16));
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Items are pushed in reverse order and then popped in forward order.
 	 */
-	private static void applyStepList(short[] bytes) {
+	private static void reloadImages(short[] bytes) {
 		// processa a fila de itens de tras para frente
 		for (int i = bytes.length; --i >= 0;) {
 			releaseImage(bytes[i]);
@@ -3926,7 +3926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			itemTextIds[i] = -2;
 		}
 		selectedIndex = -1;
-		resetGameState();
+		resetUiState();
 	}
 	private static void setListEnabled(boolean value) {
 		listActive = value;
@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		GameObject text;
 		int textWidth;
-		if ((textWidth = TextRenderer.width(text = getSprite(textId), font)) < w) {
+		if ((textWidth = TextRenderer.width(text = getText(textId), font)) < w) {
 			TextRenderer.draw(x + (w >> 1), y + (h + 1 >> 1), text, font, 3);
 			return;
 		}
@@ -4033,7 +4033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static void drawTextBlock(int x, int y, int w, int h, int textId, int font, int firstLine, int lineCount,
 			int flags, int padding) {
-		drawTextBlock(x, y, w, h, getSprite(textId), textId, font, firstLine, lineCount, flags, padding, padding);
+		drawTextBlock(x, y, w, h, getText(textId), textId, font, firstLine, lineCount, flags, padding, padding);
 	}
 	/**
 	 * Flags: 1 centres horizontally and 8 right-aligns. 0x20 anchors at the bottom unless 0x40 is
@@ -4246,13 +4246,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawTextBlock(x, y, w, h, text, textId, boxStyles[style][1], 0, unlimitedLines, boxStyles[style][3], 3, 3);
 	}
 	private static void drawPanel(int x, int y, int w, int h, int textId, int style) {
-		drawPanel(x, y, w, h, getSprite(textId), textId, style);
+		drawPanel(x, y, w, h, getText(textId), textId, style);
 	}
 	private static void drawPanel(int x, int y, int w, int h, GameObject text, int textId, int style) {
-		drawSelectableRow(x, y, w, h, text, textId, style, false);
+		drawTextPanel(x, y, w, h, text, textId, style, false);
 	}
 	private static void drawPanel(int x, int y, int w, int h, int textId, int style, boolean highlighted) {
-		drawSelectableRow(x, y, w, h, getSprite(textId), textId, style, highlighted);
+		drawTextPanel(x, y, w, h, getText(textId), textId, style, highlighted);
 	}
 
 	/**
@@ -4260,7 +4260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Other modes scroll when the text is taller than the frame: automatically when autoScroll is
 	 * set, otherwise by arrows, drag or keys.
 	 */
-	private static void drawSelectableRow(int x, int y, int w, int h, GameObject rowText,
+	private static void drawTextPanel(int x, int y, int w, int h, GameObject rowText,
 			int rowTextId, int mode, boolean autoScroll) {
 
 		int frameStyle;
@@ -4281,8 +4281,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (frameStyle == 0) {
-			// This path takes the text from getSprite(rowTextId), not the rowText argument.
-			drawBox(x, y, w, h, getSprite(rowTextId), rowTextId, mode);
+			// This path takes the text from getText(rowTextId), not the rowText argument.
+			drawBox(x, y, w, h, getText(rowTextId), rowTextId, mode);
 			return;
 		}
 
@@ -4308,7 +4308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (mode == 5) {
 					rowY += 7;
 				}
-				drawTimedRow(x, rowY, h, totalLines, innerW, rowText, rowTextId, mode);
+				drawAutoScrollText(x, rowY, h, totalLines, innerW, rowText, rowTextId, mode);
 				return;
 			}
 
@@ -4377,7 +4377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Scrolls text that does not fit, pausing 1200 ms at the top and at the bottom. autoScrollOffset holds
 	 * the offset in 16.16, so autoScrollOffset >> 16 is pixels.
 	 */
-	private static void drawTimedRow(int x, int y, int h, int totalLines, int innerW,
+	private static void drawAutoScrollText(int x, int y, int h, int totalLines, int innerW,
 			GameObject rowText, int rowTextId, int mode) {
 		byte rowFont = boxStyles[mode][1];
 		int lineH = TextRenderer.lineHeight(rowFont);
@@ -4425,7 +4425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				rowText, rowTextId, rowFont, 0, unlimitedLines);
 		resetClip();
 	}
-	private static int measureRowText(int x, int y, int width, int height, short[] items,
+	private static int drawFullList(int x, int y, int width, int height, short[] items,
 			int selected) {
 		return drawList(x, 39, width, 248, -2, items, null, 5002, 5);
 	}
@@ -4725,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * capped at 256. For example, 3 lines gives 56.
 	 */
 	private static void drawDialogSized(int width, int title, int textId, int maxLines) {
-		GameObject sizingText = getSprite(textId);
+		GameObject sizingText = getText(textId);
 		int dialogHeight = 14 + TextRenderer.wrap(sizingText, textId, width - 6, 0) * 12 + 6;
 		if (dialogHeight > 256) {
 			dialogHeight = 256;
@@ -4738,14 +4738,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawFrame(left, top + 14, width, dialogHeight - 14, 0, false);
 
 		int textW = width - 6;
-		GameObject body = getSprite(textId);
+		GameObject body = getText(textId);
 		int lines = TextRenderer.wrap(body, textId,
 				textW, 0);
 		// Counts one spare line, so text that only just fits still scrolls.
 		boolean needScroll = (lines + 1) * 12 > dialogHeight - 6;
 
 		if (needScroll) {
-			drawTimedRow(left, top + 14, dialogHeight - 14, lines,
+			drawAutoScrollText(left, top + 14, dialogHeight - 14, lines,
 					textW, body, textId, 0);
 			return;
 		}
@@ -4784,7 +4784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			blinkOn = !blinkOn;
 		}
 	}
-	private static void resetGameState() {
+	private static void resetUiState() {
 		resetInput();
 		resetMarquees();
 		clearKeys();
@@ -4792,7 +4792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dynamicTexts[i] = null;
 		}
 	}
-	private static void initAnimState() {
+	private static void resetHud() {
 		releaseImage(2963);
 		releaseImage(2965);
 		releaseImage(2966);
@@ -4813,7 +4813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		infoPanelTargetHeight = 0;
 		infoPanelHeight = 0;
 	}
-	private static void updateAnimState() {
+	private static void updateNeedsBar() {
 		short[] progress = unitNeeds[0];
 
 		boolean anyVisible = false;
@@ -4886,7 +4886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 2:
 				if (!dialogScreenOpen && anyVisible) {
-					playTone(4);
+					playVibration(4);
 					alertBarState = 0;
 					return;
 				}
@@ -4911,7 +4911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * -1, or any open dialog, clears the box. Repeating the current index only re-arms
 	 * infoPanelTimer to 5000 without recomputing the layout.
 	 */
-	private static void setCurrentIndex(int index) {
+	private static void showPersonInfo(int index) {
 		if (index == -1 || activeMinigame != -1) {
 			infoPanelTargetHeight = 0;
 			infoPanelTargetWidth = 0;
@@ -4945,7 +4945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			infoPanelTimer = 5000;
 		}
 	}
-	private static void drawAnimBar() {
+	private static void drawNeedsBar() {
 		if (alertBarState == 2) {
 			return;
 		}
@@ -4974,10 +4974,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetClip();
 		drawImageAt(2967, x + maxW, y);
 	}
-	private static boolean isExitRequested() {
+	private static boolean isLetterboxShown() {
 		return fadeActive;
 	}
-	public static void setHintActive(boolean val) {
+	public static void setLetterboxHidden(boolean val) {
 		if (val) {
 			fadeLevelTarget = 0;
 		} else {
@@ -5005,7 +5005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		rightActionArg2 = noArgB;
 		dialogResult = 0;
 
-		GameObject messageText = getSprite(dialogTextIds[dialogTextIndex]);
+		GameObject messageText = getText(dialogTextIds[dialogTextIndex]);
 		int strWidth = 138;
 		int wrappedLinesCount = TextRenderer.wrap(messageText, -1, strWidth, 0);
 
@@ -5029,8 +5029,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clearKeys();
 	}
 
-    private static void updateSequence() {
-        // dialogClosed stays true from the close in finishSequence until the next call here.
+    private static void drawOpenDialog() {
+        // dialogClosed stays true from the close in closeDialog until the next call here.
         dialogClosed = false;
         if (!dialogShown) return;
 
@@ -5044,32 +5044,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             drawMarqueeText(dialogTextX, dialogTextY, dialogInnerW, dialogInnerH, txt, 0);
         }
-        pickSlot(1, 0);
+        readSoftKeys(1, 0);
     }
-    private static boolean handleTrigger() {
+    private static boolean handleDialogKeys() {
         if (!dialogShown) return false;
 
-        int softKeyChoice = pickSlotIf(1, 0, true);
+        int softKeyChoice = readSoftKeysOrSelect(1, 0, true);
         if (softKeyChoice == 1) {
             dialogResult = 1;
             // -500 marks "no follow-up action", and the dialog closes at once. Kind 3 arises only
-            // for key index 1 on confirm, which makes finishSequence save.
+            // for key index 1 on confirm, which makes closeDialog save.
             if (leftAction != -500) {
                 dialogResult = 2;
                 if (dialogTextIndex == 1) {
                     dialogResult = 3;
                 }
-                beginAction(leftAction, leftActionArg, leftActionArg2);
+                changeState(leftAction, leftActionArg, leftActionArg2);
             } else {
-                finishSequence();
+                closeDialog();
             }
         } else if (softKeyChoice == 0) {
             dialogResult = 1;
             if (rightAction != -500) {
                 dialogResult = 2;
-                beginAction(rightAction, rightActionArg, rightActionArg2);
+                changeState(rightAction, rightActionArg, rightActionArg2);
             } else {
-                finishSequence();
+                closeDialog();
             }
         }
 
@@ -5078,7 +5078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetInput();
         return true;
     }
-    private static void finishSequence() {
+    private static void closeDialog() {
         if (!dialogShown) return;
         // Only kinds 1 to 3 close the dialog. Kind 0 leaves dialogShown set, but dialogResult is still
         // reset.
@@ -5208,7 +5208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Positions are 16.16, so 90 * 65536 is pixel 90. The camera is added here because
         // relative is false.
         setOrigin(cameraX + 90 * 65536, cameraY + 160 * 65536, false);
-        restoreState(true);
+        restoreCameraFocus(true);
     }
     private static void clearFlags() {
         tapPending = false;
@@ -5375,7 +5375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The start is set one frame ahead because stageTimer gets frameDelta added at
                 // the end of this call.
                 phaseStartTime = stageTimer + frameDelta;
-                beginAction(15, -1, -1);
+                changeState(15, -1, -1);
             }
         }
         if (phase == 1) {
@@ -5574,7 +5574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Choice 4 skips ahead. In phase 0 it pushes the timer past the 10000 limit so the next
         // call advances; in phase 1, zeroing segmentEnd ends playback on the next call. Choice 5
         // leaves at once.
-        int choice = pickSlotIf(4, 5, true);
+        int choice = readSoftKeysOrSelect(4, 5, true);
         if (choice == 4) {
             if (phase == 0) {
                 stageTimer += 10000;
@@ -5587,7 +5587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Leaving sets phase 2 and begins the exit action stored by setExitParams.
         if (leaveStage != 0) {
             phase = 2;
-            beginAction(afterStageState, afterStageParam, 1);
+            changeState(afterStageState, afterStageParam, 1);
         }
 
         stageTimer += frameDelta;
@@ -5596,7 +5596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void advanceSubstage() {
         stageTextId = (short) stageSequences[stageIndex][substageIndex];
         phaseStartTime = stageTimer + frameDelta;
-        beginAction(15, -1, -1);
+        changeState(15, -1, -1);
     }
     /**
      * This is a four-slot ring: commandWrite is the write slot, commandRead the read slot and commandCount
@@ -5621,7 +5621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // call's elapsed time is added, so the next wait counts from there.
             if (commandTimer >= commandDelay[commandRead]) {
                 commandTimer = 0;
-                beginAction(3, 0, -1);
+                changeState(3, 0, -1);
             }
             commandTimer += elapsed;
         } else {
@@ -5639,7 +5639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawOutfitMenu();
                 break;
             case 2:
-                drawMenu();
+                drawZoneMap();
                 break;
         }
         switch (commandTypes[commandRead]) {
@@ -5652,7 +5652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        if (pickSlot(1, -1) == 1 || isKeyPressed(1)) {
+        if (readSoftKeys(1, -1) == 1 || isKeyPressed(1)) {
             // Steps are read before the slot is cleared, because clearing sets its type to 0.
             // commandNextState and commandNextParam are indexed by type, so only types 0..2 are valid.
             int stepA = commandNextState[commandTypes[commandRead]];
@@ -5667,11 +5667,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The step action begins even when the queue was already empty.
-            beginAction(stepA, stepB, -1);
+            changeState(stepA, stepB, -1);
         }
         drawTransitionFrame();
     }
-    private static void updateSelection() {
+    private static void updateTierSound() {
         int current = getTier();
         if (current == musicTier) {
             return;
@@ -5699,7 +5699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         musicTier = current;
     }
     private static void releaseResources() {
-        releaseEffects();
+        releaseTileCache();
         int count = 0;
         if (panels != null) {
             count = 21;
@@ -5743,13 +5743,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelData = null;
         tileGrid = null;
 
-        exitState(true);
+        endMiniGame(true);
         collectGarbage();
     }
 
     /**
      * Runs one frame. Ambient sound, HUD, queue and world updates run first, then the
-     * mode-specific logic, then updateSequence and drawTransitionFrame. The game-over branch and a
+     * mode-specific logic, then drawOpenDialog and drawTransitionFrame. The game-over branch and a
      * fired exit return early and skip those last two calls for that frame.
      */
     private static void updateFrame() {
@@ -5795,7 +5795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         inUpdatePhase = true;
         updateBlink();
-        boolean triggered = handleTrigger();
+        boolean triggered = handleDialogKeys();
         steerCursor();
         int dt = frameDelta;
         routeMarkerAnim.update(dt);
@@ -5805,7 +5805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentRoute != -1 && currentStep != -1) {
             if (needsRefresh) {
                 needsRefresh = false;
-                runStepEvents();
+                markStepTargets();
             }
             ruleTimer -= dt;
             // About once per second of frameDelta, every cell marked 2 enqueues event 2 for its
@@ -5883,7 +5883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (selectedItem.getType() != -1) {
                 if (isUnitSlot(queuedTargets[0])) {
-                    setCurrentIndex(toExternalIndex(queuedTargets[0]));
+                    showPersonInfo(toExternalIndex(queuedTargets[0]));
                 }
             } else {
                 if (!inputEnabled && (mode == 0 || mode == 1)) {
@@ -6035,7 +6035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         panelList[id].stop();
                     } else {
                         int mask = computeMask(id);
-                        if (isPaused()) {
+                        if (isMiniGameOn()) {
                             mask &= ~4;
                         }
                         if (mask != 0) {
@@ -6052,7 +6052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playerIdleTime > 20000) {
                     if (panel.isIdle()) {
                         int mask = computeMask(0);
-                        if (isPaused()) {
+                        if (isMiniGameOn()) {
                             mask &= ~7;
                         }
                         panel.applyMask(mask);
@@ -6069,7 +6069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Bit 2 of boardDirtyFlags requests re-projection of entities flagged 0x40.
-            // setView leaves the result in pixelPosX/pixelPosY. Bit 1 records that something
+            // projectToScreen leaves the result in pixelPosX/pixelPosY. Bit 1 records that something
             // moved, and bit 2 is consumed here.
             if ((boardDirtyFlags & 2) != 0) {
                 short[] orient = entityDrawFlags;
@@ -6083,7 +6083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((orient[index] & 0x40) != 0) {
                         moved = true;
                         orient[index] &= ~0x40;
-                        setView(xList[index], yList[index]);
+                        projectToScreen(xList[index], yList[index]);
                         screenX[index] = pixelPosX;
                         screenY[index] = pixelPosY;
                     }
@@ -6120,7 +6120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     targetX = slotX - ((size & 0xff) << 14);
                     targetY = slotY - ((size >> 8 & 0xff) << 14);
                 }
-                setView(targetX, targetY);
+                projectToScreen(targetX, targetY);
                 focusX = pixelPosX << 16;
                 focusY = pixelPosY << 16;
             } else {
@@ -6235,13 +6235,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // threshold checks below then read the refilled
                                             // values.
                                             if (playerStats[1] == 0 || playerStats[0] == 0) {
-                                                playTone(4);
-                                                setCurrentIndex(-1);
+                                                playVibration(4);
+                                                showPersonInfo(-1);
                                                 clearHint(22);
                                                 playerStats[0] = 19200;
                                                 playerStats[1] = 19200;
                                                 byte pick = getItemBits(0, 4);
-                                                enterStage(startLevels[pick]);
+                                                enterZone(startLevels[pick]);
                                             }
                                             short level = playerStats[stat];
                                             // Thresholds are 2560 (10<<8) and 7680 (30<<8). Below
@@ -6316,7 +6316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             animStep = fixedMul(frameSeconds, 4194304);
-            updateAnimState();
+            updateNeedsBar();
             // While disabled, infoPanelTimer counts down frameDelta. Once it goes below zero, the
             // current index is dropped and the dialog collapses toward size 0.
             if (!listActive && (infoPanelTimer -= frameDelta) < 0) {
@@ -6412,13 +6412,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Options 2 and 3 start actions 6 and 5. Otherwise a pending key press is consumed
                 // once.
                 if (!triggered && !exitActive) {
-                    switch (pickSlot(2, 3)) {
+                    switch (readSoftKeys(2, 3)) {
                         case 2:
-                            beginAction(6, 0, -1);
+                            changeState(6, 0, -1);
                             resetInput();
                             break;
                         case 3:
-                            beginAction(5, 0, -1);
+                            changeState(5, 0, -1);
                             resetInput();
                             break;
                         default:
@@ -6441,7 +6441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // switch, so the tile move below is skipped.
                                     if (dragging) {
                                         short dragged = pickedEntity;
-                                        clearQueue();
+                                        clearActionEntries();
                                         clearList();
                                         groupOpen = false;
                                         int queued = indexOfShort(dragged, queuedTargets, queueCount);
@@ -6449,11 +6449,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // An entity already in the queue only gets the cancel
                                         // option (-2).
                                         if (queued >= 0) {
-                                            setListTitle(isUnit ? getItemLevel(toUnitOrder(dragged)) : recordTable[entityDataIndex[dragged]]);
-                                            queueCommand(-2, 241, (byte) -1);
+                                            setListTitle(isUnit ? getNameTextId(toUnitOrder(dragged)) : recordTable[entityDataIndex[dragged]]);
+                                            addActionEntry(-2, 241, (byte) -1);
                                         } else if (isUnit) {
                                             int unit = dragged - baseIndex;
-                                            setListTitle(topMenuTitle = getItemLevel(unit));
+                                            setListTitle(topMenuTitle = getNameTextId(unit));
                                             boolean disabled = panels[unit].isDisabled();
                                             boolean friendly = unit == stayingUnit || isAlly(unit);
                                             boolean active = !disabled;
@@ -6464,7 +6464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // ending at a -1 id or the end of the array.
                                             if (active && (actions = collectActions(unit)) != null) {
                                                 for (int k = 0; k < actions.length && actions[k] != -1; k += 3) {
-                                                    queueTargetCommand(actions[k], actions[k + 1], (byte) actions[k + 2], -1);
+                                                    addGroupedAction(actions[k], actions[k + 1], (byte) actions[k + 2], -1);
                                                     added++;
                                                 }
                                             }
@@ -6496,16 +6496,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 for (bit = 0; bit < 7 && (bits & 1) == 0; bit++, bits >>= 1) {}
                                                                 icon = bit;
                                                             }
-                                                            queueTargetCommand(k, 0, findActionValue(k), icon);
+                                                            addGroupedAction(k, 0, findActionValue(k), icon);
                                                         }
                                                     }
                                                 }
                                             } else if (disabled) {
-                                                queueTargetCommand(460, 0, (byte) -1, -1);
+                                                addGroupedAction(460, 0, (byte) -1, -1);
                                             } else if (friendly && added == 0) {
-                                                queueTargetCommand(5, 0, (byte) -1, -1);
+                                                addGroupedAction(5, 0, (byte) -1, -1);
                                             }
-                                            setCurrentIndex(unit);
+                                            showPersonInfo(unit);
                                         } else {
                                             short slot = dragged;
                                             short[] cardRecords = recordTable;
@@ -6514,12 +6514,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int[] actions;
                                             if ((actions = collectActions(toExternalIndex(slot))) != null) {
                                                 for (int k = 0; k < actions.length && actions[k] != -1; k += 3) {
-                                                    queueCommand(actions[k], actions[k + 1], (byte) actions[k + 2]);
+                                                    addActionEntry(actions[k], actions[k + 1], (byte) actions[k + 2]);
                                                 }
                                             }
                                             short extra;
                                             if ((extra = cardRecords[cardBase + 10]) >= 0) {
-                                                queueCommand(extra, actionTable[actionOffsets[extra]], findActionValue(extra));
+                                                addActionEntry(extra, actionTable[actionOffsets[extra]], findActionValue(extra));
                                             }
                                             boolean special;
                                             switch (toExternalIndex(slot)) {
@@ -6540,7 +6540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     break;
                                             }
                                             if (special) {
-                                                queueCommand(406, 0, (byte) -1);
+                                                addActionEntry(406, 0, (byte) -1);
                                             }
                                             short owner;
                                             // Cards with recordTable bit 4 offer option -3 unless the
@@ -6582,13 +6582,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     }
                                                 }
                                                 if (!adjacent) {
-                                                    queueCommand(-3, 242, findActionValue(-3));
+                                                    addActionEntry(-3, 242, findActionValue(-3));
                                                 }
                                             }
                                         }
                                         updateScrollTarget();
                                         setListEnabled(true);
-                                        setState((byte) 1);
+                                        setMode((byte) 1);
                                         break;
                                     }
                                     // project the board cursor onto the tile grid
@@ -6637,9 +6637,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fired = false;
                     } else if (!stateChangePending && (stageTimer += dt) > actionDelay) {
                         if (pendingStage == 1 || pendingStage == 2) {
-                            setState((byte) 3);
+                            setMode((byte) 3);
                         }
-                        startAction(15, pendingStage);
+                        changeStateWithTransition(15, pendingStage);
                         pendingStage = -1;
                         fired = true;
                     } else {
@@ -6685,9 +6685,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearFlags();
                 // A result of 0 closes the menu. When groupOpen is set it restores the saved state
                 // instead and stays in mode 1.
-                if (pickSlotIf(-1, 0, true) == 0) {
+                if (readSoftKeysOrSelect(-1, 0, true) == 0) {
                     if (groupOpen) {
-                        restoreState(-1);
+                        showActionGroup(-1);
                         break;
                     }
                     done = true;
@@ -6706,14 +6706,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 issueCommand(moveType, selectionIndex);
                             }
                             if ((byte) menuIconAndGroup[moveSelection] != -1) {
-                                setInputEnabled2(false);
+                                setCommandInputEnabled(false);
                             }
                         } else {
                             cancelQueued(selectionIndex);
                         }
                         handled = true;
                     } else {
-                        restoreState(moveSelection);
+                        showActionGroup(moveSelection);
                         handled = false;
                     }
                     if (handled) {
@@ -6721,9 +6721,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (done) {
-                    clearFlags2();
-                    setState((byte) 0);
-                    resetQueue();
+                    closeActionMenu();
+                    setMode((byte) 0);
+                    resetPlayerFreeWill();
                 }
                 break;
             }
@@ -6745,7 +6745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 || galleryState == 5 || galleryState == 6) {
                             rightChoice = -1;
                         }
-                        int clicked = pickSlotIf(leftChoice, rightChoice, galleryState != 2);
+                        int clicked = readSoftKeysOrSelect(leftChoice, rightChoice, galleryState != 2);
                         switch (galleryState) {
                             case 0:
                                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -6759,22 +6759,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     } else {
                                         markHintShown(7);
                                     }
-                                    setMenuState2(0);
+                                    setShootingPhase(0);
                                 }
                                 break;
                             case 2:
                                 if (clicked == 1) {
                                     if (levelCount > 0 && !galleryQuestMode) {
                                         galleryWon = true;
-                                        setMenuState2(6);
+                                        setShootingPhase(6);
                                         break;
                                     }
                                     galleryWon = false;
-                                    setMenuState2(6);
+                                    setShootingPhase(6);
                                     break;
                                 }
                                 if (clicked == 3) {
-                                    beginAction(5, 1, -1);
+                                    changeState(5, 1, -1);
                                 }
                                 // A shot hits the first live target whose centre targetPos[k] lies
                                 // strictly within targetWidth/2 of the marker. Only that one is
@@ -6809,7 +6809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int pos = clamp(markerPos, 5242, 60293);
                                         missX[missCount] = galleryBoardX + (fixedMul(toFixed(108), pos) >> 16);
                                         if (++missCount >= 3) {
-                                            setMenuState2(5);
+                                            setShootingPhase(5);
                                         } else {
                                             panels[0].animation.setAction(14);
                                         }
@@ -6828,16 +6828,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (clicked == 1) {
                                     if (galleryQuestMode) {
                                         galleryWon = true;
-                                        playResult();
+                                        endShooting();
                                         break;
                                     }
                                     markHintShown(12);
-                                    setMenuState2(2);
+                                    setShootingPhase(2);
                                 }
                                 break;
                             case 5:
                                 if (clicked == 1) {
-                                    setMenuState2(6);
+                                    setShootingPhase(6);
                                 }
                                 break;
                             default:
@@ -6857,7 +6857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 buttonBoxX = 90 - (buttonBoxWidth >> 1);
                                 buttonBoxY = buttonBoxCenterY - (buttonBoxHeight >> 1);
                                 if (galleryTime >= 450) {
-                                    setMenuState2(2);
+                                    setShootingPhase(2);
                                     galleryTime = 450;
                                 }
                                 break;
@@ -6882,9 +6882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (levelCount == 3) {
                                                 if (galleryQuestMode) {
                                                     galleryWon = true;
-                                                    setMenuState2(6);
+                                                    setShootingPhase(6);
                                                 } else if (!isHintShown(12)) {
-                                                    setMenuState2(3);
+                                                    setShootingPhase(3);
                                                 }
                                             }
                                         } else {
@@ -6916,16 +6916,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             case 3:
                                 if (panels[0].animation.isFinished()) {
-                                    setMenuState2(4);
+                                    setShootingPhase(4);
                                 }
                                 break;
                             case 6:
                                 if (galleryTime > 450) {
                                     if (galleryQuestMode && galleryWon) {
-                                        setMenuState2(3);
+                                        setShootingPhase(3);
                                         break;
                                     }
-                                    playResult();
+                                    endShooting();
                                     break;
                                 }
                                 mainBoxWidth = 168 - mulDiv(11010048, toFixed(galleryTime), toFixed(450));
@@ -6946,10 +6946,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         updateDial();
                         break;
                     case 2:
-                        updateStage2();
+                        updateStage();
                         break;
                     case 3:
-                        tickLevelBannerA();
+                        updateBalanceGame();
                         break;
                     case 4:
                         updateFight();
@@ -6964,7 +6964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Runs every frame except when an early return above ends it.
-        updateSequence();
+        drawOpenDialog();
         drawTransitionFrame();
     }
 
@@ -6987,7 +6987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 imageHeights[spriteId] = 89;
             }
             loadRange(12106, 20);
-            resetEffects();
+            resetTileCache();
         }
         // This is the fallback grid origin, half a block (33, 44) up and left of the view. It is
         // used only when no cached block overlaps the screen.
@@ -7280,7 +7280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         amountBoxBottom = amountBoxY + amountBoxHeight + frameTopHeight(0);
         TextRenderer.draw(boxX + 2, textY, amountText, 2, 6);
         drawImageAt(2965, boxX + amountBoxWidth - 2, amountBoxY + 2);
-        drawAnimBar();
+        drawNeedsBar();
         // The info panel keeps drawing while it is shown or while its size is still animating.
         // Sizes are in 16.16 fixed point.
         if (infoPanelTimer > 0 && infoPanelUnit >= 0 || infoPanelWidth != infoPanelTargetWidth || infoPanelHeight != infoPanelTargetHeight) {
@@ -7450,7 +7450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 buttonOffset = 4;
                             }
                             drawImageAt(buttonSprite, buttonBoxX + (buttonBoxWidth >> 1), buttonBoxY + (buttonBoxHeight >> 1) + buttonOffset);
-                            updateMenu3();
+                            drawShootingTargets();
                             for (int k = 0; k < missCount; k++) {
                                 drawImageAt(missSprites[k], missX[k], galleryBoardY);
                             }
@@ -7469,7 +7469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 5:
                         drawBox(mainBoxX, mainBoxY, mainBoxWidth, mainBoxHeight, 0);
-                        updateMenu3();
+                        drawShootingTargets();
                         if (galleryTime > 1500) {
                             drawDialog(153, 524, 525);
                         }
@@ -7682,7 +7682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (fightPhase) {
                     case 0:
                         drawBox(fieldX, fieldY, fieldWidth, fieldHeight, 0);
-                        refreshFightTouchAreas();
+                        drawFightButtons();
                         return;
                     case 2:
                         drawDialog(153, 140, 159);
@@ -7690,7 +7690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3:
                         {
                             drawBox(fieldX, fieldY, fieldWidth, fieldHeight, 0);
-                            refreshFightTouchAreas();
+                            drawFightButtons();
                             int barTop = powerBarY;
                             int power = powerBalance.getValue();
                             int top = barTop;
@@ -7750,7 +7750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 8:
                         drawBox(fieldX, fieldY, fieldWidth, fieldHeight, 0);
-                        refreshFightTouchAreas();
+                        drawFightButtons();
                         return;
                     default:
                         return;
@@ -7761,29 +7761,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetGame2() {
+    private static void quitPlay() {
         releaseResources();
         clearCommands();
-        setState((byte) (-1));
+        setMode((byte) (-1));
     }
-    private static void clearFlags2() {
+    private static void closeActionMenu() {
         listActive = false;
         viewShiftX = 0 << 16;
     }
-    private static void setState(byte mode) {
+    private static void setMode(byte mode) {
         GameScreen.mode = mode;
     }
-    private static boolean isPaused() {
+    private static boolean isMiniGameOn() {
         // Mode 2 is the paused state.
         if (mode == 2) {
             return true;
         }
         return false;
     }
-    public static void enterStage(int stageId) {
-        setStage2(stageId);
-        setState((byte) 3);
-        beginAction(0, -1, 1);
+    public static void enterZone(int stageId) {
+        setZone(stageId);
+        setMode((byte) 3);
+        changeState(0, -1, 1);
     }
     public static void showRandomTipA() {
         final int randomValue = nextRandomHigh();
@@ -7795,7 +7795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int tipIndex = randomValue % tipIdsB.length;
         enqueueCommand(0, 110, tipIdsB[tipIndex], 0);
     }
-    private static void startMode(int subMode) {
+    private static void enterStartup(int subMode) {
         inUpdatePhase = false;
         GameScreen.startScreen = subMode;
         setActiveTable(1);
@@ -7807,26 +7807,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!TextRenderer.isLoaded(4)) {
             TextRenderer.load(4);
         }
-        // The cue started for sub-mode 2 keeps playing into sub-mode 3, where stopMode stops it.
+        // The cue started for sub-mode 2 keeps playing into sub-mode 3, where exitStartup stops it.
         if (GameScreen.startScreen == 2) {
             loadImageAt(3401);
             playSoundLoaded(1, -1);
         }
-        // Restamping here makes the first frame of updateFrame2 measure from mode entry.
+        // Restamping here makes the first frame of updateStartup measure from mode entry.
         modeStartTimeLong = System.currentTimeMillis();
         modeElapsed = 0;
         initTiming();
     }
-    private static void stopMode() {
+    private static void exitStartup() {
         inUpdatePhase = false;
-        // Only sub-mode 3 stops cue 3401. Sub-mode 2 always advances to 3 in updateFrame2 before
+        // Only sub-mode 3 stops cue 3401. Sub-mode 2 always advances to 3 in updateStartup before
         // leaving.
         if (GameScreen.startScreen == 3) {
             releaseImage(3401);
         }
-        resetGameState();
+        resetUiState();
     }
-    private static void updateFrame2() {
+    private static void updateStartup() {
         inUpdatePhase = true;
         final long currentTimeMillis = System.currentTimeMillis();
         // The start stamp moves forward each frame, so modeElapsed sums frame deltas. Resetting
@@ -7856,14 +7856,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 0: {
                         // The next step starts only when the returned y lands exactly on 126.
                         final int slideInY = tween(2, -68, 126, modeElapsed, 1400);
-                        drawPanel(90, slideInY);
+                        drawTitle(90, slideInY);
                         if (slideInY == 126) {
                             titleStep = 1;
                         }
                         break;
                     }
                     case 1: {
-                        drawPanel(90, 126);
+                        drawTitle(90, 126);
                         // The number blinks in 700 ms windows: shown from 700 to 1399 ms, hidden
                         // from 1400 to 2099 ms, and so on.
                         if ((modeElapsed / 700 & 0x1) > 0) {
@@ -7886,9 +7886,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 2: {
                         final int slideOutY = tween(4, 126, 5, modeElapsed, 900);
-                        drawPanel(90, slideOutY);
+                        drawTitle(90, slideOutY);
                         if (slideOutY == 5) {
-                            beginAction(1, 0, -1);
+                            changeState(1, 0, -1);
                             break;
                         }
                         break;
@@ -7899,7 +7899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 drawBackdrop();
                 drawDialogSized(81, 181, 182, 3);
-                final int option = pickSlotIf(1, 0, true);
+                final int option = readSoftKeysOrSelect(1, 0, true);
                 if (option != -1) {
                     SoundManager.enabled = (option == 1);
                     SoundManager.configure(25);
@@ -7910,7 +7910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         SoundManager.setVolume(0);
                     }
                     SoundManager.apply();
-                    beginAction(8, 1, -1);
+                    changeState(8, 1, -1);
                     break;
                 }
                 break;
@@ -7923,9 +7923,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int languageListY = 320 - (GameScreen.languageTextIds.length * 25 + 14) >> 1;
                 final short[] hl2 = GameScreen.languageTextIds;
                 final int pickFromList = drawList(50, languageListY, 81, 0, 175, hl2, null, 5000, 5);
-                // This continues when a row was picked or pickSlot returns 1. In the latter
+                // This continues when a row was picked or readSoftKeys returns 1. In the latter
                 // case, with no pick, language becomes -1.
-                if (pickSlot(-1, -1) != 1 && pickFromList == -1) {
+                if (readSoftKeys(-1, -1) != 1 && pickFromList == -1) {
                     break;
                 }
                 final byte language = (byte) pickFromList;
@@ -7933,28 +7933,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // every time.
                 if (language != languageIndex) {
                     TextRenderer.select(language);
-                    pickRandomSlot();
+                    pickLoadingTip();
                     languageIndex = language;
                 }
                 reloadLabels();
-                beginAction(7, 1, -1);
+                changeState(7, 1, -1);
                 break;
             }
         }
         drawTransitionFrame();
     }
-    private static void drawPanel(int n, int panelTop) {
+    private static void drawTitle(int n, int panelTop) {
         loadImageAt(3411);
         drawImageAt(3411, 90, panelTop);
-        TextRenderer.draw(74, panelTop + 28, getSprite(13), 3, 40);
-        TextRenderer.draw(90, panelTop + 48, getSprite(14), 4, 33);
+        TextRenderer.draw(74, panelTop + 28, getText(13), 3, 40);
+        TextRenderer.draw(90, panelTop + 48, getText(14), 4, 33);
     }
-    private static void initResultScreen() {
+    private static void drawLevelList() {
         inUpdatePhase = true;
         updateBlink();
         updateTiming();
         drawBackdrop();
-        drawGauge(340);
+        drawScreenTitle(340);
         highlightedStage = layoutItemsWithIcons(26, 32, 128, 0, stageLabels, stageIconIds, 5000, 8, -1, -1);
         int descTop = 32;
         final int measureListHeight = measureListHeight(stageLabels, stageIconIds, false);
@@ -7963,8 +7963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and fills down to y 299.
         descTop = descTop + measureListHeight + 14 - 2 * frameTop;
         drawPanel(26, descTop, 128, 299 - descTop, stageDescriptions[highlightedStage], 1);
-        if (pickSlot(-1, 0) == 0) {
-            beginAction(6, 0, 3);
+        if (readSoftKeys(-1, 0) == 0) {
+            changeState(6, 0, 3);
         }
         drawTransitionFrame();
     }
@@ -8007,9 +8007,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stageLabelTable = null;
         stageDescriptionTable = null;
         TextRenderer.unload(4);
-        resetGameState();
+        resetUiState();
     }
-    private static void drawLevelSelect() {
+    private static void drawFriendPage() {
         inUpdatePhase = true;
         updateTiming();
         updateBlink();
@@ -8024,8 +8024,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final short secondHeight = imageHeights[attr3Images[secondType]];
         final short firstWidth = imageWidths[attr2Images[firstType]];
         final short secondWidth = imageWidths[attr3Images[secondType]];
-        final GameObject firstLabel = getSprite(difficultyNameIds[firstType]);
-        final GameObject secondLabel = getSprite(attributeDescIds[secondType]);
+        final GameObject firstLabel = getText(difficultyNameIds[firstType]);
+        final GameObject secondLabel = getText(attributeDescIds[secondType]);
         final int totalWidth = Math.max(firstWidth + TextRenderer.width(firstLabel, 1),
                 secondWidth + TextRenderer.width(secondLabel, 1)) + 2;
         final int maxHeight = Math.max(firstHeight, secondHeight);
@@ -8049,7 +8049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rowY += 8;
         drawSeparator(rowY);
         rowY += 20;
-        TextRenderer.draw(90, rowY, getSprite(305), 0, 33);
+        TextRenderer.draw(90, rowY, getText(305), 0, 33);
         rowY += 2;
         drawBar(24, rowY, 132, 1, primaryValue, 15, primaryColor, primaryLabelId);
         // barSizes[1] is 18, so with the +2 below, the second row sits 20 pixels under the
@@ -8057,8 +8057,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int secondRowY = rowY + barSizes[1];
         secondRowY += 2;
         drawBar(24, secondRowY, 132, 1, secondaryValue, 15, secondaryColor, secondaryLabelId);
-        if (pickSlot(-1, 0) == 0) {
-            beginAction(18, 0, 3);
+        if (readSoftKeys(-1, 0) == 0) {
+            changeState(18, 0, 3);
         }
         drawTransitionFrame();
     }
@@ -8083,46 +8083,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < zoneLevels.length; i++) {
             if (type == zoneLevels[i]) {
                 descriptionLines = TextRenderer.wrap(
-                        entryDescription = TextRenderer.append(getSprite(descriptionTextId), getSprite(zoneNameIds[i]).toString()),
+                        entryDescription = TextRenderer.append(getText(descriptionTextId), getText(zoneNameIds[i]).toString()),
                         descriptionTextId, 141, descriptionFont);
             }
         }
         final GameObject[] parts = new GameObject[2];
-        parts[0] = TextRenderer.get(getItemLevel(selectedEntry));
+        parts[0] = TextRenderer.get(getNameTextId(selectedEntry));
         // Attribute 4 indexes the eight category text ids.
         parts[1] = TextRenderer.get(categoryTextIds[getItemBits(selectedEntry, 4)]);
-        entryTitle = TextRenderer.format(getSprite(304), parts);
+        entryTitle = TextRenderer.format(getText(304), parts);
         setActiveTable(1);
         resetInput();
     }
     private static void leaveEntry() {
         inUpdatePhase = false;
     }
-    private static void drawScoreBoard() {
+    private static void drawFriendList() {
         inUpdatePhase = true;
         updateTiming();
         updateBlink();
         drawBackdrop();
         drawBorderedScreen(341);
         if (metPersonIds != null) {
-            final int pickFromList = measureRowText(23, 32, 135, 262, metPersonNameIds, 5);
+            final int pickFromList = drawFullList(23, 32, 135, 262, metPersonNameIds, 5);
             if (pickFromList != -1) {
-                beginAction(17, metPersonIds[pickFromList], 2);
+                changeState(17, metPersonIds[pickFromList], 2);
             }
-            else if (pickSlot(-1, 0) == 0) {
-                beginAction(6, 0, 2);
+            else if (readSoftKeys(-1, 0) == 0) {
+                changeState(6, 0, 2);
             }
         }
         else {
             TextRenderer.drawWrapped(nobodyMetText, defaultTextId, 135, 0, 0, TextRenderer.wrappedLines, 90, 32, 17);
         }
-        final int readSelection = pickSlot(-1, 0);
+        final int readSelection = readSoftKeys(-1, 0);
         if (readSelection == 0) {
-            beginAction(6, 0, 3);
+            changeState(6, 0, 3);
         }
         drawTransitionFrame();
     }
-    private static void buildMenuItems() {
+    private static void buildFriendList() {
         inUpdatePhase = false;
         int unlockedCount = 0;
         for (int i = 0; i < personNameIds.length; ++i) {
@@ -8145,7 +8145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         else {
-            // With nothing unlocked, the lists are null and drawScoreBoard shows the wrapped
+            // With nothing unlocked, the lists are null and drawFriendList shows the wrapped
             // default text instead.
             metPersonIds = null;
             metPersonNameIds = null;
@@ -8157,14 +8157,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void hideView() {
         inUpdatePhase = false;
-        resetGameState();
+        resetUiState();
     }
-    private static void drawOptions() {
+    private static void drawRoutePages() {
         inUpdatePhase = true;
         updateTiming();
         updateBlink();
         drawBorderedScreen(338);
-        drawSelectableRow(26, 46, 128, 28, stepHeading, -1, 5, true);
+        drawTextPanel(26, 46, 128, 28, stepHeading, -1, 5, true);
         headingCaption = TextRenderer.load(302, headingCaption);
         TextRenderer.draw(26, 40, headingCaption, 0);
         graphics.setColor(11944222);
@@ -8201,14 +8201,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetDrag();
             }
         }
-        if (pickSlot(-1, 0) == 0) {
+        if (readSoftKeys(-1, 0) == 0) {
             // Targets 0 and 16 return through transition 0 with argument 4. Any other target is
             // reopened directly.
             if (returnMode == 0 || returnMode == 16) {
-                beginAction(0, 4, 3);
+                changeState(0, 4, 3);
             }
             else {
-                beginAction(returnMode, 0, 3);
+                changeState(returnMode, 0, 3);
             }
         }
         else if (pageCount > 1) {
@@ -8248,7 +8248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // stage or currentStep is out of range.
         stepHeading = n == -1 && !routeJustDone
                 ? (currentRoute != -1 && currentStep != -1 && currentStep < stepPoints[currentRoute].length
-                        ? buildSprite(stepPoints[currentRoute][currentStep])
+                        ? buildText(stepPoints[currentRoute][currentStep])
                         : TextRenderer.get(298))
                 : TextRenderer.get(297);
         GameObject[] newPageTexts;
@@ -8273,12 +8273,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Entry 0 is the joined layer text and each stage sprite adds one more. Slots the loop
             // below does not fill stay null, and the count below stops at the first null.
             final GameObject[] array = new GameObject[exitPoints[stage].length + 1];
-            array[0] = buildSprite(routePoints[stage]);
+            array[0] = buildText(routePoints[stage]);
             byte choice;
             // pages of the current stage stop after the reached one; -2 ends the list
             for (int i = 1; i < array.length && (currentRoute == -1 || i <= currentStep || currentRoute != stage)
                     && (choice = chosenExits[stage][i - 1]) != -2; i++) {
-                array[i] = buildSprite(exitPoints[stage][i - 1][choice]);
+                array[i] = buildText(exitPoints[stage][i - 1][choice]);
             }
             newPageTexts = array;
         }
@@ -8323,16 +8323,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageIndex = -1;
         pageCount = -1;
     }
-    private static void applyOption() {
+    private static void drawDoneRouteList() {
         inUpdatePhase = true;
         updateBlink();
         drawBorderedScreen(338);
         int pickFromList = -1;
         if (listedRouteLabels != null) {
-            pickFromList = measureRowText(18, 32, 144, 262, listedRouteLabels, 5);
+            pickFromList = drawFullList(18, 32, 144, 262, listedRouteLabels, 5);
         }
-        if (pickSlot(-1, 0) == 0) {
-            beginAction(6, 0, 3);
+        if (readSoftKeys(-1, 0) == 0) {
+            changeState(6, 0, 3);
         }
         if (pickFromList != -1) {
             final byte optionId = listedRoutes[pickFromList];
@@ -8362,7 +8362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     TextRenderer.load(11);
                 }
             }
-            beginAction(4, optionId, 3);
+            changeState(4, optionId, 3);
         }
         drawTransitionFrame();
     }
@@ -8397,7 +8397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void clearBitmaskList() {
         inUpdatePhase = false;
-        resetGameState();
+        resetUiState();
         listedRouteLabels = null;
         listedRoutes = null;
         // Action 6 also resets the pointer on leaving this view.
@@ -8405,7 +8405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetPointer();
         }
     }
-    private static void drawStageSelect() {
+    private static void drawStatPages() {
         inUpdatePhase = true;
         updateTiming();
         updateBlink();
@@ -8415,10 +8415,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Offsets 0 to 2 draw a menu row and offset 3 draws the option pair. listRows is 4, so
             // the offset stays within 0..3.
             if (listOffset < 3) {
-                drawMenuRow(listOffset, 14, 39, 152, 248);
+                drawStatRow(listOffset, 14, 39, 152, 248);
             }
             else {
-                drawOptionPair(39, 248);
+                drawStatPair(39, 248);
             }
             if (listOffset > 0 && blinkOn) {
                 drawImageAt(3447, 14, 160);
@@ -8429,12 +8429,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else {
             for (int i = 0; i < 3; ++i) {
-                drawMenuRow(i, 14 + i * 50, 39, 50, 124);
+                drawStatRow(i, 14 + i * 50, 39, 50, 124);
             }
-            drawOptionPair(163, 124);
+            drawStatPair(163, 124);
         }
-        if (pickSlot(-1, 0) == 0) {
-            beginAction(6, 0, 3);
+        if (readSoftKeys(-1, 0) == 0) {
+            changeState(6, 0, 3);
         }
         if (listEnabled) {
             boolean leftTouched = false;
@@ -8458,18 +8458,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawTransitionFrame();
     }
-    private static void initStage() {
+    private static void enterStatPages() {
         inUpdatePhase = false;
         loadRange(3518, 18);
         setActiveTable(1);
         listOffset = 0;
     }
-    private static void releaseStage() {
+    private static void exitStatPages() {
         inUpdatePhase = false;
         releaseRange(3518, 18);
     }
 
-  private static void drawMenuRow(int pair, int rowLeft, int rowTop, int rowWidth, int height)
+  private static void drawStatRow(int pair, int rowLeft, int rowTop, int rowWidth, int height)
   {
     int iconSprite = attr3Images[pair];
     int iconWidth = imageWidths[iconSprite];
@@ -8505,7 +8505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     drawBar((rowLeft + rowWidth / 2 - groupWidth / 2), iconRowY, 26, 0, toPercent(attr3Levels[pair] << 16, 100 << 16), 47, 1, -1);
   }
-  private static void drawOptionPair(int areaTop, int areaHeight)
+  private static void drawStatPair(int areaTop, int areaHeight)
   {
     // Example: 18 + 12 + 2 = 32 pixels for the text line, the bar and the gaps below the icon.
     int barBlockHeight = barSizes[1] + 12 + 2;
@@ -8541,10 +8541,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     maxFixed = maxFixed << 16;
     drawBar(16, iconTop + iconHeight + 2, 74, 1, toPercent(valueFixed, maxFixed), 29, 0, -1);
 
-    TextRenderer.draw(164, iconTop + iconHeight + 2 + barSizes[1] + 2, getSprite(395), 0, 24);
-    TextRenderer.draw(16, iconTop + iconHeight + 2 + barSizes[1] + 2, getSprite(396), 0, 20);
+    TextRenderer.draw(164, iconTop + iconHeight + 2 + barSizes[1] + 2, getText(395), 0, 24);
+    TextRenderer.draw(16, iconTop + iconHeight + 2 + barSizes[1] + 2, getText(396), 0, 20);
   }
-  private static void setupMenuState(int mode)
+  private static void enterZoneMap(int mode)
   {
     inUpdatePhase = false;
     // Mode 1 keeps lastZone, the gauges and zoneLabelWidth from the previous entry and skips the
@@ -8563,7 +8563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int maxW = 0;
       for (int i = zoneNameIds.length; --i >= 0;)
       {
-        int k = TextRenderer.width(getSprite(zoneNameIds[i]), 0);
+        int k = TextRenderer.width(getText(zoneNameIds[i]), 0);
         if (k > maxW)
         {
           maxW = k;
@@ -8605,13 +8605,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     rootPanel.setOrderState(0);
     resetInput();
   }
-  private static void resetToTitle()
+  private static void exitZoneMap()
   {
     inUpdatePhase = false;
     setActiveTable(0);
-    resetGameState();
+    resetUiState();
   }
-  private static void updateMenu()
+  private static void updateZoneMap()
   {
     updateTiming();
     inUpdatePhase = true;
@@ -8645,8 +8645,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       arrowsBlinkOn = !arrowsBlinkOn;
       blinkTimer = 0;
     }
-    drawMenu();
-    switch (pickSlot(1, 0)) {
+    drawZoneMap();
+    switch (readSoftKeys(1, 0)) {
       case 0:
         closeMenu = true;
         break;
@@ -8685,18 +8685,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Confirming the zone that is already loaded acts the same as choice 0 instead of reloading
       // it.
       if (levelIndex != type) {
-        enterStage(type);
+        enterZone(type);
         releaseResources();
       } else {
         closeMenu = true;
       }
     }
     if (closeMenu) {
-      beginAction(0, 0, 1);
+      changeState(0, 0, 1);
     }
     drawTransitionFrame();
   }
-  private static void drawMenu()
+  private static void drawZoneMap()
   {
     graphics.setColor(4269582);
     fillRect(9, 70, 162, 180);
@@ -8800,7 +8800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hoverSlot = -1;
         for (int i = 0; i < 3; i++) {
           buttonRow[i] = 519;
-          loadState();
+          loadSettings();
           if (slotUsed[i])
           {
             int numberOfItems = 0;
@@ -8849,12 +8849,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 7:
         openedFromGame = true;
         screenState = 1;
-        hookQ();
+        onMenuFromGame();
         break;
       case 8:
         openedFromGame = true;
         screenState = 3;
-        hookQ();
+        onMenuFromGame();
         break;
       case 9:
       case 10:
@@ -8863,7 +8863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean clearChosen = index == 9;
         if (clearChosen) {
           slotUsed[chosenSlot] = false;
-          saveState();
+          saveSettings();
         }
         inSubMenu = false;
         if (noSlotsUsed()) startTransition(0); else {
@@ -8873,7 +8873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 11:
         resetGame();
-        playTone(1);
+        playVibration(1);
         // Consumed just below, so this screen change always plays the sound.
         restartMusic = true;
         startTransition(0);
@@ -8889,12 +8889,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   private static void startTransition(int kind)
   {
-    resetGameState();
+    resetUiState();
     // Alternates the last argument between 2 and 3 on successive calls.
     toggleBit ^= 1;
-    beginAction(1, kind, 2 + toggleBit);
+    changeState(1, kind, 2 + toggleBit);
   }
-  private static void drawGauge(int titleId)
+  private static void drawScreenTitle(int titleId)
   {
     // A non-negative id draws a pattern. A negative one draws a box with a bar instead.
     if (titleId >= 0) {
@@ -8918,7 +8918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     fillRect(0, 288, 180, 32);
     fillRect(0, 0, 7, 320);
     fillRect(173, 0, 7, 320);
-    drawGauge(titleId);
+    drawScreenTitle(titleId);
     drawFrame();
   }
   private static void fillGradient(int x, int y, int w, int h, int topColor, int bottomColor)
@@ -8974,10 +8974,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetInput();
     listSelection = getItemBits(0, 2);
   }
-  private static void leaveIntro()
+  private static void exitTraitSelect()
   {
     inUpdatePhase = false;
-    resetGameState();
+    resetUiState();
   }
   private static void runSelectScreen()
   {
@@ -8985,26 +8985,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     updateTiming();
     updateBlink();
     drawBackdrop();
-    drawGauge(325);
+    drawScreenTitle(325);
     int selected = layoutItemsWithIcons(7, 31, 166, 0, difficultyNameIds, attr2Images, 5000, 8, 1, 0);
     int baseY = 31 + (measureListHeight(difficultyNameIds, attr2Images, false) - 2 * frameTopHeight(0) + 10);
     drawPanel(7, baseY, 166, 299 - baseY, difficultyDescIds[selected], 1, true);
     // Stores the chosen index for later use.
     playerAttrs[2] = (byte)selected;
     // Only results 0 and 1 act. Any other result stays on this screen.
-    int action = pickSlotIf(1, 0, true);
+    int action = readSoftKeysOrSelect(1, 0, true);
     if (action == 1)
-      beginAction(12, 0, 2);
+      changeState(12, 0, 2);
     else if (action == 0) {
-      beginAction(9, 0, 3);
+      changeState(9, 0, 3);
     }
     drawTransitionFrame();
   }
 
-  private static void updateMenu2() {
+  private static void updateDebugMenu() {
     inUpdatePhase = true;
     updateBlink();
-    updateAnimState();
+    updateNeedsBar();
     if (menuState != 0) {
       renderFrame();
     }
@@ -9021,7 +9021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               case 344:
                 {
                   int x = 2;
-                  beginAction(7, x, 1);
+                  changeState(7, x, 1);
                   break;
                 }
               case 345:
@@ -9032,9 +9032,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   for (int i = 0; i < label.length; i++) {
                     TextRenderer.setChar(playerName, i, (short)label[i]);
                   }
-                  setStage2(4);
+                  setZone(4);
                   int x = -1;
-                  beginAction(0, x, 1);
+                  changeState(0, x, 1);
                   break;
                 }
               case 346:
@@ -9048,15 +9048,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // This entry differs from the one above only by setting playerAttrs[4] to 1 and
                   // using stage 3 instead of 4.
                   playerAttrs[4] = 1;
-                  setStage2(3);
+                  setZone(3);
                   int x = -1;
-                  beginAction(0, x, 1);
+                  changeState(0, x, 1);
                   break;
                 }
               case 347:
                 {
                   int x = 0;
-                  beginAction(1, x, 1);
+                  changeState(1, x, 1);
                   break;
                 }
               default:
@@ -9077,7 +9077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetDrag();
                 break;
               case 119:
-                beginAction(16, 4, -1);
+                changeState(16, 4, -1);
                 break;
               case 120:
                 {
@@ -9085,11 +9085,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if ((slot = getTier()) != 2) {
                     openZones = exitOpenZones[slot];
                     if (exitStages[slot] != -1) {
-                      setStage2(exitStages[slot]);
+                      setZone(exitStages[slot]);
                     }
                     setExitParams(exitIds[slot], exitNextStates[slot], exitNextArgs[slot],
                         0);
-                    beginAction(6, 0, -1);
+                    changeState(6, 0, -1);
                   }
                   break;
                 }
@@ -9104,7 +9104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   for (int i = 0; i < min; i++) {
                     exitChoiceTexts[i] =
-                        buildSprite(exitPoints[currentRoute][currentStep][i]);
+                        buildText(exitPoints[currentRoute][currentStep][i]);
                   }
                   menuCount = min;
                   // With exactly one sprite, that slot opens directly instead of showing the
@@ -9113,11 +9113,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     chooseExit(0);
                     break;
                   }
-                  beginAction(16, 3, -1);
+                  changeState(16, 3, -1);
                   break;
                 }
               case 122:
-                beginAction(16, 2, -1);
+                changeState(16, 2, -1);
                 break;
               case 123:
                 // If any of the first three values is above 24320, all three become 1280;
@@ -9140,8 +9140,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               default:
             }
           }
-          if (pickSlot(1, 0) == 0) {
-            beginAction(6, 0, -1);
+          if (readSoftKeys(1, 0) == 0) {
+            changeState(6, 0, -1);
           }
           break;
         }
@@ -9200,8 +9200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           attr3Levels[0] = itemLevels[2];
           attr3Levels[1] = itemLevels[3];
           attr3Levels[2] = itemLevels[4];
-          if (pickSlot(-1, 0) == 0) {
-            beginAction(16, 1, -1);
+          if (readSoftKeys(-1, 0) == 0) {
+            changeState(16, 1, -1);
           }
           break;
         }
@@ -9229,8 +9229,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int action;
           // Soft key result 0 goes back to state 1. Result 1 or key 1 opens the card at
           // menuScroll, after every panel is deactivated.
-          if ((action = pickSlot(-1, 0)) == 0) {
-            beginAction(16, 1, -1);
+          if ((action = readSoftKeys(-1, 0)) == 0) {
+            changeState(16, 1, -1);
             break;
           }
           if (action != 1 && !isKeyPressed(1)) {
@@ -9249,32 +9249,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawFrame();
           int idx = -1;
           if (slotLabelIds != null) {
-            idx = measureRowText(18, 32, 144, 262, slotLabelIds, 5);
+            idx = drawFullList(18, 32, 144, 262, slotLabelIds, 5);
           }
-          if (pickSlot(1, 0) == 0) {
-            beginAction(16, 1, -1);
+          if (readSoftKeys(1, 0) == 0) {
+            changeState(16, 1, -1);
           }
           if (idx != -1) {
             // The list index maps back to a stage number through slotStages, which was filled in
             // step with slotLabelIds.
             byte stage = slotStages[idx];
-            playTone(4);
+            playVibration(4);
             currentRoute = stage;
             currentStep = 0;
-            runStepEvents();
+            markStepTargets();
             eventHandler.handle(routeStartEvents[currentRoute]);
             collectReadyEvents();
-            beginAction(4, -1, -1);
+            changeState(4, -1, -1);
           }
           break;
         }
       default:
         break;
     }
-    drawAnimBar();
+    drawNeedsBar();
     drawTransitionFrame();
   }
-  private static void setMenuState(int state) {
+  private static void enterDebugMenu(int state) {
     inUpdatePhase = false;
     tipsReady = true;
     // Entering state 4 with a stage already chosen, or with no unmarked stage of the selected
@@ -9327,7 +9327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     } else if (state == 1) {
-      // Entries are set to -2 in place of an id, so the choice switch in updateMenu2 never matches
+      // Entries are set to -2 in place of an id, so the choice switch in updateDebugMenu never matches
       // them. With a current stage, 121 shows and 119/120 are replaced; without one, 119 shows,
       // and 120 shows only when the selected type is not 2.
       if (currentRoute != -1) {
@@ -9349,16 +9349,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     menuScroll = 0;
     setActiveTable(1);
   }
-  private static void clearMenuItems() {
+  private static void exitDebugMenu() {
     inUpdatePhase = false;
-    resetGameState();
+    resetUiState();
   }
   private static void updateConfirm() {
     inUpdatePhase = true;
     updateTiming();
     updateBlink();
-    if (pickSlot(-1, 0) == 0) {
-      beginAction(0, 0, -1);
+    if (readSoftKeys(-1, 0) == 0) {
+      changeState(0, 0, -1);
     }
     renderFrame();
     // The range check keeps a negative or out-of-range result from indexing gameMenuIds.
@@ -9369,22 +9369,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       short item;
       switch (item = gameMenuIds[gameMenuChoice]) {
         case 337:
-          beginAction(4, -1, 2);
+          changeState(4, -1, 2);
           break;
         case 338:
-          beginAction(19, 0, 2);
+          changeState(19, 0, 2);
           break;
         case 339:
-          beginAction(20, 0, 2);
+          changeState(20, 0, 2);
           break;
         case 340:
-          beginAction(21, 0, 2);
+          changeState(21, 0, 2);
           break;
         case 341:
-          beginAction(18, 0, 2);
+          changeState(18, 0, 2);
           break;
         case 343:
-          beginAction(16, 1, -1);
+          changeState(16, 1, -1);
           break;
         default:
       }
@@ -9404,9 +9404,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void exitMenu() {
     inUpdatePhase = false;
     setActiveTable(0);
-    resetGameState();
+    resetUiState();
   }
-  private static boolean isGridCellSet(int slot, int level, int index) {
+  private static boolean hasOutfitTab(int slot, int level, int index) {
     if (index >= 0 && index < 12) {
       // Index 2 ignores the mask and depends only on getItemBits(0, 5). Indices outside 0..11 are
       // never set.
@@ -9425,7 +9425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     return false;
   }
-  private static void loadGame(int action) {
+  private static void enterOutfitMenu(int action) {
     inUpdatePhase = false;
     // loadingScreenOn is forced on while loading and restored at the end, so the caller's setting
     // survives.
@@ -9459,7 +9459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       enqueueCommand(1, 397, 398, 0);
       newGamePending = true;
     } else if (action == -1002) {
-      // This copy of playerOutfit is taken before anything below changes it. updateGame restores
+      // This copy of playerOutfit is taken before anything below changes it. updateOutfitMenu restores
       // it when a continue is cancelled after a snapshot.
       originalValues = new byte[playerOutfit.length];
       for (int i = 0; i < originalValues.length; i++) {
@@ -9491,7 +9491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tabIndex = -1;
     byte side = getItemBits(0, 0);
     for (int i = 0; i < 12; i++) {
-      if (isGridCellSet(kind, side, i)) {
+      if (hasOutfitTab(kind, side, i)) {
         selectTab(i, true);
         break;
       }
@@ -9500,7 +9500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resetInput();
     loadingScreenOn = savedCache;
   }
-  private static void unloadGame() {
+  private static void exitOutfitMenu() {
     inUpdatePhase = false;
     if (targetMode != 3) {
       releaseAll(tabIconIds);
@@ -9520,9 +9520,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       continuePending = false;
       settingsChanged = false;
     }
-    resetGameState();
+    resetUiState();
   }
-  private static void updateGame() {
+  private static void updateOutfitMenu() {
     inUpdatePhase = true;
     updateTiming();
     updateBlink();
@@ -9541,7 +9541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if (isKeyPressed(16)) {
       selectOption(optionIndex + 1, false);
     }
-    // pickSlotIf gets -1 instead of the normal choice when a new game is pending (rightChoice) or
+    // readSoftKeysOrSelect gets -1 instead of the normal choice when a new game is pending (rightChoice) or
     // when continuing without a snapshot (leftChoice). It returns 1 to confirm and 0 to cancel.
     int rightChoice = 0;
     int leftChoice = 1;
@@ -9552,17 +9552,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       leftChoice = -1;
     }
     int result;
-    if ((result = pickSlotIf(leftChoice, rightChoice, true)) == 1) {
+    if ((result = readSoftKeysOrSelect(leftChoice, rightChoice, true)) == 1) {
       // newGamePending is cleared before the stage is set, so a later confirm takes the plain
       // path.
       if (newGamePending) {
         newGamePending = false;
-        setStage2(getItemBits(0, 1));
-        beginAction(0, -1, 2);
+        setZone(getItemBits(0, 1));
+        changeState(0, -1, 2);
       } else if (continuePending) {
-        beginAction(0, -1, 2);
+        changeState(0, -1, 2);
       } else {
-        beginAction(10, 0, 2);
+        changeState(10, 0, 2);
       }
     } else if (result == 0) {
       if (continuePending) {
@@ -9573,9 +9573,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           settingsChanged = false;
         }
-        beginAction(0, -1, 3);
+        changeState(0, -1, 3);
       } else {
-        beginAction(11, 0, 3);
+        changeState(11, 0, 3);
       }
     }
     drawTransitionFrame();
@@ -9589,7 +9589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte character = getItemBits(0, 4);
         byte outfit = getItemBits(0, 5);
         drawBackdrop();
-        drawGauge(326);
+        drawScreenTitle(326);
 
         // Tab list with its up and down arrows
         drawFrame(7, tabPanelTop, tabPanelWidth, tabPanelHeight, 1);
@@ -9618,7 +9618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tabY = listTop - 1 + (listScroll >> 16);
         int icon = -1;
         for (int tab = 0; tab < 12; tab++) {
-            if (isGridCellSet(character, body, tab)) {
+            if (hasOutfitTab(character, body, tab)) {
                 icon = tabIconIds[tab];
                 if (tabIndex == tab) {
                     icon = selectedTabIconIds[tab];
@@ -9748,7 +9748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // that way, found stays false and the previous tab is restored below.
         if (tabIndex > previous) {
             for (int next = tabIndex; next < 12; next++) {
-                if (isGridCellSet(character, body, next)) {
+                if (hasOutfitTab(character, body, next)) {
                     tabIndex = next;
                     found = true;
                     break;
@@ -9756,7 +9756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (tabIndex < previous) {
             for (int next = tabIndex; next >= 0; next--) {
-                if (isGridCellSet(character, body, next)) {
+                if (hasOutfitTab(character, body, next)) {
                     tabIndex = next;
                     found = true;
                     break;
@@ -9767,14 +9767,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the tab does not change.
         canMoveUp = false;
         for (int other = tabIndex - 1; other >= 0; other--) {
-            if (isGridCellSet(character, body, other)) {
+            if (hasOutfitTab(character, body, other)) {
                 canMoveUp = true;
                 break;
             }
         }
         canMoveDown = false;
         for (int other = tabIndex + 1; other < 12; other++) {
-            if (isGridCellSet(character, body, other)) {
+            if (hasOutfitTab(character, body, other)) {
                 canMoveDown = true;
                 break;
             }
@@ -9792,7 +9792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             storeColorTable(3536, palette);
             painter.stop();
             painter.start();
-            applyStepList(outfitParts);
+            reloadImages(outfitParts);
         }
         if (tabIndex >= 2) {
             optionCount = colorOptions[tabIndex - 2].length;
@@ -9833,7 +9833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             selectOption(current, true);
         }
-        updateScroll();
+        updateTabScroll();
     }
     private static void selectOption(int option, boolean force) {
         int previous = optionIndex;
@@ -9841,7 +9841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((optionIndex = clamp(option, 0, optionCount - 1)) == previous && !force) {
             return;
         }
-        updateScrollY();
+        updateOptionScroll();
         if (tabIndex >= 2) {
             // Tabs 2 to 11 store into playerOutfit[tabIndex - 2], so playerOutfit must hold at
             // least ten entries.
@@ -9859,7 +9859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 storeColorTable(3536, palette);
                 // Tab 2 only reloads the outfit parts and skips the painter refresh.
                 if (tabIndex == 2) {
-                    applyStepList(outfitParts);
+                    reloadImages(outfitParts);
                     return;
                 }
                 painter.stop();
@@ -9876,24 +9876,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     (painter = ImageSet.create(bodyAnimIds[getItemBits(0, 0)][getItemBits(0, 4)], 12258552)).stop();
                     painter.start();
                 }
-                applyStepList(outfitParts);
+                reloadImages(outfitParts);
                 return;
             case 1:
                 playerAttrs[5] = (byte) optionIndex;
-                updateScroll();
+                updateTabScroll();
                 break;
             default:
                 return;
         }
     }
     // Scroll targets are 16.16 fixed-point values
-    private static void updateScroll() {
+    private static void updateTabScroll() {
         visibleTabCount = 0;
         byte character = getItemBits(0, 4);
         byte body = getItemBits(0, 0);
         int selectedPosition = 0;
         for (int tab = 0; tab < 12; tab++) {
-            if (isGridCellSet(character, body, tab)) {
+            if (hasOutfitTab(character, body, tab)) {
                 if (tab == tabIndex) {
                     selectedPosition = visibleTabCount;
                 }
@@ -9924,7 +9924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // value is never negative here.
         listScrollTarget = (listBottom - listTop - contentHeight) << 16 >> 1;
     }
-    private static void updateScrollY() {
+    private static void updateOptionScroll() {
         // Option strip width is one cell per option plus 3-pixel gaps, with two extra. For
         // example, 4 options of 18 pixels give 72 + 18 = 90.
         optionContentWidth = optionCount * cellSize + (optionCount + 2) * 3;
@@ -9967,8 +9967,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setExitParams(0, 0, 0, 0);
             resetLevel();
             saveSlot();
-            playTone(1);
-            beginAction(0, -1, -1);
+            playVibration(1);
+            changeState(0, -1, -1);
             return;
         }
         // A new name starts as eight spaces with the cursor on 'A'. Letters cycle within 'A' to
@@ -9979,11 +9979,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < 8; index++) {
             TextRenderer.setChar(playerName, index, (short) 32);
         }
-        GameObject title = getSprite(327);
+        GameObject title = getText(327);
         byte difficulty = getItemBits(0, 2);
         byte character = getItemBits(0, 4);
-        GameObject difficultyText = getSprite(difficultyNameIds[difficulty]);
-        GameObject characterText = getSprite(categoryTextIds[character]);
+        GameObject difficultyText = getText(difficultyNameIds[difficulty]);
+        GameObject characterText = getText(categoryTextIds[character]);
         nameEntryTitle = TextRenderer.format(title, new GameObject[]{difficultyText, characterText});
         byte body = getItemBits(0, 0);
         byte style = getItemBits(0, 4);
@@ -9994,7 +9994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             storeColorTable(3536, palette);
             nameEntryPainter.stop();
             nameEntryPainter.start();
-            applyStepList(outfitParts);
+            reloadImages(outfitParts);
         }
         nameEntryLayout = outfitLayouts[body][outfit];
         setActiveTable(1);
@@ -10003,14 +10003,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void exitNameEntry() {
         nameEntryPainter = null;
         inUpdatePhase = false;
-        releaseEffects();
-        resetGameState();
+        releaseTileCache();
+        resetUiState();
     }
     private static void updateNameEntry() {
         inUpdatePhase = true;
         updateTiming();
         updateBlink();
-        if (!handleTrigger()) {
+        if (!handleDialogKeys()) {
             // While the cursor blinks off the current letter shows as '?'
             short shown = (cursorVisible = blinkOn) ? enteredChar : 63;
             TextRenderer.setChar(playerName, nameCursor, shown);
@@ -10052,16 +10052,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enteredChar = 90;
             }
             int softkey;
-            if ((softkey = pickSlotIf(1, 0, true)) == 1) {
+            if ((softkey = readSoftKeysOrSelect(1, 0, true)) == 1) {
                 openDialog(4, 12, 7, -1, -500, -1, -1);
             } else if (softkey == 0 && !erased) {
-                beginAction(10, 0, 3);
+                changeState(10, 0, 3);
             }
         }
         if (dialogShown) {
             clearScreen();
         }
-        updateSequence();
+        drawOpenDialog();
         drawTransitionFrame();
     }
     /**
@@ -10082,7 +10082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateTiming();
         renderFrame();
         updateBlink();
-        if (!handleTrigger()) {
+        if (!handleDialogKeys()) {
             int choice;
             // The menu is centred vertically on y 160 using half the list height.
             if ((choice = layoutItemsCentered(50, 160 - (measureListHeight(pauseMenuIds, null, true) >> 1), 81, 0, pauseMenuIds, 5000, 5, -1, -1)) != -1) {
@@ -10099,7 +10099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // returning to the main menu.
                         switch (mode) {
                             case 2:
-                                setState((byte) 0);
+                                setMode((byte) 0);
                                 clearKeys();
                                 setPaused(false);
                                 break;
@@ -10114,40 +10114,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         saveSlot();
-                        beginAction(1, 0, 1);
+                        changeState(1, 0, 1);
                         break;
                     case 193:
                         openDialog(0, -1, 0, 1, -500, -1, -1);
                         break;
                     case 322:
-                        beginAction(1, 7, -1);
+                        changeState(1, 7, -1);
                         break;
                     case 323:
-                        beginAction(1, 8, -1);
+                        changeState(1, 8, -1);
                         break;
                     default:
                         break;
                 }
             }
-            if (pickSlot(-1, 0) == 0) {
+            if (readSoftKeys(-1, 0) == 0) {
                 resumeFromMenu();
             }
         }
-        updateSequence();
+        drawOpenDialog();
         drawTransitionFrame();
     }
     private static void closeSubmenu() {
-        resetGameState();
-        beginAction(5, 0, -1);
+        resetUiState();
+        changeState(5, 0, -1);
     }
     private static void resumeFromMenu() {
         // If the pause came from state 1, the game resumes into substate 2 instead of 0.
         if (resumePending) {
             resumePending = false;
-            beginAction(0, 2, -1);
+            changeState(0, 2, -1);
             return;
         }
-        beginAction(0, 0, -1);
+        changeState(0, 0, -1);
     }
     private static void enterPauseMenu(int previousState) {
         inUpdatePhase = false;
@@ -10161,14 +10161,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void exitPauseMenu() {
         inUpdatePhase = false;
         setActiveTable(0);
-        resetGameState();
-        releaseEffects();
+        resetUiState();
+        releaseTileCache();
         // Actors are rebuilt only when targetMode is 1 and targetModeArg is neither 7 nor 8. entities[0]
         // must be non-null here.
         if (targetMode == 1 && targetModeArg != 7 && targetModeArg != 8) {
             panels[0].release();
             panels[0] = null;
-            resetGame2();
+            quitPlay();
             endGame();
         }
     }
@@ -10180,33 +10180,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     private static void exitLevelSelect() {
         inUpdatePhase = false;
-        resetGameState();
+        resetUiState();
     }
     private static void updateLevelSelect() {
         inUpdatePhase = true;
         updateTiming();
         updateBlink();
         clearScreen();
-        drawGauge(324);
+        drawScreenTitle(324);
         selectedLevel = layoutItemsAt(7, 35, 166, 0, levelIds, 5000, 8, 1, 0);
         // The description box starts below the level list, adjusted by 14 minus twice the margin,
         // and runs down to y 299.
         int boxTop = 35 + (measureListHeight(levelIds, null, false) + 14 - 2 * frameTopHeight(0));
         drawPanel(7, boxTop, 166, 299 - boxTop, levelDescIds[selectedLevel], 1, true);
         int softkey;
-        if ((softkey = pickSlotIf(1, 0, true)) == 1) {
+        if ((softkey = readSoftKeysOrSelect(1, 0, true)) == 1) {
             // With the current tables, level i sets profile[4] to i and profile[1] to
             // startLevels[i]. For example, level 2 gives style 4.
             playerAttrs[4] = levelIndexMap[selectedLevel];
             playerAttrs[1] = startLevels[levelStyleIndex[selectedLevel]];
-            setStage2(getItemBits(0, 1));
-            beginAction(9, 0, 2);
+            setZone(getItemBits(0, 1));
+            changeState(9, 0, 2);
         } else if (softkey == 0) {
-            beginAction(1, 0, 3);
+            changeState(1, 0, 3);
         }
         drawTransitionFrame();
     }
-    private static void updateIntro() {
+    private static void updateMoreGames() {
         // suspended is re-checked at each step, so a suspension raised during update skips
         // painting and flushing for this frame.
         if (!suspended) {
@@ -10216,7 +10216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moreGamesPopup.paint(graphics);
         }
         if (!suspended && !moreGamesPopup.isRunning()) {
-            beginAction(1, 0, 1);
+            changeState(1, 0, 1);
         }
         if (!suspended) {
             drawTransitionFrame();
@@ -10227,35 +10227,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         TextRenderer.load(12);
         // If the handler cannot start, the intro is skipped straight to state 1.
         if (!moreGamesPopup.start()) {
-            beginAction(1, 0, 1);
+            changeState(1, 0, 1);
             return;
         }
         moreGamesPopup.play("MAIN_MENU");
     }
-    private static void exitIntro() {
+    private static void exitMoreGames() {
         moreGamesUnbuilt = true;
         moreGamesReady = false;
         moreGamesPopup = null;
         clearKeys();
-        resetGameState();
+        resetUiState();
         TextRenderer.unload(12);
     }
 
 		//----------------------统一命令--------------------------------------
-        public static void startAction(int command, int param) {
+        public static void changeStateWithTransition(int command, int param) {
             // Passes 1, so this always goes through state 2 and never enters the target directly.
-            beginAction(command, param, 1);
+            changeState(command, param, 1);
         }
         //发出命令
         //统一的命令处理方法
-        public static void beginAction(int newCommand, int commandParam, int transitionStyle) {
+        public static void changeState(int newCommand, int commandParam, int transitionStyle) {
             returnMode = gameMode;//  返回命令  用于恢复主界面 
             targetMode = newCommand;//命令
             targetModeArg = commandParam;//新状态
             transitionKind = transitionStyle;
 
             // 统一的资源管理
-            pickSlot(-1, -1);//重置状态
+            readSoftKeys(-1, -1);//重置状态
 
             // 统一的状态转换逻辑
             if (transitionStyle == -1) {
@@ -10270,15 +10270,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearKeys();
         }
 		//-------------------------------方法库----------------------------------
-        private static void resetPhase(int entryParam) {
+        private static void resetLoading(int entryParam) {
             if (entryParam == 0) {
                 phaseStep = -1;
             }
 
         }
         // 分步加载 每次调用执行一步
-        private static void runPhase() {
-            // Post-increment: the switch runs the old value. resetPhase(0) sets phaseStep to -1,
+        private static void runLoadStep() {
+            // Post-increment: the switch runs the old value. resetLoading(0) sets phaseStep to -1,
             // so the first call matches no case and only draws the progress bar. Each later call
             // runs the next step, 0 through 10.
             int stepToRun = phaseStep++;
@@ -10408,12 +10408,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tipsReady = false;
                     loadingLabels = new GameObject[4];
                     initLabels();
-                    pickRandomSlot();
+                    pickLoadingTip();
                     loadingDotsTimer = 0;
                     loadingDots = 0;
-                    // True when loadState returns false. Step 4 then resets languageIndex to -1 and
+                    // True when loadSettings returns false. Step 4 then resets languageIndex to -1 and
                     // step 9 calls resetGame.
-                    settingsMissing = !loadState();
+                    settingsMissing = !loadSettings();
                     break;
                 case 4: {
                     if (settingsMissing) {
@@ -10431,7 +10431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     TextRenderer.select(chosenLanguage);
-                    pickRandomSlot();
+                    pickLoadingTip();
                     languageIndex = chosenLanguage;
                     // Passes 0 only when more than one entry exists and the record was new;
                     // otherwise 1.
@@ -10457,7 +10457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     playerAttrs = new byte[6];
                     initFlags();
-                    initMapData();
+                    initGameData();
 
                     resetState();//初始化全局状态
                     collectGarbage();
@@ -10628,8 +10628,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     resetSprites();//重置精灵
-                    updateScroll();
-                    updateScrollY();
+                    updateTabScroll();
+                    updateOptionScroll();
                     selectedTabHeight = 16;
                     tabHeight = 14;
                     marginRight = 16;
@@ -10705,7 +10705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     commandCount = 0;
                     commandRead = 0;
                     commandWrite = 0;
-                    initAnimState();
+                    resetHud();
                     openList = new short[600];
                     openCount = 0;
                     nodeScores = new short[600];
@@ -10758,12 +10758,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     listTitle = -2;
                     listSide = 2;
-                    // Read before loadState runs again below, so the decision uses the result from
+                    // Read before loadSettings runs again below, so the decision uses the result from
                     // step 3.
                     boolean freshStart = settingsMissing;
 
                     levelIndex = 4;
-                    loadState();
+                    loadSettings();
                     if (freshStart) {
                         resetGame();
                     }
@@ -10775,7 +10775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 10: {
                     int param = 2;
                     int command = 7;
-                    beginAction(command, param, 1);
+                    changeState(command, param, 1);
                     break;
                 }
             }
@@ -10822,7 +10822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fillBytes(playerAttrs, 0);
             playerAttrs[5] = 1;
         }
-        private static short getItemLevel(int itemIndex) {
+        private static short getNameTextId(int itemIndex) {
             // Item 0 has a fixed level of 4. Items 1..20 read personNameIds shifted down by one.
             return itemIndex == 0 ? 4 : personNameIds[itemIndex - 1];
         }
@@ -10837,7 +10837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return (byte) ((personAttrBits[itemIndex - 1] & mask) >> shift);
             }
         }
-        private static void initMapData() {
+        private static void initGameData() {
             tickMillis = 0;
             tick = 840;
             tickPaused = false;
@@ -10919,7 +10919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.setColor(currentColor);//还原颜色状态
         }
-        public static void addMapCell(int itemIndex, int slotIndex, int amount) {
+        public static void addNeed(int itemIndex, int slotIndex, int amount) {
             // The sum is taken in int before clamping, so it cannot wrap as a short first.
             int value = unitNeeds[itemIndex][slotIndex] + amount;
             unitNeeds[itemIndex][slotIndex] = (short) clamp(value, 0, 25600);
@@ -11749,24 +11749,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
     // ======================================================================
-    //  getSpriteWidth
+    //  getObjectFlags
     // ======================================================================
-    private static short getSpriteWidth(final int cardEntity) {
+    private static short getObjectFlags(final int cardEntity) {
         // recordTable records start at entityDataIndex[cardEntity]. Offset 1 is the exit count, and exits
         // start at offset 11.
         return recordTable[entityDataIndex[cardEntity] + 5];
     }
     // ======================================================================
-    //  getSpriteHeight
+    //  getObjectAction
     // ======================================================================
-    public static final short getSpriteHeight(final int cardEntity, final int variant) {
+    public static final short getObjectAction(final int cardEntity, final int variant) {
         // variant is not read.
         return recordTable[entityDataIndex[cardEntity] + 10];
     }
     // ======================================================================
-    //  setHighlight
+    //  setPickable
     // ======================================================================
-    public static void setHighlight(final int boardEntity, final boolean highlightOn) {
+    public static void setPickable(final int boardEntity, final boolean highlightOn) {
         // Only bit 0 of entityFlags changes; the other bits are kept.
         if (highlightOn) {
             entityFlags[boardEntity] |= 1;
@@ -11954,9 +11954,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * all-or-nothing and take allSpotsMask (127) as a whole. Returns true only when the flag
      * actually changed.
      */
-    public static boolean setCellFlag(int boardEntity, int moveDir) {
+    public static boolean reserveSpot(int boardEntity, int moveDir) {
         short flagBits;
-        if (((flagBits = isUnitSlot(boardEntity) ? 32 : getSpriteWidth(boardEntity)) & 32) != 0) {
+        if (((flagBits = isUnitSlot(boardEntity) ? 32 : getObjectFlags(boardEntity)) & 32) != 0) {
             if ((reservedSpots[boardEntity] & 1 << moveDir) == 0) {
                 reservedSpots[boardEntity] |= 1 << moveDir;
                 return true;
@@ -11967,15 +11967,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return false;
     }
-    public static void clearCellFlag(int boardEntity, int moveDir) {
+    public static void releaseSpot(int boardEntity, int moveDir) {
         short flagBits;
-        if (((flagBits = isUnitSlot(boardEntity) ? 32 : getSpriteWidth(boardEntity)) & 32) != 0) {
+        if (((flagBits = isUnitSlot(boardEntity) ? 32 : getObjectFlags(boardEntity)) & 32) != 0) {
             reservedSpots[boardEntity] &= ~(1 << moveDir);
             return;
         }
         reservedSpots[boardEntity] = 0;
     }
-    public static final boolean isCellEmpty(int boardEntity) {
+    public static final boolean hasNoReservedSpot(int boardEntity) {
         if (reservedSpots[boardEntity] == 0) {
             return true;
         }
@@ -11985,8 +11985,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns true while some move bit is still clear. Units have 4 moves, so their full mask is
      * 15; a card with 3 moves is full at 7.
      */
-    public static boolean canAdvanceCell(int boardEntity) {
-        if (isCellEmpty(boardEntity)) {
+    public static boolean hasFreeSpot(int boardEntity) {
+        if (hasNoReservedSpot(boardEntity)) {
             return true;
         }
         short exitCount = isUnitSlot(boardEntity) ? 4 : recordTable[entityDataIndex[boardEntity] + 1];
@@ -11998,12 +11998,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns the internal index of a unit with no flags set. preferredEntity wins if it
      * qualifies. Otherwise the 7 boardUnits entries are scanned from a random start, wrapping around
-     * and skipping excludedUnit. Returns -1 if none qualifies. isCellEmpty already implies canAdvanceCell.
+     * and skipping excludedUnit. Returns -1 if none qualifies. hasNoReservedSpot already implies hasFreeSpot.
      */
-    public static int findFreeUnitSlot(int excludedUnit, int preferredEntity, boolean z1) {
+    public static int findFreePerson(int excludedUnit, int preferredEntity, boolean z1) {
         int base = baseIndex;
         Panel[] panelsLocal = panels;
-        if (preferredEntity != -1 && preferredEntity >= base && panelsLocal[preferredEntity - base] != null && canAdvanceCell(preferredEntity) && isCellEmpty(preferredEntity)) {
+        if (preferredEntity != -1 && preferredEntity >= base && panelsLocal[preferredEntity - base] != null && hasFreeSpot(preferredEntity) && hasNoReservedSpot(preferredEntity)) {
             return preferredEntity;
         }
         int scanStart = nextRandomHigh() % 7;
@@ -12016,14 +12016,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte candidateUnit;
             if ((candidateUnit = boardUnits[tilePos]) != excludedUnit && panelsLocal[candidateUnit].isEnabled()) {
                 int candidateEntity;
-                if (canAdvanceCell(candidateEntity = candidateUnit + base) && isCellEmpty(candidateEntity)) {
+                if (hasFreeSpot(candidateEntity = candidateUnit + base) && hasNoReservedSpot(candidateEntity)) {
                     return candidateEntity;
                 }
             }
         }
         return -1;
     }
-    public static int findNearestUnit(int needMask, int askerUnit, boolean z1) {
+    public static int findNearestObject(int needMask, int askerUnit, boolean z1) {
         int base = baseIndex;
         int bestDist = Integer.MAX_VALUE;
         int bestIdx = -1;
@@ -12033,7 +12033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int cardEntity = 0; cardEntity < base; cardEntity++) {
             // A card counts only if it has flag bit 16, its mask at recordTable offset +6 shares a bit
             // with needMask, and it has a move left.
-            if ((entityFlags[cardEntity] & 16) != 0 && (needMask & recordTable[entityDataIndex[cardEntity] + 6]) != 0 && canAdvanceCell(cardEntity)) {
+            if ((entityFlags[cardEntity] & 16) != 0 && (needMask & recordTable[entityDataIndex[cardEntity] + 6]) != 0 && hasFreeSpot(cardEntity)) {
                 int gapX = xs[cardEntity] - refX;
                 int gapY = ys[cardEntity] - refY;
                 int cellDist;
@@ -12194,7 +12194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short getDefaultSpawn(int i1) {
         return (short) spawnPoints[0];
     }
-    public static final short getPathId(int pointIndex) {
+    public static final short getZonePoint(int pointIndex) {
         return zonePoints[pointIndex];
     }
     private static Panel getRootUnit() {
@@ -12206,7 +12206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void setUnitState(int unitOrder, int unitState) {
         panels[unitOrder].setState(unitState);
     }
-    public static final boolean isUnitActive(int unitOrder) {
+    public static final boolean isUnitWalking(int unitOrder) {
         return panels[unitOrder].isActive();
     }
     public static final boolean isUnitDone(int unitOrder) {
@@ -12215,13 +12215,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void setUnitStatus(int unitOrder, int unitStatus) {
         panels[unitOrder].setStatus(unitStatus);
     }
-    public static final void activateUnit(int unitOrder) {
+    public static final void makeCompanion(int unitOrder) {
         panels[unitOrder].setSelected(true);
     }
     public static final boolean isUnitReady(int unitOrder) {
         return panels[unitOrder].isReady();
     }
-    public static void resetUnits() {
+    public static void clearCompanions() {
         for (int activePos = 1; activePos < 7; activePos++) {
             panels[boardUnits[activePos]].setSelected(false);
         }
@@ -12265,7 +12265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final byte toUnitOrder(int boardEntity) {
         return (byte) (boardEntity - baseIndex);
     }
-    public static byte getUnitDistanceCode(int fromEntity, int toEntity) {
+    public static byte directionBetween(int fromEntity, int toEntity) {
         int fromPosX = xs[fromEntity];
         int fromPosY = ys[fromEntity];
         int toPosX = xs[toEntity];
@@ -12278,7 +12278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 7 is h/2. A 4x2 card therefore moves the target by 2 and 1 cells.
         return directionTo(fromPosX, fromPosY, toPosX - (((packedSize = entitySizes[toEntity] & 65535) & 255) << 15), toPosY - ((packedSize & 65280) << 7));
     }
-    private static void resetQueue() {
+    private static void resetPlayerFreeWill() {
         playerIdleTime = 0;
         if (panels != null && panels[0] != null) {
             panels[0].cancelOrders();
@@ -12340,14 +12340,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             listSide = (byte) (side = farFromRight != 0 ? 0 : 1);
         }
     }
-    private static void queueCommand(int commandId, int labelTextId, byte iconIdx) {
-        saveState(commandId, 0, iconIdx, (byte) -1, false);
+    private static void addActionEntry(int commandId, int labelTextId, byte iconIdx) {
+        storeActionEntry(commandId, 0, iconIdx, (byte) -1, false);
         if (labelTextId == 0) {
             labelTextId = actionTable[actionOffsets[commandId]];
         }
         addListItem(labelTextId, iconIdx);
     }
-    private static void queueTargetCommand(int commandId, int labelTextId, byte iconIdx, int groupIdx) {
+    private static void addGroupedAction(int commandId, int labelTextId, byte iconIdx, int groupIdx) {
         int listedCommand;
         byte listedIcon;
         int listedLabel;
@@ -12356,7 +12356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             listedIcon = -1;
             int groupColumn = 0;
             while (groupColumn < 8) {
-                // A negative id marks a free column; clearQueue fills the rows with -1. When all 8
+                // A negative id marks a free column; clearActionEntries fills the rows with -1. When all 8
                 // columns are taken nothing is stored, but the group's code can still be pushed.
                 if (groupActions[groupIdx][groupColumn] >= 0) {
                     groupColumn++;
@@ -12388,14 +12388,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        saveState(listedCommand, listedLabel, listedIcon, (byte) groupIdx, true);
+        storeActionEntry(listedCommand, listedLabel, listedIcon, (byte) groupIdx, true);
         addListItem(listedLabel, listedIcon);
     }
     /**
      * A non-negative moveEntry expands the group of move entry moveEntry from groupActions, groupLabels and
      * groupIcons. A negative moveEntry restores the saved backup list.
      */
-    private static void restoreState(int moveEntry) {
+    private static void showActionGroup(int moveEntry) {
         if (moveEntry >= 0) {
             topMenuSelection = (byte) selectedIndex;
             clearList();
@@ -12405,7 +12405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuRowCount = 0;
             for (int listEntry = 0; listEntry < 8; listEntry++) {
                 if (groupActions[groupIdx][listEntry] >= 0) {
-                    saveState(groupActions[groupIdx][listEntry], 0, groupIcons[groupIdx][listEntry], (byte) -1, false);
+                    storeActionEntry(groupActions[groupIdx][listEntry], 0, groupIcons[groupIdx][listEntry], (byte) -1, false);
                     addListItem(groupLabels[groupIdx][listEntry], groupIcons[groupIdx][listEntry]);
                 }
             }
@@ -12426,7 +12426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return issueCommandFull(commandId, targetEntity, (byte) 0, (byte) 0, (byte) 0);
     }
     private static boolean issueCommandFull(int cmd, int target, byte arg1, byte arg2, byte arg3) {
-        resetQueue();
+        resetPlayerFreeWill();
         Panel panel;
         // When the root unit is done, the command runs at once. Otherwise it is queued, but only
         // while input is enabled. The method always returns true.
@@ -12457,7 +12457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
     public static void cancelQueued(int targetEntity) {
-        resetQueue();
+        resetPlayerFreeWill();
         if (targetEntity == -1) {
             return;
         }
@@ -12499,7 +12499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return (byte) flagValue;
     }
-    private static void clearQueue() {
+    private static void clearActionEntries() {
         menuRowCount = 0;
         topMenuRowCount = 0;
         int groupRow = 7;
@@ -12513,12 +12513,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-    private static void saveState(int id, int entryLabel, byte entryIcon, byte entryGroup, boolean toBackup) {
+    private static void storeActionEntry(int id, int entryLabel, byte entryIcon, byte entryGroup, boolean toBackup) {
         // The low byte holds entryIcon and the high byte holds entryGroup. The group is later read back from
         // the high byte.
         menuIconAndGroup[menuRowCount] = (short) (entryIcon & 255 | entryGroup << 8 & 65280);
         menuActions[menuRowCount] = (short) id;
-        // toBackup mirrors the entry into the backup arrays that restoreState(-1) replays.
+        // toBackup mirrors the entry into the backup arrays that showActionGroup(-1) replays.
         if (toBackup) {
             topMenuIconAndGroup[menuRowCount] = menuIconAndGroup[menuRowCount];
             topMenuActions[menuRowCount] = menuActions[menuRowCount];
@@ -12546,7 +12546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputEnabled = inputOn;
         cancelEnabled = cancelOn;
     }
-    private static void setInputEnabled2(boolean inputOn) {
+    private static void setCommandInputEnabled(boolean inputOn) {
         inputEnabled = inputOn;
     }
     public static final boolean isInputEnabled() {
@@ -12558,7 +12558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetScene(boolean fromExit) {
         // Passing false leaves the current state before the HUD bars are zeroed.
         if (!fromExit) {
-            exitState(false);
+            endMiniGame(false);
         }
         balancePanelX = 0;
         balancePanelY = 0;
@@ -12569,7 +12569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         releaseRange(3476, 22);
     }
 
-	private static void setPhase(int phase) {
+	private static void setBalancePhase(int phase) {
 		// balancePhaseTime doubles as the timer of the phase being entered, so every phase change restarts it
 		// from 0.
 		balancePhaseTime = 0;
@@ -12580,19 +12580,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Phase 2 skips straight to phase 0 once its hint has been seen. Hint 23
 					// applies when playedForQuest is set, hint 5 otherwise.
 					if (isHintShown(23)) {
-						setPhase(0);
+						setBalancePhase(0);
 						return;
 					}
 					break;
 				}
 				if (isHintShown(5)) {
-					setPhase(0);
+					setBalancePhase(0);
 					return;
 				}
 				break;
 			case 3:
 				for (int side = 0; side < 2; side++) {
-					pushQueue(buttonX[side], buttonY[side], buttonWidth[side], buttonHeight[side], BUTTON_KEYS[side]);
+					addTouchButton(buttonX[side], buttonY[side], buttonWidth[side], buttonHeight[side], BUTTON_KEYS[side]);
 				}
 				leftCursorX.moveTo(panelCenterX - 22);
 				leftCursorY.moveTo(cursorRestY);
@@ -12615,7 +12615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// inside the 100-entry expectedSides.
 					int step = STEPS_PER_LEVEL[balanceLevel] - stepsLeft;
 					// This only ever sets correctPress. It is cleared after the press is resolved
-					// in tickLevelBannerA, so a wrong press leaves it false.
+					// in updateBalanceGame, so a wrong press leaves it false.
 					if (expectedSides[step] == leftPressed) {
 						correctPress = true;
 					}
@@ -12643,7 +12643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 			case 5:
-				playTone(4);
+				playVibration(4);
 				leftCursorX.snapTo(panelCenterX - 27);
 				leftCursorY.snapTo(cursorRestY);
 				rightCursorX.snapTo(panelCenterX + 27);
@@ -12665,7 +12665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 		}
 	}
-	private static void tickLevelBannerA() {
+	private static void updateBalanceGame() {
 		balancePhaseTime += frameDelta;
 		exchangeTime += frameDelta;
 		leftCursorX.update();
@@ -12683,7 +12683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (balancePhase == 6 || balancePhase == 8 || balancePhase == 7 || balancePhase == 5 || balancePhase == 0 || balancePhase == 2) {
 			rightKey = -1;
 		}
-		int softKey = pickSlotIf(leftKey, rightKey, balancePhase != 3);
+		int softKey = readSoftKeysOrSelect(leftKey, rightKey, balancePhase != 3);
 		switch (balancePhase) {
 			case 0:
 				// Any key skips the grow-in by jumping the timer to its end.
@@ -12698,7 +12698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						markHintShown(5);
 					}
-					setPhase(0);
+					setBalancePhase(0);
 				}
 				break;
 			case 3:
@@ -12707,24 +12707,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// been cleared, unless playedForQuest is set.
 					if (balanceLevel > 0 && !playedForQuest) {
 						won = true;
-						startRound();
+						endBalanceGame();
 						break;
 					}
 					won = false;
-					startRound();
+					endBalanceGame();
 					break;
 				}
 				if (softKey == 3) {
-					beginAction(5, 1, -1);
+					changeState(5, 1, -1);
 				}
 				if (isKeyPressed(8)) {
 					leftPressed = true;
-					setPhase(4);
+					setBalancePhase(4);
 					break;
 				}
 				if (isKeyPressed(16)) {
 					leftPressed = false;
-					setPhase(4);
+					setBalancePhase(4);
 				}
 				break;
 			case 5:
@@ -12735,7 +12735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 6:
 			case 7:
 				if (softKey == 1) {
-					startRound();
+					endBalanceGame();
 				}
 				break;
 			default:
@@ -12768,7 +12768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				checkTimeout();
 				layoutBalance(450);
 				// A press resolves once balancePhaseTime passes 250. At 40 per tick, that is the 7th tick
-				// after setPhase(4) cleared it (7 × 40 = 280).
+				// after setBalancePhase(4) cleared it (7 × 40 = 280).
 				if (balancePhaseTime > 250) {
 					if (correctPress) {
 						if (--stepsLeft <= 0) {
@@ -12779,12 +12779,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if ((balanceLevel = Math.min(STEPS_PER_LEVEL.length - 1, balanceLevel + 1)) == 3) {
 								if (playedForQuest) {
 									won = true;
-									setPhase(8);
+									setBalancePhase(8);
 									playSoundLoaded(23, 1);
 									return;
 								}
 								if (!isHintShown(10)) {
-									setPhase(5);
+									setBalancePhase(5);
 									return;
 								}
 							}
@@ -12797,10 +12797,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							bounceOffset.moveTo(0);
 						}
 						showFeedback(0);
-						setPhase(3);
+						setBalancePhase(3);
 					} else {
 						showFeedback(1);
-						setPhase(9);
+						setBalancePhase(9);
 					}
 					playSoundLoaded(23, 1);
 					correctPress = false;
@@ -12813,7 +12813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 8:
 				layoutBalance(450 - balancePhaseTime);
 				if (balancePhaseTime >= 450) {
-					setPhase(7);
+					setBalancePhase(7);
 				}
 				break;
 			case 9:
@@ -12823,7 +12823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (balancePhaseTime > PENALTY_DURATIONS[balanceLevel]) {
 					shakeX = 0;
 					shakeY = 0;
-					setPhase(3);
+					setBalancePhase(3);
 					return;
 				}
 				shakeX = nextRandomHigh() % 2;
@@ -12871,7 +12871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * This ends the balance minigame: it reports won or lost, restores game mode 0 and releases
 	 * input.
 	 */
-	private static void startRound() {
+	private static void endBalanceGame() {
 		if (won) {
 			panels[0].setAnimation(18);
 			onTrigger(1, -1, 3, 1, gameTargetId);
@@ -12882,9 +12882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			playSoundLoaded(5, 1);
 		}
 		resetScene(false);
-		setState((byte) 0);
+		setMode((byte) 0);
 		clearKeys();
-		restoreState(false);
+		restoreCameraFocus(false);
 	}
 	private static void beginExchange() {
 		resetBalance();
@@ -12899,7 +12899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			expectedSides[step] = nextRandomLow() > 32768;
 		}
 		exchangeTime = 0;
-		setPhase(3);
+		setBalancePhase(3);
 	}
 	// Draws an icon over a bar whose height follows the 16.16 fill ratio
 	private static void drawFilledIcon(int x, int y, int tint, int fill, int icon) {
@@ -12930,7 +12930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (exchangeTime > timeLimit) {
 			resetBalance();
 			if (--livesLeft <= 0) {
-				setPhase(6);
+				setBalancePhase(6);
 				return;
 			}
 			beginExchange();
@@ -12938,7 +12938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	private static void resetFight(boolean fromExit) {
 		if (!fromExit) {
-			exitState(false);
+			endMiniGame(false);
 		}
 		fieldX = 0;
 		fieldY = 0;
@@ -12963,21 +12963,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 3:
 				for (int side = 0; side < fightButtonWidth.length; side++) {
-					pushQueue(fightButtonX[side], fightButtonY[side], fightButtonWidth[side], fightButtonHeight[side], fightButtonKeys[side]);
+					addTouchButton(fightButtonX[side], fightButtonY[side], fightButtonWidth[side], fightButtonHeight[side], fightButtonKeys[side]);
 				}
 				idleTime = 0;
 				return;
 			case 4:
-				resetEffects();
+				resetTileCache();
 				panels[0].setAnimation(20);
 				panels[opponentIndex].setAnimation(37);
 				return;
 			case 5:
 				{
-					playTone(4);
+					playVibration(4);
 					fightPointer.moveTo(fightCenterX);
 					TextRenderer.wrap(bannerText = TextRenderer.load(547, bannerText), bannerTextId, duelButtonWidth, bannerFont);
-					resetEffects();
+					resetTileCache();
 					fightResult = 0;
 					panels[opponentIndex].setAnimation(20);
 					panels[0].setAnimation(27);
@@ -13027,7 +13027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (fightPhase == 3) {
 			outsidePlay = false;
 		}
-		int softKey = pickSlotIf(leftKey, rightKey, outsidePlay);
+		int softKey = readSoftKeysOrSelect(leftKey, rightKey, outsidePlay);
 		switch (fightPhase) {
 			case 0:
 				if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -13046,7 +13046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				if (softKey == 3) {
-					beginAction(5, 1, -1);
+					changeState(5, 1, -1);
 					break;
 				}
 				if (isKeyPressed(8)) {
@@ -13096,14 +13096,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					if (softKey == 3) {
-						beginAction(5, 1, -1);
+						changeState(5, 1, -1);
 					}
 				}
 				break;
 			case 5:
 				if (fightTimer >= 450) {
 					if (softKey == 3) {
-						beginAction(5, 1, -1);
+						changeState(5, 1, -1);
 						break;
 					}
 					if (isKeyPressed(8)) {
@@ -13275,7 +13275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (!resultButtonsShown) {
 						resultButtonsShown = true;
 						for (int side = 0; side < resultButtonWidth.length; side++) {
-							pushQueue(resultButtonX[side], resultBoxY[side], resultButtonWidth[side], resultBoxHeight[side], fightButtonKeys[side]);
+							addTouchButton(resultButtonX[side], resultBoxY[side], resultButtonWidth[side], resultBoxHeight[side], fightButtonKeys[side]);
 						}
 					}
 					fightTimer = 450;
@@ -13356,12 +13356,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		panels[opponentIndex].setAnimation(0);
 		panels[0].setAnimation(0);
-		setState((byte) 0);
+		setMode((byte) 0);
 		resetFight(false);
 		clearKeys();
-		restoreState(false);
+		restoreCameraFocus(false);
 	}
-	private static void refreshFightTouchAreas() {
+	private static void drawFightButtons() {
 		for (int side = 0; side < fightButtonWidth.length; side++) {
 			drawBox(fightButtonX[side], fightButtonY[side], fightButtonWidth[side], fightButtonHeight[side], 0);
 		}
@@ -13379,7 +13379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With levelCount 0 or below this reads entry 0, never a negative index.
         targetCount = levelTargetCounts[Math.max(0, levelCount - 1)];
 
-        // Target positions use a 65536-wide scale that updateMenu3 maps onto the 108-wide row.
+        // Target positions use a 65536-wide scale that drawShootingTargets maps onto the 108-wide row.
         // Only the first targetCount flags are set; the rest stay false and are never drawn.
         for (int target = 0; target < targetCount; target++)
         {
@@ -13439,12 +13439,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Reset the board screen state; leaves the current state first unless fromExit is set.
      */
-    private static void resetMenu(boolean fromExit)
+    private static void resetShooting(boolean fromExit)
     {
-        // A reset skips exitState, so it can run when no state was entered.
+        // A reset skips endMiniGame, so it can run when no state was entered.
         if (!fromExit)
         {
-            exitState(false);
+            endMiniGame(false);
         }
 
         galleryTime = 0;
@@ -13456,7 +13456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sweepTime = 0;
         savedSweepTime = 0;
         sweepDirection = 1;
-        // Clearing galleryTime here and in setMenuState2 means a score never carries into the next
+        // Clearing galleryTime here and in setShootingPhase means a score never carries into the next
         // entry.
         releaseRange(3453, 12);
     }
@@ -13465,7 +13465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *
      * @param state target state
      */
-    private static void setMenuState2(int state)
+    private static void setShootingPhase(int state)
     {
         // Each transition clears galleryTime before the state-specific work.
         galleryState = state;
@@ -13481,7 +13481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (isHintShown(24))
                     {
-                        setMenuState2(0);
+                        setShootingPhase(0);
                         return;
                     }
                 }
@@ -13489,7 +13489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (isHintShown(7))
                     {
-                        setMenuState2(0);
+                        setShootingPhase(0);
                         return;
                     }
                 }
@@ -13497,14 +13497,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 2:
-                pushQueue(buttonBoxX, buttonBoxY, buttonBoxWidth, buttonBoxHeight, 1);
+                addTouchButton(buttonBoxX, buttonBoxY, buttonBoxWidth, buttonBoxHeight, 1);
                 panels[0].setAnimation(14);
                 screenPhase = 0;
                 galleryMarkerSprite = 3458;
                 break;
 
             case 3:
-                playTone(4);
+                playVibration(4);
                 screenPhase = 0;
                 galleryMarkerSprite = 3458;
                 playSoundLoaded(4, 1);
@@ -13521,7 +13521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Show the board result and close the screen.
      */
-    private static void playResult()
+    private static void endShooting()
     {
         // galleryWon picks the success or failure result, animation and sound.
         if (galleryWon)
@@ -13539,15 +13539,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Teardown order is fixed: leave and reset the board, return to state 0, drop pending
         // input, then restore the saved state.
-        resetMenu(false);
-        setState((byte)0x00);
+        resetShooting(false);
+        setMode((byte)0x00);
         clearKeys();
-        restoreState(false);
+        restoreCameraFocus(false);
     }
     /**
      * Draw the board screen.
      */
-    private static void updateMenu3()
+    private static void drawShootingTargets()
     {
         switch (screenPhase)
         {
@@ -13603,10 +13603,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resetStage(boolean fromExit)
     {
-        // A reset skips exitState, as in resetMenu.
+        // A reset skips endMiniGame, as in resetShooting.
         if (!fromExit)
         {
-            exitState(false);
+            endMiniGame(false);
         }
 
         stageBoxX = 0;
@@ -13658,13 +13658,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Entering play queues one event per item box, sized from STAGE_BUTTON_KEYS.
                 for (int index = 0; index < 3; index++)
                 {
-                    pushQueue(stageButtonX[index], stageButtonY[index], stageButtonWidth[index], stageButtonHeight[index],
+                    addTouchButton(stageButtonX[index], stageButtonY[index], stageButtonWidth[index], stageButtonHeight[index],
                             STAGE_BUTTON_KEYS[index]);
                 }
 
                 break;
             case 3:
-                playTone(4);
+                playVibration(4);
                 panels[0].setAnimation(18);
                 break;
         }
@@ -13672,7 +13672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Advance the gauge screen by one frame.
      */
-    private static void updateStage2()
+    private static void updateStage()
     {
         phaseTime += frameDelta;
         int leftSoftKey = 1;
@@ -13690,7 +13690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leftSoftKey = -1;
         }
 
-        int input = pickSlotIf(leftSoftKey, rightSoftKey, (stageState != 2));
+        int input = readSoftKeysOrSelect(leftSoftKey, rightSoftKey, (stageState != 2));
 
         switch (stageState)
         {
@@ -13730,7 +13730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (input == 3)
                     {
-                        beginAction(5, 1, -1);
+                        changeState(5, 1, -1);
                     }
 
                     if (isKeyPressed(8))
@@ -14013,11 +14013,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             attachEffect(gameTargetId, stageFailEffect);
         }
 
-        // Teardown order matches playResult: reset, state 0, clear input, restore.
+        // Teardown order matches endShooting: reset, state 0, clear input, restore.
         resetStage(false);
-        setState((byte)0x00);
+        setMode((byte)0x00);
         clearKeys();
-        restoreState(false);
+        restoreCameraFocus(false);
     }
     /**
      * Draw the gauge screen.
@@ -14101,7 +14101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (!fromExit)
         {
-            exitState(false);
+            endMiniGame(false);
         }
 
         dialBoxX = 0;
@@ -14143,7 +14143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 6:
-                playTone(4);
+                playVibration(4);
                 dialSweepBack = false;
                 dialSweepTime = 0;
                 return;
@@ -14360,7 +14360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             leftSoftKey = -1;
         }
 
-        int input = pickSlotIf(leftSoftKey, rightSoftKey, (dialState != 4));
+        int input = readSoftKeysOrSelect(leftSoftKey, rightSoftKey, (dialState != 4));
 
         switch (dialState)
         {
@@ -14400,7 +14400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 else if (input == 3)
                 {
-                    beginAction(5, 1, -1);
+                    changeState(5, 1, -1);
                 }
 
                 // A confirm resets dialSweepTime and returns at once. The hit test runs at the top of
@@ -14476,9 +14476,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         resetDial(false);
-        setState((byte)0x00);
+        setMode((byte)0x00);
         clearKeys();
-        restoreState(false);
+        restoreCameraFocus(false);
     }
     /**
      * Draw the dial bar and prompt.
@@ -14499,7 +14499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Rebuilds the three-entry queue and sets the fields of the chosen screen before switching to
 	 * state 2. An unknown screen only gets the common steps.
 	 */
-	public static void enterState(int screen, int targetExternalId, int index)
+	public static void startMiniGame(int screen, int targetExternalId, int index)
 	{
 		activeMinigame = screen;
 		gameTargetId = (short) targetExternalId;
@@ -14536,7 +14536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0:
 			{
 				loadRange(3453, 12);
-				setMenuState2(1);
+				setShootingPhase(1);
 
 				galleryQuestMode = ruleForScreen;
 				maxTargets = levelTargetCounts[levelTargetCounts.length - 1];
@@ -14714,7 +14714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					feedbackAnims[anim].start();
 				}
 				showFeedback(-1);
-				setPhase(2);
+				setBalancePhase(2);
 				scrollY = -1;
 			}
 			break;
@@ -14722,7 +14722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				loadRange(3498, 20);
 
-				setCurrentIndex(-1);
+				showPersonInfo(-1);
 				setFightPhase(2);
 
 				powerBalance = new Gauge(32768, 7);
@@ -14783,7 +14783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else
 		{
-			saveStateIfIdle(false);
+			saveCameraFocus(false);
 			cameraFocus = (short) index;
 		}
 
@@ -14791,19 +14791,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialogScreenOpen = true;
 		alertBarState = 1;
 
-		setState((byte) 2);
+		setMode((byte) 2);
 	}
 	/**
 	 * Always clears scroll, slot and queue. The screen's own reset runs only when resetScreen is true.
 	 * activeMinigame is -1 afterwards.
 	 */
-	private static void exitState(boolean resetScreen)
+	private static void endMiniGame(boolean resetScreen)
 	{
 		setInputState(true, true);
 
 		viewShiftY = 0 << 16;
 		cameraFocus = -1;
-		resetQueue();
+		resetPlayerFreeWill();
 		dialogScreenOpen = false;
 
 		if (resetScreen)
@@ -14811,7 +14811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			switch (activeMinigame)
 			{
 				case 0:
-					resetMenu(true);
+					resetShooting(true);
 					break;
 				case 1:
 					resetDial(true);
@@ -14835,7 +14835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Holds at most 3 entries. Extra calls are dropped without notice. The five arrays are filled
 	 * in parallel by touchButtonCount.
 	 */
-	private static void pushQueue(int areaX, int areaY, int areaW, int areaH, int areaKey)
+	private static void addTouchButton(int areaX, int areaY, int areaW, int areaH, int areaKey)
 	{
 		if (touchButtonCount >= 3)
 		{
@@ -14849,9 +14849,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		touchButtonCount++;
 	}
 	/**
-	 * Gives the same empty queue that enterState builds.
+	 * Gives the same empty queue that startMiniGame builds.
 	 */
-	private static void resetQueue2()
+	private static void clearTouchButtons()
 	{
 		touchButtonX = new int[3];
 		touchButtonY = new int[3];
@@ -15105,7 +15105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // other values only re-enter the running level.
                         int entryArg = pendingArg;
                         inUpdatePhase = false;
-                        resetGameState();
+                        resetUiState();
 
                         int rebuild = 0;
                         int playMusic = 0;
@@ -15464,7 +15464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // the next byte, both signed. Example: 0x0C05 puts the cursor at x 5
                             // << 16, y 12 << 16.
                             short spawn = getDefaultSpawn(0);
-                            resetDragState();
+                            resetCamera();
                             // baseImagesLoaded is static and never cleared here, so resources 0 and 1 are
                             // preloaded only on the first level load.
                             if (!baseImagesLoaded) {
@@ -15474,7 +15474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lastPosition[0] = 0;
                                 lastPosition[1] = 1;
                             }
-                            setViewFromOffset((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
+                            projectToView((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
                             boardX = pixelPosX << 16;
                             boardY = pixelPosY << 16;
                             resetPointer();
@@ -15483,8 +15483,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // camera is centered on it. 90 and 160 are half of the 180 by 320
                             // view.
                             short spawnAgain = getDefaultSpawn(0);
-                            resetDragState();
-                            setViewFromOffset((byte) spawnAgain << 16, (byte) (spawnAgain >> 8 & 0xff) << 16);
+                            resetCamera();
+                            projectToView((byte) spawnAgain << 16, (byte) (spawnAgain >> 8 & 0xff) << 16);
                             cameraX = (pixelPosX << 16) - 90 * 65536;
                             cameraY = (pixelPosY << 16) - 160 * 65536;
                             cameraFocus = -1;
@@ -15618,7 +15618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Actor ids map to the slots after the level entities, so actor 3
                                 // with baseIndex 8 uses slot 11.
                                 int index = boardUnits[slotIndex] + base;
-                                setView(actorXs[index], actorYs[index]);
+                                projectToScreen(actorXs[index], actorYs[index]);
                                 actorGridX[index] = pixelPosX;
                                 actorGridY[index] = pixelPosY;
                             }
@@ -15627,8 +15627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             collectGarbage();
                             // Caching is on only for the duration of the full level load.
                             loadingScreenOn = false;
-                            resetUnits();
-                            clearQueue();
+                            clearCompanions();
+                            clearActionEntries();
                             removeSprite(-1000, 15);
                             clearKeys();
 
@@ -15664,7 +15664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             playSound(track);
                         }
                         if (rebuild != 0) {
-                            resetEffects();
+                            resetTileCache();
                         }
                         if (missingResources == 0) {
                             idleFrames = 0;
@@ -15672,7 +15672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         initTiming();
                         modeTimer = 0;
                         modeStep = 0;
-                        setState((byte) transition);
+                        setMode((byte) transition);
                         setActiveTable(1);
                         clearList();
                         return;
@@ -15688,15 +15688,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (mode) {
                             case 0:
                             case 2:
-                                if (isPlaying() && !isDone()) {
+                                if (isPlaying() && !isCameraMoving()) {
                                     saveSlot();
                                 }
                                 clearList();
                                 break;
                             case 1:
                                 if (isListEnabled()) {
-                                    clearFlags2();
-                                    restoreState(true);
+                                    closeActionMenu();
+                                    restoreCameraFocus(true);
                                 }
                                 break;
                             case 3:
@@ -15707,13 +15707,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         endGame();
                         setActiveTable(0);
-                        releaseEffects();
+                        releaseTileCache();
 
                         // For these targetMode values the HUD is not refreshed on exit.
                         if (targetMode == 3 || targetMode == 0 || targetMode == 16 || targetMode == 6 || targetMode == 5) {
                             return;
                         }
-                        initAnimState();
+                        resetHud();
                         return;
                     default:
                         break;
@@ -15728,11 +15728,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setInputEnabled(true);
                         updateTiming();
                         updateBlink();
-                        if (!handleTrigger()) {
+                        if (!handleDialogKeys()) {
                             switch (screenState) {
                                 case 0: {
                                     drawHeaderBar();
-                                    drawPanel(90, 5);
+                                    drawTitle(90, 5);
                                     boolean openConfirmDialog = false;
                                     int selectedMainIndex;
                                     if ((selectedMainIndex = layoutItemsAt(50, 83, 81, 216, mainMenuItems, 5000, 5, 1, -1)) != -1) {
@@ -15755,7 +15755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         break;
                                                     }
                                                 }
-                                                beginAction(11, 0, 2);
+                                                changeState(11, 0, 2);
                                                 break;
                                             case 512:
                                                 startTransition(5);
@@ -15764,7 +15764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 startTransition(4);
                                                 break;
                                             case 514:
-                                                beginAction(14, 0, 2);
+                                                changeState(14, 0, 2);
                                                 break;
                                             case 515:
                                                 openConfirmDialog = true;
@@ -15782,7 +15782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Button labels follow the current settings, and -2 hides rows
                                     // 4 and 5 while openedFromGame is set.
                                     buttonIds[0] = (short) (SoundManager.enabled ? 173 : 174);
-                                    buttonIds[1] = (short) (isMusicEnabled() ? 184 : 183);
+                                    buttonIds[1] = (short) (isVibrationOn() ? 184 : 183);
                                     buttonIds[2] = (short) (freeWillOn ? 185 : 186);
 
                                     buttonIds[3] = (short) (savePromptOn ? 187 : 188);
@@ -15822,10 +15822,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 break;
 
                                             case 1: {
-                                                boolean enable = !isMusicEnabled();
+                                                boolean enable = !isVibrationOn();
                                                 vibrationOn = enable;
                                                 if (enable) {
-                                                    playTone(2);
+                                                    playVibration(2);
                                                 }
                                                 break;
                                             }
@@ -15847,9 +15847,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // Every change is applied and written to storage at once.
                                         SoundManager.apply();
-                                        saveState();
+                                        saveSettings();
                                     }
-                                    if (pickSlot(-1, 0) == 0) {
+                                    if (readSoftKeys(-1, 0) == 0) {
                                         // openedFromGame marks options opened from a running game, so
                                         // backing out returns to that game instead of screen 0.
                                         if (openedFromGame) {
@@ -15866,7 +15866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Shift binds weaker than minus, so this is (320 - list
                                     // height) / 2. With five entries, (320 - 139) >> 1 = 90.
                                     int selectedLanguage = drawList(50, 320 - (languageTextIds.length * 25 + 14) >> 1, 81, 0, 175, languageTextIds, null, 5000, 8);
-                                    int selectAction = pickSlotIf(1, 0, true);
+                                    int selectAction = readSoftKeysOrSelect(1, 0, true);
                                     if (selectAction == 1) {
                                         // Texts are reloaded and saved only when the chosen
                                         // language differs from the current one. Confirm and back
@@ -15874,7 +15874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (selectedLanguage != TextRenderer.current()) {
                                             TextRenderer.select(languageIndex = (byte) selectedLanguage);
                                             reloadLabels();
-                                            saveState();
+                                            saveSettings();
                                         }
                                         startTransition(1);
                                     } else if (selectAction == 0) {
@@ -15884,8 +15884,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 case 3: {
                                     drawBorderedScreen(323);
-                                    int selectedItem = measureRowText(18, 32, 144, 262, menuIds, 5);
-                                    int backAction = pickSlot(-1, 0);
+                                    int selectedItem = drawFullList(18, 32, 144, 262, menuIds, 5);
+                                    int backAction = readSoftKeys(-1, 0);
                                     if (selectedItem != -1) {
                                         selectedMenu = menuIds[selectedItem];
                                         listSelection = 0;
@@ -15929,7 +15929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 4:
                                     drawBorderedScreen(513);
                                     drawPanel(21, 46, 138, 239, aboutText, 516, 4);
-                                    if (pickSlot(-1, 0) == 0) {
+                                    if (readSoftKeys(-1, 0) == 0) {
                                         startTransition(0);
                                     }
                                     break;
@@ -15940,7 +15940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                     drawBackdrop();
-                                    drawGauge(512);
+                                    drawScreenTitle(512);
                                     // Rows 0..2 are the save slots, and row 3 is the extra button,
                                     // hidden with -2 in the sub menu.
                                     buttonRow[buttonRow.length - 1] = inSubMenu ? (short) -2 : (short) 518;
@@ -15987,7 +15987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int imageW = getWidth(imageId = attr2Images[slotDifficulties[optionIndex]]);
                                             short textId;
                                             GameObject text;
-                                            int textW = TextRenderer.width(text = getSprite(textId = categoryTextIds[slotCategories[optionIndex]]), 0);
+                                            int textW = TextRenderer.width(text = getText(textId = categoryTextIds[slotCategories[optionIndex]]), 0);
                                             int imageY = 44 - getHeight(imageId) / 2;
                                             int totalW;
                                             int imageX;
@@ -16017,7 +16017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         okKey = 1;
                                     }
                                     int nav;
-                                    if ((nav = pickSlot(okKey, 0)) == 0) {
+                                    if ((nav = readSoftKeys(okKey, 0)) == 0) {
                                         if (inSubMenu) {
                                             inSubMenu = false;
                                             buttonRow[3] = 518;
@@ -16109,16 +16109,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 // The world is restored before the actors, and the
                                                 // scene is rebuilt from both, before play resumes.
-                                                runStepEvents();
-                                                hookR();
-                                                resetEffects();
+                                                markStepTargets();
+                                                onWorldRestored();
+                                                resetTileCache();
                                                 setPaused(false);
-                                                hookS();
+                                                onSlotLoaded();
                                                 loaded = 1;
                                             }
                                             if (loaded != 0) {
                                                 SoundManager.stopAll();
-                                                beginAction(0, -1, -1);
+                                                changeState(0, -1, -1);
                                                 break;
                                             }
                                             // A slot that fails to read returns to screen 0.
@@ -16131,7 +16131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     drawBorderedScreen(323);
                                     drawPanel(21, 46, 138, 5, selectedMenu, 3);
                                     drawPanel(21, 72, 138, 213, selectedSub, 4);
-                                    if (pickSlot(-1, 0) == 0) {
+                                    if (readSoftKeys(-1, 0) == 0) {
                                         startTransition(3);
                                     }
                                     break;
@@ -16139,7 +16139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                             }
                         }
-                        updateSequence();
+                        drawOpenDialog();
                         drawTransitionFrame();
                         return;
                     case 2:
@@ -16226,7 +16226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         openPage(pendingArg);
                         return;
                     case 1:
-                        drawOptions();
+                        drawRoutePages();
                         return;
                     case 2:
                         resetPage();
@@ -16271,13 +16271,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 switch (action) {
                     case 0:
-                        startMode(pendingArg);
+                        enterStartup(pendingArg);
                         return;
                     case 1:
-                        updateFrame2();
+                        updateStartup();
                         return;
                     case 2:
-                        stopMode();
+                        exitStartup();
                         return;
                     default:
                         break;
@@ -16287,10 +16287,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8:
                 switch (action) {
                     case 0:
-                        resetPhase(pendingArg);
+                        resetLoading(pendingArg);
                         return;
                     case 1:
-                        runPhase();
+                        runLoadStep();
                         return;
                     case 2:
                         clearKeys();
@@ -16303,13 +16303,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9:
                 switch (action) {
                     case 0:
-                        loadGame(pendingArg);
+                        enterOutfitMenu(pendingArg);
                         return;
                     case 1:
-                        updateGame();
+                        updateOutfitMenu();
                         return;
                     case 2:
-                        unloadGame();
+                        exitOutfitMenu();
                         return;
                     default:
                         break;
@@ -16325,7 +16325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         runSelectScreen();
                         return;
                     case 2:
-                        leaveIntro();
+                        exitTraitSelect();
                         return;
                     default:
                         break;
@@ -16367,13 +16367,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 13:
                 switch (action) {
                     case 0:
-                        setupMenuState(pendingArg);
+                        enterZoneMap(pendingArg);
                         return;
                     case 1:
-                        updateMenu();
+                        updateZoneMap();
                         return;
                     case 2:
-                        resetToTitle();
+                        exitZoneMap();
                         return;
                     default:
                         break;
@@ -16387,11 +16387,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
 
                     case 1:
-                        updateIntro();
+                        updateMoreGames();
                         return;
 
                     case 2:
-                        exitIntro();
+                        exitMoreGames();
                         return;
                     default:
                         break;
@@ -16417,13 +16417,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 switch (action) {
                     case 0:
-                        setMenuState(pendingArg);
+                        enterDebugMenu(pendingArg);
                         return;
                     case 1:
-                        updateMenu2();
+                        updateDebugMenu();
                         return;
                     case 2:
-                        clearMenuItems();
+                        exitDebugMenu();
                         return;
                     default:
                         break;
@@ -16436,7 +16436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         selectEntry(pendingArg);
                         return;
                     case 1:
-                        drawLevelSelect();
+                        drawFriendPage();
                         return;
                     case 2:
                         leaveEntry();
@@ -16449,10 +16449,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18:
                 switch (action) {
                     case 0:
-                        buildMenuItems();
+                        buildFriendList();
                         return;
                     case 1:
-                        drawScoreBoard();
+                        drawFriendList();
                         return;
                     case 2:
                         hideView();
@@ -16468,7 +16468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         buildBitmaskList();
                         return;
                     case 1:
-                        applyOption();
+                        drawDoneRouteList();
                         return;
                     case 2:
                         clearBitmaskList();
@@ -16481,13 +16481,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 20:
                 switch (action) {
                     case 0:
-                        initStage();
+                        enterStatPages();
                         return;
                     case 1:
-                        drawStageSelect();
+                        drawStatPages();
                         return;
                     case 2:
-                        releaseStage();
+                        exitStatPages();
                         return;
                     default:
                         break;
@@ -16500,7 +16500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadLevelList();
                         return;
                     case 1:
-                        initResultScreen();
+                        drawLevelList();
                         return;
                     case 2:
                         unloadLevelList();
@@ -16520,7 +16520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawTransitionFrame() {
         SoundManager.update();
-        flushDrawn();
+        drawSoftKeyLabels();
         updateKeys();
 
         if (!keyEnabled) {
@@ -16641,10 +16641,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-    private static boolean isMusicEnabled() {
+    private static boolean isVibrationOn() {
         return vibrationOn;
     }
-    private static void playTone(int buzzLevel) {
+    private static void playVibration(int buzzLevel) {
         if (buzzLevel > 0) {
             // buzzLevel 1 plays 150 and buzzLevel 10 plays 600. Zero or negative values play nothing.
             int buzzMillis = 100 + (buzzLevel * 50);
@@ -16858,7 +16858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // draw the loading screen while files are being read
             long currentTime;
             // More than 5 s since the last call starts a new loading session. Setting lastTipTime
-            // to 0 makes pickRandomSlot run on this same call.
+            // to 0 makes pickLoadingTip run on this same call.
             if ((currentTime = System.currentTimeMillis()) - lastSeekTime > 5000L) {
                 lastSeekTime = currentTime;
                 lastTipTime = 0L;
@@ -16867,7 +16867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastSeekTime = currentTime;
             if (currentTime - lastTipTime >= 4000L) {
                 lastTipTime = currentTime;
-                pickRandomSlot();
+                pickLoadingTip();
             }
 
             // The screen is redrawn at most every 200 ms, however many files are sought in
@@ -17066,7 +17066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * slotFlagBytes, slotUsed and slotNameChars, each as a 4-byte little-endian length followed by
      * its data. slotUsed flags take one byte each; slotNameChars entries take two, low byte first.
      */
-    private static void saveState() {
+    private static void saveSettings() {
         // 4 flag bytes plus a 4-byte little-endian length before each array
         int length = 20;
         if (slotBoardSettings != null) {
@@ -17161,10 +17161,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeRecord(data, recordName);
     }
     /**
-     * Reads fields in the order saveState writes them. Returns false when no record exists or the
+     * Reads fields in the order saveSettings writes them. Returns false when no record exists or the
      * data runs short, but fields assigned before the failure keep their new values.
      */
-    private static boolean loadState() {
+    private static boolean loadSettings() {
         byte[] data;
         if ((data = readRecord(recordName)) == null) {
             return false;
@@ -17455,7 +17455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sets this frame's left and right labels even when no key is pressed. Returns leftChoice for key
      * bit 2048, rightChoice for 4096 and otherwise -1. It always returns -1 while input is locked.
      */
-    private static int pickSlot(int leftChoice, int rightChoice) {
+    private static int readSoftKeys(int leftChoice, int rightChoice) {
         if (inputLocked) {
             return -1;
         } else {
@@ -17470,7 +17470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-    private static int pickSlotIf(int leftChoice, int rightChoice, boolean fireSelectsLeft) {
+    private static int readSoftKeysOrSelect(int leftChoice, int rightChoice, boolean fireSelectsLeft) {
         if (inputLocked) {
             return -1;
         } else {
@@ -17492,7 +17492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * them every frame to keep them on screen. Both rest on y 318, the left starting at x 2 and
      * the right ending at x 178.
      */
-    private static void flushDrawn() {
+    private static void drawSoftKeyLabels() {
         if (labelSprites == null) {
             return;
         } else {
@@ -17916,13 +17916,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-    public static void hookQ() {
+    public static void onMenuFromGame() {
     }
-    public static void hookR() {
+    public static void onWorldRestored() {
     }
-    public static void hookS() {
+    public static void onSlotLoaded() {
     }
-    public static void hookT() {
+    public static void unusedHook() {
     }
    // ---- members that no part holds ----
 

@@ -19,7 +19,7 @@ import java.util.Vector;
  *  0 END
  *  1 GO                walk to the target's free spot; without target to the cell in params 0, 1
  *                      (a walk command); no way there ends the program
- *  2 GO_CELL x y       3 GO_POINT i (zone point GameScreen.getPathId(i): x low byte, y high byte)
+ *  2 GO_CELL x y       3 GO_POINT i (zone point GameScreen.getZonePoint(i): x low byte, y high byte)
  *  4 FACE              subject and target person turn to each other
  *  5 POSE p            pose of the subject
  *  6 TARGET_POSE p     pose of the target person, if it is idle or held by this item
@@ -57,7 +57,7 @@ import java.util.Vector;
  * - the file "events" (GameScreen.loadFileByName): a big-endian short count, then per event its
  *   short id, a short word count n and n words. No file or no entry: handle returns false.
  * A command on a person holds that person (Panel.setStatus(2)) until it ends, and the spot taken
- * next to a person or at an object is reserved meanwhile (setCellFlag); actions that
+ * next to a person or at an object is reserved meanwhile (reserveSpot); actions that
  * getCommandFlag marks (flag 1024, action 29) stop two cells away.
  * When the player's command on a target ends well, quest rules of type 0 are told
  * (onTrigger(0, target, action); for a person also with key 0, "any person").
@@ -333,15 +333,15 @@ final class MenuItem {
                 goTo(-1, a, arg());
                 break;
             case 3:
-                a = GameScreen.getPathId(arg());
+                a = GameScreen.getZonePoint(arg());
                 goTo(-1, (byte) a, (byte) (a >> 8));
                 break;
             case 4:
                 if (p != null && tgt >= 0) {
                     int me = base + subject;
-                    p.setFacing(subject == index && arrive >= 0 ? arrive : GameScreen.getUnitDistanceCode(me, tgt));
+                    p.setFacing(subject == index && arrive >= 0 ? arrive : GameScreen.directionBetween(me, tgt));
                     if (t != null && t != p && (held == tgt || t.isIdle())) {
-                        t.setFacing(GameScreen.getUnitDistanceCode(tgt, me));
+                        t.setFacing(GameScreen.directionBetween(tgt, me));
                     }
                 }
                 break;
@@ -394,7 +394,7 @@ final class MenuItem {
             case 13:
                 a = arg();
                 if (a >= 0 && a <= 4 && (a == 0 || a == 3 || tgt >= 0 && (tgt >= base || a == 2))) {
-                    GameScreen.enterState(a, GameScreen.toExternalIndex(tgt), tgt);
+                    GameScreen.startMiniGame(a, GameScreen.toExternalIndex(tgt), tgt);
                     wait = W_GAME;
                 }
                 break;
@@ -480,7 +480,7 @@ final class MenuItem {
                 a = arg();
                 if (p != null) {
                     if (a != 0) {
-                        GameScreen.activateUnit(subject);
+                        GameScreen.makeCompanion(subject);
                     } else {
                         p.setSelected(false);
                     }
@@ -488,7 +488,7 @@ final class MenuItem {
                 break;
             case 30:
                 a = arg();
-                GameScreen.setHighlight(GameScreen.toInternalIndex(a), arg() != 0);
+                GameScreen.setPickable(GameScreen.toInternalIndex(a), arg() != 0);
                 break;
             case 31:
                 a = arg();
@@ -500,10 +500,10 @@ final class MenuItem {
                 GameScreen.restoreTiles();
                 break;
             case 33:
-                GameScreen.enterStage(arg());
+                GameScreen.enterZone(arg());
                 break;
             case 34:
-                GameScreen.beginAction(13, 0, 1);
+                GameScreen.changeState(13, 0, 1);
                 break;
             default:
                 pc = end;
@@ -554,7 +554,7 @@ final class MenuItem {
         p.setCommandTarget(target, flag);
         int dir = GameScreen.findPathStep(target, mx, my, true, flag);
         if (dir >= 0 && GameScreen.computeMove(target, dir, spot, flag) && route(mx, my, spot[0], spot[1])) {
-            if (GameScreen.setCellFlag(target, dir)) {
+            if (GameScreen.reserveSpot(target, dir)) {
                 reserved = (short) target;
                 reservedDir = (byte) dir;
             }
@@ -683,7 +683,7 @@ final class MenuItem {
     /** Gives back the reserved spot and stops a walk on the nearest cell (same: still the same zone). */
     private void halt(boolean same) {
         if (same && reserved >= 0) {
-            GameScreen.clearCellFlag(reserved, reservedDir);
+            GameScreen.releaseSpot(reserved, reservedDir);
         }
         reserved = -1;
         Panel p = unit(index);
@@ -700,7 +700,7 @@ final class MenuItem {
 
     private static void need(int unit, int need, int amount) {
         if (unit >= 0 && unit < 21 && need >= 0 && need < 3) {
-            GameScreen.addMapCell(unit, need, amount);
+            GameScreen.addNeed(unit, need, amount);
         }
     }
 

@@ -17,7 +17,7 @@ package unnamed;
  *   mini-games use others. The animation of a pose is drawn with the unit's layer table
  *   getCardLayout(palette slot), which loadCardLayout/loadSlot build when the unit is placed.
  * - the object records (recordTable +6: need mask, +10: the object's own action), read through
- *   findNearestUnit and getSpriteHeight when the free will picks an object.
+ *   findNearestObject and getObjectAction when the free will picks an object.
  *
  * States (setState, hasState tests bit 1 << state): 0 free, 4 held by another unit's command
  * (status 2), 5 gone from the board, 21 stays where it is (no free will). Order phases
@@ -123,9 +123,9 @@ final class Panel {
     void setState(int s) {
         if (s == GONE && state != GONE) {
             stop();
-            GameScreen.setHighlight(entity, false);
+            GameScreen.setPickable(entity, false);
         } else if (s != GONE && state == GONE && unit != 0) {
-            GameScreen.setHighlight(entity, true);
+            GameScreen.setPickable(entity, true);
         }
         state = s;
     }
@@ -247,16 +247,16 @@ final class Panel {
         if (state != FREE || status == 2 || !isIdle()) {
             return;
         }
-        int object = GameScreen.findNearestUnit(mask, unit, false);
+        int object = GameScreen.findNearestObject(mask, unit, false);
         if (object >= 0) {
-            int action = GameScreen.getSpriteHeight(object, 0);
+            int action = GameScreen.getObjectAction(object, 0);
             if (action >= 0) {
                 order(action, object, 0, 0);
                 return;
             }
         }
         if (unit != 0) {
-            int partner = GameScreen.findFreeUnitSlot(unit, -1, false);
+            int partner = GameScreen.findFreePerson(unit, -1, false);
             if (partner >= 0 && partner != entity) {
                 order(CHAT, partner, 0, 0);
             }
@@ -289,7 +289,7 @@ final class Panel {
         if (x != shownX || y != shownY) {
             shownX = x;
             shownY = y;
-            GameScreen.setView(x, y);
+            GameScreen.projectToScreen(x, y);
             GameScreen.entitySpriteX[entity] = GameScreen.pixelPosX;
             GameScreen.entitySpriteY[entity] = GameScreen.pixelPosY;
             GameScreen.boardDirtyFlags |= 1;
@@ -306,7 +306,7 @@ final class Panel {
             if (subState == 1 && unit != 0) {
                 int me = GameScreen.baseIndex + unit;
                 if (cells(me, GameScreen.baseIndex) <= 2) {
-                    byte d = GameScreen.getUnitDistanceCode(me, GameScreen.baseIndex);
+                    byte d = GameScreen.directionBetween(me, GameScreen.baseIndex);
                     if (d != facing) {
                         setFacing(d);
                     }

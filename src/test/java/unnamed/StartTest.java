@@ -46,7 +46,7 @@ public class StartTest {
         Class<?>[] none = {};
         Phone.set("freeWillOn", Boolean.FALSE);
         Phone.set("savePromptOn", Boolean.TRUE);
-        call("saveState", none);
+        call("saveSettings", none);
         byte[] record = Phone.record("PMDATA");
         // 4 option bytes, then the slot colours (30), profiles (18), used flags (3) and names (48),
         // each after a 4-byte length.
@@ -55,9 +55,9 @@ public class StartTest {
         assertEquals(1, record[3]);
         assertEquals(30, record[4]);
         Phone.set("freeWillOn", Boolean.TRUE);
-        call("loadState", none);
+        call("loadSettings", none);
         assertEquals(Boolean.FALSE, Phone.get("freeWillOn"));
         Phone.set("freeWillOn", Boolean.TRUE);
-        call("saveState", none);
+        call("saveSettings", none);
     }
 }
