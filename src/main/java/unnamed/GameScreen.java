@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] pathBuffer;
     private static short[] blockedTiles;
     /**
-     * Stored as a byte, so widths above 127 wrap to negative values.
+     * Stored as a byte, so counts above 127 wrap to negative values.
      */
     private static byte blockedCount;
     private static byte[] tileGrid;
@@ -9944,7 +9944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         optionScrollTarget = (rightArrowX - leftArrowX - optionContentWidth) << 16 >> 1;
     }
     /**
-     * Recomputes dirty by comparing every snapshot byte against playerOutfit, and does nothing
+     * Recomputes settingsChanged by comparing every snapshot byte against playerOutfit, and does nothing
      * until a snapshot exists. playerOutfit must be at least as long as originalValues.
      */
     private static void checkChanges() {
