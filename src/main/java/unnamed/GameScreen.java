@@ -1712,7 +1712,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     break;
                                             }
                                         }
-                                    } else {
                                     }
                                 }
                                 // Only a press starts holding this surface. Drags or releases with
@@ -1913,7 +1912,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             pressX = -1000;
                                             pressY = -1000;
                                         }
-                                    } else {
                                     }
                                 }
                                 touchAreas[base + 6] = 0;
