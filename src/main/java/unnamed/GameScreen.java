@@ -1275,6 +1275,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
    public final void showNotify() {
    }
+   /** A size change gives the canvas a new off-screen buffer: the game draws into it from then on. */
+   protected final void sizeChanged(int width, int height) {
+      bufferGraphics = this.getGraphics();
+      setRenderTarget(-1);
+   }
    public final void launch(PMMIDlet owner) {
       midlet = owner;
       Thread thread = new Thread(this);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -108,6 +111,21 @@ public class PlayTest {
         return ((Long) Phone.get("blinkNextTime")).longValue() != blink;
     }
 
+    /** Whether what the game draws reaches the canvas: its off-screen buffer (MicroEmulator's) holds a pixel that is not white. */
+    static boolean drawnOnCanvas() throws Exception {
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        Image image = (Image) buffer.get(Phone.get("instance"));
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) != 0xFFFFFF) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void anInterruptionPausesPlayUntilSelectAndAWideScreenBlanksItUntilUprightAgain() throws Exception {
         Phone.newGame();
@@ -137,5 +155,6 @@ public class PlayTest {
         assertFalse(Phone.is("wrongOrientation"));
         assertTrue("play goes on", playRuns());
         assertEquals(0, Phone.state());
+        assertTrue("play shows on the canvas", drawnOnCanvas());
     }
 }
